@@ -1,0 +1,11 @@
+package com.garmeren.android.common.player;
+
+/**
+ * Marker event carrying no data.
+ */
+public class ClickCloseEventFromPlayerUI {
+
+    public ClickCloseEventFromPlayerUI() {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.garmeren.android.events;
+
+/**
+ * Marker event with no data. Its type alone is the signal.
+ */
+public class RefreshTimeLineEvent {
+    public RefreshTimeLineEvent() {
+        super();
+    }
+}

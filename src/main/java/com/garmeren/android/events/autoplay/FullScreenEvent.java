@@ -1,0 +1,9 @@
+package com.garmeren.android.events.autoplay;
+
+/**
+ * Carries no data; only its type signals the request.
+ */
+public class FullScreenEvent {
+    public FullScreenEvent() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.garmeren.android.events.broadcast;
+
+/**
+ * CameraLens Change Event
+ */
+public class ChangeCameraLensEvent {
+}

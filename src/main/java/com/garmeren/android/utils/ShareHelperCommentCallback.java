@@ -1,0 +1,28 @@
+package com.garmeren.android.utils;
+
+import android.app.Activity;
+
+import com.garmeren.android.httpproxy.callback.CommentCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+
+/**
+ * Ignores the returned comment and only hands the points toast to the UI thread, because the
+ * callback can arrive off the main thread.
+ */
+class ShareHelperCommentCallback extends CommentCallback {
+    final ShareHelperClosure4 owner;
+    final Activity activity;
+    final Chat chat;
+
+    ShareHelperCommentCallback(ShareHelperClosure4 owner, Activity activity, Chat chat) {
+        this.owner = owner;
+        this.activity = activity;
+        this.chat = chat;
+    }
+
+    @Override
+    public void callback(Comment comment) {
+        activity.runOnUiThread(new ShareHelperPointsRunnable(this));
+    }
+}

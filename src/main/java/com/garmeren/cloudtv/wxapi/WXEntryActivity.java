@@ -1,0 +1,9 @@
+package com.garmeren.cloudtv.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXEntryActivity;
+
+/**
+ * Empty subclass; all behaviour comes from BaseWXEntryActivity, only the package differs.
+ */
+public class WXEntryActivity extends BaseWXEntryActivity {
+}

@@ -1,0 +1,9 @@
+package com.garmeren.dilinke.wxapi;
+
+import com.garmeren.android.plugin.wechat.BaseWXPayEntryActivity;
+
+/**
+ * Empty subclass; all behaviour comes from BaseWXPayEntryActivity, only the package differs.
+ */
+public class WXPayEntryActivity extends BaseWXPayEntryActivity {
+}

@@ -1,0 +1,4 @@
+package com.garmeren.module.fund.event;
+
+public class ConfirmStripeEvent {
+}

@@ -1,0 +1,7 @@
+package com.garmeren.module.linglongcat.events;
+
+/**
+ * Posted after a points redemption succeeds so subscribers reload the profile.
+ */
+public class RefreshProfileEvent {
+}
