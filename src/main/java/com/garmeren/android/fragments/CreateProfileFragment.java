@@ -376,7 +376,7 @@ public class CreateProfileFragment extends Fragment {
         UserProxy userProxy = UserProxy.getInstance();
         // A successful update leads through the nested callbacks to writing the profile event and
         // then to GoHomeEvent.
-        userProxy.updateProfile(params, new CreateProfileFragment$9(this));
+        userProxy.updateProfile(params, new SubmitCallback(this));
     }
 
     /**

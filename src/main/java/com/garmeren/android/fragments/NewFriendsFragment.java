@@ -20,6 +20,7 @@ import com.garmeren.android.activities.DefaultActivity;
 import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.User;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
@@ -72,7 +73,7 @@ public class NewFriendsFragment extends Fragment {
         box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SearchActivity.search(mActivity,getResources().getString(R.string.search),getResources().getString(R.string.app_name)+" ID / Keyword", 1037556L, new ArrayList<Long>(), false);
+                SearchActivity.search(mActivity,getResources().getString(R.string.search),getResources().getString(R.string.app_name)+" ID / Keyword", 1037556L, new ArrayList<Entry>(), false);
             }
         });
         TextView appIdView = (TextView) rootView.findViewById(R.id.app_id_view);

@@ -8,12 +8,16 @@ import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.httpproxy.callback.AccountCallback;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.httpproxy.callback.ProfileCallback;
+import com.garmeren.android.model.Account;
 import com.garmeren.android.model.Cache;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Item;
+import com.garmeren.android.model.Profile;
 import com.garmeren.android.model.Relation;
 import com.garmeren.android.model.User;
 import com.garmeren.android.utils.Constant;
@@ -296,6 +300,38 @@ public class UserProxy extends BaseProxy {
         });
     }
 
+
+    public Call getProfile(Long pid, final boolean expire, final AccountCallback accountCallback) {
+        return getProfile(pid, expire, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                accountCallback.ret = ret;
+                accountCallback.error = error;
+                accountCallback.result = result;
+                accountCallback.callback(event == null ? null : getLocalProfile(event.ID, Account.class));
+            }
+        });
+    }
+
+    public Call getProfile(Long pid, final boolean expire, final ProfileCallback profileCallback) {
+        return getProfile(pid, expire, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                profileCallback.ret = ret;
+                profileCallback.error = error;
+                profileCallback.result = result;
+                profileCallback.callback(event == null ? null : getLocalProfile(event.ID, Profile.class));
+            }
+        });
+    }
+
+    private <T extends Event> T getLocalProfile(Long pid, Class<T> type) {
+        Item item = new Select().from(Item.class).where("id=? and type=?", pid, 0).executeSingle();
+        if (item != null) {
+            return gson.fromJson(item.content, type);
+        }
+        return null;
+    }
 
     public Call getProfiles(String ids, final boolean expire, final EventCallback eventCallback) {
         return EventProxy.getInstance().getList(ids, 4, expire, new EventCallback() {

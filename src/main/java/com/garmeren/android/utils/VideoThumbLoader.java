@@ -6,6 +6,7 @@ import android.media.MediaMetadataRetriever;
 import com.garmeren.android.transfer.TransferMgr;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -46,7 +47,7 @@ public class VideoThumbLoader extends Thread{
                 // Release may throw when triggerStop already released it, so that failure is
                 // ignored.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
             }
         }
         if(bitmap != null) {
@@ -70,7 +71,10 @@ public class VideoThumbLoader extends Thread{
     public void triggerStop() {
         running = false;
         if(retriever != null) {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException ex) {
+            }
         }
     }
 

@@ -172,7 +172,7 @@ public class BotSearchActivity extends DefaultActivity {
 							else  {
                                 // The chain name comes from the event's "onChain" transfer info,
                                 // and event.Radius is passed through as-is.
-                                ChainUtil.searchBotByKeyword(event.getTransferInfo("onChain"), AppConfiguration.get().ACCOUNT_ID, AppConfiguration.get().chainDbDomain, pvk, event.Radius, keyword, new ChainListCallback<Chat>() {
+                                ChainUtil.searchBotByKeyword(event.getTransferInfo("onChain"), AppConfiguration.get().ACCOUNT_ID, AppConfiguration.get().chainDbDomain, pvk, event.Radius, keyword, new ChainListCallback() {
                                     @Override
                                     public void callback(boolean success, List<Chat> data) {
                                         // On failure or null data, the current list is kept and

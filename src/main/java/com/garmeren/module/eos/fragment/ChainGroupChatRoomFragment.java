@@ -2174,7 +2174,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                             FileUtil.deleteEndListFromVod(fVod);
                         }
 
-                        totalDuration = FileUtil.statisticDurationTimeInM3u8(fVod);
+                        totalDuration = FileUtil.statisticDurationTimeInM3u8(fVod).intValue();
                         List<NameValue> values = NameValue.list();
                         String temp = " #contpos=" + totalDuration + " #conttime=" + System.currentTimeMillis();
                         values.add(new NameValue("extrainfo", temp));

@@ -414,7 +414,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
         jfyToggleBar.setCallback(new JfyToggleBar.Callback(){
 
             @Override
-            public void filter(String name) {
+            public void callback(String name) {
 
                 loadTag(name);
             }

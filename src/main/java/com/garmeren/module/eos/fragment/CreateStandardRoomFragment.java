@@ -47,7 +47,7 @@ import java.util.List;
 public class CreateStandardRoomFragment extends Fragment {
 
     private Activity mActivity;
-    private EditStateCallBackListener callBackListener;
+    EditStateCallBackListener callBackListener;
 
     private EditText edtGroupName;
     private EditText edtMessage;
@@ -67,7 +67,7 @@ public class CreateStandardRoomFragment extends Fragment {
     private Double mLat;
     private Double mLng;
 
-    private String onChain;
+    String onChain;
     private String pvk;
     private View contentView;
     private Bundle savedInstanceState;
@@ -395,7 +395,7 @@ public class CreateStandardRoomFragment extends Fragment {
         MapPoint mapPoint = new MapPoint();
         mapPoint.lat = mLat;
         mapPoint.lng = mLng;
-        mapPoint.radius = 0;
+        mapPoint.radius = 0D;
         return mapPoint;
     }
 }

@@ -225,9 +225,9 @@ public class GroupItemInviteFragment extends Fragment {
                                         // Whichever callback finishes last triggers it, whether
                                         // that reply succeeded or failed.
                                         if (loadIndex == Math.min(members.size(), JoinLayout.max())) {
-                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.DrawTask() {
+                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.FaceHandler() {
                                                 @Override
-                                                public void drawBitmap(Bitmap bitmap) {
+                                                public void handleBitmap(Bitmap bitmap) {
                                                     groupIcon.setImageBitmap(bitmap);
                                                 }
                                             });
@@ -236,9 +236,9 @@ public class GroupItemInviteFragment extends Fragment {
                                         ids[finalPosition] = AppConfiguration.get().ACCOUNT_ID;
                                         names[finalPosition] = "U";
                                         if (loadIndex == Math.min(members.size(), JoinLayout.max())) {
-                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.DrawTask() {
+                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.FaceHandler() {
                                                 @Override
-                                                public void drawBitmap(Bitmap bitmap) {
+                                                public void handleBitmap(Bitmap bitmap) {
                                                     groupIcon.setImageBitmap(bitmap);
                                                 }
                                             });

@@ -198,9 +198,9 @@ public class GroupItemProfileFragment extends Fragment {
                                         // The composite face is drawn once every capped request
                                         // has replied, whether each reply succeeded or not.
                                         if (loadIndex == Math.min(members.size(), JoinLayout.max())) {
-                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.DrawTask() {
+                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.FaceHandler() {
                                                 @Override
-                                                public void drawBitmap(Bitmap bitmap) {
+                                                public void handleBitmap(Bitmap bitmap) {
                                                     groupIcon.setImageBitmap(bitmap);
                                                 }
                                             });
@@ -212,9 +212,9 @@ public class GroupItemProfileFragment extends Fragment {
                                         ids[finalPosition] = AppConfiguration.get().ACCOUNT_ID;
                                         names[finalPosition] = "U";
                                         if (loadIndex == Math.min(members.size(), JoinLayout.max())) {
-                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.DrawTask() {
+                                            FaceLoader.loadMulti(ApplicationContext.getApplication(),2046552L, ids, names, groupIcon.getLayoutParams().width, new FaceLoader.FaceHandler() {
                                                 @Override
-                                                public void drawBitmap(Bitmap bitmap) {
+                                                public void handleBitmap(Bitmap bitmap) {
                                                     groupIcon.setImageBitmap(bitmap);
                                                 }
                                             });

@@ -111,7 +111,7 @@ public class ShortVideoFragment extends Fragment {
 
         holdVideo = (HoldTextButton) view.findViewById(R.id.hold_video);
         // A hold lasts at most 15 seconds, which is 15 * 1000 = 15000 ms.
-        holdVideo.setTimeout(15 * 1000);
+        holdVideo.setTimeout(15 * 1000L);
         holdVideo.setOnHoldListener(new OnHoldListener() {
             @Override
             public void onClick(View v) {

@@ -117,7 +117,7 @@ public class ChainRoomChatBarHelper {
         talkBtn = (HoldTextButton) mContentView.findViewById(R.id.talk_button);
         blockLayout = (LinearLayout) mContentView.findViewById(R.id.block_layout);
         // Voice hold is capped at 60 seconds (60 * 1000 ms).
-        talkBtn.setTimeout(60 * 1000);
+        talkBtn.setTimeout(60 * 1000L);
         moreActionLayout = (GridPagerView) mContentView.findViewById(R.id.more_action_layout);
         sendBtn = mContentView.findViewById(R.id.send_btn);
         messageEditBox = (FontEditText) mContentView.findViewById(R.id.message_edit_box);

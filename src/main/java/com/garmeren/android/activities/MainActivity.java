@@ -1,0 +1,63 @@
+package com.garmeren.android.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.fragments.MainConfigFragment;
+import com.garmeren.module.linglongcat.interfaces.FragmentBackListenner;
+
+/**
+ * Home screen opened by the splash and the login: hosts the main fragment, and runs what the
+ * opening intent hands it (an action url, a notified item or a channel).
+ */
+public class MainActivity extends DefaultActivity {
+    private FragmentBackListenner backListener;
+    private boolean interception = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, MainConfigFragment.newInstance()).commitAllowingStateLoss();
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        String actionUrl = intent.getStringExtra("actionUrl");
+        if (!TextUtils.isEmpty(actionUrl))
+            ActivityHelper.executeActionCommand(this, null, actionUrl);
+        else if (intent.getBooleanExtra("notification", false) && intent.getLongExtra("itemId", 0) > 0)
+            ItemActivity.goActivity(this, intent.getLongExtra("eventId", 0), intent.getLongExtra("itemId", 0));
+        else if (intent.getLongExtra("channelId", 0) > 0)
+            EventTimelineActivity.goActivity(this, intent.getLongExtra("channelId", 0));
+    }
+
+    public void setBackListener(FragmentBackListenner backListener) {
+        this.backListener = backListener;
+    }
+
+    public void setInterception(boolean interception) {
+        this.interception = interception;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (interception && backListener != null)
+            backListener.onbackForward();
+        else
+            super.onBackPressed();
+    }
+}

@@ -1,0 +1,13 @@
+package com.garmeren.android.activities;
+
+import android.app.Activity;
+
+/**
+ * Lets the user pick a file of any type; its local path comes back in the "path" extra.
+ */
+public class PickFileActivity extends PickPhotoActivity {
+
+    public static void pickFile(Activity activity, int maxCount) {
+        pick(activity, PickFileActivity.class, "*/*", "path", 1, maxCount, 31);
+    }
+}

@@ -1,0 +1,5 @@
+package com.garmeren.android.eos.callback;
+
+public interface PublicKeyCallback {
+    void callback(boolean success, String publicKey);
+}

@@ -1,0 +1,5 @@
+package com.garmeren.android.eos.callback;
+
+public interface StateCallback {
+    void callback(boolean success);
+}

@@ -1,0 +1,5 @@
+package com.garmeren.android.eos.util;
+
+public interface TimeOutListener {
+    void TimeOutCallBack();
+}

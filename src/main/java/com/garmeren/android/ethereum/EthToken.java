@@ -1,0 +1,7 @@
+package com.garmeren.android.ethereum;
+
+/**
+ * An Ethereum token that a transfer screen is opened for.
+ */
+public class EthToken {
+}

@@ -1,0 +1,9 @@
+package com.garmeren.android.events;
+
+public class AiteUserInChatRoomEvent {
+    public String userName;
+
+    public AiteUserInChatRoomEvent(String userName) {
+        this.userName = userName;
+    }
+}

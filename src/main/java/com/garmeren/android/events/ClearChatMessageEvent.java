@@ -1,0 +1,4 @@
+package com.garmeren.android.events;
+
+public class ClearChatMessageEvent {
+}

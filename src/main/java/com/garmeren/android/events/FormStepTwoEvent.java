@@ -1,0 +1,9 @@
+package com.garmeren.android.events;
+
+public class FormStepTwoEvent {
+    public String price;
+
+    public FormStepTwoEvent(String price) {
+        this.price = price;
+    }
+}

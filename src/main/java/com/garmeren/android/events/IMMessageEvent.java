@@ -1,0 +1,9 @@
+package com.garmeren.android.events;
+
+public class IMMessageEvent {
+    public String text;
+
+    public IMMessageEvent(String text) {
+        this.text = text;
+    }
+}

@@ -1,0 +1,14 @@
+package com.garmeren.android.httpproxy.callback;
+
+import com.garmeren.android.model.Event;
+
+import java.util.List;
+
+/**
+ * Every overload is a no-op, so callers override only the shape their request delivers.
+ */
+public class EventCallback extends BaseCallback {
+    public EventCallback() {}
+    public void callback(Event event) {}
+    public void callback(List<Event> eventList) {}
+}

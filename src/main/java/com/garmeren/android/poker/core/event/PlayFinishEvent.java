@@ -1,0 +1,3 @@
+package com.garmeren.android.poker.core.event;
+
+public class PlayFinishEvent {}

@@ -1,0 +1,5 @@
+package com.garmeren.module.ali.enums;
+
+public enum ParamPosition {
+    HEAD, QUERY, BODY, PATH
+}

@@ -1,0 +1,5 @@
+package com.garmeren.module.eos.utils;
+
+public interface OnRecyclerViewItemClickListener {
+    void click(boolean checked, long accountId, String name);
+}

@@ -1,0 +1,5 @@
+package com.garmeren.module.eos.utils;
+
+public interface TokenCallBack {
+    void callBack(boolean success, String token);
+}

@@ -1,0 +1,9 @@
+package com.garmeren.module.poker;
+
+import android.view.View;
+
+public class RoomTrainHolder extends RoomPlayerHolder {
+    public RoomTrainHolder(View itemView) {
+        super(itemView);
+    }
+}

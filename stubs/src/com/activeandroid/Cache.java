@@ -1,0 +1,69 @@
+// Stand-in for ActiveAndroid's Cache: holds the application context, the open database and each model's table info.
+package com.activeandroid;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Cache {
+    private static Context sContext;
+    private static SQLiteDatabase sDatabase;
+    private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
+
+    private Cache() {
+    }
+
+    static synchronized void initialize(Context context) {
+        if (sDatabase != null) {
+            return;
+        }
+        sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        String name = "Application.db";
+        try {
+            ApplicationInfo info = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null && info.metaData.getString("AA_DB_NAME") != null) {
+                name = info.metaData.getString("AA_DB_NAME");
+            }
+        } catch (Exception ignored) {
+        }
+        sDatabase = sContext.openOrCreateDatabase(name, Context.MODE_PRIVATE, null);
+    }
+
+    static synchronized void dispose() {
+        if (sDatabase != null) {
+            sDatabase.close();
+        }
+        sDatabase = null;
+        sTables.clear();
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    public static synchronized SQLiteDatabase openDatabase() {
+        if (sDatabase == null) {
+            throw new IllegalStateException("ActiveAndroid.initialize(context) was not called");
+        }
+        return sDatabase;
+    }
+
+    /** Table info of a model class; its table is created on first use. */
+    public static synchronized TableInfo getTableInfo(Class<?> type) {
+        TableInfo info = sTables.get(type);
+        if (info == null) {
+            info = new TableInfo(type);
+            openDatabase().execSQL(info.createSql());
+            sTables.put(type, info);
+        }
+        return info;
+    }
+
+    public static String getTableName(Class<?> type) {
+        return getTableInfo(type).getTableName();
+    }
+}

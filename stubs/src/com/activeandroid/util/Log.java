@@ -1,0 +1,31 @@
+// Stand-in for ActiveAndroid's util.Log: tagged logging handed on to android.util.Log.
+package com.activeandroid.util;
+
+public final class Log {
+    private Log() {
+    }
+
+    public static int v(String tag, String msg) {
+        return android.util.Log.v(tag, String.valueOf(msg));
+    }
+
+    public static int d(String tag, String msg) {
+        return android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public static int i(String tag, String msg) {
+        return android.util.Log.i(tag, String.valueOf(msg));
+    }
+
+    public static int w(String tag, String msg) {
+        return android.util.Log.w(tag, String.valueOf(msg));
+    }
+
+    public static int e(String tag, String msg) {
+        return android.util.Log.e(tag, String.valueOf(msg));
+    }
+
+    public static int e(String tag, String msg, Throwable tr) {
+        return android.util.Log.e(tag, String.valueOf(msg), tr);
+    }
+}
