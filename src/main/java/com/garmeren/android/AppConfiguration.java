@@ -134,7 +134,7 @@ public class AppConfiguration {
     public int profileFollowEnable = 0;
     public int profileMenuEnabled = 0;
     public int profilePointEnable = 0;
-    public int freeClaimType = 0;
+    public Integer freeClaimType = 0;
     public int welcomeStyle = 0;
     public int welSync = 0;
     public int liveType = 0;

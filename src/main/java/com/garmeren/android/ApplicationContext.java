@@ -4,9 +4,13 @@ import android.app.Application;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.httpproxy.BaseProxy;
+import com.garmeren.android.service.AliveService;
+import com.stormagain.easycache.EasyCacheManager;
+import com.xdandroid.hellodaemon.DaemonEnv;
 
 /**
- * The app's Application: opens the local database and the http client once per process.
+ * The app's Application: opens the config cache, the local database and the http client once
+ * per process.
  */
 public class ApplicationContext extends Application {
     private static ApplicationContext application;
@@ -19,7 +23,9 @@ public class ApplicationContext extends Application {
     public void onCreate() {
         super.onCreate();
         application = this;
+        EasyCacheManager.getInstance().init(this);
         ActiveAndroid.initialize(this);
         BaseProxy.init(this);
+        DaemonEnv.initialize(this, AliveService.class, DaemonEnv.DEFAULT_WAKE_UP_INTERVAL);
     }
 }

@@ -37,7 +37,7 @@ public class AllAppsActivity extends DefaultActivity {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
         titleBox = new EditText(this);
-        titleBox.setHint(R.string.title);
+        titleBox.setHint("Title");
         form.addView(titleBox);
         urlBox = new EditText(this);
         urlBox.setHint("http://");

@@ -916,6 +916,17 @@ public class ContainerActivity extends DefaultActivity {
     }
 
     /**
+     * Leaves the login for the main container; tabs names the tab asked for, null for the default.
+     */
+    public static void goContainer(Activity activity, String tabs) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.putExtra("tabs", tabs);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /**
      * Suitable only for pages that read no extras. Pages that need extras fall back to their
      * defaults.
      */

@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import android.app.ActivityManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Process;
@@ -29,6 +30,7 @@ public class DefaultActivity extends AppCompatActivity {
     protected TextView actionTitle;
     protected ImageView actionRightBtn;
     private SwipeBackLayout swipeBackLayout;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,12 +84,36 @@ public class DefaultActivity extends AppCompatActivity {
     }
 
     public void setActionBarTitle(String title) {
+        initActionBar();
         if (actionTitle != null)
             actionTitle.setText(title);
     }
 
     public SwipeBackLayout getSwipeBackLayout() {
         return swipeBackLayout;
+    }
+
+    /**
+     * Reloads the screen's content; screens that can refresh override it.
+     */
+    public void onRefresh() {
+    }
+
+    /**
+     * Shows msg in a progress dialog, replacing the message of one already shown.
+     */
+    public void showProgressMsg(String msg) {
+        if (progressDialog == null)
+            progressDialog = ProgressDialog.show(this, null, msg, true, false);
+        else
+            progressDialog.setMessage(msg);
+    }
+
+    public void dismissProgressMsg() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     protected boolean isServiceExisted(String className) {

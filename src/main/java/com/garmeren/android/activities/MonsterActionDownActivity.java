@@ -181,7 +181,7 @@ public class MonsterActionDownActivity extends DefaultActivity implements View.O
         point.lat = latitude;
         point.lng = longitude;
         // The camera zooms to level 20 on the point while the initial range is set to 17.
-        mMapController.lookAt(latitude, longitude, 20);
+        mMapController.lookAt(latitude, longitude, 20D);
         mMapController.setInitialRange(17);
         mMapController.setPoint(point);
     }

@@ -276,7 +276,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                                                 public void run() {
                                                     if (mData != null)
                                                         mData.clear();
-                                                    List<Event> list = getAll();
+                                                    List<Event> list = events;
                                                     for (int i = 0; i < list.size(); i++) {
                                                         // Only entries whose post-photo flag is 0 are
                                                         // offered. data and eventId stay index-aligned with

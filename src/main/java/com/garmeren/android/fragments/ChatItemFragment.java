@@ -652,6 +652,7 @@ public class ChatItemFragment extends BaseItemFragment {
     }
 
     public class CommentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
+        final ChatItemFragment fragment = ChatItemFragment.this;
 
         private static final int ITEMVIEWTYPE_ACTION_BAR = 0;
         private static final int ITEMVIEWTYPE_HEAD_MAP = 1;

@@ -18,7 +18,7 @@ class ChatItemFragmentCommentAdapterClosure2 extends BaseCallback {
   
   @Override
   public void callback() {
-    this.commentAdapter.this$0.comments.remove(this.entry);
+    this.commentAdapter.fragment.comments.remove(this.entry);
     this.commentAdapter.notifyDataSetChanged();
   }
 }

@@ -68,6 +68,7 @@ public class CreateProfileFragment extends Fragment {
     private TextView tvDescription;
     private OptionListDialog.OnOptionActionListener itemDialogListener;
     int usertypeId;
+    boolean submitOk = false;
     private AlertDialog dialog;
 
     /**

@@ -24,6 +24,7 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.timeline.JfyToggleBar;
@@ -272,7 +273,7 @@ public class PagerFragment extends Fragment {
                 @Override
                 public void callback() {
                     isLoading = false;
-                    final List<Chat> all = getAll();
+                    final List<Entry> all = getAll();
                     // An empty result with no error code 99 leaves the current pages and the
                     // refresh spinner as they were.
                     if (all.size() > 0) {
@@ -311,7 +312,7 @@ public class PagerFragment extends Fragment {
             @Override
             public void callback() {
                 isLoading = false;
-                final List<Chat> all = getAll();
+                final List<Entry> all = getAll();
                 if (ret == 1) {
                     if (all.size() > 0) {
                         if (mActivity != null){

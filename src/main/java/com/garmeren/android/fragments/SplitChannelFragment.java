@@ -23,6 +23,7 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.utils.Util;
 import com.garmeren.module.gram.Gram1Event;
 import com.squareup.otto.Subscribe;
@@ -412,7 +413,7 @@ public class SplitChannelFragment extends Fragment {
                             downContainer.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Event>()));
+                                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Entry>()));
                                 }
                             }, 1000);
                         }
@@ -424,7 +425,7 @@ public class SplitChannelFragment extends Fragment {
             downContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Event>()));
+                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Entry>()));
                 }
             }, 1000);
         }

@@ -201,7 +201,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
             CardView cardView = (CardView) mContentView.findViewById(R.id.card_layout);
             cardView.setRadius(Util.dip2px(mActivity, 16));
             cardView.setBackgroundResource(R.drawable.rounder_corners_rectangle_write_70_1);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LinearLayoutManager.LayoutParams.MATCH_PARENT, LinearLayoutManager.LayoutParams.MATCH_PARENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             params.setMargins(padding, 0, padding, padding);
             params.addRule(RelativeLayout.BELOW, R.id.action_layout);
             cardView.setLayoutParams(params);
@@ -902,6 +902,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
     }
 
     public class OptionHolder extends RecyclerView.ViewHolder {
+        final UserInfoFragment fragment = UserInfoFragment.this;
         public ImageView iconView;
         public TextView titleView, countView;
         public ImageView currencyView;

@@ -5,6 +5,7 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.IdArrayCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Like;
 import com.garmeren.android.utils.CLog;
 
 import java.io.IOException;
@@ -195,7 +196,7 @@ public class CommonProxy extends BaseProxy {
     /**
      * Sends the text to the bot of the room; the bot's answers come back as chats in "follow".
      */
-    public Call botApi(Chat room, String tags, String content, final CommandCallback commandCallback) {
+    public Call botApi(Like room, String tags, String content, final CommandCallback commandCallback) {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("action", "botApi"));
         params.add(new NameValue("id", room.ID));

@@ -261,6 +261,13 @@ public class UserProxy extends BaseProxy {
         return getProfile(pid, false, eventCallback);
     }
 
+    /**
+     * Reloads the host profile from the server, so the cached copy holds the new balance.
+     */
+    public Call refresh() {
+        return getProfile(AppConfiguration.get().ACCOUNT_ID, true, (EventCallback) null);
+    }
+
     public Call searchProfiles(final String key, final boolean expire, final EventCallback eventCallback) {
         return EventProxy.getInstance().getList(key, 4, expire, new EventCallback() {
             @Override

@@ -4,8 +4,11 @@ import android.text.TextUtils;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.utils.SpellUtil;
+import com.google.gson.Gson;
 
-import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,7 +16,7 @@ import java.util.regex.Pattern;
  * A post of a channel or room, as the server sends it; Type and SubType choose how it is shown,
  * and ExtraInfo carries "#key=value" settings.
  */
-public class Chat extends Entry implements Serializable {
+public class Chat extends Entry {
     public static final int TYPE_TWILIO = 72;
 
     public Long ID = 0L;
@@ -36,7 +39,7 @@ public class Chat extends Entry implements Serializable {
     public String m_LastName;
     public Double Lat = 0D, Log = 0D, Radius = 0D;
     public Integer VoteNumber = 0;
-    public Integer Points = 0;
+    public Long Points = 0L;
     public Integer CashPoints = 0;
     public Integer ShareCount = 0;
     public Integer LiveCount = 0;
@@ -46,6 +49,24 @@ public class Chat extends Entry implements Serializable {
     public Long TakenTime = 0L;
     public Long ModifyTime = 0L;
     public Long CreateTime = 0L;
+    public Integer DeviceFrom = 0;
+    public Integer Style = 0;
+    public Long editTime = 0L;
+    public Long deleteTime = 0L;
+    public String m_FirstName2;
+    public String m_LastName2;
+    public Integer m_Like = 0;
+    public Integer m_PinTotal = 0;
+    public Integer m_ItemType = 0;
+    public Long EOS_ADROLLING_CHAIN_ITEM_ID;
+
+    // set on the client, never sent by the server
+    public Long t_RoomId;
+    public String tag_Action;
+    public transient List<Long> relationItems;
+    public transient List<Chat> chatList;
+    private transient boolean select;
+    private transient boolean chcked;
 
     @Override
     public Long getTime() {
@@ -105,6 +126,13 @@ public class Chat extends Entry implements Serializable {
         return Item.ITEM_TYPE_CHAT;
     }
 
+    public String getAccountName2() {
+        if (SpellUtil.hasChinese(m_FirstName2) || SpellUtil.hasChinese(m_LastName2)) {
+            return joinName(m_LastName2, m_FirstName2, "");
+        }
+        return joinName(m_FirstName2, m_LastName2, " ");
+    }
+
     /**
      * Reads a value from ExtraInfo shaped like "#key=value#...", as Like does.
      */
@@ -146,5 +174,65 @@ public class Chat extends Entry implements Serializable {
             domain = "http://" + domain;
         }
         return domain + "/share?i=" + ID + "&u=" + AccountID + "&a=" + AppConfiguration.get().APP;
+    }
+
+    /**
+     * All "#key=value" pairs of ExtraInfo, parsed as Event.parseTransferInfo parses TransferInfo.
+     */
+    public Map<String, String> parseExtraInfo() {
+        Map<String, String> map = new HashMap<>();
+        if (ExtraInfo != null) {
+            String[] terms = ExtraInfo.split("#");
+            for (String term : terms) {
+                if (term != null && term.contains("^")) {
+                    term = term.substring(0, term.indexOf("^"));
+                }
+                if (TextUtils.isEmpty(term))
+                    continue;
+                String[] ss = term.split("=");
+                if (ss.length > 1) {
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 1; i < ss.length; i++) {
+                        sb.append(ss[i].trim());
+                    }
+                    map.put(ss[0].trim(), sb.toString());
+                } else {
+                    map.put(ss[0].trim(), null);
+                }
+            }
+        }
+        return map;
+    }
+
+    /**
+     * A copy of the server fields; the client-only lists are not copied.
+     */
+    public Chat getClone() {
+        Gson gson = new Gson();
+        return gson.fromJson(gson.toJson(this), Chat.class);
+    }
+
+    public boolean getSelect() {
+        return select;
+    }
+
+    public void setSelect(boolean select) {
+        this.select = select;
+    }
+
+    public boolean getChcked() {
+        return chcked;
+    }
+
+    public void setChcked(boolean chcked) {
+        this.chcked = chcked;
+    }
+
+    public String getTag_Action() {
+        return tag_Action;
+    }
+
+    public void setTag_Action(String tag_Action) {
+        this.tag_Action = tag_Action;
     }
 }

@@ -108,6 +108,8 @@ public class Event extends Entry {
 
     public Integer CashPoints = 0;
 
+    public Long Expense = 0L;
+
     public String HostPhotoUrl;
 
     public Integer PostPhotoFlag = 0;

@@ -1,48 +1,30 @@
 package com.garmeren.android.service;
 
+import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
-import com.xdandroid.hellodaemon.AbsWorkService;
-
 /**
- * Keep-alive service started after login: the daemon keeps the process, and with it the
- * message pulling, running until sShouldStopService is set.
+ * Keep-alive service started after login through the daemon: while it runs, so does the message
+ * pulling. It stops itself when sShouldStopService is set.
  */
-public class AliveService extends AbsWorkService {
+public class AliveService extends Service {
     public static boolean sShouldStopService;
-    private static boolean sWorking;
 
     @Override
-    public Boolean shouldStopService(Intent intent, int flags, int startId) {
-        return sShouldStopService;
-    }
-
-    @Override
-    public void startWork(Intent intent, int flags, int startId) {
-        if (!sWorking) {
-            sWorking = true;
-            MessagePullService.init(this);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (sShouldStopService) {
+            stopService(new Intent(this, MessagePullService.class));
+            stopSelf();
+            return START_NOT_STICKY;
         }
+        MessagePullService.init(this);
+        return START_STICKY;
     }
 
     @Override
-    public void stopWork(Intent intent, int flags, int startId) {
-        sWorking = false;
-        stopService(new Intent(this, MessagePullService.class));
-    }
-
-    @Override
-    public Boolean isWorkRunning(Intent intent, int flags, int startId) {
-        return sWorking;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent, Void alwaysNull) {
-        return null;
-    }
-
-    @Override
-    public void onServiceKilled(Intent rootIntent) {
+    public IBinder onBind(Intent intent) {
+        return new Binder();
     }
 }

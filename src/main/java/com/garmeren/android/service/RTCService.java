@@ -334,7 +334,7 @@ public class RTCService extends Service {
                             Integer radInt = new SecureRandom().nextInt(100000000);
                             rtcRoom = "" + radInt;
                             handleStartup();
-                            chat.PhotoID = radInt;
+                            chat.PhotoID = radInt.longValue();
                             String extra = new Gson().toJson(chat);
                             IMService.sendMessage(RTCService.this.getApplicationContext(), extra);
                         } else {

@@ -60,6 +60,17 @@ public class DateUtil {
     }
 
     /**
+     * With dateOnly, as a date header: "today" within today, else the date.
+     */
+    public static String getDateTimeAgo24(Context context, Long time, boolean dateOnly) {
+        if (!dateOnly) {
+            return getDateTimeAgo24(context, time);
+        }
+        long t = time == null ? 0 : time;
+        return isToday(t) ? context.getString(R.string.today) : formatTime(t, "yyyy-MM-dd");
+    }
+
+    /**
      * Within today the 12-hour time, else the date and time.
      */
     public static String getDateTimeAgo12(Context context, Long time) {

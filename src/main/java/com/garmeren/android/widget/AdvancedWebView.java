@@ -186,6 +186,13 @@ public class AdvancedWebView extends WebView {
             }
 
             @Override
+            public void onLoadResource(WebView view, String url) {
+                if (mCustomWebViewClient != null) {
+                    mCustomWebViewClient.onLoadResource(view, url);
+                }
+            }
+
+            @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (mListener != null) {
                     mListener.onPageError(errorCode, description, failingUrl);

@@ -31,6 +31,10 @@ public class SwipeMenuLayout extends ViewGroup {
         this.menuContainer = menuContainer;
     }
 
+    public View getContentContainer() {
+        return contentContainer;
+    }
+
     public ViewGroup getMenuContainer() {
         return menuContainer;
     }

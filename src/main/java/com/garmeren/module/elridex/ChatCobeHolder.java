@@ -113,7 +113,7 @@ public class ChatCobeHolder extends BaseViewHolder<Chat> {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventBus.getBus().post(new SelectItemEvent<Chat>(ChatCobeHolder.this.chat));
+                    EventBus.getBus().post(new SelectItemEvent(ChatCobeHolder.this.chat));
                     mActivity.finish();
                 }
             });

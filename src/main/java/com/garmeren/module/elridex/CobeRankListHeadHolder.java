@@ -229,7 +229,7 @@ public class CobeRankListHeadHolder extends BaseViewHolder<Event> {
                                         for (int i = 0; i < events.size(); i++) {
                                             if (events.get(i) instanceof Chat) {
                                                 Chat chat = (Chat) events.get(i);
-                                                bottomNum += (int) chat.Points;
+                                                bottomNum += chat.Points.intValue();
                                             }
                                         }
 

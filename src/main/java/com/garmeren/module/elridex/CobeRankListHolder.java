@@ -168,7 +168,7 @@ public class CobeRankListHolder extends BaseViewHolder<Event> {
                                         for (int i = 0; i < events.size(); i++) {
                                             if (events.get(i) instanceof Chat) {
                                                 Chat chat = (Chat) events.get(i);
-                                                bottomNum += (int) chat.Points;
+                                                bottomNum += chat.Points.intValue();
                                             }
                                         }
 

@@ -325,7 +325,7 @@ public class TopForumViewPager implements  ViewPager.OnPageChangeListener{
                 finally {
                     try {
                         retriever.release();
-                    } catch(RuntimeException e3) {
+                    } catch(Exception e3) {
                         // Ignore failures while cleaning up.
                     }
                 }
@@ -347,7 +347,10 @@ public class TopForumViewPager implements  ViewPager.OnPageChangeListener{
             private void  triggerStop(){
                 running = false;
                 if(retriever!=null){
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                    }
                 }
             }
             private void load(){

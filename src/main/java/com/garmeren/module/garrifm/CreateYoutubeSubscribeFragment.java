@@ -74,7 +74,7 @@ public class CreateYoutubeSubscribeFragment extends Fragment {
             if(TextUtils.isEmpty(edt_youtube.getText().toString().trim()) || !edt_youtube.getText().toString().trim().contains("www.youtube.com/channel")){
                 Toast.makeText(mActivity,mActivity.getResources().getString(R.string.please_enter_youtube_url),Toast.LENGTH_SHORT).show();
             }else{
-                String channelId = edt_youtube.getText().toString().trim().substring(edt_youtube.getText().toString().trim().lastIndexOf("/"));
+                String channelId = edt_youtube.getText().toString().trim().substring(edt_youtube.getText().toString().trim().lastIndexOf("/") + 1);
                 ContainerActivity.go(mActivity,63 , channelId);
             }
         }

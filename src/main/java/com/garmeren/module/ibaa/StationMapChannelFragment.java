@@ -26,6 +26,7 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.utils.Util;
 import com.squareup.otto.Subscribe;
 
@@ -350,7 +351,7 @@ public class StationMapChannelFragment extends Fragment {
                             downContainer.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Event>()));
+                                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Entry>()));
                                 }
                             }, 1000);
                         }
@@ -361,7 +362,7 @@ public class StationMapChannelFragment extends Fragment {
             downContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Event>()));
+                    EventBus.getBus().post(new SetListDataEvent(mChannelId, new ArrayList<Entry>()));
                 }
             }, 1000);
         }

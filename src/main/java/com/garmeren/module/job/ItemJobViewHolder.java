@@ -360,7 +360,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                     // release() can be called a second time when triggerStop runs, so its
                     // RuntimeException is swallowed.
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
             if (bitmap != null) {
@@ -380,7 +380,10 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
         void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
             }
         }
 

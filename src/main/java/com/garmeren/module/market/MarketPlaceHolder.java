@@ -143,7 +143,7 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
             } finally {
                 try {
                     retriever.release();
-                } catch (final RuntimeException ex) {
+                } catch (final Exception ex) {
                 }
             }
 
@@ -164,7 +164,10 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
             }
         }
 

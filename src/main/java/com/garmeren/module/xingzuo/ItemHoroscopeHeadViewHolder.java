@@ -116,7 +116,7 @@ public class ItemHoroscopeHeadViewHolder extends BaseViewHolder<Entry> {
             // unselected state.
             loadLike();
             favBtn.setOnClickListener(view -> {
-                SharedPreferences storage = PersistStorage.getStorage(Util.md5("eos_keys_"+AppConfiguration.get().APP));
+                PersistStorage storage = PersistStorage.getStorage(Util.md5("eos_keys_"+AppConfiguration.get().APP));
                 // The key comes from per-app storage under a name derived from the account id. It
                 // is empty when no key was stored.
                 String pvk = storage.getString("_user_pvk"+AppConfiguration.get().ACCOUNT_ID,"");
@@ -165,7 +165,7 @@ public class ItemHoroscopeHeadViewHolder extends BaseViewHolder<Entry> {
     }
 
     private void loadLike(){
-        SharedPreferences storage = PersistStorage.getStorage(Util.md5("eos_keys_"+AppConfiguration.get().APP));
+        PersistStorage storage = PersistStorage.getStorage(Util.md5("eos_keys_"+AppConfiguration.get().APP));
         String pvk = storage.getString("_user_pvk"+AppConfiguration.get().ACCOUNT_ID,"");
         ChainUtil.isLiked(AppConfiguration.get().profileStoryLikeId,AppConfiguration.get().EOS_ACCOUNT_NAME,pvk
                 ,horoscope.ID.toString(),new StateCallback() {

@@ -193,7 +193,7 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
     public void onSingleClicked() {
         // Before the father has loaded, a tap does nothing.
         if (null != father && null != mother) {
-            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0);
+            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0L);
         }
     }
 

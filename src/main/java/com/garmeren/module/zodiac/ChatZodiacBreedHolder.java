@@ -144,7 +144,7 @@ public class ChatZodiacBreedHolder extends BaseViewHolder<Chat> {
     public void onSingleClicked() {
         // Taps are ignored until the father has loaded.
         if (null != father && null != mother) {
-            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0);
+            ContainerActivity.goZodiacBreedStatus(mActivity, father.ID, mother.ID, 0L);
         }
     }
 

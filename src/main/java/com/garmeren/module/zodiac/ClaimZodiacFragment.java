@@ -404,7 +404,7 @@ public class ClaimZodiacFragment extends Fragment {
 
     private void claim(int type) {
         if (AppConfiguration.get().freeClaimType == 100) {
-            SharedPreferences sp = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP));
+            PersistStorage sp = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP));
             String pvk = sp.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
             EventProxy.getInstance().getEvent(AppConfiguration.get().freeClaimId, true, new EventCallback() {
                 @Override

@@ -159,7 +159,7 @@ public class AbstractSplashActivity extends FullScreenActivity {
             if (AppConfiguration.get().GID != null &&
                     AppConfiguration.get().GID > 0) {
                 String pushId = new PushProxy().getPushId(this);
-                CommonProxy.getInstance().setToken(pushId, new BaseCallback<>());
+                CommonProxy.getInstance().setToken(pushId, new BaseCallback());
             }
         }
     }

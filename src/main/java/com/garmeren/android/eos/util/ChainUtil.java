@@ -66,7 +66,8 @@ import okhttp3.Response;
 /**
  * Client of the chain backend. Request format, the same for every call:
  *   POST <protocol><domain>/api/chain   Content-Type: application/json
- *   body    {"action": "<method name>", <the method's parameters by name>, "time": <ms>}
+ *   body    {"action": "<method name>", <the method's parameters by name>, "time": <ms>}; the room
+ *           message lists use get_ChatMessageList, get_ChatGroupMessageList, get_ChatBotMessageList
  *   headers X-Chain-Key: EOS public key, X-Chain-Signature: hex r||s (32+32 bytes, low s) of a
  *           secp256k1 ECDSA signature over SHA-256 of the body bytes; both only when the caller
  *           passes a private key (WIF "5...", or 64 hex digits).
@@ -263,7 +264,7 @@ public class ChainUtil {
                 item.addProperty("Type", result.optInt("type"));
                 item.addProperty("SubType", result.optInt("style"));
                 if (Util.isLong(result.optString("owner"))) {
-                    item.addProperty("AccountID", Long.parseLong(result.optString("owner")));
+                    item.addProperty("AccountID", Long.parseLong(result.optString("owner").trim()));
                 }
                 chat = gson.fromJson(item, Chat.class);
             }
@@ -736,11 +737,11 @@ public class ChainUtil {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) {
                 JSONObject json;
                 try {
                     json = new JSONObject(response.body().string());
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     json = new JSONObject();
                 } finally {
                     response.close();
@@ -845,7 +846,7 @@ public class ChainUtil {
         PersistStorage storage = PersistStorage.getStorage(Util.md5(key));
         String list = storage.getString("list", null);
         long age = System.currentTimeMillis() - storage.getLong("time", 0);
-        if (!force && list != null && Util.isLong(cacheSeconds) && age < Long.parseLong(cacheSeconds) * 1000L) {
+        if (!force && list != null && Util.isLong(cacheSeconds) && age < Long.parseLong(cacheSeconds.trim()) * 1000L) {
             List<Chat> chats = chats(list);
             callback.callback(chats != null, chats != null ? chats : new ArrayList<Chat>());
             return;

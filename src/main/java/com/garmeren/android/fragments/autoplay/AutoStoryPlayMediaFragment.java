@@ -195,9 +195,9 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
                     // mapItem is hidden unless the coordinate checked here is non-zero.
                     if (mChat != null) {
                         MapPoint point = getMapPoint(mChat);
-                        mMapController.lookAt(mChat.Lat,mChat.Lat,100);
+                        mMapController.lookAt(mChat.Lat,mChat.Log,100D);
                         mMapController.setPoint(point);
-                        if(mChat.Lat != 0 && mChat.Lat != 0)
+                        if(mChat.Lat != 0 && mChat.Log != 0)
                             mapItem.setVisibility(View.VISIBLE);
                         else
                             mapItem.setVisibility(View.GONE);

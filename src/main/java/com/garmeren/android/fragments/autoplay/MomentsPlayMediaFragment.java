@@ -197,7 +197,7 @@ public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
         point.id = chat.ID;
         point.lat = chat.getLat();
         point.lng = chat.getLng();
-        point.radius = 0;
+        point.radius = 0D;
         point.title = chat.Title;
         point.descripteion = chat.getContent();
         point.type = chat.getItemType();

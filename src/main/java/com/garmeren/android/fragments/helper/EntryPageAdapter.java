@@ -76,12 +76,12 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
         this.pagerRef = view;
     }
 
-    public void setData(List<Entry> eventList) {
+    public void setData(List<? extends Entry> eventList) {
         mDatas.clear();
         appendData(eventList);
     }
 
-    public void appendData(List<Entry> eventList) {
+    public void appendData(List<? extends Entry> eventList) {
         mDatas.addAll(eventList);
         notifyDataSetChanged();
     }

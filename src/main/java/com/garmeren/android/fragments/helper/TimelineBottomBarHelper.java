@@ -40,6 +40,13 @@ public class TimelineBottomBarHelper implements View.OnClickListener {
     private final static String TAG = "TimelineBottomBar";
 
     public interface OnBottomClickListener {
+        default void onLike(boolean isLike) {}
+        default void onVerify() {}
+        default void onClaim() {}
+        default void onClaimed() {}
+        default void onPlay() {}
+        default void onSold() {}
+        default void onBottons(Event event) {}
     }
 
     public FragmentActivity mActivity;

@@ -39,7 +39,7 @@ class UserInfoHeadHelperClosure14 extends CommandCallback {
             // The command statement comes from the event's iCMD transfer info, or ":" if absent.
             // The user's account id is appended to it.
             if (((Event) events.get(0)).hasTransferInfo("iCMD")) {
-                statement = events.get(0).getTransferInfo("iCMD");
+                statement = item.getTransferInfo("iCMD");
             } else {
                 statement = ":";
             }
@@ -56,7 +56,7 @@ class UserInfoHeadHelperClosure14 extends CommandCallback {
                 count = null;
             }
             // 统计累加所有事件
-            EventProxy.getInstance().command(events.get(0).ID, statement + user.AccountID, null, null, null, count, true, new CommandCallback() {
+            EventProxy.getInstance().command(item.ID, statement + user.AccountID, null, null, null, count, true, new CommandCallback() {
                 @Override
                 public void callback() {
                     super.callback();

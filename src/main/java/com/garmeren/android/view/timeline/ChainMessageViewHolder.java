@@ -46,7 +46,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
     private final ImageView ivStateIcon;
     private EosHotNewsBean messageBean;
     private String onchain;
-    private CharSequence pvk;
+    private String pvk;
     private ProgressDialog progress;
 
     public ChainMessageViewHolder(View itemView) {

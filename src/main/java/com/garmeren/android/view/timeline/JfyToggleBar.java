@@ -85,7 +85,7 @@ public class JfyToggleBar extends LinearLayout {
                 // integer.
                 ActivityHelper.isInGroup(getContext(), Long.parseLong(channel.getTransferInfo("iGroup")), new BaseCallback() {
                     @Override
-                    public void callback(final int ret) {
+                    public void callback() {
                         // The result may arrive off the UI thread, so the visibility change is
                         // posted to this view's queue. The visibility stays unchanged until the
                         // result arrives.

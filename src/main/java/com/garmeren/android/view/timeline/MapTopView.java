@@ -189,7 +189,7 @@ public class MapTopView {
         mapPoint.lat = entry.getLat();
         mapPoint.lng = entry.getLng();
         // A radius of 0 marks a single point rather than an area.
-        mapPoint.radius = 0;
+        mapPoint.radius = 0d;
         mapPoint.title = entry.getTitle();
         mapPoint.descripteion = entry.getContent();
         mapPoint.type = entry.getItemType();

@@ -58,7 +58,7 @@ public class SearchUserEventHolder extends BaseViewHolder<Event> {
                 false);
         // The private key is read from storage once and then kept in this holder.
         if(TextUtils.isEmpty(pvk)) {
-            SharedPreferences def = PersistStorage.getStorage(com.garmeren.android.utils.Util.md5("eos_keys_" + AppConfiguration.get().APP));
+            PersistStorage def = PersistStorage.getStorage(com.garmeren.android.utils.Util.md5("eos_keys_" + AppConfiguration.get().APP));
             pvk = def.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         }
         // With no invite contract ID set, the invite fails at once and the wait dialog is closed.

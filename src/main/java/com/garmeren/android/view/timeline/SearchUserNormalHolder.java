@@ -88,7 +88,7 @@ public class SearchUserNormalHolder extends BaseViewHolder<Chat> {
         ProgressDialog dialog = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.please_wait), false,
                 false);
         if(TextUtils.isEmpty(pvk)) {
-            SharedPreferences def = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP));
+            PersistStorage def = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP));
             pvk = def.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         }
         // Here the contract ID comes from the chat's "onChain" extra info rather than app

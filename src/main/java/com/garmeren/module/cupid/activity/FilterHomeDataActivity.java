@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -54,12 +53,10 @@ public class FilterHomeDataActivity extends DefaultActivity {
         if (getIntent().hasExtra("actionUrl")) {
             showOptionFilter();
         } else if (filter == 2 || filter == 3) {
-            FrameLayout container = new FrameLayout(this);
-            container.setId(View.generateViewId());
-            setContentView(container);
+            setContentView(R.layout.activity_container);
             if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction()
-                        .add(container.getId(), CollegeDataFilterFragment.newInstance(filter == 2)).commit();
+                        .add(R.id.fragment_container, CollegeDataFilterFragment.newInstance(filter == 2)).commit();
             }
         } else {
             showCupidFilter();

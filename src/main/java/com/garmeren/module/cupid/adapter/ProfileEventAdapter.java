@@ -43,7 +43,7 @@ public class ProfileEventAdapter extends BaseProfileAdapter<Event, CupidInfoView
         // All holders share the same view-pager and flipper-bar lists, so these lists collect
         // entries from every card.
         CupidInfoViewHolder holder = new CupidInfoViewHolder(view, mActivity, this.mItemListViews,
-                mFlipperPoint, mListener);
+                mFlipperPoint, landscape);
 
         holderSet.add(holder);
         return holder;

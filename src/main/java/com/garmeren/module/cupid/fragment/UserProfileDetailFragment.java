@@ -364,7 +364,7 @@ public class UserProfileDetailFragment extends Fragment {
         // ethnicity only when FromID is above zero. For example, DeviceName "Ann" with Rank 3
         // gives "Ann , 3". Adding an ethnicity gives "Ann , 3 , " followed by that ethnicity.
         if (profileEvent.FromID > 0) {
-            String ethnicity = DataUtils.getEthnicity(profileEvent.FromID, mActivity);
+            String ethnicity = DataUtils.getEthnicity(profileEvent.FromID.intValue(), mActivity);
             if (profileEvent.Rank > 0) {
                 userName.setText(profileEvent.DeviceName + " , " + profileEvent.Rank + " , " + ethnicity);
             } else {

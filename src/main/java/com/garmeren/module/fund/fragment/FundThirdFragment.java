@@ -138,7 +138,7 @@ public class FundThirdFragment extends Fragment {
                         // replaces an exception already in flight.
                         try {
                             mmr.release();
-                        } catch (RuntimeException e) {
+                        } catch (Exception e) {
 
                         }
                     }

@@ -76,7 +76,7 @@ public class FallingLayout extends FrameLayout {
                 if (listener != null) {
                     listener.onClick(v);
                 }
-                EventBus.getBus().post(new ObtainMeteoroliteEvent(chat, chat.ID != null));
+                EventBus.getBus().post(new ObtainMeteoroliteEvent(chat, chat.ID != null && chat.ID != 0));
             });
             fall.start();
         }

@@ -150,7 +150,10 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
     private TextView peopleNumValue;
 
     public static Fragment newInstance(String mRoomId, Long cId, long mAccountId, String liveToChannel, boolean shareOff, Integer typeTag, Long bitRate, boolean showScreen, boolean eventOnlyVideo, boolean isVideoRole, ActionBar actionBar) {
-        RecordInterviewTwilioRoomStartFragment rtcRoomFragment = new RecordInterviewTwilioRoomStartFragment();
+        return init(new RecordInterviewTwilioRoomStartFragment(), mRoomId, cId, mAccountId, liveToChannel, shareOff, typeTag, bitRate, false, eventOnlyVideo, isVideoRole, actionBar);
+    }
+
+    static Fragment init(RecordInterviewTwilioRoomStartFragment rtcRoomFragment, String mRoomId, Long cId, long mAccountId, String liveToChannel, boolean shareOff, Integer typeTag, Long bitRate, boolean allowScreenShare, boolean eventOnlyVideo, boolean isVideoRole, ActionBar actionBar) {
         rtcRoomFragment.mRoomId = mRoomId;
         rtcRoomFragment.cId = cId;
         rtcRoomFragment.mAccountId = mAccountId;
@@ -159,7 +162,7 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
         rtcRoomFragment.isVideoRole = isVideoRole;
         rtcRoomFragment.shareOff = shareOff;
         rtcRoomFragment.bitRate = bitRate;
-        rtcRoomFragment.allowScreenShare = false;
+        rtcRoomFragment.allowScreenShare = allowScreenShare;
         rtcRoomFragment.eventOnlyVideo = eventOnlyVideo;
         rtcRoomFragment.liveToChannel = liveToChannel;
         rtcRoomFragment.setArguments(new Bundle());

@@ -239,7 +239,7 @@ public class WeproUserInfoFragment extends Fragment {
                 // loadMax and the list is still shown.
                 loaded++;
                 if (ret == 1) {
-                    List<Chat> chats = getAll();
+                    List<Chat> chats = this.chats;
 
                     // On success the options are replaced, not appended, so repeated refreshes
                     // leave no duplicates. On failure the previous options stay.

@@ -95,8 +95,9 @@ public class ChartUserAdapter extends RecyclerView.Adapter<ChartUserAdapter.User
     public UserHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FrameLayout layout = new FrameLayout(mContext);
         int span = mLayoutManager != null ? mLayoutManager.getSpanCount() : 1;
-        int width = mRecyclerView != null && mRecyclerView.getWidth() > 0 ? mRecyclerView.getWidth() / span
-                : parent.getWidth() / span;
+        int total = mRecyclerView != null && mRecyclerView.getWidth() > 0 ? mRecyclerView.getWidth()
+                : parent.getResources().getDisplayMetrics().widthPixels;
+        int width = total / span;
         layout.setLayoutParams(new RecyclerView.LayoutParams(width, width));
         layout.setBackgroundColor(Color.BLACK);
         return new UserHolder(layout);

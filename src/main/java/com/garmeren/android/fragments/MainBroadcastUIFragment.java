@@ -1,0 +1,166 @@
+package com.garmeren.android.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.view.GiftPopupWindow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Broadcast UI over the video: the running time and viewer count on top, the comments at the
+ * bottom left and a gift button. Subclasses may lay out their own view in initActionInfoView.
+ */
+public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
+    protected Activity mActivity;
+    protected View contentView;
+    GiftPopupWindow giftPopupWindow;
+
+    private final List<Comment> shownComments = new ArrayList<>();
+    private ArrayAdapter<String> commentAdapter;
+    private ListView commentListView;
+    private View commentActionBar;
+    private TextView viewerCountView;
+    private TextView timeView;
+    private int liveCount = 0;
+
+    public static MainBroadcastUIFragment newInstance() {
+        return new MainBroadcastUIFragment();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity)
+            mActivity = (Activity) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        initActionInfoView(inflater, container);
+        configView(contentView);
+        return contentView;
+    }
+
+    public void initActionInfoView(LayoutInflater inflater, ViewGroup container) {
+        FrameLayout root = new FrameLayout(mActivity);
+        LinearLayout info = new LinearLayout(mActivity);
+        timeView = new TextView(mActivity);
+        timeView.setTextColor(Color.WHITE);
+        info.addView(timeView);
+        viewerCountView = new TextView(mActivity);
+        viewerCountView.setTextColor(Color.WHITE);
+        viewerCountView.setPadding(24, 0, 0, 0);
+        info.addView(viewerCountView);
+        root.addView(info, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+
+        LinearLayout bottom = new LinearLayout(mActivity);
+        bottom.setOrientation(LinearLayout.VERTICAL);
+        commentListView = new ListView(mActivity);
+        commentListView.setDivider(null);
+        commentListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        commentAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1);
+        commentListView.setAdapter(commentAdapter);
+        bottom.addView(commentListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 3));
+        TextView giftBtn = new TextView(mActivity);
+        giftBtn.setText(R.string.for_admire);
+        giftBtn.setTextColor(Color.WHITE);
+        giftBtn.setPadding(24, 24, 24, 24);
+        giftBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (giftPopupWindow == null && mChat != null)
+                    giftPopupWindow = GiftPopupWindow.show(realActivity, new MainBroadcastUIFragmentClosure2(MainBroadcastUIFragment.this));
+            }
+        });
+        commentActionBar = giftBtn;
+        bottom.addView(giftBtn);
+        root.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        contentView = root;
+    }
+
+    public void showCommentActionBar(boolean flag) {
+        if (commentActionBar != null)
+            commentActionBar.setVisibility(flag ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void refreshData(Chat chat, List<Comment> cList) {
+        super.refreshData(chat, cList);
+        if (cList == null || commentAdapter == null)
+            return;
+        for (Comment comment : cList) {
+            if (comment.Message == null)
+                continue;
+            shownComments.add(comment);
+            commentAdapter.add(comment.getAccountName() + ": " + comment.Message);
+        }
+    }
+
+    @Override
+    public void setParams(boolean showMessage, boolean showVolume, int top, int leftMargin) {
+        if (commentListView != null)
+            commentListView.setVisibility(showMessage ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public List<Comment> getShownCommentList() {
+        return new ArrayList<>(shownComments);
+    }
+
+    @Override
+    public void clearForSwitch() {
+        shownComments.clear();
+        if (commentAdapter != null)
+            commentAdapter.clear();
+    }
+
+    @Override
+    public void refreshTime(int second, int current) {
+        if (timeView != null)
+            timeView.setText(String.format("%02d:%02d:%02d", second / 3600, second / 60 % 60, second % 60));
+        // the viewer count is fetched again every ten seconds
+        if (mChat != null && current % 10 == 0)
+            ChatProxy.getInstance().getChat(mChat.ID, new MainBroadcastUIFragmentClosure6(this));
+    }
+
+    @Override
+    public void updateLiveCount(int count) {
+        liveCount = Math.max(0, liveCount + count);
+        realActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (viewerCountView != null)
+                    viewerCountView.setText("" + liveCount);
+            }
+        });
+    }
+
+    public void upDateLiveCount(final Chat chat) {
+        if (chat == null || viewerCountView == null)
+            return;
+        liveCount = chat.SubType == 21 ? chat.LiveCount : chat.ViewerCount;
+        viewerCountView.setText("" + liveCount);
+    }
+
+    @Override
+    public void afterSendComment(Comment comment) {
+        refreshData(mChat, java.util.Collections.singletonList(comment));
+    }
+}
