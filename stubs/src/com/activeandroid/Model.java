@@ -53,6 +53,10 @@ public abstract class Model {
         }
     }
 
+    public static void delete(Class<? extends Model> type, long dbId) {
+        new Delete().from(type).where(TableInfo.ID_NAME + "=?", dbId).execute();
+    }
+
     /** The row whose "id" column (or, for a model without one, whose row id) equals id; null if none. */
     public static <T extends Model> T get(Class<? extends Model> type, Long id) {
         if (id == null) {

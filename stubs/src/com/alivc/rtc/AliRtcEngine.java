@@ -35,7 +35,7 @@ public abstract class AliRtcEngine {
 
     private static AliRtcEngineImpl sInstance;
 
-    public static synchronized AliRtcEngine getInstance(Context context) {
+    public static synchronized AliRtcEngineImpl getInstance(Context context) {
         if (sInstance == null) {
             sInstance = new AliRtcEngineImpl(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         }

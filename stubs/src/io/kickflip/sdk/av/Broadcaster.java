@@ -1,6 +1,7 @@
 // Stand-in for Kickflip's Broadcaster: keeps the session's state and reports start, stop and completion to its listener; no camera capture or segment encoding is built in.
 package io.kickflip.sdk.av;
 
+import java.io.IOException;
 import android.content.Context;
 import android.media.projection.MediaProjection;
 
@@ -31,11 +32,11 @@ public class Broadcaster {
     private Long mBroadcastId;
     private String mStreamName;
 
-    public Broadcaster(Context context, SessionConfig config) {
+    public Broadcaster(Context context, SessionConfig config) throws IOException {
         this(context, config, null);
     }
 
-    public Broadcaster(Context context, SessionConfig config, TransferMgr transferMgr) {
+    public Broadcaster(Context context, SessionConfig config, TransferMgr transferMgr) throws IOException {
         mContext = context;
         mConfig = config;
         mTransferMgr = transferMgr;

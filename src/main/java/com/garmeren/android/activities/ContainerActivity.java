@@ -94,6 +94,7 @@ import com.garmeren.module.xingzuo.SpaceFragment;
 import com.garmeren.module.zodiac.ClaimZodiacFragment;
 import com.garmeren.module.zodiac.ImportEtherdogsFragment;
 import com.garmeren.module.zodiac.TransferZodiacFragment;
+import com.garmeren.module.zodiac.WalletActivity;
 import com.garmeren.module.zodiac.ZodiacBreedListFragment;
 import com.garmeren.module.zodiac.ZodiacBreedStatusFragment;
 import com.garmeren.module.zodiac.ZodiacLotteryFragment;
@@ -867,6 +868,17 @@ public class ContainerActivity extends DefaultActivity {
         intent.putExtra("flag", FRAGMENT_CLAIM_ZODIAC);
         // A fixed request code of 50 for the claim page.
         activity.startActivityForResult(intent, 50);
+    }
+
+    public static void goWalletPortalActivity(Activity activity) {
+        WalletActivity.go(activity);
+    }
+
+    /**
+     * The charge screen, where the wechat channel tops up the wallet.
+     */
+    public static void goWeixinRecharge(Activity activity) {
+        PaymentActivity.goPay(activity);
     }
 
     public static void goImportZodiac(Context context) {

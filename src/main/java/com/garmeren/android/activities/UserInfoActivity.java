@@ -40,6 +40,8 @@ public class UserInfoActivity extends DefaultActivity {
         Fragment fragment;
         if (getIntent().getBooleanExtra("isSearch", false))
             fragment = UserInfoFragment.newInstance(accountId, true, callback);
+        else if ("wepro".equals(AppConfiguration.get().APP) && getIntent().hasExtra("likeId"))
+            fragment = WeproUserInfoFragment.newInstance(accountId, callback, getIntent().getLongExtra("likeId", 0));
         else if ("wepro".equals(AppConfiguration.get().APP))
             fragment = WeproUserInfoFragment.newInstance(accountId, callback, true);
         else if (AppConfiguration.get().profileStyle != 0)
@@ -53,6 +55,17 @@ public class UserInfoActivity extends DefaultActivity {
         Intent intent = new Intent(context, UserInfoActivity.class);
         intent.putExtra("accountId", accountId);
         intent.putExtra("refresh", refresh);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opened from a like row; the wepro profile header gets the like's id.
+     */
+    public static void goActivity(Context context, Long accountId, boolean refresh, Long likeId) {
+        Intent intent = new Intent(context, UserInfoActivity.class);
+        intent.putExtra("accountId", accountId);
+        intent.putExtra("refresh", refresh);
+        intent.putExtra("likeId", likeId);
         context.startActivity(intent);
     }
 

@@ -1,10 +1,18 @@
 package com.garmeren.android.dao;
 
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.garmeren.android.utils.FileUtil;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,9 +21,10 @@ import org.json.JSONObject;
  * Key-value store kept as one JSON object in a file under "storage"; changes live only in memory
  * until commit.
  */
-public class PersistStorage {
+public class PersistStorage implements SharedPreferences {
     private JSONObject mData;
     private File mFile;
+    private final Set<OnSharedPreferenceChangeListener> mListeners = new HashSet<>();
     public static final String ETHEREUM = "ethereum";
 
     public int getInt(String key, int def) {
@@ -39,7 +48,7 @@ public class PersistStorage {
         return this;
     }
 
-    public Long getLong(String key, long def) {
+    public long getLong(String key, long def) {
         if (mData.has(key)) {
             try {
                 return mData.getLong(key);
@@ -118,4 +127,106 @@ public class PersistStorage {
         return storage;
     }
 
+    @Override
+    public Map<String, ?> getAll() {
+        Map<String, Object> map = new HashMap<>();
+        Iterator<String> keys = mData.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, mData.opt(key));
+        }
+        return map;
+    }
+
+    @Override
+    public Set<String> getStringSet(String key, Set<String> defValues) {
+        JSONArray array = mData.optJSONArray(key);
+        if (array == null) {
+            return defValues;
+        }
+        Set<String> set = new HashSet<>();
+        for (int i = 0; i < array.length(); i++) {
+            set.add(array.optString(i));
+        }
+        return set;
+    }
+
+    @Override
+    public float getFloat(String key, float defValue) {
+        return mData.has(key) ? (float) mData.optDouble(key, defValue) : defValue;
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defValue) {
+        return mData.optBoolean(key, defValue);
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return mData.has(key);
+    }
+
+    /**
+     * An editor writing into this storage; its commit or apply rewrites the file.
+     */
+    @Override
+    public Editor edit() {
+        return new Editor() {
+            private final Set<String> changed = new HashSet<>();
+
+            private Editor put(String key, Object value) {
+                try {
+                    mData.put(key, value);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                changed.add(key);
+                return this;
+            }
+
+            public Editor putString(String key, String value) { return put(key, value); }
+            public Editor putStringSet(String key, Set<String> values) { return put(key, values == null ? null : new JSONArray(values)); }
+            public Editor putInt(String key, int value) { return put(key, value); }
+            public Editor putLong(String key, long value) { return put(key, value); }
+            public Editor putFloat(String key, float value) { return put(key, (double) value); }
+            public Editor putBoolean(String key, boolean value) { return put(key, value); }
+
+            public Editor remove(String key) {
+                PersistStorage.this.remove(key);
+                changed.add(key);
+                return this;
+            }
+
+            public Editor clear() {
+                changed.addAll(getAll().keySet());
+                mData = new JSONObject();
+                return this;
+            }
+
+            public boolean commit() {
+                PersistStorage.this.commit();
+                for (String key : changed) {
+                    for (OnSharedPreferenceChangeListener listener : mListeners) {
+                        listener.onSharedPreferenceChanged(PersistStorage.this, key);
+                    }
+                }
+                changed.clear();
+                return true;
+            }
+
+            public void apply() {
+                commit();
+            }
+        };
+    }
+
+    @Override
+    public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+        mListeners.add(listener);
+    }
+
+    @Override
+    public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) {
+        mListeners.remove(listener);
+    }
 }

@@ -460,7 +460,7 @@ public class MonsterDetailFragment extends BaseItemFragment {
         imgMonster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UnityPlayerActivity.show(getContext(), "Barbarian", "http://192.168.0.108:8080/test/Barbarian", 1);
+                UnityPlayerActivity.show(getContext(), "Barbarian", AppConfiguration.get().getProtocol() + AppConfiguration.get().getApiDomain() + "/test/Barbarian", 1);
             }
         });
     }

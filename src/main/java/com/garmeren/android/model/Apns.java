@@ -34,6 +34,11 @@ public class Apns {
         private String hostId;
         private String roomName;
         private String groupMembers;
+        private String create_time;
+        private String account_id;
+        private String image_url;
+        private String video_url;
+        private String audio_url;
 
         public void setAlert(String alert) {
             this.alert = alert;
@@ -109,6 +114,26 @@ public class Apns {
 
         public void setGroupMembers(String groupMembers) {
             this.groupMembers = groupMembers;
+        }
+
+        public void setCreate_time(String create_time) {
+            this.create_time = create_time;
+        }
+
+        public void setAccount_id(String account_id) {
+            this.account_id = account_id;
+        }
+
+        public void setImage_url(String image_url) {
+            this.image_url = image_url;
+        }
+
+        public void setVideo_url(String video_url) {
+            this.video_url = video_url;
+        }
+
+        public void setAudio_url(String audio_url) {
+            this.audio_url = audio_url;
         }
     }
 }

@@ -39,7 +39,7 @@ public class DateUtil {
             return diff / HOUR + " h ";
         }
         if (diff < 30 * DAY) {
-            return diff / DAY + " " + context.getString(R.string.day) + " ";
+            return context.getString(R.string.day, String.valueOf(diff / DAY)) + " ";
         }
         if (diff < 365 * DAY) {
             return diff / (30 * DAY) + " " + context.getString(R.string.month) + " ";

@@ -263,7 +263,7 @@ public class AddContentDialog extends DialogFragment {
             try {
                 Class clz = Class.forName("com.garmeren.arcore.unity.UnityPlayerActivity");
                 Intent intent = new Intent(getContext(), clz);
-                intent.putExtra("model_url", "http://203.0.113.10:8080/test/Zombie");
+                intent.putExtra("model_url", AppConfiguration.get().getProtocol() + AppConfiguration.get().getApiDomain() + "/test/Zombie");
                 intent.putExtra("model_name", "Zombie");
                 intent.putExtra("model_version", 100);
                 getContext().startActivity(intent);

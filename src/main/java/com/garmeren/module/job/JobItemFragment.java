@@ -176,7 +176,7 @@ public class JobItemFragment extends BaseItemFragment {
                                         public void run() {
                                             // Activities must start on the UI thread, but the
                                             // callback may run elsewhere.
-                                            RTCActivity.call(mActivity, null, like.FollowingID, 22, like.ID, AppConfiguration.get().ACCOUNT_ID, id);
+                                            RTCActivity.call(mActivity, null, like.FollowingID, 22, like.ID, id, AppConfiguration.get().ACCOUNT_ID);
                                         }
                                     });
                                 }

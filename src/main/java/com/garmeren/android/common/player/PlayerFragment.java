@@ -16,7 +16,7 @@ public abstract class PlayerFragment extends Fragment {
 
     protected OnStatusListener statusListener;
     protected Entry mEntry;
-    protected String videoPath;
+    protected String videoUrl;
     protected int startPosition;
     protected int currentPosition;
     protected boolean hasRegisterBus;
@@ -38,7 +38,7 @@ public abstract class PlayerFragment extends Fragment {
     }
 
     public void setVideoPath(String path) {
-        this.videoPath = path;
+        this.videoUrl = path;
     }
 
     /**

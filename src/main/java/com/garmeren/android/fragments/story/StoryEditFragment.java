@@ -456,7 +456,7 @@ public class StoryEditFragment extends Fragment {
                                 // event from being posted.
                                 try {
                                     media.release();
-                                } catch (RuntimeException ex) {
+                                } catch (Exception ex) {
                                 }
                             }
                             // Composing can finish after the fragment has left its activity. In

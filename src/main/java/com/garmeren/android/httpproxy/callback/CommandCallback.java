@@ -36,6 +36,17 @@ public class CommandCallback extends BaseCallback {
 
     }
 
+    /**
+     * Unless overridden, hands the chats to callback(Event, List<Chat>); a command has no parent
+     * event to pass.
+     */
+    @Override
+    public void callback() {
+        callback(null, chats);
+    }
+
+    public void callback(Event event, List<Chat> chatList) {}
+
     public class SpellComparator implements Comparator<Entry> {
 
         @Override

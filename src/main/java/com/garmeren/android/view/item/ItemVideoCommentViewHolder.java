@@ -168,7 +168,7 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 				// error is ignored.
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (Exception ex) {
 				}
 			}
 			if (bitmap != null) {
@@ -190,7 +190,11 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 		public void triggerStop() {
 			running = false;
 			if (retriever != null) {
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

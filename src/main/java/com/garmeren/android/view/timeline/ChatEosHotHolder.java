@@ -1105,7 +1105,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                 // triggerStop may already have released the same retriever from another thread.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
 
@@ -1133,7 +1133,11 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -1044,7 +1044,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
 
@@ -1061,7 +1061,11 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (null != retriever) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -501,7 +501,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                 // retriever from another thread, so failures here are swallowed.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -528,7 +528,11 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -206,7 +206,7 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                         } finally {
                             try {
                                 retriever.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
                             }
                         }
 

@@ -937,7 +937,7 @@ public class DetailMessageFragment extends Fragment {
                 try {
                     retriever.release();
                 }
-                catch (RuntimeException e) {
+                catch (Exception e) {
                 }
             }
             if(bmp != null) {
@@ -963,7 +963,11 @@ public class DetailMessageFragment extends Fragment {
         private void triggerStop() {
             running = false;
             if(retriever != null)
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
         }
 
         /**

@@ -326,7 +326,7 @@ public class ShortVideoFragment extends Fragment {
                         } finally {
                             try {
                                 retr.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
 
                             }
                         }

@@ -182,7 +182,7 @@ public class ShortVideoReviewFragment extends Fragment {
                         } finally {
                             try {
                                 retr.release();
-                            } catch (RuntimeException ex) {
+                            } catch (Exception ex) {
 
                             }
                         }

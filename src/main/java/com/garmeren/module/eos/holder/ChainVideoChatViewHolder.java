@@ -767,7 +767,11 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -812,7 +816,7 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                 }
             }
 

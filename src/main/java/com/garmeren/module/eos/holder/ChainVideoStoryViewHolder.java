@@ -417,7 +417,7 @@ public class ChainVideoStoryViewHolder extends BaseViewHolder<Chat> {
                 // frame.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                 }
             }
 
@@ -440,7 +440,11 @@ public class ChainVideoStoryViewHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null)
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
         }
 
         String mPath;

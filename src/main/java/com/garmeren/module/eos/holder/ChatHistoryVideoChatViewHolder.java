@@ -463,7 +463,7 @@ public class ChatHistoryVideoChatViewHolder extends BaseViewHolder<Chat> {
                     // release is also called from triggerStop on another thread. The
                     // RuntimeException from a second release is swallowed.
                     retriever.release();
-                } catch (RuntimeException ignored) {
+                } catch (Exception ignored) {
                 }
             }
             if (bitmap != null) {
@@ -484,7 +484,11 @@ public class ChatHistoryVideoChatViewHolder extends BaseViewHolder<Chat> {
             // interrupts a blocking fetch.
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -353,7 +353,7 @@ public class HeaderBotVideoViewHolder extends BaseViewHolder<Chat> {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (Exception e) {
                 }
             }
             if (bitmap != null) {
@@ -379,7 +379,11 @@ public class HeaderBotVideoViewHolder extends BaseViewHolder<Chat> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

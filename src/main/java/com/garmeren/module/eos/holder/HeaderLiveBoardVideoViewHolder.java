@@ -330,7 +330,7 @@ public class HeaderLiveBoardVideoViewHolder extends BaseViewHolder<Chat>{
                 // setDataSource or frame extraction throws.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -350,7 +350,11 @@ public class HeaderLiveBoardVideoViewHolder extends BaseViewHolder<Chat>{
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -239,7 +239,7 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (event.ret == 1) {
+                        if (ret == 1) {
                             mProfile = event;
                             mChat.AccountID = event.getAccountId();
                             mChat.m_LastName = mProfile.LastName;
@@ -390,7 +390,7 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
                 // so it cannot mask the result.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -417,7 +417,11 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
         private void triggerStop() {
             running = false;
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 

@@ -939,7 +939,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                 // still used.
                 try {
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -967,7 +967,11 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
         private void triggerStop() {
             running = false;
             if (retriever != null)
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
         }
 
         /**

@@ -528,7 +528,7 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
                 try {
                     // Release is always attempted. Errors thrown while releasing are swallowed.
                     retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                     // Ignore failures while cleaning up.
                 }
             }
@@ -553,7 +553,11 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
             if (retriever == null) {
                 return;
             }
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         private void load() {

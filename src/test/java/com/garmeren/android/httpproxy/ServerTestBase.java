@@ -1,0 +1,95 @@
+package com.garmeren.android.httpproxy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.activeandroid.ActiveAndroid;
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.CacheStub;
+import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+import com.stormagain.easycache.EasyCacheManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stub.WebServiceStub;
+
+/**
+ * Starts the app against the server stand-in: the Application's init steps, then the config json
+ * fetched from the server's hotfix path and applied as the splash screen does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+    protected WebServiceStub server;
+
+    @Before
+    public void startApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The same steps as ApplicationContext.onCreate, for as long as the build runs without it.
+        if (!app.getClass().getName().equals("com.garmeren.android.ApplicationContext")) {
+            EasyCacheManager.getInstance().init(app);
+            ActiveAndroid.initialize(app);
+            BaseProxy.init(app);
+        }
+        CacheStub.getInstance().setAppConfiguration(null);
+        server = WebServiceStub.start(0);
+        String json = CommonProxy.getInstance().callSync("http://localhost:" + server.getPort() + "/hotfix/garmeren.json");
+        AppConfiguration.get().parseInitData(json);
+    }
+
+    @After
+    public void stopApp() {
+        server.stop();
+        ActiveAndroid.dispose();
+    }
+
+    protected static void await(CountDownLatch latch) throws InterruptedException {
+        assertTrue("no answer within 10 s", latch.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static BaseCallback counting(CountDownLatch done) {
+        return new BaseCallback() {
+            @Override
+            public void callback() {
+                done.countDown();
+            }
+        };
+    }
+
+    /**
+     * Signs up through UserProxy and keeps the user and profile as LoginActivity does on success.
+     */
+    protected User signUp(String email, String password) throws InterruptedException {
+        AtomicReference<User> got = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().regitster(email, password, "Ann", "Lee", null, null, null, null, null, null, new LoginCallback() {
+            @Override
+            public void callback(Event profile, User user, String account, String mail, String pwd, String token) {
+                if (user != null) {
+                    DaoCore.save(user);
+                    AppConfiguration.get().ACCOUNT_ID = user.ID;
+                    AppConfiguration.get().PROFILE_ID = profile.ID;
+                }
+                got.set(user);
+                done.countDown();
+            }
+        });
+        await(done);
+        return got.get();
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the cloud push SDK's AliyunMessageIntentService: an intent service that hands delivered pushes to its on* methods.
+package com.alibaba.sdk.android.push;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Map;
+
+public abstract class AliyunMessageIntentService extends IntentService implements PushIntents.Handler {
+    public AliyunMessageIntentService() {
+        super("AliyunMessageIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        PushIntents.dispatch(this, intent, this);
+    }
+
+    /** Called when a notification arrives while the app is in front. */
+    protected void onNotificationReceivedInApp(Context context, String title, String summary, Map<String, String> extraMap, int openType, String openActivity, String openUrl) {
+    }
+
+    /** Called when a notification without an action is tapped. */
+    protected void onNotificationClickedWithNoAction(Context context, String title, String summary, String extraMap) {
+    }
+}
