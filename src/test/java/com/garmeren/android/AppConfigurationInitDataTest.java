@@ -2,20 +2,16 @@ package com.garmeren.android;
 
 import static org.junit.Assert.assertEquals;
 
-import com.stormagain.easycache.EasyCacheManager;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigurationInitDataTest {
 
     @Before
     public void freshConfiguration() {
-        EasyCacheManager.getInstance().init(RuntimeEnvironment.getApplication());
         CacheStub.getInstance().setAppConfiguration(null);
     }
 

@@ -3,7 +3,6 @@ package com.garmeren.android.httpproxy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.activeandroid.ActiveAndroid;
@@ -14,13 +13,11 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
-import com.stormagain.easycache.EasyCacheManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,8 +26,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import stub.WebServiceStub;
 
 /**
- * Starts the app against the server stand-in: the Application's init steps, then the config json
- * fetched from the server's hotfix path and applied as the splash screen does.
+ * Runs the app (ApplicationContext.onCreate has opened the database and the http client) against
+ * the server stand-in, with the config json fetched from its hotfix path and applied as the splash
+ * screen does.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
@@ -38,13 +36,6 @@ public abstract class ServerTestBase {
 
     @Before
     public void startApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The same steps as ApplicationContext.onCreate, for as long as the build runs without it.
-        if (!app.getClass().getName().equals("com.garmeren.android.ApplicationContext")) {
-            EasyCacheManager.getInstance().init(app);
-            ActiveAndroid.initialize(app);
-            BaseProxy.init(app);
-        }
         CacheStub.getInstance().setAppConfiguration(null);
         server = WebServiceStub.start(0);
         String json = CommonProxy.getInstance().callSync("http://localhost:" + server.getPort() + "/hotfix/garmeren.json");

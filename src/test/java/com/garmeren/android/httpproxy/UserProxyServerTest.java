@@ -1,6 +1,7 @@
 package com.garmeren.android.httpproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -68,7 +69,27 @@ public class UserProxyServerTest extends ServerTestBase {
         AtomicReference<User> got = new AtomicReference<>();
         LoginCallback callback = signIn("ann@example.com", "guess", got);
         assertNull(got.get());
+        assertNotEquals(1, callback.ret);
         assertEquals("wrong email or password", callback.error);
+    }
+
+    @Test
+    public void takenEmailIsRefusedAndNotTakenForASignUp() throws Exception {
+        signUp("ann@example.com", "secret");
+        AtomicReference<User> got = new AtomicReference<>(new User());
+        CountDownLatch done = new CountDownLatch(1);
+        LoginCallback callback = new LoginCallback() {
+            @Override
+            public void callback(Event profile, User user, String account, String mail, String pwd, String token) {
+                got.set(user);
+                done.countDown();
+            }
+        };
+        UserProxy.getInstance().regitster("ann@example.com", "other", "Bob", "Ray", null, null, null, null, null, null, callback);
+        await(done);
+        assertNull(got.get());
+        assertNotEquals(1, callback.ret);
+        assertEquals("account already exists", callback.error);
     }
 
     @Test

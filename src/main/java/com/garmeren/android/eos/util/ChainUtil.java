@@ -417,8 +417,17 @@ public class ChainUtil {
                 "description", description, "cover", cover, "lat", lat, "lng", lng);
     }
 
-    public static void getBotItemApi(String contract, String dbDomain, String account, String botId, String pvk, ChainListCallback callback) {
-        post(dbDomain, "getBotItemApi", pvk, list(callback), "contract", contract, "account", account, "botId", botId);
+    /**
+     * Also keeps the bot object under botId in the "bot_item" preferences, where the bot screens read it.
+     */
+    public static void getBotItemApi(String contract, String dbDomain, String account, final String botId, String pvk, final ChainListCallback callback) {
+        post(dbDomain, "getBotItemApi", pvk, list((success, chats) -> {
+            if (success && chats.size() > 0) {
+                ApplicationContext.getApplication().getSharedPreferences("bot_item", Context.MODE_PRIVATE).edit()
+                        .putString(botId, chats.get(0).Message).apply();
+            }
+            callback.callback(success, chats);
+        }), "contract", contract, "account", account, "botId", botId);
     }
 
     public static void getBotMembers(String contract, String dbDomain, String botId, String pvk, ChainListCallback callback) {
