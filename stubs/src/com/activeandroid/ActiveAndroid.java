@@ -30,6 +30,7 @@ public final class ActiveAndroid {
 
     public static void endTransaction() {
         Cache.openDatabase().endTransaction();
+        Cache.forgetTables();
     }
 
     public static void execSQL(String sql, Object... args) {

@@ -6,13 +6,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class Cache {
     private static Context sContext;
-    private static SQLiteDatabase sDatabase;
-    private static final Map<Class<?>, TableInfo> sTables = new HashMap<>();
+    private static volatile SQLiteDatabase sDatabase;
+    private static final Map<Class<?>, TableInfo> sTables = new ConcurrentHashMap<>();
 
     private Cache() {
     }
@@ -45,15 +45,15 @@ public final class Cache {
         return sContext;
     }
 
-    public static synchronized SQLiteDatabase openDatabase() {
+    public static SQLiteDatabase openDatabase() {
         if (sDatabase == null) {
             throw new IllegalStateException("ActiveAndroid.initialize(context) was not called");
         }
         return sDatabase;
     }
 
-    /** Table info of a model class; its table is created on first use. */
-    public static synchronized TableInfo getTableInfo(Class<?> type) {
+    /** Table info of a model class; its table is created on first use, outside any lock, as a transaction may hold the database. */
+    public static TableInfo getTableInfo(Class<?> type) {
         TableInfo info = sTables.get(type);
         if (info == null) {
             info = new TableInfo(type);
@@ -61,6 +61,11 @@ public final class Cache {
             sTables.put(type, info);
         }
         return info;
+    }
+
+    /** A rolled-back transaction may have dropped tables made inside it: they are made again on next use. */
+    static void forgetTables() {
+        sTables.clear();
     }
 
     public static String getTableName(Class<?> type) {

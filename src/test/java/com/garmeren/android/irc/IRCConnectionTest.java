@@ -67,6 +67,7 @@ public class IRCConnectionTest {
             public void run() {
                 try {
                     peer = server.accept();
+                    peer.setSoTimeout(5000);
                     if (hangUp) {
                         peer.close();
                         return;

@@ -27,7 +27,7 @@ public class CommandCallbackTest {
         callback.events.add(event("晶", "韩"));
         callback.events.add(event("9lives", null));
         callback.events.add(event("Adam", null));
-        callback.events.add(event("!!", null));
+        callback.events.add(event("劍鋒", null));
         callback.sortByAccountName();
         List<String> spells = new ArrayList<>();
         for (Event e : callback.events) {
