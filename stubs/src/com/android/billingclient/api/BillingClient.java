@@ -1,6 +1,7 @@
 // Stand-in for the billing library's BillingClient: there is no store on this device, so setup answers BILLING_UNAVAILABLE and nothing is sold; only a test's own call to setTestStore makes products available.
 package com.android.billingclient.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,6 +86,28 @@ public class BillingClient {
                 listener.onSkuDetailsResponse(BillingResponse.OK, result);
             }
         });
+    }
+
+    /**
+     * There is no store's purchase screen here: without a store this answers BILLING_UNAVAILABLE, a product that the test
+     * store lacks is ITEM_UNAVAILABLE, and for one that it has the buyer never confirms, so the listener hears
+     * USER_CANCELED.
+     */
+    public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!mReady || sTestStore == null)
+            return BillingResponse.BILLING_UNAVAILABLE;
+        boolean listed = false;
+        for (SkuDetails details : sTestStore)
+            listed |= details.getSku().equals(params.getSku());
+        if (!listed)
+            return BillingResponse.ITEM_UNAVAILABLE;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
+            }
+        });
+        return BillingResponse.OK;
     }
 
     public static class Builder {
