@@ -143,8 +143,8 @@ public class SetNotificationFragment extends Fragment {
         intent.setAction(ACTION);
         for (int i = 0; i < list.size(); i++) {
             // The request code plus the same action and no extras is what matches the
-            // PendingIntent that setAlarm created; extras are not part of that match, so the
-            // missing channelId does not matter.
+            // PendingIntent that setAlarm created; extras are not part of that match, so setAlarm
+            // must update them, or its alarms would keep this one's missing channelId.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, 0);
             AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
@@ -159,7 +159,7 @@ public class SetNotificationFragment extends Fragment {
         intent.setAction(ACTION);
         intent.putExtra("channelId", eventId);
         for (int i = 0; i < type.size(); i++) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             // Each alarm fires one minute before the parsed time. If that moment has already
             // passed, it moves one day ahead, e.g. 09:15 parsed at 10:00 gives 09:14 tomorrow.
