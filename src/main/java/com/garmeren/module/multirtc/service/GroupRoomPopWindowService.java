@@ -1,10 +1,13 @@
 package com.garmeren.module.multirtc.service;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.view.Gravity;
@@ -20,7 +23,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 /**
  * Bound service that shows a small draggable-style floating icon over other apps while a group
- * room runs; tapping the icon removes it and reopens RtcGroupRoomActivity.
+ * room runs; tapping the icon removes it and brings back the call screen that went behind it.
  */
 public class GroupRoomPopWindowService extends Service {
 
@@ -29,6 +32,39 @@ public class GroupRoomPopWindowService extends Service {
     private WindowManager.LayoutParams mWindowParams;
     private RoundedImageView roundedImageView;
     private FloatLayoutWindow remoteVideoLayout;
+    /** The call screen that went back behind the icon: the group call or its two-user subclass. */
+    private Class<? extends Activity> callScreen = RtcGroupRoomActivity.class;
+    private final Application.ActivityLifecycleCallbacks callScreenTracker = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (activity instanceof RtcGroupRoomActivity)
+                callScreen = activity.getClass();
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
 
     public GroupRoomPopWindowService() {
     }
@@ -45,6 +81,13 @@ public class GroupRoomPopWindowService extends Service {
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         mWindowParams = new WindowManager.LayoutParams();
         mBinder = new RTCBinder();
+        getApplication().registerActivityLifecycleCallbacks(callScreenTracker);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplication().unregisterActivityLifecycleCallbacks(callScreenTracker);
+        super.onDestroy();
     }
 
     public class RTCBinder extends Binder {
@@ -84,7 +127,9 @@ public class GroupRoomPopWindowService extends Service {
                 public void onClick(View view) {
                     mWindowManager.removeView(remoteVideoLayout);
                     remoteVideoLayout.removeAllViews();
-                    Intent intent = new Intent(GroupRoomPopWindowService.this, RtcGroupRoomActivity.class); //跳转到前台
+                    Intent intent = new Intent(GroupRoomPopWindowService.this, callScreen); //跳转到前台
+                    // From a service: a new-task start that brings the running call screen back.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
             });

@@ -86,6 +86,8 @@ public class RTCPopWindowService extends Service {
                     mWindowManager.removeView(remoteVideoLayout);
                     remoteVideoLayout.removeAllViews();
                     Intent intent = new Intent(RTCPopWindowService.this, TwilioRoomActivity.class); //跳转到前台
+                    // From a service: a new-task start that brings the running call screen back.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
             });

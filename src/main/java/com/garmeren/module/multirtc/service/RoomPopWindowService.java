@@ -84,6 +84,8 @@ public class RoomPopWindowService extends Service {
                     mWindowManager.removeView(remoteVideoLayout);
                     remoteVideoLayout.removeAllViews();
                     Intent intent = new Intent(RoomPopWindowService.this, CallRtcActivity.class); //跳转到前台
+                    // From a service: a new-task start that brings the running call screen back.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
             });
