@@ -3,8 +3,10 @@ package com.garmeren.android.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import com.garmeren.android.R;
+import com.garmeren.android.events.SwitchRoomModeEvent;
 import com.garmeren.android.fragments.RoomFragment;
 
 /**
@@ -47,6 +49,16 @@ public class RoomActivity extends DefaultActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         roomFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The room's option item turns on selecting messages to forward, favorite or delete.
+        if (item.getItemId() == R.id.action_option) {
+            roomFragment.whenSwitchRoomMode(new SwitchRoomModeEvent(1));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
