@@ -572,10 +572,10 @@ public class EventTimelineActivity extends DefaultActivity {
                                     public void onClick(View view) {
                                         new AlertDialog.Builder(EventTimelineActivity.this, R.style.GarmerenDialog).setMessage(R.string.drop_a_gift_here)
                                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                                                    // Confirm has no action of its own, and the dialog
-                                                    // just closes.
+                                                    // Confirm opens the gift form at the place this
+                                                    // screen was opened for.
                                                     public void onClick(DialogInterface dialog, int id) {
-
+                                                        DropGiftActivity.goEdit(EventTimelineActivity.this, lat, lng);
                                                     }})
                                                 .setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
@@ -599,6 +599,9 @@ public class EventTimelineActivity extends DefaultActivity {
      * a post button, a play-all button, or hidden.
      */
     private void configFloatButton(final Event event) {
+        // On the geo channel the button drops a gift, as loadEvent set it; its pages leave it so.
+        if (AppConfiguration.get().geoId != null && AppConfiguration.get().geoId.longValue() == EventTimelineActivity.this.event.ID.longValue())
+            return;
 
         // Hidden for non-broadcast events, for broadcasts with "liveTo", and for anything with
         // "audioOnly".

@@ -2,8 +2,10 @@ package com.garmeren.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
+import com.garmeren.android.ActivationFragment;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.MainConfigFragment;
@@ -41,8 +43,14 @@ public class MainActivity extends DefaultActivity {
             ActivityHelper.executeActionCommand(this, null, actionUrl);
         else if (intent.getBooleanExtra("notification", false) && intent.getLongExtra("itemId", 0) > 0)
             ItemActivity.goActivity(this, intent.getLongExtra("eventId", 0), intent.getLongExtra("itemId", 0));
-        else if (intent.getLongExtra("channelId", 0) > 0)
+        else if (intent.getLongExtra("channelId", 0) > 0 && !showsChannel(intent.getLongExtra("channelId", 0)))
             EventTimelineActivity.goActivity(this, intent.getLongExtra("channelId", 0));
+    }
+
+    /** Brings the main screen's tab of the channel to the front, when it has one. */
+    private boolean showsChannel(long channelId) {
+        Fragment main = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return main instanceof ActivationFragment && ((ActivationFragment) main).activate(channelId) == ActivationFragment.Result.YES;
     }
 
     public void setBackListener(FragmentBackListenner backListener) {
