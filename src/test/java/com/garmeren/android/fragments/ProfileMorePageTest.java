@@ -1,0 +1,76 @@
+package com.garmeren.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.UserInfoActivity;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Entry;
+import com.garmeren.android.model.Event;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+public class ProfileMorePageTest extends SignedInTestBase {
+
+    @Test
+    public void ownProfileListsItsMenuAndVerifyRowsAndItsMorePageReachesTheAccountScreens() throws Exception {
+        // a module of the profile menu, made from the menu event as the server keeps them
+        CountDownLatch made = new CountDownLatch(1);
+        List<NameValue> module = NameValue.list();
+        module.add(new NameValue("title", "Radio"));
+        module.add(new NameValue("originalid", AppConfiguration.get().profileMenuId));
+        EventProxy.getInstance().eventApi(null, module, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.countDown();
+            }
+        });
+        await(made);
+
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UserInfoActivity.goActivity(home, AppConfiguration.get().ACCOUNT_ID, true);
+        Activity profile = open(next(home));
+        UserInfoFragment.OptionAdapter rows = (UserInfoFragment.OptionAdapter) ((RecyclerView) profile.findViewById(R.id.list_view)).getAdapter();
+        waitUntil(() -> rows.getItemCount() > 1);
+        List<String> names = new ArrayList<>();
+        for (Entry row : rows.entries)
+            if (row instanceof Event)
+                names.add(((Event) row).DeviceName);
+        assertEquals(List.of("Radio", profile.getString(R.string.verify)), names);
+
+        profile.findViewById(R.id.setting_btn).performClick();
+        Activity more = open(next(profile));
+        RecyclerView menu = more.findViewById(R.id.menu_view);
+        waitUntil(() -> menu.getAdapter() != null);
+        MoreFragment.MenuAdapter items = (MoreFragment.MenuAdapter) menu.getAdapter();
+        assertEquals(ContainerActivity.FRAGMENT_UPDATE_USERINFO, flagAfterClicking(more, items, R.string.change_userinfo));
+        assertEquals(ContainerActivity.FRAGMENT_SETTING, flagAfterClicking(more, items, R.string.action_settings));
+        assertEquals(ContainerActivity.FRAGMENT_BACK_UP_ACCOUNT, flagAfterClicking(more, items, R.string.back_up_account));
+        assertTrue(items.items.stream().anyMatch(item -> more.getString(R.string.log_out).equals(item.title)));
+    }
+
+    private int flagAfterClicking(Activity more, MoreFragment.MenuAdapter items, int title) throws InterruptedException {
+        for (int i = 0; i < items.getItemCount(); i++)
+            if (more.getString(title).equals(items.items.get(i).title)) {
+                MoreFragment.OptionItemViewHolder holder = items.onCreateViewHolder(more.findViewById(R.id.menu_view), items.getItemViewType(i));
+                items.onBindViewHolder(holder, i);
+                holder.itemView.performClick();
+                return next(more).getIntExtra("flag", -1);
+            }
+        throw new AssertionError("no item " + more.getString(title));
+    }
+}
