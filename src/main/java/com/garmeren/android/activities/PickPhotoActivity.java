@@ -16,8 +16,9 @@ import java.util.List;
 
 /**
  * Lets the user pick photos with the system picker and returns their local paths in the "photos"
- * extra; picked content is copied to the cache first so callers always get a readable file.
- * PickVideoActivity and PickFileActivity use the same flow with another type and extra.
+ * extra; picked content is copied to the cache first so callers always get a readable file, named
+ * as the app names its photos ("<ms>.img"). PickVideoActivity and PickFileActivity use the same
+ * flow with another type, extra and name.
  */
 public class PickPhotoActivity extends DefaultActivity {
     private static final int REQUEST_PICK = 1;
@@ -71,9 +72,14 @@ public class PickPhotoActivity extends DefaultActivity {
         finish();
     }
 
+    /**
+     * The copy's name: "<ms>.img", as the app's camera names its photos.
+     */
+    protected String copyName(long ms, String name) {
+        return ms + ".img";
+    }
+
     private String toLocalPath(Uri uri) {
-        if ("file".equals(uri.getScheme()))
-            return uri.getPath();
         String name = null;
         Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
@@ -84,8 +90,11 @@ public class PickPhotoActivity extends DefaultActivity {
         if (name == null)
             name = uri.getLastPathSegment();
         File dir = new File(getCacheDir(), "pick");
-        dir.mkdirs();
-        File file = new File(dir, System.currentTimeMillis() + "_" + new File(name).getName());
+        long ms = System.currentTimeMillis();
+        while (new File(dir, copyName(ms, new File(name).getName())).exists())
+            ms++;
+        File file = new File(dir, copyName(ms, new File(name).getName()));
+        file.getParentFile().mkdirs();
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             if (in == null)
                 return null;

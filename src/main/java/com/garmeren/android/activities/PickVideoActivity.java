@@ -7,6 +7,14 @@ import android.app.Activity;
  */
 public class PickVideoActivity extends PickPhotoActivity {
 
+    /**
+     * "<ms>.mp4", as the app names the videos it makes.
+     */
+    @Override
+    protected String copyName(long ms, String name) {
+        return ms + ".mp4";
+    }
+
     public static void pickVideo(Activity activity) {
         pick(activity, PickVideoActivity.class, "video/*", "videos", 1, 1, 10);
     }
