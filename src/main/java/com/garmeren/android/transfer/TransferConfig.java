@@ -25,6 +25,8 @@ public class TransferConfig {
     public String usS3UsCdn;
     public String usS3CnCdn;
     public String profileDomain;
+    /** host:port of an S3 stand-in on this machine; unset, the client uses S3's own endpoints. */
+    public String s3Endpoint;
     public Boolean isInChina = false;
 
     public String getS3Domain() {
@@ -195,6 +197,9 @@ public class TransferConfig {
 
         if (jObj.has("profileDomain")) {
             this.profileDomain = jObj.getString("profileDomain");
+        }
+        if (jObj.has("s3Endpoint")) {
+            s3Endpoint = jObj.getString("s3Endpoint");
         }
         save();
     }

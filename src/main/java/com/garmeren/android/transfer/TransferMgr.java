@@ -32,6 +32,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -92,6 +93,7 @@ public class TransferMgr {
 					}
 
 			}
+			useConfiguredEndpoint();
 
 			if (sTransferUtility == null) {
 				sTransferUtility = new TransferUtility(sS3Client, context);
@@ -100,6 +102,18 @@ public class TransferMgr {
 	}
 
 	public static OSS mOss;
+
+	/**
+	 * Points the client at the S3 stand-in that the config names (s3Endpoint, host:port), path style; with none
+	 * named it keeps S3's own endpoint for its region.
+	 */
+	private static void useConfiguredEndpoint() {
+		String endpoint = TransferConfig.get().s3Endpoint;
+		if (!TextUtils.isEmpty(endpoint)) {
+			sS3Client.setEndpoint("http://" + endpoint);
+			sS3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+		}
+	}
 
 	public TransferMgr(Context context, String url) {
 		if (!TextUtils.isEmpty(url)) {
@@ -121,7 +135,8 @@ public class TransferMgr {
 				}
 			}else {
 
-			s3Bucket = url.substring(0, url.indexOf("s3") - 1);
+			// as TransferConfig.getS3Bucket does, a domain without "s3" is the bucket itself
+			s3Bucket = url.contains("s3") ? url.substring(0, url.indexOf("s3") - 1) : url;
 			boolean cn = url.contains("cn");
 			if (sS3Client == null) {
 				credentials = new BasicAWSCredentials(config.getAccessKey(cn), config.getSecretKey(cn));
@@ -129,6 +144,7 @@ public class TransferMgr {
 				sS3Client = new AmazonS3Client(credentials, clientConfig);
 				sS3Client.setRegion(Region.getRegion(cn ? Regions.CN_NORTH_1 : Regions.US_WEST_2));
 			}
+			useConfiguredEndpoint();
 			if (sTransferUtility == null) {
 				sTransferUtility = new TransferUtility(sS3Client, context);
 			}
@@ -499,10 +515,9 @@ public class TransferMgr {
 			ObjectMetadata metadata = new ObjectMetadata();
 			// one week
 			metadata.setCacheControl("max-age=" + 7 * Constant.TIME_ONE_DAY / 1000);
-			TransferObserver observer = sTransferUtility.upload(s3Bucket, key, new File(path), metadata);
-			entry.queueId = (long) -observer.getId();
 			entry.save();
-			observer.setTransferListener(new TransferListener() {
+			// the listener goes in with the upload, so that a quick upload can't finish before it is set
+			TransferObserver observer = sTransferUtility.upload(s3Bucket, key, new File(path), metadata, null, new TransferListener() {
 
 				@Override
 				public void onStateChanged(int id, TransferState state) {
@@ -524,6 +539,8 @@ public class TransferMgr {
 					e.printStackTrace();
 				}
 			});
+			entry.queueId = (long) -observer.getId();
+			entry.save();
 			return entry.getDbId();
 		}
 	}
@@ -570,7 +587,29 @@ public class TransferMgr {
 		return sTransferUtility.getTransferById(id);
 	}
 
-	public void download(String path, String file, TransferDownloadListener listener) {
+	/**
+	 * Downloads the object at key path of this bucket into file, then tells the listener whether it came.
+	 */
+	public void download(String path, String file, final TransferDownloadListener listener) {
+		sTransferUtility.download(s3Bucket, path, new File(file), new TransferListener() {
+
+			@Override
+			public void onStateChanged(int id, TransferState state) {
+				if (listener != null && (TransferState.COMPLETED.equals(state) || TransferState.FAILED.equals(state)))
+					listener.onComplete(TransferState.COMPLETED.equals(state));
+			}
+
+			@Override
+			public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+				if (listener != null)
+					listener.onProgress((int) bytesCurrent, (int) bytesTotal);
+			}
+
+			@Override
+			public void onError(int id, Exception e) {
+				e.printStackTrace();
+			}
+		});
 	}
 
 }

@@ -1,0 +1,90 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.LikeProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatListCallback;
+import com.garmeren.android.httpproxy.callback.LikeCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Like;
+import com.garmeren.android.transfer.UploadTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class RoomUploadTest extends UploadTestBase {
+
+    private List<Chat> chatsOnServer(Like room) {
+        AtomicReference<List<Chat>> chats = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        ChatProxy.getInstance().getList(room.FollowingID, room.ID, null, true, new ChatListCallback() {
+            @Override
+            public void callback(List<Chat> chatList) {
+                chats.set(chatList);
+                listed.countDown();
+            }
+        });
+        try {
+            await(listed);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return chats.get();
+    }
+
+    @Test
+    public void pickedPhotoAndFileArePostedWithTheirUploadedUrls() throws Exception {
+        signUp("ann@example.com", "secret");
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue(LikeProxy.TITLE, "Friends"));
+        AtomicReference<Like> room = new AtomicReference<>();
+        CountDownLatch made = new CountDownLatch(1);
+        LikeProxy.getInstance().likeApi(AppConfiguration.get().PROFILE_ID, null, params, new LikeCallback() {
+            @Override
+            public void callback(Like like) {
+                room.set(like);
+                made.countDown();
+            }
+        });
+        await(made);
+
+        // The room's list can't lay out chat items yet (chat_item_right has no content_layout, mended elsewhere), so the
+        // screen runs without being shown, and the pickers are started as its chat bar's tiles start them.
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtra("id", room.get().ID);
+        ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, open).create().start().resume();
+        RoomActivity screen = controller.get();
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        Files.write(photo.toPath(), "photo bytes".getBytes("UTF-8"));
+        PickPhotoActivity.pickPhoto(screen, 9);
+        pick(screen, photo);
+        until(() -> chatsOnServer(room.get()).size() == 1);
+        Chat posted = chatsOnServer(room.get()).get(0);
+        assertTrue(posted.FileUrl, posted.FileUrl.matches("http://localhost:\\d+/file/.*\\.jpg"));
+        assertArrayEquals("photo bytes".getBytes("UTF-8"), open(posted.FileUrl));
+
+        File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.pdf");
+        Files.write(notes.toPath(), "pdf bytes".getBytes("UTF-8"));
+        PickFileActivity.pickFile(screen, 1);
+        pick(screen, notes);
+        until(() -> chatsOnServer(room.get()).size() == 2);
+        Chat file = chatsOnServer(room.get()).get(0).ID.equals(posted.ID) ? chatsOnServer(room.get()).get(1) : chatsOnServer(room.get()).get(0);
+        assertEquals("notes.pdf", file.Title);
+        assertArrayEquals("pdf bytes".getBytes("UTF-8"), open(file.FileUrl));
+        controller.pause().stop().destroy();
+    }
+}

@@ -1,0 +1,78 @@
+package com.garmeren.module.market;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.callback.ChatListCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.transfer.UploadTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class MarketPhotoPostTest extends UploadTestBase {
+
+    @Test
+    public void postWithAPickedPhotoCarriesTheUploadedPhotosUrl() throws Exception {
+        signUp("ann@example.com", "secret");
+        Long goodsType = AppConfiguration.get().PROFILE_ID;
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), MarketFormActivity.class).putExtra("form_type", 30)
+                .putExtra("eventId", goodsType).putExtra("isShow", false).putExtra("event_title", "Market");
+        ActivityController<MarketFormActivity> controller = Robolectric.buildActivity(MarketFormActivity.class, open).setup();
+        MarketFormActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.title_edit_box)).setText("Bike");
+        ((EditText) screen.findViewById(R.id.content_edit_box)).setText("Red, 3 gears");
+        shadowOf(screen).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.price_edit_box)).setText("12.50");
+        shadowOf(screen).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.findViewById(R.id.picture_video_select_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bike.png");
+        Files.write(photo.toPath(), "bike photo".getBytes("UTF-8"));
+        pick(screen, photo);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.action_done);
+
+        until(screen::isFinishing);
+        controller.pause().stop().destroy();
+        AtomicReference<List<Chat>> posts = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        ChatProxy.getInstance().getList(goodsType, null, null, true, new ChatListCallback() {
+            @Override
+            public void callback(List<Chat> chatList) {
+                posts.set(chatList);
+                listed.countDown();
+            }
+        });
+        await(listed);
+        assertEquals(1, posts.get().size());
+        assertEquals("Bike", posts.get().get(0).Title);
+        String url = posts.get().get(0).FileUrl;
+        assertTrue("photo url " + url, url != null && url.endsWith(".jpg"));
+        assertArrayEquals("bike photo".getBytes("UTF-8"), open(url));
+    }
+}
