@@ -68,6 +68,8 @@ public class AppConfiguration {
     public String zodiacApiDomain;
     public String zorroDomain;
     public String st_ip;
+    public String ircHost;
+    public String websocketUrl;
     public ProxySetting Proxy;
 
     public Long homeId;

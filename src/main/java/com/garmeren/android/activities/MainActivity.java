@@ -4,9 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.MainConfigFragment;
+import com.garmeren.android.service.IMService;
+import com.garmeren.module.ali.AliyunWebsocket;
+import com.garmeren.module.aws.AwsWebsocket;
 import com.garmeren.module.linglongcat.interfaces.FragmentBackListenner;
 
 /**
@@ -23,8 +27,10 @@ public class MainActivity extends DefaultActivity {
         setContentView(R.layout.activity_container);
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, MainConfigFragment.newInstance()).commitAllowingStateLoss();
+            startChannels();
+        }
         handleIntent(getIntent());
     }
 
@@ -43,6 +49,26 @@ public class MainActivity extends DefaultActivity {
             ItemActivity.goActivity(this, intent.getLongExtra("eventId", 0), intent.getLongExtra("itemId", 0));
         else if (intent.getLongExtra("channelId", 0) > 0)
             EventTimelineActivity.goActivity(this, intent.getLongExtra("channelId", 0));
+    }
+
+    /**
+     * Once signed in: the IM channel, and the push websocket of the profile's region (21 to 39 Aliyun, else AWS, as
+     * MoreFragment closes them on sign-out) at the config's websocketUrl.
+     */
+    private void startChannels() {
+        AppConfiguration config = AppConfiguration.get();
+        if (config.ACCOUNT_ID == null || config.ACCOUNT_ID <= 0)
+            return;
+        IMService.connect(this);
+        if (TextUtils.isEmpty(config.websocketUrl))
+            return;
+        if (config.profileRegion > 20 && config.profileRegion < 40) {
+            AliyunWebsocket websocket = new AliyunWebsocket(this);
+            websocket.init(config.websocketUrl);
+            websocket.registerWebSocket(config.UDID, config.GID);
+        } else {
+            AwsWebsocket.newInstance(this).init(config.websocketUrl, config.UDID, String.valueOf(config.GID));
+        }
     }
 
     public void setBackListener(FragmentBackListenner backListener) {

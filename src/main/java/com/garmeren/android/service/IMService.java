@@ -90,27 +90,40 @@ public class IMService extends Service {
     }
 
     public static void connect(Context context) {
+        if (!isConnected())
+            start(context, new Intent(ACTION_CONNECT));
     }
 
     public static void reconnect(Context context) {
+        start(context, new Intent(ACTION_CONNECT));
     }
 
     public static void keepAlive(Context context, boolean keepalive) {
+        start(context, new Intent(ACTION_KEEPALIVE).putExtra(EXTRA_KEEPALIVE_FLAG, keepalive));
     }
 
     public static void disconnect(Context context) {
+        start(context, new Intent(ACTION_DISCONNECT));
     }
 
     public static void joinChannel(Context context, String channel) {
+        start(context, new Intent(ACTION_JOIN).putExtra(EXTRA_CHANNEL, channel));
     }
 
     public static void partChannel(Context context) {
+        start(context, new Intent(ACTION_PART));
     }
 
     public static void sendMessage(Context context, String message) {
+        start(context, new Intent(ACTION_SEND).putExtra(EXTRA_MESSAGE, message));
     }
 
     public static void sendMessage(Context context, String target, String message) {
+        start(context, new Intent(ACTION_SEND).putExtra(EXTRA_TARGET, target).putExtra(EXTRA_MESSAGE, message));
+    }
+
+    private static void start(Context context, Intent intent) {
+        context.startService(intent.setClass(context, IMService.class));
     }
 
     @Override
@@ -124,6 +137,20 @@ public class IMService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent == null ? null : intent.getAction();
+        if (ACTION_CONNECT.equals(action)) {
+            handleConnect();
+        } else if (ACTION_DISCONNECT.equals(action)) {
+            handleDisconnect();
+        } else if (ACTION_JOIN.equals(action)) {
+            handleJoin(intent.getStringExtra(EXTRA_CHANNEL));
+        } else if (ACTION_PART.equals(action)) {
+            handlePart();
+        } else if (ACTION_SEND.equals(action)) {
+            handleSend(intent.getStringExtra(EXTRA_TARGET), intent.getStringExtra(EXTRA_MESSAGE));
+        } else if (ACTION_KEEPALIVE.equals(action)) {
+            handleKeepAlive(intent.getBooleanExtra(EXTRA_KEEPALIVE_FLAG, false));
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -157,7 +184,8 @@ public class IMService extends Service {
                 @Override
                 public void run() {
                     if (!IRCConnection.isConnecting()) {
-                        mIRCConn.connect("irc.chat-service.example");
+                        String host = AppConfiguration.get().ircHost;
+                        mIRCConn.connect(TextUtils.isEmpty(host) ? "irc.chat-service.example" : host);
                     }
                 }
             }.start();

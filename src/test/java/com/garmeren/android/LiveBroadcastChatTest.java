@@ -1,0 +1,98 @@
+package com.garmeren.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.activeandroid.ActiveAndroid;
+import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.service.IMService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** A live broadcast's chat channel: what the broadcaster says there shows on the viewer's screen, and the viewer's join reaches him. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveBroadcastChatTest {
+    private StartHost.StandIns standIns;
+    private OtherUser host;
+
+    @Before
+    public void setUp() throws Exception {
+        ActiveAndroid.dispose();
+        ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
+        standIns = new StartHost.StandIns();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null)
+            host.irc.dispose();
+        standIns.close();
+        ActiveAndroid.dispose();
+    }
+
+    @Test
+    public void broadcasterCommentShowsOnViewerScreen() throws Exception {
+        StartHost.launch(); // the login screen, the config loaded
+        host = OtherUser.signUp("Bob");
+        final Chat[] live = new Chat[1];
+        final CountDownLatch made = new CountDownLatch(1);
+        List<NameValue> values = NameValue.list();
+        values.add(new NameValue("message", "Bob live"));
+        values.add(new NameValue("pageurl", ""));
+        ChatProxy.getInstance().chatApi(AppConfiguration.get().homeId, null, values, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                live[0] = chat;
+                made.countDown();
+            }
+        });
+        assertTrue(made.await(10, TimeUnit.SECONDS));
+        host.connect();
+        host.irc.joinChannel("#CYBLIVE" + live[0].ID);
+
+        OtherUser.signIn("Ann");
+        Activity main = StartHost.launch();
+        for (long end = System.currentTimeMillis() + 10000; !IMService.isConnected() && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+        HLSPlayerActivity.play(main, live[0].FollowingID, live[0].ID, null, 0, null);
+        Activity player = StartHost.next(main);
+        host.hear("join:A" + AppConfiguration.get().ACCOUNT_ID + "t");
+        for (long end = System.currentTimeMillis() + 10000; find(player.getWindow().getDecorView()) == null && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+
+        host.irc.sendMessage("#CYBLIVE" + live[0].ID, "{\"ID\":7,\"AccountID\":" + host.user.ID + ",\"CommentType\":1,\"Message\":\"hello viewers\",\"m_FirstName\":\"Bob\"}");
+        StartHost.idle(1000);
+        ListView comments = find(player.getWindow().getDecorView());
+        assertTrue(comments.getAdapter().getCount() > 0 && String.valueOf(comments.getAdapter().getItem(comments.getAdapter().getCount() - 1)).endsWith("hello viewers"));
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
