@@ -20,13 +20,14 @@ import java.util.*;
  */
 public class IrcStub {
     private final ServerSocket server;
+    private final Thread accept;
     private final Map<String, Client> nicks = new HashMap<>();
     private final Map<String, Set<Client>> channels = new HashMap<>();
     private final Set<Client> clients = new HashSet<>();
 
     private IrcStub(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             try {
                 while (true)
                     new Client(server.accept()).start();
@@ -45,7 +46,8 @@ public class IrcStub {
     public void stop() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            accept.join(1000); // the port is free once the accepting thread has left
+        } catch (IOException | InterruptedException ignored) {
         }
         synchronized (this) {
             for (Client c : new ArrayList<>(clients))

@@ -28,11 +28,12 @@ import java.util.regex.Pattern;
  */
 public class WebSocketPushStub {
     private final ServerSocket server;
+    private final Thread accept;
     private final List<Device> devices = new CopyOnWriteArrayList<>();
 
     private WebSocketPushStub(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
@@ -55,7 +56,8 @@ public class WebSocketPushStub {
     public void stop() {
         try {
             server.close();
-        } catch (IOException ignored) {
+            accept.join(1000); // the port is free once the accepting thread has left
+        } catch (IOException | InterruptedException ignored) {
         }
         for (Device d : devices)
             d.close();

@@ -12,6 +12,7 @@ import com.garmeren.android.activities.HLSPlayerActivity;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.service.IMService;
@@ -27,11 +28,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** A live broadcast's chat channel: what the broadcaster says there shows on the viewer's screen, and the viewer's join reaches him. */
+import stub.IrcStub;
+
+/** A live broadcast's chat channel: the viewer's join reaches the broadcaster, and what he says there shows on the viewer's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveBroadcastChatTest {
     private StartHost.StandIns standIns;
     private OtherUser host;
+    private Chat live;
 
     @Before
     public void setUp() throws Exception {
@@ -48,11 +52,10 @@ public class LiveBroadcastChatTest {
         ActiveAndroid.dispose();
     }
 
-    @Test
-    public void broadcasterCommentShowsOnViewerScreen() throws Exception {
+    /** Bob broadcasts and is in his live channel; Ann, signed in, watches. */
+    private Activity watch() throws Exception {
         StartHost.launch(); // the login screen, the config loaded
         host = OtherUser.signUp("Bob");
-        final Chat[] live = new Chat[1];
         final CountDownLatch made = new CountDownLatch(1);
         List<NameValue> values = NameValue.list();
         values.add(new NameValue("message", "Bob live"));
@@ -60,28 +63,52 @@ public class LiveBroadcastChatTest {
         ChatProxy.getInstance().chatApi(AppConfiguration.get().homeId, null, values, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
-                live[0] = chat;
+                live = chat;
                 made.countDown();
             }
         });
         assertTrue(made.await(10, TimeUnit.SECONDS));
         host.connect();
-        host.irc.joinChannel("#CYBLIVE" + live[0].ID);
+        host.irc.joinChannel("#CYBLIVE" + live.ID);
 
         OtherUser.signIn("Ann");
         Activity main = StartHost.launch();
         for (long end = System.currentTimeMillis() + 10000; !IMService.isConnected() && System.currentTimeMillis() < end; )
             StartHost.idle(100);
-        HLSPlayerActivity.play(main, live[0].FollowingID, live[0].ID, null, 0, null);
+        HLSPlayerActivity.play(main, live.FollowingID, live.ID, null, 0, null);
         Activity player = StartHost.next(main);
         host.hear("join:A" + AppConfiguration.get().ACCOUNT_ID + "t");
         for (long end = System.currentTimeMillis() + 10000; find(player.getWindow().getDecorView()) == null && System.currentTimeMillis() < end; )
             StartHost.idle(100);
+        return player;
+    }
 
-        host.irc.sendMessage("#CYBLIVE" + live[0].ID, "{\"ID\":7,\"AccountID\":" + host.user.ID + ",\"CommentType\":1,\"Message\":\"hello viewers\",\"m_FirstName\":\"Bob\"}");
+    /** Bob says text in his channel; it shows last among the comments on Ann's screen. */
+    private void commentShows(Activity player, String text) throws InterruptedException {
+        host.irc.sendMessage("#CYBLIVE" + live.ID, "{\"ID\":7,\"AccountID\":" + host.user.ID + ",\"CommentType\":1,\"Message\":\"" + text
+                + "\",\"m_FirstName\":\"Bob\"}");
         StartHost.idle(1000);
         ListView comments = find(player.getWindow().getDecorView());
-        assertTrue(comments.getAdapter().getCount() > 0 && String.valueOf(comments.getAdapter().getItem(comments.getAdapter().getCount() - 1)).endsWith("hello viewers"));
+        int count = comments.getAdapter().getCount();
+        assertTrue(count > 0 && String.valueOf(comments.getAdapter().getItem(count - 1)).endsWith(text));
+    }
+
+    @Test
+    public void broadcasterCommentShowsOnViewerScreen() throws Exception {
+        commentShows(watch(), "hello viewers");
+    }
+
+    /** The chat server goes down and comes back: the app connects again by itself and rejoins the channel it was in. */
+    @Test
+    public void viewerIsBackInTheChannelAfterTheChatServerRestarts() throws Exception {
+        Activity player = watch();
+        host.irc.dispose();
+        standIns.irc.stop();
+        standIns.irc = IrcStub.start(IRCConstants.IRC_PORT);
+        host.connect();
+        host.irc.joinChannel("#CYBLIVE" + live.ID);
+        host.hear("join:A" + AppConfiguration.get().ACCOUNT_ID + "t");
+        commentShows(player, "still here");
     }
 
     private static ListView find(View view) {

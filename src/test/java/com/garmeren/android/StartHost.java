@@ -102,7 +102,7 @@ public class StartHost {
     /** The stand-ins a start talks to, the push stand-in told of the server's chain messages; close stops the app's IM channel, then them. */
     static class StandIns implements AutoCloseable {
         final WebServiceStub server = WebServiceStub.start(8089);
-        final IrcStub irc = IrcStub.start(IRCConstants.IRC_PORT);
+        IrcStub irc = IrcStub.start(IRCConstants.IRC_PORT);
         final WebSocketPushStub push = WebSocketPushStub.start(8090);
 
         StandIns() throws IOException {

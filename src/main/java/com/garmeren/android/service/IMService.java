@@ -89,8 +89,11 @@ public class IMService extends Service {
     public IMService() {
     }
 
+    /**
+     * Connects unless connected or connecting already (LoginActivity reconnects on sign-in, then MainActivity connects).
+     */
     public static void connect(Context context) {
-        if (!isConnected())
+        if (!isConnected() && !IRCConnection.isConnecting())
             start(context, new Intent(ACTION_CONNECT));
     }
 
@@ -505,10 +508,11 @@ public class IMService extends Service {
                 CLog.i(TAG, "Reconnection thread");
                 try {
                     sleep(1000);
+                    // cleared first: handleConnect connects only while no reconnection is pending
+                    mReconnThread = null;
                     if (SystemUtil.hasInternet(getApplicationContext())) {
                         handleConnect();
                     }
-                    mReconnThread = null;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
