@@ -1,0 +1,105 @@
+package com.garmeren.module.eos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.eos.util.ChainUtil;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.eos.activity.BotSearchActivity;
+import com.garmeren.module.eos.activity.ChainChatRoomActivity;
+import com.garmeren.module.eos.activity.CreateGroupRoomActivity;
+import com.garmeren.module.eos.activity.GroupSearchActivity;
+import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Group and bot rooms made on their forms (the channel's "addChatGroup://" and "AddBot://" commands), found with the
+ * channel's search screen and written in.
+ */
+public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
+
+    /** Names the room on its form, goes on to the members and makes it with none picked. */
+    private void create(CreateGroupRoomActivity form, String name, String done) throws InterruptedException {
+        forget(form);
+        ((EditText) form.findViewById(R.id.edt_group_name)).setText(name);
+        shadowOf(form).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        waitFor(done, () -> done.equals(ShadowToast.getTextOfLatestToast()) && form.isFinishing());
+    }
+
+    private static void search(Activity search, String keyword, String name) throws InterruptedException {
+        ((SearchView) search.findViewById(R.id.search_box)).setQuery(keyword, true);
+        waitFor("the found room", () -> texts(search).contains(name));
+        assertEquals(1, ((RecyclerView) search.findViewById(R.id.list_view)).getAdapter().getItemCount());
+    }
+
+    /** Taps the found row. */
+    private ChainChatRoomActivity openFound(Activity search) {
+        ((RecyclerView) search.findViewById(R.id.list_view)).getChildAt(0).performClick();
+        return openStarted(ChainChatRoomActivity.class);
+    }
+
+    @Test
+    public void madeGroupIsFoundAndChattedIn() throws Exception {
+        Event channel = chainChannel(15);
+        CreateGroupRoomActivity.createGroupRoom(host(), channel);
+        CreateGroupRoomActivity form = openStarted(CreateGroupRoomActivity.class);
+        shadowOf(form).clickMenuItem(R.id.action_next); // no name yet: the form stays
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CreateStandardRoomFragment);
+        create(form, "Chess club", "Group created");
+
+        GroupSearchActivity.search(host(), "Search", "", channel.ID, new ArrayList<>());
+        GroupSearchActivity search = openStarted(GroupSearchActivity.class);
+        search(search, "chess", "Chess club");
+
+        // the found row opens the room once its members are known here (EosGroupItemViewHolder): the first time, open it
+        // as the row does, with the row's keys
+        List<Chat> found = new ArrayList<>();
+        ChainUtil.searchGroupByKeyword(CONTRACT, AppConfiguration.get().ACCOUNT_ID, null, PVK, channel.Radius, "chess", (ok, chats) -> found.addAll(chats));
+        waitFor("the search answer", () -> found.size() == 1);
+        Chat group = found.get(0);
+        ChainChatRoomActivity.goGroupChatRoom(host(), group.Style == 1 ? 2 : 5, group.getExtraInfo("onChain"), group.Title, group.tag_Action, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        waitFor("the room's bar", () -> room.findViewById(R.id.action_bottom_bar) != null && texts(room).contains("Chess club"));
+        ChainChatRoomScreenTest.send(room, "e4, anyone?");
+        waitFor("the sent row", () -> texts(room).contains("e4, anyone?"));
+
+        search(search, "chess", "Chess club"); // searched again, its row now opens the room
+        ChainChatRoomActivity again = openFound(search);
+        waitFor("the row read back", () -> texts(again).contains("e4, anyone?"));
+    }
+
+    @Test
+    public void madeBotIsFoundAndPostedIn() throws Exception {
+        Event channel = chainChannel(17);
+        CreateGroupRoomActivity.createBot(host(), channel.ID, CONTRACT, CreateGroupRoomActivity.FRAGMENT_CREATE_BOT);
+        create(openStarted(CreateGroupRoomActivity.class), "Weather bot", "Success");
+
+        BotSearchActivity.search(host(), "Search", "", channel.ID, new ArrayList<>());
+        BotSearchActivity search = openStarted(BotSearchActivity.class);
+        search(search, "weather", "Weather bot");
+        ChainChatRoomActivity room = openFound(search);
+        ChainChatRoomScreenTest.send(room, "Sunny at noon");
+        waitFor("the posted row", () -> texts(room).contains("Sunny at noon"));
+
+        ChainChatRoomActivity again = openFound(search);
+        waitFor("the post read back", () -> texts(again).contains("Sunny at noon"));
+    }
+}

@@ -1,0 +1,65 @@
+package com.garmeren.module.eos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.eos.bean.EosHotNewsBean;
+import com.garmeren.android.eos.util.ChainUtil;
+import com.garmeren.android.model.Chat;
+import com.garmeren.module.eos.activity.AddEosStoryActivity;
+import com.garmeren.module.eos.activity.EosMessageActivity;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A chain message written on its form (a message's reply) and a story posted on the story form of a chain channel. */
+public class ChainMessageAndStoryScreenTest extends ChainScreenTestBase {
+
+    @Test
+    public void messageToAPeerIsSent() throws Exception {
+        EosMessageActivity.go(host(), CONTRACT, String.valueOf(peer.ID), "Re: ");
+        EosMessageActivity form = openStarted(EosMessageActivity.class);
+        EditText title = form.findViewById(R.id.edt_title);
+        waitFor("the peer as recipient", () -> texts(form).contains("Ann") && "Re: Ann".equals(title.getText().toString()));
+
+        shadowOf(form).clickMenuItem(R.id.action_send); // no message yet
+        assertEquals("The content of the title and message can not be empty.", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.tv_message)).setText("See you at noon");
+        shadowOf(form).clickMenuItem(R.id.action_send);
+        waitFor("sent", () -> "successful".equals(ShadowToast.getTextOfLatestToast()) && form.isFinishing());
+    }
+
+    @Test
+    public void postedStoryIsListed() throws Exception {
+        AddEosStoryActivity.show(host(), chainChannel(7));
+        AddEosStoryActivity form = openStarted(AddEosStoryActivity.class);
+        forget(form.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        form.findViewById(R.id.tv_post).performClick(); // nothing written yet
+        assertEquals("message is null", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
+
+        ((EditText) form.findViewById(R.id.edt_message)).setText("A walk by the sea");
+        form.findViewById(R.id.tv_post).performClick();
+        waitFor("posted", () -> "Sent".equals(ShadowToast.getTextOfLatestToast()) && form.isFinishing());
+
+        // the channel's story list, read as the section reads it
+        List<Chat> stories = new ArrayList<>();
+        long me = AppConfiguration.get().ACCOUNT_ID;
+        ChainUtil.getList(me, me, false, "chainann", null, null, null, PVK, CONTRACT, 0, 0, 0, null, true, "60", null, 20,
+                (ok, chats) -> stories.addAll(chats));
+        waitFor("the story list", () -> stories.size() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, stories.size());
+        assertEquals("A walk by the sea", new Gson().fromJson(stories.get(0).Message, EosHotNewsBean.class).getDescription());
+    }
+}
