@@ -263,6 +263,7 @@ public class NameCardActivity extends DefaultActivity {
         if (id == android.R.id.home) {
             finish();
         } else if (id == R.id.action_edit) {
+            EditNameCardActivity.goActivity(this, AppConfiguration.get().ACCOUNT_ID);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -321,6 +321,9 @@ public class ProfileUpdateFragment extends Fragment {
             case android.R.id.home:
                 mActivity.onBackPressed();
                 break;
+            case R.id.action_done:
+                updateProfile();
+                break;
             case R.id.action_del:
                 cancellationOfAccounts();
                 break;

@@ -1,0 +1,82 @@
+package com.garmeren.android.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.EditNameCardActivity;
+import com.garmeren.android.activities.NameCardActivity;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ProfileScreensTest extends ScreenTestBase {
+
+    @Test
+    public void changePasswordIsSentFromTheDoneMenu() throws Exception {
+        signUp("pat@example.com", "secret12");
+        ContainerActivity screen = opened(caller -> ContainerActivity.go(caller, ContainerActivity.FRAGMENT_UPDATE_PASSWORD));
+        ((EditText) screen.findViewById(R.id.old_password_edit_box)).setText("secret12");
+        ((EditText) screen.findViewById(R.id.new_password_edit_box)).setText("better123");
+        ((EditText) screen.findViewById(R.id.confirm_password_edit_box)).setText("better12");
+        MenuItem done = shadowOf(screen).getOptionsMenu().findItem(R.id.action_done);
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, done);
+        assertEquals(screen.getString(R.string.error_confirm_old_new_password), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.confirm_password_edit_box)).setText("better123");
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, done);
+        String success = screen.getString(R.string.update_new_password_success);
+        waitFor("the success dialog", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && success.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals(1, signIn("pat@example.com", "better123"));
+        assertNotEquals(1, signIn("pat@example.com", "secret12"));
+    }
+
+    @Test
+    public void ownNameCardsEditMenuOpensTheEditor() throws Exception {
+        signUp("kim@example.com", "secret12");
+        NameCardActivity card = opened(caller -> NameCardActivity.goActivity(caller, AppConfiguration.get().ACCOUNT_ID));
+        // the action bar prepares the menu before it shows it
+        Menu menu = shadowOf(card).getOptionsMenu();
+        card.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem edit = menu.findItem(R.id.action_edit);
+        card.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, edit);
+        Intent next = shadowOf(card).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(EditNameCardActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals((long) AppConfiguration.get().ACCOUNT_ID, next.getLongExtra("ACCOUNT_ID", 0));
+    }
+
+    private static int signIn(String email, String password) throws InterruptedException {
+        AtomicInteger answer = new AtomicInteger(-1);
+        CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().login(email, password, null, null, null, null, null, null, new LoginCallback() {
+            @Override
+            public void callback(Event profile, User user, String account, String mail, String pwd, String token) {
+                answer.set(ret);
+                done.countDown();
+            }
+        });
+        await(done);
+        return answer.get();
+    }
+}
