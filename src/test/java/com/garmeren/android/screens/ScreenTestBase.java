@@ -9,10 +9,14 @@ import android.os.Looper;
 
 import com.garmeren.android.httpproxy.ServerTestBase;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Opens screens the way the app starts them and waits on the stand-in's answers. */
@@ -26,9 +30,21 @@ abstract class ScreenTestBase extends ServerTestBase {
         return (T) started(shadowOf(caller).getNextStartedActivity());
     }
 
+    /** The screens a test opened: destroyed after it, so that none stays on the event bus. */
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened)
+            screen.pause().stop().destroy();
+        opened.clear();
+    }
+
     static Activity started(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        Activity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }
@@ -40,8 +56,18 @@ abstract class ScreenTestBase extends ServerTestBase {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    /** The next activity that any screen of the app started. */
-    static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /** Waits until a screen of the app starts the given activity, and returns its intent. */
+    static Intent startedOf(Class<? extends Activity> type) throws InterruptedException {
+        List<String> started = new ArrayList<>();
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " started, not only " + started, () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName()))
+                    found[0] = next;
+                started.add(String.valueOf(next.getComponent()));
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
