@@ -770,8 +770,8 @@ public class ChainUtil {
         if (!TextUtils.isEmpty(domain)) {
             return domain;
         }
-        String chain = AppConfiguration.get().chainDomain;
-        return TextUtils.isEmpty(chain) ? AppConfiguration.get().cybchainapiDomain : chain;
+        String chain = !TextUtils.isEmpty(AppConfiguration.get().chainDomain) ? AppConfiguration.get().chainDomain : AppConfiguration.get().cybchainapiDomain;
+        return TextUtils.isEmpty(chain) ? AppConfiguration.get().chainDbDomain : chain;
     }
 
     private static Answer state(final StateCallback callback) {
