@@ -12,6 +12,7 @@ import android.view.View;
 import com.garmeren.android.R;
 import com.garmeren.android.component.SpeechRecognizeHelper;
 import com.garmeren.android.fragments.helper.MainListAdapter;
+import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Entry;
@@ -62,6 +63,8 @@ public class SearchActivity extends DefaultActivity {
         RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listAdapter = new MainListAdapter(this);
+        Event channel = EventProxy.getInstance().getEventInCache(getIntent().getLongExtra("id", 0L));
+        listAdapter.setMainEvent(channel != null ? channel : new Event());
         listAdapter.setTileWidth(SystemUtil.getScreenWidth(this));
         hasEntries = entries != null && entries.size() > 0;
         listAdapter.setData(entries != null ? entries : new ArrayList<Entry>());

@@ -1,6 +1,7 @@
 package com.garmeren.android.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.ViewGroup;
 
 import com.garmeren.android.view.timeline.CategoryView;
@@ -27,12 +28,12 @@ public class CustomizeFactory {
     }
 
     /**
-     * The tile class, built with its (Activity, ViewGroup) constructor, or null.
+     * The tile class, built by its static creator(Context, ViewGroup), or null.
      */
     public static BaseViewHolder createViewHolder(Activity activity, String className, ViewGroup parent) {
         try {
             Class<?> clazz = Class.forName(className);
-            return (BaseViewHolder) clazz.getConstructor(Activity.class, ViewGroup.class).newInstance(activity, parent);
+            return (BaseViewHolder) clazz.getMethod("creator", Context.class, ViewGroup.class).invoke(null, activity, parent);
         } catch (Exception e) {
             CLog.e("CustomizeFactory", "createViewHolder " + className + " " + e);
             return null;

@@ -432,12 +432,11 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
             mapContainer.addView(mMapController.getMapView(mapContainer.getContext(), savedInstanceState, ThemeUtils.getColortabForeValue(getActivity()), false), params);
         }
 
-        // Style 6 loads data immediately and binds the location button to reloading the current
-        // spot. Other styles only move the camera back to lat and lng.
+        // Style 6 loads data as soon as the event is there (loadEvent) and binds the location
+        // button to reloading the current spot. Other styles only move the camera back to lat and lng.
         if (style == 6) {
 
 
-            loadData(lat, lng, radius, 1);
             locationBtn.setColorFilter(Color.BLUE);
             locationBtn.setOnClickListener(v -> {
                 loadData(lat, lng, radius, 1);
@@ -614,7 +613,7 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
                             });
                         }
                     });
-                    if (goLoc) {
+                    if (goLoc || style == 6) {
                         loadData(lat, lng, radius, 1);
                     }
                 }

@@ -73,12 +73,11 @@ public class SplitChannelForAdsFragment extends Fragment {
     private AdsProxy adsProxy;
 
     /**
-     * Sets the upper fragment, which configLayout reads when kmenuChannelStyle is 4, but leaves
-     * mActivity null. While mActivity is null, the callback in onViewCreated skips configLayout
-     * and configAds returns early.
+     * Sets the upper fragment, which configLayout reads when kmenuChannelStyle is 4.
      */
-    public static SplitChannelForAdsFragment newInstance(Long mChannelId, String command, EventFragment upperFragment) {
+    public static SplitChannelForAdsFragment newInstance(Activity activity, Long mChannelId, String command, EventFragment upperFragment) {
         SplitChannelForAdsFragment fragment = new SplitChannelForAdsFragment();
+        fragment.mActivity = activity;
         fragment.mChannelId = mChannelId;
         fragment.command = command;
         fragment.mUpperFragment = upperFragment;
@@ -86,7 +85,6 @@ public class SplitChannelForAdsFragment extends Fragment {
     }
 
     /**
-     * Only this factory sets mActivity, so only fragments built here get their layout configured.
      * flag stays 100 unless passed, and any value other than 0 or 1 takes the style-driven branch
      * of configLayout.
      */

@@ -84,7 +84,7 @@ public class PageItemFragmentHelper {
             String key = sectionEvent.getTransferInfo("iCMD");
             if(sectionEvent.StartUp.intValue() == 55 && sectionEvent.hasTransferInfo("onChain") &&
                     (sectionEvent.Radius == 101 || sectionEvent.Radius == 102 || sectionEvent.Radius == 103)){
-                return SplitChannelForAdsFragment.newInstance(sectionEvent.ID, TextUtils.isEmpty(key) ? command : key, tabFragment);
+                return SplitChannelForAdsFragment.newInstance(mActivity, sectionEvent.ID, TextUtils.isEmpty(key) ? command : key, tabFragment);
             }else{
                 return SplitChannelFragment.newInstance(mActivity, sectionEvent.ID, TextUtils.isEmpty(key) ? command : key, tabFragment);
             }

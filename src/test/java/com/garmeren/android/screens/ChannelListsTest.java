@@ -1,0 +1,101 @@
+package com.garmeren.android.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.activities.SearchActivity;
+import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Entry;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.utils.CustomizeFactory;
+import com.garmeren.android.utils.SystemUtil;
+import com.garmeren.android.widget.BaseViewHolder;
+import com.garmeren.module.adrolling.MapChannelForAdsFragment;
+import com.garmeren.module.adrolling.SplitChannelForAdsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Lists that a channel or a search fills: their rows and panes show. */
+public class ChannelListsTest extends ScreenTestBase {
+
+    @Test
+    public void profileSearchListsTheFoundProfiles() throws Exception {
+        signUp("ann@example.com", "secret12");
+        // as the new-friends screen opens it: no entries of its own, so a keyword searches profiles
+        SearchActivity search = opened(caller -> SearchActivity.search(caller, "Search", "ID / Keyword", 1037556L, new ArrayList<Entry>(), false));
+        SearchView box = search.findViewById(R.id.search_box);
+        RecyclerView list = search.findViewById(R.id.list_view);
+        box.setQuery("Ann", true);
+        waitFor("a profile found", () -> list.getAdapter().getItemCount() > 0);
+        // activity_search.xml (res/layout, being mended elsewhere) leaves the list no height: its rows are bound here as the list would
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = list.getAdapter();
+        RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(0));
+        rows.bindViewHolder(row, 0);
+        assertTrue(texts(row.itemView).toString(), texts(row.itemView).toString().contains("Ann"));
+        box.setQuery("nobody", true);
+        waitFor("no rows", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void customizePackagesTileIsBuiltByItsCreator() throws Exception {
+        // one level below the list: a section's Style 101 types its rows as the list's own view type 101 (group invites),
+        // so MainListAdapter reaches the factory only for a style above its view types; it builds the tile so
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        String tiles = SystemUtil.getApplicationMetaData(screen, "customize_package") + ".tile.CustomizeTile" + 101;
+        BaseViewHolder tile = CustomizeFactory.createViewHolder(screen, tiles, new FrameLayout(screen));
+        Chat chat = new Chat();
+        chat.Title = "First tile";
+        tile.bindData(chat);
+        assertEquals("First tile", ((TextView) tile.itemView.findViewById(R.id.text_view)).getText().toString());
+    }
+
+    @Test
+    public void adChannelWithARadiusShowsItsListAndMap() throws Exception {
+        signUp("abe@example.com", "secret12");
+        Event channel = addEvent("Ads near", "#Style=6 #iRadius=5 #onChain=ads", new NameValue("startup", 55), new NameValue("radius", 101));
+        FragmentActivity tabs = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment page = new PageItemFragmentHelper(tabs, channel, 0, "", channel, null, 0L).getPagerItemFragmentHelper();
+        assertEquals(SplitChannelForAdsFragment.class, page.getClass());
+        tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        waitFor("the map pane", () -> page.getChildFragmentManager().findFragmentByTag("down") instanceof MapChannelForAdsFragment);
+        assertTrue(page.getChildFragmentManager().findFragmentByTag("up") != null);
+    }
+
+    private Event addEvent(String title, String transferInfo, NameValue... more) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("transferinfo", transferInfo));
+        for (NameValue value : more)
+            params.add(value);
+        AtomicReference<Event> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                added.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return added.get();
+    }
+
+}
