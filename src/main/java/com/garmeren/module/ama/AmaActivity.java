@@ -286,6 +286,7 @@ public class AmaActivity extends DefaultActivity {
 
     @Subscribe
     public void whenSubmitQuestion(final SubmitQuestionEvent event) {
+        tempQuestionTitle = event.content;
         // m_PointsAMA is paid in CNY through plugin 1 and m_CashPointsAMA in USD through plugin 0.
         // When both are set, the choice depends on whether beInstalled(1) succeeds. When neither
         // is set, the question is sent free with plugin -1.

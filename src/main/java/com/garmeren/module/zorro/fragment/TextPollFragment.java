@@ -190,7 +190,7 @@ public class TextPollFragment extends Fragment {
                     question = questionEdit.getText().toString().trim();
                     description = descriptionEdit.getText().toString().trim();
                     // Options are lowercased but not trimmed, while the answer was trimmed and
-                    // kept in its original case, so answer may not equal any option exactly.
+                    // kept in its original case; the preview matches them ignoring both.
                     option1 = option1Edit.getText().toString().toLowerCase();
                     option2 = option2Edit.getText().toString().toLowerCase();
                     option3 = option3Edit.getText().toString().toLowerCase();

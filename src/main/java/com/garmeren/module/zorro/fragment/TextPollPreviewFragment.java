@@ -204,7 +204,7 @@ public class TextPollPreviewFragment extends Fragment {
         // more than once, the last match wins.
         if(!TextUtils.isEmpty(answer) && options != null && options.size() >0){
             for(int i = 0;i < options.size();i++){
-                if(answer.equals(options.get(i))){
+                if(answer.equalsIgnoreCase(options.get(i).trim())){
                     answerLocation = i+1;
                 }
             }

@@ -1,0 +1,121 @@
+package com.garmeren.android.screens;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.PollSubmitActivity;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ama.AmaActivity;
+import com.garmeren.module.ama.SubmitQuestionEvent;
+import com.garmeren.module.zorro.fragment.TextPollPreviewFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** What a user sends to an expert or a channel: a question, a quiz. */
+public class AskAndPollTest extends ScreenTestBase {
+
+    @Test
+    public void questionToAnExpertArrivesWithItsText() throws Exception {
+        long expert = signUp("expert@example.com", "secret12").ID;
+        signUp("asker@example.com", "secret12");
+        // the stand-in has no AMA event 16, which the app's own links open: an event of this user's stands for it
+        Event ama = addEvent("Ask me", "#iCMD=:");
+        post(ama.ID, "Welcome");
+        AmaActivity screen = opened(caller -> AmaActivity.goActivity(caller, ama.ID, expert));
+        RecyclerView page = screen.findViewById(R.id.list_view);
+        waitFor("the expert's page", () -> page.getAdapter().getItemCount() > 0);
+
+        // what the ask tile's send button posts (the tile shows on event 16's page)
+        EventBus.getBus().post(new SubmitQuestionEvent("Where do I start?"));
+        waitFor("the question on the server", () -> lastChat(16L) != null);
+        assertEquals("Where do I start?", lastChat(16L).Message);
+    }
+
+    @Test
+    public void quizKeepsTheTickedAnswerWhateverItsCase() throws Exception {
+        signUp("quiz@example.com", "secret12");
+        Event channel = addEvent("Quizzes", "");
+        // as an event's addQuiz command opens it: a quiz (2, an answer required) with two options
+        PollSubmitActivity screen = opened(caller -> PollSubmitActivity.doMarchForm(caller, PollSubmitActivity.TYPE_TEXT, channel.ID, 2, 2, 0));
+        ((EditText) screen.findViewById(R.id.question_text_pull_et)).setText("Capital of France?");
+        ((EditText) screen.findViewById(R.id.option1_text_pull_et)).setText("Lyon");
+        ((EditText) screen.findViewById(R.id.option2_text_pull_et)).setText("Paris");
+        screen.findViewById(R.id.next_btn).performClick();
+        assertEquals(screen.getString(R.string.vote_info1), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.select_image2).performClick();
+        screen.findViewById(R.id.next_btn).performClick();
+        waitFor("the preview", () -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TextPollPreviewFragment);
+        screen.findViewById(R.id.publish_btn).performClick();
+        waitFor("the quiz on the server", () -> lastChat(channel.ID) != null);
+        assertEquals("Capital of France?", lastChat(channel.ID).Title);
+        assertEquals(2, (long) lastChat(channel.ID).PhotoID);
+    }
+
+    private Event addEvent(String title, String transferInfo) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("transferinfo", transferInfo));
+        AtomicReference<Event> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                added.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return added.get();
+    }
+
+    private void post(Long eventId, String message) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("message", message));
+        CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                done.countDown();
+            }
+        });
+        await(done);
+    }
+
+    /** The newest chat posted in the event, as the server lists it. */
+    private static Chat lastChat(Long eventId) {
+        AtomicReference<Chat> last = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().command(eventId, ":", null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                if (chats != null && !chats.isEmpty())
+                    last.set(chats.get(0));
+                done.countDown();
+            }
+        });
+        try {
+            await(done);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return last.get();
+    }
+}
