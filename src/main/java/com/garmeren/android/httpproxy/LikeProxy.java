@@ -345,11 +345,8 @@ public class LikeProxy extends BaseProxy {
                                     JSONObject chatJsonObj = chats.getJSONObject(i);
                                     Chat chat = gson.fromJson(chatJsonObj.toString(), Chat.class);
                                     if (savedId.contains(chat.getId())) {
-                                        // On the first chat that is already stored, the method
-                                        // returns. This skips the remaining chats and also skips
-                                        // the callback, so chatCallback is never invoked for this
-                                        // response. The finally block still closes the body.
-                                        return;
+                                        // A chat already stored is skipped; the rest still come.
+                                        continue;
                                     }
                                     ChatMessage chatMessage = new ChatMessage();
                                     chatMessage.id = chat.ID;
