@@ -134,7 +134,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     @Override
     public void refreshTime(int second, int current) {
         if (timeView != null)
-            timeView.setText(String.format("%02d:%02d:%02d", second / 3600, second / 60 % 60, second % 60));
+            realActivity.runOnUiThread(() -> timeView.setText(String.format("%02d:%02d:%02d", second / 3600, second / 60 % 60, second % 60)));
         // the viewer count is fetched again every ten seconds
         if (mChat != null && current % 10 == 0)
             ChatProxy.getInstance().getChat(mChat.ID, new MainBroadcastUIFragmentClosure6(this));

@@ -8,14 +8,10 @@ import android.widget.EditText;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.PollSubmitActivity;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ama.AmaActivity;
 import com.garmeren.module.ama.SubmitQuestionEvent;
@@ -24,7 +20,6 @@ import com.garmeren.module.zorro.fragment.TextPollPreviewFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -36,8 +31,8 @@ public class AskAndPollTest extends ScreenTestBase {
         long expert = signUp("expert@example.com", "secret12").ID;
         signUp("asker@example.com", "secret12");
         // the stand-in has no AMA event 16, which the app's own links open: an event of this user's stands for it
-        Event ama = addEvent("Ask me", "#iCMD=:");
-        post(ama.ID, "Welcome");
+        Event ama = addEvent("Ask me", new NameValue("transferinfo", "#iCMD=:"));
+        post(ama.ID, new NameValue("message", "Welcome"));
         AmaActivity screen = opened(caller -> AmaActivity.goActivity(caller, ama.ID, expert));
         RecyclerView page = screen.findViewById(R.id.list_view);
         waitFor("the expert's page", () -> page.getAdapter().getItemCount() > 0);
@@ -51,7 +46,7 @@ public class AskAndPollTest extends ScreenTestBase {
     @Test
     public void quizKeepsTheTickedAnswerWhateverItsCase() throws Exception {
         signUp("quiz@example.com", "secret12");
-        Event channel = addEvent("Quizzes", "");
+        Event channel = addEvent("Quizzes");
         // as an event's addQuiz command opens it: a quiz (2, an answer required) with two options
         PollSubmitActivity screen = opened(caller -> PollSubmitActivity.doMarchForm(caller, PollSubmitActivity.TYPE_TEXT, channel.ID, 2, 2, 0));
         ((EditText) screen.findViewById(R.id.question_text_pull_et)).setText("Capital of France?");
@@ -67,36 +62,6 @@ public class AskAndPollTest extends ScreenTestBase {
         waitFor("the quiz on the server", () -> lastChat(channel.ID) != null);
         assertEquals("Capital of France?", lastChat(channel.ID).Title);
         assertEquals(2, (long) lastChat(channel.ID).PhotoID);
-    }
-
-    private Event addEvent(String title, String transferInfo) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("transferinfo", transferInfo));
-        AtomicReference<Event> added = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                added.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return added.get();
-    }
-
-    private void post(Long eventId, String message) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("message", message));
-        CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                done.countDown();
-            }
-        });
-        await(done);
     }
 
     /** The newest chat posted in the event, as the server lists it. */

@@ -13,9 +13,7 @@ import android.widget.TextView;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
@@ -29,9 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Lists that a channel or a search fills: their rows and panes show. */
 public class ChannelListsTest extends ScreenTestBase {
@@ -70,7 +65,7 @@ public class ChannelListsTest extends ScreenTestBase {
     @Test
     public void adChannelWithARadiusShowsItsListAndMap() throws Exception {
         signUp("abe@example.com", "secret12");
-        Event channel = addEvent("Ads near", "#Style=6 #iRadius=5 #onChain=ads", new NameValue("startup", 55), new NameValue("radius", 101));
+        Event channel = addEvent("Ads near", new NameValue("transferinfo", "#Style=6 #iRadius=5 #onChain=ads"), new NameValue("startup", 55), new NameValue("radius", 101));
         FragmentActivity tabs = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment page = new PageItemFragmentHelper(tabs, channel, 0, "", channel, null, 0L).getPagerItemFragmentHelper();
         assertEquals(SplitChannelForAdsFragment.class, page.getClass());
@@ -78,24 +73,4 @@ public class ChannelListsTest extends ScreenTestBase {
         waitFor("the map pane", () -> page.getChildFragmentManager().findFragmentByTag("down") instanceof MapChannelForAdsFragment);
         assertTrue(page.getChildFragmentManager().findFragmentByTag("up") != null);
     }
-
-    private Event addEvent(String title, String transferInfo, NameValue... more) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("transferinfo", transferInfo));
-        for (NameValue value : more)
-            params.add(value);
-        AtomicReference<Event> added = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                added.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return added.get();
-    }
-
 }

@@ -2,16 +2,11 @@ package com.garmeren.android.screens;
 
 import static org.junit.Assert.assertEquals;
 
-import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 
@@ -31,13 +26,13 @@ public class RoomHistoryTest extends ScreenTestBase {
     @Test
     public void reopenedRoomGetsTheMessagesSentSince() throws Exception {
         signUp("rae@example.com", "secret12");
-        Event event = addEvent();
+        Event event = addEvent("Rooms");
         Like room = addRoom(event.ID);
-        say(event.ID, room.ID, "Hi");
-        say(event.ID, room.ID, "Anyone here?");
+        post(event.ID, new NameValue("message", "Hi"), new NameValue("room", room.ID));
+        post(event.ID, new NameValue("message", "Anyone here?"), new NameValue("room", room.ID));
         assertEquals(2, open(room).size());
 
-        say(event.ID, room.ID, "Back again");
+        post(event.ID, new NameValue("message", "Back again"), new NameValue("room", room.ID));
         List<Chat> news = open(room);
         assertEquals(1, news.size());
         assertEquals("Back again", news.get(0).Message);
@@ -61,22 +56,6 @@ public class RoomHistoryTest extends ScreenTestBase {
         return got;
     }
 
-    private Event addEvent() throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Rooms"));
-        AtomicReference<Event> added = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                added.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return added.get();
-    }
-
     private Like addRoom(Long eventId) throws InterruptedException {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue(LikeProxy.TITLE, "Our room"));
@@ -91,19 +70,5 @@ public class RoomHistoryTest extends ScreenTestBase {
         });
         await(done);
         return added.get();
-    }
-
-    private void say(Long eventId, Long roomId, String message) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("message", message));
-        params.add(new NameValue("room", roomId));
-        CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                done.countDown();
-            }
-        });
-        await(done);
     }
 }

@@ -10,7 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -19,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Opens screens the way the app starts them and waits on the stand-in's answers. */
@@ -33,13 +44,15 @@ abstract class ScreenTestBase extends ServerTestBase {
         return (T) started(shadowOf(caller).getNextStartedActivity());
     }
 
-    /** The screens a test opened: destroyed after it, so that none stays on the event bus. */
+    /** The screens a test opened: closed after it, so that none stays on the event bus or keeps a thread running. */
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void closeScreens() {
-        for (ActivityController<?> screen : opened)
+        for (ActivityController<?> screen : opened) {
+            screen.get().finish();
             screen.pause().stop().destroy();
+        }
         opened.clear();
     }
 
@@ -57,6 +70,41 @@ abstract class ScreenTestBase extends ServerTestBase {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** An event of the signed-in user, made through the app's proxy. */
+    static Event addEvent(String title, NameValue... fields) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", title));
+        params.addAll(Arrays.asList(fields));
+        AtomicReference<Event> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                added.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return added.get();
+    }
+
+    /** A chat posted in the event, made through the app's proxy. */
+    static Chat post(Long eventId, NameValue... fields) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.addAll(Arrays.asList(fields));
+        AtomicReference<Chat> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                added.set(chat);
+                done.countDown();
+            }
+        });
+        await(done);
+        return added.get();
     }
 
     /** The texts a view shows, in order. */
