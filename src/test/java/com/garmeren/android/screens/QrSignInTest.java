@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.LoginActivity;
 import com.garmeren.android.common.login.LoginProxy;
@@ -47,7 +46,8 @@ public class QrSignInTest extends ScreenTestBase {
         PreferencesUtil.put(RuntimeEnvironment.getApplication(), "password", "secret12");
 
         LoginActivity newScreen = opened(caller -> LoginActivity.goActivity(caller, -1));
-        EventBus.getBus().post(new LoginWithSynchroEvent());
+        // what the welcome screen's QR button posts
+        newScreen.showQrCodeUI(new LoginWithSynchroEvent());
         Dialog qrDialog = ShadowDialog.getLatestDialog();
         ImageView qrImage = qrDialog.findViewById(R.id.iv_qr_code);
         waitFor("the QR code", () -> qrImage.getDrawable() != null);

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.BackUpAccountActivity;
 import com.garmeren.android.activities.LoginActivity;
@@ -87,10 +86,11 @@ public class SignUpTest extends ScreenTestBase {
     /** Signs up as the sign-up form does, then fills the profile form that follows: a name is missing first. */
     private void signUpAndFillTheProfile(String email) throws Exception {
         LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
-        EventBus.getBus().post(new RegisterEvent(email, "secret12", "", "", null, AppConfiguration.get().APP, null, null, null, null, null, null, null));
+        // what the sign-up form posts, handed to this screen alone (the bus may still hold screens of other tests)
+        login.whenRegister(new RegisterEvent(email, "secret12", "", "", null, AppConfiguration.get().APP, null, null, null, null, null, null, null));
         waitFor("the profile form", () -> login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CreateProfileFragment);
         // what the icon crop screen posts once the picked icon is uploaded
-        EventBus.getBus().post(new ChangedHeadIconEvent());
+        ((CreateProfileFragment) login.getSupportFragmentManager().findFragmentById(R.id.container)).whenUserHeadChanged(new ChangedHeadIconEvent());
         login.findViewById(R.id.done_btn).performClick();
         assertEquals(login.getString(R.string.choose_name), ShadowToast.getTextOfLatestToast());
         ((EditText) login.findViewById(R.id.firstname_edit_box)).setText("Nia");
