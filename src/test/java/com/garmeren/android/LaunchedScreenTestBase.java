@@ -1,0 +1,114 @@
+package com.garmeren.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.activeandroid.ActiveAndroid;
+import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.httpproxy.CommonProxy;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stub.WebServiceStub;
+
+/**
+ * Screens as a user reaches them: a user signed up on the server stand-in, the launcher run to the
+ * main screen, and each further screen built from the intent the one before it started. What a
+ * test opens is closed again after it, so nothing stays registered on the event bus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LaunchedScreenTestBase {
+    protected WebServiceStub server;
+    protected MainActivity main;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void launchSignedIn() throws Exception {
+        ActiveAndroid.dispose();
+        ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
+        server = WebServiceStub.start(8089);
+        // the stand-in's config, as the splash applies it, so that the sign-up reaches the stand-in
+        AppConfiguration.get().parseInitData(CommonProxy.getInstance().callSync("http://localhost:8089/hotfix/garmeren.json"));
+        final User[] user = new User[1];
+        final Event[] profile = new Event[1];
+        CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().regitster("ann@example.com", "secret12", "Ann", "Lee", "ann", "en", "", "", "", "0", new LoginCallback() {
+            @Override
+            public void callback(Event node, User u, String fname, String lname, String iconurl, String pwd) {
+                user[0] = u;
+                profile[0] = node;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        DaoCore.save(user[0]);
+        AppConfiguration.get().ACCOUNT_ID = user[0].ID;
+        AppConfiguration.get().PROFILE_ID = profile[0].ID;
+        AppConfiguration.save();
+        main = (MainActivity) StartHost.launch();
+    }
+
+    @After
+    public void closeAll() {
+        try {
+            for (int i = opened.size() - 1; i >= 0; i--)
+                opened.get(i).pause().stop().destroy();
+        } finally {
+            server.stop();
+            ActiveAndroid.dispose();
+        }
+    }
+
+    /** The screen that {@code from} started last, opened as Android would open it. */
+    protected <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("started " + next, next != null && type.getName().equals(next.getComponent().getClassName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        opened.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Lays the screen out at a phone's size, so that lists have made their rows. */
+    protected static View laidOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    protected static void await(CountDownLatch latch) throws InterruptedException {
+        assertTrue("no answer within 10 s", latch.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s of answers from the stand-in. */
+    protected static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("no " + what + " within 10 s", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+}

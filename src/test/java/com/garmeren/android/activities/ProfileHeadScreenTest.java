@@ -1,0 +1,42 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.LaunchedScreenTestBase;
+import com.garmeren.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ProfileHeadScreenTest extends LaunchedScreenTestBase {
+
+    @After
+    public void plainProfiles() {
+        AppConfiguration.get().profileStyle = 0;
+    }
+
+    @Test
+    public void withTheBusinessCardStyleAProfileShowsItsCard() throws Exception {
+        AppConfiguration.get().profileStyle = 99;
+        UserInfoActivity.goSearchActivity(main, AppConfiguration.get().ACCOUNT_ID);
+        UserInfoActivity screen = follow(main, UserInfoActivity.class);
+        idleUntil("business card", () -> {
+            TextView name = laidOut(screen.getWindow().getDecorView()).findViewById(R.id.tv_name_business_card);
+            return name != null && "Ann".contentEquals(name.getText());
+        });
+    }
+
+    @Test
+    public void withAProfileStyleTheProfileHeadShowsTheUser() throws Exception {
+        AppConfiguration.get().profileStyle = 1;
+        UserInfoActivity.goActivity(main, AppConfiguration.get().ACCOUNT_ID, true);
+        UserInfoActivity screen = follow(main, UserInfoActivity.class);
+        TextView name = screen.findViewById(R.id.head_view).findViewById(R.id.user_name_view);
+        idleUntil("profile head", () -> name.getText().length() > 0);
+        assertEquals(View.VISIBLE, name.getVisibility());
+    }
+}

@@ -1,0 +1,58 @@
+package com.garmeren.android.fragments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garmeren.android.LaunchedScreenTestBase;
+import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.view.IndexSliderBar;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class TeamSectionScreenTest extends LaunchedScreenTestBase {
+
+    @Test
+    public void aTeamOpensAsASectionWithItsIndexBar() throws Exception {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Lakers"));
+        params.add(new NameValue("startup", 35));
+        AtomicReference<Event> team = new AtomicReference<>();
+        CountDownLatch made = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                team.set(event);
+                made.countDown();
+            }
+        });
+        await(made);
+        assertTrue(team.get().isTeam());
+
+        ActivityHelper.goEvent(main, team.get());
+        EventTimelineActivity screen = follow(main, EventTimelineActivity.class);
+        idleUntil("team section", () -> find(screen.getWindow().getDecorView(), IndexSliderBar.class) != null);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

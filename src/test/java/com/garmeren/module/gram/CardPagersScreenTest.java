@@ -1,0 +1,127 @@
+package com.garmeren.module.gram;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.CardView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.LaunchedScreenTestBase;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.activities.MonsterActionDownActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.ibaa.IbaaPhotoMessageFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The card pagers: each page is the card its holder returns, added to the pager as it is. */
+public class CardPagersScreenTest extends LaunchedScreenTestBase {
+
+    @Test
+    public void theGramPagerShowsTheChosenChatsAsCards() throws Exception {
+        Event channel = event("Grams", "#timelineStyle=1", 50);
+        post(channel.ID, 1, "Sunset");
+        ActivityHelper.goEvent(main, channel);
+        EventTimelineActivity screen = follow(main, EventTimelineActivity.class);
+        AtomicReference<CardView> card = new AtomicReference<>();
+        idleUntil("gram card", () -> {
+            ViewGroup pager = laidOut(screen.getWindow().getDecorView()).findViewById(R.id.pager_view);
+            card.set(pager != null && pager.getChildCount() > 0 ? (CardView) pager.getChildAt(0) : null);
+            return card.get() != null;
+        });
+        assertEquals("Sunset", ((TextView) card.get().findViewById(R.id.textView_gram_card_title)).getText().toString());
+    }
+
+    @Test
+    public void theMonsterPagerShowsTheCollectionsMonsters() throws Exception {
+        Event collection = event("Monsters", "");
+        post(collection.ID, 78, "Nessie");
+        Event place = event("Place", "#collectId=" + collection.ID);
+        place.StartUp = 78;
+        MonsterActionDownActivity.newInstance(main, place, 0.0, 0.0);
+        MonsterActionDownActivity screen = follow(main, MonsterActionDownActivity.class);
+        ViewGroup pager = screen.findViewById(R.id.pager_view);
+        idleUntil("monster card", () -> pager.getChildCount() > 0);
+        CardView card = (CardView) pager.getChildAt(0);
+        assertEquals("Nessie", ((TextView) card.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void theIbaaPagerShowsTheEventsNewsAsCards() throws Exception {
+        Event news = event("News", "#Style=53");
+        post(news.ID, 14, "Rain tomorrow");
+        // the news pager reads its news aloud and takes voice: the user allows the recorder
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IbaaPhotoMessageFragment.show(main, news.ID, null, null, 1);
+        idleUntil("news pager", () -> main.getSupportFragmentManager().findFragmentByTag("popibaamessage") != null);
+        DialogFragment pages = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("popibaamessage");
+        // the device's speech engine reports that it is ready
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ViewGroup pager = pages.getView().findViewById(R.id.pager_view);
+        idleUntil("news card", () -> laidOut(pages.getDialog().getWindow().getDecorView()) != null && pager.getChildCount() > 0);
+        assertTrue(pager.getChildAt(0) instanceof CardView);
+    }
+
+    private static Event event(String title, String transferInfo) throws InterruptedException {
+        return event(title, transferInfo, 0);
+    }
+
+    private static Event event(String title, String transferInfo, int startUp) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("startup", startUp));
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("transferinfo", transferInfo));
+        AtomicReference<Event> got = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                got.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return got.get();
+    }
+
+    private static Chat post(Long eventId, int type, String title) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("type", type));
+        params.add(new NameValue("title", title));
+        params.add(new NameValue("message", title));
+        params.add(new NameValue("fileurl", "http://localhost/" + type + ".jpg"));
+        AtomicReference<Chat> got = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                got.set(chat);
+                done.countDown();
+            }
+        });
+        await(done);
+        return got.get();
+    }
+}
