@@ -166,8 +166,7 @@ public class ProfileStyleUserInfoFragment extends Fragment implements EventFragm
 
     private void initHeadView(View view) {
         View headView = view.findViewById(R.id.head_view);
-        // Style 99 builds only the business card helper and leaves userInfoHelper null. The
-        // refresh callback still calls userInfoHelper.bindData.
+        // Style 99 builds only the business card helper and leaves userInfoHelper null.
         if (AppConfiguration.get().profileStyle == 99) {
             cardUserInfoHelper = new BusinessCardUserInfoHelper(mActivity, headView);
             cardUserInfoHelper.initView();
@@ -230,7 +229,11 @@ public class ProfileStyleUserInfoFragment extends Fragment implements EventFragm
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            userInfoHelper.bindData(profile);
+                            if (AppConfiguration.get().profileStyle == 99) {
+                                cardUserInfoHelper.bindData(profile);
+                            } else {
+                                userInfoHelper.bindData(profile);
+                            }
                         }
                     });
                 } else if ("99".equals(error)) {

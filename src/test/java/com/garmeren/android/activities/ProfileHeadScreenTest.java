@@ -22,7 +22,7 @@ public class ProfileHeadScreenTest extends LaunchedScreenTestBase {
     @Test
     public void withTheBusinessCardStyleAProfileShowsItsCard() throws Exception {
         AppConfiguration.get().profileStyle = 99;
-        UserInfoActivity.goSearchActivity(main, AppConfiguration.get().ACCOUNT_ID);
+        UserInfoActivity.goActivity(main, AppConfiguration.get().ACCOUNT_ID, true);
         UserInfoActivity screen = follow(main, UserInfoActivity.class);
         idleUntil("business card", () -> {
             TextView name = laidOut(screen.getWindow().getDecorView()).findViewById(R.id.tv_name_business_card);
