@@ -1,0 +1,124 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.garmeren.android.PostsTestBase;
+import com.garmeren.android.R;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+/** A post opened from its channel: its page, comments, likes, forwarding, sticking it to the top, the immersive page. */
+public class PostScreensTest extends PostsTestBase {
+
+    private ItemActivity openPost(Event channel, Chat chat) throws Exception {
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ItemActivity.goActivity(host, channel.ID, chat.ID);
+        ItemActivity item = open(next(host));
+        RecyclerView list = item.findViewById(R.id.list_view);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+        return item;
+    }
+
+    @Test
+    public void openedPostShowsItselfAndTakesAComment() throws Exception {
+        Event channel = event("title", "Picnic");
+        Chat chat = post(channel.ID, "title", "Sandwiches", "message", "Bring some");
+        ItemActivity item = openPost(channel, chat);
+        RecyclerView list = item.findViewById(R.id.list_view);
+        assertTrue(texts(item.getWindow().getDecorView()).contains("Sandwiches"));
+        assertTrue(texts(item(list, 0)).contains("Bring some"));
+
+        EditText box = item.findViewById(R.id.comment_edit_box);
+        box.setText("Lovely");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertTrue(texts(item(list, 2)).contains("Lovely"));
+        assertEquals("", box.getText().toString());
+        // an empty comment sends nothing
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("Lovely", commentsOn(channel.ID, chat.ID).get(0).Message);
+    }
+
+    @Test
+    public void likingAnotherUsersPostMarksItAndRecordsTheLike() throws Exception {
+        Event channel = event("title", "Picnic");
+        signUp("bob@example.com", "secret");
+        Chat chat = post(channel.ID, "title", "Sandwiches");
+        signUp("cy@example.com", "secret");
+        ItemActivity item = openPost(channel, chat);
+        RecyclerView list = item.findViewById(R.id.list_view);
+        View like = item(list, 1).findViewById(R.id.action_like_btn);
+        like.performClick();
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        assertTrue(like.isSelected());
+        List<Comment> comments = commentsOn(channel.ID, chat.ID);
+        assertEquals(1, comments.size());
+        assertEquals(2, (int) comments.get(0).CommentType);
+    }
+
+    @Test
+    public void forwardedPostIsPostedInThePickedChannel() throws Exception {
+        Event channel = event("title", "Picnic");
+        Event target = event("title", "Food");
+        Chat chat = post(channel.ID, "title", "Sandwiches");
+        ItemActivity item = openPost(channel, chat);
+        item(item.findViewById(R.id.list_view), 1).findViewById(R.id.action_forward_btn).performClick();
+        pick(0); // forward to a channel
+        pickEvent(item, next(item), "Food");
+
+        eventually(() -> !chatsIn(target.ID).isEmpty());
+        Chat forwarded = chatsIn(target.ID).get(0);
+        assertEquals("Sandwiches", forwarded.Title);
+        assertEquals(chat.ID, forwarded.ReferenceID);
+    }
+
+    @Test
+    public void stuckForumPostIsListedFirst() throws Exception {
+        Event forum = event("title", "Forum", "startup", "29");
+        Chat rules = post(forum.ID, "title", "Rules");
+        post(forum.ID, "title", "Hello");
+        assertEquals("Hello", chatsIn(forum.ID).get(0).Title);
+        ItemActivity item = openPost(forum, rules);
+        shadowOf(item).clickMenuItem(R.id.action_option);
+        pick(2); // stick to the top
+        eventually(() -> read(rules.ID).SubType == 100);
+
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EventTimelineActivity.goActivity(host, forum.ID);
+        Activity timeline = open(next(host));
+        RecyclerView topics = timeline.findViewById(R.id.list_view);
+        waitUntil(() -> topics.getAdapter().getItemCount() > 2);
+        assertTrue(texts(item(topics, 0)).contains("Rules"));
+    }
+
+    @Test
+    public void postOfTheImmersiveKindOpensUnderAClearStatusBar() throws Exception {
+        Event channel = event("title", "Zodiac");
+        Chat chat = post(channel.ID, "title", "Aries", "type", "81", "subtype", "16");
+        chatsIn(channel.ID); // the channel's list keeps its posts for the pages
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goItem(host, channel, chat);
+        ItemActivity item = open(next(host));
+        assertEquals(ItemImmerseActivity.class, item.getClass());
+        assertEquals(Color.TRANSPARENT, item.getWindow().getStatusBarColor());
+        assertTrue((item.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
+        assertTrue(texts(item.getWindow().getDecorView()).contains("Aries"));
+    }
+}
