@@ -83,14 +83,19 @@ public class LiveBroadcastChatTest {
         return player;
     }
 
-    /** Bob says text in his channel; it shows last among the comments on Ann's screen. */
+    /** Bob says text in his channel; it shows last among the comments on Ann's screen (within 10 s). */
     private void commentShows(Activity player, String text) throws InterruptedException {
         host.irc.sendMessage("#CYBLIVE" + live.ID, "{\"ID\":7,\"AccountID\":" + host.user.ID + ",\"CommentType\":1,\"Message\":\"" + text
                 + "\",\"m_FirstName\":\"Bob\"}");
-        StartHost.idle(1000);
         ListView comments = find(player.getWindow().getDecorView());
+        for (long end = System.currentTimeMillis() + 10000; !lastIs(comments, text) && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+        assertTrue(lastIs(comments, text));
+    }
+
+    private static boolean lastIs(ListView comments, String text) {
         int count = comments.getAdapter().getCount();
-        assertTrue(count > 0 && String.valueOf(comments.getAdapter().getItem(count - 1)).endsWith(text));
+        return count > 0 && String.valueOf(comments.getAdapter().getItem(count - 1)).endsWith(text);
     }
 
     @Test

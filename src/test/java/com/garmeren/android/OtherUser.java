@@ -8,6 +8,7 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.irc.IRCCallback;
 import com.garmeren.android.irc.IRCConnection;
+import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
@@ -29,7 +30,21 @@ import java.util.regex.Pattern;
 class OtherUser implements IRCCallback {
     final User user;
     final Event profile;
-    final IRCConnection irc = new IRCConnection(this);
+    /** Connects as the app's IRCConnection does, but leaves alone its connecting flag, which is the app's (IMService skips an attempt while it is set). */
+    final IRCConnection irc = new IRCConnection(this) {
+        @Override
+        public void connect(String host) {
+            try {
+                connect(host, IRCConstants.IRC_PORT);
+            } catch (Exception e) {
+                throw new AssertionError("not on the chat server", e);
+            }
+        }
+
+        @Override
+        public void onConnect() {
+        }
+    };
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
     private final Map<String, String[]> parts = new HashMap<>();
 

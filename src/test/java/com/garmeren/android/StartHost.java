@@ -112,12 +112,9 @@ public class StartHost {
         @Override
         public void close() throws InterruptedException {
             try {
+                sameApp(); // only this test's screens: Robolectric forgets what an earlier test's screens registered
                 for (int i = opened.size() - 1; i >= 0; i--) // the screens opened go, and with them what they registered
-                    try {
-                        opened.remove(i).pause().stop().destroy();
-                    } catch (RuntimeException e) {
-                        System.err.println("StartHost: a screen failed to close: " + e);
-                    }
+                    opened.remove(i).pause().stop().destroy();
                 IMService.keepAlive(RuntimeEnvironment.getApplication(), false);
                 IMService.disconnect(RuntimeEnvironment.getApplication());
                 idle(200);

@@ -22,23 +22,22 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import stub.WebServiceStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private WebServiceStub server;
+    private StartHost.StandIns standIns;
 
     @Before
     public void startServer() throws Exception {
         // The database stays open across tests of one run: this test starts from an empty one, with no stored user.
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
-        server = WebServiceStub.start(8089);
+        standIns = new StartHost.StandIns();
     }
 
+    /** The screens opened go, with the IM channel they started, then the stand-ins. */
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServer() throws Exception {
+        standIns.close();
         ActiveAndroid.dispose();
     }
 

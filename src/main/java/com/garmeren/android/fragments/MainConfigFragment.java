@@ -420,6 +420,7 @@ public class MainConfigFragment extends BaseMainFragment implements ActivationFr
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getBus().unregister(this);
         // Pairs with registerReceiver in onCreateView, done on the same activity instance.
         videoPanelViews.unregisterReceiver( (FragmentActivity) mActivity);
     }

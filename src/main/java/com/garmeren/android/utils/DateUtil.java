@@ -151,9 +151,12 @@ public class DateUtil {
     }
 
     /**
-     * The text parsed with the pattern, or 0 when it does not match.
+     * The text parsed with the pattern, or 0 when it does not match. A time of day alone ("09:15",
+     * as the quiz times are written) under a pattern with a date is that time today.
      */
     public static long getStringToDate(String text, String pattern) {
+        if (text != null && text.matches("\\d{1,2}:\\d{2}") && pattern.startsWith("yyyy-MM-dd"))
+            return getStringToDate(getToday() + " " + text, "yyyy-MM-dd HH:mm");
         try {
             return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
         } catch (ParseException | NullPointerException e) {

@@ -28,9 +28,11 @@ import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -39,6 +41,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 public class LoginActivitySignInTest extends ServerTestBase {
+    private ActivityController<LoginActivity> login;
+
+    /** The screen goes, and with it its sign-in handlers on the event bus. */
+    @After
+    public void closeLogin() {
+        if (login != null)
+            login.destroy();
+    }
 
     @Test
     public void signInFromTheWelcomeScreenStoresTheHostUserAndOpensMain() throws Exception {
@@ -50,7 +60,7 @@ public class LoginActivitySignInTest extends ServerTestBase {
         Activity splash = Robolectric.buildActivity(Activity.class).setup().get();
         LoginActivity.goActivity(splash, -1);
         Intent intent = shadowOf(splash).getNextStartedActivity();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        LoginActivity activity = (login = Robolectric.buildActivity(LoginActivity.class, intent).setup()).get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WelcomeFragment);
 
         // the welcome bar's last button lists the other ways in; "login with ID" is the last line
@@ -85,7 +95,7 @@ public class LoginActivitySignInTest extends ServerTestBase {
         new Delete().from(User.class).execute();
         AppConfiguration.get().chainDomain = null;
         AppConfiguration.get().welbuttons = "1";
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = (login = Robolectric.buildActivity(LoginActivity.class).setup()).get();
 
         // what the sign-in button posts
         EventBus.getBus().post(new LoginEvent("bob@example.com", "wrong12", null, null, null, null, null, null, null, null, null, null));

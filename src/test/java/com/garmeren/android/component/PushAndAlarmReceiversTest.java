@@ -4,20 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.MainActivity;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.plugin.getui.GetuiIntentService;
+import com.garmeren.module.zorro.fragment.CountdownFragment;
 import com.igexin.sdk.message.GTTransmitMessage;
 
 import org.junit.After;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
 
 /** The quiz alarm and a push payload reach their receivers through the manifest and notify. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +47,15 @@ public class PushAndAlarmReceiversTest {
 
     @Test
     public void quizReminderAlarmNotifiesAndOpensMainOnTheQuiz() throws Exception {
-        // "Remind me" on a quiz: tick one time and confirm
-        Activity quiz = Robolectric.buildActivity(Activity.class).setup().get();
-        ContainerActivity.goSetAlamrFragment(quiz, ContainerActivity.FRAGMENT_SET_ALAMR, 77L, 0L, new String[]{"09:30", "10:30"});
+        // "Remind me" on a quiz's countdown, as QuizContainerFragment shows it (a quiz each hour at :30): tick 00:30 and confirm
+        Event quizEvent = new Event();
+        quizEvent.ID = 77L;
+        quizEvent.TransferInfo = "#show=30";
+        FragmentActivity quiz = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        quiz.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CountdownFragment.newInstance(quiz, quizEvent, 0, null)).commitNow();
+        ViewGroup countdown = (ViewGroup) quiz.getSupportFragmentManager().getFragments().get(0).getView();
+        countdown.getChildAt(countdown.getChildCount() - 1).performClick();
         ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, shadowOf(quiz).getNextStartedActivity()).setup();
         ContainerActivity remind = controller.get();
         RecyclerView times = remind.findViewById(R.id.alamr_listView);
@@ -54,9 +65,18 @@ public class PushAndAlarmReceiversTest {
         shadowOf(remind).clickMenuItem(R.id.action_done);
         controller.pause().stop().destroy();
 
-        // the alarm goes off
+        // the alarm is set a minute before the next 00:30, and goes off
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        alarms.getNextScheduledAlarm().operation.send();
+        Calendar quizTime = Calendar.getInstance();
+        quizTime.set(Calendar.HOUR_OF_DAY, 0);
+        quizTime.set(Calendar.MINUTE, 29);
+        quizTime.set(Calendar.SECOND, 0);
+        quizTime.set(Calendar.MILLISECOND, 0);
+        if (quizTime.getTimeInMillis() <= System.currentTimeMillis())
+            quizTime.add(Calendar.DAY_OF_MONTH, 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(quizTime.getTimeInMillis(), alarm.triggerAtTime);
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         Notification shown = shadowOf(notifications).getNotification(1024);

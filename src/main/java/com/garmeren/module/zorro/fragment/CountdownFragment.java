@@ -78,7 +78,7 @@ public class CountdownFragment extends Fragment {
         timerView.beginRun(true);
         Button remindBtn = new Button(getContext());
         remindBtn.setText(R.string.remind_me);
-        remindBtn.setOnClickListener(v -> ContainerActivity.goSetAlamrFragment(mActivity, flag, mEvent.ID, 0L, quizTimes()));
+        remindBtn.setOnClickListener(v -> ContainerActivity.goSetAlamrFragment(mActivity, ContainerActivity.FRAGMENT_SET_ALAMR, mEvent.ID, 0L, quizTimes()));
         layout.addView(titleView);
         layout.addView(pointsView);
         layout.addView(timerView);
