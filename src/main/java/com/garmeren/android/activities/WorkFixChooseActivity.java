@@ -10,8 +10,8 @@ import android.widget.EditText;
 import com.garmeren.android.R;
 
 /**
- * Asks for the detailed kind of work of the user type chosen ("value": 0 offers a service, 1
- * machine tech); the text comes back in the "result" extra.
+ * Asks for the detailed kind of work of the user type chosen ("value": the option picked, 1 offers
+ * a service, 3 other); the text comes back in the "result" extra.
  */
 public class WorkFixChooseActivity extends DefaultActivity {
     private EditText workBox;
@@ -22,7 +22,7 @@ public class WorkFixChooseActivity extends DefaultActivity {
         workBox = new EditText(this);
         workBox.setSingleLine();
         setContentView(workBox);
-        setActionBarTitle(getString(getIntent().getIntExtra("value", 0) == 0 ? R.string.offer_service : R.string.machine_tech));
+        setActionBarTitle(getString(getIntent().getIntExtra("value", 1) == 1 ? R.string.offer_service : R.string.other));
     }
 
     @Override

@@ -237,7 +237,7 @@ public class SNS {
         }
         
         public void pushToChatRoom(String json, String apns, String main, boolean isGroup) {
-            sns.pushToChatRoom(json, apns, tag, main, isGroup);
+            sns.pushToChatRoom(json, apns, main, tag, isGroup);
         }
 
 
