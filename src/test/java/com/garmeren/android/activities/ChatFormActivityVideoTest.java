@@ -1,0 +1,40 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.utils.FileUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** A picked video posted to a channel: the post is made, then the video is compressed for its upload. */
+public class ChatFormActivityVideoTest extends SignedInTestBase {
+
+    @Test
+    public void aPickedVideoIsCompressedOnceItsPostIsMade() throws Exception {
+        File video = new File(main.getFilesDir(), "clip.mp4");
+        byte[] bytes = "a short clip of no high bit rate".getBytes();
+        Files.write(video.toPath(), bytes);
+        ChatFormActivity.doShortVideoForm(main, AppConfiguration.get().PROFILE_ID, video.getPath());
+        ChatFormActivity form = Robolectric.buildActivity(ChatFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("My clip");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+
+        TextView tip = (TextView) form.findViewById(R.id.progress_tip_view);
+        assertTrue("not compressed", waitFor(() -> "Compress completed".equals(tip.getText().toString())));
+        // a video of a bit rate below the target's is taken as it is
+        assertArrayEquals(bytes, Files.readAllBytes(new File(FileUtil.getDirectory("cache"), "compress.mp4").toPath()));
+    }
+}

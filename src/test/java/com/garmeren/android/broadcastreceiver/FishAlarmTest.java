@@ -1,0 +1,95 @@
+package com.garmeren.android.broadcastreceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.widget.PopupWindow;
+
+import com.garmeren.android.R;
+import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.activities.ContentListActivity;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** A fishing section: opening it sets the repeating fish alarm, and each alarm lets fish of its pond swim over the screen. */
+public class FishAlarmTest extends SignedInTestBase {
+
+    @Test
+    public void theSectionsAlarmLetsItsFishSwim() throws Exception {
+        Event pond = event(null);
+        for (int i = 0; i < 3; i++)
+            fish(pond.ID, "Fish " + i);
+        Event section = event("#irc=" + pond.ID + "#ircInterval=60#ircMAx=2#ircFloat=1");
+
+        ContentListActivity.goActivity(main, "Fishing", section.ID, null, null);
+        ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
+        assertTrue("no fish alarm set", waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertEquals(60 * 1001, alarm.getIntervalMs());
+
+        // the fish swim without end: no frames are drawn from here on
+        ShadowChoreographer.setPaused(true);
+        alarm.operation.send();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue("no fish swim", waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing()));
+        PopupWindow fishes = app.getLatestPopupWindow();
+        assertTrue(fishes.getContentView().findViewById(R.id.fish_pop_image1).isShown());
+    }
+
+    /** An event of the user's, with the given transfer info (a fishing section's, 81) or none (a pond). */
+    private Event event(String transferInfo) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue(EventProxy.TITLE, transferInfo == null ? "Pond" : "Fishing"));
+        if (transferInfo != null) {
+            params.add(new NameValue(EventProxy.TRANSFERINFO, transferInfo));
+            params.add(new NameValue(EventProxy.STARTUP, 81));
+        }
+        Event[] made = new Event[1];
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made[0] = event;
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertNotNull(made[0]);
+        return made[0];
+    }
+
+    private void fish(Long pond, String title) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue(ChatProxy.TITLE, title));
+        params.add(new NameValue(ChatProxy.FILEURL, "http://localhost:8089/fish.png"));
+        CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(pond, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+}
