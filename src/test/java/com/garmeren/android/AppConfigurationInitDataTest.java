@@ -2,6 +2,7 @@ package com.garmeren.android;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigurationInitDataTest {
 
+    /** Each test starts from the saved configuration, and leaves none of its own (its debug api) to the next. */
     @Before
+    @After
     public void freshConfiguration() {
         CacheStub.getInstance().setAppConfiguration(null);
     }

@@ -16,6 +16,7 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,37 +26,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import stub.WebServiceStub;
-
 /**
- * Screens as a user reaches them: a user signed up on the server stand-in, the launcher run to the
- * main screen, and each further screen built from the intent the one before it started. What a
- * test opens is closed again after it, so nothing stays registered on the event bus.
+ * Screens as a user reaches them: a user signed up on the stand-ins (StartHost.StandIns), the launcher run to the
+ * screen it opens for him (the main screen; the profile form if he gave no name), and each further screen built from
+ * the intent the one before it started. What a test opens is closed again after it, the IM channel that the main
+ * screen started with it, and what registered on the event bus, which outlives the test, leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LaunchedScreenTestBase {
-    protected WebServiceStub server;
+    protected Activity screen;
     protected MainActivity main;
+    private StartHost.StandIns standIns;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private final Map<Class<?>, Set<Object>> subscribed = new HashMap<>();
 
     @Before
     public void launchSignedIn() throws Exception {
+        handlers().forEach((type, set) -> subscribed.put(type, new HashSet<>(set)));
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
-        server = WebServiceStub.start(8089);
+        standIns = new StartHost.StandIns();
+        CacheStub.getInstance().setAppConfiguration(null); // none of an earlier test's settings
         // the stand-in's config, as the splash applies it, so that the sign-up reaches the stand-in
         AppConfiguration.get().parseInitData(CommonProxy.getInstance().callSync("http://localhost:8089/hotfix/garmeren.json"));
         final User[] user = new User[1];
         final Event[] profile = new Event[1];
         CountDownLatch done = new CountDownLatch(1);
-        UserProxy.getInstance().regitster("ann@example.com", "secret12", "Ann", "Lee", "ann", "en", "", "", "", "0", new LoginCallback() {
+        UserProxy.getInstance().regitster("ann@example.com", "secret12", firstName(), firstName().isEmpty() ? "" : "Lee", "ann", "en", "", "", "", "0", new LoginCallback() {
             @Override
             public void callback(Event node, User u, String fname, String lname, String iconurl, String pwd) {
                 user[0] = u;
@@ -68,18 +78,32 @@ public abstract class LaunchedScreenTestBase {
         AppConfiguration.get().ACCOUNT_ID = user[0].ID;
         AppConfiguration.get().PROFILE_ID = profile[0].ID;
         AppConfiguration.save();
-        main = (MainActivity) StartHost.launch();
+        screen = StartHost.launch();
+        main = screen instanceof MainActivity ? (MainActivity) screen : null;
+    }
+
+    /** The first name the user signs up with; with none, the launcher opens the profile form. */
+    protected String firstName() {
+        return "Ann";
     }
 
     @After
-    public void closeAll() {
+    public void closeAll() throws Exception {
         try {
             for (int i = opened.size() - 1; i >= 0; i--)
                 opened.get(i).pause().stop().destroy();
         } finally {
-            server.stop();
+            standIns.close();
             ActiveAndroid.dispose();
+            handlers().forEach((type, set) -> set.retainAll(subscribed.getOrDefault(type, Collections.emptySet())));
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<Class<?>, Set<Object>> handlers() throws Exception {
+        Field field = Bus.class.getDeclaredField("handlersByType");
+        field.setAccessible(true);
+        return (Map<Class<?>, Set<Object>>) field.get(EventBus.getBus());
     }
 
     /** The screen that {@code from} started last, opened as Android would open it. */

@@ -2,7 +2,6 @@ package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -10,7 +9,7 @@ import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.LauncherMainTestBase;
+import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.utils.FileUtil;
 
 import org.junit.Test;
@@ -20,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** A picked video posted to a channel: the post is made, then the video is compressed for its upload. */
-public class ChatFormActivityVideoTest extends LauncherMainTestBase {
+public class ChatFormActivityVideoTest extends LaunchedScreenTestBase {
 
     @Test
     public void aPickedVideoIsCompressedOnceItsPostIsMade() throws Exception {
@@ -33,7 +32,7 @@ public class ChatFormActivityVideoTest extends LauncherMainTestBase {
         shadowOf(form).clickMenuItem(R.id.action_done);
 
         TextView tip = (TextView) form.findViewById(R.id.progress_tip_view);
-        assertTrue("not compressed", waitFor(() -> "Compress completed".equals(tip.getText().toString())));
+        idleUntil("compressed video", () -> "Compress completed".equals(tip.getText().toString()));
         // a video of a bit rate below the target's is taken as it is
         assertArrayEquals(bytes, Files.readAllBytes(new File(FileUtil.getDirectory("cache"), "compress.mp4").toPath()));
     }

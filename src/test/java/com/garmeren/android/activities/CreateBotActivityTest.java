@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
-import com.garmeren.android.LauncherMainTestBase;
+import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The "add a bot" button of a channel: its three bots, each made as a room of the channel with the user in it. */
-public class CreateBotActivityTest extends LauncherMainTestBase {
+public class CreateBotActivityTest extends LaunchedScreenTestBase {
 
     @Test
     public void youtubeBotRefusesAWrongCountThenJoinsTheChannelWithItsSearch() throws Exception {
@@ -114,7 +114,7 @@ public class CreateBotActivityTest extends LauncherMainTestBase {
 
     /** Once the form has closed: the newest room of the channel, which the user is a member of. */
     private Like botOf(CreateBotActivity form) throws Exception {
-        assertTrue("the form stays open", waitFor(form::isFinishing));
+        idleUntil("closing of the form", form::isFinishing);
         CountDownLatch done = new CountDownLatch(1);
         CommandCallback rooms = new CommandCallback() {
             @Override

@@ -72,7 +72,7 @@ public class MainScreenTest extends PostsTestBase {
     public void onlyTheOpenMainScreenShowsTheRadioPanel() throws Exception {
         ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
         View closedPanel = closed.get().findViewById(R.id.linear_videoplay);
-        waitUntil(() -> home(closed.get()).getView() != null);
+        waitUntil(() -> !tabPages(closed.get()).isEmpty() && home(closed.get()).getView() != null);
         closed.pause().stop().destroy();
         MainActivity main = openMain();
         Chat station = post(AppConfiguration.get().homeId, "title", "Jazz", "pageurl", "http://localhost/jazz.mp3");

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.PostsTestBase;
 import com.garmeren.android.R;
@@ -67,7 +68,8 @@ public class PostScreensTest extends PostsTestBase {
         View like = item(list, 1).findViewById(R.id.action_like_btn);
         like.performClick();
         waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        assertTrue(like.isSelected());
+        // the row shown now, rebound with the like's comment, marks the like in red
+        assertEquals(Color.RED, ((TextView) item(list, 1).findViewById(R.id.action_like_txt)).getCurrentTextColor());
         List<Comment> comments = commentsOn(channel.ID, chat.ID);
         assertEquals(1, comments.size());
         assertEquals(2, (int) comments.get(0).CommentType);

@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
-import com.garmeren.android.LauncherMainTestBase;
+import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.fragments.CreateProfileFragment;
 
 import org.junit.Test;
@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The user type of the profile form that the launcher opens for a user with no name: a kind of work, or a technician. */
-public class WorkFixChooseActivityTest extends LauncherMainTestBase {
+public class WorkFixChooseActivityTest extends LaunchedScreenTestBase {
 
     @Override
     protected String firstName() {

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.widget.PopupWindow;
 
 import com.garmeren.android.R;
-import com.garmeren.android.LauncherMainTestBase;
+import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.activities.ContentListActivity;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** A fishing section: opening it sets the repeating fish alarm, and each alarm lets fish of its pond swim over the screen. */
-public class FishAlarmTest extends LauncherMainTestBase {
+public class FishAlarmTest extends LaunchedScreenTestBase {
 
     @Test
     public void theSectionsAlarmLetsItsFishSwim() throws Exception {
@@ -44,7 +44,7 @@ public class FishAlarmTest extends LauncherMainTestBase {
         ContentListActivity.goActivity(main, "Fishing", section.ID, null, null);
         ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
-        assertTrue("no fish alarm set", waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null));
+        idleUntil("fish alarm set", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(60 * 1001, alarm.getIntervalMs());
 
@@ -52,7 +52,7 @@ public class FishAlarmTest extends LauncherMainTestBase {
         ShadowChoreographer.setPaused(true);
         alarm.operation.send();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        assertTrue("no fish swim", waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing()));
+        idleUntil("fish swimming", () -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
         PopupWindow fishes = app.getLatestPopupWindow();
         assertTrue(fishes.getContentView().findViewById(R.id.fish_pop_image1).isShown());
     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
-import com.garmeren.android.LauncherMainTestBase;
+import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
@@ -30,7 +30,7 @@ import io.kickflip.sdk.event.ScreenRecordInitializedEvent;
 import io.kickflip.sdk.event.UploadProgressEvent;
 
 /** The screen broadcast of a live post, started and stopped as the screen recorder commands it. */
-public class ScreenRecordServiceTest extends LauncherMainTestBase {
+public class ScreenRecordServiceTest extends LaunchedScreenTestBase {
     private final List<Object> heard = new ArrayList<>();
 
     @Subscribe
@@ -55,12 +55,12 @@ public class ScreenRecordServiceTest extends LauncherMainTestBase {
         Intent start = new Intent(main, ScreenRecordService.class).putExtra("COMMAND", 1).putExtra("CHAT_DATA", new Gson().toJson(live))
                 .putExtra("screenWidth", 1080).putExtra("screenHeight", 1920).putExtra("STREAM_TYPE", 2);
         ServiceController<ScreenRecordService> service = Robolectric.buildService(ScreenRecordService.class, start).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> heard.size() == 1));
+        idleUntil("start of the broadcast", () -> heard.size() == 1);
         assertTrue(heard.get(0) instanceof ScreenRecordInitializedEvent);
 
         service.withIntent(new Intent(main, ScreenRecordService.class).putExtra("COMMAND", 2)).startCommand(0, 2);
         // the recorder screen closes on the finish, and the post is done once no upload is left
-        assertTrue(waitFor(() -> heard.size() == 3));
+        idleUntil("finish and upload of the broadcast", () -> heard.size() == 3);
         assertEquals(live.ID, ((FinishBroadcastEvent) heard.get(1)).chat.ID);
         assertEquals(live.ID, ((UploadProgressEvent) heard.get(2)).chat.ID);
         assertNull(((UploadProgressEvent) heard.get(2)).progress);

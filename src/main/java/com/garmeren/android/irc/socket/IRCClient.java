@@ -85,6 +85,7 @@ public class IRCClient {
         }
 
         final BufferedReader in = reader;
+        final Socket own = socket;
         inputThread = new Thread() {
             @Override
             public void run() {
@@ -100,7 +101,8 @@ public class IRCClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                closeSocket();
+                if (socket == own) // a connect made since then keeps its own socket
+                    closeSocket();
                 onDisconnect();
             }
         };
