@@ -7,17 +7,21 @@ import android.text.TextUtils;
 
 import com.garmeren.android.ActivationFragment;
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.events.LogoutEvent;
 import com.garmeren.android.fragments.MainConfigFragment;
 import com.garmeren.android.service.IMService;
 import com.garmeren.module.ali.AliyunWebsocket;
 import com.garmeren.module.aws.AwsWebsocket;
 import com.garmeren.module.linglongcat.interfaces.FragmentBackListenner;
+import com.squareup.otto.Subscribe;
 
 /**
  * Home screen opened by the splash and the login: hosts the main fragment, and runs what the
- * opening intent hands it (an action url, a notified item or a channel).
+ * opening intent hands it (an action url, a notified item or a channel). It closes when the user signs out, as the
+ * session's other screens do.
  */
 public class MainActivity extends DefaultActivity {
     private FragmentBackListenner backListener;
@@ -34,6 +38,18 @@ public class MainActivity extends DefaultActivity {
             startChannels();
         }
         handleIntent(getIntent());
+        EventBus.getBus().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void whenSignedOut(LogoutEvent event) {
+        finish();
     }
 
     @Override

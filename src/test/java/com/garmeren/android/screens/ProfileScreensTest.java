@@ -18,6 +18,7 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EditNameCardActivity;
 import com.garmeren.android.activities.NameCardActivity;
 import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class ProfileScreensTest extends ScreenTestBase {
 
@@ -64,6 +66,37 @@ public class ProfileScreensTest extends ScreenTestBase {
         assertNotNull(next);
         assertEquals(EditNameCardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals((long) AppConfiguration.get().ACCOUNT_ID, next.getLongExtra("ACCOUNT_ID", 0));
+    }
+
+    @Test
+    public void editProfileSavesTheNewNameAndDescription() throws Exception {
+        signUp("lee@example.com", "secret12");
+        ContainerActivity screen = opened(caller -> ContainerActivity.go(caller, ContainerActivity.FRAGMENT_UPDATE_USERINFO));
+        EditText firstName = screen.findViewById(R.id.firstname_edit_box);
+        waitFor("the profile shown", () -> "Ann".equals(firstName.getText().toString()));
+        firstName.setText("Nora");
+        ((EditText) screen.findViewById(R.id.description_edit_box)).setText("Painter");
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(R.id.action_done));
+        waitFor("the edit saved", () -> screen.isFinishing() && "Painter".equals(profile().Description));
+        assertEquals("Nora", profile().FirstName);
+    }
+
+    private static Event profile() {
+        AtomicReference<Event> read = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                read.set(event);
+                done.countDown();
+            }
+        });
+        try {
+            await(done);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return read.get();
     }
 
     private static int signIn(String email, String password) throws InterruptedException {

@@ -1,25 +1,30 @@
 package com.garmeren.android.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.LoginActivity;
+import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.eos.callback.StateCallback;
-import com.garmeren.android.events.LoginWithSynchroEvent;
-import com.garmeren.android.utils.PreferencesUtil;
+import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.view.AddWebLoginDialog;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -27,7 +32,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,26 +39,30 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** A new screen signs in by QR code: an e-mail account, signed in elsewhere, allows it. */
-public class QrSignInTest extends ScreenTestBase {
+/** A new screen signs in by QR code: a signed-in account allows it with its chain key, and the new screen opens the main screen as that account. */
+public class QrSignInTest extends AccountTestBase {
 
     @Test
-    public void allowingTheScannedCodeHandsTheNewScreenItsSignIn() throws Exception {
-        signUp("qr@example.com", "secret12");
-        // what LoginActivity keeps after an e-mail sign-in
-        AppConfiguration.get().loginType = "1";
-        PreferencesUtil.put(RuntimeEnvironment.getApplication(), "password", "secret12");
+    public void allowingTheScannedCodeSignsTheNewScreenInAsTheSameAccount() throws Exception {
+        FragmentActivity signedIn = (FragmentActivity) signedUp("qr@example.com");
+        long account = AppConfiguration.get().ACCOUNT_ID;
+        int session = AppConfiguration.get().GID;
 
-        LoginActivity newScreen = opened(caller -> LoginActivity.goActivity(caller, -1));
-        // what the welcome screen's QR button posts
-        newScreen.showQrCodeUI(new LoginWithSynchroEvent());
+        // the new screen's quick button: "Sync account" shows the code
+        LoginActivity newScreen = welcome();
+        newScreen.findViewById(R.id.quickButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView ways = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(newScreen.getString(R.string.synchronous_account), ways.getAdapter().getItem(0));
+        shadowOf(ways).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog qrDialog = ShadowDialog.getLatestDialog();
         ImageView qrImage = qrDialog.findViewById(R.id.iv_qr_code);
         waitFor("the QR code", () -> qrImage.getDrawable() != null);
         String code = scan(((BitmapDrawable) qrImage.getDrawable()).getBitmap());
-        waitFor("the code known to the server", () -> scanned(newScreen, code));
+        waitFor("the code known to the server", () -> scanned(signedIn, code));
 
-        FragmentActivity signedIn = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // the signed-in screen confirms the web sign-in
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AddWebLoginDialog.show(signedIn, code);
@@ -70,8 +78,13 @@ public class QrSignInTest extends ScreenTestBase {
                 allow.findViewById(R.id.tv_login).performClick();
             return allowed.equals(ShadowToast.getTextOfLatestToast());
         });
-        // the new screen's poll (every 6 s) closes the code once an account and its key arrive
+
+        // the new screen's poll (every 6 s) takes the key, signs in with it and opens the main screen
         waitFor("the QR code closed", () -> !qrDialog.isShowing());
+        startedOf(MainActivity.class);
+        assertTrue(newScreen.isFinishing());
+        assertNotEquals(session, (int) AppConfiguration.get().GID);
+        assertEquals(account, (long) UserProxy.getInstance().getHostUser().ID);
     }
 
     private static String scan(Bitmap image) throws Exception {

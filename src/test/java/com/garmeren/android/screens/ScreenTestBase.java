@@ -56,7 +56,9 @@ abstract class ScreenTestBase extends ServerTestBase {
         opened.clear();
     }
 
+    /** Opens the screen that the intent names; screens that finished before it are destroyed, as Android does. */
     static Activity started(Intent intent) throws Exception {
+        opened.removeIf(screen -> screen.get().isFinishing() && screen.pause().stop().destroy() != null);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         opened.add(screen);

@@ -1,0 +1,82 @@
+package com.garmeren.android.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.activities.LoginActivity;
+import com.garmeren.android.fragments.PrivacyFragment;
+import com.garmeren.android.fragments.RegisterFragment;
+import com.garmeren.android.fragments.WelcomeFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
+
+/** The welcome screen before an account: the terms and privacy policy to agree to, and its language switch. */
+public class WelcomeScreenTest extends ScreenTestBase {
+
+    @Test
+    public void signUpOpensOnlyOnceTheTermsAndThePrivacyPolicyAreAgreedTo() throws Exception {
+        LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
+        signUp(login);
+        assertEquals(login.getString(R.string.agree_info),
+                ((TextView) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message)).getText().toString());
+        assertTrue(shown(login) instanceof WelcomeFragment);
+
+        agree(login, R.id.terms_service_btn);
+        signUp(login);
+        assertTrue(shown(login) instanceof WelcomeFragment);
+        agree(login, R.id.privacy_policy_btn);
+        signUp(login);
+        assertTrue(shown(login) instanceof RegisterFragment);
+    }
+
+    @Test
+    public void languageButtonSwitchesTheAppsLocaleAndStartsTheAppAnew() throws Exception {
+        LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
+        // from the system's language (English here) to English, then to Chinese
+        login.findViewById(R.id.image_lanagetransform).performClick();
+        assertEquals(Locale.ENGLISH, login.getResources().getConfiguration().locale);
+        login.findViewById(R.id.image_lanagetransform).performClick();
+        assertEquals(Locale.SIMPLIFIED_CHINESE, login.getResources().getConfiguration().locale);
+        Intent restart = startedOf(Class.forName(launcher()).asSubclass(Activity.class));
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** The manifest's launcher activity. */
+    private static String launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .getComponent().getClassName();
+    }
+
+    private static Fragment shown(LoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The welcome bar's sign-up button. */
+    private static void signUp(LoginActivity login) {
+        ((LinearLayout) login.findViewById(R.id.buttonBar)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the document from the welcome screen and agrees to it, which goes back to the welcome screen. */
+    private static void agree(LoginActivity login, int document) {
+        login.findViewById(document).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(login) instanceof PrivacyFragment);
+        login.findViewById(R.id.tv_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
