@@ -9,7 +9,9 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
+import com.garmeren.android.events.CommentDataRefreshEvent;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommentCallback;
@@ -18,8 +20,9 @@ import com.garmeren.android.model.Comment;
 import java.util.List;
 
 /**
- * Writes a reply to an item, optionally quoting one of its comments; closes once
- * the comment is sent. ReplyEventActivity replies to an event the same way.
+ * Writes a reply to an item, optionally quoting one of its comments; once the comment is sent
+ * it is handed to the open comment list (CommentDataRefreshEvent) and the screen closes.
+ * ReplyEventActivity replies to an event the same way.
  */
 public class ReplyChatActivity extends DefaultActivity {
     private EditText messageBox;
@@ -49,17 +52,20 @@ public class ReplyChatActivity extends DefaultActivity {
         if (TextUtils.isEmpty(message))
             return true;
         List<NameValue> values = NameValue.list();
-        values.add(new NameValue("message", message));
+        // a quoted comment goes first between "***" marks, as the comment rows read it
+        String quote = getIntent().getStringExtra("quote");
+        values.add(new NameValue("message", TextUtils.isEmpty(quote) ? message : "***" + quote + "***" + message));
         if (getIntent().hasExtra("commentId"))
             values.add(new NameValue("referenceid", getIntent().getLongExtra("commentId", 0)));
         CommentProxy.getInstance().sendComment(getIntent().getLongExtra("id", 0), getIntent().getLongExtra("tid", 0),
                 getIntent().getIntExtra("type", 6), 1, values, new CommentCallback() {
                     @Override
-                    public void callback(Comment comment) {
+                    public void callback(final Comment comment) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (ret == 1) {
+                                    EventBus.getBus().post(new CommentDataRefreshEvent(comment, true));
                                     finish();
                                 } else {
                                     Toast.makeText(ReplyChatActivity.this, error, Toast.LENGTH_SHORT).show();

@@ -945,12 +945,12 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
     }
 
     /**
-     * A null fileurl or an http url means there is nothing to upload and the chat can be posted
+     * An empty fileurl or an http url means there is nothing to upload and the chat can be posted
      * now. A numeric fileurl is a transfer task id to resume. Any other value is a local file path
      * to upload.
      */
     private void sendMessage(Temp temp){
-        if (temp.fileurl == null || temp.fileurl.startsWith("http")){
+        if (TextUtils.isEmpty(temp.fileurl) || temp.fileurl.startsWith("http")){
             addChat(temp);
         }else{
             if (!TextUtils.isEmpty(temp.fileurl)){

@@ -27,7 +27,7 @@ public class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
 
     @Override
     protected List<AudioEntry> doInBackground(Void... voids) {
-        return getLocalAudioes(mContext, 0, PAGE_SIZE);
+        return getLocalAudioes(mContext, 1, PAGE_SIZE);
     }
 
     @Override
@@ -40,7 +40,8 @@ public class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
     }
 
     /**
-     * One page of the music of the device, by title.
+     * One page of the music of the device, by title; pages count from 1, as the recorder's music
+     * picker asks for them.
      */
     public static List<AudioEntry> getLocalAudioes(Context context, int page, int pageSize) {
         List<AudioEntry> list = new ArrayList<>();
@@ -49,7 +50,7 @@ public class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
             cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST},
                     MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
-            if (cursor == null || !cursor.moveToPosition(page * pageSize)) {
+            if (cursor == null || !cursor.moveToPosition((page - 1) * pageSize)) {
                 return list;
             }
             do {

@@ -64,7 +64,7 @@ public class AudioChooseFragment extends Fragment {
         new AsyncTask<Void, Void, List<AudioEntry>>() {
             @Override
             protected List<AudioEntry> doInBackground(Void... voids) {
-                return GetAudiosTask.getLocalAudioes(listView.getContext(), 0, GetAudiosTask.PAGE_SIZE);
+                return GetAudiosTask.getLocalAudioes(listView.getContext(), 1, GetAudiosTask.PAGE_SIZE);
             }
 
             @Override
