@@ -63,8 +63,7 @@ public class RoomUploadTest extends UploadTestBase {
         });
         await(made);
 
-        // The room's list can't lay out chat items yet (chat_item_right has no content_layout, mended elsewhere), so the
-        // screen runs without being shown, and the pickers are started as its chat bar's tiles start them.
+        // The pickers are started as the room's chat bar tiles start them.
         Intent open = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtra("id", room.get().ID);
         ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, open).create().start().resume();
         RoomActivity screen = controller.get();

@@ -1,0 +1,148 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.garmeren.android.R;
+import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.fragments.ChatIdsFragment;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.ChatListCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A broadcast channel: a link posted to it, and its videos played one after another. */
+public class ChannelMediaTest extends SignedInTestBase {
+
+    private Event channel() throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", "Trail videos"));
+        params.add(new NameValue("startup", 14));
+        AtomicReference<Event> made = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                made.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return made.get();
+    }
+
+    private List<Chat> posts(Event channel) {
+        AtomicReference<List<Chat>> chats = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        ChatProxy.getInstance().getList(channel.ID, null, null, true, new ChatListCallback() {
+            @Override
+            public void callback(List<Chat> chatList) {
+                chats.set(chatList);
+                listed.countDown();
+            }
+        });
+        try {
+            await(listed);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return chats.get();
+    }
+
+    private static int listed(EventTimelineActivity timeline) {
+        for (Fragment shown : timeline.getSupportFragmentManager().getFragments())
+            if (shown instanceof ChatIdsFragment && ((ChatIdsFragment) shown).getChatDataIds() != null)
+                return ((ChatIdsFragment) shown).getChatDataIds().length;
+        return 0;
+    }
+
+    @Test
+    public void linkIsPostedToTheChannel() throws Exception {
+        Event channel = channel();
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        // the channel's post command, asking for the link form
+        ActivityHelper.executeActionCommand(home, channel, "post://" + channel.ID + "?actionid=5");
+        ChatFormActivity form = open(next(home));
+
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        assertEquals("Please enter Link...", ShadowToast.getTextOfLatestToast());
+        String link = "http://localhost:" + server.getPort() + "/file/ridge.mp4";
+        ((EditText) form.findViewById(R.id.link_edit_box)).setText(link);
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Ridge walk");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+
+        waitUntil(form::isFinishing);
+        Chat posted = posts(channel).get(0);
+        assertEquals(link, posted.PageUrl);
+        assertEquals("Ridge walk", posted.Title);
+        assertEquals(14, posted.Type.intValue());
+    }
+
+    @Test
+    public void channelVideosPlayOneAfterAnother() throws Exception {
+        Event channel = channel();
+        for (String name : new String[]{"first", "second"}) {
+            String video = "http://localhost:" + server.getPort() + "/file/" + name + ".mp4";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            List<NameValue> params = NameValue.list();
+            params.add(new NameValue("type", 14));
+            params.add(new NameValue("title", name));
+            params.add(new NameValue("pageurl", video));
+            CountDownLatch added = new CountDownLatch(1);
+            ChatProxy.getInstance().chatApi(channel.ID, null, params, new ChatCallback() {
+                @Override
+                public void callback(Chat chat) {
+                    added.countDown();
+                }
+            });
+            await(added);
+        }
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EventTimelineActivity.goActivity(home, channel.ID);
+        EventTimelineActivity timeline = open(next(home));
+        View play = timeline.findViewById(R.id.add_content_float_btn);
+        // the channel lists its two videos, and offers to play them
+        waitUntil(() -> play.getVisibility() == View.VISIBLE && listed(timeline) == 2);
+        play.performClick();
+
+        AutoPlayActivity player = open(next(timeline));
+        ViewPager pages = player.findViewById(R.id.pager_view);
+        waitUntil(() -> pages.getAdapter().getCount() == 2);
+        assertEquals(0, pages.getCurrentItem());
+        // each video plays to its end, then the next one; the last closes the player
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return pages.getCurrentItem() == 1;
+        });
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return player.isFinishing();
+        });
+        assertTrue(player.isFinishing());
+    }
+}

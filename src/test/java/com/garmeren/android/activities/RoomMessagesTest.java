@@ -1,0 +1,280 @@
+package com.garmeren.android.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.R;
+import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.LikeProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.ChatListCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.LikeCallback;
+import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Like;
+import com.garmeren.android.service.VoicePlayService;
+import com.garmeren.android.transfer.TransferConfig;
+import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.transfer.TransferUploadListener;
+import com.garmeren.android.utils.FileUtil;
+import com.garmeren.android.utils.Util;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** A room's messages: copy one, send a sticker from the chat bar, open a document, play a voice message. */
+public class RoomMessagesTest extends SignedInTestBase {
+    private Like room;
+
+    private RoomActivity openRoom() throws Exception {
+        if (room == null)
+            makeRoom();
+        Activity rooms = Robolectric.buildActivity(Activity.class).setup().get();
+        RoomActivity.goActivity(rooms, room.ID);
+        return open(next(rooms));
+    }
+
+    private void makeRoom() throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue(LikeProxy.TITLE, "Hikers"));
+        AtomicReference<Like> made = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        LikeProxy.getInstance().likeApi(AppConfiguration.get().PROFILE_ID, null, params, new LikeCallback() {
+            @Override
+            public void callback(Like like) {
+                made.set(like);
+                done.countDown();
+            }
+        });
+        await(done);
+        room = made.get();
+    }
+
+    /** Posts a message in the room, as a member's chat bar does. */
+    private void post(int type, String title, String fileUrl) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("room", room.ID));
+        params.add(new NameValue("type", type));
+        if (title != null)
+            params.add(new NameValue("title", title));
+        params.add(new NameValue("fileurl", fileUrl));
+        CountDownLatch added = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(room.FollowingID, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                added.countDown();
+            }
+        });
+        await(added);
+    }
+
+    private List<Chat> posted() {
+        AtomicReference<List<Chat>> chats = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        ChatProxy.getInstance().getList(room.FollowingID, room.ID, null, true, new ChatListCallback() {
+            @Override
+            public void callback(List<Chat> chatList) {
+                chats.set(chatList);
+                listed.countDown();
+            }
+        });
+        try {
+            await(listed);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return chats.get();
+    }
+
+    private static void pick(String option) {
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++)
+            if (option.equals(options.getAdapter().getItem(i)))
+                shadowOf(options).performItemClick(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of the given id, or the text view showing the given text, in the tree. */
+    private static View find(View view, Object idOrText) {
+        if (idOrText.equals(view.getId()) || view instanceof TextView && idOrText.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), idOrText);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void sentMessageIsCopiedFromItsRow() throws Exception {
+        RoomActivity screen = openRoom();
+        ((EditText) screen.findViewById(R.id.message_edit_box)).setText("Meet at nine");
+        screen.findViewById(R.id.send_btn).performClick();
+        waitUntil(() -> posted().size() == 1);
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        waitUntil(() -> row(list, 0) != null);
+
+        row(list, 0).findViewById(R.id.text_content_view).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(screen.getString(R.string.copy));
+
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Meet at nine", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(screen.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stickerTappedInTheChatBarIsPosted() throws Exception {
+        // a sticker album (an event made from the sticker section) holding one sticker
+        List<NameValue> albumParams = NameValue.list();
+        albumParams.add(new NameValue("title", "Cats"));
+        albumParams.add(new NameValue("originalid", 135853L));
+        albumParams.add(new NameValue("hostphotourl", "http://localhost:" + server.getPort() + "/file/cats.png"));
+        AtomicReference<Event> album = new AtomicReference<>();
+        CountDownLatch made = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, albumParams, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                album.set(event);
+                made.countDown();
+            }
+        });
+        await(made);
+        String sticker = "http://localhost:" + server.getPort() + "/file/cat.png";
+        List<NameValue> stickerParams = NameValue.list();
+        stickerParams.add(new NameValue("fileurl", sticker));
+        CountDownLatch added = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(album.get().ID, null, stickerParams, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                added.countDown();
+            }
+        });
+        await(added);
+
+        RoomActivity screen = openRoom();
+        RecyclerView albums = screen.findViewById(R.id.album_view);
+        waitUntil(() -> albums.getAdapter().getItemCount() == 1);
+        screen.findViewById(R.id.emotion_btn).performClick();
+        View pager = screen.findViewById(R.id.sticker_pager);
+        waitUntil(() -> {
+            pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 1080, 600);
+            return find(pager, R.id.icon_view) != null;
+        });
+        find(pager, R.id.icon_view).performClick();
+
+        waitUntil(() -> posted().size() == 1 && sticker.equals(posted().get(0).FileUrl));
+    }
+
+    @Test
+    public void pdfMessageOpensInTheBrowser() throws Exception {
+        makeRoom();
+        String pdf = "http://localhost:" + server.getPort() + "/file/plan.pdf";
+        post(4, "plan.pdf", pdf);
+        RoomActivity screen = openRoom();
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        waitUntil(() -> row(list, 0) != null);
+        row(list, 0).findViewById(R.id.name_view).performClick();
+
+        BrowserActivity browser = open(next(screen));
+        WebView page = (WebView) ((ViewGroup) browser.findViewById(R.id.fragment_container)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith(TransferMgr.signUrl(pdf)));
+        // back steps back in the page first, then leaves
+        shadowOf(page).setCanGoBack(true);
+        browser.onBackPressed();
+        assertEquals(1, shadowOf(page).getGoBackInvocations());
+        assertFalse(browser.isFinishing());
+        shadowOf(page).setCanGoBack(false);
+        browser.onBackPressed();
+        assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void voiceMessagePlaysWhenTapped() throws Exception {
+        makeRoom();
+        // a recording, uploaded as the chat bar uploads it
+        File recording = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hello.m4a");
+        Files.write(recording.toPath(), "voice bytes".getBytes("UTF-8"));
+        String key = "file/" + room.FollowingID + "/" + AppConfiguration.get().ACCOUNT_ID + "-hello.m4a";
+        CountDownLatch uploaded = new CountDownLatch(1);
+        new TransferMgr(RuntimeEnvironment.getApplication()).upload(key, recording.getPath(), new TransferUploadListener() {
+            @Override
+            public void onSuccess(Long taskId, String filename, String key) {
+                uploaded.countDown();
+            }
+
+            @Override
+            public void onFailure(Long taskId) {
+            }
+        });
+        waitUntil(() -> uploaded.getCount() == 0);
+        String voice = "http://" + TransferConfig.get().getS3Bucket() + "/" + key;
+        post(1, null, voice);
+        RoomActivity screen = openRoom();
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        waitUntil(() -> row(list, 0) != null);
+        ImageView play = row(list, 0).findViewById(R.id.voice_view);
+        play.performClick();
+
+        // the player service downloads the voice and plays it through
+        Intent started;
+        do
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!VoicePlayService.class.getName().equals(started.getComponent().getClassName()));
+        File downloaded = new File(FileUtil.getDirectory("audio"), Util.parseFileName(TransferMgr.signUrl(voice)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ServiceController<VoicePlayService> service = Robolectric.buildService(VoicePlayService.class, started).create().startCommand(0, 0);
+        try {
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return downloaded.exists() && downloaded.getName().equals(VoicePlayService.getInstance().getCurrent());
+            });
+            assertArrayEquals("voice bytes".getBytes("UTF-8"), Files.readAllBytes(downloaded.toPath()));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            assertNull(VoicePlayService.getInstance().getCurrent());
+            assertEquals(R.drawable.voice_playing_f3, shadowOf(play.getDrawable()).getCreatedFromResId());
+        } finally {
+            service.destroy();
+        }
+    }
+}
