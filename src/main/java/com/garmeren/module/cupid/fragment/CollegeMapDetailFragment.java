@@ -204,7 +204,7 @@ public class CollegeMapDetailFragment extends Fragment {
                     @Override
                     public void popCurrentItem(final Event event) {
                         if (event != null){
-                            EventProxy.getInstance().forwardItem(138529L, event.getId(), 6, new BaseCallback() {
+                            EventProxy.getInstance().forwardItem(138529L, event.getId(), 1, new BaseCallback() {
                                 @Override
                                 public void callback() {
                                     if (ret == 1) {

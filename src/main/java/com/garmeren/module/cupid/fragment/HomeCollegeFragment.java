@@ -221,7 +221,7 @@ public class HomeCollegeFragment extends Fragment {
                             // Like: forwards the event, and only when that succeeds records its id
                             // as a favourite and shows the pressed icon. The id is saved before
                             // the UI update.
-                            EventProxy.getInstance().forwardItem(138529L, event.getId(), 6, new BaseCallback() {
+                            EventProxy.getInstance().forwardItem(138529L, event.getId(), 1, new BaseCallback() {
                                 @Override
                                 public void callback() {
                                     if (ret == 1) {

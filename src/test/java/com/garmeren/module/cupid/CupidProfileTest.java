@@ -1,0 +1,32 @@
+package com.garmeren.module.cupid;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.MiniAppTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class CupidProfileTest extends MiniAppTestBase {
+
+    @Test
+    public void anotherUsersCupidProfileOpensFromItsEvent() throws Exception {
+        signUp("bob@example.com", "secret");
+        Event profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
+        signIn("ann@example.com", "secret");
+
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goEvent(home, profile);
+        ContainerActivity page = open(next(home));
+        TextView name = page.findViewById(R.id.user_name);
+        waitUntil(() -> "Bob".equals(name.getText().toString()));
+        assertEquals("Rower, likes jazz", ((TextView) page.findViewById(R.id.user_description)).getText().toString());
+    }
+}
