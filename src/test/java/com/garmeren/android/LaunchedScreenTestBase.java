@@ -59,7 +59,6 @@ public abstract class LaunchedScreenTestBase {
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
         standIns = new StartHost.StandIns();
-        CacheStub.getInstance().setAppConfiguration(null); // none of an earlier test's settings
         // the stand-in's config, as the splash applies it, so that the sign-up reaches the stand-in
         AppConfiguration.get().parseInitData(CommonProxy.getInstance().callSync("http://localhost:8089/hotfix/garmeren.json"));
         final User[] user = new User[1];

@@ -121,6 +121,7 @@ public class LauncherDeviceTest {
     @Test
     public void nfcTagFillsTheKeyToImport() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        AppConfiguration.get().termsFlag = AppConfiguration.get().policyFlag = true; // agreed to on an earlier visit
         LoginActivity login = (LoginActivity) StartHost.launch();
         login.findViewById(R.id.quickButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -107,6 +107,7 @@ public class StartHost {
 
         StandIns() throws IOException {
             server.chainHook = push::chainMessage;
+            CacheStub.getInstance().setAppConfiguration(null); // a new start reads the saved config, none left in memory by an earlier test
         }
 
         @Override
