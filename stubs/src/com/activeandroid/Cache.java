@@ -57,8 +57,12 @@ public final class Cache {
         TableInfo info = sTables.get(type);
         if (info == null) {
             info = new TableInfo(type);
-            openDatabase().execSQL(info.createSql());
-            sTables.put(type, info);
+            SQLiteDatabase database = openDatabase();
+            database.execSQL(info.createSql());
+            synchronized (Cache.class) { // made in a database disposed meanwhile, it is not in the one open now
+                if (database == sDatabase)
+                    sTables.put(type, info);
+            }
         }
         return info;
     }

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.service.IMService;
 
@@ -126,6 +127,7 @@ public class StartHost {
                 push.stop();
                 irc.stop();
                 server.stop();
+                ServerTestBase.awaitCalls();
             }
         }
     }

@@ -43,9 +43,16 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopApp() {
+    public void stopApp() throws InterruptedException {
         server.stop();
+        awaitCalls();
         ActiveAndroid.dispose();
+    }
+
+    /** Waits (at most 10 s) until the app's calls in flight have ended: an answer coming later would write into the next test's database. */
+    public static void awaitCalls() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; BaseProxy.client != null && BaseProxy.client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
     }
 
     protected static void await(CountDownLatch latch) throws InterruptedException {

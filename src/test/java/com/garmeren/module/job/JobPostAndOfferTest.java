@@ -65,9 +65,10 @@ public class JobPostAndOfferTest extends MiniAppTestBase {
         signIn(poster.UserID, "secret");
         ItemActivity.goActivity(home, board.ID, job.ID);
         ItemActivity mine = open(next(home));
-        waitUntil(() -> {
+        waitUntil(() -> { // until the offers have loaded; the place picker the form started is still on record
             mine.findViewById(R.id.offer_button).performClick();
-            return shadowOf(mine).peekNextStartedActivity() != null;
+            Intent next = shadowOf(mine).peekNextStartedActivity();
+            return next != null && JobOfferListActivity.class.getName().equals(next.getComponent().getClassName());
         });
         JobOfferListActivity offers = open(next(mine));
         RecyclerView list = offers.findViewById(R.id.list_view);
