@@ -513,7 +513,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
     public void whenHeadIconChanged(ChangedHeadIconEvent event) {
         if (AppConfiguration.get().profileStyle == 99) {
             cardUserInfoHelper.refreshHeadIcon();
-        } else {
+        } else if (userInfoHelper != null) { // a main tab not shown yet has no head; it loads the new icon when shown
             userInfoHelper.refreshHeadIcon();
         }
     }

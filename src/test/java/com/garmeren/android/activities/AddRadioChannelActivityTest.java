@@ -1,6 +1,7 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,22 +22,26 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
+/** The add tile of a profile's kMenu: a radio stream joins the profile menu. */
 public class AddRadioChannelActivityTest extends SignedInTestBase {
 
     @Test
-    public void aNewRadioChannelJoinsTheProfileMenu() throws Exception {
+    public void aStreamWithItsUrlJoinsTheProfileMenu() throws Exception {
         Activity profile = Robolectric.buildActivity(Activity.class).setup().get();
-        AddRadioChannelActivity.goAdd(profile); // the add tile of the profile's kMenu
+        AddRadioChannelActivity.goAdd(profile);
         Activity add = open(next(profile));
         ViewGroup form = (ViewGroup) ((ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("Night Jazz");
+        shadowOf(add).clickMenuItem(R.id.action_done);
+        assertFalse("a stream without its url is taken", add.isFinishing());
         ((EditText) form.getChildAt(1)).setText("http://localhost/jazz.m3u8");
         shadowOf(add).clickMenuItem(R.id.action_done);
         waitUntil(add::isFinishing);
 
+        // the user's own items of the menu, as the kMenu lists them
         AtomicReference<List<Chat>> menu = new AtomicReference<>();
         CountDownLatch listed = new CountDownLatch(1);
-        EventProxy.getInstance().command(AppConfiguration.get().profileMenuId, ":", null, null, true, new CommandCallback() {
+        EventProxy.getInstance().command(AppConfiguration.get().profileMenuId, ":@", null, null, true, new CommandCallback() {
             @Override
             public void callback() {
                 menu.set(chats);
@@ -45,7 +50,7 @@ public class AddRadioChannelActivityTest extends SignedInTestBase {
         });
         await(listed);
         assertEquals("Night Jazz", menu.get().get(0).Title);
-        assertEquals(AppConfiguration.get().profileMenuId, menu.get().get(0).FollowingID);
+        assertEquals("http://localhost/jazz.m3u8", menu.get().get(0).PageUrl);
         assertEquals(14, (int) menu.get().get(0).Type);
     }
 }

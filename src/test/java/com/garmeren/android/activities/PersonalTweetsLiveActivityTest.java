@@ -27,8 +27,22 @@ public class PersonalTweetsLiveActivityTest extends SignedInTestBase {
 
     @Test
     public void aSlideshowPostGoesToTheBannerChannel() throws Exception {
+        Chat slide = publish(2, AppConfiguration.get().bannerId); // AddContentDialog's slideshow
+        assertEquals("Summer", slide.Title);
+        assertEquals("http://localhost/summer", slide.PageUrl);
+    }
+
+    @Test
+    public void anAdvertGoesToTheAdChannelWithoutATitle() throws Exception {
+        Chat advert = publish(1, AppConfiguration.get().adid); // AddContentDialog's advert
+        assertEquals("", advert.Title);
+        assertEquals("http://localhost/summer", advert.PageUrl);
+    }
+
+    /** Fills the form that AddContentDialog opens with flag (a cover, the title if shown, a link) and taps done. */
+    private Chat publish(int flag, Long channelId) throws Exception {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        PersonalTweetsLiveActivity.goActivity(home, 2); // AddContentDialog's slideshow
+        PersonalTweetsLiveActivity.goActivity(home, flag);
         Activity form = open(next(home));
         form.findViewById(R.id.picture_select_btn).performClick();
         File cover = new File(form.getCacheDir(), System.currentTimeMillis() + ".img");
@@ -38,10 +52,9 @@ public class PersonalTweetsLiveActivityTest extends SignedInTestBase {
         ((EditText) form.findViewById(R.id.link_et_ptlactivity)).setText("http://localhost/summer");
         shadowOf(form).clickMenuItem(R.id.action_done);
 
-        List<Chat> slides = new ArrayList<>();
-        waitUntil(() -> !chats(AppConfiguration.get().bannerId, slides).isEmpty());
-        assertEquals("Summer", slides.get(0).Title);
-        assertEquals("http://localhost/summer", slides.get(0).PageUrl);
+        List<Chat> posts = new ArrayList<>();
+        waitUntil(() -> !chats(channelId, posts).isEmpty());
+        return posts.get(0);
     }
 
     private static List<Chat> chats(Long channelId, List<Chat> into) {

@@ -12,12 +12,10 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.fragments.RequestVerifyFragment;
+import com.garmeren.android.fragments.SectionFragment;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,18 +28,6 @@ public class VerifyCenterActivityTest extends SignedInTestBase {
 
     @Test
     public void aUserOutsideTheManagersGroupSendsAVerifyRequest() throws Exception {
-        // the verify event names the group of its managers, as the server keeps it
-        CountDownLatch kept = new CountDownLatch(1);
-        List<NameValue> group = NameValue.list();
-        group.add(new NameValue("transferinfo", "#group=1"));
-        EventProxy.getInstance().eventApi(AppConfiguration.get().verifyId, group, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                kept.countDown();
-            }
-        });
-        await(kept);
-
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         VerifyCenterActivity.goCenter(home);
         FragmentActivity center = open(next(home));
@@ -64,5 +50,10 @@ public class VerifyCenterActivityTest extends SignedInTestBase {
         await(listed);
         assertEquals("Ann Lee", requests.get().get(0).Title);
         assertTrue(requests.get().get(0).AccountID.equals(AppConfiguration.get().ACCOUNT_ID));
+
+        // opened again, the center finds the user's own request (":@") and shows it instead of the form
+        VerifyCenterActivity.goCenter(home);
+        FragmentActivity again = open(next(home));
+        waitUntil(() -> again.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SectionFragment);
     }
 }

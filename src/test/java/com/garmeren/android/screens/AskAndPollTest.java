@@ -9,7 +9,6 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.PollSubmitActivity;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -30,14 +29,11 @@ public class AskAndPollTest extends ScreenTestBase {
     public void questionToAnExpertArrivesWithItsText() throws Exception {
         long expert = signUp("expert@example.com", "secret12").ID;
         signUp("asker@example.com", "secret12");
-        // the stand-in has no AMA event 16, which the app's own links open: an event of this user's stands for it
-        Event ama = addEvent("Ask me", new NameValue("transferinfo", "#iCMD=:"));
-        post(ama.ID, new NameValue("message", "Welcome"));
-        AmaActivity screen = opened(caller -> AmaActivity.goActivity(caller, ama.ID, expert));
+        AmaActivity screen = opened(caller -> AmaActivity.goActivity(caller, 16L, expert)); // as the app's links open it
         RecyclerView page = screen.findViewById(R.id.list_view);
         waitFor("the expert's page", () -> page.getAdapter().getItemCount() > 0);
 
-        // what the ask tile's send button posts (the tile shows on event 16's page)
+        // what the ask tile's send button posts
         EventBus.getBus().post(new SubmitQuestionEvent("Where do I start?"));
         waitFor("the question on the server", () -> lastChat(16L) != null);
         assertEquals("Where do I start?", lastChat(16L).Message);

@@ -1,0 +1,75 @@
+package com.garmeren.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.eos.bean.EosHotNewsBean;
+import com.garmeren.android.httpproxy.EventProxy;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.module.sns.SNS;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** While the app is away, the keep-alive service pulls what was pushed to the user and shows it. */
+public class MessagePullServiceTest extends SignedInTestBase {
+
+    @Test
+    public void aGroupMessageShowsAsANotificationWhileTheAppIsAway() throws Exception {
+        // the user is a member of group room 77, subscribed as a new group's members are
+        CountDownLatch subscribed = new CountDownLatch(1);
+        EventProxy.getInstance().snsApi("add", String.valueOf(AppConfiguration.get().ACCOUNT_ID), "group-77,voip-77", new CommandCallback() {
+            @Override
+            public void callback() {
+                subscribed.countDown();
+            }
+        });
+        assertTrue(subscribed.await(10, TimeUnit.SECONDS));
+        // Bob writes in the group: his app pushes the message to the group
+        EosHotNewsBean message = new EosHotNewsBean();
+        message.setType(1);
+        message.setAccount_id(4242);
+        message.setTitle("Climbers");
+        message.setDescription("See you at 6");
+        message.setCreate_time(System.currentTimeMillis());
+        new SNS.Account("4242", AppConfiguration.get().endpoint, AppConfiguration.get().awstopic, "4242", null)
+                .pushToChatRoom(new Gson().toJson(message), "Bob: See you at 6", "77", true);
+
+        // the app goes to the background; the keep-alive service that the sign-in screen starts runs the pull
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        Robolectric.buildService(AliveService.class).create().startCommand(0, 1);
+        ServiceController<MessagePullService> service = Robolectric.buildService(MessagePullService.class, started(MessagePullService.class)).create();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        try {
+            waitUntil(() -> shadowOf(notifications).size() > 0);
+        } finally {
+            service.destroy();
+        }
+        Notification notification = shadowOf(notifications).getNotification(4242);
+        assertEquals("Climbers", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("See you at 6", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private static Intent started(Class<?> service) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (intent.getComponent().getClassName().equals(service.getName()))
+                return intent;
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+}
