@@ -38,13 +38,10 @@ public class RTCCallInviteTest {
         ActiveAndroid.dispose();
         ActiveAndroid.initialize(RuntimeEnvironment.getApplication());
         standIns = new StartHost.StandIns();
-        // as on a device, binding RTCActivity to RTCService creates the service
-        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty("robolectric.bindRealServices");
         if (callee != null)
             callee.irc.dispose();
         standIns.close();

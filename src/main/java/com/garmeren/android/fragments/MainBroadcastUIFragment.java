@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.fragments.helper.BroadcastButtonBarHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -24,13 +25,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Broadcast UI over the video: the running time and viewer count on top, the comments at the
- * bottom left and a gift button. Subclasses may lay out their own view in initActionInfoView.
+ * Broadcast UI over the video: the button bar (BroadcastButtonBarHelper) and the running time and
+ * viewer count on top, the comments at the bottom left and a gift button. Subclasses may lay out
+ * their own view in initActionInfoView.
  */
 public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     protected Activity mActivity;
     protected View contentView;
     GiftPopupWindow giftPopupWindow;
+    private BroadcastButtonBarHelper buttonBarHelper;
 
     private final List<Comment> shownComments = new ArrayList<>();
     private ArrayAdapter<String> commentAdapter;
@@ -69,6 +72,10 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         viewerCountView.setPadding(24, 0, 0, 0);
         info.addView(viewerCountView);
         root.addView(info, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
+        View buttonBar = inflater.inflate(R.layout.broadcast_button_bar, root, false);
+        root.addView(buttonBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
+        buttonBarHelper = new BroadcastButtonBarHelper(mActivity, buttonBar);
+        buttonBarHelper.initView();
 
         LinearLayout bottom = new LinearLayout(mActivity);
         bottom.setOrientation(LinearLayout.VERTICAL);
@@ -103,6 +110,8 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     @Override
     public void refreshData(Chat chat, List<Comment> cList) {
         super.refreshData(chat, cList);
+        if (buttonBarHelper != null)
+            realActivity.runOnUiThread(() -> buttonBarHelper.bindData(chat));
         if (cList == null || commentAdapter == null)
             return;
         for (Comment comment : cList) {
@@ -114,9 +123,16 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     }
 
     @Override
-    public void setParams(boolean showMessage, boolean showVolume, int top, int leftMargin) {
-        if (commentListView != null)
-            commentListView.setVisibility(showMessage ? View.VISIBLE : View.GONE);
+    public void setParams(boolean hasGPS, boolean comment, int filter, int mode) {
+        if (buttonBarHelper != null)
+            buttonBarHelper.setParams(hasGPS, comment, filter, mode);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (buttonBarHelper != null)
+            buttonBarHelper.stopAudio(true);
+        super.onDestroy();
     }
 
     @Override

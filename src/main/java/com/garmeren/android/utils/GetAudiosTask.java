@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the music on the device and keeps the first page in the music cache, saved for the
- * profile.
+ * Reads the music on the device and keeps its first five pieces, as many as the recorder's music
+ * picker lists, in the music cache, saved for the profile.
  */
 public class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
 
@@ -34,7 +34,7 @@ public class GetAudiosTask extends AsyncTask<Void, Void, List<AudioEntry>> {
     protected void onPostExecute(List<AudioEntry> audioEntries) {
         super.onPostExecute(audioEntries);
         if (audioEntries != null && !audioEntries.isEmpty()) {
-            CacheUtils.setAll(audioEntries);
+            CacheUtils.setAll(audioEntries.subList(0, Math.min(5, audioEntries.size())));
             CacheUtils.setMusicDataToFile(mContext);
         }
     }
