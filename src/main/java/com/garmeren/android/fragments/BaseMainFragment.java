@@ -362,6 +362,8 @@ public abstract class BaseMainFragment extends Fragment implements ActivationFra
         // The loaders may call back on a background thread. Views and fragment transactions have
         // to be touched on the UI thread.
         getActivity().runOnUiThread(() -> {
+            if (getActivity() == null) // the screen closed before the channels answered
+                return;
             TabEntity addentity = null;
 
             List<CustomTabEntity> entities = new ArrayList<>();
