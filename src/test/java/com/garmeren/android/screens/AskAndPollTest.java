@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
@@ -37,6 +38,12 @@ public class AskAndPollTest extends ScreenTestBase {
         EventBus.getBus().post(new SubmitQuestionEvent("Where do I start?"));
         waitFor("the question on the server", () -> lastChat(16L) != null);
         assertEquals("Where do I start?", lastChat(16L).Message);
+        // the page reloads with the question under the expert's tiles, as asked of the expert
+        waitFor("the question on the expert's page", () -> page.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder question = page.getAdapter().createViewHolder(page, page.getAdapter().getItemViewType(2));
+        page.getAdapter().bindViewHolder(question, 2);
+        assertEquals("Where do I start?", ((TextView) question.itemView.findViewById(R.id.question_content_view)).getText().toString());
+        assertEquals(" " + screen.getString(R.string.lower_ask) + " Ann Lee", ((TextView) question.itemView.findViewById(R.id.target_name_view)).getText().toString());
     }
 
     @Test
