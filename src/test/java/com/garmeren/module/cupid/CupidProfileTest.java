@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
 
@@ -17,8 +19,9 @@ import org.robolectric.Robolectric;
 public class CupidProfileTest extends MiniAppTestBase {
 
     @Test
-    public void anotherUsersCupidProfileOpensFromItsEvent() throws Exception {
+    public void anOpenedCupidProfileTakesALike() throws Exception {
         signUp("bob@example.com", "secret");
+        Long bob = AppConfiguration.get().ACCOUNT_ID;
         Event profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
         signIn("ann@example.com", "secret");
 
@@ -28,5 +31,11 @@ public class CupidProfileTest extends MiniAppTestBase {
         TextView name = page.findViewById(R.id.user_name);
         waitUntil(() -> "Bob".equals(name.getText().toString()));
         assertEquals("Rower, likes jazz", ((TextView) page.findViewById(R.id.user_description)).getText().toString());
+
+        page.findViewById(R.id.like_btn).performClick();
+        waitUntil(() -> ((TextView) page.findViewById(R.id.like_btn)).getCurrentTextColor() == android.graphics.Color.GRAY);
+        Chat like = chats(AppConfiguration.get().likeId).get(0);
+        assertEquals(71, like.Type.intValue());
+        assertEquals(":+" + bob, like.Message);
     }
 }
