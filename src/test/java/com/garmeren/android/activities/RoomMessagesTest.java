@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** A room's messages: copy one, send a sticker from the chat bar, open a document, play a voice message. */
+/** A room's messages: copy one, send a sticker or a kept favorite from the chat bar, open a document, play a voice message. */
 public class RoomMessagesTest extends SignedInTestBase {
     private Like room;
 
@@ -276,5 +276,33 @@ public class RoomMessagesTest extends SignedInTestBase {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void messageKeptAsFavoriteIsSentFromTheChatBar() throws Exception {
+        RoomActivity screen = openRoom();
+        ((EditText) screen.findViewById(R.id.message_edit_box)).setText("Trail map");
+        screen.findViewById(R.id.send_btn).performClick();
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        waitUntil(() -> row(list, 0) != null && posted().size() == 1);
+        shadowOf(screen).clickMenuItem(R.id.action_option);
+        row(list, 0).findViewById(R.id.selected_box).performClick();
+        screen.findViewById(R.id.favorite_multi_btn).performClick();
+        waitUntil(() -> screen.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        screen.findViewById(R.id.more_btn).performClick();
+        View actions = screen.findViewById(R.id.more_action_layout);
+        actions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        actions.layout(0, 0, 1080, 600);
+        ((View) find(actions, screen.getString(R.string.favorite)).getParent()).performClick();
+        ContentListActivity favorites = open(next(screen));
+        RecyclerView kept = favorites.findViewById(R.id.list_view);
+        waitUntil(() -> kept.getLayoutManager() != null && row(kept, 0) != null);
+        row(kept, 0).performClick();
+        // the kept message goes to the room again, and the list closes
+        waitUntil(() -> posted().size() == 2);
+        assertEquals("Trail map", posted().get(0).Message);
+        assertEquals("Trail map", posted().get(1).Message);
+        assertTrue(favorites.isFinishing());
     }
 }
