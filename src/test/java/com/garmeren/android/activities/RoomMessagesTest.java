@@ -297,7 +297,8 @@ public class RoomMessagesTest extends SignedInTestBase {
         ((View) find(actions, screen.getString(R.string.favorite)).getParent()).performClick();
         ContentListActivity favorites = open(next(screen));
         RecyclerView kept = favorites.findViewById(R.id.list_view);
-        waitUntil(() -> kept.getLayoutManager() != null && row(kept, 0) != null);
+        // the list shows the kept message once its section has loaded
+        waitUntil(() -> kept.getLayoutManager() != null && row(kept, 0) != null && find(row(kept, 0), "Trail map") != null);
         row(kept, 0).performClick();
         // the kept message goes to the room again, and the list closes
         waitUntil(() -> posted().size() == 2);
