@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** The main screen as the launcher opens it for a signed-in user: its channel tabs and the middle button. */
@@ -95,6 +96,9 @@ public class MainScreenTest extends PostsTestBase {
         tabs.getChildAt(2).performClick();
         Intent play = next(main);
         assertEquals(AutoPlayActivity.class.getName(), play.getComponent().getClassName());
-        assertArrayEquals(new long[]{second.ID, first.ID}, play.getLongArrayExtra("ids"));
+        // both posts (the home list keeps them in its cache query's order, which is not fixed)
+        long[] ids = play.getLongArrayExtra("ids");
+        Arrays.sort(ids);
+        assertArrayEquals(new long[]{first.ID, second.ID}, ids);
     }
 }

@@ -42,6 +42,7 @@ import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferUploadListener;
 import com.garmeren.android.utils.FileUtil;
 import com.garmeren.android.utils.Util;
+import com.garmeren.android.view.room.ChatListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -284,7 +285,8 @@ public class RoomMessagesTest extends SignedInTestBase {
         ((EditText) screen.findViewById(R.id.message_edit_box)).setText("Trail map");
         screen.findViewById(R.id.send_btn).performClick();
         RecyclerView list = screen.findViewById(R.id.list_view);
-        waitUntil(() -> row(list, 0) != null && posted().size() == 1);
+        // the row holds the server's chat, no longer the pending one (a pending id is not on the server)
+        waitUntil(() -> row(list, 0) != null && ((ChatListAdapter) list.getAdapter()).getItemIds()[0] > 0);
         shadowOf(screen).clickMenuItem(R.id.action_option);
         row(list, 0).findViewById(R.id.selected_box).performClick();
         screen.findViewById(R.id.favorite_multi_btn).performClick();
@@ -297,7 +299,6 @@ public class RoomMessagesTest extends SignedInTestBase {
         ((View) find(actions, screen.getString(R.string.favorite)).getParent()).performClick();
         ContentListActivity favorites = open(next(screen));
         RecyclerView kept = favorites.findViewById(R.id.list_view);
-        // the list shows the kept message once its section has loaded
         waitUntil(() -> kept.getLayoutManager() != null && row(kept, 0) != null && find(row(kept, 0), "Trail map") != null);
         row(kept, 0).performClick();
         // the kept message goes to the room again, and the list closes
