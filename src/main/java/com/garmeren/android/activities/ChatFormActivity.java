@@ -1099,15 +1099,13 @@ public class ChatFormActivity extends DefaultActivity {
             }
         });
 
+        progressHandler.execute(0, 0, "Compressing");
         (new Thread() {
             @Override
             public void run() {
                 wrapper.startCompress();
             }
         }).start();
-        // Queued after the thread starts, but all handler messages are processed in order on the
-        // handler's own looper.
-        progressHandler.execute(0, 0, "Compressing");
     }
 
     /**
