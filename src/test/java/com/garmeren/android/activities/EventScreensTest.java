@@ -31,7 +31,9 @@ public class EventScreensTest extends PostsTestBase {
         Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         EventTimelineActivity.goActivity(host, event.ID);
         Activity timeline = open(next(host));
-        waitUntil(() -> timeline.findViewById(R.id.option_menu_btn) != null && timeline.findViewById(R.id.list_view) != null);
+        // the list gets its adapter once the event has loaded, which the option menu needs
+        waitUntil(() -> timeline.findViewById(R.id.option_menu_btn) != null && timeline.findViewById(R.id.list_view) != null
+                && ((RecyclerView) timeline.findViewById(R.id.list_view)).getAdapter() != null);
         return timeline;
     }
 

@@ -22,6 +22,7 @@ import com.garmeren.module.eos.activity.GroupSearchActivity;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -49,9 +50,14 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         assertEquals(1, ((RecyclerView) search.findViewById(R.id.list_view)).getAdapter().getItemCount());
     }
 
-    /** Taps the found row. */
-    private ChainChatRoomActivity openFound(Activity search) {
-        ((RecyclerView) search.findViewById(R.id.list_view)).getChildAt(0).performClick();
+    /** Taps the found row until it opens the room: a row searched again opens it once its new answer is bound. */
+    private ChainChatRoomActivity openFound(Activity search) throws InterruptedException {
+        RecyclerView rows = search.findViewById(R.id.list_view);
+        waitFor("the room opened from its row", () -> {
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
+                rows.getChildAt(0).performClick();
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
         return openStarted(ChainChatRoomActivity.class);
     }
 
