@@ -132,7 +132,7 @@ public class ChannelMediaTest extends SignedInTestBase {
 
         AutoPlayActivity player = open(next(timeline));
         ViewPager pages = player.findViewById(R.id.pager_view);
-        waitUntil(() -> pages.getAdapter().getCount() == 2);
+        waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
         assertEquals(0, pages.getCurrentItem());
         // each video plays to its end, then the next one; the last closes the player
         waitUntil(() -> {

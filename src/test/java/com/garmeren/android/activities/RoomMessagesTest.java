@@ -194,7 +194,7 @@ public class RoomMessagesTest extends SignedInTestBase {
 
         RoomActivity screen = openRoom();
         RecyclerView albums = screen.findViewById(R.id.album_view);
-        waitUntil(() -> albums.getAdapter().getItemCount() == 1);
+        waitUntil(() -> albums.getAdapter() != null && albums.getAdapter().getItemCount() == 1);
         screen.findViewById(R.id.emotion_btn).performClick();
         View pager = screen.findViewById(R.id.sticker_pager);
         waitUntil(() -> {

@@ -35,7 +35,7 @@ public class MeTabTest extends PostsTestBase {
         List<Fragment> pages = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().getFragments();
         UserInfoFragment me = (UserInfoFragment) pages.get(pages.size() - 1);
         RecyclerView rows = me.getView().findViewById(R.id.list_view);
-        waitUntil(() -> !me.isHidden() && rows.getAdapter().getItemCount() > 1);
+        waitUntil(() -> !me.isHidden() && rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1);
         assertTrue(texts(item(rows, rows.getAdapter().getItemCount() - 2)).contains(main.getString(R.string.verify)));
     }
 }

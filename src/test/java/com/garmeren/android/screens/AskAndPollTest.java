@@ -32,7 +32,7 @@ public class AskAndPollTest extends ScreenTestBase {
         signUp("asker@example.com", "secret12");
         AmaActivity screen = opened(caller -> AmaActivity.goActivity(caller, 16L, expert)); // as the app's links open it
         RecyclerView page = screen.findViewById(R.id.list_view);
-        waitFor("the expert's page", () -> page.getAdapter().getItemCount() > 0);
+        waitFor("the expert's page", () -> page.getAdapter() != null && page.getAdapter().getItemCount() > 0);
 
         // what the ask tile's send button posts
         EventBus.getBus().post(new SubmitQuestionEvent("Where do I start?"));

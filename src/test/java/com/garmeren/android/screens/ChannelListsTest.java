@@ -39,7 +39,7 @@ public class ChannelListsTest extends ScreenTestBase {
         SearchView box = search.findViewById(R.id.search_box);
         RecyclerView list = search.findViewById(R.id.list_view);
         box.setQuery("Ann", true);
-        waitFor("a profile found", () -> list.getAdapter().getItemCount() > 0);
+        waitFor("a profile found", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         // activity_search.xml (res/layout, being mended elsewhere) leaves the list no height: its rows are bound here as the list would
         RecyclerView.Adapter<RecyclerView.ViewHolder> rows = list.getAdapter();
         RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(0));

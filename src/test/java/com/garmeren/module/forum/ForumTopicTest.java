@@ -41,7 +41,7 @@ public class ForumTopicTest extends MiniAppTestBase {
         ItemActivity.goActivity(home, forum.ID, topic.ID);
         ItemActivity page = open(next(home));
         RecyclerView list = page.findViewById(R.id.list_view);
-        waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals("Chain oil", ((TextView) row(list, 0).findViewById(R.id.msg_title_view)).getText().toString());
     }
 }
