@@ -36,6 +36,7 @@ public class LiveBroadcastChatTest {
     private StartHost.StandIns standIns;
     private OtherUser host;
     private Chat live;
+    private Activity player;
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +47,8 @@ public class LiveBroadcastChatTest {
 
     @After
     public void tearDown() throws Exception {
+        if (player != null)
+            player.finish(); // Ann leaves, which ends the player's status thread
         if (host != null)
             host.irc.dispose();
         standIns.close();
@@ -76,7 +79,7 @@ public class LiveBroadcastChatTest {
         for (long end = System.currentTimeMillis() + 10000; !IMService.isConnected() && System.currentTimeMillis() < end; )
             StartHost.idle(100);
         HLSPlayerActivity.play(main, live.FollowingID, live.ID, null, 0, null);
-        Activity player = StartHost.next(main);
+        player = StartHost.next(main);
         host.hear("join:A" + AppConfiguration.get().ACCOUNT_ID + "t");
         for (long end = System.currentTimeMillis() + 10000; find(player.getWindow().getDecorView()) == null && System.currentTimeMillis() < end; )
             StartHost.idle(100);

@@ -50,6 +50,7 @@ public class LiveTimerTest extends ScreenTestBase {
         HLSPlayerActivity player = opened(caller -> HLSPlayerActivity.play(caller, event.ID, live.ID, null, null, null));
         waitFor("the broadcast's screen", () -> player.getSupportFragmentManager().findFragmentByTag("uiFragment") instanceof MainBroadcastUIFragment);
         assertTimerRuns((MainBroadcastUIFragment) player.getSupportFragmentManager().findFragmentByTag("uiFragment"));
+        player.finish(); // the viewer leaves, which ends the player's status thread (a closed screen alone leaves it polling)
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.HLSRecorderActivity;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.view.audio.util.CacheUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,7 +128,11 @@ public class LocalMusicTest extends ScreenTestBase {
         waitFor("the recorder's bar, bound to the broadcast", () -> bar.findViewById(R.id.share_view).getVisibility() == View.GONE
                 && bar.findViewById(R.id.switch_mute_btn).getVisibility() == View.VISIBLE);
 
-        // the start screen put the device's first five pieces in the picker, none playing yet
+        // the start screen put the device's first five pieces in the picker (read in the background), none playing yet
+        waitFor("the device's music kept", () -> {
+            List<?> kept = CacheUtils.getMusicDataToFile(recorder, AppConfiguration.get().PROFILE_ID + "");
+            return kept != null && kept.size() == 5;
+        });
         AlertDialog picker = openPicker(bar);
         assertEquals(Arrays.asList("Autumn", "Blue", "Coast", "Dawn", "Evening Rain"), tracks(picker));
         track(picker, R.id.rb_music_choose_btn_2).performClick();
