@@ -7,16 +7,13 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.httpproxy.AccountProxy;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.AccountCallback;
-import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Account;
-import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
@@ -44,21 +41,6 @@ public abstract class MiniAppTestBase extends SignedInTestBase {
         });
         await(done);
         return made.get();
-    }
-
-    /** The chats posted in the event, newest first, as its list loads them. */
-    protected static List<Chat> chats(Long eventId) throws InterruptedException {
-        AtomicReference<List<Chat>> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().getList(eventId, null, null, true, new ChatListCallback() {
-            @Override
-            public void callback(List<Chat> chatList) {
-                got.set(chatList);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
     }
 
     /** Points to the signed-in user's balance, as a claim gives them. */

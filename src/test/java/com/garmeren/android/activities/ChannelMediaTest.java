@@ -20,7 +20,6 @@ import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -56,24 +55,6 @@ public class ChannelMediaTest extends SignedInTestBase {
         return made.get();
     }
 
-    private List<Chat> posts(Event channel) {
-        AtomicReference<List<Chat>> chats = new AtomicReference<>();
-        CountDownLatch listed = new CountDownLatch(1);
-        ChatProxy.getInstance().getList(channel.ID, null, null, true, new ChatListCallback() {
-            @Override
-            public void callback(List<Chat> chatList) {
-                chats.set(chatList);
-                listed.countDown();
-            }
-        });
-        try {
-            await(listed);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return chats.get();
-    }
-
     private static int listed(EventTimelineActivity timeline) {
         for (Fragment shown : timeline.getSupportFragmentManager().getFragments())
             if (shown instanceof ChatIdsFragment && ((ChatIdsFragment) shown).getChatDataIds() != null)
@@ -97,7 +78,7 @@ public class ChannelMediaTest extends SignedInTestBase {
         shadowOf(form).clickMenuItem(R.id.action_done);
 
         waitUntil(form::isFinishing);
-        Chat posted = posts(channel).get(0);
+        Chat posted = chatList(channel.ID, null).get(0);
         assertEquals(link, posted.PageUrl);
         assertEquals("Ridge walk", posted.Title);
         assertEquals(14, posted.Type.intValue());

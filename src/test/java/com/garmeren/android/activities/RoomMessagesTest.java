@@ -30,7 +30,6 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
@@ -107,21 +106,7 @@ public class RoomMessagesTest extends SignedInTestBase {
     }
 
     private List<Chat> posted() {
-        AtomicReference<List<Chat>> chats = new AtomicReference<>();
-        CountDownLatch listed = new CountDownLatch(1);
-        ChatProxy.getInstance().getList(room.FollowingID, room.ID, null, true, new ChatListCallback() {
-            @Override
-            public void callback(List<Chat> chatList) {
-                chats.set(chatList);
-                listed.countDown();
-            }
-        });
-        try {
-            await(listed);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return chats.get();
+        return chatList(room.FollowingID, room.ID);
     }
 
     private static void pick(String option) {

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Like;
@@ -29,24 +27,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class RoomUploadTest extends UploadTestBase {
 
-    private List<Chat> chatsOnServer(Like room) {
-        AtomicReference<List<Chat>> chats = new AtomicReference<>();
-        CountDownLatch listed = new CountDownLatch(1);
-        ChatProxy.getInstance().getList(room.FollowingID, room.ID, null, true, new ChatListCallback() {
-            @Override
-            public void callback(List<Chat> chatList) {
-                chats.set(chatList);
-                listed.countDown();
-            }
-        });
-        try {
-            await(listed);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return chats.get();
-    }
-
     @Test
     public void pickedPhotoAndFileArePostedWithTheirUploadedUrls() throws Exception {
         signUp("ann@example.com", "secret");
@@ -62,17 +42,18 @@ public class RoomUploadTest extends UploadTestBase {
             }
         });
         await(made);
+        Like friends = room.get();
 
         // The pickers are started as the room's chat bar tiles start them.
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtra("id", room.get().ID);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RoomActivity.class).putExtra("id", friends.ID);
         ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, open).create().start().resume();
         RoomActivity screen = controller.get();
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
         Files.write(photo.toPath(), "photo bytes".getBytes("UTF-8"));
         PickPhotoActivity.pickPhoto(screen, 9);
         pick(screen, photo);
-        until(() -> chatsOnServer(room.get()).size() == 1);
-        Chat posted = chatsOnServer(room.get()).get(0);
+        until(() -> chatList(friends.FollowingID, friends.ID).size() == 1);
+        Chat posted = chatList(friends.FollowingID, friends.ID).get(0);
         assertTrue(posted.FileUrl, posted.FileUrl.matches("http://localhost:\\d+/file/.*\\.jpg"));
         assertArrayEquals("photo bytes".getBytes("UTF-8"), open(posted.FileUrl));
 
@@ -80,8 +61,9 @@ public class RoomUploadTest extends UploadTestBase {
         Files.write(notes.toPath(), "pdf bytes".getBytes("UTF-8"));
         PickFileActivity.pickFile(screen, 1);
         pick(screen, notes);
-        until(() -> chatsOnServer(room.get()).size() == 2);
-        Chat file = chatsOnServer(room.get()).get(0).ID.equals(posted.ID) ? chatsOnServer(room.get()).get(1) : chatsOnServer(room.get()).get(0);
+        until(() -> chatList(friends.FollowingID, friends.ID).size() == 2);
+        List<Chat> both = chatList(friends.FollowingID, friends.ID);
+        Chat file = both.get(0).ID.equals(posted.ID) ? both.get(1) : both.get(0);
         assertEquals("notes.pdf", file.Title);
         assertArrayEquals("pdf bytes".getBytes("UTF-8"), open(file.FileUrl));
         controller.pause().stop().destroy();

@@ -10,7 +10,9 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.CacheStub;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
+import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -58,6 +61,25 @@ public abstract class ServerTestBase {
     protected static void await(CountDownLatch latch) throws InterruptedException {
         assertTrue("no answer within 10 s", latch.await(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The chats of an event (of its room, when one is given), newest first, as the app's list loads them from the stand-in. */
+    protected static List<Chat> chatList(Long eventId, Long roomId) {
+        AtomicReference<List<Chat>> got = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        ChatProxy.getInstance().getList(eventId, roomId, null, true, new ChatListCallback() {
+            @Override
+            public void callback(List<Chat> chatList) {
+                got.set(chatList);
+                listed.countDown();
+            }
+        });
+        try {
+            await(listed);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return got.get();
     }
 
     protected static BaseCallback counting(CountDownLatch done) {

@@ -12,20 +12,15 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.fragments.BackUpPassWordStepFragment;
 import com.garmeren.android.fragments.BackUpQRcodeFragment;
-import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The More page's Back up: the security questions skipped, a new PIN, and the new backup code kept on the profile. */
 public class BackUpFromMoreTest extends AccountTestBase {
@@ -62,17 +57,8 @@ public class BackUpFromMoreTest extends AccountTestBase {
     }
 
     private static String barcode() throws InterruptedException {
-        AtomicReference<Event> profile = new AtomicReference<>();
-        CountDownLatch read = new CountDownLatch(1);
-        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(event);
-                read.countDown();
-            }
-        });
-        await(read);
-        assertTrue(profile.get().hasTransferInfo("AccountSecurityBarcode"));
-        return profile.get().getTransferInfo("AccountSecurityBarcode");
+        Event profile = profile();
+        assertTrue(profile.hasTransferInfo("AccountSecurityBarcode"));
+        return profile.getTransferInfo("AccountSecurityBarcode");
     }
 }

@@ -18,7 +18,6 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EditNameCardActivity;
 import com.garmeren.android.activities.NameCardActivity;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class ProfileScreensTest extends ScreenTestBase {
 
@@ -79,24 +77,6 @@ public class ProfileScreensTest extends ScreenTestBase {
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(R.id.action_done));
         waitFor("the edit saved", () -> screen.isFinishing() && "Painter".equals(profile().Description));
         assertEquals("Nora", profile().FirstName);
-    }
-
-    private static Event profile() {
-        AtomicReference<Event> read = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                read.set(event);
-                done.countDown();
-            }
-        });
-        try {
-            await(done);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return read.get();
     }
 
     private static int signIn(String email, String password) throws InterruptedException {

@@ -10,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
+import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
@@ -134,5 +136,24 @@ abstract class ScreenTestBase extends ServerTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** The signed-in user's profile, as the server stand-in keeps it. */
+    protected static Event profile() {
+        AtomicReference<Event> read = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                read.set(event);
+                done.countDown();
+            }
+        });
+        try {
+            await(done);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return read.get();
     }
 }

@@ -16,14 +16,11 @@ import com.garmeren.android.activities.LoginActivity;
 import com.garmeren.android.events.RegisterEvent;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** A new account from the welcome screen: the sign-up form, the profile form, the backup of its chain key, then the main screen. */
 public class SignUpTest extends AccountTestBase {
@@ -59,17 +56,8 @@ public class SignUpTest extends AccountTestBase {
         fillTheProfileAndBackUp(login);
         assertTrue(login.isFinishing());
         assertEquals("Nia", UserProxy.getInstance().getHostUser().FirstName);
-        AtomicReference<Event> profile = new AtomicReference<>();
-        CountDownLatch read = new CountDownLatch(1);
-        UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                profile.set(event);
-                read.countDown();
-            }
-        });
-        await(read);
-        assertTrue(profile.get().hasTransferInfo("AccountSecurityBarcode"));
-        assertEquals(chainAccount, profile.get().LastName);
+        Event profile = profile();
+        assertTrue(profile.hasTransferInfo("AccountSecurityBarcode"));
+        assertEquals(chainAccount, profile.LastName);
     }
 }

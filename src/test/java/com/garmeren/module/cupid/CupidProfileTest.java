@@ -34,7 +34,7 @@ public class CupidProfileTest extends MiniAppTestBase {
 
         page.findViewById(R.id.like_btn).performClick();
         waitUntil(() -> ((TextView) page.findViewById(R.id.like_btn)).getCurrentTextColor() == android.graphics.Color.GRAY);
-        Chat like = chats(AppConfiguration.get().likeId).get(0);
+        Chat like = chatList(AppConfiguration.get().likeId, null).get(0);
         assertEquals(71, like.Type.intValue());
         assertEquals(":+" + bob, like.Message);
     }

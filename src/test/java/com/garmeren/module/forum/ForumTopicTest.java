@@ -35,7 +35,7 @@ public class ForumTopicTest extends MiniAppTestBase {
         waitUntil(() -> form.findViewById(R.id.link_edit_box) != null);
         shadowOf(form).clickMenuItem(R.id.action_done);
         waitUntil(form::isFinishing);
-        Chat topic = chats(forum.ID).get(0);
+        Chat topic = chatList(forum.ID, null).get(0);
         assertEquals(29, topic.Type.intValue());
 
         ItemActivity.goActivity(home, forum.ID, topic.ID);

@@ -47,7 +47,7 @@ public class JobPostAndOfferTest extends MiniAppTestBase {
         shadowOf(form).receiveResult(pin, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2).putExtra("lng", 121.5));
         shadowOf(form).clickMenuItem(R.id.action_done);
         waitUntil(form::isFinishing);
-        Chat job = chats(board.ID).get(0);
+        Chat job = chatList(board.ID, null).get(0);
         assertEquals("Fix my bike", job.Title);
         assertEquals(2550, job.CashPoints.intValue());
 
