@@ -1,16 +1,18 @@
-// Stand-in for Kickflip's Broadcaster: keeps the session's state and reports start, stop and completion to its listener; no camera capture or segment encoding is built in.
+// Stand-in for Kickflip's Broadcaster: keeps the session's state and reports start, stop and completion to its listener; a stop with a next step set posts FinishBroadcastEvent on the app's bus; no camera capture or segment encoding is built in.
 package io.kickflip.sdk.av;
 
 import java.io.IOException;
 import android.content.Context;
 import android.media.projection.MediaProjection;
 
+import com.garmeren.android.EventBus;
 import com.garmeren.android.transfer.TransferMgr;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 import java.io.File;
 
+import io.kickflip.sdk.event.FinishBroadcastEvent;
 import io.kickflip.sdk.view.GLCameraEncoderView;
 
 public class Broadcaster {
@@ -90,6 +92,9 @@ public class Broadcaster {
         }
         if (mListener != null) {
             mListener.onBroadcastComplete();
+        }
+        if (mNeedNextStep) {
+            EventBus.getBus().post(new FinishBroadcastEvent());
         }
     }
 

@@ -118,6 +118,9 @@ public class HLSRecorderActivity extends DefaultActivity {
 
     private int nextStep = 0;
 
+    // 1: the broadcast switches its source to the screen once it is live
+    private int mediaSource;
+
     private int totalDuration = 0;
 
     // Button to restore normal broadcast after viewer camera expands
@@ -151,6 +154,7 @@ public class HLSRecorderActivity extends DefaultActivity {
         botId = intent.getStringExtra("BOT_ID");
         mode = intent.getIntExtra("MODE", 1);
         cashPoints = intent.getIntExtra("CASHPOINTS", 0);
+        mediaSource = intent.getIntExtra("MEDIA_SOURCE", 0);
 
         // 录制模式，8 及以上表示第三方推流平台
         recordMode = intent.getIntExtra("RECORD_MODE", 0);
@@ -830,6 +834,9 @@ public class HLSRecorderActivity extends DefaultActivity {
                 thread.start();
 
                 EventBus.getBus().post(new CreateAnswerChatEvent(chat));
+                if (mediaSource == 1) {
+                    changeMediaSource(new ChangeMediaSourceEvent(mediaSource));
+                }
             } else if (msg.what == 1) {
                 Toast.makeText(HLSRecorderActivity.this, R.string.available_not_enough_and_will_finish, Toast.LENGTH_LONG).show();
             } else if (msg.what == 2) {
@@ -1188,6 +1195,10 @@ public class HLSRecorderActivity extends DefaultActivity {
     }
 
     public static void goActivity(Context context, Long eventId, Long roomId, int recordMode, Long chatId) {
+        goActivity(context, eventId, roomId, recordMode, chatId, 0);
+    }
+
+    public static void goActivity(Context context, Long eventId, Long roomId, int recordMode, Long chatId, int mediaSource) {
 
         if (!SystemUtil.checkCpuArchInfo()) {
             Toast.makeText(context, "Your device not support this feature.", Toast.LENGTH_SHORT).show();
@@ -1198,6 +1209,7 @@ public class HLSRecorderActivity extends DefaultActivity {
         intent.putExtra("EVENT_ID", eventId);
         intent.putExtra("ROOM_ID", roomId);
         intent.putExtra("RECORD_MODE", recordMode);
+        intent.putExtra("MEDIA_SOURCE", mediaSource);
         if (chatId != null) {
             intent.putExtra("CHAT_ID", chatId);
         }

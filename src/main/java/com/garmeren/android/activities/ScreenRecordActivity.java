@@ -86,6 +86,6 @@ public class ScreenRecordActivity extends DefaultActivity {
     }
 
     public static void goBroadcast(Context context, Long eventId, boolean screenSharing) {
-        HLSRecorderActivity.goActivity(context, eventId, null, 0);
+        HLSRecorderActivity.goActivity(context, eventId, null, 0, null, screenSharing ? 1 : 0);
     }
 }

@@ -1,5 +1,6 @@
 package com.garmeren.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,22 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class ScreenRecordFloatTest extends LaunchedScreenTestBase {
+
+    @Test
+    public void sharingTheScreenGoesLiveThenHandsTheLiveChatToTheScreenRecorder() throws Exception {
+        ScreenRecordActivity.goBroadcast(main, AppConfiguration.get().homeId, true);
+        HLSRecorderActivity recorder = follow(main, HLSRecorderActivity.class);
+        idleUntil("start screen", () -> recorder.getSupportFragmentManager().findFragmentByTag("start") != null);
+        View start = recorder.getSupportFragmentManager().findFragmentByTag("start").getView();
+        idleUntil("loaded channel", () -> ((TextView) start.findViewById(R.id.start_broadcast_text_view)).getText().length() > 0);
+        start.findViewById(R.id.start_broadcast_btn).performClick();
+        // the camera live is made, then its source switches to the screen: the recorder closes on the finish
+        idleUntil("switch to the screen", recorder::isFinishing);
+        ScreenRecordActivity screen = follow(recorder, ScreenRecordActivity.class);
+        Chat live = new Gson().fromJson(screen.getIntent().getStringExtra("CHAT_DATA"), Chat.class);
+        assertEquals(AppConfiguration.get().homeId, live.FollowingID);
+        assertEquals(Integer.valueOf(14), live.Type);
+    }
 
     @Test
     public void recordingTheScreenFloatsItsControlsOverOtherApps() throws Exception {
