@@ -246,6 +246,7 @@ public class RTCService extends Service {
                 public void onClick(View view) {
                     mWindowManager.removeView(remoteVideoLayout);
                     Intent intent = new Intent(RTCService.this, RTCActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
             });

@@ -1,9 +1,11 @@
 package com.garmeren.module.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.garmeren.android.AppConfiguration;
@@ -19,6 +21,7 @@ import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -27,15 +30,18 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class ShopUsItemCartTest extends SignedInTestBase {
 
-    @Test
-    public void addsTheItemToTheCartAndOpensTheCart() throws Exception {
+    private final AtomicReference<Event> item = new AtomicReference<>();
+    private FragmentActivity page;
+
+    /** The item page of a 12 dollar tea cup that a shop put up, as a buyer opens it. */
+    private View openItem() throws Exception {
         signUp("shop@example.com", "secret");
-        AtomicReference<Event> item = new AtomicReference<>();
         CountDownLatch made = new CountDownLatch(1);
         List<NameValue> fields = NameValue.list();
         fields.add(new NameValue("title", "Tea cup"));
         fields.add(new NameValue("startup", 63));
         fields.add(new NameValue("cashpoints", 12));
+        fields.add(new NameValue("points", 12));
         EventProxy.getInstance().eventApi(null, fields, new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -48,9 +54,14 @@ public class ShopUsItemCartTest extends SignedInTestBase {
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         EventTimelineActivity.goActivity(home, item.get().ID);
-        FragmentActivity page = open(next(home));
+        page = open(next(home));
         waitUntil(() -> !page.getSupportFragmentManager().getFragments().isEmpty());
-        View shop = page.getSupportFragmentManager().getFragments().get(0).getView();
+        return page.getSupportFragmentManager().getFragments().get(0).getView();
+    }
+
+    @Test
+    public void addsTheItemToTheCartAndOpensTheCart() throws Exception {
+        View shop = openItem();
         shop.findViewById(R.id.add_cart_button).performClick();
         waitUntil(() -> page.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
         AtomicReference<List<Chat>> cart = new AtomicReference<>();
@@ -67,5 +78,13 @@ public class ShopUsItemCartTest extends SignedInTestBase {
 
         shop.findViewById(R.id.add_content_float_btn).performClick();
         assertEquals((long) AppConfiguration.get().cartId, next(page).getLongExtra("id", 0));
+    }
+
+    @Test
+    public void alipayShowsStripesRefusal() throws Exception {
+        openItem().findViewById(R.id.buy_button).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        // the shipped config has no publishable key
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Invalid Publishable Key"));
     }
 }

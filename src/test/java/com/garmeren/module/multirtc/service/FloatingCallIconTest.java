@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.garmeren.android.R;
+import com.garmeren.android.activities.RTCActivity;
 import com.garmeren.android.activities.helper.ScreenRecordHelper;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.model.Chat;
@@ -64,6 +65,27 @@ public class FloatingCallIconTest extends ServerTestBase {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue("the running screen, not a new one", (back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertTrue(windows.getViews().isEmpty() || !windows.getViews().contains(icon));
+    }
+
+    @Test
+    public void tappingTheCallWindowReopensTheCall() throws Exception {
+        long me = signUp("ann@example.com", "secret12").ID;
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        RTCActivity.call(chat, null, 7L, 22, 8L, 9L, me);
+        ActivityController<RTCActivity> rtc = Robolectric.buildActivity(RTCActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            // leaving the call screen floats the call's video
+            rtc.userLeaving();
+            ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+            windows.getViews().get(windows.getViews().size() - 1).performClick();
+
+            Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(RTCActivity.class.getName(), back.getComponent().getClassName());
+            assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        } finally {
+            rtc.destroy();
+        }
     }
 
     @Test
