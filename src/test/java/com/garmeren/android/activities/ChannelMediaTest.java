@@ -10,8 +10,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
@@ -82,6 +84,24 @@ public class ChannelMediaTest extends SignedInTestBase {
         assertEquals(link, posted.PageUrl);
         assertEquals("Ridge walk", posted.Title);
         assertEquals(14, posted.Type.intValue());
+    }
+
+    @Test
+    public void poolliveAppsDoneItemPostsTheLink() throws Exception {
+        AppConfiguration.get().APP = "poollive"; // as the poollive app's config names it
+        try {
+            Event channel = channel();
+            FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            ActivityHelper.executeActionCommand(home, channel, "post://" + channel.ID + "?actionid=5");
+            ChatFormActivity form = open(next(home));
+            String link = "http://localhost:" + server.getPort() + "/file/ridge.mp4";
+            ((EditText) form.findViewById(R.id.link_edit_box)).setText(link);
+            form.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(form).getOptionsMenu().findItem(R.id.action_done));
+            waitUntil(form::isFinishing);
+            assertEquals(link, chatList(channel.ID, null).get(0).PageUrl);
+        } finally {
+            AppConfiguration.get().APP = "garmeren";
+        }
     }
 
     @Test

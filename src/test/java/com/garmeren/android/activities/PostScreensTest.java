@@ -9,10 +9,12 @@ import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.PostsTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
@@ -108,6 +110,21 @@ public class PostScreensTest extends PostsTestBase {
         RecyclerView topics = timeline.findViewById(R.id.list_view);
         waitUntil(() -> topics.getAdapter().getItemCount() > 2);
         assertTrue(texts(item(topics, 0)).contains("Rules"));
+    }
+
+    @Test
+    public void poolliveAppsOptionItemOnTheUsersOwnPostSticksItToTheTop() throws Exception {
+        AppConfiguration.get().APP = "poollive"; // as the poollive app's config names it
+        try {
+            Event forum = event("title", "Forum", "startup", "29");
+            Chat rules = post(forum.ID, "title", "Rules");
+            ItemActivity item = openPost(forum, rules);
+            item.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(item).getOptionsMenu().findItem(R.id.action_option));
+            pick(1); // stick to the top: the poollive app's list has no copy line
+            eventually(() -> read(rules.ID).SubType == 100);
+        } finally {
+            AppConfiguration.get().APP = "garmeren";
+        }
     }
 
     @Test

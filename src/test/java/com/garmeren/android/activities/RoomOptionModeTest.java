@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -16,12 +18,14 @@ import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.transfer.TransferConfig;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -29,11 +33,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class RoomOptionModeTest extends ServerTestBase {
 
-    @Test
-    public void roomOptionItemTurnsOnMessageSelection() throws Exception {
-        signUp("ann@example.com", "secret12");
-        // the storage settings the splash screen applies with the rest of the config
-        TransferConfig.get().parseInitData(CommonProxy.getInstance().callSync("http://localhost:" + server.getPort() + "/hotfix/garmeren.json"));
+    /** A room that the signed-in user made. */
+    private static Like room() throws InterruptedException {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue(LikeProxy.TITLE, "Hikers"));
         AtomicReference<Like> room = new AtomicReference<>();
@@ -46,9 +47,16 @@ public class RoomOptionModeTest extends ServerTestBase {
             }
         });
         await(added);
+        return room.get();
+    }
 
+    @Test
+    public void roomOptionItemTurnsOnMessageSelection() throws Exception {
+        signUp("ann@example.com", "secret12");
+        // the storage settings the splash screen applies with the rest of the config
+        TransferConfig.get().parseInitData(CommonProxy.getInstance().callSync("http://localhost:" + server.getPort() + "/hotfix/garmeren.json"));
         Activity rooms = Robolectric.buildActivity(Activity.class).setup().get();
-        RoomActivity.goActivity(rooms, room.get().ID);
+        RoomActivity.goActivity(rooms, room().ID);
         ActivityController<RoomActivity> controller = Robolectric.buildActivity(RoomActivity.class, shadowOf(rooms).getNextStartedActivity()).setup();
         RoomActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,6 +69,20 @@ public class RoomOptionModeTest extends ServerTestBase {
         // the forward / favorite / delete bar shows, and the menu leaves the option item out
         assertEquals(View.VISIBLE, multiBar.getVisibility());
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.action_option));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void membersAddItemOpensTheMemberPicker() throws Exception {
+        signUp("ann@example.com", "secret12");
+        Activity room = Robolectric.buildActivity(Activity.class).setup().get();
+        MemberActivity.listMember(room, room().ID, Comment.TYPE_MEMBER);
+        ActivityController<MemberActivity> controller = Robolectric.buildActivity(MemberActivity.class, shadowOf(room).getNextStartedActivity()).setup();
+        MemberActivity members = controller.get();
+        Menu menu = new RoboMenu(members); // as the action bar makes it
+        members.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        members.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_add));
+        assertEquals(SelectRoomActivity.class.getName(), shadowOf(members).getNextStartedActivityForResult().intent.getComponent().getClassName());
         controller.pause().stop().destroy();
     }
 }

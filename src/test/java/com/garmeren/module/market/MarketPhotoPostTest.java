@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
@@ -32,18 +33,21 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MarketPhotoPostTest extends UploadTestBase {
 
     @Test
-    public void postWithAPickedPhotoCarriesTheUploadedPhotosUrl() throws Exception {
+    public void postWithAPickedPhotoCarriesTheTypedPriceAndTheUploadedPhotosUrl() throws Exception {
         signUp("ann@example.com", "secret");
         Long goodsType = AppConfiguration.get().PROFILE_ID;
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MarketFormActivity.class).putExtra("form_type", 30)
-                .putExtra("eventId", goodsType).putExtra("isShow", false).putExtra("event_title", "Market");
-        ActivityController<MarketFormActivity> controller = Robolectric.buildActivity(MarketFormActivity.class, open).setup();
+        Activity market = Robolectric.buildActivity(Activity.class).setup().get();
+        MarketFormActivity.doMarketPostForm(market, goodsType, "Market", false);
+        ActivityController<MarketFormActivity> controller = Robolectric.buildActivity(MarketFormActivity.class, shadowOf(market).getNextStartedActivity()).setup();
         MarketFormActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.title_edit_box)).setText("Bike");
         ((EditText) screen.findViewById(R.id.content_edit_box)).setText("Red, 3 gears");
         shadowOf(screen).clickMenuItem(R.id.action_next);
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) screen.findViewById(R.id.price_edit_box)).setText("12.50");
+        // typed on the soft keyboard: the price box takes no letter
+        EditText price = screen.findViewById(R.id.price_edit_box);
+        price.onCreateInputConnection(new EditorInfo()).commitText("12a.50", 1);
+        assertEquals("12.50", price.getText().toString());
         shadowOf(screen).clickMenuItem(R.id.action_next);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -71,6 +75,7 @@ public class MarketPhotoPostTest extends UploadTestBase {
         await(listed);
         assertEquals(1, posts.get().size());
         assertEquals("Bike", posts.get().get(0).Title);
+        assertEquals(1250, posts.get().get(0).CashPoints.intValue());
         String url = posts.get().get(0).FileUrl;
         assertTrue("photo url " + url, url != null && url.endsWith(".jpg"));
         assertArrayEquals("bike photo".getBytes("UTF-8"), open(url));

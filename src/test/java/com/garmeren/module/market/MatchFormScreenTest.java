@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,10 +24,13 @@ import com.garmeren.android.fragments.MatchStepTwoFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 public class MatchFormScreenTest extends LaunchedScreenTestBase {
 
-    @Test
-    public void theMatchFormTakesATypedAmountAndMovesOn() throws Exception {
+    /** The match form opened from the main screen, with a title, the cover and a typed amount, moved to its third step. */
+    private MatchFormActivity stepThree(String cover) throws Exception {
         MatchFormActivity.doMarchForm(main, AppConfiguration.get().PROFILE_ID, "Matches", false);
         MatchFormActivity form = follow(main, MatchFormActivity.class);
 
@@ -34,7 +39,7 @@ public class MatchFormScreenTest extends LaunchedScreenTestBase {
         ((EditText) stepOne.getChildAt(0)).setText("Final");
         stepOne.getChildAt(2).performClick();
         Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{"/tmp/cover.jpg"}));
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{cover}));
         shadowOf(form).clickMenuItem(R.id.action_next);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -53,6 +58,28 @@ public class MatchFormScreenTest extends LaunchedScreenTestBase {
         assertEquals("25", amount.getText().toString());
         shadowOf(form).clickMenuItem(R.id.action_next);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(form.getSupportFragmentManager().findFragmentByTag("three") instanceof MatchStepThreeFragment);
+        return form;
+    }
+
+    @Test
+    public void theMatchFormTakesATypedAmountAndMovesOn() throws Exception {
+        assertTrue(stepThree("/tmp/cover.jpg").getSupportFragmentManager().findFragmentByTag("three") instanceof MatchStepThreeFragment);
+    }
+
+    @Test
+    public void thePoolliveAppsDoneItemPostsTheMatch() throws Exception {
+        AppConfiguration.get().APP = "poollive"; // as the poollive app's config names it
+        try {
+            File cover = new File(main.getFilesDir(), "1.img"); // as the photo picker names its copy
+            Files.write(cover.toPath(), "cover".getBytes());
+            MatchFormActivity form = stepThree(cover.getPath());
+            View three = form.getSupportFragmentManager().findFragmentByTag("three").getView();
+            ((EditText) three.findViewById(R.id.eggs_content_edit_box)).setText("Gold");
+            ((EditText) three.findViewById(R.id.link_content_edit_box)).setText("rtmp://localhost/live/1");
+            form.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(form).getOptionsMenu().findItem(R.id.action_done));
+            idleUntil("the match posted", form::isFinishing);
+        } finally {
+            AppConfiguration.get().APP = "garmeren";
+        }
     }
 }
