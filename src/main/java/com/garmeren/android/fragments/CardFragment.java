@@ -930,7 +930,8 @@ public class CardFragment extends Fragment {
                                 // Blur shrinks as the score rises: (100 - 75) / 2 + 1 = 13 at 75%,
                                 // 51 at 0% and 1 at 100%. The +1 keeps the radius from ever
                                 // reaching zero.
-                                userImageView.setImageBitmap(ImageUtil.blurImage(userIcom, (100 - (int) (percentage * 100)) / 2 + 1, false));
+                                if (userIcom != null) // the face blurs itself when it comes
+                                    userImageView.setImageBitmap(ImageUtil.blurImage(userIcom, (100 - (int) (percentage * 100)) / 2 + 1, false));
                                 if (list.size() == answeredIds.size()) {
                                     // The livecupid app posts a pair result instead of opening the
                                     // ending screen.
@@ -980,7 +981,8 @@ public class CardFragment extends Fragment {
             percentage = ids.size() / (double) list.size();
             DecimalFormat df = new DecimalFormat("#.0");
             percentageTv.setText(percentage != 0.0 ? (df.format(percentage * 100) + "%\nCorrect") : ("0%\nCorrect"));
-            userImageView.setImageBitmap(ImageUtil.blurImage(userIcom, (100 - (int) (percentage * 100)) / 2 + 1, false));
+            if (userIcom != null) // the face blurs itself when it comes
+                userImageView.setImageBitmap(ImageUtil.blurImage(userIcom, (100 - (int) (percentage * 100)) / 2 + 1, false));
             // A card is marked answered whether the selection was right or wrong. Only a right
             // selection also lands in ids.
             if (answeredIds.size() > 0) {

@@ -550,9 +550,9 @@ public class ShareHelper {
         Uri uri;
         File file = null;
         if (TextUtils.isEmpty(shareEntry.localImage)) {
-            // With no localImage, image is treated as a file path. A remote url here fails the
-            // exists check.
-            file = new File(shareEntry.image);
+            // With no localImage, image is treated as a file path. A remote url, or none (a post
+            // without a file), fails the exists check.
+            file = new File(shareEntry.image == null ? "" : shareEntry.image);
         } else {
             file = new File(shareEntry.localImage);
         }

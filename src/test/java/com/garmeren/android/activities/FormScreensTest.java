@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +25,14 @@ import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The small forms that add to a channel or an event: a circle, an app, a profile item, a stream url, a poll, a reply. */
+/** The small forms that add to a channel or an event: a circle, an app, a campaign, a profile item, a stream url, a poll, a reply. */
 public class FormScreensTest extends PostsTestBase {
 
     private static FragmentActivity host() {
@@ -41,6 +44,21 @@ public class FormScreensTest extends PostsTestBase {
         ViewGroup content = form.findViewById(android.R.id.content);
         View root = content.getChildAt(0);
         return (EditText) (root instanceof EditText ? root : ((ViewGroup) root).getChildAt(index));
+    }
+
+    /** The user's own event of that title, as the event picker lists them. */
+    private static Event mine(String title) throws InterruptedException {
+        AtomicReference<List<Event>> mine = new AtomicReference<>();
+        CountDownLatch listed = new CountDownLatch(1);
+        EventProxy.getInstance().getList(String.valueOf(AppConfiguration.get().ACCOUNT_ID), 7, true, new EventCallback() {
+            @Override
+            public void callback(List<Event> events) {
+                mine.set(events);
+                listed.countDown();
+            }
+        });
+        await(listed);
+        return mine.get().stream().filter(e -> title.equals(e.DeviceName)).findFirst().get();
     }
 
     @Test
@@ -56,20 +74,39 @@ public class FormScreensTest extends PostsTestBase {
         done(form);
         waitUntil(form::isFinishing);
         assertEquals(form.getString(R.string.add_success), ShadowToast.getTextOfLatestToast());
-        // the user's own events, as the event picker lists them
-        AtomicReference<List<Event>> mine = new AtomicReference<>();
-        CountDownLatch listed = new CountDownLatch(1);
-        EventProxy.getInstance().getList(String.valueOf(AppConfiguration.get().ACCOUNT_ID), 7, true, new EventCallback() {
-            @Override
-            public void callback(List<Event> events) {
-                mine.set(events);
-                listed.countDown();
-            }
-        });
-        await(listed);
-        Event circle = mine.get().stream().filter(e -> "Climbers".equals(e.DeviceName)).findFirst().get();
+        Event circle = mine("Climbers");
         assertEquals(51, circle.StartUp.intValue());
         assertEquals(1, circle.TotalFollower.intValue());
+    }
+
+    @Test
+    public void campaignWithALinkCoverIsCreatedWithThatCover() throws Exception {
+        Event categories = event("title", "Categories");
+        event("title", "Art", "originalid", String.valueOf(categories.ID));
+        Event campaigns = event("title", "Campaigns", "startup", "33", "transferinfo", "#kmenu=" + categories.ID);
+        FragmentActivity home = host();
+        ActivityHelper.goPost(home, campaigns);
+        FragmentActivity form = open(next(home));
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Mural");
+        ((EditText) form.findViewById(R.id.description_edit_box)).setText("Paint the wall");
+        shadowOf(form).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) form.findViewById(R.id.goal_edit_box)).setText("500");
+        form.findViewById(R.id.category_edit_box).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        pick(1); // Art
+        shadowOf(form).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.preview_image_view).performClick();
+        pick(2); // Link
+        Intent enter = next(form);
+        Activity link = open(enter);
+        ((EditText) link.findViewById(R.id.text_box)).setText("http://localhost/mural.jpg");
+        done(link);
+        shadowOf(form).receiveResult(enter, shadowOf(link).getResultCode(), shadowOf(link).getResultIntent());
+        done(form);
+        waitUntil(form::isFinishing);
+        assertEquals("http://localhost/mural.jpg", mine("Mural").CoverUrl);
     }
 
     @Test

@@ -8,12 +8,14 @@ import android.Manifest;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.MonsterActionDownActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
@@ -51,6 +53,24 @@ public class CardPagersScreenTest extends LaunchedScreenTestBase {
             return card.get() != null;
         });
         assertEquals("Sunset", ((TextView) card.get().findViewById(R.id.textView_gram_card_title)).getText().toString());
+    }
+
+    @Test
+    public void aPostersCardsOpenWithTheirScoreBeforeHisFaceComes() throws Exception {
+        // a card channel lists each poster once; his row opens all his cards
+        Event quizzes = event("Quizzes", "#card");
+        post(quizzes.ID, 50, "Capital of Peru?");
+        post(quizzes.ID, 50, "Capital of Chile?");
+        ActivityHelper.goEvent(main, quizzes);
+        EventTimelineActivity screen = follow(main, EventTimelineActivity.class);
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        idleUntil("card row", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        laidOut(screen.getWindow().getDecorView());
+        list.getChildAt(0).performClick();
+        ContainerActivity cards = follow(screen, ContainerActivity.class);
+        ViewGroup pager = cards.findViewById(R.id.pager_view);
+        TextView score = cards.findViewById(R.id.card_percentage_tv);
+        idleUntil("the cards and their score", () -> pager.getChildCount() == 2 && "0%\nCorrect".equals(score.getText().toString()));
     }
 
     @Test

@@ -295,6 +295,13 @@ public class CreateFundActivity extends DefaultActivity {
     }
 
     private void uploadCover() {
+        // A Link cover is already the cover's url: it goes on as an uploaded cover does.
+        if (coverPath.startsWith("http")) {
+            coverUrl = coverPath;
+            submitStep = TextUtils.isEmpty(videoPath) ? STEP_UPDATEEVENT : STEP_COMPRESS;
+            submitCampaign();
+            return;
+        }
         // A timestamp makes each key unique per upload. For example, account 7 at 1700000000000
         // gives "flash/7/1700000000000.jpg".
         final String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + System.currentTimeMillis() + ".jpg";

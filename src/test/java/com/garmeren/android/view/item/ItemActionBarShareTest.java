@@ -1,5 +1,6 @@
 package com.garmeren.android.view.item;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class ItemActionBarShareTest extends SignedInTestBase {
 
-    @Test
-    public void copyUrlGivesThePostsPageOnTheWebDomainAndShareOpensTheShareSheet() throws Exception {
+    /** The bar under a text post of the user, as ChatItemFragment makes it. */
+    private static ItemActionBarViewHolder bar(FragmentActivity activity) throws Exception {
         AtomicReference<Chat> post = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         List<NameValue> fields = NameValue.list();
@@ -44,13 +45,17 @@ public class ItemActionBarShareTest extends SignedInTestBase {
             }
         });
         await(done);
-        // the bar under a post, as ChatItemFragment makes it
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ItemActionBarViewHolder bar = new ItemActionBarViewHolder(LayoutInflater.from(activity).inflate(R.layout.item_action_bar, null, false));
         bar.activity = activity;
         bar.setActivity(activity);
         bar.bindData(post.get());
+        return bar;
+    }
 
+    @Test
+    public void copyUrlGivesThePostsPageOnTheWebDomainAndShareOpensTheShareSheet() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ItemActionBarViewHolder bar = bar(activity);
         bar.forwardBtn.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4); // copy url
@@ -61,5 +66,16 @@ public class ItemActionBarShareTest extends SignedInTestBase {
 
         bar.shareBtn.performClick();
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+    }
+
+    @Test
+    public void moreShareOfAPostWithoutAFileSendsNothing() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        bar(activity).shareBtn.performClick();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag(5).performClick(); // More
+        awaitCalls(); // the post's channel, which decides the share
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
