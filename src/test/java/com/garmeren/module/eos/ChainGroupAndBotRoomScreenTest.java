@@ -13,12 +13,15 @@ import android.widget.EditText;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.eos.util.ChainUtil;
+import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.module.eos.activity.BotSearchActivity;
 import com.garmeren.module.eos.activity.ChainChatRoomActivity;
 import com.garmeren.module.eos.activity.CreateGroupRoomActivity;
 import com.garmeren.module.eos.activity.GroupSearchActivity;
+import com.garmeren.module.eos.activity.RoomEditActivity;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
 
 import org.junit.Test;
@@ -107,5 +110,15 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
 
         ChainChatRoomActivity again = openFound(search);
         waitFor("the post read back", () -> texts(again).contains("Sunny at noon"));
+    }
+
+    @Test
+    public void liveFormOffersTheConfiguredAddresses() throws Exception {
+        TransferConfig.get().parseInitData(CommonProxy.getInstance().callSync("http://localhost:" + server.getPort() + "/hotfix/garmeren.json"));
+        RoomEditActivity.goLiveSetting(host(), AppConfiguration.get().postId, "gk", 1, 1); // a group room's RTMP live
+        RoomEditActivity form = openStarted(RoomEditActivity.class);
+        String stream = "rtmp://localhost:1935/live/" + user.ID + "_";
+        assertTrue(((EditText) form.findViewById(R.id.edt_push_path)).getText().toString().matches(stream + "\\d+"));
+        assertTrue(((EditText) form.findViewById(R.id.edt_pull_path)).getText().toString().matches(stream + "\\d+\\.m3u8"));
     }
 }
