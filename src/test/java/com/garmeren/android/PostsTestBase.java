@@ -27,6 +27,7 @@ import com.garmeren.android.model.Event;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -35,19 +36,9 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Channels and posts made on the server stand-in, and the option lists and done buttons of the screens. */
 public abstract class PostsTestBase extends SignedInTestBase {
 
-    /** A new event of the user with the given field pairs (name, value, ...). */
+    /** A new event of the user with the given field pairs ("title", its title, then name, value, ...). */
     protected Event event(String... fields) throws InterruptedException {
-        AtomicReference<Event> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, values(fields), new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                got.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
+        return addEvent(fields[1], values(Arrays.copyOfRange(fields, 2, fields.length)).toArray(new NameValue[0]));
     }
 
     /** The event as the server has it now; null if there is none. */

@@ -7,40 +7,26 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.httpproxy.AccountProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.AccountCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Account;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** A mini-app's channel made on the stand-in through the app's proxies, and what was posted in it. */
 public abstract class MiniAppTestBase extends SignedInTestBase {
 
     /** An event of the signed-in user with the given fields (title first, then name and value pairs). */
     protected static Event addEvent(String title, Object... fields) throws InterruptedException {
-        List<NameValue> values = NameValue.list();
-        values.add(new NameValue("title", title));
+        NameValue[] values = new NameValue[fields.length / 2];
         for (int i = 0; i < fields.length; i += 2)
-            values.add(new NameValue((String) fields[i], fields[i + 1]));
-        AtomicReference<Event> made = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, values, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return made.get();
+            values[i / 2] = new NameValue((String) fields[i], fields[i + 1]);
+        return ServerTestBase.addEvent(title, values);
     }
 
     /** Points to the signed-in user's balance, as a claim gives them. */

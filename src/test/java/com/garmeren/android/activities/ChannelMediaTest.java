@@ -17,10 +17,8 @@ import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.ChatIdsFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
@@ -33,26 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** A broadcast channel: a link posted to it, and its videos played one after another. */
 public class ChannelMediaTest extends SignedInTestBase {
 
     private Event channel() throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Trail videos"));
-        params.add(new NameValue("startup", 14));
-        AtomicReference<Event> made = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return made.get();
+        return addEvent("Trail videos", new NameValue("startup", 14));
     }
 
     private static int listed(EventTimelineActivity timeline) {

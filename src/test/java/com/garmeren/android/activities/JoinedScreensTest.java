@@ -17,10 +17,7 @@ import android.widget.TextView;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.fragments.BindStripeAccountFragment;
-import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.maintab.MainTabLayout;
 
@@ -30,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Screens whose start methods join the app's own views. */
@@ -47,23 +41,12 @@ public class JoinedScreensTest extends ServerTestBase {
     @Test
     public void giftIsDroppedWhereTheGeoChannelWasOpened() throws Exception {
         signUp("ann@example.com", "secret12");
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Gifts nearby"));
-        AtomicReference<Event> geo = new AtomicReference<>();
-        CountDownLatch added = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                geo.set(event);
-                added.countDown();
-            }
-        });
-        await(added);
-        AppConfiguration.get().geoId = geo.get().ID;
+        Event geo = addEvent("Gifts nearby");
+        AppConfiguration.get().geoId = geo.ID;
         try {
             // a map pin's "drop gift" opens the geo channel at the pin
             Activity map = Robolectric.buildActivity(Activity.class).setup().get();
-            EventTimelineActivity.goActivity(map, geo.get().ID, 31.25, 121.5);
+            EventTimelineActivity.goActivity(map, geo.ID, 31.25, 121.5);
             ActivityController<EventTimelineActivity> controller = Robolectric.buildActivity(EventTimelineActivity.class, shadowOf(map).getNextStartedActivity()).setup();
             EventTimelineActivity channel = controller.get();
             View add = channel.findViewById(R.id.add_content_float_btn);

@@ -26,11 +26,9 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -151,25 +149,13 @@ public class RoomMessagesTest extends SignedInTestBase {
     @Test
     public void stickerTappedInTheChatBarIsPosted() throws Exception {
         // a sticker album (an event made from the sticker section) holding one sticker
-        List<NameValue> albumParams = NameValue.list();
-        albumParams.add(new NameValue("title", "Cats"));
-        albumParams.add(new NameValue("originalid", 135853L));
-        albumParams.add(new NameValue("hostphotourl", "http://localhost:" + server.getPort() + "/file/cats.png"));
-        AtomicReference<Event> album = new AtomicReference<>();
-        CountDownLatch made = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, albumParams, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                album.set(event);
-                made.countDown();
-            }
-        });
-        await(made);
+        Event album = addEvent("Cats", new NameValue("originalid", 135853L),
+                new NameValue("hostphotourl", "http://localhost:" + server.getPort() + "/file/cats.png"));
         String sticker = "http://localhost:" + server.getPort() + "/file/cat.png";
         List<NameValue> stickerParams = NameValue.list();
         stickerParams.add(new NameValue("fileurl", sticker));
         CountDownLatch added = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(album.get().ID, null, stickerParams, new ChatCallback() {
+        ChatProxy.getInstance().chatApi(album.ID, null, stickerParams, new ChatCallback() {
             @Override
             public void callback(Chat chat) {
                 added.countDown();

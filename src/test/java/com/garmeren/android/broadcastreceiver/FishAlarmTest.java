@@ -1,7 +1,6 @@
 package com.garmeren.android.broadcastreceiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +14,8 @@ import com.garmeren.android.activities.ContentListActivity;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
@@ -36,10 +35,11 @@ public class FishAlarmTest extends LaunchedScreenTestBase {
 
     @Test
     public void theSectionsAlarmLetsItsFishSwim() throws Exception {
-        Event pond = event(null);
+        Event pond = ServerTestBase.addEvent("Pond");
         for (int i = 0; i < 3; i++)
             fish(pond.ID, "Fish " + i);
-        Event section = event("#irc=" + pond.ID + "#ircInterval=60#ircMAx=2#ircFloat=1");
+        Event section = ServerTestBase.addEvent("Fishing", // a fishing section (81)
+                new NameValue(EventProxy.TRANSFERINFO, "#irc=" + pond.ID + "#ircInterval=60#ircMAx=2#ircFloat=1"), new NameValue(EventProxy.STARTUP, 81));
 
         ContentListActivity.goActivity(main, "Fishing", section.ID, null, null);
         ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -55,28 +55,6 @@ public class FishAlarmTest extends LaunchedScreenTestBase {
         idleUntil("fish swimming", () -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
         PopupWindow fishes = app.getLatestPopupWindow();
         assertTrue(fishes.getContentView().findViewById(R.id.fish_pop_image1).isShown());
-    }
-
-    /** An event of the user's, with the given transfer info (a fishing section's, 81) or none (a pond). */
-    private Event event(String transferInfo) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue(EventProxy.TITLE, transferInfo == null ? "Pond" : "Fishing"));
-        if (transferInfo != null) {
-            params.add(new NameValue(EventProxy.TRANSFERINFO, transferInfo));
-            params.add(new NameValue(EventProxy.STARTUP, 81));
-        }
-        Event[] made = new Event[1];
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made[0] = event;
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNotNull(made[0]);
-        return made[0];
     }
 
     private void fish(Long pond, String title) throws InterruptedException {

@@ -11,9 +11,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.UserInfoActivity;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 
@@ -22,24 +20,13 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public class ProfileMorePageTest extends SignedInTestBase {
 
     @Test
     public void ownProfileListsItsMenuAndVerifyRowsAndItsMorePageReachesTheAccountScreens() throws Exception {
         // a module of the profile menu, made from the menu event as the server keeps them
-        CountDownLatch made = new CountDownLatch(1);
-        List<NameValue> module = NameValue.list();
-        module.add(new NameValue("title", "Radio"));
-        module.add(new NameValue("originalid", AppConfiguration.get().profileMenuId));
-        EventProxy.getInstance().eventApi(null, module, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.countDown();
-            }
-        });
-        await(made);
+        addEvent("Radio", new NameValue("originalid", AppConfiguration.get().profileMenuId));
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         UserInfoActivity.goActivity(home, AppConfiguration.get().ACCOUNT_ID, true);

@@ -8,38 +8,22 @@ import android.view.ViewGroup;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.view.IndexSliderBar;
 
 import org.junit.Test;
 
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class TeamSectionScreenTest extends LaunchedScreenTestBase {
 
     @Test
     public void aTeamOpensAsASectionWithItsIndexBar() throws Exception {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Lakers"));
-        params.add(new NameValue("startup", 35));
-        AtomicReference<Event> team = new AtomicReference<>();
-        CountDownLatch made = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                team.set(event);
-                made.countDown();
-            }
-        });
-        await(made);
-        assertTrue(team.get().isTeam());
+        Event team = ServerTestBase.addEvent("Lakers", new NameValue("startup", 35));
+        assertTrue(team.isTeam());
 
-        ActivityHelper.goEvent(main, team.get());
+        ActivityHelper.goEvent(main, team);
         EventTimelineActivity screen = follow(main, EventTimelineActivity.class);
         idleUntil("team section", () -> find(screen.getWindow().getDecorView(), IndexSliderBar.class) != null);
     }

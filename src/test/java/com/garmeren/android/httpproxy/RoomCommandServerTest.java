@@ -1,6 +1,5 @@
 package com.garmeren.android.httpproxy;
 
-import static com.garmeren.android.httpproxy.ChatAnswersServerTest.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -67,7 +66,7 @@ public class RoomCommandServerTest extends ServerTestBase {
     @Test
     public void addToBriefcaseWithTheNegatedIdIsTaken() throws Exception {
         signUp("ann@example.com", "secret");
-        Event briefcase = event("Briefcase");
+        Event briefcase = addEvent("Briefcase");
         int[] answer = new int[1];
         CountDownLatch done = new CountDownLatch(1);
         // EventTimelineActivity.addToBriefcase
@@ -85,9 +84,9 @@ public class RoomCommandServerTest extends ServerTestBase {
     @Test
     public void eventPickerListsTheEventsOfTheAccount() throws Exception {
         signUp("bob@example.com", "secret");
-        event("Bob's");
+        addEvent("Bob's");
         long ann = signUp("ann@example.com", "secret").ID;
-        event("Ann's");
+        addEvent("Ann's");
         AtomicReference<List<Event>> listed = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         // SelectEventActivity.load
@@ -105,20 +104,6 @@ public class RoomCommandServerTest extends ServerTestBase {
             titles.add(event.getTitle());
         }
         assertTrue(titles.toString(), titles.contains("Ann's"));
-    }
-
-    private Event event(String title) throws InterruptedException {
-        AtomicReference<Event> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params("title", title), new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                got.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
     }
 
     private CommandCallback command(long id, String command) throws InterruptedException {

@@ -11,6 +11,7 @@ import com.garmeren.android.CacheStub;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
+import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +82,24 @@ public abstract class ServerTestBase {
             throw new AssertionError(e);
         }
         return got.get();
+    }
+
+    /** An event of the signed-in user, made through the app's proxy. */
+    public static Event addEvent(String title, NameValue... fields) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("title", title));
+        params.addAll(Arrays.asList(fields));
+        AtomicReference<Event> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+            @Override
+            public void callback(Event event) {
+                added.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return added.get();
     }
 
     protected static BaseCallback counting(CountDownLatch done) {

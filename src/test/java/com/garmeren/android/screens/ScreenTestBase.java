@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
@@ -74,24 +73,6 @@ abstract class ScreenTestBase extends ServerTestBase {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(what, condition.getAsBoolean());
-    }
-
-    /** An event of the signed-in user, made through the app's proxy. */
-    static Event addEvent(String title, NameValue... fields) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", title));
-        params.addAll(Arrays.asList(fields));
-        AtomicReference<Event> added = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                added.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return added.get();
     }
 
     /** A chat posted in the event, made through the app's proxy. */

@@ -14,9 +14,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
@@ -33,21 +31,10 @@ public class EventMenuPopupTest extends SignedInTestBase {
 
     @Test
     public void addsTheEventToRecommendationsAndCopiesItsShareUrl() throws Exception {
-        AtomicReference<Event> made = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        List<NameValue> fields = NameValue.list();
-        fields.add(new NameValue("title", "Picnic"));
-        EventProxy.getInstance().eventApi(null, fields, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
+        Event made = addEvent("Picnic");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
-        new EventMenuPopup(activity, made.get()).popupMenu();
+        new EventMenuPopup(activity, made).popupMenu();
         pick(1); // add into recommends
         waitUntil(() -> activity.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
         AtomicReference<List<Chat>> recommended = new AtomicReference<>();
@@ -60,9 +47,9 @@ public class EventMenuPopupTest extends SignedInTestBase {
             }
         });
         await(listed);
-        assertEquals(made.get().ID, recommended.get().get(0).ReferenceID);
+        assertEquals(made.ID, recommended.get().get(0).ReferenceID);
 
-        new EventMenuPopup(activity, made.get()).popupMenu();
+        new EventMenuPopup(activity, made).popupMenu();
         pick(2); // forward
         pick(4); // copy url
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -10,10 +10,9 @@ import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -29,26 +28,13 @@ public class ZodiacCardsScreenTest extends LaunchedScreenTestBase {
 
     @Test
     public void aZodiacChannelShowsItsZodiacsAsSwipeCards() throws Exception {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Zodiacs"));
-        params.add(new NameValue("startup", 0));
-        params.add(new NameValue("transferinfo", "#Style=70"));
-        AtomicReference<Event> channel = new AtomicReference<>();
-        CountDownLatch made = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                channel.set(event);
-                made.countDown();
-            }
-        });
-        await(made);
+        Event channel = ServerTestBase.addEvent("Zodiacs", new NameValue("startup", 0), new NameValue("transferinfo", "#Style=70"));
         List<NameValue> zodiac = NameValue.list();
         zodiac.add(new NameValue("title", "Ox"));
         zodiac.add(new NameValue("subtype", 2));
         zodiac.add(new NameValue("extrainfo", "#gene=12a4b6"));
         CountDownLatch posted = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(channel.get().ID, null, zodiac, new ChatCallback() {
+        ChatProxy.getInstance().chatApi(channel.ID, null, zodiac, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
                 posted.countDown();
@@ -56,7 +42,7 @@ public class ZodiacCardsScreenTest extends LaunchedScreenTestBase {
         });
         await(posted);
 
-        ActivityHelper.goEvent(main, channel.get());
+        ActivityHelper.goEvent(main, channel);
         EventTimelineActivity screen = follow(main, EventTimelineActivity.class);
         AtomicReference<ZodiacInfoViewHolder> card = new AtomicReference<>();
         idleUntil("zodiac card", () -> {

@@ -17,11 +17,9 @@ import com.activeandroid.query.Delete;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.dao.PersistStorage;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.android.utils.Util;
@@ -37,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,21 +82,7 @@ public abstract class ChainScreenTestBase extends ServerTestBase {
 
     /** A channel of the chain rooms on the stand-in, as the section screens hand it to the chain screens. */
     protected Event chainChannel(int radius) throws InterruptedException {
-        AtomicReference<Event> made = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("title", "Rooms"));
-        params.add(new NameValue("radius", radius));
-        params.add(new NameValue("transferinfo", "#onChain=" + CONTRACT));
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                made.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return made.get();
+        return addEvent("Rooms", new NameValue("radius", radius), new NameValue("transferinfo", "#onChain=" + CONTRACT));
     }
 
     /** Opens the screen of that class that the app started last, as the system would. */

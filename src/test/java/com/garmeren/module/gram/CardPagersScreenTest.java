@@ -18,10 +18,9 @@ import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.activities.MonsterActionDownActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -89,21 +88,7 @@ public class CardPagersScreenTest extends LaunchedScreenTestBase {
     }
 
     private static Event event(String title, String transferInfo, int startUp) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("startup", startUp));
-        params.add(new NameValue("title", title));
-        params.add(new NameValue("transferinfo", transferInfo));
-        AtomicReference<Event> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                got.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
+        return ServerTestBase.addEvent(title, new NameValue("startup", startUp), new NameValue("transferinfo", transferInfo));
     }
 
     private static Chat post(Long eventId, int type, String title) throws InterruptedException {

@@ -13,7 +13,6 @@ import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
@@ -30,24 +29,11 @@ public class ShopUsItemCartTest extends SignedInTestBase {
     @Test
     public void addsTheItemToTheCartAndOpensTheCart() throws Exception {
         signUp("shop@example.com", "secret");
-        AtomicReference<Event> item = new AtomicReference<>();
-        CountDownLatch made = new CountDownLatch(1);
-        List<NameValue> fields = NameValue.list();
-        fields.add(new NameValue("title", "Tea cup"));
-        fields.add(new NameValue("startup", 63));
-        fields.add(new NameValue("cashpoints", 12));
-        EventProxy.getInstance().eventApi(null, fields, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                item.set(event);
-                made.countDown();
-            }
-        });
-        await(made);
+        Event item = addEvent("Tea cup", new NameValue("startup", 63), new NameValue("cashpoints", 12));
         signUp("buyer@example.com", "secret");
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        EventTimelineActivity.goActivity(home, item.get().ID);
+        EventTimelineActivity.goActivity(home, item.ID);
         FragmentActivity page = open(next(home));
         waitUntil(() -> !page.getSupportFragmentManager().getFragments().isEmpty());
         View shop = page.getSupportFragmentManager().getFragments().get(0).getView();
@@ -63,7 +49,7 @@ public class ShopUsItemCartTest extends SignedInTestBase {
             }
         });
         await(listed);
-        assertEquals(item.get().ID, cart.get().get(0).ReferenceID);
+        assertEquals(item.ID, cart.get().get(0).ReferenceID);
 
         shop.findViewById(R.id.add_content_float_btn).performClick();
         assertEquals((long) AppConfiguration.get().cartId, next(page).getLongExtra("id", 0));
