@@ -15,7 +15,6 @@ import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
@@ -36,20 +35,7 @@ public class ShopUsItemCartTest extends SignedInTestBase {
     /** The item page of a 12 dollar tea cup that a shop put up, as a buyer opens it. */
     private View openItem() throws Exception {
         signUp("shop@example.com", "secret");
-        CountDownLatch made = new CountDownLatch(1);
-        List<NameValue> fields = NameValue.list();
-        fields.add(new NameValue("title", "Tea cup"));
-        fields.add(new NameValue("startup", 63));
-        fields.add(new NameValue("cashpoints", 12));
-        fields.add(new NameValue("points", 12));
-        EventProxy.getInstance().eventApi(null, fields, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                item.set(event);
-                made.countDown();
-            }
-        });
-        await(made);
+        item.set(addEvent("Tea cup", new NameValue("startup", 63), new NameValue("cashpoints", 12), new NameValue("points", 12)));
         signUp("buyer@example.com", "secret");
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -74,7 +60,7 @@ public class ShopUsItemCartTest extends SignedInTestBase {
             }
         });
         await(listed);
-        assertEquals(item.get().ID, cart.get().get(0).ReferenceID);
+        assertEquals(item.ID, cart.get().get(0).ReferenceID);
 
         shop.findViewById(R.id.add_content_float_btn).performClick();
         assertEquals((long) AppConfiguration.get().cartId, next(page).getLongExtra("id", 0));
