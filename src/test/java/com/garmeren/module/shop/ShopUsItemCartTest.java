@@ -60,7 +60,7 @@ public class ShopUsItemCartTest extends SignedInTestBase {
             }
         });
         await(listed);
-        assertEquals(item.ID, cart.get().get(0).ReferenceID);
+        assertEquals(item.get().ID, cart.get().get(0).ReferenceID);
 
         shop.findViewById(R.id.add_content_float_btn).performClick();
         assertEquals((long) AppConfiguration.get().cartId, next(page).getLongExtra("id", 0));
