@@ -110,4 +110,20 @@ public class EventScreensTest extends PostsTestBase {
         assertEquals("Picnic", forwarded.Title);
         assertEquals(picnic.ID, forwarded.ReferenceID);
     }
+
+    @Test
+    public void eventAddedToABriefcaseIsListedInIt() throws Exception {
+        Event picnic = event("title", "Picnic");
+        Event briefcase = event("title", "Outings");
+        Activity timeline = openTimeline(picnic);
+        timeline.findViewById(R.id.option_menu_btn).performClick();
+        pick(3); // add into briefcase
+        pickEvent(timeline, next(timeline), "Outings");
+        awaitCalls();
+
+        Activity opened = openTimeline(briefcase);
+        RecyclerView list = opened.findViewById(R.id.list_view);
+        waitUntil(() -> list.getAdapter().getItemCount() > 1);
+        assertTrue(texts(item(list, 0)).contains("Picnic"));
+    }
 }

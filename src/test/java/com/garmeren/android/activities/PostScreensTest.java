@@ -19,6 +19,7 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.utils.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +46,8 @@ public class PostScreensTest extends PostsTestBase {
         RecyclerView list = item.findViewById(R.id.list_view);
         assertTrue(texts(item.getWindow().getDecorView()).contains("Sandwiches"));
         assertTrue(texts(item(list, 0)).contains("Bring some"));
+        // its header dates it when it was posted
+        assertTrue(((TextView) item(list, 0).findViewById(R.id.item_tip_view)).getText().toString().endsWith(DateUtil.getDateTimeAgo12(item, chat.CreateTime)));
 
         EditText box = item.findViewById(R.id.comment_edit_box);
         box.setText("Lovely");

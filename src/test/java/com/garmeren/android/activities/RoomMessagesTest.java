@@ -30,9 +30,11 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.service.VoicePlayService;
@@ -128,6 +130,15 @@ public class RoomMessagesTest extends SignedInTestBase {
                     return found;
             }
         return null;
+    }
+
+    /** Taps the chat bar's action of that label. */
+    private static void tapAction(RoomActivity screen, int label) {
+        screen.findViewById(R.id.more_btn).performClick();
+        View actions = screen.findViewById(R.id.more_action_layout);
+        actions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        actions.layout(0, 0, 1080, 600);
+        ((View) find(actions, screen.getString(label)).getParent()).performClick();
     }
 
     @Test
@@ -277,11 +288,7 @@ public class RoomMessagesTest extends SignedInTestBase {
         screen.findViewById(R.id.favorite_multi_btn).performClick();
         waitUntil(() -> screen.getString(R.string.tip_operation_success).equals(ShadowToast.getTextOfLatestToast()));
 
-        screen.findViewById(R.id.more_btn).performClick();
-        View actions = screen.findViewById(R.id.more_action_layout);
-        actions.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        actions.layout(0, 0, 1080, 600);
-        ((View) find(actions, screen.getString(R.string.favorite)).getParent()).performClick();
+        tapAction(screen, R.string.favorite);
         ContentListActivity favorites = open(next(screen));
         RecyclerView kept = favorites.findViewById(R.id.list_view);
         waitUntil(() -> kept.getLayoutManager() != null && row(kept, 0) != null && find(row(kept, 0), "Trail map") != null);
@@ -291,5 +298,33 @@ public class RoomMessagesTest extends SignedInTestBase {
         assertEquals("Trail map", posted().get(0).Message);
         assertEquals("Trail map", posted().get(1).Message);
         assertTrue(favorites.isFinishing());
+    }
+
+    @Test
+    public void contactCardPickedFromATwoPersonRoomIsTheOtherMembers() throws Exception {
+        long ann = AppConfiguration.get().ACCOUNT_ID, annProfile = AppConfiguration.get().PROFILE_ID;
+        signUp("bob@example.com", "secret");
+        CountDownLatch made = new CountDownLatch(1);
+        // Bob's room with Ann, as the chat button of her profile makes it
+        EventProxy.getInstance().command(1037556L, Entry.COMMAND_CREATE_CHAT_ROOM + ann, null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                room = likes.get(0);
+                made.countDown();
+            }
+        });
+        await(made);
+        RoomActivity screen = openRoom();
+        tapAction(screen, R.string.card);
+        Intent pick = next(screen);
+        Activity picker = open(pick);
+        ListView rooms = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        waitUntil(() -> rooms.getCount() == 1);
+        shadowOf(rooms).performItemClick(0);
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        waitUntil(() -> posted().size() == 1);
+        assertEquals(annProfile, (long) posted().get(0).ReferenceID);
     }
 }

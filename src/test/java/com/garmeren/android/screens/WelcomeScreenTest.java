@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.garmeren.android.activities.LoginActivity;
 import com.garmeren.android.fragments.PrivacyFragment;
 import com.garmeren.android.fragments.RegisterFragment;
 import com.garmeren.android.fragments.WelcomeFragment;
+import com.garmeren.android.httpproxy.CommonProxy;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -71,11 +73,13 @@ public class WelcomeScreenTest extends ScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the document from the welcome screen and agrees to it, which goes back to the welcome screen. */
+    /** Opens the document from the welcome screen, its page a text, and agrees to it, which goes back to the welcome screen. */
     private static void agree(LoginActivity login, int document) {
         login.findViewById(document).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(login) instanceof PrivacyFragment);
+        String page = CommonProxy.getInstance().callSync(shadowOf((WebView) login.findViewById(R.id.webContainer)).getLastLoadedUrl());
+        assertTrue(page != null && !page.isEmpty());
         login.findViewById(R.id.tv_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

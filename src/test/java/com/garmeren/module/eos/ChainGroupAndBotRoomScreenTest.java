@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.eos.callback.IDCallback;
 import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Group and bot rooms made on their forms (the channel's "addChatGroup://" and "AddBot://" commands), found with the
@@ -107,5 +110,36 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
 
         ChainChatRoomActivity again = openFound(search);
         waitFor("the post read back", () -> texts(again).contains("Sunny at noon"));
+    }
+
+    @Test
+    public void joinApplicationIsListedForTheOwnerApartFromTheRoomsMessages() throws Exception {
+        String[] gk = new String[1];
+        ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(peer.ID), PVK, true, "", 0, 0, false, 0, 0, "", "", new IDCallback() {
+            @Override
+            public void callback(boolean success, String id, String info) {
+                gk[0] = id;
+            }
+        });
+        waitFor("the peer's group", () -> gk[0] != null);
+        ContainerActivity.groupProfile(host(), CONTRACT, "Chess club", gk[0]);
+        ContainerActivity profile = openStarted(ContainerActivity.class);
+        waitFor("the join button", () -> texts(profile).contains(profile.getString(R.string.join)));
+        profile.findViewById(R.id.btn_join).performClick();
+        waitFor("the application sent", profile::isFinishing);
+
+        AtomicReference<List<Chat>> messages = new AtomicReference<>();
+        ChainUtil.getGroupChatMessageList(CONTRACT, String.valueOf(peer.ID), null, false, gk[0], PVK, null, null, (ok, chats) -> messages.set(chats));
+        waitFor("the room's messages", () -> messages.get() != null);
+        assertTrue(messages.get().isEmpty()); // no blank row of the application in the room
+
+        ContainerActivity.goApplicationList(host(), CONTRACT, gk[0]);
+        ContainerActivity applications = openStarted(ContainerActivity.class);
+        RecyclerView rows = applications.findViewById(R.id.list_view);
+        waitFor("the applicant's row", () -> rows.getAdapter().getItemCount() == 1 && texts(applications).contains("Ann"));
+        rows.getChildAt(0).findViewById(R.id.more_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(applications.getString(R.string.Agree));
+        waitFor("the accepted application gone", () -> rows.getAdapter().getItemCount() == 0);
     }
 }
