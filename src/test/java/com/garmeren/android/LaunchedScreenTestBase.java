@@ -16,6 +16,8 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.otto.Bus;
 
 import org.junit.After;
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +82,13 @@ public abstract class LaunchedScreenTestBase {
         AppConfiguration.get().ACCOUNT_ID = user[0].ID;
         AppConfiguration.get().PROFILE_ID = profile[0].ID;
         AppConfiguration.save();
+        String shipped = shipped();
+        if (shipped != null) { // the stand-in serves the config of that build: the asset's settings with the build's own
+            JsonObject config = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("src/main/assets/garmeren.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+            new JsonParser().parse(shipped).getAsJsonObject().entrySet().forEach(setting -> config.add(setting.getKey(), setting.getValue()));
+            Files.write(Files.createDirectories(Paths.get("target/build-assets")).resolve("garmeren.json"), config.toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("stub.assets", "target/build-assets");
+        }
         screen = StartHost.launch();
         main = screen instanceof MainActivity ? (MainActivity) screen : null;
     }
@@ -86,6 +98,14 @@ public abstract class LaunchedScreenTestBase {
         return "Ann";
     }
 
+    /**
+     * The settings that the build under test ships besides the asset's (as json; null, none). It is asked once the user
+     * has signed up, before the launcher runs, so it may also ready that build's channels on the stand-in.
+     */
+    protected String shipped() throws Exception {
+        return null;
+    }
+
     @After
     public void closeAll() throws Exception {
         try {
@@ -93,6 +113,7 @@ public abstract class LaunchedScreenTestBase {
                 opened.get(i).pause().stop().destroy();
         } finally {
             standIns.close();
+            System.clearProperty("stub.assets");
             ActiveAndroid.dispose();
             handlers().forEach((type, set) -> set.retainAll(subscribed.getOrDefault(type, Collections.emptySet())));
         }

@@ -3,6 +3,8 @@ package com.garmeren.android.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 
 import com.garmeren.android.ActivationFragment;
@@ -11,17 +13,23 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.events.LogoutEvent;
+import com.garmeren.android.events.OpenDrawEvent;
+import com.garmeren.android.fragments.DrawerMenuFragment;
 import com.garmeren.android.fragments.MainConfigFragment;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.utils.Apps;
 import com.garmeren.module.ali.AliyunWebsocket;
 import com.garmeren.module.aws.AwsWebsocket;
+import com.garmeren.module.cupid.fragment.MainCupidFragment;
 import com.garmeren.module.linglongcat.interfaces.FragmentBackListenner;
+import com.garmeren.module.livegram.MainLivegramFragment;
+import com.garmeren.module.team.MainTeamFragment;
 import com.squareup.otto.Subscribe;
 
 /**
- * Home screen opened by the splash and the login: hosts the main fragment, and runs what the
- * opening intent hands it (an action url, a notified item or a channel). It closes when the user signs out, as the
- * session's other screens do.
+ * Home screen opened by the splash and the login: hosts the main fragment of the config's app (with the team drawer on
+ * its left when the config has one), and runs what the opening intent hands it (an action url, a notified item or a
+ * channel). It closes when the user signs out, as the session's other screens do.
  */
 public class MainActivity extends DefaultActivity {
     private FragmentBackListenner backListener;
@@ -30,11 +38,14 @@ public class MainActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_container);
+        boolean teams = AppConfiguration.get().ltMenu > 0;
+        setContentView(teams ? R.layout.activity_main : R.layout.activity_container);
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, MainConfigFragment.newInstance()).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mainFragment(teams)).commitAllowingStateLoss();
+            if (teams)
+                getSupportFragmentManager().beginTransaction().add(R.id.left_drawer, DrawerMenuFragment.newInstance()).commitAllowingStateLoss();
             startChannels();
         }
         handleIntent(getIntent());
@@ -47,9 +58,32 @@ public class MainActivity extends DefaultActivity {
         super.onDestroy();
     }
 
+    private static Fragment mainFragment(boolean teams) {
+        if (Apps.LIVEGRAM.equals(AppConfiguration.get().APP))
+            return MainLivegramFragment.newInstance();
+        if (Apps.LIVECUPID.equals(AppConfiguration.get().APP))
+            return MainCupidFragment.newInstance();
+        return teams ? MainTeamFragment.newInstance() : MainConfigFragment.newInstance();
+    }
+
     @Subscribe
     public void whenSignedOut(LogoutEvent event) {
         finish();
+    }
+
+    @Subscribe
+    public void whenDrawerAsked(OpenDrawEvent event) {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer != null && event.direction == OpenDrawEvent.LEFT_DRAW && event.isSame(hashCode()))
+            drawer.openDrawer(GravityCompat.START);
+    }
+
+    /** Results of what this screen started itself go to the main fragment (a fragment's own went to it in super). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode >> 16 == 0)
+            getSupportFragmentManager().findFragmentById(R.id.fragment_container).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -326,7 +326,7 @@ public class MainTeamFragment extends BaseMainFragment {
     @Subscribe
     public void whenLeaveTeam(LeaveTeamEvent event) {
         EventBus.getBus().post(new ResetDrawerMenuEvent());
-        switchDefault();
+        whenDrawerMenuItemSelected(new DrawerMenuItemSelectedEvent(DrawerMenuItemSelectedEvent.From.LTMENU, null)); // home, without the team's pages
     }
 
     private void switchDefault() {
