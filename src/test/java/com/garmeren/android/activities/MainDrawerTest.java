@@ -1,31 +1,48 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
+import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.fragments.TabFragment;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
 import com.garmeren.module.livegram.fragment.AutoPlayForLivegramFragment;
 import com.garmeren.module.team.CreateTeamActivity;
+import com.garmeren.module.team.SelectProfileActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,13 +57,56 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
     protected String shipped() throws Exception {
         if (test.getMethodName().startsWith("livecupid"))
             return "{\"APP\":\"livecupid\"}";
-        if (!test.getMethodName().startsWith("livegram"))
-            return "{\"ltMenu\":6}";
-        // livegram's home names its menu (jMenu), a briefcase listing the video channel that its main screen plays
-        Event menu = event(null, "title", "Menu", "fromid", AppConfiguration.get().homeId.toString());
-        video = event(null, "title", "Videos", "fromid", menu.ID.toString(), "transferinfo", "#videogramStyle=1");
-        event(AppConfiguration.get().homeId, "transferinfo", "#jMenu=" + menu.ID);
-        return "{\"APP\":\"livegram\"}";
+        if (test.getMethodName().startsWith("livegram")) {
+            // livegram's home names its menu (jMenu), a briefcase listing the video channel that its main screen plays
+            Event menu = event(null, "title", "Menu", "fromid", AppConfiguration.get().homeId.toString());
+            video = event(null, "title", "Videos", "fromid", menu.ID.toString(), "transferinfo", "#videogramStyle=1");
+            event(AppConfiguration.get().homeId, "transferinfo", "#jMenu=" + menu.ID);
+            return "{\"APP\":\"livegram\"}";
+        }
+        // the user's teams: Bob's Oars, of which she is a member, and her own Crew
+        sign(true, "bob@example.com", "Bob");
+        join(event(null, "title", "Oars", "startup", "35", "transferinfo", "#rtAct=addMember://").ID);
+        sign(false, "ann@example.com", null);
+        join(event(null, "title", "Crew", "startup", "35", "transferinfo", "#rtAct=addMember://").ID);
+        return "{\"ltMenu\":6}";
+    }
+
+    /** Signs up (the name given) or in, as the app's session; a sign-in is the app's user again. */
+    private static void sign(boolean up, String email, String name) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        LoginCallback callback = new LoginCallback() {
+            @Override
+            public void callback(Event node, User user, String fname, String lname, String iconurl, String pwd) {
+                if (!up)
+                    DaoCore.save(user);
+                done.countDown();
+            }
+        };
+        if (up)
+            UserProxy.getInstance().regitster(email, "secret12", name, "Lee", name.toLowerCase(), "en", "", "", "", "0", callback);
+        else
+            UserProxy.getInstance().login(email, "secret12", null, null, null, null, null, null, callback);
+        await(done);
+    }
+
+    /** The user's profile joins the team (iCMD ":+", as CreateTeamTask adds its maker). */
+    private static void join(Long team) throws InterruptedException {
+        command(team, ":+" + AppConfiguration.get().PROFILE_ID);
+    }
+
+    private static List<Event> command(Long id, String message) throws InterruptedException {
+        AtomicReference<List<Event>> got = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        EventProxy.getInstance().command(id, message, null, null, true, new CommandCallback() {
+            @Override
+            public void callback() {
+                got.set(events);
+                done.countDown();
+            }
+        });
+        await(done);
+        return got.get();
     }
 
     /** Event id (a new one when null) with the given field pairs (name, value, ...), as the server has it then. */
@@ -77,6 +137,24 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         return pages.isEmpty() || pages.get(0).getView() == null ? null : ((TabFragment) pages.get(0)).getTabEvent().DeviceName;
     }
 
+    /** The names of the drawer's rows. */
+    private static List<String> rows(RecyclerView teams) {
+        laidOut(teams);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < teams.getChildCount(); i++)
+            names.add(((TextView) teams.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
+        return names;
+    }
+
+    /** The team picked in the opened drawer, once the main screen shows its channels; its page's right button. */
+    private View pick(String team) throws Exception {
+        RecyclerView teams = openDrawer().findViewById(R.id.list_view);
+        idleUntil(team + " in the drawer", () -> rows(teams).contains(team));
+        teams.findViewHolderForAdapterPosition(rows(teams).indexOf(team)).itemView.performClick();
+        idleUntil(team + "'s tabs", () -> team.equals(firstTab()));
+        return mainFragment().getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.top_right_btn);
+    }
+
     /** The drawer, opened with the main screen's left button. */
     private View openDrawer() throws Exception {
         idleUntil("tabs", () -> firstTab() != null);
@@ -105,6 +183,44 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         laidOut(teams);
         teams.findViewHolderForAdapterPosition(0).itemView.performClick(); // Home
         idleUntil("home tabs", () -> "home".equals(firstTab()));
+    }
+
+    @Test
+    public void theDrawerListsTheUsersTeamsAndAPickedOneSwitchesTheTabsToItsChannels() throws Exception {
+        RecyclerView teams = openDrawer().findViewById(R.id.list_view);
+        idleUntil("teams", () -> rows(teams).equals(Arrays.asList("home", "Crew", "Oars")));
+        pick("Oars");
+    }
+
+    @Test
+    public void aMemberAddedWithTheTeamsAddButtonIsOnTheServer() throws Exception {
+        View add = pick("Crew");
+        idleUntil("add button", () -> "addMember://".equals(add.getTag()));
+        add.performClick();
+        idleUntil("profile search", () -> shadowOf(main).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        SelectProfileActivity search = follow(main, SelectProfileActivity.class);
+        ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("Bob");
+        ((EditText) form.getChildAt(0)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = (ListView) form.getChildAt(1);
+        idleUntil("Bob", () -> found.getAdapter().getCount() > 0);
+        found.performItemClick(null, 0, 0);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        Long team = ((TabFragment) mainFragment().getChildFragmentManager().getFragments().get(0)).getTabEvent().ID;
+        for (long end = System.currentTimeMillis() + 10000; command(team, ":").stream().noneMatch(member -> "Bob Lee".equals(member.getAccountName())); Thread.sleep(100))
+            assertTrue("no Bob in the team within 10 s", System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void leavingTheTeamReturnsTheMainScreenHome() throws Exception {
+        View leave = pick("Oars");
+        idleUntil("leave button", () -> "removeMember://".equals(leave.getTag()));
+        leave.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil("home tabs", () -> "home".equals(firstTab()));
+        RecyclerView teams = main.findViewById(R.id.left_drawer).findViewById(R.id.list_view);
+        idleUntil("team left", () -> rows(teams).equals(Arrays.asList("home", "Crew")));
     }
 
     @Test
