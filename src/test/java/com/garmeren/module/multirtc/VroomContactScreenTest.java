@@ -41,6 +41,8 @@ public class VroomContactScreenTest extends LaunchedScreenTestBase {
 
     @Test
     public void writersInTheChannelAreListedUnderTheirFirstLetters() throws Exception {
+        // the main screen has its channels (and has read its signed-in host) before others sign up on this device
+        idleUntil("the main screen's channels", () -> !main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().isEmpty());
         List<NameValue> values = NameValue.list();
         values.add(new NameValue("title", "Calls"));
         values.add(new NameValue("startup", 83));
