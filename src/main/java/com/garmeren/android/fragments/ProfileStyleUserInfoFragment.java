@@ -382,8 +382,9 @@ public class ProfileStyleUserInfoFragment extends Fragment implements EventFragm
     private void showList() {
         // Each call adds a new ProFIleStyleFragment under the tag "menu" without removing the
         // earlier one. Repeated refreshes stack instances in the container.
-        proFIleStyleFragment = ProFIleStyleFragment.newInstance(AppConfiguration.get().profileMenuId, AppConfiguration.get().profileMeId, profile.AccountID);
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, proFIleStyleFragment, "menu").show(proFIleStyleFragment).commit();
+        // Both option loads answer on their own threads: each adds the instance it made, not the field's latest one.
+        ProFIleStyleFragment menu = proFIleStyleFragment = ProFIleStyleFragment.newInstance(AppConfiguration.get().profileMenuId, AppConfiguration.get().profileMeId, profile.AccountID);
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, menu, "menu").show(menu).commit();
     }
 
     @Override
