@@ -25,9 +25,9 @@ import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.fragments.TabFragment;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
@@ -59,16 +59,16 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
             return "{\"APP\":\"livecupid\"}";
         if (test.getMethodName().startsWith("livegram")) {
             // livegram's home names its menu (jMenu), a briefcase listing the video channel that its main screen plays
-            Event menu = event(null, "title", "Menu", "fromid", AppConfiguration.get().homeId.toString());
-            video = event(null, "title", "Videos", "fromid", menu.ID.toString(), "transferinfo", "#videogramStyle=1");
-            event(AppConfiguration.get().homeId, "transferinfo", "#jMenu=" + menu.ID);
+            Event menu = ServerTestBase.addEvent("Menu", new NameValue("fromid", AppConfiguration.get().homeId.toString()));
+            video = ServerTestBase.addEvent("Videos", new NameValue("fromid", menu.ID.toString()), new NameValue("transferinfo", "#videogramStyle=1"));
+            ServerTestBase.eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
             return "{\"APP\":\"livegram\"}";
         }
         // the user's teams: Bob's Oars, of which she is a member, and her own Crew
         sign(true, "bob@example.com", "Bob");
-        join(event(null, "title", "Oars", "startup", "35", "transferinfo", "#rtAct=addMember://").ID);
+        join(ServerTestBase.addEvent("Oars", new NameValue("startup", "35"), new NameValue("transferinfo", "#rtAct=addMember://")).ID);
         sign(false, "ann@example.com", null);
-        join(event(null, "title", "Crew", "startup", "35", "transferinfo", "#rtAct=addMember://").ID);
+        join(ServerTestBase.addEvent("Crew", new NameValue("startup", "35"), new NameValue("transferinfo", "#rtAct=addMember://")).ID);
         return "{\"ltMenu\":6}";
     }
 
@@ -102,24 +102,6 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
             @Override
             public void callback() {
                 got.set(events);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
-    }
-
-    /** Event id (a new one when null) with the given field pairs (name, value, ...), as the server has it then. */
-    private static Event event(Long id, String... fields) throws InterruptedException {
-        List<NameValue> values = NameValue.list();
-        for (int i = 0; i < fields.length; i += 2)
-            values.add(new NameValue(fields[i], fields[i + 1]));
-        AtomicReference<Event> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(id, values, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                got.set(event);
                 done.countDown();
             }
         });

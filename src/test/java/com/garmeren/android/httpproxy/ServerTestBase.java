@@ -89,9 +89,16 @@ public abstract class ServerTestBase {
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("title", title));
         params.addAll(Arrays.asList(fields));
+        return eventApi(null, params.toArray(new NameValue[0]));
+    }
+
+    /** Event id (a new one when null) with the given fields, saved through the app's proxy, as the server has it then. */
+    public static Event eventApi(Long id, NameValue... fields) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.addAll(Arrays.asList(fields));
         AtomicReference<Event> added = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().eventApi(null, params, new EventCallback() {
+        EventProxy.getInstance().eventApi(id, params, new EventCallback() {
             @Override
             public void callback(Event event) {
                 added.set(event);

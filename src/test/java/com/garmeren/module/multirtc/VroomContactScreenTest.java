@@ -10,11 +10,10 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -25,7 +24,6 @@ import org.junit.Test;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The members to call in a video room channel (StartUp 83): those who wrote in it, listed under their first letters. */
 public class VroomContactScreenTest extends LaunchedScreenTestBase {
@@ -43,24 +41,14 @@ public class VroomContactScreenTest extends LaunchedScreenTestBase {
     public void writersInTheChannelAreListedUnderTheirFirstLetters() throws Exception {
         // the main screen has its channels (and has read its signed-in host) before others sign up on this device
         idleUntil("the main screen's channels", () -> !main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().isEmpty());
-        List<NameValue> values = NameValue.list();
-        values.add(new NameValue("title", "Calls"));
-        values.add(new NameValue("startup", 83));
-        AtomicReference<Event> channel = new AtomicReference<>();
-        EventProxy.getInstance().eventApi(null, values, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                channel.set(event);
-            }
-        });
-        idleUntil("the channel", () -> channel.get() != null);
+        Event channel = ServerTestBase.addEvent("Calls", new NameValue("startup", 83));
         for (String name : new String[]{"Cora", "Bob"}) { // each signs up and writes in it
             CountDownLatch signedUp = new CountDownLatch(1), posted = new CountDownLatch(1);
             UserProxy.getInstance().regitster(name + "@example.com", "secret", name, "Lee", name, "en", "", "", "", "0", done(signedUp));
             await(signedUp);
             List<NameValue> chat = NameValue.list();
             chat.add(new NameValue("message", "hi from " + name));
-            ChatProxy.getInstance().chatApi(channel.get().ID, null, chat, new ChatCallback() {
+            ChatProxy.getInstance().chatApi(channel.ID, null, chat, new ChatCallback() {
                 @Override
                 public void callback(Chat chat) {
                     posted.countDown();
@@ -72,7 +60,7 @@ public class VroomContactScreenTest extends LaunchedScreenTestBase {
         UserProxy.getInstance().login("ann@example.com", "secret12", null, null, null, null, null, null, done(back));
         await(back);
 
-        ActivityHelper.goRTCRoom(main, channel.get());
+        ActivityHelper.goRTCRoom(main, channel);
         ContainerActivity picker = follow(main, ContainerActivity.class);
         RecyclerView list = picker.findViewById(R.id.list_view);
         idleUntil("both writers", () -> list.getAdapter().getItemCount() == 2);

@@ -11,10 +11,8 @@ import android.widget.EditText;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.CreateDirectPayActivity;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
-import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.module.fund.activity.CreateDonateActivity;
@@ -27,33 +25,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Donations and paying a person: the card goes to Stripe, whose refusal is shown and ends the spinner. */
 public class StripePayTest extends ServerTestBase {
 
-    private Event addEvent(Long id, String key, String value) throws InterruptedException {
-        AtomicReference<Event> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue(key, value));
-        EventProxy.getInstance().eventApi(id, params, new EventCallback() {
-            @Override
-            public void callback(Event event) {
-                got.set(event);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
-    }
-
     /** Signs up a payee whose profile holds a linked Stripe account, as binding one leaves it. */
     private User payee() throws InterruptedException {
         User payee = signUp("payee@example.com", "secret");
-        addEvent(AppConfiguration.get().PROFILE_ID, "transferinfo", "#stripeAccountId=acct_payee");
+        eventApi(AppConfiguration.get().PROFILE_ID, new NameValue("transferinfo", "#stripeAccountId=acct_payee"));
         return payee;
     }
 
@@ -90,7 +69,7 @@ public class StripePayTest extends ServerTestBase {
     @Test
     public void aDonationShowsStripesAnswer() throws Exception {
         payee();
-        Event fund = addEvent(null, "title", "Clean the lake");
+        Event fund = addEvent("Clean the lake");
         signUp("donor@example.com", "secret");
         Intent intent = new Intent().putExtra("EVENT_ID", fund.ID);
         payTwentyFiveByCard(Robolectric.buildActivity(CreateDonateActivity.class, intent));
