@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -80,7 +81,13 @@ public class WelcomeScreenTest extends ScreenTestBase {
         assertTrue(shown(login) instanceof PrivacyFragment);
         String page = CommonProxy.getInstance().callSync(shadowOf((WebView) login.findViewById(R.id.webContainer)).getLastLoadedUrl());
         assertTrue(page != null && !page.isEmpty());
-        login.findViewById(R.id.tv_agree).performClick();
+        // Disagree and Agree in the shown bar below the page, with their words, laid out on the screen
+        TextView disagree = login.findViewById(R.id.tv_disagree), agree = login.findViewById(R.id.tv_agree);
+        for (TextView button : new TextView[] {disagree, agree})
+            assertTrue(button.getParent() == login.findViewById(R.id.rl_bottom_button) && button.isShown() && button.getWidth() > 0
+                    && button.getGlobalVisibleRect(new Rect()));
+        assertEquals(login.getString(R.string.Disagree) + " " + login.getString(R.string.Agree), disagree.getText() + " " + agree.getText());
+        agree.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
