@@ -64,9 +64,10 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
             ServerTestBase.eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
             return "{\"APP\":\"livegram\"}";
         }
-        // the user's teams: Bob's Oars, of which she is a member, and her own Crew
+        // the user's teams: Bob's Oars, of which she is a member, and her own Crew; Cat, in none
         sign(true, "bob@example.com", "Bob");
         join(ServerTestBase.addEvent("Oars", new NameValue("startup", "35"), new NameValue("transferinfo", "#rtAct=addMember://")).ID);
+        sign(true, "cat@example.com", "Cat");
         sign(false, "ann@example.com", null);
         join(ServerTestBase.addEvent("Crew", new NameValue("startup", "35"), new NameValue("transferinfo", "#rtAct=addMember://")).ID);
         return "{\"ltMenu\":6}";
@@ -175,23 +176,27 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
     }
 
     @Test
-    public void aMemberAddedWithTheTeamsAddButtonIsOnTheServer() throws Exception {
+    public void membersAddedWithTheTeamsAddButtonAreOnTheServer() throws Exception {
         View add = pick("Crew");
-        idleUntil("add button", () -> "addMember://".equals(add.getTag()));
-        add.performClick();
-        idleUntil("profile search", () -> shadowOf(main).peekNextStartedActivity() != null);
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        SelectProfileActivity search = follow(main, SelectProfileActivity.class);
-        ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("Bob");
-        ((EditText) form.getChildAt(0)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView found = (ListView) form.getChildAt(1);
-        idleUntil("Bob", () -> found.getAdapter().getCount() > 0);
-        found.performItemClick(null, 0, 0);
-        shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         Long team = ((TabFragment) mainFragment().getChildFragmentManager().getFragments().get(0)).getTabEvent().ID;
-        for (long end = System.currentTimeMillis() + 10000; command(team, ":").stream().noneMatch(member -> "Bob Lee".equals(member.getAccountName())); Thread.sleep(100))
-            assertTrue("no Bob in the team within 10 s", System.currentTimeMillis() < end);
+        for (String channel : new String[]{"Groups", "Streams", "Bots"}) // the channels a made team has (CreateTeamTask)
+            ServerTestBase.addEvent(channel, new NameValue("originalid", team.toString()));
+        idleUntil("add button", () -> "addMember://".equals(add.getTag()));
+        for (String name : new String[]{"Bob", "Cat"}) {
+            add.performClick();
+            idleUntil("profile search for " + name, () -> shadowOf(main).peekNextStartedActivity() != null);
+            ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+            SelectProfileActivity search = follow(main, SelectProfileActivity.class);
+            ViewGroup form = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) form.getChildAt(0)).setText(name);
+            ((EditText) form.getChildAt(0)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ListView found = (ListView) form.getChildAt(1);
+            idleUntil(name, () -> found.getAdapter().getCount() > 0);
+            found.performItemClick(null, 0, 0);
+            shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+            for (long end = System.currentTimeMillis() + 10000; command(team, ":").stream().noneMatch(member -> (name + " Lee").equals(member.getAccountName())); Thread.sleep(100))
+                assertTrue("no " + name + " in the team within 10 s", System.currentTimeMillis() < end);
+        }
     }
 
     @Test
