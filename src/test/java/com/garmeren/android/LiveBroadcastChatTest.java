@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.activities.HLSPlayerActivity;
 import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -55,8 +58,8 @@ public class LiveBroadcastChatTest {
         ActiveAndroid.dispose();
     }
 
-    /** Bob broadcasts and is in his live channel; Ann, signed in, watches. */
-    private Activity watch() throws Exception {
+    /** Bob broadcasts with the comments given and is in his live channel; Ann, signed in, watches. */
+    private Activity watch(String... comments) throws Exception {
         StartHost.launch(); // the login screen, the config loaded
         host = OtherUser.signUp("Bob");
         final CountDownLatch made = new CountDownLatch(1);
@@ -71,6 +74,18 @@ public class LiveBroadcastChatTest {
             }
         });
         assertTrue(made.await(10, TimeUnit.SECONDS));
+        final CountDownLatch sent = new CountDownLatch(comments.length);
+        for (String text : comments) {
+            List<NameValue> comment = NameValue.list();
+            comment.add(new NameValue("message", text));
+            CommentProxy.getInstance().sendComment(live.FollowingID, live.ID, 6, 1, comment, new CommentCallback() {
+                @Override
+                public void callback(Comment comment) {
+                    sent.countDown();
+                }
+            });
+        }
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
         host.connect();
         host.irc.joinChannel("#CYBLIVE" + live.ID);
 
@@ -104,6 +119,22 @@ public class LiveBroadcastChatTest {
     @Test
     public void broadcasterCommentShowsOnViewerScreen() throws Exception {
         commentShows(watch(), "hello viewers");
+    }
+
+    /** The player's status thread brings the live's comments on the network's thread: both show on Ann's screen, and none throws. */
+    @Test
+    public void liveCommentsShowOnViewerScreen() throws Exception {
+        ListView comments = find(watch("first comment", "second comment").getWindow().getDecorView());
+        for (long end = System.currentTimeMillis() + 10000; !(shows(comments, "first comment") && shows(comments, "second comment")) && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+        assertTrue(shows(comments, "first comment") && shows(comments, "second comment"));
+    }
+
+    private static boolean shows(ListView comments, String text) {
+        for (int i = 0; i < comments.getChildCount(); i++)
+            if (String.valueOf(((TextView) comments.getChildAt(i)).getText()).endsWith(text))
+                return true;
+        return false;
     }
 
     /** The chat server goes down and comes back: the app connects again by itself and rejoins the channel it was in. */

@@ -118,7 +118,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
             if (comment.Message == null)
                 continue;
             shownComments.add(comment);
-            commentAdapter.add(comment.getAccountName() + ": " + comment.Message);
+            realActivity.runOnUiThread(() -> commentAdapter.add(comment.getAccountName() + ": " + comment.Message));
         }
     }
 
