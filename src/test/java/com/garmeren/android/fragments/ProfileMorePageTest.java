@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import com.garmeren.android.AppConfiguration;
@@ -15,13 +17,21 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ProfileMorePageTest extends SignedInTestBase {
+
+    @After
+    public void noPushEndpoint() {
+        AppConfiguration.get().awstopic = null;
+        AppConfiguration.get().endpoint = null;
+    }
 
     @Test
     public void ownProfileListsItsMenuAndVerifyRowsAndItsMorePageReachesTheAccountScreens() throws Exception {
@@ -50,13 +60,37 @@ public class ProfileMorePageTest extends SignedInTestBase {
         assertTrue(items.items.stream().anyMatch(item -> more.getString(R.string.log_out).equals(item.title)));
     }
 
+    @Test
+    public void signingOutFromTheMorePageClearsTheDevicesSubscriptions() throws Exception {
+        // a build with SNS push, on a device whose endpoint is subscribed to the user's keywords
+        AppConfiguration.get().awstopic = "topic";
+        AppConfiguration.get().endpoint = "signed-out-device-" + AppConfiguration.get().ACCOUNT_ID;
+        sns("add", AppConfiguration.get().endpoint, "receiver-" + AppConfiguration.get().ACCOUNT_ID + ",group-77");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UserInfoActivity.goActivity(home, AppConfiguration.get().ACCOUNT_ID, true);
+        Activity profile = open(next(home));
+        profile.findViewById(R.id.setting_btn).performClick();
+        Activity more = open(next(profile));
+        RecyclerView menu = more.findViewById(R.id.menu_view);
+        waitUntil(() -> menu.getAdapter() != null);
+        click(more, (MoreFragment.MenuAdapter) menu.getAdapter(), R.string.log_out);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(more::isFinishing);
+        assertEquals(List.of(), subscriptions(AppConfiguration.get().endpoint));
+    }
+
     private int flagAfterClicking(Activity more, MoreFragment.MenuAdapter items, int title) throws InterruptedException {
+        click(more, items, title);
+        return next(more).getIntExtra("flag", -1);
+    }
+
+    private static void click(Activity more, MoreFragment.MenuAdapter items, int title) {
         for (int i = 0; i < items.getItemCount(); i++)
             if (more.getString(title).equals(items.items.get(i).title)) {
                 MoreFragment.OptionItemViewHolder holder = items.onCreateViewHolder(more.findViewById(R.id.menu_view), items.getItemViewType(i));
                 items.onBindViewHolder(holder, i);
                 holder.itemView.performClick();
-                return next(more).getIntExtra("flag", -1);
+                return;
             }
         throw new AssertionError("no item " + more.getString(title));
     }

@@ -11,17 +11,21 @@ import com.garmeren.android.CacheStub;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
+import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -107,6 +111,29 @@ public abstract class ServerTestBase {
         });
         await(done);
         return added.get();
+    }
+
+    /** The stand-in's answer to an sns command that the app's EventProxy.snsApi sends for a subscriber. */
+    public static String sns(String command, String subscriber, String keywords) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CommandCallback answer = new CommandCallback() {
+            @Override
+            public void callback() {
+                done.countDown();
+            }
+        };
+        EventProxy.getInstance().snsApi(command, subscriber, keywords, answer);
+        await(done);
+        return answer.result;
+    }
+
+    /** The keywords that a subscriber (a device's endpoint) is subscribed to, read back with the app's sns "get". */
+    public static List<String> subscriptions(String endpoint) throws InterruptedException {
+        List<String> keywords = new ArrayList<>();
+        for (JsonElement subscription : new JsonParser().parse(sns("get", endpoint, null)).getAsJsonObject()
+                .getAsJsonObject("result").getAsJsonArray("subscriptions"))
+            keywords.add(subscription.getAsJsonObject().get("keyword").getAsString());
+        return keywords;
     }
 
     protected static BaseCallback counting(CountDownLatch done) {

@@ -1,7 +1,6 @@
 package com.garmeren.android.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -13,34 +12,32 @@ import android.content.Intent;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
-import com.garmeren.android.httpproxy.EventProxy;
-import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.module.baidu.BaiduPushMessageReceiver;
 import com.garmeren.module.sns.SNS;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 /** While the app is away, the keep-alive service pulls what was pushed to the user and shows it. */
 public class MessagePullServiceTest extends SignedInTestBase {
 
+    @After
+    public void noPushEndpoint() {
+        AppConfiguration.get().endpoint = null;
+    }
+
     @Test
     public void aGroupMessageShowsAsANotificationWhileTheAppIsAway() throws Exception {
         // the user is a member of group room 77, subscribed as a new group's members are
-        CountDownLatch subscribed = new CountDownLatch(1);
-        EventProxy.getInstance().snsApi("add", String.valueOf(AppConfiguration.get().ACCOUNT_ID), "group-77,voip-77", new CommandCallback() {
-            @Override
-            public void callback() {
-                subscribed.countDown();
-            }
-        });
-        assertTrue(subscribed.await(10, TimeUnit.SECONDS));
+        sns("add", String.valueOf(AppConfiguration.get().ACCOUNT_ID), "group-77,voip-77");
         // Bob writes in the group: his app pushes the message to the group
         EosHotNewsBean message = new EosHotNewsBean();
         message.setType(1);
@@ -64,6 +61,18 @@ public class MessagePullServiceTest extends SignedInTestBase {
         Notification notification = shadowOf(notifications).getNotification(4242);
         assertEquals("Climbers", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("See you at 6", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aBindSubscribesTheDeviceToJustTheUsersKeywords() throws Exception {
+        // the device's endpoint, saved at an earlier bind, is still subscribed to a group the user has left
+        AppConfiguration.get().endpoint = "bound-device-" + AppConfiguration.get().ACCOUNT_ID;
+        sns("add", AppConfiguration.get().endpoint, "group-left");
+        // the push service binds the device
+        new BaiduPushMessageReceiver().onBind(RuntimeEnvironment.getApplication(), 0, "app", "user-1", "channel-1", "request-1");
+        waitUntil(() -> ShadowLog.getLogsForTag("BAIDU").stream().anyMatch(log -> log.msg.equals("SNS Register done")));
+        awaitCalls();
+        assertEquals(List.of("receiver-" + AppConfiguration.get().ACCOUNT_ID), subscriptions(AppConfiguration.get().endpoint));
     }
 
     private static Intent started(Class<?> service) {
