@@ -1,5 +1,6 @@
 package com.garmeren.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -128,6 +129,8 @@ public class LiveBroadcastChatTest {
         for (long end = System.currentTimeMillis() + 10000; !(shows(comments, "first comment") && shows(comments, "second comment")) && System.currentTimeMillis() < end; )
             StartHost.idle(100);
         assertTrue(shows(comments, "first comment") && shows(comments, "second comment"));
+        StartHost.idle(5000); // the next poll brings them again: each shows once
+        assertEquals(2, comments.getAdapter().getCount());
     }
 
     private static boolean shows(ListView comments, String text) {

@@ -115,8 +115,8 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         if (cList == null || commentAdapter == null)
             return;
         for (Comment comment : cList) {
-            if (comment.Message == null)
-                continue;
+            if (comment.Message == null || shownComments.stream().anyMatch(shown -> shown.ID.equals(comment.ID)))
+                continue; // each poll brings the chat's comments again
             shownComments.add(comment);
             realActivity.runOnUiThread(() -> commentAdapter.add(comment.getAccountName() + ": " + comment.Message));
         }
