@@ -1,7 +1,6 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -176,11 +175,12 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
     }
 
     @Test
-    public void membersAddedWithTheTeamsAddButtonAreOnTheServer() throws Exception {
+    public void membersAddedWithTheTeamsAddButtonAreListedOnItsFirstPageAndItsPagesStillOpen() throws Exception {
         View add = pick("Crew");
         Long team = ((TabFragment) mainFragment().getChildFragmentManager().getFragments().get(0)).getTabEvent().ID;
         for (String channel : new String[]{"Groups", "Streams", "Bots"}) // the channels a made team has (CreateTeamTask)
             ServerTestBase.addEvent(channel, new NameValue("originalid", team.toString()));
+        RecyclerView members = mainFragment().getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.list_view);
         idleUntil("add button", () -> "addMember://".equals(add.getTag()));
         for (String name : new String[]{"Bob", "Cat"}) {
             add.performClick();
@@ -194,9 +194,26 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
             idleUntil(name, () -> found.getAdapter().getCount() > 0);
             found.performItemClick(null, 0, 0);
             shadowOf(main).receiveResult(asked.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-            for (long end = System.currentTimeMillis() + 10000; command(team, ":").stream().noneMatch(member -> (name + " Lee").equals(member.getAccountName())); Thread.sleep(100))
-                assertTrue("no " + name + " in the team within 10 s", System.currentTimeMillis() < end);
+            idleUntil(name + " on the team's page", () -> names(members).contains(name + " Lee"));
         }
+        assertEquals(Arrays.asList("Ann Lee", "Bob Lee", "Cat Lee"), names(members));
+        ViewGroup tabs = mainFragment().getView().findViewById(R.id.main_tab_layout);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick(); // the team's last tab, its "me" page
+        List<Fragment> pages = mainFragment().getChildFragmentManager().getFragments();
+        idleUntil("the team's last page", () -> pages.get(pages.size() - 1).isVisible() && !pages.get(0).isVisible());
+        assertEquals("Crew", firstTab());
+    }
+
+    /** The names of a team page's member rows, each scrolled to (a row takes the page's height). */
+    private static List<String> names(RecyclerView members) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; members.getAdapter() != null && i < members.getAdapter().getItemCount(); i++) {
+            members.scrollToPosition(i);
+            RecyclerView.ViewHolder row = ((RecyclerView) laidOut(members)).findViewHolderForAdapterPosition(i);
+            if (row != null && row.itemView.findViewById(R.id.name_view) != null)
+                names.add(((TextView) row.itemView.findViewById(R.id.name_view)).getText().toString());
+        }
+        return names;
     }
 
     @Test
