@@ -204,7 +204,7 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         assertEquals("Crew", firstTab());
     }
 
-    /** The names of a team page's member rows, each scrolled to (a row takes the page's height). */
+    /** The names of a team page's member rows, each scrolled to. */
     private static List<String> names(RecyclerView members) {
         List<String> names = new ArrayList<>();
         for (int i = 0; members.getAdapter() != null && i < members.getAdapter().getItemCount(); i++) {
