@@ -47,6 +47,7 @@ public class MessagePullServiceTest extends SignedInTestBase {
         message.setCreate_time(System.currentTimeMillis());
         new SNS.Account("4242", AppConfiguration.get().endpoint, AppConfiguration.get().awstopic, "4242", null)
                 .pushToChatRoom(new Gson().toJson(message), "Bob: See you at 6", "77", true);
+        awaitCalls(); // the push is on the server before the service's first pull
 
         // the app goes to the background; the keep-alive service that the sign-in screen starts runs the pull
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
