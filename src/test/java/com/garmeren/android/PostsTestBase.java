@@ -158,10 +158,12 @@ public abstract class PostsTestBase extends SignedInTestBase {
         return row(list, position);
     }
 
-    /** The texts that the view shows, laid out on a phone-sized screen. */
+    /** The texts that the view shows, laid out on a phone-sized screen (a list's row as its list laid it out). */
     protected static List<String> texts(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        if (!(view.getParent() instanceof RecyclerView)) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 1920);
+        }
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
