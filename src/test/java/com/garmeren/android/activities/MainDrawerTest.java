@@ -22,11 +22,9 @@ import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.fragments.TabFragment;
-import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
@@ -44,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** The main screen of a build with the team drawer (ltMenu 6), and the main screens of the livegram and livecupid builds. */
 public class MainDrawerTest extends LaunchedScreenTestBase {
@@ -92,21 +89,7 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
 
     /** The user's profile joins the team (iCMD ":+", as CreateTeamTask adds its maker). */
     private static void join(Long team) throws InterruptedException {
-        command(team, ":+" + AppConfiguration.get().PROFILE_ID);
-    }
-
-    private static List<Event> command(Long id, String message) throws InterruptedException {
-        AtomicReference<List<Event>> got = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        EventProxy.getInstance().command(id, message, null, null, true, new CommandCallback() {
-            @Override
-            public void callback() {
-                got.set(events);
-                done.countDown();
-            }
-        });
-        await(done);
-        return got.get();
+        ServerTestBase.command(team, ":+" + AppConfiguration.get().PROFILE_ID);
     }
 
     private Fragment mainFragment() {

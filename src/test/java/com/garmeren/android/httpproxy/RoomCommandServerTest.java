@@ -105,17 +105,4 @@ public class RoomCommandServerTest extends ServerTestBase {
         }
         assertTrue(titles.toString(), titles.contains("Ann's"));
     }
-
-    private CommandCallback command(long id, String command) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CommandCallback answer = new CommandCallback() {
-            @Override
-            public void callback() {
-                done.countDown();
-            }
-        };
-        EventProxy.getInstance().command(id, command, null, null, true, answer);
-        await(done);
-        return answer;
-    }
 }

@@ -127,6 +127,20 @@ public abstract class ServerTestBase {
         return answer.result;
     }
 
+    /** The stand-in's answer to an iCMD that the app's EventProxy.command sends on event id. */
+    public static CommandCallback command(long id, String command) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CommandCallback answer = new CommandCallback() {
+            @Override
+            public void callback() {
+                done.countDown();
+            }
+        };
+        EventProxy.getInstance().command(id, command, null, null, true, answer);
+        await(done);
+        return answer;
+    }
+
     /** The keywords that a subscriber (a device's endpoint) is subscribed to, read back with the app's sns "get". */
     public static List<String> subscriptions(String endpoint) throws InterruptedException {
         List<String> keywords = new ArrayList<>();
