@@ -10,21 +10,28 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.LoginActivity;
 import com.garmeren.android.fragments.PrivacyFragment;
 import com.garmeren.android.fragments.RegisterFragment;
 import com.garmeren.android.fragments.WelcomeFragment;
 import com.garmeren.android.httpproxy.CommonProxy;
+import com.garmeren.module.eos.fragment.ExistAccountFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Locale;
 
 /** The welcome screen before an account: the terms and privacy policy to agree to, and its language switch. */
@@ -44,6 +51,39 @@ public class WelcomeScreenTest extends ScreenTestBase {
         agree(login, R.id.privacy_policy_btn);
         signUp(login);
         assertTrue(shown(login) instanceof RegisterFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void termsPrivacySignUpAndQuickButtonsAreOnAPhoneScreenWithTheirWordsAndOpenTheirPages() throws Exception {
+        AppConfiguration.get().termsFlag = AppConfiguration.get().policyFlag = true; // agreed to on an earlier visit
+        LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
+        // each control: its words (none for the sign-up icon, first in the bar for welbuttons "1,0"), the page it opens and that page's title
+        Object[][] controls = {{R.id.terms_service_btn, R.string.terms_service, PrivacyFragment.class, R.string.terms_service},
+                {R.id.privacy_policy_btn, R.string.privacy_policy, PrivacyFragment.class, R.string.privacy_policy},
+                {R.id.buttonBar, null, RegisterFragment.class, R.string.signup}, {R.id.quickButton, R.string.signin, ExistAccountFragment.class, R.string.input}};
+        for (Object[] c : controls) {
+            View control = login.findViewById((int) c[0]);
+            if (control instanceof LinearLayout)
+                control = ((LinearLayout) control).getChildAt(0);
+            Rect onScreen = new Rect();
+            assertTrue(control.isShown() && control.getHeight() > 0 && control.getGlobalVisibleRect(onScreen)
+                    && onScreen.height() == control.getHeight() && onScreen.bottom <= login.getWindow().getDecorView().getHeight());
+            if (c[1] != null)
+                assertEquals(login.getString((int) c[1]), ((TextView) control).getText().toString());
+            control.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c[0].equals(R.id.quickButton)) { // its ways in, Input the third: the form for an existing account
+                ListView ways = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                assertEquals(login.getString(R.string.input), ways.getAdapter().getItem(2));
+                shadowOf(ways).performItemClick(2);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(((Class<?>) c[2]).isInstance(shown(login)));
+            assertEquals(login.getString((int) c[3]), ((TextView) ((ViewGroup) login.getSupportActionBar().getCustomView()).getChildAt(1)).getText());
+            login.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     @Test
