@@ -84,7 +84,7 @@ public class PostScreensTest extends PostsTestBase {
     public void forwardedPostIsPostedInThePickedChannel() throws Exception {
         Event channel = event("title", "Picnic");
         Event target = event("title", "Food");
-        Chat chat = post(channel.ID, "title", "Sandwiches");
+        Chat chat = post(channel.ID, "title", "Sandwiches", "type", "8"); // a map post: its page opens with the map header
         ItemActivity item = openPost(channel, chat);
         item(item.findViewById(R.id.list_view), 1).findViewById(R.id.action_forward_btn).performClick();
         pick(0); // forward to a channel

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.model.Chat;
@@ -35,6 +40,8 @@ public class MarketPhotoPostTest extends UploadTestBase {
     @Test
     public void postWithAPickedPhotoCarriesTheTypedPriceAndTheUploadedPhotosUrl() throws Exception {
         signUp("ann@example.com", "secret");
+        AppConfiguration.get().lat = 48.85;
+        AppConfiguration.get().lng = 2.35;
         Long goodsType = AppConfiguration.get().PROFILE_ID;
         Activity market = Robolectric.buildActivity(Activity.class).setup().get();
         MarketFormActivity.doMarketPostForm(market, goodsType, "Market", false);
@@ -59,6 +66,7 @@ public class MarketPhotoPostTest extends UploadTestBase {
         Files.write(photo.toPath(), "bike photo".getBytes("UTF-8"));
         pick(screen, photo);
         shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) screen.findViewById(R.id.location_check_box)).setChecked(true);
         shadowOf(screen).clickMenuItem(R.id.action_done);
 
         until(screen::isFinishing);
@@ -79,5 +87,16 @@ public class MarketPhotoPostTest extends UploadTestBase {
         String url = posts.get().get(0).FileUrl;
         assertTrue("photo url " + url, url != null && url.endsWith(".jpg"));
         assertArrayEquals("bike photo".getBytes("UTF-8"), open(url));
+
+        // its page, laid out on a phone-sized screen, shows where it is on a map
+        ItemActivity.goActivity(market, posts.get().get(0).ID);
+        ItemActivity page = Robolectric.buildActivity(ItemActivity.class, shadowOf(market).getNextStartedActivity()).setup().get();
+        RecyclerView list = page.findViewById(R.id.list_view);
+        until(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 0;
+        });
+        assertTrue(((ViewGroup) list.getChildAt(0).findViewById(R.id.item_map_container)).getChildAt(0).getHeight() > 0);
     }
 }

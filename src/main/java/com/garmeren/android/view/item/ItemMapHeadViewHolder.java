@@ -46,7 +46,7 @@ public class ItemMapHeadViewHolder extends BaseViewHolder<Chat> {
 
         // May return null. Every later use of mMapController is guarded, and the holder then shows
         // only text.
-        mMapController = MapProxy.generateController(mActivity);
+        mMapController = MapProxy.generateController(itemView.getContext());
         if (mMapController != null) {
             mMapController.setMapEventCallback(new MapEventCallback() {
                 @Override
