@@ -2,16 +2,26 @@ package com.garmeren.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.activities.PickPhotoActivity;
+import com.garmeren.android.fragments.MainBroadcastUIFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
@@ -25,9 +35,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -131,6 +145,63 @@ public class LiveBroadcastChatTest {
         assertTrue(shows(comments, "first comment") && shows(comments, "second comment"));
         StartHost.idle(5000); // the next poll brings them again: each shows once
         assertEquals(2, comments.getAdapter().getCount());
+    }
+
+    /**
+     * Ann types two comments (and an empty one) in the live's comment field and picks a photo from the bar's album: each
+     * shows on her screen and reaches Bob's over the channel, the empty one sends nothing; a viewer count the server
+     * raised shows at the next tenth 4-second step.
+     */
+    @Test
+    public void viewerCommentsPhotoAndRaisedCountShow() throws Exception {
+        ListView comments = find(watch().getWindow().getDecorView());
+        EditText box = player.findViewById(R.id.text_comment_box);
+        for (String text : new String[]{"nice view", "", "love it"}) {
+            box.setText(text);
+            box.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key
+            if (!text.isEmpty())
+                host.hear(text);
+        }
+        RecyclerView actions = player.findViewById(R.id.action_list_view);
+        actions.scrollToPosition(actions.getAdapter().getItemCount() - 1);
+        StartHost.idle(0);
+        actions.getChildAt(actions.getChildCount() - 1).performClick(); // the album, last of the bar's tiles
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        Files.write(photo.toPath(), "photo bytes".getBytes("UTF-8"));
+        ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(PickPhotoActivity.class, started.intent).setup().get();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(player).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String photoComment = player.getString(R.string.photo_comment);
+        assertTrue(host.hear(photoComment).contains("/flash/")); // its uploaded file's address
+        for (long end = System.currentTimeMillis() + 10000; !lastIs(comments, photoComment) && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+        assertTrue(lastIs(comments, photoComment) && shows(comments, "nice view") && shows(comments, "love it"));
+        assertEquals(3, comments.getAdapter().getCount()); // nothing for the empty one
+
+        MainBroadcastUIFragment ui = (MainBroadcastUIFragment) ((FragmentActivity) player).getSupportFragmentManager().findFragmentByTag("uiFragment");
+        ui.refreshTime(40, 10); // the tenth 4-second step
+        showsText("0");
+        // the server counts more viewers (a call of its own: an answer through the app's proxy would renew the app's copy)
+        assertTrue(CommonProxy.getInstance().callSync("http://localhost:8089/prg/webservice?action=addChat&cid=" + live.ID + "&viewercount=42").contains("\"ViewerCount\":42"));
+        ui.refreshTime(80, 20);
+        showsText("42");
+    }
+
+    /** Some text of Ann's screen is text (within 10 s). */
+    private void showsText(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !hasText(player.getWindow().getDecorView(), text) && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+        assertTrue("shows " + text, hasText(player.getWindow().getDecorView(), text));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (hasText(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
     }
 
     private static boolean shows(ListView comments, String text) {

@@ -2,6 +2,7 @@ package com.garmeren.android.fragments;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -15,18 +16,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.activities.PickPhotoActivity;
 import com.garmeren.android.fragments.helper.BroadcastButtonBarHelper;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.utils.SystemUtil;
+import com.garmeren.android.view.CommentActionBar;
 import com.garmeren.android.view.GiftPopupWindow;
+import com.garmeren.android.view.ShortVideoRecorder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Broadcast UI over the video: the button bar (BroadcastButtonBarHelper) and the running time and
- * viewer count on top, the comments at the bottom left and a gift button. Subclasses may lay out
+ * viewer count on top, the comments at the bottom left and the comment bar. Subclasses may lay out
  * their own view in initActionInfoView.
  */
 public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
@@ -38,7 +43,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     private final List<Comment> shownComments = new ArrayList<>();
     private ArrayAdapter<String> commentAdapter;
     private ListView commentListView;
-    private View commentActionBar;
+    private CommentActionBar commentActionBar;
     private TextView viewerCountView;
     private TextView timeView;
     private int liveCount = 0;
@@ -85,26 +90,33 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         commentAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1);
         commentListView.setAdapter(commentAdapter);
         bottom.addView(commentListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 3));
-        TextView giftBtn = new TextView(mActivity);
-        giftBtn.setText(R.string.for_admire);
-        giftBtn.setTextColor(Color.WHITE);
-        giftBtn.setPadding(24, 24, 24, 24);
-        giftBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (giftPopupWindow == null && mChat != null)
-                    giftPopupWindow = GiftPopupWindow.show(realActivity, new MainBroadcastUIFragmentClosure2(MainBroadcastUIFragment.this));
-            }
+        commentActionBar = CommentActionBar.factory(mActivity, mEvent, mChat, (action, id, text) -> {
+            if (action == CommentActionBar.ACTION_TEXT)
+                sendComment(1, null, photoid, text, null, null);
+            else if (action == CommentActionBar.ACTION_GIFT && giftPopupWindow == null && mChat != null)
+                giftPopupWindow = GiftPopupWindow.show(realActivity, new MainBroadcastUIFragmentClosure2(MainBroadcastUIFragment.this));
+            else if (action == CommentActionBar.ACTION_EMOJI) // batched as type 18 by sendIRCMessage, the emoji's index as ReferenceID
+                sendComment(18, (long) id, photoid, id + "", null, null);
+            else if (action == CommentActionBar.ACTION_ALBUM) // answered in onActivityResult
+                PickPhotoActivity.pickPhotoForBroadcast(mActivity, 1);
+            else if (action == CommentActionBar.ACTION_CAMERA && SystemUtil.requestRecordPermission(mActivity))
+                ShortVideoRecorder.show(mActivity, (path, duration) -> uploadComment(path));
         });
-        commentActionBar = giftBtn;
-        bottom.addView(giftBtn);
+        bottom.addView(commentActionBar.getView());
         root.addView(bottom, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         contentView = root;
     }
 
     public void showCommentActionBar(boolean flag) {
         if (commentActionBar != null)
-            commentActionBar.setVisibility(flag ? View.VISIBLE : View.GONE);
+            commentActionBar.setVisible(flag ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 25 && resultCode == Activity.RESULT_OK && !isDestroy) // a photo picked from the bar's album
+            uploadComment(intent.getStringArrayExtra("photos")[0]);
     }
 
     @Override
@@ -151,9 +163,9 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     public void refreshTime(int second, int current) {
         if (timeView != null)
             realActivity.runOnUiThread(() -> timeView.setText(String.format("%02d:%02d:%02d", second / 3600, second / 60 % 60, second % 60)));
-        // the viewer count is fetched again every ten seconds
+        // current counts 4-second steps: the viewer count is fetched at every tenth (about every 40 s), past getChat's ten-minute cache
         if (mChat != null && current % 10 == 0)
-            ChatProxy.getInstance().getChat(mChat.ID, new MainBroadcastUIFragmentClosure6(this));
+            ChatProxy.getInstance().getChat(mChat.ID, true, new MainBroadcastUIFragmentClosure6(this));
     }
 
     @Override
