@@ -1,15 +1,19 @@
 package com.garmeren.module.fund.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
+import com.garmeren.android.model.Event;
+import com.garmeren.android.view.CommentActionBar;
 import com.stripe.android.view.CardInputWidget;
 
 import org.junit.Test;
@@ -33,6 +37,23 @@ public class DonateConfirmScreenTest extends LaunchedScreenTestBase {
         assertEquals("Amount: 25", ((TextView) screen.findViewById(R.id.amount_info_view)).getText().toString());
         assertEquals("Name: Ann Lee", ((TextView) screen.findViewById(R.id.name_info_view)).getText().toString());
         assertEquals("Confirm your donation", ((TextView) screen.findViewById(R.id.stripe_confirm_tag)).getText().toString());
+    }
+
+    /** A viewer's comment bar on a live of a fund (StartUp 33): its worded buttons show, comment opens the text box, donate the donation form. */
+    @Test
+    public void aFundLivesCommentBarOffersCommentAndDonate() throws Exception {
+        Event fund = new Event();
+        fund.ID = AppConfiguration.get().PROFILE_ID;
+        fund.StartUp = 33;
+        View bar = CommentActionBar.factory(main, fund, null, null).getView();
+        bar.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        TextView comment = bar.findViewById(R.id.text_comment_btn), donate = bar.findViewById(R.id.donate_btn);
+        assertEquals("Comment Donate", comment.getText() + " " + donate.getText());
+        assertTrue(comment.getMeasuredHeight() > 0 && donate.getMeasuredHeight() > 0);
+        donate.performClick();
+        follow(main, CreateDonateActivity.class);
+        comment.performClick();
+        assertEquals(View.VISIBLE, bar.findViewById(R.id.text_comment_box).getVisibility());
     }
 
     private static void next(CreateDonateActivity screen) {
