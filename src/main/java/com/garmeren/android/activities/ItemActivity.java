@@ -436,6 +436,7 @@ public class ItemActivity extends DefaultActivity {
     private void loadItems(long initId, long[] itemIds, int[] itemTypes) {
         Gson gson = new Gson();
         User account = UserProxy.getInstance().getHostUser();
+        List<Entry> loaded = new ArrayList<>(); // handed to the adapter on the UI thread below
         int position = 0;
         for (int i = 0; i < itemIds.length; i++) {
             long id = itemIds[i];
@@ -465,7 +466,7 @@ public class ItemActivity extends DefaultActivity {
                     info = (Entry) gson.fromJson(item.content, Item.ITEM_CLASS[item.type]);
                 }
                 if (info != null) {
-                    pagerAdapter.entrys.add(info);
+                    loaded.add(info);
                 }
             } else {
                 // Negative ids refer to locally stored temporary items
@@ -473,13 +474,14 @@ public class ItemActivity extends DefaultActivity {
                 if (item != null) {
                     // Temp rows are turned into a Chat owned by the current host user.
                     Chat info = item.parseChat(account);
-                    pagerAdapter.entrys.add(info);
+                    loaded.add(info);
                 }
             }
         }
         // Copied into an effectively final local so the lambda can capture it.
         int finalPosition = position;
         runOnUiThread(() -> {
+            pagerAdapter.entrys.addAll(loaded);
             pagerAdapter.notifyDataSetChanged();
             mViewPager.setCurrentItem(finalPosition);
             // Assumes entrys is non-empty; finalPosition is always a valid index once at least one
