@@ -1,5 +1,7 @@
 package com.garmeren.android.httpproxy;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +11,15 @@ import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.CacheStub;
 import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.eos.callback.IDCallback;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.google.gson.JsonElement;
@@ -69,6 +74,33 @@ public abstract class ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the latch opens: the chain's answers are posted to the main thread. */
+    protected static void awaitOnMain(CountDownLatch latch) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; latch.getCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no answer within 10 s", 0, latch.getCount());
+    }
+
+    protected interface Call<T> {
+        void run(T callback);
+    }
+
+    /** The id a chain call (ChainUtil with an IDCallback) answers with: not empty, within 10 s. */
+    protected static String id(Call<IDCallback> call) throws InterruptedException {
+        String[] id = new String[1];
+        CountDownLatch done = new CountDownLatch(1);
+        call.run(new IDCallback() {
+            @Override
+            public void callback(boolean success, String newId, String info) {
+                id[0] = success ? newId : null;
+                done.countDown();
+            }
+        });
+        awaitOnMain(done);
+        assertFalse(id[0] == null || id[0].isEmpty());
+        return id[0];
+    }
+
     /** The chats of an event (of its room, when one is given), newest first, as the app's list loads them from the stand-in. */
     protected static List<Chat> chatList(Long eventId, Long roomId) {
         AtomicReference<List<Chat>> got = new AtomicReference<>();
@@ -106,6 +138,23 @@ public abstract class ServerTestBase {
             @Override
             public void callback(Event event) {
                 added.set(event);
+                done.countDown();
+            }
+        });
+        await(done);
+        return added.get();
+    }
+
+    /** Chat id of event eventId (a new one when id is null) with the given fields, saved through the app's proxy, as the server answers it. */
+    public static Chat chatApi(Long eventId, Long id, NameValue... fields) throws InterruptedException {
+        List<NameValue> params = NameValue.list();
+        params.addAll(Arrays.asList(fields));
+        AtomicReference<Chat> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(eventId, id, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat, List<Comment> comments) {
+                added.set(chat);
                 done.countDown();
             }
         });

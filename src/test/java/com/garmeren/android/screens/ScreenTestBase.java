@@ -11,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 
 import org.junit.After;
@@ -28,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -77,19 +73,7 @@ abstract class ScreenTestBase extends ServerTestBase {
 
     /** A chat posted in the event, made through the app's proxy. */
     static Chat post(Long eventId, NameValue... fields) throws InterruptedException {
-        List<NameValue> params = NameValue.list();
-        params.addAll(Arrays.asList(fields));
-        AtomicReference<Chat> added = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                added.set(chat);
-                done.countDown();
-            }
-        });
-        await(done);
-        return added.get();
+        return chatApi(eventId, null, fields);
     }
 
     /** The texts a view shows, in order. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.SignedInTestBase;
-import com.garmeren.android.eos.callback.IDCallback;
 import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.module.baidu.BaiduPushMessageReceiver;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** While the app is away, the keep-alive service pulls what was pushed to the user and shows it. */
 public class MessagePullServiceTest extends SignedInTestBase {
@@ -74,27 +72,14 @@ public class MessagePullServiceTest extends SignedInTestBase {
         sns("add", AppConfiguration.get().endpoint, "group-left");
         // Bob's group and bot, which the user is not in, and Bob's group with the user as a member
         String me = String.valueOf(AppConfiguration.get().ACCOUNT_ID);
-        room(cb -> ChainUtil.createGroup("chat", "Climbers", "4242", null, true, "", 0, 0, false, 0, 0, "", "", cb));
-        room(cb -> ChainUtil.createBot("bot", "4242", null, "Helper", 0, 0, "", "", 0, 0, cb));
-        String friends = room(cb -> ChainUtil.createGroup("chat", "Friends", "4242", null, false, me, 0, 0, false, 0, 0, "", "", cb));
+        id(cb -> ChainUtil.createGroup("chat", "Climbers", "4242", null, true, "", 0, 0, false, 0, 0, "", "", cb));
+        id(cb -> ChainUtil.createBot("bot", "4242", null, "Helper", 0, 0, "", "", 0, 0, cb));
+        String friends = id(cb -> ChainUtil.createGroup("chat", "Friends", "4242", null, false, me, 0, 0, false, 0, 0, "", "", cb));
         // the push service binds the device
         new BaiduPushMessageReceiver().onBind(RuntimeEnvironment.getApplication(), 0, "app", "user-1", "channel-1", "request-1");
         waitUntil(() -> ShadowLog.getLogsForTag("BAIDU").stream().anyMatch(log -> log.msg.equals("SNS Register done")));
         awaitCalls();
         assertEquals(List.of("receiver-" + me, "group-" + friends), subscriptions(AppConfiguration.get().endpoint));
-    }
-
-    /** The id of a chain room made with the app's ChainUtil on the stand-in. */
-    private static String room(Consumer<IDCallback> create) throws InterruptedException {
-        String[] id = new String[1];
-        create.accept(new IDCallback() {
-            @Override
-            public void callback(boolean success, String newId, String info) {
-                id[0] = newId;
-            }
-        });
-        waitUntil(() -> id[0] != null);
-        return id[0];
     }
 
     private static Intent started(Class<?> service) {

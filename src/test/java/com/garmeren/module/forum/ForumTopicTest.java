@@ -12,19 +12,13 @@ import android.widget.TextView;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public class ForumTopicTest extends MiniAppTestBase {
 
@@ -45,16 +39,7 @@ public class ForumTopicTest extends MiniAppTestBase {
         Chat topic = chatList(forum.ID, null).get(0);
         assertEquals(29, topic.Type.intValue());
         // a photo attached to it, as the form's photo step attaches the uploaded one
-        List<NameValue> photo = NameValue.list();
-        photo.add(new NameValue("fileurl", "http://localhost/oil.jpg"));
-        CountDownLatch attached = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(null, topic.ID, photo, new ChatCallback() {
-            @Override
-            public void callback(Chat chat, List<Comment> comments) {
-                attached.countDown();
-            }
-        });
-        await(attached);
+        chatApi(null, topic.ID, new NameValue("fileurl", "http://localhost/oil.jpg"));
 
         ItemActivity.goActivity(home, forum.ID, topic.ID);
         ItemActivity page = open(next(home));

@@ -3,16 +3,13 @@ package com.garmeren.android.eos.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.eos.bean.Bot;
 import com.garmeren.android.eos.bean.GroupChatItem;
 import com.garmeren.android.eos.callback.ChainListCallback;
-import com.garmeren.android.eos.callback.IDCallback;
 import com.garmeren.android.eos.callback.StateCallback;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
@@ -112,25 +109,6 @@ public class ChainRoomAnswersTest extends ServerTestBase {
         return list(cb -> ChainUtil.getChatMessageList("chat", "7", false, null, "8", PVK, "-1", 1000, cb));
     }
 
-    private interface Call<T> {
-        void run(T callback);
-    }
-
-    private static String id(Call<IDCallback> call) throws InterruptedException {
-        String[] id = new String[1];
-        CountDownLatch done = new CountDownLatch(1);
-        call.run(new IDCallback() {
-            @Override
-            public void callback(boolean success, String newId, String info) {
-                id[0] = success ? newId : null;
-                done.countDown();
-            }
-        });
-        awaitOnMain(done);
-        assertFalse(id[0] == null || id[0].isEmpty());
-        return id[0];
-    }
-
     private static boolean state(Call<StateCallback> call) throws InterruptedException {
         boolean[] ok = new boolean[1];
         CountDownLatch done = new CountDownLatch(1);
@@ -152,11 +130,5 @@ public class ChainRoomAnswersTest extends ServerTestBase {
         });
         awaitOnMain(done);
         return got;
-    }
-
-    private static void awaitOnMain(CountDownLatch latch) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; latch.getCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("no answer within 10 s", 0, latch.getCount());
     }
 }

@@ -3,9 +3,6 @@ package com.garmeren.android.eos.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.eos.callback.IDCallback;
@@ -111,12 +108,5 @@ public class ChainUtilRoomTest extends ServerTestBase {
             n = n.multiply(BigInteger.valueOf(58)).add(BigInteger.valueOf(alphabet.indexOf(c)));
         byte[] bytes = n.toByteArray();
         return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
-    }
-
-    /** Runs the main looper until the latch opens: these answers are posted to the main thread. */
-    private static void awaitOnMain(CountDownLatch latch) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; latch.getCount() > 0 && System.currentTimeMillis() < end; Thread.sleep(20))
-            shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("no answer within 10 s", 0, latch.getCount());
     }
 }
