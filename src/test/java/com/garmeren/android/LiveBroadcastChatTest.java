@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.activities.HLSRecorderActivity;
 import com.garmeren.android.activities.PickPhotoActivity;
 import com.garmeren.android.fragments.MainBroadcastUIFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
@@ -25,6 +29,7 @@ import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
+import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.model.Chat;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -45,6 +51,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import stub.IrcStub;
 
@@ -52,7 +59,7 @@ import stub.IrcStub;
 @RunWith(RobolectricTestRunner.class)
 public class LiveBroadcastChatTest {
     private StartHost.StandIns standIns;
-    private OtherUser host;
+    private OtherUser host, viewer;
     private Chat live;
     private Activity player;
 
@@ -69,6 +76,8 @@ public class LiveBroadcastChatTest {
             player.finish(); // Ann leaves, which ends the player's status thread
         if (host != null)
             host.irc.dispose();
+        if (viewer != null)
+            viewer.irc.dispose();
         standIns.close();
         ActiveAndroid.dispose();
     }
@@ -222,6 +231,75 @@ public class LiveBroadcastChatTest {
         host.irc.joinChannel("#CYBLIVE" + live.ID);
         host.hear("join:A" + AppConfiguration.get().ACCOUNT_ID + "t");
         commentShows(player, "still here");
+    }
+
+    /**
+     * Bob, on a phone's screen, goes live from the main screen with a tap on start: the live's button bar, comments
+     * and comment field are inside his window, and a comment he types there reaches Ann, in the live's channel.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void hostStartsALiveByTouchAndHisTypedCommentReachesTheViewer() throws Exception {
+        StartHost.launch(); // the login screen, the config loaded
+        viewer = OtherUser.signUp("Ann");
+        Long bob = OtherUser.signIn("Bob").user.ID;
+        Activity main = StartHost.launch();
+        waitFor(IMService::isConnected);
+        HLSRecorderActivity.goActivity(main, AppConfiguration.get().homeId, null, 0);
+        FragmentActivity recorder = (FragmentActivity) StartHost.next(main);
+        waitFor(() -> recorder.findViewById(R.id.start_broadcast_text_view) != null
+                && ((TextView) recorder.findViewById(R.id.start_broadcast_text_view)).getText().length() > 0); // the channel loaded
+        tap(recorder, recorder.findViewById(R.id.start_broadcast_btn));
+        Fragment ui = recorder.getSupportFragmentManager().findFragmentByTag("recording");
+        waitFor(ui::isVisible);
+        Chat[] made = new Chat[1];
+        ChatProxy.getInstance().getList(AppConfiguration.get().homeId, null, null, true, new ChatListCallback() {
+            @Override
+            public void callback(List<Chat> chats) {
+                made[0] = chats.stream().filter(chat -> bob.equals(chat.AccountID)).findFirst().orElse(null);
+            }
+        });
+        waitFor(() -> made[0] != null);
+        viewer.connect();
+        viewer.irc.joinChannel("#CYBLIVE" + made[0].ID);
+
+        View bar = (View) ui.getView().findViewById(R.id.full_screen_on_view).getParent();
+        EditText box = ui.getView().findViewById(R.id.text_comment_box);
+        for (View view : new View[]{bar, list(ui.getView()), box}) {
+            Rect shown = new Rect();
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
+                    && shown.height() == view.getHeight() && shown.bottom <= recorder.getWindow().getDecorView().getHeight());
+        }
+        tap(recorder, box);
+        box.setText("welcome all");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key
+        viewer.hear("welcome all");
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            StartHost.idle(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A finger's tap on the middle of view, where it is in the window. */
+    private static void tap(Activity screen, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        StartHost.idle(0);
+    }
+
+    /** The live's comment list: the list in view that is not the comment bar's row of actions. */
+    private static View list(View view) {
+        if ((view instanceof ListView || view instanceof RecyclerView) && view.getId() != R.id.action_list_view)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (list(((ViewGroup) view).getChildAt(i)) != null)
+                return list(((ViewGroup) view).getChildAt(i));
+        return null;
     }
 
     private static ListView find(View view) {
