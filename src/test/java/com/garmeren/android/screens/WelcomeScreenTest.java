@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -96,6 +100,51 @@ public class WelcomeScreenTest extends ScreenTestBase {
         assertEquals(Locale.SIMPLIFIED_CHINESE, login.getResources().getConfiguration().locale);
         Intent restart = startedOf(Class.forName(launcher()).asSubclass(Activity.class));
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void qrAndLanguageIconsAreOnScreenAndOpenTheQrSignInAndStartTheAppAnew() throws Exception {
+        LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
+        View qr = login.findViewById(R.id.image_qrcode), language = login.findViewById(R.id.image_lanagetransform);
+        for (View icon : new View[] {qr, language})
+            assertTrue(onScreen(login, icon));
+        qr.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog code = ShadowDialog.getLatestDialog();
+        waitFor("its code", () -> code.isShowing() && ((ImageView) code.findViewById(R.id.iv_qr_code)).getDrawable() != null);
+        code.findViewById(R.id.iv_close).performClick(); // stops its poll
+        language.performClick();
+        Intent restart = startedOf(Class.forName(launcher()).asSubclass(Activity.class));
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void keyFormShowsItsWordedImportButtonAndFullWidthBoxAndAWrongKeyGetsItsMessage() throws Exception {
+        AppConfiguration.get().termsFlag = AppConfiguration.get().policyFlag = true;
+        LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
+        login.findViewById(R.id.quickButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2); // Input
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView importKey = login.findViewById(R.id.import_private_key);
+        EditText key = login.findViewById(R.id.private_key_input);
+        assertTrue(onScreen(login, importKey) && onScreen(login, key));
+        assertEquals(login.getString(R.string.import_account), importKey.getText().toString());
+        assertEquals(login.getString(R.string.private_key_hint), key.getHint().toString());
+        assertEquals(((View) key.getParent()).getWidth(), key.getWidth());
+        key.setText("not a key");
+        importKey.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("private key is error.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Shown, laid out with a size, and wholly inside the window. */
+    private static boolean onScreen(Activity screen, View view) {
+        Rect rect = new Rect();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(rect)
+                && rect.height() == view.getHeight() && rect.width() == view.getWidth() && rect.bottom <= screen.getWindow().getDecorView().getHeight();
     }
 
     /** The manifest's launcher activity. */

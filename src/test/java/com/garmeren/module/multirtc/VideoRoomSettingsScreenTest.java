@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,8 +26,10 @@ import com.garmeren.module.eos.ChainScreenTestBase;
 import com.garmeren.module.multirtc.activity.ScheduleSettingActivity;
 import com.garmeren.module.multirtc.activity.TwilioNormalSettingActivity;
 import com.garmeren.module.multirtc.activity.TwilioRoomActivity;
+import com.garmeren.module.multirtc.adapter.RoomUsersAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -109,6 +113,26 @@ public class VideoRoomSettingsScreenTest extends ChainScreenTestBase {
         assertEquals(90 * 60L, (long) room.PhotoID);
         long hours = (room.TakenTime - System.currentTimeMillis()) / 3600000;
         assertTrue("starts in " + hours + " h", hours >= 23 && hours <= 24);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void twoSeatsFitTheRoomsList() throws Exception {
+        TwilioRoomActivity.goActivity(host(), chainChannel(26));
+        TwilioRoomActivity room = openStarted(TwilioRoomActivity.class);
+        room.findViewById(R.id.btn_start_rtc).performClick(); // a room now
+        waitFor("the room", () -> room.findViewById(R.id.rcy_user_view_list) != null);
+        RecyclerView seats = room.findViewById(R.id.rcy_user_view_list);
+        RoomUsersAdapter adapter = (RoomUsersAdapter) seats.getAdapter();
+        // no media server here: the host's seat and a joiner's, as the room's connect listener adds them
+        adapter.notifyUserSetChanged(String.valueOf(user.ID), String.valueOf(user.ID), 0, size -> adapter.notifyDataSetChanged());
+        adapter.notifyUsersSetChanged(String.valueOf(peer.ID), 0, true);
+        ShadowLooper.idleMainLooper();
+        Rect list = new Rect();
+        assertTrue(seats.getGlobalVisibleRect(list) && list.bottom <= room.getWindow().getDecorView().getHeight());
+        assertEquals(2, seats.getChildCount());
+        for (int i = 0; i < 2; i++)
+            assertTrue(seats.getChildAt(i).getHeight() > 0 && seats.getChildAt(i).getBottom() <= seats.getHeight());
     }
 
     @Test
