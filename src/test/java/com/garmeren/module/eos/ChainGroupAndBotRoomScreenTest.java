@@ -1,6 +1,7 @@
 package com.garmeren.module.eos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,26 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
 
         ChainChatRoomActivity again = openFound(search);
         waitFor("the post read back", () -> texts(again).contains("Sunny at noon"));
+    }
+
+    @Test
+    public void forwardedMessageOffersTheUsersGroupsOnly() throws Exception {
+        String me = String.valueOf(user.ID), bob = String.valueOf(peer.ID);
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        id(cb -> ChainUtil.createGroup(CONTRACT, "Climbers", bob, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        id(cb -> ChainUtil.createBot(CONTRACT, me, PVK, "Weather bot", 0, 0, "", "", 0, 0, cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        ChainChatRoomScreenTest.send(room, "e4, anyone?");
+        waitFor("the sent row", () -> texts(room).contains("e4, anyone?"));
+
+        ((RecyclerView) room.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.text_content_view).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(room.getString(R.string.forward));
+        ContainerActivity forward = openStarted(ContainerActivity.class);
+        waitFor("the user's group", () -> texts(forward).stream().anyMatch(row -> row.startsWith("Chess club (")));
+        assertFalse(texts(forward).stream().anyMatch(row -> row.startsWith("Climbers")));
+        assertEquals(1, ((RecyclerView) forward.findViewById(R.id.list_view)).getAdapter().getItemCount());
     }
 
     @Test
