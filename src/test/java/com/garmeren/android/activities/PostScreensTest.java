@@ -111,7 +111,7 @@ public class PostScreensTest extends PostsTestBase {
         EventTimelineActivity.goActivity(host, forum.ID);
         Activity timeline = open(next(host));
         RecyclerView topics = timeline.findViewById(R.id.list_view);
-        waitUntil(() -> topics.getAdapter().getItemCount() > 2);
+        waitUntil(() -> topics.getAdapter() != null && topics.getAdapter().getItemCount() > 2);
         assertTrue(texts(item(topics, 0)).contains("Rules"));
     }
 
