@@ -13,13 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.activities.HLSPlayerActivity;
 import com.garmeren.android.activities.PickPhotoActivity;
 import com.garmeren.android.fragments.MainBroadcastUIFragment;
+import com.garmeren.android.fragments.helper.BroadcastCommentListAdapter;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
@@ -30,6 +31,7 @@ import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.utils.ResConstant;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -120,15 +123,15 @@ public class LiveBroadcastChatTest {
     private void commentShows(Activity player, String text) throws InterruptedException {
         host.irc.sendMessage("#CYBLIVE" + live.ID, "{\"ID\":7,\"AccountID\":" + host.user.ID + ",\"CommentType\":1,\"Message\":\"" + text
                 + "\",\"m_FirstName\":\"Bob\"}");
-        ListView comments = find(player.getWindow().getDecorView());
+        RecyclerView comments = find(player.getWindow().getDecorView());
         for (long end = System.currentTimeMillis() + 10000; !lastIs(comments, text) && System.currentTimeMillis() < end; )
             StartHost.idle(100);
         assertTrue(lastIs(comments, text));
     }
 
-    private static boolean lastIs(ListView comments, String text) {
-        int count = comments.getAdapter().getCount();
-        return count > 0 && String.valueOf(comments.getAdapter().getItem(count - 1)).endsWith(text);
+    private static boolean lastIs(RecyclerView comments, String text) {
+        List<Comment> items = ((BroadcastCommentListAdapter) comments.getAdapter()).getItems();
+        return items.size() > 0 && text.equals(items.get(items.size() - 1).Message);
     }
 
     @Test
@@ -139,12 +142,12 @@ public class LiveBroadcastChatTest {
     /** The player's status thread brings the live's comments on the network's thread: both show on Ann's screen, and none throws. */
     @Test
     public void liveCommentsShowOnViewerScreen() throws Exception {
-        ListView comments = find(watch("first comment", "second comment").getWindow().getDecorView());
+        RecyclerView comments = find(watch("first comment", "second comment").getWindow().getDecorView());
         for (long end = System.currentTimeMillis() + 10000; !(shows(comments, "first comment") && shows(comments, "second comment")) && System.currentTimeMillis() < end; )
             StartHost.idle(100);
         assertTrue(shows(comments, "first comment") && shows(comments, "second comment"));
         StartHost.idle(5000); // the next poll brings them again: each shows once
-        assertEquals(2, comments.getAdapter().getCount());
+        assertEquals(2, comments.getAdapter().getItemCount());
     }
 
     /**
@@ -154,7 +157,7 @@ public class LiveBroadcastChatTest {
      */
     @Test
     public void viewerCommentsPhotoAndRaisedCountShow() throws Exception {
-        ListView comments = find(watch().getWindow().getDecorView());
+        RecyclerView comments = find(watch().getWindow().getDecorView());
         EditText box = player.findViewById(R.id.text_comment_box);
         for (String text : new String[]{"nice view", "", "love it"}) {
             box.setText(text);
@@ -177,7 +180,7 @@ public class LiveBroadcastChatTest {
         for (long end = System.currentTimeMillis() + 10000; !lastIs(comments, photoComment) && System.currentTimeMillis() < end; )
             StartHost.idle(100);
         assertTrue(lastIs(comments, photoComment) && shows(comments, "nice view") && shows(comments, "love it"));
-        assertEquals(3, comments.getAdapter().getCount()); // nothing for the empty one
+        assertEquals(3, comments.getAdapter().getItemCount()); // nothing for the empty one
 
         MainBroadcastUIFragment ui = (MainBroadcastUIFragment) ((FragmentActivity) player).getSupportFragmentManager().findFragmentByTag("uiFragment");
         ui.refreshTime(40, 10); // the tenth 4-second step
@@ -186,6 +189,45 @@ public class LiveBroadcastChatTest {
         assertTrue(CommonProxy.getInstance().callSync("http://localhost:8089/prg/webservice?action=addChat&cid=" + live.ID + "&viewercount=42").contains("\"ViewerCount\":42"));
         ui.refreshTime(80, 20);
         showsText("42");
+    }
+
+    /**
+     * Ann taps an emoji on the live's comment bar: her row shows its image, and it reaches Bob batched; the emoji and the
+     * gift that Bob sends the same way show on her screen as the emoji's image and a gift.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void emojiAndGiftShowAsImages() throws Exception {
+        RecyclerView comments = find(watch().getWindow().getDecorView());
+        RecyclerView actions = player.findViewById(R.id.action_list_view);
+        actions.scrollToPosition(actions.getAdapter().getItemCount() - 1);
+        StartHost.idle(0);
+        for (int i = 0; i < actions.getChildCount(); i++)
+            if (drawn(actions.getChildAt(i).findViewById(R.id.icon_view)) == ResConstant.getEmojiRes(8))
+                actions.getChildAt(i).performClick(); // the thumb-up tile
+        lastShows(comments, ResConstant.getEmojiRes(8));
+        assertTrue(host.hear("\"CommentType\":\"18\"").contains("\"ReferenceID\":[\"8\"]"));
+        for (String type : new String[]{"18", "17"})
+            host.irc.sendMessage("#CYBLIVE" + live.ID, "{\"CommentType\":\"" + type + "\",\"m_FirstName\":\"Bob\",\"AccountID\":\"" + host.user.ID
+                    + "\",\"ReferenceID\":[\"3\"],\"Message\":[\"3\"],\"ID\":[\"9\"]}");
+        lastShows(comments, R.mipmap.gift);
+        comments.scrollToPosition(comments.getAdapter().getItemCount() - 2); // the emoji, in the row above
+        StartHost.idle(0);
+        assertEquals(ResConstant.getEmojiRes(3), drawn(comments.findViewHolderForAdapterPosition(comments.getAdapter().getItemCount() - 2).itemView.findViewById(R.id.image_view)));
+    }
+
+    /** The last row of Ann's comments shows the image res (within 10 s). */
+    private static void lastShows(RecyclerView comments, int res) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; StartHost.idle(100)) {
+            RecyclerView.ViewHolder last = comments.findViewHolderForAdapterPosition(comments.getAdapter().getItemCount() - 1);
+            if (last != null && drawn(last.itemView.findViewById(R.id.image_view)) == res)
+                return;
+        }
+        throw new AssertionError("no image " + res);
+    }
+
+    private static int drawn(ImageView image) {
+        return image == null || image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     /** Some text of Ann's screen is text (within 10 s). */
@@ -204,11 +246,9 @@ public class LiveBroadcastChatTest {
         return false;
     }
 
-    private static boolean shows(ListView comments, String text) {
-        for (int i = 0; i < comments.getChildCount(); i++)
-            if (String.valueOf(((TextView) comments.getChildAt(i)).getText()).endsWith(text))
-                return true;
-        return false;
+    /** A row of the list holds text (the list, a third of the screen, shows its last rows). */
+    private static boolean shows(RecyclerView comments, String text) {
+        return ((BroadcastCommentListAdapter) comments.getAdapter()).getItems().stream().anyMatch(comment -> text.equals(comment.Message));
     }
 
     /** The chat server goes down and comes back: the app connects again by itself and rejoins the channel it was in. */
@@ -224,12 +264,13 @@ public class LiveBroadcastChatTest {
         commentShows(player, "still here");
     }
 
-    private static ListView find(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
+    /** The live's comment list (the comment bar's action list is the other RecyclerView). */
+    private static RecyclerView find(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() instanceof BroadcastCommentListAdapter)
+            return (RecyclerView) view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) view).getChildAt(i));
+                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
                 if (found != null)
                     return found;
             }

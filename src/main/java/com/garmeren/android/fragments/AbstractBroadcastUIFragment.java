@@ -807,6 +807,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
     public abstract void afterSendComment(Comment comment);
 
     private EventBusReceiver mReceiver;
+    private long lastLocalId;
 
     @Override
     public void onAttach(Context context){
@@ -900,8 +901,9 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
                         Long referenceId = array.getLong(i);
                         Comment comment = new Comment();
                         // These comments are built locally, so they get a local timestamp ID
-                        // rather than a server ID.
-                        comment.ID = System.currentTimeMillis();
+                        // rather than a server ID, one of its own even in the same millisecond
+                        // (the list drops a comment whose ID it holds).
+                        comment.ID = lastLocalId = Math.max(System.currentTimeMillis(), lastLocalId + 1);
                         comment.ReferenceID = referenceId;
                         if (json.has("m_FirstName")) {
                             comment.m_FirstName = json.getString("m_FirstName");

@@ -5,19 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.PickPhotoActivity;
 import com.garmeren.android.fragments.helper.BroadcastButtonBarHelper;
+import com.garmeren.android.fragments.helper.BroadcastCommentListAdapter;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -40,9 +41,8 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     GiftPopupWindow giftPopupWindow;
     private BroadcastButtonBarHelper buttonBarHelper;
 
-    private final List<Comment> shownComments = new ArrayList<>();
-    private ArrayAdapter<String> commentAdapter;
-    private ListView commentListView;
+    private BroadcastCommentListAdapter commentAdapter;
+    private RecyclerView commentListView;
     private CommentActionBar commentActionBar;
     private TextView viewerCountView;
     private TextView timeView;
@@ -84,16 +84,16 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
 
         LinearLayout bottom = new LinearLayout(mActivity);
         bottom.setOrientation(LinearLayout.VERTICAL);
-        commentListView = new ListView(mActivity);
-        commentListView.setDivider(null);
-        commentListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        commentAdapter = new ArrayAdapter<>(mActivity, android.R.layout.simple_list_item_1);
+        commentListView = new RecyclerView(mActivity);
+        commentListView.setLayoutManager(new LinearLayoutManager(mActivity));
+        commentAdapter = new BroadcastCommentListAdapter(mActivity);
         commentListView.setAdapter(commentAdapter);
         bottom.addView(commentListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDisplayMetrics().heightPixels / 3));
         commentActionBar = CommentActionBar.factory(mActivity, mEvent, mChat, (action, id, text) -> {
-            if (action == CommentActionBar.ACTION_TEXT)
+            if (action == CommentActionBar.ACTION_TEXT) {
+                commentActionBar.outLayoutChanged(true); // the bar has just closed the keyboard
                 sendComment(1, null, photoid, text, null, null);
-            else if (action == CommentActionBar.ACTION_GIFT && giftPopupWindow == null && mChat != null)
+            } else if (action == CommentActionBar.ACTION_GIFT && giftPopupWindow == null && mChat != null)
                 giftPopupWindow = GiftPopupWindow.show(realActivity, new MainBroadcastUIFragmentClosure2(MainBroadcastUIFragment.this));
             else if (action == CommentActionBar.ACTION_EMOJI) // batched as type 18 by sendIRCMessage, the emoji's index as ReferenceID
                 sendComment(18, (long) id, photoid, id + "", null, null);
@@ -126,12 +126,14 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
             realActivity.runOnUiThread(() -> buttonBarHelper.bindData(chat));
         if (cList == null || commentAdapter == null)
             return;
-        for (Comment comment : cList) {
-            if (comment.Message == null || shownComments.stream().anyMatch(shown -> shown.ID.equals(comment.ID)))
-                continue; // each poll brings the chat's comments again
-            shownComments.add(comment);
-            realActivity.runOnUiThread(() -> commentAdapter.add(comment.getAccountName() + ": " + comment.Message));
-        }
+        List<Comment> shown = new ArrayList<>(); // appendData drops those already held: each poll brings the chat's comments again
+        for (Comment comment : cList)
+            if (comment.Message != null || comment.CommentType == 17 || comment.CommentType == 18) // a batched gift or emoji has no Message
+                shown.add(comment);
+        realActivity.runOnUiThread(() -> {
+            commentAdapter.appendData(shown, chat);
+            commentListView.scrollToPosition(commentAdapter.getItemCount() - 1);
+        });
     }
 
     @Override
@@ -149,14 +151,13 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
 
     @Override
     public List<Comment> getShownCommentList() {
-        return new ArrayList<>(shownComments);
+        return new ArrayList<>(commentAdapter.getItems());
     }
 
     @Override
     public void clearForSwitch() {
-        shownComments.clear();
         if (commentAdapter != null)
-            commentAdapter.clear();
+            commentAdapter.clearData();
     }
 
     @Override

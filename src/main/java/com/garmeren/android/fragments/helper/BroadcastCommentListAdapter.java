@@ -19,6 +19,7 @@ import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FaceLoader;
+import com.garmeren.android.utils.ResConstant;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.PeopleInfoPopup;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -143,9 +144,12 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
 
     @Override
     public int getItemViewType(int position) {
-        // Only two types are ever produced here: a positive ID gives a text row, and zero or a
-        // negative ID gives a tip row. The image, audio and video holders are never built by this
-        // method.
+        // Only three types are ever produced here: a gift or an emoji gives an image row, else a
+        // positive ID gives a text row, and zero or a negative ID gives a tip row. The audio and
+        // video holders are never built by this method.
+        if(comments.get(position).CommentType == 17 || comments.get(position).CommentType == 18){
+            return ITEM_TYPE_IMAGE; // a gift or an emoji
+        }
         if(comments.get(position).ID > 0){
             return ITEM_TYPE_TEXT;
         }
@@ -185,6 +189,11 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
         @Override
         public void bindData(Comment comment) {
             super.bindData(comment);
+            if (comment.CommentType == 17 || comment.CommentType == 18) {
+                // an emoji by its image, as the comment bar's tile shows it (its index is the ReferenceID); a gift by the bar's gift image
+                imageView.setImageResource(comment.CommentType == 18 ? ResConstant.getEmojiRes(comment.ReferenceID) : R.mipmap.gift);
+                return;
+            }
 
             // The image is resized to the layout's declared width and height, so those must be
             // fixed sizes and not wrap or match values.

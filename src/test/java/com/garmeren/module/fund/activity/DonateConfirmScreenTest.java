@@ -6,17 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.HLSPlayerActivity;
+import com.garmeren.android.fragments.MainBroadcastUIFragment;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
+import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.view.CommentActionBar;
 import com.stripe.android.view.CardInputWidget;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class DonateConfirmScreenTest extends LaunchedScreenTestBase {
 
@@ -54,6 +61,29 @@ public class DonateConfirmScreenTest extends LaunchedScreenTestBase {
         follow(main, CreateDonateActivity.class);
         comment.performClick();
         assertEquals(View.VISIBLE, bar.findViewById(R.id.text_comment_box).getVisibility());
+    }
+
+    /** On a fund's live Ann taps Comment and sends what she typed: the bar shows Comment and Donate again, its box hidden. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void aFundLivesCommentAndDonateComeBackOnceACommentIsSent() throws Exception {
+        Event fund = ServerTestBase.addEvent("Fund", new NameValue("startup", 33));
+        Chat live = ServerTestBase.chatApi(fund.ID, null, new NameValue("message", "Fund live"), new NameValue("pageurl", ""));
+        HLSPlayerActivity.play(main, fund.ID, live.ID, null, 0, null);
+        HLSPlayerActivity player = follow(main, HLSPlayerActivity.class);
+        try {
+            idleUntil("the comment bar", () -> player.findViewById(R.id.donate_btn) != null);
+            View comment = player.findViewById(R.id.text_comment_btn), donate = player.findViewById(R.id.donate_btn);
+            EditText box = player.findViewById(R.id.text_comment_box);
+            comment.performClick();
+            box.setText("for the fund");
+            box.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key
+            assertEquals(View.VISIBLE + " " + View.VISIBLE + " " + View.GONE, comment.getVisibility() + " " + donate.getVisibility() + " " + box.getVisibility());
+            MainBroadcastUIFragment ui = (MainBroadcastUIFragment) player.getSupportFragmentManager().findFragmentByTag("uiFragment");
+            idleUntil("the comment", () -> ui.getShownCommentList().stream().anyMatch(shown -> "for the fund".equals(shown.Message)));
+        } finally {
+            player.finish(); // ends the player's status thread
+        }
     }
 
     private static void next(CreateDonateActivity screen) {
