@@ -274,7 +274,8 @@ public class LiveBroadcastChatTest {
 
     /**
      * Bob, on a phone's screen, goes live from the main screen with a tap on start: the live's button bar, comments
-     * and comment field are inside his window, and a comment he types there reaches Ann, in the live's channel.
+     * and comment field are inside his window, a comment he types there reaches Ann, in the live's channel, and
+     * her emoji shows on his screen as its image.
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
@@ -313,6 +314,9 @@ public class LiveBroadcastChatTest {
         box.setText("welcome all");
         box.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key
         viewer.hear("welcome all");
+        viewer.irc.sendMessage("#CYBLIVE" + made[0].ID, "{\"CommentType\":\"18\",\"m_FirstName\":\"Ann\",\"AccountID\":\"" + viewer.user.ID
+                + "\",\"ReferenceID\":[\"3\"],\"Message\":[\"3\"],\"ID\":[\"9\"]}"); // her emoji, batched
+        lastShows(find(ui.getView()), ResConstant.getEmojiRes(3));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
