@@ -200,6 +200,7 @@ public class ItemForumViewHolder extends BaseViewHolder<Entry> {
             View pageView = adapter.getContentView();
             pageView = adapter.getContentView();
             adapter.setData(urls);
+            imageContainerView.removeAllViews();
             imageContainerView.addView(pageView);
         }else {
             imageContainerView.setVisibility(View.GONE);

@@ -65,6 +65,7 @@ public class TopForumViewPager implements  ViewPager.OnPageChangeListener{
     public View getContentView(){
         if(contentView == null){
             contentView = LayoutInflater.from(context).inflate(R.layout.top_view_pager, null, false);
+            contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             viewPager = (ViewPager) contentView.findViewById(R.id.top_view_pager);
             flipperBar = (PagerFlipperBar)contentView.findViewById(R.id.flipper_bar);
             flipperBar.setSize(context.getResources().getDimensionPixelSize(R.dimen.view_pager_flipper_radius), context.getResources().getDimensionPixelSize(R.dimen.content_margin));

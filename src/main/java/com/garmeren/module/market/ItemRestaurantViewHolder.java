@@ -262,8 +262,7 @@ public class ItemRestaurantViewHolder extends BaseViewHolder<Event> {
             final TopForumViewPager topForumViewPager = new TopForumViewPager(mActivity, Math.min(SystemUtil.getScreenWidth(mActivity), SystemUtil.getScreenHeight(mActivity)));
             View view = topForumViewPager.getContentView();
             topForumViewPager.setData(pictures);
-            // The pager view is added on every bind without removing earlier ones, so a recycled
-            // holder keeps the views of events it showed before.
+            imageContainerView.removeAllViews();
             imageContainerView.addView(view);
         } else {
             imageContainerView.setVisibility(View.GONE);

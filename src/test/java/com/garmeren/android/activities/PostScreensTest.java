@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.garmeren.android.utils.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -81,12 +83,19 @@ public class PostScreensTest extends PostsTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void forwardedPostIsPostedInThePickedChannel() throws Exception {
         Event channel = event("title", "Picnic");
         Event target = event("title", "Food");
         Chat chat = post(channel.ID, "title", "Sandwiches", "type", "8"); // a map post: its page opens with the map header
         ItemActivity item = openPost(channel, chat);
-        item(item.findViewById(R.id.list_view), 1).findViewById(R.id.action_forward_btn).performClick();
+        // in the window the header fits, its map as wide as the page, and the row with the forward button is under it
+        RecyclerView list = item.findViewById(R.id.list_view);
+        View header = list.getLayoutManager().findViewByPosition(0);
+        Rect head = new Rect(), map = new Rect(), actions = new Rect();
+        assertTrue(header.getGlobalVisibleRect(head) && header.findViewById(R.id.item_map_container).getGlobalVisibleRect(map) && list.getLayoutManager().findViewByPosition(1).getGlobalVisibleRect(actions));
+        assertTrue(head.height() == header.getHeight() && map.width() == list.getWidth() && map.height() > 0 && actions.top >= map.bottom);
+        item(list, 1).findViewById(R.id.action_forward_btn).performClick();
         pick(0); // forward to a channel
         pickEvent(item, next(item), "Food");
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,17 +13,25 @@ import android.widget.TextView;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class ForumTopicTest extends MiniAppTestBase {
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void aNewTopicIsPostedInTheForumAndOpens() throws Exception {
         Event forum = addEvent("Cycling", "startup", 29);
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -40,12 +49,25 @@ public class ForumTopicTest extends MiniAppTestBase {
         assertEquals(29, topic.Type.intValue());
         // a photo attached to it, as the form's photo step attaches the uploaded one
         chatApi(null, topic.ID, new NameValue("fileurl", "http://localhost/oil.jpg"));
+        CountDownLatch replied = new CountDownLatch(1);
+        List<NameValue> answer = NameValue.list(); // and a reply to it
+        answer.add(new NameValue("message", "Wax"));
+        CommentProxy.getInstance().sendComment(topic.FollowingID, topic.ID, 6, 1, answer, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                replied.countDown();
+            }
+        });
+        await(replied);
 
         ItemActivity.goActivity(home, forum.ID, topic.ID);
         ItemActivity page = open(next(home));
         RecyclerView list = page.findViewById(R.id.list_view);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        // in the window its photo is as wide as the page, and the reply's row is on screen under it
+        Rect photo = new Rect(), reply = new Rect();
+        assertTrue(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.top_view_pager).getGlobalVisibleRect(photo) && list.getLayoutManager().findViewByPosition(1).getGlobalVisibleRect(reply));
+        assertTrue(photo.width() == list.getWidth() && photo.height() > 0 && reply.top >= photo.bottom && reply.top < page.getWindow().getDecorView().getHeight());
         assertEquals("Chain oil", ((TextView) row(list, 0).findViewById(R.id.msg_title_view)).getText().toString());
-        assertTrue(row(list, 0).findViewById(R.id.top_view_pager).getHeight() > 0); // its photo shows
     }
 }

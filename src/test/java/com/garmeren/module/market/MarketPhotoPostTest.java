@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MarketPhotoPostTest extends UploadTestBase {
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void postWithAPickedPhotoCarriesTheTypedPriceAndTheUploadedPhotosUrl() throws Exception {
         signUp("ann@example.com", "secret");
         AppConfiguration.get().lat = 48.85;
@@ -88,15 +91,19 @@ public class MarketPhotoPostTest extends UploadTestBase {
         assertTrue("photo url " + url, url != null && url.endsWith(".jpg"));
         assertArrayEquals("bike photo".getBytes("UTF-8"), open(url));
 
-        // its page, laid out on a phone-sized screen, shows where it is on a map
+        // its page in the window: the whole header on screen, its map and its photo each as wide as the page
         ItemActivity.goActivity(market, posts.get().get(0).ID);
-        ItemActivity page = Robolectric.buildActivity(ItemActivity.class, shadowOf(market).getNextStartedActivity()).setup().get();
-        RecyclerView list = page.findViewById(R.id.list_view);
-        until(() -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            return list.getChildCount() > 0;
-        });
-        assertTrue(((ViewGroup) list.getChildAt(0).findViewById(R.id.item_map_container)).getChildAt(0).getHeight() > 0);
+        ActivityController<ItemActivity> shown = Robolectric.buildActivity(ItemActivity.class, shadowOf(market).getNextStartedActivity()).setup();
+        try {
+            RecyclerView list = shown.get().findViewById(R.id.list_view);
+            until(() -> list.getChildCount() > 0);
+            View head = list.getChildAt(0);
+            Rect all = new Rect(), map = new Rect(), pager = new Rect();
+            assertTrue(head.getGlobalVisibleRect(all) && all.height() == head.getHeight());
+            assertTrue(((ViewGroup) head.findViewById(R.id.item_map_container)).getChildAt(0).getGlobalVisibleRect(map) && map.width() == list.getWidth() && map.height() > 0);
+            assertTrue(head.findViewById(R.id.top_view_pager).getGlobalVisibleRect(pager) && pager.width() == list.getWidth() && pager.height() > 0);
+        } finally {
+            shown.pause().stop().destroy(); // the page leaves the event bus
+        }
     }
 }

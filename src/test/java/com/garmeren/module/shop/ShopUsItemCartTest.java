@@ -1,11 +1,14 @@
 package com.garmeren.module.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.garmeren.android.AppConfiguration;
@@ -20,6 +23,7 @@ import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +36,10 @@ public class ShopUsItemCartTest extends SignedInTestBase {
     private final AtomicReference<Event> item = new AtomicReference<>();
     private FragmentActivity page;
 
-    /** The item page of a 12 dollar tea cup that a shop put up, as a buyer opens it. */
+    /** The item page of a 12 dollar tea cup with its photo that a shop put up, as a buyer opens it. */
     private View openItem() throws Exception {
         signUp("shop@example.com", "secret");
-        item.set(addEvent("Tea cup", new NameValue("startup", 63), new NameValue("cashpoints", 12), new NameValue("points", 12)));
+        item.set(addEvent("Tea cup", new NameValue("startup", 63), new NameValue("cashpoints", 12), new NameValue("points", 12), new NameValue("coverurl", "http://localhost/cup.jpg")));
         signUp("buyer@example.com", "secret");
 
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
@@ -46,8 +50,14 @@ public class ShopUsItemCartTest extends SignedInTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void addsTheItemToTheCartAndOpensTheCart() throws Exception {
         View shop = openItem();
+        // in the window its photo is as wide as the page
+        RecyclerView list = shop.findViewById(R.id.list_view);
+        waitUntil(() -> list.getChildCount() > 0);
+        Rect photo = new Rect();
+        assertTrue(list.getChildAt(0).findViewById(R.id.top_view_pager).getGlobalVisibleRect(photo) && photo.width() == list.getWidth() && photo.height() > 0);
         shop.findViewById(R.id.add_cart_button).performClick();
         waitUntil(() -> page.getString(R.string.add_success).equals(ShadowToast.getTextOfLatestToast()));
         AtomicReference<List<Chat>> cart = new AtomicReference<>();

@@ -1,0 +1,56 @@
+package com.garmeren.module.market;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.garmeren.android.R;
+import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.httpproxy.CommentProxy;
+import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
+import com.garmeren.android.model.Comment;
+import com.garmeren.android.model.Event;
+import com.garmeren.module.MiniAppTestBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+public class RestaurantPageTest extends MiniAppTestBase {
+
+    /** Ann's restaurant with its photo and place, opened by Bob after he commented on it, as the comment button sends it. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void mapAndPhotoAreAsWideAsThePageWithTheCommentUnderThem() throws Exception {
+        Event restaurant = addEvent("Chez Ann", "rank", 1039, "type", 1, "originalid", 1, "lat", 48.85, "log", 2.35, "coverurl", "http://localhost/room.jpg");
+        signUp("bob@example.com", "secret");
+        List<NameValue> review = NameValue.list();
+        review.add(new NameValue("message", "Great soup"));
+        CountDownLatch sent = new CountDownLatch(1);
+        CommentProxy.getInstance().sendComment(restaurant.ID, restaurant.ID, 2, 1, review, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                sent.countDown();
+            }
+        });
+        await(sent);
+
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EventTimelineActivity.goActivity(home, restaurant.ID);
+        EventTimelineActivity page = open(next(home));
+        RecyclerView[] list = new RecyclerView[1];
+        waitUntil(() -> (list[0] = page.findViewById(R.id.list_view)) != null && list[0].getChildCount() > 1);
+        View head = list[0].getLayoutManager().findViewByPosition(0);
+        Rect map = new Rect(), photo = new Rect(), comment = new Rect();
+        assertTrue(head.findViewById(R.id.item_map_container).getGlobalVisibleRect(map) && head.findViewById(R.id.top_view_pager).getGlobalVisibleRect(photo));
+        assertTrue(list[0].getLayoutManager().findViewByPosition(1).getGlobalVisibleRect(comment));
+        assertTrue(map.width() == list[0].getWidth() && map.height() > 0 && photo.width() == list[0].getWidth() && photo.height() > 0 && comment.top >= photo.bottom);
+    }
+}
