@@ -49,6 +49,8 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
     private boolean isLoadMore = false;
 
     List<Entry> comments = new ArrayList<>();
+    private List<Long> idsposition = new ArrayList<>();
+    private List<Long> checkAllposition = new ArrayList<>();
     private List<Comment> mData = new ArrayList<>();
 
     public static MarketPlaceItemFragment newInstance(final Entry item) {
@@ -353,6 +355,9 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                     holder = new ItemMarketViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_market_place_comment, parent, false), mData, savedInstanceState);
                     break;
                 }
+                case ITEMVIEWTYPE_ACTION_BAR:
+                    holder = new ItemPlacePhotoCommentViewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_comment_place_market, parent, false), idsposition, checkAllposition);
+                    break;
             }
 
             if (holder != null) {

@@ -15,10 +15,13 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.EventBus;
+import com.garmeren.android.events.ToLikeChatItemEvent;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.model.Chat;
@@ -102,6 +105,10 @@ public class MarketPhotoPostTest extends UploadTestBase {
             assertTrue(head.getGlobalVisibleRect(all) && all.height() == head.getHeight());
             assertTrue(((ViewGroup) head.findViewById(R.id.item_map_container)).getChildAt(0).getGlobalVisibleRect(map) && map.width() == list.getWidth() && map.height() > 0);
             assertTrue(head.findViewById(R.id.top_view_pager).getGlobalVisibleRect(pager) && pager.width() == list.getWidth() && pager.height() > 0);
+            // a like, as an item's action bar posts it, shows as a row under the header
+            EventBus.getBus().post(new ToLikeChatItemEvent(true));
+            until(() -> list.getChildCount() > 1);
+            assertEquals("Like it.", ((TextView) list.getChildAt(1).findViewById(R.id.sender_comment_context)).getText().toString());
         } finally {
             shown.pause().stop().destroy(); // the page leaves the event bus
         }
