@@ -15,8 +15,13 @@ import org.junit.Test;
 public class ProfileHeadScreenTest extends LaunchedScreenTestBase {
 
     @After
-    public void plainProfiles() {
-        AppConfiguration.get().profileStyle = 0;
+    @Override
+    public void closeAll() throws Exception {
+        try {
+            super.closeAll(); // the profile's last answers run here, still under the test's style
+        } finally {
+            AppConfiguration.get().profileStyle = 0;
+        }
     }
 
     @Test
