@@ -132,9 +132,7 @@ public class LiveBroadcastChatTest {
         host.irc.sendMessage("#CYBLIVE" + live.ID, "{\"ID\":7,\"AccountID\":" + host.user.ID + ",\"CommentType\":1,\"Message\":\"" + text
                 + "\",\"m_FirstName\":\"Bob\"}");
         RecyclerView comments = find(player.getWindow().getDecorView());
-        for (long end = System.currentTimeMillis() + 10000; !lastIs(comments, text) && System.currentTimeMillis() < end; )
-            StartHost.idle(100);
-        assertTrue(lastIs(comments, text));
+        waitFor(() -> lastIs(comments, text));
     }
 
     private static boolean lastIs(RecyclerView comments, String text) {
@@ -151,9 +149,7 @@ public class LiveBroadcastChatTest {
     @Test
     public void liveCommentsShowOnViewerScreen() throws Exception {
         RecyclerView comments = find(watch("first comment", "second comment").getWindow().getDecorView());
-        for (long end = System.currentTimeMillis() + 10000; !(shows(comments, "first comment") && shows(comments, "second comment")) && System.currentTimeMillis() < end; )
-            StartHost.idle(100);
-        assertTrue(shows(comments, "first comment") && shows(comments, "second comment"));
+        waitFor(() -> shows(comments, "first comment") && shows(comments, "second comment"));
         StartHost.idle(5000); // the next poll brings them again: each shows once
         assertEquals(2, comments.getAdapter().getItemCount());
     }
@@ -185,9 +181,8 @@ public class LiveBroadcastChatTest {
         shadowOf(player).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         String photoComment = player.getString(R.string.photo_comment);
         assertTrue(host.hear(photoComment).contains("/flash/")); // its uploaded file's address
-        for (long end = System.currentTimeMillis() + 10000; !lastIs(comments, photoComment) && System.currentTimeMillis() < end; )
-            StartHost.idle(100);
-        assertTrue(lastIs(comments, photoComment) && shows(comments, "nice view") && shows(comments, "love it"));
+        waitFor(() -> lastIs(comments, photoComment));
+        assertTrue(shows(comments, "nice view") && shows(comments, "love it"));
         assertEquals(3, comments.getAdapter().getItemCount()); // nothing for the empty one
 
         MainBroadcastUIFragment ui = (MainBroadcastUIFragment) ((FragmentActivity) player).getSupportFragmentManager().findFragmentByTag("uiFragment");
@@ -226,12 +221,10 @@ public class LiveBroadcastChatTest {
 
     /** The last row of Ann's comments shows the image res (within 10 s). */
     private static void lastShows(RecyclerView comments, int res) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; StartHost.idle(100)) {
+        waitFor(() -> {
             RecyclerView.ViewHolder last = comments.findViewHolderForAdapterPosition(comments.getAdapter().getItemCount() - 1);
-            if (last != null && drawn(last.itemView.findViewById(R.id.image_view)) == res)
-                return;
-        }
-        throw new AssertionError("no image " + res);
+            return last != null && drawn(last.itemView.findViewById(R.id.image_view)) == res;
+        });
     }
 
     private static int drawn(ImageView image) {
