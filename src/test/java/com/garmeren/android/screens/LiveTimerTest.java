@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -60,6 +61,7 @@ public class LiveTimerTest extends ScreenTestBase {
         // the config asset's camera size, which the config's own mend (elsewhere) gives
         AppConfiguration.get().videoSize = new int[]{640, 360};
         HLSRecorderActivity recorder = opened(caller -> HLSRecorderActivity.goActivity(caller, event.ID, null, 0));
+        waitFor("the loaded channel", () -> ((TextView) recorder.findViewById(R.id.start_broadcast_text_view)).getText().length() > 0);
         recorder.findViewById(R.id.start_broadcast_btn).performClick();
         assertTimerRuns((MainBroadcastUIFragment) recorder.getSupportFragmentManager().findFragmentByTag("recording"));
     }

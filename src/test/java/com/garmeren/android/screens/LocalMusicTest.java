@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -123,6 +124,7 @@ public class LocalMusicTest extends ScreenTestBase {
         Event event = addEvent("Live");
         AppConfiguration.get().videoSize = new int[]{640, 360};
         HLSRecorderActivity recorder = opened(caller -> HLSRecorderActivity.goActivity(caller, event.ID, null, 0));
+        waitFor("the loaded channel", () -> ((TextView) recorder.findViewById(R.id.start_broadcast_text_view)).getText().length() > 0);
         recorder.findViewById(R.id.start_broadcast_btn).performClick();
         View bar = recorder.getSupportFragmentManager().findFragmentByTag("recording").getView();
         waitFor("the recorder's bar, bound to the broadcast", () -> bar.findViewById(R.id.share_view).getVisibility() == View.GONE
