@@ -209,8 +209,7 @@ class ItemMarketViewHolder extends BaseViewHolder<Chat> {
             topForumViewPager.getContentView();
             View view = topForumViewPager.getContentView();
             topForumViewPager.setData(list);
-            // Adds a new pager view on every bind and never removes the old ones, so a reused
-            // holder gains extra children.
+            imageContainerView.removeAllViews();
             imageContainerView.addView(view);
         } else {
             imageContainerView.setVisibility(View.GONE);

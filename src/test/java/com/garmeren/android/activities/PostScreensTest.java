@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,25 +44,31 @@ public class PostScreensTest extends PostsTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void openedPostShowsItselfAndTakesAComment() throws Exception {
         Event channel = event("title", "Picnic");
         Chat chat = post(channel.ID, "title", "Sandwiches", "message", "Bring some");
         ItemActivity item = openPost(channel, chat);
         RecyclerView list = item.findViewById(R.id.list_view);
+        // the box in the window takes a tap, and the keyboard's action key, Send, sends what was typed
+        EditText box = item.findViewById(R.id.comment_edit_box);
+        tap(item, box);
+        EditorInfo keyboard = new EditorInfo();
+        InputConnection typed = box.onCreateInputConnection(keyboard);
+        assertEquals(EditorInfo.IME_ACTION_SEND, keyboard.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION));
+        for (String comment : new String[] {"Lovely", "Fresh"}) {
+            typed.commitText(comment, 1);
+            typed.performEditorAction(EditorInfo.IME_ACTION_SEND);
+            waitUntil(() -> texts(list).contains(comment));
+        }
         assertTrue(texts(item.getWindow().getDecorView()).contains("Sandwiches"));
         assertTrue(texts(item(list, 0)).contains("Bring some"));
         // its header dates it when it was posted
         assertTrue(((TextView) item(list, 0).findViewById(R.id.item_tip_view)).getText().toString().endsWith(DateUtil.getDateTimeAgo12(item, chat.CreateTime)));
-
-        EditText box = item.findViewById(R.id.comment_edit_box);
-        box.setText("Lovely");
-        box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        waitUntil(() -> list.getAdapter().getItemCount() == 3);
-        assertTrue(texts(item(list, 2)).contains("Lovely"));
         assertEquals("", box.getText().toString());
         // an empty comment sends nothing
         box.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertEquals("Lovely", commentsOn(channel.ID, chat.ID).get(0).Message);
+        assertEquals(2, commentsOn(channel.ID, chat.ID).size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
+import com.garmeren.android.activities.ReplyChatActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
@@ -49,16 +50,18 @@ public class ForumTopicTest extends MiniAppTestBase {
         assertEquals(29, topic.Type.intValue());
         // a photo attached to it, as the form's photo step attaches the uploaded one
         chatApi(null, topic.ID, new NameValue("fileurl", "http://localhost/oil.jpg"));
-        CountDownLatch replied = new CountDownLatch(1);
-        List<NameValue> answer = NameValue.list(); // and a reply to it
-        answer.add(new NameValue("message", "Wax"));
-        CommentProxy.getInstance().sendComment(topic.FollowingID, topic.ID, 6, 1, answer, new CommentCallback() {
-            @Override
-            public void callback(Comment comment) {
-                replied.countDown();
-            }
-        });
-        await(replied);
+        for (String reply : new String[] {"Wax", "Dry lube", "Olive oil"}) { // and three replies to it
+            CountDownLatch replied = new CountDownLatch(1);
+            List<NameValue> answer = NameValue.list();
+            answer.add(new NameValue("message", reply));
+            CommentProxy.getInstance().sendComment(topic.FollowingID, topic.ID, 6, 1, answer, new CommentCallback() {
+                @Override
+                public void callback(Comment comment) {
+                    replied.countDown();
+                }
+            });
+            await(replied);
+        }
 
         ItemActivity.goActivity(home, forum.ID, topic.ID);
         ItemActivity page = open(next(home));
@@ -68,6 +71,9 @@ public class ForumTopicTest extends MiniAppTestBase {
         Rect photo = new Rect(), reply = new Rect();
         assertTrue(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.top_view_pager).getGlobalVisibleRect(photo) && list.getLayoutManager().findViewByPosition(1).getGlobalVisibleRect(reply));
         assertTrue(photo.width() == list.getWidth() && photo.height() > 0 && reply.top >= photo.bottom && reply.top < page.getWindow().getDecorView().getHeight());
+        // its Reply, in the window under the replies, opens the reply screen
+        tap(page, page.findViewById(R.id.reply_button));
+        assertEquals(ReplyChatActivity.class.getName(), next(page).getComponent().getClassName());
         assertEquals("Chain oil", ((TextView) row(list, 0).findViewById(R.id.msg_title_view)).getText().toString());
     }
 }

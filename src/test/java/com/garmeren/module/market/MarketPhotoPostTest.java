@@ -109,6 +109,7 @@ public class MarketPhotoPostTest extends UploadTestBase {
             EventBus.getBus().post(new ToLikeChatItemEvent(true));
             until(() -> list.getChildCount() > 1);
             assertEquals("Like it.", ((TextView) list.getChildAt(1).findViewById(R.id.sender_comment_context)).getText().toString());
+            assertEquals(1, ((ViewGroup) list.getChildAt(0).findViewById(R.id.image_container_view)).getChildCount()); // the rebound header's one pager
         } finally {
             shown.pause().stop().destroy(); // the page leaves the event bus
         }
