@@ -79,6 +79,15 @@ public class VideoRoomSettingsScreenTest extends ChainScreenTestBase {
         return rooms;
     }
 
+    /** A channel's video room started now, from its host screen. */
+    private TwilioRoomActivity roomNow() throws InterruptedException {
+        TwilioRoomActivity.goActivity(host(), chainChannel(26));
+        TwilioRoomActivity room = openStarted(TwilioRoomActivity.class);
+        room.findViewById(R.id.btn_start_rtc).performClick();
+        waitFor("the room", () -> room.findViewById(R.id.rcy_user_view_list) != null);
+        return room;
+    }
+
     @Test
     public void roomIsScheduledWithItsSettings() throws Exception {
         Event channel = chainChannel(26);
@@ -118,10 +127,7 @@ public class VideoRoomSettingsScreenTest extends ChainScreenTestBase {
     @Test
     @Config(qualifiers = "w411dp-h891dp")
     public void twoSeatsFitTheRoomsList() throws Exception {
-        TwilioRoomActivity.goActivity(host(), chainChannel(26));
-        TwilioRoomActivity room = openStarted(TwilioRoomActivity.class);
-        room.findViewById(R.id.btn_start_rtc).performClick(); // a room now
-        waitFor("the room", () -> room.findViewById(R.id.rcy_user_view_list) != null);
+        TwilioRoomActivity room = roomNow();
         RecyclerView seats = room.findViewById(R.id.rcy_user_view_list);
         RoomUsersAdapter adapter = (RoomUsersAdapter) seats.getAdapter();
         // no media server here: the host's seat and a joiner's, as the room's connect listener adds them
@@ -133,6 +139,24 @@ public class VideoRoomSettingsScreenTest extends ChainScreenTestBase {
         assertEquals(2, seats.getChildCount());
         for (int i = 0; i < 2; i++)
             assertTrue(seats.getChildAt(i).getHeight() > 0 && seats.getChildAt(i).getBottom() <= seats.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void boxStaysUnderFifteenMessages() throws Exception {
+        TwilioRoomActivity room = roomNow();
+        EditText box = room.findViewById(R.id.edit_message);
+        View send = room.findViewById(R.id.btn_send);
+        for (int i = 1; i <= 15; i++) {
+            box.setText("move " + i);
+            send.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(15, ((RecyclerView) room.findViewById(R.id.comment_list)).getAdapter().getItemCount());
+        Rect shown = new Rect();
+        for (View view : new View[] {box, send})
+            assertTrue(view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
+                    && shown.height() == view.getHeight() && shown.bottom <= room.getWindow().getDecorView().getHeight());
     }
 
     @Test
