@@ -429,11 +429,11 @@ public class DrawerMenuFragment extends Fragment {
             String locate = event.getTransferInfo("locale");
             if(Util.isInteger(locate)){
                 if (Integer.parseInt(locate) == 1) {
-                    AppConfiguration.get().language = 2;
+                    AppConfiguration.get().language = 1;
                     AppConfiguration.save();
                     SystemUtil.setLanguage(mActivity);
                 } else {
-                    AppConfiguration.get().language = 1;
+                    AppConfiguration.get().language = 2;
                     AppConfiguration.save();
                     SystemUtil.setLanguage(mActivity);
                 }

@@ -148,16 +148,16 @@ public class SystemUtil {
     }
 
     /**
-     * Applies the configured language: 1 Chinese, 2 English, anything else the system one.
+     * Applies the configured language: 1 English, 2 Chinese, anything else the system one.
      */
     public static void setLanguage(Context context) {
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
         int language = AppConfiguration.get().language;
         if (language == 1) {
-            config.locale = Locale.SIMPLIFIED_CHINESE;
-        } else if (language == 2) {
             config.locale = Locale.ENGLISH;
+        } else if (language == 2) {
+            config.locale = Locale.SIMPLIFIED_CHINESE;
         } else {
             config.locale = Locale.getDefault();
         }

@@ -29,6 +29,7 @@ import com.garmeren.android.fragments.WelcomeFragment;
 import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.module.eos.fragment.ExistAccountFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Locale;
 
 /** The welcome screen before an account: the terms and privacy policy to agree to, and its language switch. */
 public class WelcomeScreenTest extends ScreenTestBase {
@@ -91,15 +91,22 @@ public class WelcomeScreenTest extends ScreenTestBase {
     }
 
     @Test
-    public void languageButtonSwitchesTheAppsLocaleAndStartsTheAppAnew() throws Exception {
-        LoginActivity login = opened(caller -> LoginActivity.goActivity(caller, -1));
-        // from the system's language (English here) to English, then to Chinese
-        login.findViewById(R.id.image_lanagetransform).performClick();
-        assertEquals(Locale.ENGLISH, login.getResources().getConfiguration().locale);
-        login.findViewById(R.id.image_lanagetransform).performClick();
-        assertEquals(Locale.SIMPLIFIED_CHINESE, login.getResources().getConfiguration().locale);
-        Intent restart = startedOf(Class.forName(launcher()).asSubclass(Activity.class));
-        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    @Config(qualifiers = "w411dp-h891dp")
+    public void eachTapOnTheLanguageIconBringsTheWelcomeBackInTheOtherLanguage() throws Exception {
+        Activity login = opened(caller -> LoginActivity.goActivity(caller, -1));
+        // from the system's language (English here) to Chinese, then back to English
+        for (String words : new String[] {"[登录, 我同意服务条款和隐私政策, 服务条款, 隐私政策]", "[Sign in, I agree to the terms of service and the privacy policy, Terms of service, Privacy policy]"}) {
+            login.findViewById(R.id.image_lanagetransform).performClick();
+            started(startedOf(Class.forName(launcher()).asSubclass(Activity.class)));
+            login = started(startedOf(LoginActivity.class));
+            assertEquals(words, texts(login.findViewById(R.id.welcome_control_layout)).subList(0, 4).toString());
+        }
+    }
+
+    @After
+    public void systemLanguage() {
+        AppConfiguration.get().language = 0;
+        AppConfiguration.save();
     }
 
     @Test
