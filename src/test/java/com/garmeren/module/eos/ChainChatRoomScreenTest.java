@@ -13,8 +13,10 @@ import com.garmeren.android.R;
 import com.garmeren.module.eos.activity.ChainChatRoomActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** A one-to-one chain chat, opened as its row in the chat list opens it (EosRoomUserItemViewHolder). */
+@Config(qualifiers = "w411dp-h891dp")
 public class ChainChatRoomScreenTest extends ChainScreenTestBase {
     private ChainChatRoomActivity openRoom() {
         ChainChatRoomActivity.goChatRoom(host(), 1, CONTRACT, String.valueOf(peer.ID));
@@ -23,7 +25,7 @@ public class ChainChatRoomScreenTest extends ChainScreenTestBase {
 
     static void send(Activity room, String text) {
         ((EditText) child(room, R.id.action_bottom_bar, R.id.message_edit_box)).setText(text);
-        child(room, R.id.action_bottom_bar, R.id.send_btn).performClick();
+        tap(room, child(room, R.id.action_bottom_bar, R.id.send_btn));
     }
 
     @Test
@@ -46,5 +48,6 @@ public class ChainChatRoomScreenTest extends ChainScreenTestBase {
         assertFalse(texts(third).contains("hello there"));
         Thread.sleep(500);
         assertFalse(texts(third).contains("hello there"));
+        sendTenOnScreen(third);
     }
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
@@ -29,6 +31,7 @@ import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Group and bot rooms made on their forms (the channel's "addChatGroup://" and "AddBot://" commands), found with the
  * channel's search screen and written in.
  */
+@Config(qualifiers = "w411dp-h891dp")
 public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
 
     /** Names the room on its form, goes on to the members and makes it with none picked. */
@@ -91,12 +95,21 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         ChainChatRoomActivity.goGroupChatRoom(host(), group.Style == 1 ? 2 : 5, group.getExtraInfo("onChain"), group.Title, group.tag_Action, false);
         ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
         waitFor("the room's bar", () -> room.findViewById(R.id.action_bottom_bar) != null && texts(room).contains("Chess club"));
-        ChainChatRoomScreenTest.send(room, "e4, anyone?");
-        waitFor("the sent row", () -> texts(room).contains("e4, anyone?"));
+        sendTenOnScreen(room);
 
         search(search, "chess", "Chess club"); // searched again, its row now opens the room
         ChainChatRoomActivity again = openFound(search);
-        waitFor("the row read back", () -> texts(again).contains("e4, anyone?"));
+        waitFor("the rows read back", () -> texts(again).contains("message 10"));
+    }
+
+    @Test
+    public void groupStoryRoomIsWrittenIn() throws Exception {
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(user.ID), PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 5, CONTRACT, "Chess club", gk, false);
+        sendTenOnScreen(openStarted(ChainChatRoomActivity.class));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 5, CONTRACT, "Chess club", gk, false);
+        RecyclerView again = openStarted(ChainChatRoomActivity.class).findViewById(R.id.list_view);
+        waitFor("the rows read back", () -> again.getAdapter() != null && again.getAdapter().getItemCount() == 10);
     }
 
     @Test
@@ -134,6 +147,10 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         waitFor("the user's group", () -> texts(forward).stream().anyMatch(row -> row.startsWith("Chess club (")));
         assertFalse(texts(forward).stream().anyMatch(row -> row.startsWith("Climbers")));
         assertEquals(1, ((RecyclerView) forward.findViewById(R.id.list_view)).getAdapter().getItemCount());
+        View first = ((RecyclerView) forward.findViewById(R.id.list_view)).getChildAt(0);
+        Rect row = new Rect(), bar = new Rect();
+        assertTrue(onScreen(forward, first) && first.getGlobalVisibleRect(row) && forward.findViewById(R.id.action_bar).getGlobalVisibleRect(bar)
+                && row.top >= bar.bottom); // wholly below the bar
     }
 
     @Test

@@ -1,21 +1,28 @@
 package com.garmeren.module.eos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Delete;
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
+import com.garmeren.android.R;
 import com.garmeren.android.dao.PersistStorage;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
@@ -160,5 +167,58 @@ public abstract class ChainScreenTestBase extends ServerTestBase {
             if (group.getChildAt(i).getId() == id)
                 return group.getChildAt(i);
         throw new AssertionError("no such child");
+    }
+
+    /** The screen's window, laid out again at its own size (texts(screen) lays it out at another). */
+    private static View window(Activity screen) {
+        View window = screen.getWindow().getDecorView();
+        window.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return window;
+    }
+
+    /** A finger's tap on the middle of the view, where it is in the window. */
+    protected static void tap(Activity screen, View view) {
+        View window = window(screen);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shown with a size and wholly inside the window. */
+    protected static boolean onScreen(Activity screen, View view) {
+        int height = window(screen).getHeight();
+        Rect rect = new Rect();
+        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight()
+                && rect.width() == view.getWidth() && rect.bottom <= height;
+    }
+
+    /**
+     * A tap on send with the box empty sends nothing; ten messages typed and sent with taps are listed, and the box and
+     * send are still on screen; the more button opens the action grid on screen.
+     */
+    protected static void sendTenOnScreen(Activity room) throws InterruptedException {
+        waitFor("the bar's actions", () -> ((ViewPager) room.findViewById(R.id.more_action_layout)).getAdapter() != null);
+        RecyclerView list = room.findViewById(R.id.list_view);
+        EditText box = (EditText) child(room, R.id.action_bottom_bar, R.id.message_edit_box);
+        View send = child(room, R.id.action_bottom_bar, R.id.send_btn);
+        int before = list.getAdapter().getItemCount();
+        tap(room, send);
+        assertEquals("the empty box sent", before, list.getAdapter().getItemCount()); // a sent one is listed at once
+        for (int i = 1; i <= 10; i++) {
+            tap(room, box);
+            box.setText("message " + i);
+            tap(room, send);
+            int listed = before + i;
+            waitFor("message " + i + " listed", () -> list.getAdapter().getItemCount() == listed);
+        }
+        box.setText("x"); // send shows again
+        assertTrue(onScreen(room, box) && onScreen(room, send));
+        box.setText("");
+        tap(room, child(room, R.id.action_bottom_bar, R.id.more_btn));
+        assertTrue(onScreen(room, room.findViewById(R.id.more_action_layout)));
     }
 }
