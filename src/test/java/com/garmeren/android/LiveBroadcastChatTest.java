@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,8 +105,8 @@ public class LiveBroadcastChatTest {
             }
         });
         assertTrue(made.await(10, TimeUnit.SECONDS));
-        final CountDownLatch sent = new CountDownLatch(comments.length);
-        for (String text : comments) {
+        for (String text : comments) { // one after the other, in the order given
+            final CountDownLatch sent = new CountDownLatch(1);
             List<NameValue> comment = NameValue.list();
             comment.add(new NameValue("message", text));
             CommentProxy.getInstance().sendComment(live.FollowingID, live.ID, 6, 1, comment, new CommentCallback() {
@@ -110,8 +115,8 @@ public class LiveBroadcastChatTest {
                     sent.countDown();
                 }
             });
+            assertTrue(sent.await(10, TimeUnit.SECONDS));
         }
-        assertTrue(sent.await(10, TimeUnit.SECONDS));
         host.connect();
         host.irc.joinChannel("#CYBLIVE" + live.ID);
 
@@ -145,13 +150,14 @@ public class LiveBroadcastChatTest {
         commentShows(watch(), "hello viewers");
     }
 
-    /** The player's status thread brings the live's comments on the network's thread: both show on Ann's screen, and none throws. */
+    /** The player's status thread brings the live's comments on the network's thread: both show on Ann's screen in the order sent, and none throws. */
     @Test
     public void liveCommentsShowOnViewerScreen() throws Exception {
         RecyclerView comments = find(watch("first comment", "second comment").getWindow().getDecorView());
         waitFor(() -> shows(comments, "first comment") && shows(comments, "second comment"));
         StartHost.idle(5000); // the next poll brings them again: each shows once
         assertEquals(2, comments.getAdapter().getItemCount());
+        assertTrue(lastIs(comments, "second comment"));
     }
 
     /**
@@ -219,6 +225,42 @@ public class LiveBroadcastChatTest {
         assertEquals(ResConstant.getEmojiRes(3), drawn(comments.findViewHolderForAdapterPosition(comments.getAdapter().getItemCount() - 2).itemView.findViewById(R.id.image_view)));
     }
 
+    /**
+     * Ann's gift tile on the live's comment bar opens the picker with the admire tile and the two gifts; with no cash points
+     * Send says they are not enough; with the points that the stand-in gives her the gift reaches Bob, batched, and shows on
+     * her screen as the gift image.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void viewerSendsAGiftPaidInCashPoints() throws Exception {
+        RecyclerView comments = find(watch().getWindow().getDecorView());
+        View picker = pickRose("0");
+        assertTrue(hasText(picker, player.getString(R.string.admire)) && hasText(picker, "Crown"));
+        tap(picker.findViewById(R.id.send_btn));
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(hasText(refused.getWindow().getDecorView(), player.getString(R.string.tip_no_enough_cashpoint)));
+        tap(refused.getButton(DialogInterface.BUTTON_NEGATIVE));
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) // the back key closes the picker
+            picker.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        standIns.server.giveCashPoints(AppConfiguration.get().ACCOUNT_ID, 50);
+        tap(pickRose("50").findViewById(R.id.send_btn));
+        lastShows(comments, R.mipmap.gift);
+        host.hear("\"CommentType\":\"17\"");
+    }
+
+    /** Ann taps the comment bar's gift tile and, once the picker shows her cash points, the gift Rose: the picker's window. */
+    private View pickRose(String points) throws InterruptedException {
+        RecyclerView actions = player.findViewById(R.id.action_list_view);
+        for (int i = 0; i < actions.getChildCount(); i++)
+            if (drawn(actions.getChildAt(i).findViewById(R.id.icon_view)) == R.mipmap.gift)
+                tap(actions.getChildAt(i));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing() && hasText(app.getLatestPopupWindow().getContentView(), points));
+        View picker = app.getLatestPopupWindow().getContentView().getRootView();
+        tap(withText(picker, "Rose"));
+        return picker;
+    }
+
     /** The last row of Ann's comments shows the image res (within 10 s). */
     private static void lastShows(RecyclerView comments, int res) throws InterruptedException {
         waitFor(() -> {
@@ -239,12 +281,17 @@ public class LiveBroadcastChatTest {
     }
 
     private static boolean hasText(View view, String text) {
+        return withText(view, text) != null;
+    }
+
+    /** The view under view that shows text, or null. */
+    private static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (hasText(((ViewGroup) view).getChildAt(i), text))
-                return true;
-        return false;
+            return view;
+        View found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = withText(((ViewGroup) view).getChildAt(i), text);
+        return found;
     }
 
     /** A row of the list holds text (the list, a third of the screen, shows its last rows). */
@@ -282,7 +329,7 @@ public class LiveBroadcastChatTest {
         FragmentActivity recorder = (FragmentActivity) StartHost.next(main);
         waitFor(() -> recorder.findViewById(R.id.start_broadcast_text_view) != null
                 && ((TextView) recorder.findViewById(R.id.start_broadcast_text_view)).getText().length() > 0); // the channel loaded
-        tap(recorder, recorder.findViewById(R.id.start_broadcast_btn));
+        tap(recorder.findViewById(R.id.start_broadcast_btn));
         Fragment ui = recorder.getSupportFragmentManager().findFragmentByTag("recording");
         waitFor(ui::isVisible);
         Chat[] made = new Chat[1];
@@ -303,7 +350,7 @@ public class LiveBroadcastChatTest {
             assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
                     && shown.height() == view.getHeight() && shown.bottom <= recorder.getWindow().getDecorView().getHeight());
         }
-        tap(recorder, box);
+        tap(box);
         box.setText("welcome all");
         box.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key
         viewer.hear("welcome all");
@@ -318,13 +365,13 @@ public class LiveBroadcastChatTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** A finger's tap on the middle of view, where it is in the window. */
-    private static void tap(Activity screen, View view) throws InterruptedException {
+    /** A finger's tap on the middle of view, where it is in its window (the screen's, a popup's or a dialog's). */
+    private static void tap(View view) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         StartHost.idle(0);
     }
 

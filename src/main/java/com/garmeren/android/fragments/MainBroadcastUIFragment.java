@@ -130,6 +130,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         for (Comment comment : cList)
             if (comment.Message != null || comment.CommentType == 17 || comment.CommentType == 18) // a batched gift or emoji has no Message
                 shown.add(comment);
+        shown.sort((a, b) -> Long.compare(a.CreateTime, b.CreateTime)); // oldest first: a poll answers the newest first
         realActivity.runOnUiThread(() -> {
             commentAdapter.appendData(shown, chat);
             commentListView.scrollToPosition(commentAdapter.getItemCount() - 1);
