@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +31,7 @@ import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.CommentCallback;
@@ -345,11 +345,8 @@ public class LiveBroadcastChatTest {
 
         View bar = (View) ui.getView().findViewById(R.id.full_screen_on_view).getParent();
         EditText box = ui.getView().findViewById(R.id.text_comment_box);
-        for (View view : new View[]{bar, find(ui.getView()), box}) {
-            Rect shown = new Rect();
-            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
-                    && shown.height() == view.getHeight() && shown.bottom <= recorder.getWindow().getDecorView().getHeight());
-        }
+        for (View view : new View[]{bar, find(ui.getView()), box})
+            assertTrue(ServerTestBase.onScreen(recorder, view));
         tap(box);
         box.setText("welcome all");
         box.onEditorAction(EditorInfo.IME_ACTION_SEND); // the keyboard's send key

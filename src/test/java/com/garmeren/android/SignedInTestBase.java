@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.garmeren.android.httpproxy.CommonProxy;
@@ -70,16 +68,6 @@ public abstract class SignedInTestBase extends ServerTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** A finger's tap on the middle of view, which is shown wholly inside the screen's window. */
-    protected static void tap(Activity screen, View view) {
-        Rect at = new Rect();
-        assertTrue(view.isShown() && view.getGlobalVisibleRect(at) && at.width() == view.getWidth() && at.height() == view.getHeight()
-                && at.height() > 0 && at.bottom <= screen.getWindow().getDecorView().getHeight());
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
-        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the stand-in's answers arrive and the main thread run them, until done (at most 10 s). */

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.AppConfiguration;
@@ -67,6 +71,22 @@ public abstract class ServerTestBase {
     public static void awaitCalls() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; BaseProxy.client != null && BaseProxy.client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end; )
             Thread.sleep(20);
+    }
+
+    /** Shown with a size and wholly inside the screen's window. */
+    public static boolean onScreen(Activity screen, View view) {
+        Rect rect = new Rect();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(rect)
+                && rect.height() == view.getHeight() && rect.width() == view.getWidth() && rect.bottom <= screen.getWindow().getDecorView().getHeight();
+    }
+
+    /** A finger's tap on the middle of view, which is shown wholly inside the screen's window. */
+    public static void tap(Activity screen, View view) {
+        Rect at = new Rect();
+        assertTrue("on screen", onScreen(screen, view) && view.getGlobalVisibleRect(at));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void await(CountDownLatch latch) throws InterruptedException {

@@ -70,9 +70,7 @@ public class WelcomeScreenTest extends ScreenTestBase {
             View control = login.findViewById((int) c[0]);
             if (control instanceof LinearLayout)
                 control = ((LinearLayout) control).getChildAt(0);
-            Rect onScreen = new Rect();
-            assertTrue(control.isShown() && control.getHeight() > 0 && control.getGlobalVisibleRect(onScreen)
-                    && onScreen.height() == control.getHeight() && onScreen.bottom <= login.getWindow().getDecorView().getHeight());
+            assertTrue(onScreen(login, control));
             if (c[1] != null)
                 assertEquals(login.getString((int) c[1]), ((TextView) control).getText().toString());
             control.performClick();
@@ -145,13 +143,6 @@ public class WelcomeScreenTest extends ScreenTestBase {
         importKey.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("private key is error.", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Shown, laid out with a size, and wholly inside the window. */
-    private static boolean onScreen(Activity screen, View view) {
-        Rect rect = new Rect();
-        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(rect)
-                && rect.height() == view.getHeight() && rect.width() == view.getWidth() && rect.bottom <= screen.getWindow().getDecorView().getHeight();
     }
 
     /** The manifest's launcher activity. */

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -177,23 +175,16 @@ public abstract class ChainScreenTestBase extends ServerTestBase {
         return window;
     }
 
-    /** A finger's tap on the middle of the view, where it is in the window. */
-    protected static void tap(Activity screen, View view) {
-        View window = window(screen);
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** A finger's tap on the middle of the view, wholly inside the window laid out again at its own size. */
+    public static void tap(Activity screen, View view) {
+        window(screen);
+        ServerTestBase.tap(screen, view);
     }
 
-    /** Shown with a size and wholly inside the window. */
-    protected static boolean onScreen(Activity screen, View view) {
-        int height = window(screen).getHeight();
-        Rect rect = new Rect();
-        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(rect) && rect.height() == view.getHeight()
-                && rect.width() == view.getWidth() && rect.bottom <= height;
+    /** Shown with a size and wholly inside the window laid out again at its own size. */
+    public static boolean onScreen(Activity screen, View view) {
+        window(screen);
+        return ServerTestBase.onScreen(screen, view);
     }
 
     /**

@@ -153,10 +153,7 @@ public class VideoRoomSettingsScreenTest extends ChainScreenTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(15, ((RecyclerView) room.findViewById(R.id.comment_list)).getAdapter().getItemCount());
-        Rect shown = new Rect();
-        for (View view : new View[] {box, send})
-            assertTrue(view.getWidth() > 0 && view.getHeight() > 0 && view.getGlobalVisibleRect(shown)
-                    && shown.height() == view.getHeight() && shown.bottom <= room.getWindow().getDecorView().getHeight());
+        assertTrue(onScreen(room, box) && onScreen(room, send));
     }
 
     @Test
