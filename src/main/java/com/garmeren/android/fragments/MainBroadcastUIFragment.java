@@ -28,6 +28,7 @@ import com.garmeren.android.view.GiftPopupWindow;
 import com.garmeren.android.view.ShortVideoRecorder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -130,7 +131,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         for (Comment comment : cList)
             if (comment.Message != null || comment.CommentType == 17 || comment.CommentType == 18) // a batched gift or emoji has no Message
                 shown.add(comment);
-        shown.sort((a, b) -> Long.compare(a.CreateTime, b.CreateTime)); // oldest first: a poll answers the newest first
+        Collections.sort(shown, (a, b) -> Long.compare(a.CreateTime, b.CreateTime)); // oldest first: a poll answers the newest first
         realActivity.runOnUiThread(() -> {
             commentAdapter.appendData(shown, chat);
             commentListView.scrollToPosition(commentAdapter.getItemCount() - 1);
