@@ -29,12 +29,10 @@ import com.garmeren.android.fragments.MainBroadcastUIFragment;
 import com.garmeren.android.fragments.helper.BroadcastCommentListAdapter;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.CommonProxy;
-import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
-import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.irc.IRCConstants;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
@@ -105,18 +103,8 @@ public class LiveBroadcastChatTest {
             }
         });
         assertTrue(made.await(10, TimeUnit.SECONDS));
-        for (String text : comments) { // one after the other, in the order given
-            final CountDownLatch sent = new CountDownLatch(1);
-            List<NameValue> comment = NameValue.list();
-            comment.add(new NameValue("message", text));
-            CommentProxy.getInstance().sendComment(live.FollowingID, live.ID, 6, 1, comment, new CommentCallback() {
-                @Override
-                public void callback(Comment comment) {
-                    sent.countDown();
-                }
-            });
-            assertTrue(sent.await(10, TimeUnit.SECONDS));
-        }
+        for (String text : comments) // one after the other, in the order given
+            ServerTestBase.comment(live.FollowingID, live.ID, 6, text);
         host.connect();
         host.irc.joinChannel("#CYBLIVE" + live.ID);
 

@@ -20,6 +20,7 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.httpproxy.callback.CommandCallback;
+import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Chat;
@@ -87,6 +88,20 @@ public abstract class ServerTestBase {
         screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.exactCenterX(), at.exactCenterY(), 0));
         screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, at.exactCenterX(), at.exactCenterY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A comment of the given type with its message, sent through the app's proxy to a chat of the event (within 10 s). */
+    public static void comment(Long eventId, Long chatId, int type, String message) throws InterruptedException {
+        List<NameValue> values = NameValue.list();
+        values.add(new NameValue("message", message));
+        CountDownLatch sent = new CountDownLatch(1);
+        CommentProxy.getInstance().sendComment(eventId, chatId, type, 1, values, new CommentCallback() {
+            @Override
+            public void callback(Comment comment) {
+                sent.countDown();
+            }
+        });
+        await(sent);
     }
 
     protected static void await(CountDownLatch latch) throws InterruptedException {

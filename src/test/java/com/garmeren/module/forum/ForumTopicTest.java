@@ -14,11 +14,8 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.activities.ReplyChatActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
-import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.model.Chat;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
 
@@ -26,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public class ForumTopicTest extends MiniAppTestBase {
 
@@ -50,18 +45,8 @@ public class ForumTopicTest extends MiniAppTestBase {
         assertEquals(29, topic.Type.intValue());
         // a photo attached to it, as the form's photo step attaches the uploaded one
         chatApi(null, topic.ID, new NameValue("fileurl", "http://localhost/oil.jpg"));
-        for (String reply : new String[] {"Wax", "Dry lube", "Olive oil"}) { // and three replies to it
-            CountDownLatch replied = new CountDownLatch(1);
-            List<NameValue> answer = NameValue.list();
-            answer.add(new NameValue("message", reply));
-            CommentProxy.getInstance().sendComment(topic.FollowingID, topic.ID, 6, 1, answer, new CommentCallback() {
-                @Override
-                public void callback(Comment comment) {
-                    replied.countDown();
-                }
-            });
-            await(replied);
-        }
+        for (String reply : new String[] {"Wax", "Dry lube", "Olive oil"}) // and three replies to it
+            comment(topic.FollowingID, topic.ID, 6, reply);
 
         ItemActivity.goActivity(home, forum.ID, topic.ID);
         ItemActivity page = open(next(home));

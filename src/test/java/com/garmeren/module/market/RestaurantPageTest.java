@@ -9,10 +9,6 @@ import android.view.View;
 
 import com.garmeren.android.R;
 import com.garmeren.android.activities.EventTimelineActivity;
-import com.garmeren.android.httpproxy.CommentProxy;
-import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.CommentCallback;
-import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
 
@@ -20,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public class RestaurantPageTest extends MiniAppTestBase {
 
@@ -31,16 +25,7 @@ public class RestaurantPageTest extends MiniAppTestBase {
     public void mapAndPhotoAreAsWideAsThePageWithTheCommentUnderThem() throws Exception {
         Event restaurant = addEvent("Chez Ann", "rank", 1039, "type", 1, "originalid", 1, "lat", 48.85, "log", 2.35, "coverurl", "http://localhost/room.jpg");
         signUp("bob@example.com", "secret");
-        List<NameValue> review = NameValue.list();
-        review.add(new NameValue("message", "Great soup"));
-        CountDownLatch sent = new CountDownLatch(1);
-        CommentProxy.getInstance().sendComment(restaurant.ID, restaurant.ID, 2, 1, review, new CommentCallback() {
-            @Override
-            public void callback(Comment comment) {
-                sent.countDown();
-            }
-        });
-        await(sent);
+        comment(restaurant.ID, restaurant.ID, 2, "Great soup");
 
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         EventTimelineActivity.goActivity(home, restaurant.ID);
