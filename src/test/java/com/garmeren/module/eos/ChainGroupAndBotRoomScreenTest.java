@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
+import com.garmeren.android.activities.WebRtcVideoActivity;
 import com.garmeren.android.eos.callback.IDCallback;
 import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.httpproxy.CommonProxy;
@@ -192,5 +196,33 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         pick(applications.getString(R.string.Agree));
         waitFor("the accepted application gone", () -> rows.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void groupCallOfNineMembersKeepsItsButtonsOnScreen() throws Exception {
+        String members = peer.ID + ",9001,9002,9003,9004,9005,9006,9007"; // with the user, nine
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(user.ID), PVK, true, members, 0, 0, false, 0, 0, "", "", cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        waitFor("the room's tiles", () -> ((ViewPager) room.findViewById(R.id.more_action_layout)).getAdapter() != null);
+        tap(room, child(room, R.id.action_bottom_bar, R.id.more_btn));
+        ArrayList<View> groupCall = new ArrayList<>();
+        room.findViewById(R.id.more_action_layout).findViewsWithText(groupCall, room.getString(R.string.group_call), View.FIND_VIEWS_WITH_TEXT);
+        tap(room, (View) groupCall.get(0).getParent()); // the first tile: not the premium one
+        ContainerActivity select = openStarted(ContainerActivity.class);
+        RecyclerView list = select.findViewById(R.id.list_view);
+        waitFor("the nine members", () -> list.getAdapter().getItemCount() == 9);
+        View audio = select.findViewById(R.id.btn_audio_call);
+        assertTrue(onScreen(select, audio) && onScreen(select, select.findViewById(R.id.btn_video_call)));
+
+        View peerRow = list.getChildAt(1); // after the user's own
+        waitFor("the peer's row", () -> "Ann".contentEquals(((TextView) peerRow.findViewById(R.id.tv_user_name)).getText()));
+        tap(select, peerRow);
+        tap(select, audio);
+        waitFor("the call started", select::isFinishing);
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebRtcVideoActivity.class.getName(), call.getComponent().getClassName());
+        String url = call.getStringExtra("url");
+        assertTrue(url, url.contains("/livemeetinggroupaudio.html?room=" + gk + "&") && url.endsWith("&mList=" + user.ID + "," + peer.ID));
     }
 }
