@@ -214,7 +214,7 @@ public class LiveBroadcastChatTest {
     }
 
     /**
-     * Ann's gift tile on the live's comment bar opens the picker with the admire tile and the two gifts; with no cash points
+     * Ann's gift tile on the live's comment bar opens the picker with the admire tile and the two gifts, the tapped Rose alone marked; with no cash points
      * Send says they are not enough; with the points that the stand-in gives her the gift reaches Bob, batched, and shows on
      * her screen as the gift image.
      */
@@ -224,6 +224,8 @@ public class LiveBroadcastChatTest {
         RecyclerView comments = find(watch().getWindow().getDecorView());
         View picker = pickRose("0");
         assertTrue(hasText(picker, player.getString(R.string.admire)) && hasText(picker, "Crown"));
+        View rose = (View) withText(picker, "Rose").getParent(), crown = (View) withText(picker, "Crown").getParent(); // the chosen tile's mark
+        assertTrue(ServerTestBase.onScreen(player, rose.findViewById(R.id.select)) && drawn(rose.findViewById(R.id.select)) == R.drawable.gift_is_select && !crown.findViewById(R.id.select).isShown());
         tap(picker.findViewById(R.id.send_btn));
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(hasText(refused.getWindow().getDecorView(), player.getString(R.string.tip_no_enough_cashpoint)));
