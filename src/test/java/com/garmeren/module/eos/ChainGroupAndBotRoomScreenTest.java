@@ -223,6 +223,6 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebRtcVideoActivity.class.getName(), call.getComponent().getClassName());
         String url = call.getStringExtra("url");
-        assertTrue(url, url.contains("/livemeetinggroupaudio.html?room=" + gk + "&") && url.endsWith("&mList=" + user.ID + "," + peer.ID));
+        assertTrue(url, url.startsWith("http://localhost:8089/livemeetinggroupaudio.html?room=" + gk + "&") && url.endsWith("&mList=" + user.ID + "," + peer.ID));
     }
 }
