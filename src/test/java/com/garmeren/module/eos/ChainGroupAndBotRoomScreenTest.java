@@ -130,6 +130,20 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
     }
 
     @Test
+    public void anotherUsersBotIsWrittenInOnceSubscribed() throws Exception {
+        String bob = String.valueOf(peer.ID);
+        String botId = id(cb -> ChainUtil.createBot(CONTRACT, bob, PVK, "Weather bot", 0, 0, "", "", 0, 0, cb));
+        ChainChatRoomActivity.goBotChatRoom(host(), 4, CONTRACT, botId, bob, "Weather bot"); // as the bot's row opens it
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        View subscribe = child(room, R.id.action_bottom_bar, R.id.btn_subscribe), box = child(room, R.id.action_bottom_bar, R.id.message_edit_box),
+                send = child(room, R.id.action_bottom_bar, R.id.send_btn);
+        waitFor("Subscribe", () -> onScreen(room, subscribe));
+        assertFalse(onScreen(room, box) || onScreen(room, send));
+        tap(room, subscribe);
+        waitFor("the box", () -> onScreen(room, box) && onScreen(room, send) && !onScreen(room, subscribe));
+    }
+
+    @Test
     public void forwardedMessageOffersTheUsersGroupsOnly() throws Exception {
         String me = String.valueOf(user.ID), bob = String.valueOf(peer.ID);
         String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));

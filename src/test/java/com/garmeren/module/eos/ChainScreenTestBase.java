@@ -158,13 +158,12 @@ public abstract class ChainScreenTestBase extends ServerTestBase {
         throw new AssertionError("no option " + line);
     }
 
-    /** The child of the group with that id: a chat bar's own views, not those of its action tiles. */
+    /** The view with that id inside the group: a chat bar's own views, not those of the list's rows. */
     protected static View child(Activity screen, int groupId, int id) {
-        ViewGroup group = screen.findViewById(groupId);
-        for (int i = 0; i < group.getChildCount(); i++)
-            if (group.getChildAt(i).getId() == id)
-                return group.getChildAt(i);
-        throw new AssertionError("no such child");
+        View found = screen.findViewById(groupId).findViewById(id);
+        if (found == null)
+            throw new AssertionError("no such child");
+        return found;
     }
 
     /** The screen's window, laid out again at its own size (texts(screen) lays it out at another). */
@@ -189,7 +188,7 @@ public abstract class ChainScreenTestBase extends ServerTestBase {
 
     /**
      * A tap on send with the box empty sends nothing; ten messages typed and sent with taps are listed, and the box and
-     * send are still on screen; the more button opens the action grid on screen.
+     * send are still on screen and Subscribe is not; the more button opens the action grid on screen.
      */
     protected static void sendTenOnScreen(Activity room) throws InterruptedException {
         waitFor("the bar's actions", () -> ((ViewPager) room.findViewById(R.id.more_action_layout)).getAdapter() != null);
@@ -207,7 +206,7 @@ public abstract class ChainScreenTestBase extends ServerTestBase {
             waitFor("message " + i + " listed", () -> list.getAdapter().getItemCount() == listed);
         }
         box.setText("x"); // send shows again
-        assertTrue(onScreen(room, box) && onScreen(room, send));
+        assertTrue(onScreen(room, box) && onScreen(room, send) && !onScreen(room, child(room, R.id.action_bottom_bar, R.id.btn_subscribe)));
         box.setText("");
         tap(room, child(room, R.id.action_bottom_bar, R.id.more_btn));
         assertTrue(onScreen(room, room.findViewById(R.id.more_action_layout)));
