@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -32,6 +34,7 @@ import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -165,6 +168,69 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         Rect row = new Rect(), bar = new Rect();
         assertTrue(onScreen(forward, first) && first.getGlobalVisibleRect(row) && forward.findViewById(R.id.action_bar).getGlobalVisibleRect(bar)
                 && row.top >= bar.bottom); // wholly below the bar
+    }
+
+    @Test
+    public void selectedMessagesAreForwardedOneByOneOrCombined() throws Exception {
+        String me = String.valueOf(user.ID);
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        String target = id(cb -> ChainUtil.createGroup(CONTRACT, "Go club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        RecyclerView list = room.findViewById(R.id.list_view);
+        waitFor("the room's answer", () -> list.getAdapter() != null); // the bar takes sends once the group's info is in
+        ChainChatRoomScreenTest.send(room, "e4, anyone?");
+        ChainChatRoomScreenTest.send(room, "Nf3 then");
+        waitFor("both sent", () -> texts(room).containsAll(List.of("e4, anyone?", "Nf3 then")) && list.getAdapter().getItemCount() == 2);
+
+        list.getChildAt(0).findViewById(R.id.text_content_view).performLongClick(); // Cancel leaves select mode
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(room.getString(R.string.select_more));
+        View box = child(room, R.id.action_bottom_bar, R.id.message_edit_box), cancel = child(room, R.id.action_bottom_bar, R.id.cancel_forward);
+        tap(room, cancel);
+        assertTrue(onScreen(room, box) && !onScreen(room, cancel));
+
+        forwardBoth(room, R.string.tip_one_by_one);
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Go club", target, false);
+        ChainChatRoomActivity group = openStarted(ChainChatRoomActivity.class);
+        RecyclerView copies = group.findViewById(R.id.list_view);
+        waitFor("the two copies", () -> copies.getAdapter() != null && copies.getAdapter().getItemCount() == 2 && texts(group).containsAll(List.of("e4, anyone?", "Nf3 then")));
+
+        forwardBoth(room, R.string.tip_combine_forward);
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Go club", target, false);
+        ChainChatRoomActivity again = openStarted(ChainChatRoomActivity.class);
+        RecyclerView rows = again.findViewById(R.id.list_view);
+        waitFor("the combined row", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3 && texts(again).containsAll(List.of("Ann: e4, anyone?", "Ann: Nf3 then")));
+        tap(again, rows.getChildAt(2).findViewById(R.id.text_content_view));
+        ContainerActivity history = openStarted(ContainerActivity.class);
+        waitFor("the history", () -> texts(history).containsAll(List.of(history.getString(R.string.tip_chat_history), "e4, anyone?", "Nf3 then")));
+    }
+
+    /**
+     * Long-presses the first row's text > Select more (the box gives way to Cancel and Forward), ticks the second row's
+     * box, taps Forward, picks how and sends to the user's "Go club" from the forward list.
+     */
+    private void forwardBoth(ChainChatRoomActivity room, int how) throws InterruptedException {
+        RecyclerView list = room.findViewById(R.id.list_view);
+        list.getChildAt(0).findViewById(R.id.text_content_view).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(room.getString(R.string.select_more));
+        View forward = child(room, R.id.action_bottom_bar, R.id.forward_multi_btn);
+        assertTrue(!onScreen(room, child(room, R.id.action_bottom_bar, R.id.message_edit_box))
+                && onScreen(room, child(room, R.id.action_bottom_bar, R.id.cancel_forward)) && onScreen(room, forward));
+        tap(room, list.getChildAt(1).findViewById(R.id.selected_box));
+        tap(room, forward);
+        pick(room.getString(how));
+        ContainerActivity targets = openStarted(ContainerActivity.class);
+        RecyclerView rows = targets.findViewById(R.id.list_view);
+        waitFor("the user's groups", () -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() == 2);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (texts(rows.getChildAt(i)).stream().anyMatch(text -> text.startsWith("Go club (")))
+                row = rows.getChildAt(i);
+        tap(targets, row);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the forward sent", targets::isFinishing);
     }
 
     @Test
