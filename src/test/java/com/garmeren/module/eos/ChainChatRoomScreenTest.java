@@ -23,7 +23,9 @@ public class ChainChatRoomScreenTest extends ChainScreenTestBase {
         return openStarted(ChainChatRoomActivity.class);
     }
 
-    static void send(Activity room, String text) {
+    /** Once the room's answer has set up its list and bar, types text in the box and taps Send. */
+    static void send(Activity room, String text) throws InterruptedException {
+        waitFor("the room's answer", () -> ((RecyclerView) room.findViewById(R.id.list_view)).getAdapter() != null);
         ((EditText) child(room, R.id.action_bottom_bar, R.id.message_edit_box)).setText(text);
         tap(room, child(room, R.id.action_bottom_bar, R.id.send_btn));
     }
