@@ -180,7 +180,7 @@ public class IMService extends Service {
             mIRCConn = null;
         }
 
-        if (null != AppConfiguration.get().ACCOUNT_ID && AppConfiguration.get().ACCOUNT_ID > 0 && null == mReconnThread) {
+        if (null != AppConfiguration.get().ACCOUNT_ID && AppConfiguration.get().ACCOUNT_ID > 0 && null == mReconnThread && !IRCConnection.isConnecting()) {
             mIRCConn = createConnection();
             new Thread() {
 
