@@ -98,6 +98,7 @@ public class VideoRoomSettingsScreenTest extends ChainScreenTestBase {
             box(settings.getWindow().getDecorView(), "Bit rate").setText("800");
             shadowOf(settings).clickMenuItem(R.id.action_done);
         });
+        waitFor("the title's hint from the profile", () -> ((EditText) build.findViewById(R.id.edt_title)).getHint() != null);
         fillForResult(build, R.id.schedule_btn, ScheduleSettingActivity.class, schedule -> {
             ((EditText) schedule.findViewById(R.id.edt_title)).setText("Chess lesson");
             ((EditText) schedule.findViewById(R.id.edt_duration_time)).setText("90");
