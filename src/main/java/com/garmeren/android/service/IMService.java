@@ -450,20 +450,21 @@ public class IMService extends Service {
                     mReconnThread.interrupt();
                     mReconnThread = null;
                 }
+                // joined here, not in onRegister: a join asked for until now (IRCConnection.isConnecting) left it to this connection
+                if (isActive && mChannel != null) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            mIRCConn.joinChannel(mChannel);
+                        }
+                    }.start();
+                }
             } else
                 reconnect();
         }
 
         @Override
         public void onRegister() {
-            if (isActive && mChannel != null) {
-                new Thread() {
-                    @Override
-                    public void run() {
-                        mIRCConn.joinChannel(mChannel);
-                    }
-                }.start();
-            }
         }
 
         @Override
