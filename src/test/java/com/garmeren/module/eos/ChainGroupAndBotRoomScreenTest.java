@@ -161,9 +161,7 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         ChainChatRoomScreenTest.send(room, "e4, anyone?");
         waitFor("the sent row", () -> texts(room).contains("e4, anyone?"));
 
-        ((RecyclerView) room.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.text_content_view).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        pick(room.getString(R.string.forward));
+        longPressFirst(room, R.string.forward);
         ContainerActivity forward = openStarted(ContainerActivity.class);
         waitFor("the user's group", () -> texts(forward).stream().anyMatch(row -> row.startsWith("Chess club (")));
         assertFalse(texts(forward).stream().anyMatch(row -> row.startsWith("Climbers")));
@@ -186,9 +184,7 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         ChainChatRoomScreenTest.send(room, "Nf3 then");
         waitFor("both sent", () -> texts(room).containsAll(List.of("e4, anyone?", "Nf3 then")) && list.getAdapter().getItemCount() == 2);
 
-        list.getChildAt(0).findViewById(R.id.text_content_view).performLongClick(); // Cancel leaves select mode
-        shadowOf(Looper.getMainLooper()).idle();
-        pick(room.getString(R.string.select_more));
+        longPressFirst(room, R.string.select_more); // Cancel leaves select mode
         View box = child(room, R.id.action_bottom_bar, R.id.message_edit_box), cancel = child(room, R.id.action_bottom_bar, R.id.cancel_forward);
         tap(room, cancel);
         assertTrue(onScreen(room, box) && !onScreen(room, cancel));
@@ -209,15 +205,20 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         waitFor("the history", () -> texts(history).containsAll(List.of(history.getString(R.string.tip_chat_history), "e4, anyone?", "Nf3 then")));
     }
 
+    /** Long-presses the first row's text and picks the option of the menu that it opens. */
+    private static void longPressFirst(Activity room, int option) {
+        ((RecyclerView) room.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.text_content_view).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(room.getString(option));
+    }
+
     /**
      * Long-presses the first row's text > Select more (the box gives way to Cancel and Forward), ticks the second row's
      * box, taps Forward, picks how and sends to the user's "Go club" from the forward list.
      */
     private void forwardBoth(ChainChatRoomActivity room, int how) throws InterruptedException {
         RecyclerView list = room.findViewById(R.id.list_view);
-        list.getChildAt(0).findViewById(R.id.text_content_view).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        pick(room.getString(R.string.select_more));
+        longPressFirst(room, R.string.select_more);
         View forward = child(room, R.id.action_bottom_bar, R.id.forward_multi_btn);
         assertTrue(!onScreen(room, child(room, R.id.action_bottom_bar, R.id.message_edit_box))
                 && onScreen(room, child(room, R.id.action_bottom_bar, R.id.cancel_forward)) && onScreen(room, forward));
