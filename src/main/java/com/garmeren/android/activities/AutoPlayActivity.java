@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -147,7 +147,7 @@ public class AutoPlayActivity extends DefaultActivity {
         }
     };
 
-    private class AutoPlayAdapter extends FragmentPagerAdapter {
+    private class AutoPlayAdapter extends FragmentStatePagerAdapter {
         private List<Chat> chatList = new ArrayList<>();
         private Map<Integer, AbstractAutoplayFragment> fragmentMap = new HashMap<>();
 
