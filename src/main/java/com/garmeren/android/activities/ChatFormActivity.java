@@ -679,7 +679,7 @@ public class ChatFormActivity extends DefaultActivity {
     /**
      * Downloads the linked file into the local "file" directory, creates the chat, uploads the
      * copy as a .txt object, and sets pageurl to the uploaded URL. If the download fails, nothing
-     * is sent and the progress dialog stays open.
+     * is sent and the progress dialog closes with a failure message.
      */
     private void submitTxtFile(final List<NameValue> values, final String txtFile) {
         final File textFileDir = FileUtil.getDirectory("file");
@@ -751,6 +751,8 @@ public class ChatFormActivity extends DefaultActivity {
                             });
                         }
                     });
+                } else {
+                    submitFailed();
                 }
             }
         }).start();
@@ -966,7 +968,7 @@ public class ChatFormActivity extends DefaultActivity {
      * Creates the chat under eventId first, because every follow-up upload needs the new chat's
      * ID. On ret == 1 with a non-null chat, the created chat is handed to task before nextStep
      * runs on the UI thread. With no task, the chat change is posted and the screen closes. Any
-     * other result shows a toast and does not dismiss a progress dialog that is showing.
+     * other result dismisses a progress dialog that is showing and shows a toast.
      */
     private void submit(final List<NameValue> values, final NextStepTask task) {
         ChatProxy.getInstance().chatApi(eventId, null, values, new ChatCallback() {
@@ -991,6 +993,9 @@ public class ChatFormActivity extends DefaultActivity {
                                 finish();
                             }
                         } else {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(ChatFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }

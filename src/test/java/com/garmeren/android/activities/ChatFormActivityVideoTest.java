@@ -2,8 +2,10 @@ package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,11 +16,12 @@ import com.garmeren.android.utils.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** A picked video posted to a channel: the post is made, then the video is compressed for its upload. */
+/** A picked video or a linked file posted to a channel: the post is made, then the video is compressed for its upload. */
 public class ChatFormActivityVideoTest extends LaunchedScreenTestBase {
 
     @Test
@@ -35,5 +38,20 @@ public class ChatFormActivityVideoTest extends LaunchedScreenTestBase {
         idleUntil("compressed video", () -> "Compress completed".equals(tip.getText().toString()));
         // a video of a bit rate below the target's is taken as it is
         assertArrayEquals(bytes, Files.readAllBytes(new File(FileUtil.getDirectory("cache"), "compress.mp4").toPath()));
+    }
+
+    @Test
+    public void aLinkedFileThatCannotBeFetchedClosesTheProgress() throws Exception {
+        ChatFormActivity.doLinkForm(main, AppConfiguration.get().PROFILE_ID);
+        ChatFormActivity form = Robolectric.buildActivity(ChatFormActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("My notes");
+        ((EditText) form.findViewById(R.id.link_edit_box)).setText("http://localhost:8089/notes-gone.txt");
+        form.findViewById(R.id.radioButton_file).performClick();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // the file is not found, so nothing is posted and the form can be used again
+        idleUntil("progress closed", () -> !progress.isShowing());
+        assertFalse(form.isFinishing());
     }
 }
