@@ -531,6 +531,7 @@ public class ContainerActivity extends DefaultActivity {
                             runOnUiThread(() -> {
                                 setActionBarTitle(event.getTitle());
                                 fragment = QuizContainerFragment.newInstance(ContainerActivity.this, event, 0, null);
+                                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).show(fragment).commitAllowingStateLoss();
                             });
                         }
                     }
@@ -548,6 +549,7 @@ public class ContainerActivity extends DefaultActivity {
                                 public void run() {
                                     setActionBarTitle(event.getTitle());
                                     fragment = MonsterDetailFragment.newInstanceToEvent(event);
+                                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).show(fragment).commitAllowingStateLoss();
                                 }
                             });
                         }
