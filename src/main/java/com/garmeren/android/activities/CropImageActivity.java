@@ -111,7 +111,8 @@ public class CropImageActivity extends DefaultActivity {
 
                     @Override
                     public void onError() {
-
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
                     }
                 }, new SaveCallback() {
                     @Override
