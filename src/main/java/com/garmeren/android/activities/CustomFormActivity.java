@@ -79,8 +79,8 @@ public class CustomFormActivity extends DefaultActivity {
     private String currentChoose;
 
     /**
-     * Static, so doCommonForm must set it before the activity starts. onCreate and initData read
-     * it straight away and would fail if it were still null.
+     * Static, so doCommonForm must set it before the activity starts. onCreate closes the form if
+     * it is still null, since initData reads it straight away.
      */
     private static Event mEvent;
     private ProgressDialog progress;
@@ -96,8 +96,8 @@ public class CustomFormActivity extends DefaultActivity {
     private double mLat, mLng;
 
     /**
-     * Counts how many comment image uploads have finished. It is only used to delay finish() when
-     * exactly three files were picked.
+     * Counts how many comment uploads have finished. It is used to delay finish() until every
+     * extra file has been posted.
      */
     private int mTotle;
 
@@ -106,6 +106,10 @@ public class CustomFormActivity extends DefaultActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mEvent == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_form_type);
         setActionBarTitle(mEvent.DeviceName);
         // Defaults to 0 when the caller used the overload without a type. Anything other than 14
@@ -237,8 +241,8 @@ public class CustomFormActivity extends DefaultActivity {
         if(!"0".equals(FIELDS[3])) {
             params.add(new NameValue("referenceid", FIELDS[3]));
         }
-        // Not cancelable. Only the image path and submitFailed dismiss it. The video path and a
-        // plain submit leave it showing until the activity finishes.
+        // Not cancelable. Only the image path and the failure handlers dismiss it. A successful
+        // video or plain submit leaves it showing until the activity finishes.
         progress = ProgressDialog.show(this, null, null, false, false);
         if (mPath.size() > 0) {
             // The first file decides the flow. A video is uploaded before the chat is created and
@@ -346,7 +350,15 @@ public class CustomFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -373,6 +385,9 @@ public class CustomFormActivity extends DefaultActivity {
                                 postComment(chat);
                             }
                         } else {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(CustomFormActivity.this,R.string.tip_submit_failed,Toast.LENGTH_SHORT).show();
                         }
 
@@ -385,16 +400,16 @@ public class CustomFormActivity extends DefaultActivity {
 
     /**
      * Index 0 was already used by the chat itself, so only mPath entries 1 and up are uploaded.
-     * Each one becomes a comment on the chat. Uploads run in parallel, and any completed one may
-     * call finish().
+     * Each one becomes a comment on the chat. Uploads run in parallel, and the last one to
+     * complete calls finish().
      */
     private void postComment(final Chat chat){
         if(mPath.size() > 1){
             for(int i = 1; i < mPath.size(); i++){
                 if(mPath.get(i).contains(".img")) {
-                    // The name uses the following ID rather than the chat ID. Two uploads started
-                    // in the same millisecond would get the same name.
-                    String resName = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                    // The name uses the following ID rather than the chat ID. The loop index keeps
+                    // names apart when uploads start in the same millisecond.
+                    String resName = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + i + ".jpg";
                     final TransferMgr transferMgr = new TransferMgr(this);
                     transferMgr.upload(resName, mPath.get(i), new TransferUploadListener() {
                         @Override
@@ -410,14 +425,10 @@ public class CustomFormActivity extends DefaultActivity {
                                         @Override
                                         public void run() {
                                             if(ret == 1){
-                                                // With three files there are two image comments. The
-                                                // first success only counts up, so the second one is
-                                                // what deletes the picture directory and finishes.
-                                                // For any other count, the first success finishes
-                                                // right away.
-                                                if(mTotle == 0 && mPath.size() == 3){
-                                                    mTotle ++;
-                                                }else{
+                                                // Each success counts up, and only the last comment
+                                                // upload deletes the picture directory and finishes.
+                                                mTotle ++;
+                                                if(mTotle >= mPath.size() - 1){
                                                     FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
                                                     finish();
                                                 }
@@ -432,7 +443,7 @@ public class CustomFormActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
-
+                            submitFailed();
                         }
                     });
                 }else if(mPath.get(i).contains(".mp4")) {
@@ -453,7 +464,11 @@ public class CustomFormActivity extends DefaultActivity {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                finish();
+                                                mTotle ++;
+                                                if(mTotle >= mPath.size() - 1){
+                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
+                                                    finish();
+                                                }
                                             } else {
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
@@ -465,6 +480,7 @@ public class CustomFormActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
+                            submitFailed();
                         }
                     });
                 }
