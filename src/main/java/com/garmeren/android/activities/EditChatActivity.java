@@ -566,6 +566,7 @@ public class EditChatActivity extends DefaultActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dismissProgress();
                             Snackbar.make(titleEditBox, R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
                         }
                     });
