@@ -668,6 +668,8 @@ public class EditEventActivity extends DefaultActivity {
         };
         // uploadMax is raised before each upload starts so the count is complete before any
         // success callback compares it.
+        uploadMax = 0;
+        uploadcount = 0;
         if (iconSelectBtn.getTag() != null) {
             uploadMax++;
             File iconFile = new File(iconSelectBtn.getTag().toString());
@@ -752,7 +754,7 @@ public class EditEventActivity extends DefaultActivity {
         int id = item.getItemId();
         if (android.R.id.home == id) {
             finish();
-        } else if (R.id.action_done == id) {
+        } else if (R.id.action_done == id && event != null) {
             // Done starts the upload step, which then calls submit.
             upload();
         }
