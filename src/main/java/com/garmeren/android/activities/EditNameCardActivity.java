@@ -145,8 +145,15 @@ public class EditNameCardActivity extends DefaultActivity {
     }
 
     private void setText(EditText editText, String key) {
-        if(exMap.containsKey(key.toLowerCase())) {
-            editText.setText(exMap.get(key.toLowerCase()));
+        String lower = key.toLowerCase();
+        if (!lower.equals(key) && exMap.containsKey(lower)) {
+            String legacy = exMap.remove(lower);
+            if (!exMap.containsKey(key)) {
+                exMap.put(key, legacy);
+            }
+        }
+        if(exMap.containsKey(key)) {
+            editText.setText(exMap.get(key));
         }
     }
 
@@ -303,6 +310,9 @@ public class EditNameCardActivity extends DefaultActivity {
     }
 
     public void submit() {
+        if (mUser == null || exMap == null) {
+            return;
+        }
         final ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.please_wait), false, false);
         List<NameValue> params = NameValue.list();
         params.add(new NameValue("transferinfo", assembleTransferInfo()));

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -64,6 +65,35 @@ public class ProfileScreensTest extends ScreenTestBase {
         assertNotNull(next);
         assertEquals(EditNameCardActivity.class.getName(), next.getComponent().getClassName());
         assertEquals((long) AppConfiguration.get().ACCOUNT_ID, next.getLongExtra("ACCOUNT_ID", 0));
+    }
+
+    @Test
+    public void workStartYearSavedInTheEditorShowsOnReopeningAndOnTheCard() throws Exception {
+        signUp("max@example.com", "secret12");
+        EditNameCardActivity editor = editorOf(opened(caller -> NameCardActivity.goActivity(caller, AppConfiguration.get().ACCOUNT_ID)));
+        ((EditText) editor.findViewById(R.id.year_edit_box)).setText("2015");
+        Menu menu = shadowOf(editor).getOptionsMenu();
+        editor.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_done));
+        waitFor("the name card saved", editor::isFinishing);
+
+        NameCardActivity card = opened(caller -> NameCardActivity.goActivity(caller, AppConfiguration.get().ACCOUNT_ID));
+        TextView years = card.findViewById(R.id.work_year_view);
+        String expected = (Calendar.getInstance().get(Calendar.YEAR) - 2015) + "\u5e74\u5de5\u4f5c\u7ecf\u9a8c";
+        waitFor("the card's work years", () -> expected.equals(years.getText().toString()));
+        EditText year = editorOf(card).findViewById(R.id.year_edit_box);
+        waitFor("the saved year in the editor", () -> "2015".equals(year.getText().toString()));
+    }
+
+    /** The editor that the card's edit menu opens, once it shows the card. */
+    private static EditNameCardActivity editorOf(NameCardActivity card) throws Exception {
+        Menu menu = shadowOf(card).getOptionsMenu();
+        card.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        card.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_edit));
+        EditNameCardActivity editor = (EditNameCardActivity) started(shadowOf(card).getNextStartedActivity());
+        TextView id = editor.findViewById(R.id.base_info_view);
+        waitFor("the name card loaded", () -> id.getText().toString().startsWith("#"));
+        return editor;
     }
 
     @Test
