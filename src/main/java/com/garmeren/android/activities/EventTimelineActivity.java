@@ -355,8 +355,8 @@ public class EventTimelineActivity extends DefaultActivity {
                 });
             } else {
                 // Request codes that match nothing above are forwarded to the current fragment, if
-                // there is one.
-                if (mFragment != null)
+                // there is one and it is not the split channel fragment, which has seen it above.
+                if (mFragment != null && mFragment != upDownFragment)
                     mFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
