@@ -210,6 +210,8 @@ public class HLSPlayerActivity extends DefaultActivity {
                             }
                         } else {
                             uiFragment.refreshData(chat, comments);
+                            if (status != 0) return;
+                            status = 1;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
