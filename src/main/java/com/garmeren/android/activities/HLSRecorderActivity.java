@@ -307,10 +307,10 @@ public class HLSRecorderActivity extends DefaultActivity {
                     if (TextUtils.isEmpty(botId)) {
 
                         // With no bot, the push target comes from the channel event, except for
-                        // thirdStreamPlatform 1, which forces RTMP with blank endpoints. With a
-                        // bot, the push and pull paths and the mode come from per-account
-                        // live_setting preferences.
-                        if (thirdStreamPlatform == 1) {
+                        // the YouTube and Facebook platforms (8 and 9), which force RTMP with blank
+                        // endpoints. With a bot, the push and pull paths and the mode come from
+                        // per-account live_setting preferences.
+                        if (thirdStreamPlatform == 8 || thirdStreamPlatform == 9) {
                             mStreamType = 2;
                             mRtmpDomain = "";
                             mRtmpVhost = "";
@@ -545,6 +545,7 @@ public class HLSRecorderActivity extends DefaultActivity {
             broadcastFragment.setRtmpDomain(mRtmpDomain);
             broadcastFragment.setRtmpVhost(mRtmpVhost);
             getSupportFragmentManager().beginTransaction().replace(R.id.recorder_view_layout, broadcastFragment, "broadcast").show(broadcastFragment).commit();
+            recordMode = event.recordMode;
         } else {
             broadcastFragment.setMediaType(event.filter, event.recordMode, event.canDownload);
         }
