@@ -325,6 +325,8 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
     public void startBroadcast(GoLiveEvent event) {
         this.chatId = event.chatId;
         preRollPos = event.prerollpos;
+        if (thread != null)
+            thread.runing = false;
         thread = new SyncThread(500);
         thread.begin();
     }
@@ -366,6 +368,8 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
     }
 
     private void startThread() {
+        if (thread != null)
+            thread.runing = false;
         thread = new SyncThread(0);
         thread.begin();
 
@@ -577,8 +581,8 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
 
             // Message 0 arrives once the chat exists, either created or resumed. It starts
             // streaming into the "flash/<account>/" directory and then starts the sync thread. A
-            // second message 0 for the same SyncThread would throw, because a Thread can be
-            // started only once.
+            // second message 0 for the same SyncThread does not start it again, because a Thread
+            // can be started only once.
             if (message.what == 0) {
                 // A non-null chatId marks this as a continuation of an existing chat, so the
                 // fragment is told to append rather than start fresh.
@@ -587,7 +591,8 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
                 }
                 //参数1  这条chat的id	，参数2  目录的路径
                 broadcastFragment.startBroadcasting(chat.ID, "flash/" + AppConfiguration.get().ACCOUNT_ID + "/", startEvent != null ? startEvent.coverPath : null);
-                thread.start();
+                if (thread.getState() == Thread.State.NEW)
+                    thread.start();
                 EventBus.getBus().post(new CreateAnswerChatEvent(chat));
 
             } else if (message.what == 1)
@@ -639,8 +644,9 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
         @Override
         public void run() {
             // Each pass sleeps about one second and bumps totalDuration, so the counter is roughly
-            // elapsed seconds. The loop ends only when runing is cleared, by finishBroadcast or
-            // onDestroy. An interrupt is caught and the loop goes on.
+            // elapsed seconds. The loop ends only when runing is cleared, by finishBroadcast,
+            // onDestroy or a newer SyncThread replacing it. An interrupt is caught and the loop
+            // goes on.
             while (runing) {
                 try {
                     SyncThread.sleep(1000);
