@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -548,6 +549,7 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
             setActionBarTitle(getString(R.string.input));
         }else if (event.which == 24) {
             whenLogined(new LoginEvent("id" + AppConfiguration.get().guestId, AppConfiguration.get().guestPassword, "guest", null, null, null));
+            return;
         }else if (event.which == 21
                 || event.which == 22) {
             ui = event.which;
@@ -830,9 +832,9 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
      */
     private Fragment goTerms() {
         if (AppConfiguration.get().terms != null && AppConfiguration.get().terms.endsWith("pdf")) {
-            return PrivacyFragment.newInstance("http://mozilla.github.io/pdf.js/web/viewer.html?file=" + TransferMgr.signUrl(AppConfiguration.get().terms), "terms");
+            return PrivacyFragment.newInstance("https://mozilla.github.io/pdf.js/web/viewer.html?file=" + Uri.encode(TransferMgr.signUrl(AppConfiguration.get().terms)), "terms");
         } else if (AppConfiguration.get().terms != null && (AppConfiguration.get().terms.endsWith("doc") || AppConfiguration.get().terms.endsWith("docx") || AppConfiguration.get().terms.endsWith("xlsx") || AppConfiguration.get().terms.endsWith("xls") || AppConfiguration.get().terms.endsWith("ppt") || AppConfiguration.get().terms.endsWith("pptx"))) {
-            return PrivacyFragment.newInstance("https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(AppConfiguration.get().terms), "terms");
+            return PrivacyFragment.newInstance("https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(AppConfiguration.get().terms)), "terms");
         } else {
             return PrivacyFragment.newInstance(TransferMgr.signUrl(AppConfiguration.get().terms), "terms");
         }
@@ -840,9 +842,9 @@ public class LoginActivity extends DefaultActivity implements LoginCallback {
 
     private Fragment goPolicy() {
         if (AppConfiguration.get().privacy != null && AppConfiguration.get().privacy.endsWith("pdf")) {
-            return PrivacyFragment.newInstance("http://mozilla.github.io/pdf.js/web/viewer.html?file=" + TransferMgr.signUrl(AppConfiguration.get().privacy), "policy");
+            return PrivacyFragment.newInstance("https://mozilla.github.io/pdf.js/web/viewer.html?file=" + Uri.encode(TransferMgr.signUrl(AppConfiguration.get().privacy)), "policy");
         } else if (AppConfiguration.get().privacy != null && (AppConfiguration.get().privacy.endsWith("doc") || AppConfiguration.get().privacy.endsWith("docx") || AppConfiguration.get().privacy.endsWith("xlsx") || AppConfiguration.get().privacy.endsWith("xls") || AppConfiguration.get().privacy.endsWith("ppt") || AppConfiguration.get().privacy.endsWith("pptx"))) {
-            return PrivacyFragment.newInstance("https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(AppConfiguration.get().privacy), "policy");
+            return PrivacyFragment.newInstance("https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(AppConfiguration.get().privacy)), "policy");
         } else {
             return PrivacyFragment.newInstance(TransferMgr.signUrl(AppConfiguration.get().privacy), "policy");
         }
