@@ -58,7 +58,8 @@ public class MapShowActivity extends DefaultActivity {
             @Override
             public void onClick(View v) {
                 // Recentres on the location passed in, not on the device's current position.
-                // mMapController is dereferenced without the null check used elsewhere.
+                // Does nothing when no map controller is available.
+                if (mMapController == null) return;
                 MapPoint point = new MapPoint();
                 point.lat = lat;
                 point.lng = lng;
@@ -73,6 +74,7 @@ public class MapShowActivity extends DefaultActivity {
 
             // The numbers passed to setMapType follow the radio order: 0 standard, 1 hybrid, 2
             // satellite. Any other checked id leaves the map type unchanged.
+            if (mMapController == null) return;
             if(checkedId ==R.id.standard_option)
             {
                 mMapController.setMapType(0);
