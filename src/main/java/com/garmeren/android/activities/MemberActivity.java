@@ -206,10 +206,10 @@ public class MemberActivity extends DefaultActivity {
 									Collections.sort(members, new Comparator<Comment>() {
 										@Override
 										public int compare(Comment lhs, Comment rhs) {
-											// Never returns 0, so equal spellings are ordered
-											// arbitrarily. The list still ends up grouped by
+											// Equal spellings compare as 0 and keep their
+											// original order. The list still ends up grouped by
 											// spelling.
-											return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell) > 0 ? 1 : -1;
+											return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell);
 										}
 
 									});
