@@ -63,7 +63,11 @@ public class MonsterActionDownActivity extends DefaultActivity implements View.O
         setContentView(R.layout.activity_monster_action_down);
 
         // mEvent is a static set by newInstance before the activity starts; launching this
-        // activity any other way leaves it null and onCreate throws here.
+        // activity any other way leaves it null and the activity closes here.
+        if (mEvent == null) {
+            finish();
+            return;
+        }
         if (mEvent.hasTransferInfo("collectId"))
             mEventId = Long.valueOf(mEvent.getTransferInfo("collectId"));
         // StartUp 78 places a monster and 79 places a pet; the pet flow hides both the sale and
