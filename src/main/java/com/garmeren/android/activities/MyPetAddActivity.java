@@ -82,8 +82,8 @@ public class MyPetAddActivity extends DefaultActivity {
             FIELDS[i] = "0";
     }
     /**
-     * Counts the comment successes in postComment, so that a three-item post finishes only after
-     * its second extra comment.
+     * Counts the comment successes in postComment, so that a post finishes only after its last
+     * extra comment.
      */
     private int mTotle;
     private double mLat;
@@ -98,7 +98,11 @@ public class MyPetAddActivity extends DefaultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addmypet);
-        // mEvent must already have been set by doCommonForm, or this line fails.
+        // mEvent is set by doCommonForm. It is lost when the process is recreated, so the screen closes.
+        if (mEvent == null) {
+            finish();
+            return;
+        }
         setActionBarTitle(mEvent.DeviceName);
        init();
     }
@@ -225,12 +229,12 @@ public class MyPetAddActivity extends DefaultActivity {
         params.add(new NameValue("referenceid", FIELDS[3]));
 
         progress = ProgressDialog.show(MyPetAddActivity.this,null,null,false,false);
-       // Only the first path is checked. It is matched by substring, so the name must contain
-       // ".mp4" or ".img" to be submitted here.
+       // Only the first path is checked. A name containing ".mp4" is sent as a video, and any
+       // other file as an image.
        if (mPath.size() > 0){
            if (mPath.get(0).contains(".mp4")){
                postVideoResource(params);
-           }else if (mPath.get(0).contains(".img")){
+           }else {
                postImageResource(params);
            }
        }else {
@@ -324,7 +328,7 @@ public class MyPetAddActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                Snackbar.make(progressTipView, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                submitFailed();
             }
 
         });
@@ -349,10 +353,14 @@ public class MyPetAddActivity extends DefaultActivity {
                                 task.nChat = chat;
                                 task.nextStep();
                             } else {
+                                if (progress != null && progress.isShowing())
+                                    progress.dismiss();
                                 EventBus.getBus().post(new ChatChangedEvent(2, chat));
                                 finish();
                             }
                         } else {
+                            if (progress != null && progress.isShowing())
+                                progress.dismiss();
                             Toast.makeText(MyPetAddActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -393,11 +401,11 @@ public class MyPetAddActivity extends DefaultActivity {
                                         public void run() {
                                             if (ret == 1) {
 
-                                                // With three items, the first successful image
-                                                // comment only counts, and the next success closes
-                                                // the screen. With two items, the first success
+                                                // Each successful image comment but the last
+                                                // only counts, and the last one closes the
+                                                // screen. With two items, the first success
                                                 // closes it.
-                                                if (mTotle == 0 && mPath.size() == 3){
+                                                if (mTotle < mPath.size() - 2){
                                                     mTotle++;
                                                 }else{
                                                     FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
@@ -415,7 +423,7 @@ public class MyPetAddActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
-
+                            submitFailed();
                         }
                     });
                 } else if (mPath.get(i).contains(".mp4")) {
@@ -453,6 +461,7 @@ public class MyPetAddActivity extends DefaultActivity {
 
                         @Override
                         public void onFailure(Long id) {
+                            submitFailed();
                         }
                     });
                 }
