@@ -30,11 +30,13 @@ public class PerMyPageActivity extends DefaultActivity {
     }
 
     private void initView(){
-        fragment = UserInfoFragment.newInstance(AppConfiguration.get().ACCOUNT_ID, null);
-        // The fragment is added on every onCreate, so after a recreation a second copy can sit on
-        // top of the restored one.
-        ft = getSupportFragmentManager().beginTransaction().add(R.id.my_container, fragment);
-        ft.commit();
+        fragment = getSupportFragmentManager().findFragmentById(R.id.my_container);
+        // The fragment is added only when none was restored, so a recreation reuses the existing one.
+        if (fragment == null) {
+            fragment = UserInfoFragment.newInstance(AppConfiguration.get().ACCOUNT_ID, null);
+            ft = getSupportFragmentManager().beginTransaction().add(R.id.my_container, fragment);
+            ft.commit();
+        }
 
     }
 }
