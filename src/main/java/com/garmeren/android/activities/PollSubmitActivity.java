@@ -66,12 +66,12 @@ public class PollSubmitActivity extends DefaultActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        currentFragment.onActivityResult(requestCode, resultCode, data);
+        getSupportFragmentManager().findFragmentById(R.id.fragment_container).onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * The poll shape comes from the addQuiz command: radius and selection; photoid above 0 is
-     * what makes it a photo poll (type 18).
+     * The poll shape comes from the addQuiz command: radius and selection; type picks the poll,
+     * 17 text or 18 photo; photoid is not read.
      */
     public static void doMarchForm(Activity activity, int type, Long eventId, int radius, int selection, int photoid) {
         Intent intent = new Intent(activity, PollSubmitActivity.class);
