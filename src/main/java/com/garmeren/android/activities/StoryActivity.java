@@ -28,12 +28,16 @@ public class StoryActivity extends DefaultActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
         long eventId = getIntent().getLongExtra("eventId", 0);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, GramPostFragment.newInstance(eventId, getIntent().getIntExtra("from", 0), 0))
-                .commit();
-        if (getIntent().getBooleanExtra("audio", false)) {
-            audioFragment = ShortStoryAudioFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, audioFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, GramPostFragment.newInstance(eventId, getIntent().getIntExtra("from", 0), 0))
+                    .commit();
+            if (getIntent().getBooleanExtra("audio", false)) {
+                audioFragment = ShortStoryAudioFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, audioFragment, "audio").commit();
+            }
+        } else {
+            audioFragment = getSupportFragmentManager().findFragmentByTag("audio");
         }
         EventBus.getBus().register(this);
     }
