@@ -172,13 +172,13 @@ public class ValidatePinActivity extends DefaultActivity{
         } else if (item.getItemId() == R.id.action_done) {
             // Update
             if (chatId > 0) {
-                if (isSixLength) {
+                {
                     final String code = phonePinView1.getText().toString() + phonePinView2.getText().toString() +
                             phonePinView3.getText().toString() + phonePinView4.getText().toString() +
-                            phonePinView5.getText().toString() + phonePinView6.getText().toString();
+                            (isSixLength ? phonePinView5.getText().toString() + phonePinView6.getText().toString() : "");
                     // A shorter code, from any field left empty, makes done do nothing, with no
                     // message.
-                    if (code.length() == 6) {
+                    if (code.length() == (isSixLength ? 6 : 4)) {
                         ChatProxy.getInstance().getChat(chatId, new ChatCallback() {
                             @Override
                             public void callback(final Chat chat) {
@@ -314,12 +314,14 @@ public class ValidatePinActivity extends DefaultActivity{
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } else {
-                                // Clearing the fields does not move focus back to the first one.
+                                // Clears the fields and moves focus back to the first one.
                                 phonePinView1.setText("");
                                 phonePinView2.setText("");
                                 phonePinView3.setText("");
                                 phonePinView4.setText("");
                                 Snackbar.make(currentPinView, "Validate failed", Snackbar.LENGTH_LONG).show();
+                                phonePinView1.requestFocus();
+                                SystemUtil.showSoftKeyboard(phonePinView1);
                             }
                         }
                     }
@@ -350,6 +352,8 @@ public class ValidatePinActivity extends DefaultActivity{
                                 phonePinView5.setText("");
                                 phonePinView6.setText("");
                                 Snackbar.make(currentPinView, "Validate failed", Snackbar.LENGTH_LONG).show();
+                                phonePinView1.requestFocus();
+                                SystemUtil.showSoftKeyboard(phonePinView1);
                             }
                         }
                     }

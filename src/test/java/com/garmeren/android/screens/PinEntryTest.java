@@ -41,6 +41,24 @@ public class PinEntryTest extends ScreenTestBase {
         assertEquals("4321", shadowOf(entry).getResultIntent().getStringExtra("pin"));
     }
 
+    @Test
+    public void afterAWrongPinTheNextDigitsAreTypedFromTheFirstField() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ValidatePinActivity.startValidate(caller, "1234", null, "passcode", false);
+        ValidatePinActivity check = (ValidatePinActivity) started(shadowOf(caller).getNextStartedActivityForResult().intent);
+        type(check, "1235");
+        assertFalse(check.isFinishing());
+        // typed again as the keyboard does: each digit goes to the field that has the focus
+        for (char digit : "1234".toCharArray())
+            for (int id : FIELDS)
+                if (check.findViewById(id).isFocused()) {
+                    ((EditText) check.findViewById(id)).setText(String.valueOf(digit));
+                    break;
+                }
+        assertTrue(check.isFinishing());
+        assertEquals("1234", shadowOf(check).getResultIntent().getStringExtra("pin"));
+    }
+
     /** A digit in each field, as a user types them: the focused field takes one and the focus moves on. */
     private static void type(ValidatePinActivity screen, String digits) {
         for (int i = 0; i < FIELDS.length; i++) {
