@@ -100,7 +100,7 @@ public class VerifyCenterActivity extends DefaultActivity {
                 public void run() {
                     fragment = ManageVerifyFragment.newInstance();
                     getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-                            .show(fragment).commit();
+                            .show(fragment).commitAllowingStateLoss();
                 }
             });
         } else {
@@ -124,7 +124,7 @@ public class VerifyCenterActivity extends DefaultActivity {
                                 }
 
                                 getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment)
-                                        .show(fragment).commit();
+                                        .show(fragment).commitAllowingStateLoss();
                             }
                         });
                     }
