@@ -66,7 +66,7 @@ public class AbstractSplashActivity extends FullScreenActivity {
             // while no API domain is stored; otherwise the saved configuration is reused.
             if (needRefreshAppJson()) {
                 configData = loadAssetJson();
-                if (!parseConfig(configData)) {
+                if (configData != null && !parseConfig(configData)) {
                     showPopMsg("Config parse error");
                 }
             }
