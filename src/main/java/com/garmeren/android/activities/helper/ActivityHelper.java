@@ -131,7 +131,7 @@ public class ActivityHelper {
     }
 
 	public static void goCardItem(Context context, Long eventId, List<Long> relationItems, String title, long accountId) {
-        if (relationItems.size() > 0){
+        if (relationItems != null && relationItems.size() > 0){
 			long[] items = new long[relationItems.size()];
 			for(int i = 0; i < relationItems.size(); i++) {
 				items[i] = relationItems.get(i);
@@ -230,7 +230,7 @@ public class ActivityHelper {
 			}else if (chat.hasExtraInfo("file")) {
 				String pageUrl = null;
 				if (chat.PageUrl != null && chat.PageUrl.endsWith("pdf")) {
-					pageUrl = "https://mozilla.github.io/pdf.js/web/viewer.html?file=" + TransferMgr.signUrl(chat.PageUrl);
+					pageUrl = "https://mozilla.github.io/pdf.js/web/viewer.html?file=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl));
 				}else if(chat.PageUrl != null && (chat.PageUrl.endsWith("doc")
 						|| chat.PageUrl.endsWith("docx")
 						|| chat.PageUrl.endsWith("xlsx")
@@ -238,7 +238,7 @@ public class ActivityHelper {
 						|| chat.PageUrl.endsWith("ppt")
 						|| chat.PageUrl.endsWith("pptx")
 				)){
-					pageUrl = "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(chat.PageUrl);
+					pageUrl = "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl));
 				}else{
 					pageUrl = TransferMgr.signUrl(chat.PageUrl);
 				}
@@ -1279,7 +1279,7 @@ public class ActivityHelper {
         long channelId = 0;
         if (cmd.contains("=")) {
             String s = cmd.substring(cmd.indexOf("=")+1);
-            channelId = Long.parseLong(s,cmd.length()-1);
+            channelId = Long.parseLong(s);
         }
         return channelId;
     }
