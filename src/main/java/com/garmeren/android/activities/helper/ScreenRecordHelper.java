@@ -64,6 +64,8 @@ public class ScreenRecordHelper {
 
     private Gson gson = new Gson();
 
+    private boolean busRegistered;
+
     private ScreenRecordHelper(Context context,Chat chat) {
         this.mContext = context;
         this.mChat = chat;
@@ -96,7 +98,10 @@ public class ScreenRecordHelper {
         if (floatView != null) {
             return;
         }
-        EventBus.getBus().register(this);
+        if (!busRegistered) {
+            EventBus.getBus().register(this);
+            busRegistered = true;
+        }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(mContext)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -134,6 +139,7 @@ public class ScreenRecordHelper {
 
     public void dismissFloat() {
         EventBus.getBus().unregister(this);
+        busRegistered = false;
 
         // The keep-alive flag and the channel are released before the windows are removed.
         IMService.keepAlive(mContext,false);
@@ -366,9 +372,8 @@ public class ScreenRecordHelper {
 
         private void configView(View parentView) {
             // All lookups and listeners below use parentView, the window passed in by showFloat.
-            // The layout inflated here is held only in this wrapper's own field.
-            floatView = (FloatLayoutWindow) LayoutInflater.from(mContext)
-                    .inflate(R.layout.screen_record_float_layout, null);
+            // The wrapper's own field holds that same window.
+            floatView = (FloatLayoutWindow) parentView;
             titleLayout = parentView.findViewById(R.id.title_layout);
             chatLayout = parentView.findViewById(R.id.chat_layout);
             controlLayout = parentView.findViewById(R.id.control_layout);
@@ -432,14 +437,14 @@ public class ScreenRecordHelper {
 
         @Override
         public void onClick(View v) {
-            // Each click starts from new default params, and only the branches that set a size
-            // apply them.
-            windowParams = new WindowManager.LayoutParams();
+            // Each click starts from the shown window's params, and only the branches that set a
+            // size apply them to that window.
+            windowParams = ScreenRecordHelper.this.windowParams;
             if (v.getId() == R.id.home_btn)
             {
                 windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-                floatView.setLayoutParams(windowParams);
+                mWindowManager.updateViewLayout(floatView, windowParams);
                 stopStreamLayout.setVisibility(View.VISIBLE);
             } else if (v.getId() == R.id.video_toggle_btn) {
                 // The selected state is the toggle itself. It is flipped first, then read to
@@ -471,12 +476,12 @@ public class ScreenRecordHelper {
             } else if (v.getId() == R.id.cancel_btn) {
                 windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 windowParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                floatView.setLayoutParams(windowParams);
+                mWindowManager.updateViewLayout(floatView, windowParams);
                 stopStreamLayout.setVisibility(View.GONE);
             } else if (v.getId() == R.id.over_view) {
                 windowParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 windowParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-                floatView.setLayoutParams(windowParams);
+                mWindowManager.updateViewLayout(floatView, windowParams);
                 stopStreamLayout.setVisibility(View.VISIBLE);
             }
             // With all three panels gone, the window turns fully transparent. Otherwise it uses
