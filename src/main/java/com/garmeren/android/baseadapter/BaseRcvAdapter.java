@@ -86,7 +86,6 @@ public abstract class BaseRcvAdapter<T> extends RecyclerView.Adapter<BaseViewHol
      */
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position, List<Object> extraDatas) {
-        super.onBindViewHolder(holder, position, extraDatas);
         if(extraDatas.isEmpty()) {
             onBindViewHolder(holder, position);
         } else {
