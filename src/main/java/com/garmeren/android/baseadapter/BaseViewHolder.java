@@ -75,10 +75,12 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     public BaseViewHolder setText(int viewId, CharSequence value){
         TextView view = getView(viewId);
-        // Null or empty text leaves the previous text in place, so a recycled row can keep the
-        // last row's value; set it explicitly to clear.
+        // Null or empty text clears the view, so a recycled row does not keep the last row's
+        // value.
         if(!TextUtils.isEmpty(value)) {
             view.setText(value);
+        } else {
+            view.setText("");
         }
         return this;
     }
