@@ -161,8 +161,8 @@ public class CCDNService extends Service {
     }
 
     private void startHTTP(final boolean open) {
-        // The server is built once with the port current at that time; later starts reuse it even
-        // if localPort changed.
+        // The server is built with the port current at that time; later starts reuse it, even if
+        // localPort changed, until closeServer drops it.
         if (httpServer == null) {
             // 1.创建HttpHandler对象，并绑定URI和RequestHandler的关系。
             FileRequestHandler httpHandler = new FileRequestHandler(webFolder.getAbsolutePath(), new FileRequestHandler.NeedDownloadCallback() {
@@ -218,6 +218,7 @@ public class CCDNService extends Service {
     private void closeServer() {
         if (httpServer != null) {
             httpServer.stop();
+            httpServer = null;
             // Both stored ids are read and cleared before the delete call, so a failed delete is
             // not retried; 0 is passed if none was saved.
             Long channelId = getCCDNChannelAndRemove();
@@ -367,7 +368,8 @@ public class CCDNService extends Service {
                     .equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 if (SystemUtil.isWifi(context)) {
                     if (AppConfiguration.get().ccdnStat == 1) {
-                        // A wifi change starts the server only if it has never been built.
+                        // A wifi change starts the server only if none is built, as at first or
+                        // after closeServer.
                         if (httpServer == null) {
                             openUPNP(false);
                         }
