@@ -155,9 +155,9 @@ public class LocationProxy implements OnLocationChangedListener {
 						Thread.sleep(HEART_BREAK);
 					}
 					if (Util.validateLocation(thisLat, thisLng)) {
-						// lastTime is in milliseconds but is compared with a sum in seconds, so
-						// any earlier fix older than about 0.3 seconds advances the backoff.
-						if((System.currentTimeMillis()-lastTime>freeTimes[freeIndex]+BUSY_TIMEOUT)
+						// The time between the two fixes is in milliseconds, so the sum in seconds
+						// is converted to milliseconds before the comparison.
+						if((thisTime-lastTime>(freeTimes[freeIndex]+BUSY_TIMEOUT)*1000L)
 								||Util.distance(thisLat,thisLng,lastLat,lastLng)<100){
 							freeIndex++;
 							if(freeIndex>=freeTimes.length){
