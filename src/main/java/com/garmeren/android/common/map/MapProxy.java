@@ -42,7 +42,7 @@ public class MapProxy {
                     ln, la, STATIC_ZOOM, width, height, marker, ln, la, key == null ? "" : key);
         }
         String key = SystemUtil.getApplicationMetaData(Cache.getContext(), "com.google.android.geo.API_KEY");
-        String marker = TextUtils.isEmpty(color) ? "" : "color:" + color + "%7C";
+        String marker = TextUtils.isEmpty(color) ? "" : "color:" + (color.startsWith("#") ? String.format(Locale.US, "0x%06X", Color.parseColor(color) & 0xFFFFFF) : color) + "%7C";
         return String.format(Locale.US, "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&markers=%s%f,%f&key=%s",
                 la, ln, STATIC_ZOOM, width, height, marker, la, ln, key == null ? "" : key);
     }
