@@ -81,8 +81,8 @@ public class DefaultExoplayerFragment extends PlayerFragment {
     }
 
     /**
-     * Replaces the activity's R.id.fragment_container, not a view inside this fragment, and adds
-     * to the back stack so Back returns to what was there.
+     * Replaces the activity's R.id.fragment_container, not a view inside this fragment, with no
+     * back stack entry: what was there only leads here again, so Back leaves the player.
      */
     public void init() {
         String url = getArguments().getString("url");
@@ -90,7 +90,6 @@ public class DefaultExoplayerFragment extends PlayerFragment {
         FragmentTransaction transaction= fragmentManager.beginTransaction();
         VideoFragment video=VideoFragment.newInstance(url);
         transaction.replace(R.id.fragment_container,video);
-        transaction.addToBackStack(null);
         // Allows commit after state save, so the transaction may be lost if the activity is then
         // restored.
         transaction.commitAllowingStateLoss();
