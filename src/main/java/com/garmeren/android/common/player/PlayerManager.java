@@ -44,6 +44,7 @@ final class PlayerManager {
     private final DataSource.Factory mediaDataSourceFactory;
     private SimpleExoPlayer player;
     private final DataSource.Factory manifestDataSourceFactory;
+    private final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
     /**
      * The manifest factory has no bandwidth meter. The media factory gets one so that segment
@@ -53,7 +54,7 @@ final class PlayerManager {
         manifestDataSourceFactory = new DefaultDataSourceFactory(context,
                 Util.getUserAgent(context, context.getString(R.string.app_name)));
         mediaDataSourceFactory = new DefaultDataSourceFactory(context,
-                Util.getUserAgent(context, context.getString(R.string.app_name)), new DefaultBandwidthMeter());
+                Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
     }
 
     /**
@@ -61,7 +62,7 @@ final class PlayerManager {
      * first to avoid leaking a player.
      */
     public void init(Context context, SimpleExoPlayerView playerView, String mediaUrl) {
-        DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
+        DefaultBandwidthMeter bandwidthMeterA = bandwidthMeter;
         // 为视频创建可适配formats的track selection factory
         TrackSelection.Factory videoTrackSelectionFactory =
                 new AdaptiveTrackSelection.Factory(bandwidthMeterA);
@@ -75,7 +76,6 @@ final class PlayerManager {
         player.prepare(loopingMediaSource);
         // Seeks to the position saved by the last reset(). This is 0 if reset() has never run.
         player.seekTo(contentPosition);
-        player.prepare(mediaSource);
         player.setPlayWhenReady(true);
     }
 
