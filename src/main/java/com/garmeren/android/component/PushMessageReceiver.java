@@ -38,9 +38,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
     private Handler mainHandler = new Handler();
     /**
      * Notification id counter starting at 10; each popup gets a fresh id so earlier ones are not
-     * replaced. It is per instance, so a new receiver restarts at 10.
+     * replaced. It is shared by all receiver instances, so a new receiver continues the count.
      */
-    private int itemNo = 10;
+    private static int itemNo = 10;
 
     public PushMessageReceiver(){
         instance = this;
@@ -121,9 +121,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, delivering the extras via
         // onNewIntent instead of stacking a copy.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-        // so tapping an older one opens with the newest extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code follows the notification id, so each notification keeps its own
+        // PendingIntent and extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, itemNo, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -100,4 +100,23 @@ public class PushAndAlarmReceiversTest {
         Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(9L, opens.getLongExtra("itemId", 0));
     }
+
+    @Test
+    public void twoPushesStayAsTwoNotificationsEachOpeningItsOwnItem() {
+        AppConfiguration.get().GID = 1;
+        GetuiIntentService service = Robolectric.buildService(GetuiIntentService.class).create().get();
+        for (String push : new String[]{"{\"ity\":1,\"eid\":5,\"iid\":9,\"aps\":{\"alert\":\"New post in Picnic\"}}",
+                "{\"ity\":1,\"eid\":5,\"iid\":10,\"aps\":{\"alert\":\"New post in Hiking\"}}"}) {
+            GTTransmitMessage message = new GTTransmitMessage();
+            message.setPayload(push.getBytes());
+            service.onReceiveMessageData(app, message);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(2, shadowOf(notifications).size());
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            long item = shadowOf(shown).getContentText().toString().endsWith("Picnic") ? 9L : 10L;
+            assertEquals(item, shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("itemId", 0));
+        }
+    }
 }
