@@ -14,6 +14,7 @@ import com.garmeren.android.model.SignedURL;
 import com.garmeren.android.model.Temp;
 import com.garmeren.android.transfer.StreamEntry;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -46,12 +47,15 @@ public class DaoCore {
 
     public static List<Item> getCacheItem(String key, String section) {
         Cache cache = new Select().from(Cache.class).where("key=?", key).executeSingle();
+        if (cache == null) {
+            return new ArrayList<Item>();
+        }
         return getCacheItem(cache, section);
     }
 
     public static List<Item> getCacheItem(Cache cache, String section) {
-        // cache must not be null; getCacheItem(String, ...) passes null when the key is absent,
-        // which throws here.
+        // cache must not be null; getCacheItem(String, ...) returns an empty list itself when the
+        // key is absent.
         From from = new Select().from(Item.class).as("i").join(Relation.class).as("r").on("i.dbid=r.itemid").where("r.cacheid=?", cache.getDbId());
         // Null or empty section means all sections of the cache.
         if (section != null && section.length() > 0) {
