@@ -300,7 +300,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             Gson gson = new Gson();
             String message = gson.toJson(comment);
             IMService.sendMessage(getContext(), message);
-        }else {
+        }else if (sendCache != null) {
             sendCache.send(comment);
         }
 
@@ -727,7 +727,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
          */
         Context baseContext = getActivity().getApplicationContext();
 
-        public void send(Comment comment) {
+        public synchronized void send(Comment comment) {
             // Name and account come from the first comment seen and are then reused for every
             // batch.
             if (TextUtils.isEmpty(firstName)) {
@@ -763,7 +763,7 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             }
         }
 
-        protected void executeSend(int type, List<String> idList) {
+        protected synchronized void executeSend(int type, List<String> idList) {
 
             if (idList.size() > 0) {
                 try {
@@ -830,16 +830,16 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             ChatProxy.getInstance().newShareItem(1470426L,mChat.ID,mChat.Title, mChat.Message,6, new ChatCallback() {
                 @Override
                 public void callback(Chat shareItem, List<Comment> comments) {
-                    if(ret == 1 && shareItem != null){
-                        final ShareEntry entry = new ShareEntry(5, "From "+ shareItem.getAccountName() + " (" + getContext().getResources().getString(R.string.app_name) +")" ,
+                    final Activity activity = getActivity();
+                    if(ret == 1 && shareItem != null && activity != null){
+                        final ShareEntry entry = new ShareEntry(5, "From "+ shareItem.getAccountName() + " (" + activity.getResources().getString(R.string.app_name) +")" ,
                                 (!TextUtils.isEmpty(mChat.Title) ? mChat.Title : mChat.Message),
                                 shareItem.getShareUrl(), (!TextUtils.isEmpty(mChat.FileUrl) ?  TransferMgr.signUrl(mChat.FileUrl) : null), shareItem.getAccountName(), "", mChat);
-                        // getActivity() is not null-checked here, unlike other callbacks in this
-                        // class.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The activity is captured once and null-checked above.
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ShareHelper.sendShare(getActivity(), entry);
+                                ShareHelper.sendShare(activity, entry);
                             }
                         });
 
@@ -867,8 +867,9 @@ public abstract class AbstractBroadcastUIFragment extends Fragment {
             if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 realActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 mIsLand = 1;
-                mClick = false;
+                mClick = true;
                 mClickPort = false;
+                mClickLand = false;
             }
 
         }
