@@ -118,8 +118,7 @@ public class AddContactFragment extends Fragment {
                 // stay sorted by spell, so that row is the start of the letter's section.
                 if (b) {
                     for (int i = 0; i < listAdapter.getItemCount(); i++) {
-                        // Calls toUpperCase on spell, so a contact with no name row (spell left
-                        // null) throws here.
+                        // Calls toUpperCase on spell; a contact with no name row has "#".
                         if (listAdapter.items.get(i) instanceof ContactItem && listAdapter.items.get(i).spell.toUpperCase().startsWith(s)) {
                             listView.scrollToPosition(i);
                             break;
@@ -195,9 +194,6 @@ public class AddContactFragment extends Fragment {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
                 final CursorLoader cursorLoader = new CursorLoader(AddContactFragment.this.getContext(), ContactsContract.Data.CONTENT_URI, PROJECTION, SELECT, null, ContactsContract.Data.MIMETYPE);
-                // This call runs the query at once on the current thread, apart from the load the
-                // LoaderManager starts itself.
-                cursorLoader.loadInBackground();
                 return cursorLoader;
             }
 
@@ -231,14 +227,20 @@ public class AddContactFragment extends Fragment {
                     }
                     cursor.moveToNext();
                 }
-                // addAll appends, so if this callback runs again for the same loader each contact
-                // is listed twice.
-                listAdapter.items.addAll(items.values());
+                // The list is rebuilt on each load, so a repeated callback does not list contacts
+                // twice. Contacts with no name row get the spell "#" and are listed under it.
+                listAdapter.items.clear();
+                listAdapter.notifyDataSetChanged();
+                for (ContactItem item : items.values()) {
+                    if (item.spell == null) {
+                        item.spell = SpellUtil.getSpells(item.name);
+                    }
+                    listAdapter.items.add(item);
+                }
                 Collections.sort(listAdapter.items, new Comparator<ContactItem>() {
                     @Override
                     public int compare(ContactItem o1, ContactItem o2) {
-                        // Contacts with no name row have a null spell, and the sort then throws
-                        // NullPointerException.
+                        // Every listed contact has a spell ("#" with no name row).
                         return o1.spell.compareToIgnoreCase(o2.spell);
                     }
                 });

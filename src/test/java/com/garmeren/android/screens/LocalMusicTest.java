@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -42,38 +40,13 @@ public class LocalMusicTest extends ScreenTestBase {
     private static final String[] SONGS = {"Autumn", "Blue", "Coast", "Dawn", "Evening Rain", "Morning Tide"};
 
     /** The device's music, as the media store lists it: its path, title and artist. */
-    public static class DeviceMusic extends ContentProvider {
+    public static class DeviceMusic extends QueryOnlyProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor music = new MatrixCursor(projection);
             for (String song : SONGS)
                 music.addRow(new Object[]{path(song), song, "Ann"});
             return music;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
