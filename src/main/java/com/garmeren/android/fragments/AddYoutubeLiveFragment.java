@@ -49,11 +49,16 @@ public class AddYoutubeLiveFragment extends Fragment {
     private float quality = 0;
 
     /**
-     * These values live in fields, not arguments, so they are lost when the system recreates the
+     * These values are also kept in the arguments, so they survive when the system recreates the
      * fragment.
      */
     public static AddYoutubeLiveFragment getInstance(int mode, boolean screenSharing, Long eventId) {
         AddYoutubeLiveFragment instance = new AddYoutubeLiveFragment();
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putBoolean("screenSharing", screenSharing);
+        args.putSerializable("eventId", eventId);
+        instance.setArguments(args);
         instance.mode = mode;
         instance.eventId = eventId;
         instance.screenSharing = screenSharing;
@@ -68,6 +73,12 @@ public class AddYoutubeLiveFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            mode = args.getInt("mode", mode);
+            screenSharing = args.getBoolean("screenSharing", screenSharing);
+            eventId = (Long) args.getSerializable("eventId");
+        }
     }
 
     @Nullable
