@@ -37,7 +37,9 @@ public class AppMusicFragment extends Fragment {
 
     public static Fragment newInstance(long eventId) {
         Fragment fragment = new AppMusicFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putLong("eventId", eventId);
+        fragment.setArguments(args);
         ((AppMusicFragment) fragment).eventId = eventId;
         return fragment;
     }
@@ -50,6 +52,9 @@ public class AppMusicFragment extends Fragment {
         // Without this the done item from onCreateOptionsMenu would not be added to the host's
         // menu.
         setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            eventId = getArguments().getLong("eventId", eventId);
+        }
         mActivity = getActivity();
         edtCategory = contentView.findViewById(R.id.edt_category);
         edtSub = contentView.findViewById(R.id.edt_sub);
@@ -105,7 +110,7 @@ public class AppMusicFragment extends Fragment {
                                 if (ret == 1) {
                                     mActivity.finish();
                                 } else {
-                                    Toast.makeText(getContext(),"Failed,Please try again.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mActivity.getApplicationContext(),"Failed,Please try again.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
