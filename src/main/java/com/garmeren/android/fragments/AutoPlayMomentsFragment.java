@@ -57,6 +57,9 @@ public class AutoPlayMomentsFragment extends Fragment {
     private EventFragment tabfragment;
     private String mContractName;
     private Long nagId;
+    // Bumped on each loaded list and kept with the fragment, so a refreshed list gets new page
+    // fragments while a recreated view finds the pages of the list it shows.
+    private long generation;
 
     @Override
     public void onAttach(Context context) {
@@ -64,6 +67,13 @@ public class AutoPlayMomentsFragment extends Fragment {
         if (context instanceof Activity) {
             mActivity = (Activity) context;
         }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getBus()
+                .register(this);
     }
 
     @Nullable
@@ -118,8 +128,6 @@ public class AutoPlayMomentsFragment extends Fragment {
             initData(sectionId);
         }
 
-        EventBus.getBus()
-                .register(this);
         return contentView;
     }
 
@@ -136,8 +144,7 @@ public class AutoPlayMomentsFragment extends Fragment {
                     EventProxy.getInstance().command(id, mEvent.hasTransferInfo("iCMD") ? mEvent.getTransferInfo("iCMD") : ":", null, null, true, new CommandCallback() {
                         @Override
                         public void callback() {
-                            // An empty or failed result leaves the old list in place and the
-                            // refresh spinner still turning.
+                            // An empty or failed result leaves the old list in place.
                             if (ret == 1 && chats.size() > 0) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -145,6 +152,7 @@ public class AutoPlayMomentsFragment extends Fragment {
                                         isFirst = false;
                                         mchats.clear();
                                         mchats.addAll(chats);
+                                        generation++;
                                         pagerAdapter.setData(mchats);
                                         pagerAdapter.notifyDataSetChanged();
                                         if (mSwipeRefreshLayout != null) {
@@ -155,9 +163,24 @@ public class AutoPlayMomentsFragment extends Fragment {
                                         onPostCreate();
                                     }
                                 });
+                            } else {
+                                stopRefreshing();
                             }
                         }
                     });
+                } else {
+                    stopRefreshing();
+                }
+            }
+        });
+    }
+
+    private void stopRefreshing() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -338,6 +361,16 @@ public class AutoPlayMomentsFragment extends Fragment {
         @Override
         public int getCount() {
             return chatList.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return (generation << 32) + position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         public AbstractAutoplayFragment getFragment(int position) {
