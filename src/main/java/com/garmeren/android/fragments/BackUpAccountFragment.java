@@ -205,6 +205,9 @@ public class BackUpAccountFragment extends Fragment {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (mQuestion == null) {
+                                            return;
+                                        }
                                         mQuestion.setIndex(3);
                                         loadFragment();
                                     }
