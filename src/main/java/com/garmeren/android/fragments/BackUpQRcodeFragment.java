@@ -71,6 +71,9 @@ public class BackUpQRcodeFragment extends Fragment {
     public static BackUpQRcodeFragment newInstance(Question question) {
         BackUpQRcodeFragment fragment = new BackUpQRcodeFragment();
         fragment.text4 = question.getText4();
+        Bundle args = new Bundle();
+        args.putString("text4", question.getText4());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,6 +81,9 @@ public class BackUpQRcodeFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        if (getArguments() != null) {
+            text4 = getArguments().getString("text4");
+        }
         getActivity().supportInvalidateOptionsMenu();
 
     }
@@ -113,7 +119,7 @@ public class BackUpQRcodeFragment extends Fragment {
 
         text_userid.setText(mActivity.getString(R.string.user_id) + AppConfiguration.get().ACCOUNT_ID);
         text_username.setText(mActivity.getString(R.string.user_name) + UserProxy.getInstance().getHostUser().FirstName);
-        // The QR code is 200dp square. text4 comes from newInstance only, so it is null after the
+        // The QR code is 200dp square. text4 is read back from the arguments when the
         // fragment is recreated.
         qrCodeBitmap = EncodingUtils.createQRCode(text4, Util.dip2px(mActivity, 200), Util.dip2px(mActivity, 200), null);
         image_qrcode.setImageBitmap(qrCodeBitmap);
