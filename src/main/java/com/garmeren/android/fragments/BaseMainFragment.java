@@ -171,7 +171,8 @@ public abstract class BaseMainFragment extends Fragment implements ActivationFra
                     Arrays.fill(ids, 0L);
                     // Index order fixes the slot each answer fills in loadChannels: 0 home, 1
                     // discover, 2 action, 3 activity, 4 more, 5 post.
-                    ids[0] = AppConfiguration.get().homeId;
+                    if (AppConfiguration.get().homeId != null)
+                        ids[0] = AppConfiguration.get().homeId;
                     if (AppConfiguration.get().discoverId != null)
                         ids[1] = AppConfiguration.get().discoverId;
                     if (AppConfiguration.get().actionId != null && AppConfiguration.get().actionId > 30)
@@ -210,6 +211,8 @@ public abstract class BaseMainFragment extends Fragment implements ActivationFra
                                 homeCallback.activityEvent = homeEvent;
                             } else if (AppConfiguration.get().moreId != null && channelId.longValue() == AppConfiguration.get().moreId.longValue()) {
                                 homeCallback.moreEvent = homeEvent;
+                            } else if (AppConfiguration.get().postId != null && channelId.longValue() == AppConfiguration.get().postId.longValue()) {
+                                homeCallback.postEvent = homeEvent;
                             } else if (channelId.longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
                                 //更多不存在时默认展示的
                                 homeCallback.moreEvent = homeEvent;
@@ -476,7 +479,7 @@ public abstract class BaseMainFragment extends Fragment implements ActivationFra
      * true, the current fragment is only asked to refresh and visibility is left unchanged.
      */
     public void setSelect(int position, boolean refresh) {
-        if (fragments.size() > 0) {
+        if (fragments.size() > position) {
             if (!refresh) {
                 // A UserInfoFragment is given the current account id before it is shown.
                 if (fragments.get(position) instanceof UserInfoFragment) {
