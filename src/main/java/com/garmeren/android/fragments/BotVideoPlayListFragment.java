@@ -37,12 +37,14 @@ public class BotVideoPlayListFragment extends Fragment {
     private String urlString;
 
     /**
-     * userID is kept in a field rather than in arguments, so it is lost if the fragment is
-     * recreated. initView would then throw on unboxing.
+     * userID is also kept in arguments, so it is restored if the fragment is recreated.
      */
     public static BotVideoPlayListFragment getInstance(Long userID) {
         BotVideoPlayListFragment fragment = new BotVideoPlayListFragment();
         fragment.userID = userID;
+        Bundle args = new Bundle();
+        args.putSerializable("userID", userID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -59,6 +61,9 @@ public class BotVideoPlayListFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_bot_videolist, container, false);
         mActivity = getActivity();
+        if (getArguments() != null) {
+            userID = (Long) getArguments().getSerializable("userID");
+        }
         initView(contentView);
         return contentView;
     }
