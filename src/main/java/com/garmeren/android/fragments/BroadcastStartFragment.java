@@ -180,13 +180,11 @@ public class BroadcastStartFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mActivity = getActivity();
+        EventBus.getBus().register(this);
     }
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registered here and unregistered in onDestroy, so recreating the view without destroying
-        // the fragment registers again.
-        EventBus.getBus().register(this);
         mToolTipsManager = new ToolTipsManager(new ToolTipsManager.TipListener() {
             @Override
             public void onTipDismissed(View view, int anchorViewId, boolean byUser) {
@@ -388,6 +386,9 @@ public class BroadcastStartFragment extends Fragment {
                                 EventProxy.getInstance().getEvent(Long.valueOf(mEvent.getTransferInfo("backRoll")), new EventCallback() {
                                     @Override
                                     public void callback(Event event) {
+                                        if (ret != 1 || event == null) {
+                                            return;
+                                        }
                                         // FromID magnitude 3 to 20 is treated as a group of
                                         // channels (":" command); any other value lists images
                                         // directly.
@@ -437,7 +438,7 @@ public class BroadcastStartFragment extends Fragment {
                             liveOnlyBtn.setSelected(true);
                         } else {
                             liveOnlyBtn.setVisibility(View.VISIBLE);
-                            liveOnlyBtn.setSelected(false);
+                            liveOnlyBtn.setColorFilter(liveOnlyBtn.isSelected() ? -1 : getResources().getColor(R.color.black_black_small));
                         }
                     }
                 });
