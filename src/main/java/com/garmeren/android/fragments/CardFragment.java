@@ -728,7 +728,7 @@ public class CardFragment extends Fragment {
                                         giveupLayout.setBackgroundColor(mActivity.getResources().getColor(R.color.back));
                                         giveupTv.setVisibility(View.VISIBLE);
                                         mPageView.setCurrentItem(mPageView.getCurrentItem() + 1);
-                                        mPageAdapter.setCountdown(false, list.get(mPageView.getCurrentItem() + 1).ID, obtainedCoins);
+                                        mPageAdapter.setCountdown(false, list.get(mPageView.getCurrentItem()).ID, obtainedCoins);
                                     }
                                 }, 5000);
                             }
@@ -843,6 +843,9 @@ public class CardFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (diamond == null) {
+                    return;
+                }
                 final List<NameValue> list = NameValue.list();
                 // The claim sends a type 6 / 23 comment on the chosen reward, with its id as
                 // referenceid. The action bar points are then refreshed.
@@ -901,7 +904,7 @@ public class CardFragment extends Fragment {
                                                 // correct when that number equals the card's
                                                 // PhotoID. A Message that is not numeric makes
                                                 // parseInt throw.
-                                                if (comments.get(j).CommentType == 50 && (chat.PhotoID == Integer.parseInt(comments.get(j).Message))) {
+                                                if (comments.get(j).CommentType == 50 && Math.abs(comments.get(j).AccountID) == AppConfiguration.get().ACCOUNT_ID && (chat.PhotoID == Integer.parseInt(comments.get(j).Message))) {
                                                     if (ids.size() > 0) {
                                                         int flog2 = 0;
                                                         for (int k = 0; k < ids.size(); k++) {
@@ -1075,10 +1078,13 @@ public class CardFragment extends Fragment {
     }
 
     /**
-     * Each call creates a new engine; the text is spoken only after init succeeds. QUEUE_ADD puts
-     * it after anything still queued. Missing or unsupported language data shows a toast instead.
+     * Each call shuts down the previous engine and creates a new one; the text is spoken only
+     * after init succeeds. Missing or unsupported language data shows a toast instead.
      */
     private void ttsQuestion(final String question) {
+        if (tts != null) {
+            tts.shutdown();
+        }
         tts = new TextToSpeech(mActivity, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1097,7 +1103,7 @@ public class CardFragment extends Fragment {
     }
 
     /**
-     * Speech stops when the fragment is no longer visible; the engine is shut down only in
+     * Speech stops when the fragment is no longer visible; the last engine is shut down in
      * onDestroy.
      */
     @Override
