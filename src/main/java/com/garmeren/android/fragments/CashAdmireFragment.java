@@ -32,12 +32,15 @@ public class CashAdmireFragment extends Fragment {
     private ActionBar actionBar;
 
     /**
-     * The title is kept in a plain field, not in the arguments bundle, so it is null if the system
-     * re-creates the fragment.
+     * The title is kept in the arguments bundle, so it is restored if the system re-creates the
+     * fragment.
      */
     public static CashAdmireFragment newInstance(String title) {
         CashAdmireFragment fragment = new CashAdmireFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,6 +48,9 @@ public class CashAdmireFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+        }
         mActivity = getActivity();
         ((DefaultActivity) mActivity).setActionBarTitle(getString(R.string.i_will_pay));
     }
