@@ -64,6 +64,8 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     private ImageView appCover;
     private List<String> imagePath = new ArrayList<>();
     private String mPath;
+    private String logoPath;
+    private String coverPath;
     private ImageView currentImage;
     private int type;
     private static int REQUEST_CODE = 10086;
@@ -288,6 +290,9 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                                                         }
                                                     }
                                                     spinnerAdapter.notifyDataSetChanged();
+                                                    if (chat != null && chat.SubType < data.size()) {
+                                                        spinner.setSelection(chat.SubType);
+                                                    }
                                                 }
                                             });
                                         }
@@ -333,10 +338,17 @@ public class ChatAppsItemFragment extends BaseItemFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2) {
                 String[] photos = data.getStringArrayExtra("photos");
-                // Each pick appends to imagePath, so picking the same slot twice adds two paths.
+                // Each slot keeps only its latest pick; imagePath holds logo then cover.
                 if (photos.length > 0) {
                     mPath = photos[0];
-                    imagePath.add(mPath);
+                    if (currentImage == appLogo) {
+                        logoPath = mPath;
+                    } else {
+                        coverPath = mPath;
+                    }
+                    imagePath.clear();
+                    if (logoPath != null) imagePath.add(logoPath);
+                    if (coverPath != null) imagePath.add(coverPath);
                     Picasso.with(getContext()).load(new File(mPath)).into(currentImage);
                 }
             } else if (requestCode == REQUEST_CODE) {
