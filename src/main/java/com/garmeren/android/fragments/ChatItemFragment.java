@@ -358,6 +358,7 @@ public class ChatItemFragment extends BaseItemFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The item is always row 0. For items that are not Type 81, the action bar row follows it
         // at row 1.
+        comments.clear();
         listAdapter.appendData(mItem);
         if (mItem instanceof Chat) {
             final Chat chat = (Chat) mItem;
@@ -503,7 +504,7 @@ public class ChatItemFragment extends BaseItemFragment {
                                 Collections.sort(comments, new Comparator<Comment>() {
                                     @Override
                                     public int compare(Comment a, Comment b) {
-                                        return a.CreateTime < b.CreateTime ? 1 : -1;
+                                        return a.CreateTime < b.CreateTime ? 1 : (a.CreateTime > b.CreateTime ? -1 : 0);
                                     }
                                 });
                                 mActivity.runOnUiThread(new Runnable() {
@@ -547,6 +548,7 @@ public class ChatItemFragment extends BaseItemFragment {
         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 13, nameValueList, new CommentCallback() {
             @Override
             public void callback(final Comment comment) {
+                if (mActivity == null) return;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -890,7 +892,7 @@ public class ChatItemFragment extends BaseItemFragment {
                         return ITEMVIEWTYPE_FILE_PDF;
                     }
 
-                    if (chat.PageUrl.contains("youtu.be")) {
+                    if (chat.PageUrl != null && chat.PageUrl.contains("youtu.be")) {
                         return ITEMVIEWTYPE_VIDEO_YOUTUBE;
                     }
                     return ITEMVIEWTYPE_HEAD_FULL;
