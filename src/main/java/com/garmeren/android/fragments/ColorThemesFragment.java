@@ -208,6 +208,7 @@ public class ColorThemesFragment extends Fragment {
         List<String> colorThemeList = Arrays.asList(appColors.split(","));
         List<String> backColorList = Arrays.asList(AppConfiguration.get().backColor.split(","));
         List<String> tabForeColorList = Arrays.asList(AppConfiguration.get().tabForeColor.split(","));
+        this.colorBeanList.clear();
         for (int i = 0; i < colorThemeList.size(); i++) {
             ColorBean colorBean = new ColorBean();
             colorBean.setColorThemes(colorThemeList.get(i));
