@@ -19,6 +19,7 @@ import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.model.Chat;
 import com.garmeren.module.eos.adapter.CombineChatHistoryListAdapter;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -47,6 +48,12 @@ public class CombineHistoryFragment extends Fragment{
         contentFragment.gk = gk;
         contentFragment.messageId = messageId;
         contentFragment.message = message;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        args.putString("messageId", messageId);
+        args.putString("message", message);
+        contentFragment.setArguments(args);
         return contentFragment;
     }
 
@@ -54,6 +61,13 @@ public class CombineHistoryFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+            messageId = args.getString("messageId");
+            message = args.getString("message");
+        }
     }
 
     @Override
@@ -76,12 +90,17 @@ public class CombineHistoryFragment extends Fragment{
 
     private void initData() {
         // Only text that starts with "[" and ends with "]" is parsed. Anything else leaves the
-        // list empty, though malformed JSON inside the brackets can still make Gson throw.
+        // list empty, as does malformed JSON inside the brackets.
         if (!TextUtils.isEmpty(message) && message.startsWith("[") && message.endsWith("]")) {
             Gson gson = new Gson();
             Type type = new TypeToken<List<EosHotNewsBean>>() {
             }.getType();
-            List<EosHotNewsBean> chatList = gson.fromJson(message, type);
+            List<EosHotNewsBean> chatList;
+            try {
+                chatList = gson.fromJson(message, type);
+            } catch (JsonParseException e) {
+                return;
+            }
             if (datas == null) {
                 datas = new ArrayList<>();
             }
