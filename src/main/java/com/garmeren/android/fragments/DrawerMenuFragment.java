@@ -271,6 +271,12 @@ public class DrawerMenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -396,7 +402,7 @@ public class DrawerMenuFragment extends Fragment {
             bottomLayout.setVisibility(View.VISIBLE);
             extraButtonLayout.setVisibility(View.GONE);
         } else {
-            if (event.hasTransferInfo("btText1") || event.hasTransferInfo("btText2")) {
+            if (event != null && (event.hasTransferInfo("btText1") || event.hasTransferInfo("btText2"))) {
                 bottomLayout.setVisibility(View.VISIBLE);
                 extraButtonLayout.setVisibility(View.VISIBLE);
                 if (event.hasTransferInfo("btText1")) {
