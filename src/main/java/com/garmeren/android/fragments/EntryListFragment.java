@@ -76,11 +76,11 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
             @Override
             public int getSpanSize(int position) {
                 Entry row = mListAdapter.getItem(position);
-                // The autoplay header and the footer take span column + orientWeight, which is the
-                // full row of the vertical grid. For example, 2 columns in landscape give a span
-                // of 3.
+                // The autoplay header and the footer take the full span count, which in the
+                // vertical grid is column + orientWeight. For example, 2 columns in landscape give
+                // a span of 3.
                 if (row instanceof MainListAdapter.AutoplayObject || row instanceof FootObject) {
-                    return column + orientWeight;
+                    return mLayoutManager.getSpanCount();
                 } else {
                     return 1;
                 }
@@ -100,6 +100,9 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (mChannel == null) {
+            return;
+        }
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
         // Only the vertical grid gains a column in landscape (2 configured become 3). The
         // horizontal row keeps span count 1 and only has its height recomputed.
@@ -112,7 +115,7 @@ public class EntryListFragment extends Fragment implements ShowEntryListFragment
             mLayoutManager.setSpanCount(column + orientWeight);
             layoutParams.height = Util.dip2px(mActivity, 250);
 
-        } else {
+        } else if (mChannel.StartUp != 55) {
             layoutParams.height = SystemUtil.getScreenWidth(mActivity) / (column + orientWeight) + Util.dip2px(mActivity, 10);
         }
         // Tile width is screen width divided by columns; for example, 1080 px over 3 columns gives
