@@ -52,6 +52,9 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
     public static EntryPagerFragment newInstance(Long relativeChannelId) {
         EntryPagerFragment f = new EntryPagerFragment();
         f.mChannelId = relativeChannelId;
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", relativeChannelId);
+        f.setArguments(args);
         return f;
     }
 
@@ -59,6 +62,10 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
         EntryPagerFragment f = new EntryPagerFragment();
         f.mChannelId = relativeChannelId;
         f.noScroll = noScroll;
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", relativeChannelId);
+        args.putBoolean("noScroll", noScroll);
+        f.setArguments(args);
         return f;
     }
 
@@ -88,6 +95,11 @@ public class EntryPagerFragment extends Fragment implements ShowEntryListFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = this.getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            mChannelId = (Long) args.getSerializable("channelId");
+            noScroll = args.getBoolean("noScroll", false);
+        }
         EventBus.getBus().register(this);
     }
 
