@@ -31,11 +31,21 @@ public class ForgetPasswordFragment extends Fragment {
      * Starts at step 1; the KeyBean factory starts at step 2 with that bean.
      */
     public int FRAGMRNT_OPTION = FRAGMENT_STEP_FIRST;
+    private static final String KEY_FRAGMENT_OPTION = "fragment_option";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            FRAGMRNT_OPTION = savedInstanceState.getInt(KEY_FRAGMENT_OPTION, FRAGMRNT_OPTION);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_FRAGMENT_OPTION, FRAGMRNT_OPTION);
     }
 
     public static ForgetPasswordFragment newInstance() {
@@ -53,7 +63,13 @@ public class ForgetPasswordFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_back_up_account, container, false);
         EventBus.getBus().register(this);
-        loadFragment();
+        if (savedInstanceState != null) {
+            // The step fragments are restored by the activity's fragment manager; reuse the top one.
+            fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+        if (fragment == null) {
+            loadFragment();
+        }
         return contentView;
     }
 
