@@ -107,8 +107,10 @@ public class GramPostFragment extends Fragment {
         eventId = getArguments().getLong("eventId");
         // A missing "from" argument falls back to FROM_MAP.
         from = getArguments().getInt("from", FROM_MAP);
-        cameraFragment = StoryCameraFragment.newInstance(eventId, from, followId);
-        setFragment(cameraFragment);
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            cameraFragment = StoryCameraFragment.newInstance(eventId, from, followId);
+            setFragment(cameraFragment);
+        }
         // Registered here and unregistered in onDestroy. A view recreated without a destroy would
         // register a second time.
         EventBus.getBus().register(this);
@@ -267,7 +269,7 @@ public class GramPostFragment extends Fragment {
 
             @Override
             public void onFailure() {
-
+                showFailure("Upload failed");
             }
 
             @Override
@@ -365,6 +367,8 @@ public class GramPostFragment extends Fragment {
                 public void callback(Chat chat, List<Comment> comments) {
                     if (ret == 1) {
                         sendStory(targets);
+                    } else {
+                        showFailure("Send failed");
                     }
                 }
             });
@@ -380,6 +384,18 @@ public class GramPostFragment extends Fragment {
                 }
             });
         }
+    }
+
+    private void showFailure(final String message) {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Subscribe
