@@ -47,13 +47,17 @@ public class GroupLiveBoardFragment extends Fragment {
     private List<Chat> datas;
 
     /**
-     * These values are plain fields, not arguments, so they are lost if the system recreates the
+     * These values are kept in the arguments as well, so they survive if the system recreates the
      * fragment.
      */
     public static GroupLiveBoardFragment newInstance(String onChain, String gk) {
         GroupLiveBoardFragment fragment = new GroupLiveBoardFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,6 +65,12 @@ public class GroupLiveBoardFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
+        EventBus.getBus().register(this);
     }
 
     @Override
@@ -74,7 +84,6 @@ public class GroupLiveBoardFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_forward_section, container, false);
-        EventBus.getBus().register(this);
         initView();
         initData();
         initListener();
