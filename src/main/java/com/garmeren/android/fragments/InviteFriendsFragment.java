@@ -40,11 +40,14 @@ public class InviteFriendsFragment extends Fragment {
     private String pvk;
 
     /**
-     * onChain is held as a field, not an argument, so it does not survive fragment recreation.
+     * onChain is also held as an argument, so it survives fragment recreation.
      */
     public static InviteFriendsFragment newInstance(String onChain) {
         InviteFriendsFragment fragment = new InviteFriendsFragment();
         fragment.onChain = onChain;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -52,6 +55,9 @@ public class InviteFriendsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
+        if (getArguments() != null) {
+            onChain = getArguments().getString("onChain");
+        }
     }
 
     @Override
