@@ -167,7 +167,7 @@ public class MainBroadcastFragment extends BroadcastFragment {
                         progressController.complete();
                     // A pending next step keeps the broadcast open, so the finish event is posted
                     // only when no next step is set.
-                    if (!mBroadcaster.isNeedNextStep()) {
+                    if (mBroadcaster != null && !mBroadcaster.isNeedNextStep()) {
                         EventBus.getBus().post(new FinishBroadcastEvent());
                     }
                 }
@@ -255,7 +255,7 @@ public class MainBroadcastFragment extends BroadcastFragment {
                     // Once a vod playlist is uploaded and no next step is pending, the local
                     // segment cache is deleted.
                     if (path.contains("vod")) {
-                        if (!mBroadcaster.isNeedNextStep()) {
+                        if (mBroadcaster != null && !mBroadcaster.isNeedNextStep()) {
                             mBroadcaster.deleteCache();
                         }
                     }
@@ -269,7 +269,7 @@ public class MainBroadcastFragment extends BroadcastFragment {
 
                 @Override
                 public void onBroadcastStop() {
-                    if (mActivity != null) {
+                    if (mActivity != null && mBroadcaster != null) {
                         // The progress dialog is skipped for the "trendscape" app and while a next
                         // step is pending; in both cases uploads are cancelled and the fragment
                         // finishes at once.
@@ -332,7 +332,7 @@ public class MainBroadcastFragment extends BroadcastFragment {
                 @Override
                 public void onUploadProgress(int count, int total) {
                     // Progress is ignored while a next step is pending.
-                    if (!mBroadcaster.isNeedNextStep()) {
+                    if (mBroadcaster != null && !mBroadcaster.isNeedNextStep()) {
                         mCount = count;
                         mTotal = total;
                         // Without a dialog, for example before onBroadcastStop has shown it, or
