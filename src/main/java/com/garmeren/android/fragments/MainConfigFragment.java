@@ -262,9 +262,9 @@ public class MainConfigFragment extends BaseMainFragment implements ActivationFr
                     if(fragment instanceof EventFragment) {
                         // The page that shows the same event as the current page is matched by id.
                         // Autoplay starts only if that page is a ChatIdsFragment, once per
-                        // matching page. getCurrentEvent is assumed non-null on every
-                        // EventFragment page.
-                        if (event.ID.longValue() == ((EventFragment) fragment).getCurrentEvent().ID.longValue()) {
+                        // matching page. Pages with no current event yet are skipped.
+                        Event pageEvent = ((EventFragment) fragment).getCurrentEvent();
+                        if (pageEvent != null && event.ID.longValue() == pageEvent.ID.longValue()) {
                             if (fragment instanceof ChatIdsFragment) {
                                 long[] chatDataIds = ((ChatIdsFragment) fragment).getChatDataIds();
                                 AutoPlayActivity.goPlay(mActivity, chatDataIds);
