@@ -75,9 +75,11 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -308,6 +310,9 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                         }
                     } else if (point.type == 0) {
                         Event event = (Event) entryMap.get(point.type + "_" + point.id);
+                        if (event == null) {
+                            return;
+                        }
                         if (event.isUserProfile()) {
                             ActivityHelper.goProfile(mActivity, Math.abs(event.AccountID));
                         } else {
@@ -434,7 +439,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
         }
         speechBtn.setOnClickListener(v -> {
             String speechTips;
-            if (event.hasTransferInfo("MST")){
+            if (event != null && event.hasTransferInfo("MST")){
                 speechTips = event.getTransferInfo("MST");
             }else {
                 speechTips = this.getResources().getString(R.string.start_speech_recognition);
@@ -613,7 +618,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                             if (style == 6 && load == 1) {
                                 mMapController.setInitialRange(19);
                             }
-                            if (event.StartUp == 55){
+                            if (event != null && event.StartUp == 55){
                                 adsBanner.setVisibility(View.VISIBLE);
                             }else {
                                 adsBanner.setVisibility(View.GONE);
@@ -629,7 +634,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
             } else{
             // Coordinates are sent with at most six decimals and the radius is truncated to an
             // int, so 31.2304567, 121.4737, 1000.9 becomes "31.230457,121.4737,1000".
-            DecimalFormat df = new DecimalFormat("#.######");
+            DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
             String location = df.format(lat) + "," + df.format(lng) + "," + new Double(radius).intValue();
             List<NameValue> para = NameValue.list();
             para.add(new NameValue("type", "1"));
@@ -646,7 +651,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                             // For a pet event allList keeps the same list object and its contents
                             // are replaced; otherwise the field is pointed at the list getAll
                             // returns.
-                            if (event.isMyPet()){
+                            if (event != null && event.isMyPet()){
                                 allList.clear();
                                 allList.addAll(getAll());
                             }else {
@@ -697,7 +702,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                                         if (style == 6 && load == 1) {
                                             mMapController.setInitialRange(19);
                                         }
-                                        if (event.StartUp == 55){
+                                        if (event != null && event.StartUp == 55){
                                             adsBanner.setVisibility(View.VISIBLE);
                                         }else {
                                             adsBanner.setVisibility(View.GONE);
@@ -971,12 +976,14 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
     public class PopupViewHolder extends MapPopupViewHolder {
 
         private final View mInflate;
+        private final CharSequence detailDefault;
         private Chat chat;
         private Event event;
 
         public PopupViewHolder(View view) {
             super(view);
             mInflate = view;
+            detailDefault = ((TextView) view.findViewById(R.id.tv_detail)).getText();
         }
 
         @Override
@@ -985,6 +992,8 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
             ImageView imageView = mInflate.findViewById(R.id.icon_view);
             TextView textDetail = mInflate.findViewById(R.id.tv_detail);
             MaterialRatingBar ratingUserScore = mInflate.findViewById(R.id.rating_user_score);
+            textTitle.setVisibility(View.VISIBLE);
+            textDetail.setText(detailDefault);
             textDetail.setOnClickListener(v -> {
                 if (point.type == 0){
                     if(event.isUserProfile()) {
@@ -999,6 +1008,10 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
             if (point.type == 0){
                 imageView.setVisibility(View.VISIBLE);
                 event = (Event) entryMap.get(point.type + "_" + point.id);
+                // A chain lookup point has no entry, so it has nothing to show.
+                if (event == null) {
+                    return;
+                }
                 ratingUserScore.setVisibility(View.VISIBLE);
                 String rating = event.getTransferInfo("rating");
                 if (TextUtils.isEmpty(rating)){
@@ -1027,7 +1040,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                 textTitle.setText(chat.getTitle());
                 imageView.setVisibility(View.GONE);
                 // For type 78 chats a positive Points value shows BUY and a negative one shows
-                // SELL; zero leaves the previous text.
+                // SELL; zero leaves the default detail text.
                 if (chat.Type == 78){
                     imageView.setVisibility(View.VISIBLE);
                     textTitle.setVisibility(View.GONE);
