@@ -80,11 +80,14 @@ public class MatchStepThreeFragment extends Fragment {
         rgChoose.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                // Only the RTMP choice changes visibility; picking any other radio button leaves
-                // llLink and llVideo as they are.
+                // The RTMP choice shows the link panel; any other radio button shows the video
+                // panel instead.
                 if (checkedId == rbnLinkRtmp.getId()) {
                     llLink.setVisibility(View.VISIBLE);
                     llVideo.setVisibility(View.GONE);
+                } else {
+                    llLink.setVisibility(View.GONE);
+                    llVideo.setVisibility(View.VISIBLE);
                 }
             }
         });
