@@ -70,11 +70,14 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
     }
 
     /**
-     * eventId is set directly, not saved in the arguments, so a fragment the system recreates gets
-     * a null eventId.
+     * eventId is saved in the arguments and read back in onCreate, so a fragment the system
+     * recreates keeps it.
      */
     public static OfficialFragment newInstance(Long eventId) {
         OfficialFragment fragment = new OfficialFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        fragment.setArguments(args);
         fragment.eventId = eventId;
         return fragment;
     }
@@ -82,6 +85,9 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            eventId = (Long) getArguments().getSerializable("eventId");
+        }
     }
 
     @Override
@@ -298,7 +304,7 @@ public class OfficialFragment extends Fragment implements EventFragment, ChatIds
             }
         });
         // Adding the room fragment triggers onFragmentCreated, which fills in all the views above.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, roomFragment).show(roomFragment).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, roomFragment).show(roomFragment).commitAllowingStateLoss();
     }
 
     @Override
