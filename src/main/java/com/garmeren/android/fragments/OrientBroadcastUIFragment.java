@@ -90,8 +90,8 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
         liveCountImage = contentView.findViewById(R.id.viewer_icon_view);
         followBtn = contentView.findViewById(R.id.follow_button);
         // The callback may fire off the UI thread, so setData posts its view work through
-        // runOnUiThread; chat is passed as the callback delivers it, and setData reads it without
-        // a null check.
+        // runOnUiThread; chat is passed as the callback delivers it, and setData returns early
+        // when it is null.
         ChatProxy.getInstance().getChat(chatId, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> commentList) {
@@ -148,6 +148,9 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
      * wires the follow toggle; runs once per getChat response.
      */
     private void setData(final Chat mChat) {
+        if (mChat == null) {
+            return;
+        }
         realActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -158,8 +161,8 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
                             headIconView.getLayoutParams().width, headIconView);
                 }
                 userNameView.setText(mChat.getAccountName());
-               // The null check comes after mChat has already been dereferenced above, so it only
-               // guards the SubType read.
+               // mChat is already known non-null here, since setData returns early when it is
+               // null.
                if (mChat != null && mChat.SubType == 21){
                    liveCountImage.setImageResource(R.mipmap.poollive_friends);
                }else {
@@ -264,7 +267,10 @@ public class OrientBroadcastUIFragment extends MainBroadcastUIFragment {
 
     @Subscribe
     public void whenClickMoreFromPlayerUI(ClickMoreEventFromPlayerUI clickMoreFlag) {
-        // Uses mChat, which is null until getChat answers, so a tap on More before then throws.
+        // Uses mChat, which is null until getChat answers, so a tap on More before then does nothing.
+        if (mChat == null) {
+            return;
+        }
         ItemActivity.goActivity(realActivity, mChat.FollowingID, mChat.ID, linkId);
     }
 
