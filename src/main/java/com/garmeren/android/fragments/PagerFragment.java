@@ -65,18 +65,26 @@ public class PagerFragment extends Fragment {
     Event mEvent;
 
     /**
-     * The event id is kept in a field rather than in arguments, so a fragment recreated by the
-     * system after process death has a null eventId.
+     * The event id is kept in a field and also in arguments, so a fragment recreated by the
+     * system after process death restores it from the arguments.
      */
     public static PagerFragment getInstance(Long eventId) {
         PagerFragment fragment = new PagerFragment();
         fragment.eventId = eventId;
+        if (eventId != null) {
+            Bundle args = new Bundle();
+            args.putLong("eventId", eventId);
+            fragment.setArguments(args);
+        }
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (eventId == null && getArguments() != null && getArguments().containsKey("eventId")) {
+            eventId = getArguments().getLong("eventId");
+        }
         // getActivity() can still be null here if the fragment is not attached; onAttach also sets
         // mActivity.
         mActivity = getActivity();
@@ -144,6 +152,10 @@ public class PagerFragment extends Fragment {
             public void onRefresh() {
                // A pull to refresh reloads from scratch with the default command, dropping any tag
                // picked in the toggle bar.
+               if (mEvent == null) {
+                   refreshLayout.setRefreshing(false);
+                   return;
+               }
                loadData(true, null);
             }
         });
