@@ -67,6 +67,7 @@ public class PassWordOneStepFragemt extends Fragment {
 
     public final static int REQUEST_CODE = 101;
     private ProgressDialog progress;
+    private Target cloudTarget;
 
     @Nullable
     @Override
@@ -215,7 +216,7 @@ public class PassWordOneStepFragemt extends Fragment {
         }
         String key = "flash/" + AppConfiguration.get().APP + "/" + phomenumber + "/userCode.jpg";
         String url = new TransferMgr(mActivity).getDownloadUrl(key);
-        Picasso.with(mActivity).load(url).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(new Target() {
+        Picasso.with(mActivity).load(url).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(cloudTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 progress.dismiss();
@@ -279,6 +280,9 @@ public class PassWordOneStepFragemt extends Fragment {
 
         // 获得待解析的图片
         Bitmap srcBitmap = BitmapFactory.decodeFile(path);
+        if (srcBitmap == null) {
+            return null;
+        }
         RGBLuminanceSource source = new RGBLuminanceSource(srcBitmap);
 
         BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
