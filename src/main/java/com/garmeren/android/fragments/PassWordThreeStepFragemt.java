@@ -43,6 +43,8 @@ public class PassWordThreeStepFragemt extends Fragment {
     private FontTextView text_q1, text_q2, text_q3;
     private FontEditText edt_answerq1, edt_answerq2, edt_answerq3;
     private KeyBean bean;
+    private String mKeyString2;
+    private String mAccountName;
     private ProgressDialog progress;
     String Q1, Q2, Q3;
     String mEncryptedPrivateKey;
@@ -61,6 +63,8 @@ public class PassWordThreeStepFragemt extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        mKeyString2 = getArguments().getString("keyString2");
+        mAccountName = getArguments().getString("accountName");
     }
 
     @Nullable
@@ -68,7 +72,7 @@ public class PassWordThreeStepFragemt extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragemt_passwordthreestep, container, false);
         try {
-            JSONObject json = new JSONObject(bean.getKeyString2());
+            JSONObject json = new JSONObject(mKeyString2);
 
             Q1 = json.optString("Question_0");
             Q2 = json.optString("Question_1");
@@ -117,7 +121,7 @@ public class PassWordThreeStepFragemt extends Fragment {
                     && !TextUtils.isEmpty(edt_answerq2.getText().toString().trim())
                     && !TextUtils.isEmpty(edt_answerq3.getText().toString().trim())) {
                 select = edt_answerq1.getText().toString().trim() + edt_answerq2.getText().toString().trim() + edt_answerq3.getText().toString().trim();
-                decodeKey(mEncryptedPrivateKey, select, bean.getAccountName());
+                decodeKey(mEncryptedPrivateKey, select, mAccountName);
             } else {
                 Toast.makeText(mActivity, mActivity.getString(R.string.please_enter_your_password), Toast.LENGTH_SHORT).show();
             }
@@ -125,14 +129,14 @@ public class PassWordThreeStepFragemt extends Fragment {
             if (!TextUtils.isEmpty(edt_answerq1.getText().toString().trim())
                     && !TextUtils.isEmpty(edt_answerq2.getText().toString().trim())) {
                 select = edt_answerq1.getText().toString().trim() + edt_answerq2.getText().toString().trim();
-                decodeKey(mEncryptedPrivateKey, select, bean.getAccountName());
+                decodeKey(mEncryptedPrivateKey, select, mAccountName);
             } else {
                 Toast.makeText(mActivity, mActivity.getString(R.string.please_enter_your_password), Toast.LENGTH_SHORT).show();
             }
         } else if (!TextUtils.isEmpty(Q1)) {
             if (!TextUtils.isEmpty(edt_answerq1.getText().toString().trim())) {
                 select = edt_answerq1.getText().toString().trim();
-                decodeKey(mEncryptedPrivateKey, select, bean.getAccountName());
+                decodeKey(mEncryptedPrivateKey, select, mAccountName);
             } else {
                 Toast.makeText(mActivity, mActivity.getString(R.string.please_enter_your_password), Toast.LENGTH_SHORT).show();
             }
@@ -264,6 +268,10 @@ public class PassWordThreeStepFragemt extends Fragment {
     public static PassWordThreeStepFragemt newInstance(KeyBean bean) {
         PassWordThreeStepFragemt step = new PassWordThreeStepFragemt();
         step.bean = bean;
+        Bundle args = new Bundle();
+        args.putString("keyString2", bean.getKeyString2());
+        args.putString("accountName", bean.getAccountName());
+        step.setArguments(args);
         return step;
     }
 }
