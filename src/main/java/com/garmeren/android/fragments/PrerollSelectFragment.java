@@ -235,23 +235,28 @@ public class PrerollSelectFragment extends Fragment {
                 // concurrent callbacks do not lose counts.
                 successCount.set(successCount.get() + 1);
                 // The page URL update is triggered only by the success that brings the count to
-                // files.size(). If any upload fails, the success count never reaches that size and
-                // nothing further happens.
+                // files.size(). If any upload fails, the failure is reported once every upload has
+                // finished.
                 if (successCount.get() == files.size()) {
                     if (failedCount.get() == 0) {
                         // task, local and remote come from the last file to finish, which need not
-                        // be the playlist. With OSS in use, the page URL is built from that file's
-                        // remote path.
+                        // be the playlist. The page URL is therefore built from the playlist's
+                        // remote name.
                         updateChatPageUrl(task, local, remote, transMgr);
                     }else {
                         CLog.e(TAG, "upload failed count = " + failedCount.get());
                     }
+                } else if (successCount.get() + failedCount.get() == files.size()) {
+                    reportUploadFailed();
                 }
             }
 
             @Override
-            public void onFailure() {
+            public synchronized void onFailure() {
                 failedCount.set(failedCount.get() + 1);
+                if (successCount.get() + failedCount.get() == files.size()) {
+                    reportUploadFailed();
+                }
             }
 
             @Override
@@ -269,6 +274,16 @@ public class PrerollSelectFragment extends Fragment {
         }
     }
 
+    private void reportUploadFailed() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                Toast.makeText(mActivity, R.string.tip_operation_failed, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     /**
      * Points nChat's page URL at the uploaded "-vod" playlist, then stops the preview and posts
      * GoLiveEvent with the preroll length.
@@ -277,7 +292,8 @@ public class PrerollSelectFragment extends Fragment {
         List<NameValue> params = NameValue.list();
         String pageUrl;
         if (TransferMgr.mOss != null) {
-            pageUrl = transMgr.getDownloadUrl(remote);
+            pageUrl = transMgr.getDownloadUrl("flash" + "/" + AppConfiguration.get().ACCOUNT_ID +
+                    "/" + nChat.ID + "-vod.m3u8");
         } else {
             // Without OSS, the URL is built by hand and always names <nChat.ID>-vod.m3u8, the name
             // that parseM3u8 gives the playlist.
@@ -351,19 +367,22 @@ public class PrerollSelectFragment extends Fragment {
         params.add(new NameValue("pf", !startEvent.isPrivate ? "12" : "11"));
         // The current time is sent as "tmp", so no two requests carry the same parameters.
         params.add(new NameValue("tmp", System.currentTimeMillis()));
+        if (path != null) {
+            // postVideoResource creates the chat itself through submit.
+            postVideoResource(params, path);
+            return;
+        }
         ChatProxy.getInstance().chatApi(eventId, null, params, new ChatCallback() {
             @Override
             public void callback(final Chat chat) {
-                // mChat must be non-null even on the URL path, where path is set and mChat is not
-                // used. Without a prior selection, that branch silently does nothing.
+                // mChat must be non-null here. A non-null path returns before this request.
                 if (ret == 1 && mActivity != null && mChat != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             nChat = chat;
                             if (path != null) {
-                                // The same params go to postVideoResource, so submit creates a
-                                // second chat with the same fields.
+                                // Not reached, as a non-null path returns before the request.
                                 postVideoResource(params, path);
                             } else {
                                 videoDowloader.download(mChat);
@@ -638,6 +657,7 @@ public class PrerollSelectFragment extends Fragment {
                         cutVideo(compressPath, m3u8File.getAbsolutePath(), true, new NextStepTask(nChat) {
                             @Override
                             void nextStep() {
+                                prerollpos = new Float(FileUtil.statisticDurationTimeInM3u8(m3u8File) * 1000).intValue();
                                 uploadBroadcast(nChat, m3u8File.getParentFile());
                             }
                         });
