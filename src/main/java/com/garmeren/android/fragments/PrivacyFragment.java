@@ -32,6 +32,7 @@ public class PrivacyFragment extends Fragment implements AdvancedWebView.Listene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pricacy, container, false);
         activity = getActivity();
+        if (tag == null && getArguments() != null) tag = getArguments().getString("tag");
         mWebView = (AdvancedWebView) view.findViewById(R.id.webContainer);
         RelativeLayout rl_bottom_button = view.findViewById(R.id.rl_bottom_button);
         if (AppConfiguration.get().agreeEnabled == 1) {
@@ -136,7 +137,9 @@ public class PrivacyFragment extends Fragment implements AdvancedWebView.Listene
 
     public static PrivacyFragment newInstance(String url, String tag) {
         PrivacyFragment webViewFragment = new PrivacyFragment();
-        webViewFragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString("tag", tag);
+        webViewFragment.setArguments(args);
         webViewFragment.url = url;
         webViewFragment.tag = tag;
         return webViewFragment;
