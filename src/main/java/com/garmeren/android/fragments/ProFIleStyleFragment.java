@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
@@ -94,7 +95,11 @@ public class ProFIleStyleFragment extends Fragment {
                                         // Callbacks may run off the main thread, so the adapter
                                         // and tab change is posted to the UI thread. getActivity()
                                         // is null once the fragment is detached.
-                                        ProFIleStyleFragment.this.getActivity().runOnUiThread(new Runnable() {
+                                        FragmentActivity activity = ProFIleStyleFragment.this.getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             public void run() {
                                                 mSectionsPagerAdapter.setData(eventList);
                                             }
