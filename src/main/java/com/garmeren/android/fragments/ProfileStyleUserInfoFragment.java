@@ -380,11 +380,19 @@ public class ProfileStyleUserInfoFragment extends Fragment implements EventFragm
     }
 
     private void showList() {
-        // Each call adds a new ProFIleStyleFragment under the tag "menu" without removing the
-        // earlier one. Repeated refreshes stack instances in the container.
-        // Both option loads answer on their own threads: each adds the instance it made, not the field's latest one.
-        ProFIleStyleFragment menu = proFIleStyleFragment = ProFIleStyleFragment.newInstance(AppConfiguration.get().profileMenuId, AppConfiguration.get().profileMeId, profile.AccountID);
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, menu, "menu").show(menu).commit();
+        // Each call replaces the ProFIleStyleFragment under the tag "menu", so repeated refreshes
+        // keep a single instance in the container.
+        // Both option loads answer on their own threads, so the transaction runs on the main thread.
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getView() == null) {
+                    return;
+                }
+                ProFIleStyleFragment menu = proFIleStyleFragment = ProFIleStyleFragment.newInstance(AppConfiguration.get().profileMenuId, AppConfiguration.get().profileMeId, profile.AccountID);
+                getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, menu, "menu").show(menu).commitAllowingStateLoss();
+            }
+        });
     }
 
     @Override

@@ -2,12 +2,15 @@ package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
+import com.garmeren.android.fragments.ProFIleStyleFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +46,17 @@ public class ProfileHeadScreenTest extends LaunchedScreenTestBase {
         TextView name = screen.findViewById(R.id.head_view).findViewById(R.id.user_name_view);
         idleUntil("profile head", () -> name.getText().length() > 0);
         assertEquals(View.VISIBLE, name.getVisibility());
+    }
+
+    @Test
+    public void ownProfileShowsItsMenuOnce() throws Exception {
+        AppConfiguration.get().profileStyle = 1;
+        UserInfoActivity.goActivity(main, AppConfiguration.get().ACCOUNT_ID, true);
+        UserInfoActivity screen = follow(main, UserInfoActivity.class);
+        Fragment profile = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // both option lists (menu and me) have answered by the time a menu has loaded its pages
+        idleUntil("menu pages", () -> profile.getChildFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null
+                && ((ViewPager) f.getView().findViewById(R.id.container)).getAdapter() != null));
+        assertEquals(1, profile.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ProFIleStyleFragment).count());
     }
 }
