@@ -301,8 +301,8 @@ public class ProfileUpdateFragment extends Fragment {
                     intent.putExtras(bundle);
                     startActivityForResult(intent, code);
                 } else {
-                    tvUserType.setText(options.get(1).name);
-                    usertype = options.get(1).name;
+                    tvUserType.setText(options.get(options.size() - 1).name);
+                    usertype = options.get(options.size() - 1).name;
                     usertypeId = "101";
                 }
             }
@@ -333,6 +333,8 @@ public class ProfileUpdateFragment extends Fragment {
 
     private void updateProfile() {
         if (type == UPDATE_USERINFO) {
+            if (host == null)
+                return;
             String location = host.getLat() + "," + host.getLng();
             if (host.LastName.equals(lastnameBox.getText().toString().trim()) &&
                     host.FirstName.equals(firstnameBox.getText().toString().trim()) &&
@@ -360,7 +362,8 @@ public class ProfileUpdateFragment extends Fragment {
             List<NameValue> list = NameValue.list();
             list.add(new NameValue("firstname", firstnameBox.getText().toString()));
             list.add(new NameValue("lastname", lastnameBox.getText().toString()));
-            list.add(new NameValue("sex", genderRadio.getCheckedRadioButtonId() != R.id.male_radio ? 2 : 1));
+            if (genderRadio.getCheckedRadioButtonId() != -1)
+                list.add(new NameValue("sex", genderRadio.getCheckedRadioButtonId() != R.id.male_radio ? 2 : 1));
             UserProxy.getInstance().updateProfile(list, new BaseCallback() {
                 @Override
                 public void callback() {

@@ -109,6 +109,18 @@ public class ProfileScreensTest extends ScreenTestBase {
         assertEquals("Nora", profile().FirstName);
     }
 
+    @Test
+    public void editProfileWithNoGenderPickedKeepsTheSexUnset() throws Exception {
+        signUp("ida@example.com", "secret12");
+        ContainerActivity screen = opened(caller -> ContainerActivity.go(caller, ContainerActivity.FRAGMENT_UPDATE_USERINFO));
+        EditText firstName = screen.findViewById(R.id.firstname_edit_box);
+        waitFor("the profile shown", () -> "Ann".equals(firstName.getText().toString()));
+        ((EditText) screen.findViewById(R.id.description_edit_box)).setText("Potter");
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(screen).getOptionsMenu().findItem(R.id.action_done));
+        waitFor("the edit saved", () -> screen.isFinishing() && "Potter".equals(profile().Description));
+        assertEquals(Integer.valueOf(0), profile().m_Sex);
+    }
+
     private static int signIn(String email, String password) throws InterruptedException {
         AtomicInteger answer = new AtomicInteger(-1);
         CountDownLatch done = new CountDownLatch(1);
