@@ -44,12 +44,20 @@ public class ProhibitedListFragment extends Fragment{
         ProhibitedListFragment fragment = new ProhibitedListFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            onChain = getArguments().getString("onChain");
+            gk = getArguments().getString("gk");
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
