@@ -34,7 +34,7 @@ public class RegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout form = new LinearLayout(getActivity());
         form.setOrientation(LinearLayout.VERTICAL);
-        emailBox = addBox(form, getString(R.string.prompt_email), InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailBox = addBox(form, getString(R.string.prompt_email), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         passwordBox = addBox(form, "Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         firstNameBox = addBox(form, "First name", InputType.TYPE_CLASS_TEXT);
         lastNameBox = addBox(form, "Last name", InputType.TYPE_CLASS_TEXT);
