@@ -452,6 +452,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                         }
                     });
                 }else{
+                    ev.count += 1;
                     Temp.delete(Temp.class, Math.abs(chat.ID));
                     listAdapter.delete(chat);
                 }
@@ -766,9 +767,9 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
             if (item.item.SubType == 101) {
                 temp.referenceid = item.item.ID;
             } else {
-                // For uploads the reference is taken from the latest item's Points, unlike
-                // addNormalTemp, which uses ReferenceID.
-                temp.referenceid = item.item.Points;
+                // Otherwise the reference is taken from the latest item's ReferenceID, as in
+                // addNormalTemp.
+                temp.referenceid = item.item.ReferenceID;
             }
         }
         temp.save();
@@ -915,11 +916,12 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
 
     public void loadMore(){
         // The flag stops the scroll listener from sending overlapping page requests. It is cleared
-        // only in the callback.
+        // in the callback.
         isLoadMore = true;
         Long endTime = listAdapter.getLastItemTime();
-        // With no last item time nothing is requested and isLoadMore stays true. Later scrolls
-        // then stop paging until another path clears it.
+        // With no last item time nothing is requested and isLoadMore is cleared again.
+        if (endTime == null)
+            isLoadMore = false;
         if (endTime != null){
             LikeProxy.getInstance().getChatsFromServer(room.FollowingID, room.ID, endTime, new ChatListCallback() {
                 @Override
@@ -1058,6 +1060,8 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         }
         // The Temp is found by the task id stored in fileurl by sendMessage.
         Temp temp = new Select().from(Temp.class).where("fileurl=?", taskId).executeSingle();
+        if (temp == null)
+            return;
         if (temp.fileurl!=null && taskId.toString().equals(temp.fileurl)) {
             temp.fileurl = url;
         }
@@ -1073,6 +1077,8 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         // The same task id lookup as in onSuccess, marking the pending item as failed with state
         // 2.
         final Temp temp = new Select().from(Temp.class).where("fileurl=?", taskId).executeSingle();
+        if (temp == null)
+            return;
         if (mActivity != null){
             mActivity.runOnUiThread(new Runnable() {
                 @Override
