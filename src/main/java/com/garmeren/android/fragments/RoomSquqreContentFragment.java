@@ -75,8 +75,8 @@ public class RoomSquqreContentFragment extends Fragment {
     //用于设置可以向上滑动的点击回调
     private UpOnClickListener upOnClickListener;
     /**
-     * Index into likeList of the selected left row. It must stay within bounds, because rows are
-     * only removed by delete and this index is not adjusted when that happens.
+     * Index into likeList of the selected left row. It must stay within bounds, so removeLeft
+     * adjusts it when delete removes a row.
      */
     private int currentPosition_left;
     private int currentPosition_right;
@@ -104,8 +104,7 @@ public class RoomSquqreContentFragment extends Fragment {
         mchannelID = getArguments().getLong("SECTION_EVENT_ID");
         adsID = getArguments().getLong("ADS_ID");
         adstyle = getArguments().getInt("ADS_STYLE");
-        // This is unregistered in onDestroy, not onDestroyView, so events can arrive after the
-        // view is gone.
+        // This is unregistered in onDestroyView, so each created view registers only once.
         EventBus.getBus().register(this);
         initView(contentView);
         // Runs after initView because the callbacks use the adapters and linera_video that
@@ -154,78 +153,84 @@ public class RoomSquqreContentFragment extends Fragment {
                         @Override
                         public void callback() {
                             if (ret == 1 && mActivity != null) {
-                                ids.clear();
-                                List<Entry> all = getAll();
-                                // The command result is either Like entries or Event entries. The
-                                // type of the first element decides how the whole list is read,
-                                // and the other elements are cast without a check. An empty result
-                                // leaves the previous lists untouched.
-                                if (all.size() > 0 && all.get(0) instanceof Like) {
-                                    likeList.clear();
-                                    for (int i = 0; i < all.size(); i++) {
-                                        Like like = (Like) all.get(i);
-                                        likeList.add(like);
-                                        if (like.hasExtraInfo("subscribedChannelId"))
-                                            ids.add(like.getExtraInfo("subscribedChannelId"));
-                                    }
-                                    // Adds a trailing placeholder row with Type -1. A click on it
-                                    // opens the add-content screen in LeftAdapter.
-                                    if (event.hasTransferInfo("addContent")) {
-                                        Like like = new Like();
-                                        like.Type = -1;
-                                        likeList.add(like);
-                                    }
-                                    // This selects the first row. The state of previously selected
-                                    // entries is not reset, because the list is rebuilt from fresh
-                                    // objects.
-                                    likeList.get(0).state = -1;
-                                    currentPosition_left = 0;
-                                    // Like entries get their videos from getSpecialChats.
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            rightListItem(likeList.get(0));
+                                final List<Entry> all = getAll();
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ids.clear();
+                                        // The command result is either Like entries or Event entries. The
+                                        // type of the first element decides how the whole list is read,
+                                        // and the other elements are cast without a check. An empty result
+                                        // leaves the previous lists untouched.
+                                        if (all.size() > 0 && all.get(0) instanceof Like) {
+                                            likeList.clear();
+                                            for (int i = 0; i < all.size(); i++) {
+                                                Like like = (Like) all.get(i);
+                                                likeList.add(like);
+                                                if (like.hasExtraInfo("subscribedChannelId"))
+                                                    ids.add(like.getExtraInfo("subscribedChannelId"));
+                                            }
+                                            // Adds a trailing placeholder row with Type -1. A click on it
+                                            // opens the add-content screen in LeftAdapter.
+                                            if (event.hasTransferInfo("addContent")) {
+                                                Like like = new Like();
+                                                like.Type = -1;
+                                                likeList.add(like);
+                                            }
+                                            // This selects the first row. The state of previously selected
+                                            // entries is not reset, because the list is rebuilt from fresh
+                                            // objects.
+                                            likeList.get(0).state = -1;
+                                            currentPosition_left = 0;
+                                            // Like entries get their videos from getSpecialChats.
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    rightListItem(likeList.get(0));
+                                                }
+                                            });
+                                        } else if (all.size() > 0 && all.get(0) instanceof Event) {
+                                            likeList.clear();
+                                            for (int i = 0; i < all.size(); i++) {
+                                                // This shadows the outer event. Inside the loop it is the
+                                                // list element, while after the loop event again refers to
+                                                // the channel.
+                                                Event event = (Event) all.get(i);
+                                                Like like = new Like();
+                                                like.ID = event.ID;
+                                                like.Type = event.Type;
+                                                like.AccountID = event.AccountID;
+                                                like.m_FirstName = event.FirstName;
+                                                like.m_LastName = event.LastName;
+                                                like.ExtraInfo = event.TransferInfo;
+                                                if (!TextUtils.isEmpty(event.CoverUrl))
+                                                    like.ExtraInfo = like.ExtraInfo + " #thumbnail=" + event.CoverUrl;
+                                                like.Title = event.DeviceName;
+                                                likeList.add(like);
+                                                if (like.hasExtraInfo("subscribedChannelId"))
+                                                    ids.add(like.getExtraInfo("subscribedChannelId"));
+                                            }
+                                            // Adds a trailing placeholder row with Type -2. A click on it
+                                            // opens a search using the channel's "addChannel" id.
+                                            if (event.hasTransferInfo("addChannel")) {
+                                                Like like = new Like();
+                                                like.Type = -2;
+                                                likeList.add(like);
+                                            }
+                                            likeList.get(0).state = -1;
+                                            currentPosition_left = 0;
+                                            // Event-derived entries get their videos through the command
+                                            // call instead.
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    rightChatListItem(likeList.get(0));
+                                                }
+                                            });
                                         }
-                                    });
-                                } else if (all.size() > 0 && all.get(0) instanceof Event) {
-                                    likeList.clear();
-                                    for (int i = 0; i < all.size(); i++) {
-                                        // This shadows the outer event. Inside the loop it is the
-                                        // list element, while after the loop event again refers to
-                                        // the channel.
-                                        Event event = (Event) all.get(i);
-                                        Like like = new Like();
-                                        like.ID = event.ID;
-                                        like.Type = event.Type;
-                                        like.AccountID = event.AccountID;
-                                        like.m_FirstName = event.FirstName;
-                                        like.m_LastName = event.LastName;
-                                        like.ExtraInfo = event.TransferInfo;
-                                        if (!TextUtils.isEmpty(event.CoverUrl))
-                                            like.ExtraInfo = like.ExtraInfo + " #thumbnail=" + event.CoverUrl;
-                                        like.Title = event.DeviceName;
-                                        likeList.add(like);
-                                        if (like.hasExtraInfo("subscribedChannelId"))
-                                            ids.add(like.getExtraInfo("subscribedChannelId"));
+                                        leftAdapter.notifyDataSetChanged();
                                     }
-                                    // Adds a trailing placeholder row with Type -2. A click on it
-                                    // opens a search using the channel's "addChannel" id.
-                                    if (event.hasTransferInfo("addChannel")) {
-                                        Like like = new Like();
-                                        like.Type = -2;
-                                        likeList.add(like);
-                                    }
-                                    likeList.get(0).state = -1;
-                                    currentPosition_left = 0;
-                                    // Event-derived entries get their videos through the command
-                                    // call instead.
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            rightChatListItem(likeList.get(0));
-                                        }
-                                    });
-                                }
+                                });
                             }
                         }
                     });
@@ -260,8 +265,8 @@ public class RoomSquqreContentFragment extends Fragment {
                                 currentPosition_right = 0;
                             }
                             mChatList.addAll(chats);
-                            // An empty result clears the list but does not notify the adapter, so
-                            // the old rows stay on screen until the next change.
+                            // An empty result clears the list, and the adapter is notified in
+                            // either case.
                             if (mChatList.size() > 0) {
                                 // While the top area is open, the first video plays there. After
                                 // it is collapsed, the first left entry is sent to
@@ -272,8 +277,8 @@ public class RoomSquqreContentFragment extends Fragment {
                                     EventBus.getBus().post(new SetListDataEvent(mchannelID, likeList.get(0)));
                                     leftAdapter.notifyDataSetChanged();
                                 }
-                                rightAdapter.notifyDataSetChanged();
                             }
+                            rightAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -310,8 +315,8 @@ public class RoomSquqreContentFragment extends Fragment {
                                     EventBus.getBus().post(new SetListDataEvent(mchannelID, likeList.get(0)));
                                     leftAdapter.notifyDataSetChanged();
                                 }
-                                rightAdapter.notifyDataSetChanged();
                             }
+                            rightAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -320,6 +325,13 @@ public class RoomSquqreContentFragment extends Fragment {
         });
     }
 
+
+    private void removeLeft(Like room) {
+        int index = likeList.indexOf(room);
+        likeList.remove(room);
+        if (index >= 0 && (index < currentPosition_left || currentPosition_left >= likeList.size()))
+            currentPosition_left--;
+    }
 
     @Override
     public void onStart() {
@@ -342,8 +354,8 @@ public class RoomSquqreContentFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getBus().unregister(this);
     }
 
@@ -590,8 +602,8 @@ public class RoomSquqreContentFragment extends Fragment {
                                                         public void run() {
                                                             // Removal is by object, so only this entry goes even
                                                             // if another row holds equal data.
-                                                            // currentPosition_left is left unchanged.
-                                                            likeList.remove(room);
+                                                            // removeLeft keeps currentPosition_left within the list.
+                                                            removeLeft(room);
                                                             if (room.hasExtraInfo("subscribedChannelId"))
                                                                 ids.remove(room.getExtraInfo("subscribedChannelId"));
                                                             leftAdapter.notifyDataSetChanged();
@@ -607,7 +619,7 @@ public class RoomSquqreContentFragment extends Fragment {
                                                         mActivity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                likeList.remove(room);
+                                                                removeLeft(room);
                                                                 if (room.hasExtraInfo("subscribedChannelId"))
                                                                     ids.remove(room.getExtraInfo("subscribedChannelId"));
                                                                 leftAdapter.notifyDataSetChanged();
