@@ -180,8 +180,8 @@ public class RtmpBroadcastFragment extends BroadcastFragment {
     public void setRtmpVhost(String rtmpVhost) {
         super.setRtmpVhost(rtmpVhost);
         if (resClient != null) {
-            // Unlike setupBroadcaster, no "/" is inserted between domain and vhost here.
-            resClient.setRtmpAddress(rtmpDomain + rtmpVhost);
+            // As in setupBroadcaster, "/" is inserted between domain and vhost here.
+            resClient.setRtmpAddress(TextUtils.isEmpty(rtmpVhost) ? rtmpDomain : rtmpDomain + "/" + rtmpVhost);
         }
     }
 
@@ -196,6 +196,7 @@ public class RtmpBroadcastFragment extends BroadcastFragment {
         // sent.
         if (started) {
             resClient.stopStreaming();
+            started = false;
         }
         if (resClient != null)
             resClient.destroy();
@@ -247,13 +248,9 @@ public class RtmpBroadcastFragment extends BroadcastFragment {
         resConfig.setRenderingMode(RESConfig.RenderingMode.OpenGLES);
 
         resConfig.setDefaultCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        // The same CameraInfo is reused; the front orientation is read before the back query
-        // overwrites it.
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
-        int frontCameraDirection = info.orientation;
-        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
-        int backCameraDirection = info.orientation;
+        // Each orientation is read from the first camera with the matching facing.
+        int frontCameraDirection = getCameraOrientation(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        int backCameraDirection = getCameraOrientation(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         // direction flags: 16/32/64/128 pick the rotation, 1 flips the front camera horizontally
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -324,6 +321,15 @@ public class RtmpBroadcastFragment extends BroadcastFragment {
                 mCameraView.setAspectRatio(AspectTextureView.MODE_INSIDE, width / ((double) height));
             }
         });
+    }
+
+    private static int getCameraOrientation(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) return info.orientation;
+        }
+        return 0;
     }
 
     /**
