@@ -450,8 +450,10 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenEntryChanged(EntryChangedEvent event) {
-        // Assumes sectionEvent is already loaded; unlike the category and search handlers there is
-        // no null check.
+        // Events that arrive before sectionEvent is loaded are ignored, as in the category and
+        // search handlers.
+        if (sectionEvent == null)
+            return;
         if (event.eventId.longValue() == sectionEvent.ID) {
             needRefresh = true;
         } else if (sectionEvent.getId().longValue() == AppConfiguration.get().PROFILE_ID.longValue()) {
@@ -461,14 +463,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     @Subscribe
     public void whenRoomUpdate(UpdateRoomEvent event) {
-        if (sectionEvent.ID == 1037556) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556) {
             refreshView(true);
         }
     }
 
     @Subscribe
     public void whenRoomDelete(DeleteRoomEvent event) {
-        if (sectionEvent.ID == 1037556) {
+        if (sectionEvent != null && sectionEvent.ID == 1037556) {
             refreshView(true);
         }
     }
@@ -642,7 +644,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
         // localStory tiles are sized from the shorter screen side, so rotating does not change
         // their width.
-        if (sectionEvent.hasTransferInfo("localStory")) {
+        if (sectionEvent != null && sectionEvent.hasTransferInfo("localStory")) {
             int width = SystemUtil.getScreenHeight(mActivity);
             int height = SystemUtil.getScreenWidth(mActivity);
             if (height < width) {
@@ -1169,11 +1171,13 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
             public void callback(Event e) {
                 if (e != null) {
                     tabEvent = e;
-                    // If the tab fails to load, tabEvent stays null and refreshView calls loadTab
-                    // again for each refresh.
+                    // If the tab fails to load, tabEvent stays null and the next refresh calls
+                    // loadTab again.
                     tabId = e.ID;
+                    refreshView(force);
+                } else if (mActivity != null) {
+                    mActivity.runOnUiThread(() -> refreshLayout.setRefreshing(false));
                 }
-                refreshView(force);
             }
         });
     }
@@ -1188,7 +1192,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
 
     public void refreshView(boolean force) {
         // A tab id without its event loads the tab first; refreshView then runs again from
-        // loadTab's callback.
+        // loadTab's callback once the tab has loaded.
         if (tabId != null && tabId > 0 && tabEvent == null) {
             loadTab(force);
             return;
@@ -1218,9 +1222,9 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                             fishFlag1++;
                         }
 
-                        // Only irc is checked; a non-numeric ircInterval or ircMAx makes parseLong
-                        // or parseInt throw on the UI thread.
-                        if (Util.isLong(irc)) {
+                        // irc, ircInterval and ircMAx must all be numbers before they are parsed
+                        // on the UI thread.
+                        if (Util.isLong(irc) && ircInterval1 != null && Util.isLong(ircInterval1) && ircMax1 != null && Util.isInteger(ircMax1)) {
                             mActivity.runOnUiThread(() -> {
                                 SectionFragment.this.irc = Long.parseLong(irc);
                                 SectionFragment.this.ircInterval = Long.parseLong(ircInterval1);
@@ -1900,6 +1904,9 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                             public void run() {
                                 List<Entry> list = new ArrayList<>();
                                 for (Event evt : streamEvent) {
+                                    if (evt == null) {
+                                        continue;
+                                    }
                                     // The old info is appended to itself before the marker, so the
                                     // value ends up doubled.
                                     evt.TransferInfo += evt.TransferInfo + " #t_lmenu";
@@ -2028,7 +2035,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 tmpCommand = ":@@" + event.ActionUrl;
                 // When the tab also has dynActurl, loading goes through the search option bar and
                 // this method stops here.
-                if (tabEvent.hasTransferInfo("dynActurl")) {
+                if (tabEvent != null && tabEvent.hasTransferInfo("dynActurl")) {
                     searchOptionBarHelper.setCurrentSearchOption(0, event);
                     return;
                 }
