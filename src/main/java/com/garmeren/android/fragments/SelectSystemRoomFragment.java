@@ -35,11 +35,27 @@ public class SelectSystemRoomFragment extends Fragment {
 
     public static SelectSystemRoomFragment getInstance(long sourceId, long targetId, List<String> subscribed, boolean isShow) {
         SelectSystemRoomFragment fragment = new SelectSystemRoomFragment();
-        fragment.sourceId = sourceId;
-        fragment.targetId = targetId;
-        fragment.subscribed = subscribed != null ? subscribed : new ArrayList<String>();
-        fragment.isShow = isShow;
+        Bundle args = new Bundle();
+        args.putLong("sourceId", sourceId);
+        args.putLong("targetId", targetId);
+        args.putStringArrayList("subscribed", subscribed != null ? new ArrayList<>(subscribed) : new ArrayList<String>());
+        args.putBoolean("isShow", isShow);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            sourceId = args.getLong("sourceId");
+            targetId = args.getLong("targetId");
+            subscribed = args.getStringArrayList("subscribed");
+            isShow = args.getBoolean("isShow");
+        }
+        if (subscribed == null)
+            subscribed = new ArrayList<>();
     }
 
     @Override
