@@ -34,8 +34,8 @@ import java.util.List;
 
 /**
  * Lists the members of a group or bot and, after a long press and confirmation, hands ownership to
- * the chosen member. The fields set by newInstance are plain fields, not arguments, so they are
- * lost if the system recreates the fragment.
+ * the chosen member. The fields set by newInstance are also stored as arguments and restored in
+ * onCreate, so they survive if the system recreates the fragment.
  */
 public class SelectTransferMemberFragment extends Fragment {
     private Activity mActivity;
@@ -57,6 +57,10 @@ public class SelectTransferMemberFragment extends Fragment {
         SelectTransferMemberFragment fragment = new SelectTransferMemberFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
     /**
@@ -67,11 +71,23 @@ public class SelectTransferMemberFragment extends Fragment {
         fragment.onChain = onChain;
         fragment.botId = botId;
         fragment.isBot = isBot;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("botId", botId);
+        args.putBoolean("isBot", isBot);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+            botId = args.getString("botId");
+            isBot = args.getBoolean("isBot", false);
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
@@ -88,8 +104,8 @@ public class SelectTransferMemberFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_at_member, container, false);
-        // The dialog cannot be cancelled by the user, so only a member-list callback dismisses it;
-        // if neither callback runs, it stays on screen.
+        // The dialog cannot be cancelled by the user, so only a member-list callback dismisses it,
+        // or onDestroyView when the view goes away first.
         progress = ProgressDialog.show(mActivity, null, getString(R.string.please_wait), false, false);
 
         // initView must run first so listView exists, and initData must run before initListener
@@ -240,6 +256,15 @@ public class SelectTransferMemberFragment extends Fragment {
 
     private void initView() {
         listView = contentView.findViewById(R.id.list_view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+        progress = null;
+        super.onDestroyView();
     }
 
 
