@@ -154,6 +154,8 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
         super.onCreate(savedInstanceState);
 
         mActivity = getActivity();
+        // Registering for bus events here is matched by unregistering in onDestroy.
+        EventBus.getBus().register(this);
     }
 
 
@@ -168,9 +170,6 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Registering for bus events here is matched by unregistering in onDestroy, not in
-        // onDestroyView.
-        EventBus.getBus().register(this);
         contentView = inflater.inflate(R.layout.fragment_tab, container, false);
 
         le_radioAction_options = (LinearLayout) contentView.findViewById(R.id.le_radioAction_options);
@@ -452,9 +451,8 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                 tabEvent = event;
 
                                 // Radio actions are offered only to the event owner or to an
-                                // account listed in "iHost"; the check for "iHost" is a substring
-                                // match on the account ID string.
-                                if (AppConfiguration.get().ACCOUNT_ID.longValue() == tabEvent.AccountID.longValue() || (tabEvent.hasTransferInfo("iHost") && tabEvent.getTransferInfo("iHost") != null && tabEvent.getTransferInfo("iHost").contains(AppConfiguration.get().ACCOUNT_ID.toString()))) {
+                                // account listed in "iHost", a comma list matched as whole IDs.
+                                if (AppConfiguration.get().ACCOUNT_ID.longValue() == tabEvent.AccountID.longValue() || (tabEvent.hasTransferInfo("iHost") && tabEvent.getTransferInfo("iHost") != null && ("," + tabEvent.getTransferInfo("iHost") + ",").contains("," + AppConfiguration.get().ACCOUNT_ID + ","))) {
                                     // Only audio-only events whose StartUp value is 14 show the
                                     // radio action panel.
                                     if (tabEvent.hasTransferInfo("audioOnly") && tabEvent.StartUp.intValue() == 14) {
@@ -528,7 +526,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
             public void showPulldown(boolean pulldown) {
                 // This repeats the owner or host check from refreshView, so pulling down shows or
                 // hides the radio panel only for users who can see it.
-                if (AppConfiguration.get().ACCOUNT_ID.longValue() == tabEvent.AccountID.longValue() || (tabEvent.hasTransferInfo("iHost") && tabEvent.getTransferInfo("iHost") != null && tabEvent.getTransferInfo("iHost").contains(AppConfiguration.get().ACCOUNT_ID.toString()))) {
+                if (AppConfiguration.get().ACCOUNT_ID.longValue() == tabEvent.AccountID.longValue() || (tabEvent.hasTransferInfo("iHost") && tabEvent.getTransferInfo("iHost") != null && ("," + tabEvent.getTransferInfo("iHost") + ",").contains("," + AppConfiguration.get().ACCOUNT_ID + ","))) {
                     if (tabEvent.hasTransferInfo("audioOnly") && tabEvent.StartUp.intValue()==14){
                         if (pulldown){
                             le_radioAction_options.setVisibility(View.VISIBLE);
@@ -615,6 +613,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
                                             actionBarHelper.setSecondTop(events.get(0));
                                         }else {
                                             noJmenuCase();
+                                            return;
                                         }
 
                                         mSectionsPagerAdapter.setData(events);
@@ -684,13 +683,13 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
         public void setData(List<Event> events) {
             sectionEvents.clear();
             // The position-to-fragment map is cleared together with the event list, so getFragment
-            // never returns a page built for an earlier list; until getItem runs again it returns
-            // null.
+            // never returns a page built for an earlier list; until the page is instantiated again
+            // it returns null.
             fragments.clear();
             sectionEvents.addAll(events);
 
-            // Setting the adapter again, rather than notifying it, makes the pager request fresh
-            // fragments through getItem, which refills the fragment map cleared above.
+            // Setting the adapter again, rather than notifying it, makes the pager instantiate
+            // each page again, which refills the fragment map cleared above.
             mViewPager.setAdapter(mSectionsPagerAdapter);
 
             // Tab widgets are bound only after setAdapter, so the tab strip is built from the same
@@ -707,6 +706,18 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
             // and onActivityResult can reach the page currently on screen.
             fragments.put(position, sectionFragment);
             return sectionFragment;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return sectionEvents.get(position).ID;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.put(position, fragment);
+            return fragment;
         }
 
         private Fragment getFragment(int position){

@@ -17,7 +17,9 @@ import com.garmeren.android.PostsTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.events.FmUpEvent;
 import com.garmeren.android.fragments.TabFragment;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.maintab.MainTabLayout;
 
 import org.junit.Test;
@@ -100,5 +102,19 @@ public class MainScreenTest extends PostsTestBase {
         long[] ids = play.getLongArrayExtra("ids");
         Arrays.sort(ids);
         assertArrayEquals(new long[]{first.ID, second.ID}, ids);
+    }
+
+    @Test
+    public void homeWhoseMenuListsNothingShowsItsOwnPosts() throws Exception {
+        // home names a menu (jMenu) that lists no channels
+        Event menu = addEvent("Menu", new NameValue("fromid", AppConfiguration.get().homeId.toString()));
+        eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
+        post(AppConfiguration.get().homeId, "title", "Sunrise");
+        MainActivity main = openMain();
+        waitUntil(() -> {
+            RecyclerView homeList = home(main).getView().findViewById(R.id.list_view);
+            return homeList != null && homeList.getAdapter() != null && homeList.getAdapter().getItemCount() > 0;
+        });
+        assertEquals(AppConfiguration.get().homeId, home(main).getCurrentEvent().ID);
     }
 }
