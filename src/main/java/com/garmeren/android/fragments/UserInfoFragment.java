@@ -414,8 +414,10 @@ public class UserInfoFragment extends Fragment implements EventFragment {
             allList.add(new HeadObject());
             if (AppConfiguration.get().profileStyle == 99) {
                 // In profile style 99 only chatOptions are shown; if its command failed
-                // chatOptions stays null and addAll throws.
-                allList.addAll(chatOptions);
+                // chatOptions stays null and no options are added.
+                if (chatOptions != null) {
+                    allList.addAll(chatOptions);
+                }
             } else {
                 if (listAdapter.stories != null && listAdapter.stories.size() > 0) {
                     allList.add(new StoryObject());
@@ -512,7 +514,9 @@ public class UserInfoFragment extends Fragment implements EventFragment {
     @Subscribe
     public void whenHeadIconChanged(ChangedHeadIconEvent event) {
         if (AppConfiguration.get().profileStyle == 99) {
-            cardUserInfoHelper.refreshHeadIcon();
+            if (cardUserInfoHelper != null) {
+                cardUserInfoHelper.refreshHeadIcon();
+            }
         } else if (userInfoHelper != null) { // a main tab not shown yet has no head; it loads the new icon when shown
             userInfoHelper.refreshHeadIcon();
         }
