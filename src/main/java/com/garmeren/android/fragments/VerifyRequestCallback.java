@@ -4,6 +4,7 @@ import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.module.wepro.AuthenticationDataBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,7 +31,13 @@ class VerifyRequestCallback implements Callback {
         if (response.code() == 200){
             final String data = response.body().string();
             Gson gson = new Gson();
-            AuthenticationDataBean bean = gson.fromJson(data, AuthenticationDataBean.class);
+            AuthenticationDataBean bean;
+            try {
+                bean = gson.fromJson(data, AuthenticationDataBean.class);
+            } catch (JsonParseException e) {
+                verifyClick.showVerifyDialog.descriptionSubmit.weProProfile.profile.submit.fragment.mActivity.runOnUiThread(new VerifyErrorRunnable(this));
+                return;
+            }
             if (bean != null && bean.getLicense_list() != null && bean.getLicense_list().size() != 0){
                 List<NameValue> params = NameValue.list();
                 Map map = new HashMap();
