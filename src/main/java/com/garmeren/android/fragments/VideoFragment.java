@@ -190,8 +190,15 @@ public class VideoFragment extends Fragment {
                         }
 
                         if (mActivity != null) {
-                            Toast.makeText(mActivity, "unknow error", Toast.LENGTH_SHORT).show();
-                            mActivity.finish();
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mActivity != null) {
+                                        Toast.makeText(mActivity, "unknow error", Toast.LENGTH_SHORT).show();
+                                        mActivity.finish();
+                                    }
+                                }
+                            });
                         }
                     }
                 });

@@ -15,6 +15,7 @@ import com.garmeren.module.eos.activity.EosMessageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class SimpleViewerTest extends SignedInTestBase {
 
@@ -39,5 +40,23 @@ public class SimpleViewerTest extends SignedInTestBase {
         assertEquals(View.VISIBLE, picture.getView().findViewById(R.id.picture_image_view).getVisibility());
         viewer.findViewById(R.id.iv_close).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void messageYoutubeVideoThatCannotBeResolvedTellsAndCloses() throws Exception {
+        // a chain message with a YouTube video whose stream cannot be extracted
+        Chat inbox = new Chat();
+        inbox.Radius = 5d;
+        inbox.AccountID = AppConfiguration.get().ACCOUNT_ID;
+        inbox.ExtraInfo = "#onChain=chainroom #id=8";
+        inbox.Message = "{\"title\":\"Surf\",\"description\":\"At the reef\",\"video_url\":\"https://youtu.be/surf\",\"create_time\":1700000000}";
+        Activity inboxList = Robolectric.buildActivity(Activity.class).setup().get();
+        EosMessageActivity.go(inboxList, inbox);
+        EosMessageActivity detail = open(next(inboxList));
+        detail.findViewById(R.id.round_img_simple).performClick();
+
+        SimplePlayActivity viewer = open(next(detail));
+        waitUntil(viewer::isFinishing);
+        assertEquals("unknow error", ShadowToast.getTextOfLatestToast());
     }
 }
