@@ -97,9 +97,8 @@ public class WelcomeVideoFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Release happens only if the video is still playing. A video paused in onPause is not
-        // released here.
-        if (null != mVideoView && mVideoView.isPlaying()) {
+        // Release happens whether the video is playing or was paused in onPause.
+        if (null != mVideoView) {
             mVideoView.stopPlayback();
             mVideoView.release(true);
         }
