@@ -52,14 +52,19 @@ public class YouTubeSubPageFragment extends Fragment{
     private SubAdapter subAdapter;
 
     /**
-     * Arguments are kept in fields rather than a Bundle, so they are not restored if the system
-     * recreates the fragment; isYoutube picks which of the two ids is used.
+     * Arguments are also kept in a Bundle, so they are restored if the system recreates the
+     * fragment; isYoutube picks which of the two ids is used.
      */
     public static YouTubeSubPageFragment newInstance(Long eventId,String channelId,boolean isYoutube) {
         YouTubeSubPageFragment fragment = new YouTubeSubPageFragment();
         fragment.mEventID = eventId;
         fragment.mChannelID = channelId;
         fragment.isYoutube=isYoutube;
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        args.putString("channelId", channelId);
+        args.putBoolean("isYoutube", isYoutube);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,6 +72,12 @@ public class YouTubeSubPageFragment extends Fragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            mEventID = (Long) args.getSerializable("eventId");
+            mChannelID = args.getString("channelId");
+            isYoutube = args.getBoolean("isYoutube");
+        }
     }
 
     /**
@@ -85,8 +96,9 @@ public class YouTubeSubPageFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_sub_youtube, container, false);
         initView(contentView);
-        // Exactly one loader runs per view creation; each appends to entryList without clearing
-        // it, so a second onCreateView adds the header and items again.
+        // Exactly one loader runs per view creation; entryList is cleared first, so a second
+        // onCreateView does not add the header and items again.
+        entryList.clear();
         if(isYoutube){
             loadYoutubeChannel(mChannelID);
         }else {
@@ -109,7 +121,7 @@ public class YouTubeSubPageFragment extends Fragment{
         EventProxy.getInstance()
                 .getEvent(eventID, true, new EventCallback() {
                     @Override
-                    public void callback(Event event) {
+                    public void callback(final Event event) {
                         // Results are used only when ret is 1 and the fragment still has an
                         // activity to post UI work to.
                         if(ret == 1 && mActivity != null) {
@@ -118,10 +130,10 @@ public class YouTubeSubPageFragment extends Fragment{
                                 youTubeService = getService();
                                 // The event must be added first so it lands at position 0, which
                                 // the adapter always renders as the header.
-                                entryList.add(event);
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                            entryList.add(event);
                                             subAdapter.notifyDataSetChanged();
                                     }
                                 });
@@ -154,10 +166,9 @@ public class YouTubeSubPageFragment extends Fragment{
                     search.setKey(SystemUtil.getApplicationMetaData(mActivity,"YOUTUBEDATAAPI_KEY"));
                     search.setId(Id);
                     ChannelListResponse searchResponse = search.execute();
-                    Event event=new Event();
-                    // Only the first returned channel is read; an empty item list throws
-                    // IndexOutOfBoundsException, which neither catch clause handles, so the thread
-                    // dies.
+                    final Event event=new Event();
+                    // Only the first returned channel is read; an empty item list ends the load.
+                    if (searchResponse.getItems() == null || searchResponse.getItems().isEmpty()) return;
                     event.DeviceName=searchResponse.getItems().get(0).getSnippet().getTitle();
                     // VoteNumber takes the page's total result count, which for a lookup by one id
                     // is the number of matching channels, not a subscriber count.
@@ -167,9 +178,14 @@ public class YouTubeSubPageFragment extends Fragment{
                     // getTransferInfo.
                     event.TransferInfo="#youtubeChannelId="+Id;
                     event.Address=Id;
-                    // The list is mutated off the UI thread here with no notify; the UI refresh
-                    // comes only after loadItemList finishes.
-                    entryList.add(event);
+                    // The list is mutated on the UI thread, before the videos are appended.
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            entryList.add(event);
+                            subAdapter.notifyDataSetChanged();
+                        }
+                    });
                     loadItemList(Id,youTubeService);
                 } catch (GeneralSecurityException e) {
                     e.printStackTrace();
@@ -207,6 +223,7 @@ public class YouTubeSubPageFragment extends Fragment{
             search.setMaxResults(50L);
             search.setType("video");
             SearchListResponse searchResponse = search.execute();
+            final List<Entry> items = new ArrayList<>();
             // Each search hit becomes a Chat of type 14 with the default thumbnail and a watch URL
             // built from the video id.
             for(int i=0;i<searchResponse.getItems().size();i++){
@@ -218,13 +235,14 @@ public class YouTubeSubPageFragment extends Fragment{
                 chat.Type=14;
                 chat.Address=channelId;
                 chat.Message=searchResponse.getItems().get(i).getSnippet().getChannelTitle();
-                entryList.add(chat);
+                items.add(chat);
             }
-            // One notify covers the header and all appended videos; adapter changes must happen on
-            // the UI thread.
+            // All videos are appended and notified together; list and adapter changes must happen
+            // on the UI thread.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    entryList.addAll(items);
                     subAdapter.notifyDataSetChanged();
                 }
             });
