@@ -47,12 +47,15 @@ public class YouTubeSubscriptionFragment extends Fragment{
     private Event mEvent;
 
     /**
-     * The event id is stored as a field, not in arguments, so it is lost if the system recreates
+     * The event id is stored as a field and in arguments, so it survives when the system recreates
      * the fragment.
      */
     public static YouTubeSubscriptionFragment newInstance(Long eventId) {
         YouTubeSubscriptionFragment fragment = new YouTubeSubscriptionFragment();
         fragment.mChannelID = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("event_id", eventId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,6 +63,8 @@ public class YouTubeSubscriptionFragment extends Fragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        if (getArguments() != null && getArguments().containsKey("event_id"))
+            mChannelID = (Long) getArguments().getSerializable("event_id");
     }
 
     @Override
@@ -122,6 +127,7 @@ public class YouTubeSubscriptionFragment extends Fragment{
                                 public void run() {
                                     // Added on the UI thread before any chats, so the event is
                                     // always at position 0, the header slot.
+                                    entryList.clear();
                                     entryList.add(mEvent);
                                     // Owner check compares by longValue to avoid Long identity
                                     // comparison; OriginalID of 0 limits the bar to events that
@@ -152,8 +158,8 @@ public class YouTubeSubscriptionFragment extends Fragment{
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Appends without clearing, so each completed load adds the chats
-                            // again after earlier ones.
+                            // Appends after the header that loadEvent put into the cleared
+                            // list.
                             entryList.addAll(chats);
                             subAdapter.notifyDataSetChanged();
                         }
