@@ -54,9 +54,9 @@ public abstract class AbstractAutoplayFragment extends Fragment {
 
                     @Override
                     public void timeover() {
-                        // Unlike repeat, this does not check getActivity(), so it assumes the
-                        // fragment is still attached when the timer runs out.
-                        if (mCallback != null) {
+                        // Like repeat, this checks getActivity(), so completion is dropped if the
+                        // fragment has detached when the timer runs out.
+                        if (mCallback != null && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
