@@ -23,19 +23,32 @@ public class AutoPlayUIFragment extends Fragment {
     private boolean isMoment;
 
     /**
-     * The callback and flag live only in fields, not in arguments, so a fragment recreated by the
-     * system has a null callback and isMoment false.
+     * The flag is kept in the arguments; the callback lives only in a field, so a fragment
+     * recreated by the system takes it from its parent fragment or activity if either implements it.
      */
     public static AutoPlayUIFragment newInstance(AutoplayUICallback callback, boolean isMoment) {
         AutoPlayUIFragment instance = new AutoPlayUIFragment();
         instance.mCallback = callback;
         instance.isMoment = isMoment;
+        Bundle args = new Bundle();
+        args.putBoolean("isMoment", isMoment);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_auto_play_ui, container, false);
+        if (getArguments() != null) {
+            isMoment = getArguments().getBoolean("isMoment", isMoment);
+        }
+        if (mCallback == null) {
+            if (getParentFragment() instanceof AutoplayUICallback) {
+                mCallback = (AutoplayUICallback) getParentFragment();
+            } else if (getActivity() instanceof AutoplayUICallback) {
+                mCallback = (AutoplayUICallback) getActivity();
+            }
+        }
         closeBtn = root.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
