@@ -103,7 +103,9 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
 
             @Override
             public void onClick(View v) {
-                ActivityHelper.goProfile(getActivity(), mChat.getAccountId());
+                if (mChat != null) {
+                    ActivityHelper.goProfile(getActivity(), mChat.getAccountId());
+                }
             }
         });
         userName = (TextView) contentView.findViewById(R.id.user_name);
@@ -138,7 +140,9 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                bindData(savedInstanceState);
+                                if (getView() != null) {
+                                    bindData(savedInstanceState);
+                                }
                             }
                         });
                     }
@@ -317,7 +321,7 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
         });
         // The player is added as a child fragment into R.id.fragment_player; configPlayer runs
         // once per bindData, so the container holds one player.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_player, playerFragment).show(playerFragment).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_player, playerFragment).show(playerFragment).commitAllowingStateLoss();
 
         //bg
         if(!TextUtils.isEmpty(mChat.FileUrl) && mChat.FileUrl.contains("sc" + mChat.ID)){
@@ -381,8 +385,10 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
      */
     @Override
     public void onDestroy() {
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
         super.onDestroy();
     }
 
@@ -542,6 +548,9 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
                     public void callback(boolean result, String senderName, String errorMsg) {
                         // The toast is built from getActivity() when the result arrives, so it
                         // needs the fragment still attached.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if(result){
                             Toast.makeText(getActivity(), getActivity().getString(R.string.tip_success),Toast.LENGTH_SHORT).show();
                         }else{
@@ -583,6 +592,9 @@ public class AutoStoryPlayMediaFragment extends AbstractAutoplayFragment {
             ChainUtil.sendStory(AppConfiguration.get().profileContractId, String.valueOf(AppConfiguration.get().ACCOUNT_ID), json_info_str, "", pvk, new StateCallback() {
                 @Override
                 public void callback(boolean result) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if(result){
                         Toast.makeText(getActivity(),"Send complete",Toast.LENGTH_SHORT).show();
                     }else{
