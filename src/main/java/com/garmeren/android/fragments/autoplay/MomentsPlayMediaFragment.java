@@ -99,15 +99,19 @@ public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
             @Override
             public void onClick(View view) {
                 // mChat is set only by bindData's caller, so a tap on the head icon before an
-                // async reference load returns would hit a null mChat.
-                ActivityHelper.goProfile(getActivity(), mChat.getAccountId());
+                // async reference load returns is ignored.
+                if (mChat != null) {
+                    ActivityHelper.goProfile(getActivity(), mChat.getAccountId());
+                }
             }
         });
 
         title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                BrowserActivity.goActivity(getActivity(), "", mChat.Address);
+                if (mChat != null) {
+                    BrowserActivity.goActivity(getActivity(), "", mChat.Address);
+                }
             }
         });
 
@@ -150,7 +154,9 @@ public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                bindData();
+                                if (getView() != null) {
+                                    bindData();
+                                }
                             }
                         });
                 }
@@ -263,7 +269,7 @@ public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
         });
         // The player is added each time configPlayer runs. bindData runs once per view creation,
         // so a recreated view adds a fresh player fragment.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_player, playerFragment).show(playerFragment).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_player, playerFragment).show(playerFragment).commitAllowingStateLoss();
 
         // The background is only loaded from FileUrl when the file name carries "sc" plus this
         // chat's id. Otherwise a blurred avatar is used instead.
@@ -317,9 +323,11 @@ public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
     @Override
     public void onDestroy() {
         // playerFragment is assigned only in configPlayer. If that never ran, as when a type 11
-        // fetch has not returned, this throws.
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        // fetch has not returned, there is nothing to release.
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
         super.onDestroy();
     }
 
