@@ -34,13 +34,17 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class SimplePlayFragment extends AbstractAutoplayFragment {
     /**
-     * playUrl and isVideo live in fields, not arguments. onCreateView dereferences playUrl, so a
-     * null URL throws.
+     * playUrl and isVideo live in fields and are also kept in the arguments. onCreateView
+     * dereferences playUrl, so a null URL throws.
      */
     public static Fragment newInstance(String playUrl, boolean isVideo) {
         SimplePlayFragment fragment = new SimplePlayFragment();
         fragment.playUrl = playUrl;
         fragment.isVideo = isVideo;
+        Bundle args = new Bundle();
+        args.putString("playUrl", playUrl);
+        args.putBoolean("isVideo", isVideo);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,6 +59,10 @@ public class SimplePlayFragment extends AbstractAutoplayFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (getArguments() != null && getArguments().containsKey("playUrl")) {
+            playUrl = getArguments().getString("playUrl");
+            isVideo = getArguments().getBoolean("isVideo");
+        }
         setHasOptionsMenu(true);
     }
 
