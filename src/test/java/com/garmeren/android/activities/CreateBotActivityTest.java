@@ -86,6 +86,14 @@ public class CreateBotActivityTest extends LaunchedScreenTestBase {
         assertEquals("I translate to English", translator.getExtraInfo("Bot_greetings"));
     }
 
+    @Test
+    public void theOfferedGreetingIsShownAndKeptWhenLeftAsIs() throws Exception {
+        CreateBotActivity translation = openBotForm(2);
+        assertEquals("This is a bot...", ((EditText) translation.findViewById(R.id.greet_msg_box)).getText().toString());
+        shadowOf(translation).clickMenuItem(R.id.action_done);
+        assertEquals("This is a bot...", botOf(translation).getExtraInfo("Bot_greetings"));
+    }
+
     /** Taps the channel's "botAdd://" button and picks the bot on the given line. */
     private CreateBotActivity openBotForm(int line) throws InterruptedException {
         Event[] channel = new Event[1];

@@ -23,6 +23,7 @@ public class EditBotGreetFragment extends Fragment implements GetHttpParams {
         setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_edit_bot_greet, container, false);
         greetMessageBox = (EditText) view.findViewById(R.id.greet_msg_box);
+        greetMessageBox.setText(greetMessage);
         return view;
     }
 
