@@ -26,10 +26,13 @@ public class BackRollImageAdapter extends BaseRcvAdapter<Chat> {
     public void convert(BaseViewHolder holder, int position, Chat data) {
         ImageView backrollImage = (ImageView) holder.getView(R.id.imageview_roll);
         ImageView selected = (ImageView) holder.getView(R.id.image_selected);
-        // Items with no URL load no image, so a reused view may still show the image of its last
+        // Items with no URL load no image, so a reused view is cleared of the image of its last
         // item.
         if (!TextUtils.isEmpty(data.FileUrl)) {
             Picasso.with(context).load(data.FileUrl).into(backrollImage);
+        } else {
+            Picasso.with(context).cancelRequest(backrollImage);
+            backrollImage.setImageDrawable(null);
         }
         if (data.Type == -1){
             selected.setVisibility(View.VISIBLE);
