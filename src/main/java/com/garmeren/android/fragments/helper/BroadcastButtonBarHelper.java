@@ -98,11 +98,12 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
 
     private static final int PAGE_SIZE = 20;
     /**
-     * This page index is 1-based. showLocalMusicList resets it to 1, and each settle-scroll raises
-     * it while mHasMore is true.
+     * This page index is 1-based. showLocalMusicList resets it to 1, and each load at the end of
+     * the list raises it while mHasMore is true.
      */
     private int mPage = 1;
     private boolean mHasMore = true;
+    private boolean mLoading = false;
     private RecyclerView mRvAudio;
     /**
      * Index into musicList of the track the picker last played. Its starting value of 5 matches
@@ -204,7 +205,9 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
                 cameraBtn.setVisibility(View.GONE);
             }
             shareBtn.setVisibility(View.GONE);
-            likeBtn.setVisibility(View.GONE);
+            if(likeBtn != null){
+                likeBtn.setVisibility(View.GONE);
+            }
         }else{
             if(Util.validateLocation(chat.getLat(),chat.getLng())){
                 if("poollive".equals(AppConfiguration.get().APP)){
@@ -215,8 +218,12 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
             }else{
                 gpsBtn.setVisibility(View.GONE);
             }
-            muteBtn.setVisibility(View.GONE);
-            cameraBtn.setVisibility(View.GONE);
+            if(muteBtn != null){
+                muteBtn.setVisibility(View.GONE);
+            }
+            if(cameraBtn != null){
+                cameraBtn.setVisibility(View.GONE);
+            }
 
             shareBtn.setVisibility(View.VISIBLE);
             if("poollive".equals(AppConfiguration.get().APP)){
@@ -541,6 +548,8 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
         // A new browser always starts at page 1. Each page that loads replaces the adapter, so
         // earlier pages are not kept.
         mPage = 1;
+        mHasMore = true;
+        mLoading = true;
         new GetAudiosTask(mActivity).execute();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.GarmerenDialog);
@@ -575,6 +584,7 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
         @Override
         protected void onPostExecute(List<AudioEntry> audioEntries) {
             super.onPostExecute(audioEntries);
+            mLoading = false;
             // An empty or null page ends paging, and the list shown before stays up.
             if (audioEntries == null || audioEntries.isEmpty()) {
                 mHasMore = false;
@@ -587,10 +597,10 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
     private RecyclerView.OnScrollListener mRvScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-            // A fling is what loads the next page. The request is not limited to the end of the
-            // list, and overlapping tasks are not guarded.
-            if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                if (mHasMore) {
+            // The next page loads when the list comes to rest at its end, one request at a time.
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
+                if (mHasMore && !mLoading) {
+                    mLoading = true;
                     mPage++;
                     new GetAudiosTask(mActivity).execute();
                 }
