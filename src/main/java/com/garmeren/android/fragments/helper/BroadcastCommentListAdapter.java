@@ -286,8 +286,8 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
             comment = data;
             if (nameView != null) {
                 if (mActivity!=null) {
-                    // The name is filled in asynchronously from the profile lookup. A recycled
-                    // holder may receive a reply meant for an earlier comment.
+                    // The name is filled in asynchronously from the profile lookup. A reply that
+                    // arrives after the holder was bound to another comment is ignored.
                     UserProxy.getInstance().getProfile(data.AccountID, new EventCallback() {
                         @Override
                         public void callback(Event event) {
@@ -295,6 +295,9 @@ public class BroadcastCommentListAdapter extends RecyclerView.Adapter<BroadcastC
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (CommentViewHolder.this.comment != data) {
+                                            return;
+                                        }
                                         // On a failed lookup or a null profile, the name falls
                                         // back to the one carried on the comment, so the row is
                                         // never left blank.
