@@ -111,7 +111,7 @@ public class BroadcastInfoCardHelper {
         this.mChat=chat;
 
         // a live playlist untouched for five minutes is switched to its event playlist
-        if (mChat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() -mChat.ModifyTime > Constant.FIVE_MINUTES){
+        if (mChat.PageUrl != null && mChat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() -mChat.ModifyTime > Constant.FIVE_MINUTES){
             // The PageUrl on the shared Chat object is rewritten in place, so every other holder
             // of this Chat sees the changed URL.
             mChat.PageUrl=mChat.PageUrl.replaceAll("-.m3u8","-event.m3u8");
