@@ -84,7 +84,7 @@ public class DateHelper {
         Calendar calendar = Calendar.getInstance();
         // The seconds are set to 1, so the result is one second past midnight, and a timestamp at
         // exactly 00:00:00 is not counted as today.
-        calendar.setTimeZone(TimeZone.getTimeZone("GTM"));
+        calendar.setTimeZone(TimeZone.getDefault());
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.SECOND, 1);
