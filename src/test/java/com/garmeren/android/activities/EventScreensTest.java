@@ -51,6 +51,15 @@ public class EventScreensTest extends PostsTestBase {
     }
 
     @Test
+    public void rightButtonGivenUnderRtActionShowsItsAction() throws Exception {
+        Activity timeline = openTimeline(event("title", "Front desk", "transferinfo", "#rtAction=qrScan://"));
+        View right = timeline.findViewById(R.id.top_right_btn);
+        waitUntil(right::isSelected);
+        assertEquals(View.VISIBLE, right.getVisibility());
+        assertEquals("qrScan://", right.getTag());
+    }
+
+    @Test
     public void specialOfAChannelOpensItsDetailAndItsHostsProfile() throws Exception {
         Event channel = event("title", "Specials", "transferinfo", "#Style=33");
         signUp("bob@example.com", "secret");

@@ -333,23 +333,18 @@ public class EventActionBarHelper implements View.OnClickListener {
             rtIcon = "icon_add";
         }
         if (!TextUtils.isEmpty(rtAction) && rtAction.startsWith("forward")) {
-            rtAction = event.getTransferInfo("rtAct");
             rtIcon = "icon_star";
         }
         if (!TextUtils.isEmpty(rtAction) && rtAction.startsWith("localERAsearch://")) {
-            rtAction = event.getTransferInfo("rtAct");
             rtIcon = event.getTransferInfo("rtIcon");
         }
         if (!TextUtils.isEmpty(rtAction) && rtAction.startsWith("qrScan://")) {
-            rtAction = event.getTransferInfo("rtAct");
             rtIcon = "icon_qrscan";
         }
         if (!TextUtils.isEmpty(rtAction) && rtAction.startsWith("addPlaylist://")) {
-            rtAction = event.getTransferInfo("rtAct");
             rtIcon = "icon_add";
         }
         if (!TextUtils.isEmpty(rtAction) && rtAction.startsWith("addPlaylistYoutube://")) {
-            rtAction = event.getTransferInfo("rtAct");
             rtIcon = "icon_add";
         }
         // Place events that are not of Type 1 always get a camera post button, replacing whatever
@@ -359,7 +354,6 @@ public class EventActionBarHelper implements View.OnClickListener {
                 rtIcon = "icon_camera";
                 rtAction = "post://" + event.ID;
             } else if (!TextUtils.isEmpty(rtAction) && (rtAction.startsWith("forward"))) {
-                rtAction = event.getTransferInfo("rtAct");
                 rtIcon = "icon_star";
             }
         }
@@ -395,7 +389,7 @@ public class EventActionBarHelper implements View.OnClickListener {
         // wrapped in commas, e.g. "12,34" becomes ",12,34,".
         if ((event.hasTransferInfo("iPremium") && currentEvent != null && currentEvent.isExpired())
                 || (event.hasTransferInfo("iPremium") && currentEvent != null && currentEvent.Rank != 1)
-                || (event.hasTransferInfo("ihost") && !(("," + event.getTransferInfo("iHost") + ",").contains(AppConfiguration.get().ACCOUNT_ID + "")))) {
+                || (event.hasTransferInfo("iHost") && !(("," + event.getTransferInfo("iHost") + ",").contains("," + AppConfiguration.get().ACCOUNT_ID + ",")))) {
             rtIcon = "";
             rtAction = "";
         }
