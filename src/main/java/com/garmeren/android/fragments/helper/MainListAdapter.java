@@ -1039,7 +1039,8 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         /**
          * Header object types are checked first, so they win over every style. After those, a
-         * style above 100 makes all remaining rows use the style number itself as the view type.
+         * style above 100 makes all remaining rows use the style number, offset past the built-in
+         * view types, as the view type.
          */
         @Override
         public int getItemViewType(int postion) {
@@ -1065,9 +1066,9 @@ public class MainListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             if (entry instanceof EventGroup)
                 return VIEWTYPE_EVENT_GROUP;
 
-            // customized styles use the style value itself as the view type
+            // customized styles use the style value offset past the built-in view types
             if (style > 100)
-                return style;
+                return VIEWTYPE_CHAT_TIME_LINE_EMPTY + style;
             if (entry instanceof Comment) {
                 Comment comment = (Comment) entry;
                 // CommentType 90 marks CCDN comments: Type 1 is a node and Type 6 a point. Every
