@@ -138,8 +138,8 @@ public class TimelineSearchOptionBarHelper {
                     }
                 } else {
                     // A non-integer value is appended as raw text, with " AND " placed before it
-                    // only when nothing has been written yet.
-                    if (dynPara.length() == 0) {
+                    // only when something has already been written.
+                    if (dynPara.length() > 0) {
                         dynPara.append(" AND ");
                     }
                     dynPara.append(optionValue);
