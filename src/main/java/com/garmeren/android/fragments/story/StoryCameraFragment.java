@@ -1,5 +1,6 @@
 package com.garmeren.android.fragments.story;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,6 +44,11 @@ public class StoryCameraFragment extends Fragment {
         fragment.mEventId = eventId;
         fragment.from = from;
         fragment.followId = followId;
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        args.putInt("from", from);
+        args.putLong("followId", followId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,6 +84,12 @@ public class StoryCameraFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            mEventId = (Long) args.getSerializable("eventId");
+            from = args.getInt("from");
+            followId = args.getLong("followId");
+        }
         View rootView = inflater.inflate(R.layout.fragment_story_camera, container, false);
         storyButtomView = rootView.findViewById(R.id.story_bottom_view);
         liveVideoBottomView = rootView.findViewById(R.id.liveVideo_bottom_view);
@@ -117,7 +129,11 @@ public class StoryCameraFragment extends Fragment {
                         // The photo callback may arrive off the main thread, so this hops to the
                         // UI thread. getActivity() is null if the fragment has been detached by
                         // then.
-                        getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // A tap's result depends on the mode chosen by the three mode
@@ -164,6 +180,7 @@ public class StoryCameraFragment extends Fragment {
                 // null.
                 stopRecording();
                 shutterBtn.setProgress(0);
+                final int mode = flag;
                 // The result is posted one second after stopping, which leaves the encoders time
                 // to finish. In mode 0, videoFile is the file created by the matching
                 // startRecording. If that call failed before assigning it, videoFile can be null
@@ -171,11 +188,11 @@ public class StoryCameraFragment extends Fragment {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (flag==0) {
+                        if (mode==0) {
 
                             // Type 3 marks a video result, while the photo path above uses type 1.
                             EventBus.getBus().post(new StoryCameraResultEvent(videoFile.getAbsolutePath(), 3));
-                        }else if(flag==1 ){
+                        }else if(mode==1 ){
 
                             VoiceRecordPopup.dismiss();
                         }
