@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -111,25 +112,35 @@ public class StoryEditFragment extends Fragment {
     };
 
     /**
-     * Arguments are stored in fields, not in a Bundle, so they do not survive the fragment being
-     * recreated by the system.
+     * Arguments are stored in a Bundle, so they survive the fragment being recreated by the
+     * system.
      */
     public static StoryEditFragment newInstance(String path) {
         StoryEditFragment fragment = new StoryEditFragment();
-        fragment.path = path;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static StoryEditFragment newInstance(String path, int type) {
         StoryEditFragment fragment = new StoryEditFragment();
-        fragment.path = path;
-        fragment.type = type;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
+
+        Bundle args = getArguments();
+        if (args != null) {
+            path = args.getString("path");
+            type = args.getInt("type");
+        }
 
         // Inflate the layout for this fragment
         mContentView = inflater.inflate(R.layout.fragment_story_edit, container, false);
@@ -361,12 +372,11 @@ public class StoryEditFragment extends Fragment {
     }
 
     /**
-     * Playback is released only while the video is playing. A paused or finished video is not
-     * stopped here.
+     * Playback is stopped and released whether or not the video is still playing.
      */
     @Override
     public void onDestroy() {
-        if (videoView != null && videoView.isPlaying()) {
+        if (videoView != null) {
             videoView.stopPlayback();
             videoView.release(true);
         }
@@ -383,6 +393,9 @@ public class StoryEditFragment extends Fragment {
         if(type == 1 || type == 2){
             EventBus.getBus().post(new StoryProgressEvent());
         }
+        final FragmentActivity activity = getActivity();
+        editLayout.setDrawingCacheEnabled(true);
+        final Bitmap capture = (type == 1 || type == 3) ? Bitmap.createBitmap(editLayout.getDrawingCache()) : null;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -392,20 +405,18 @@ public class StoryEditFragment extends Fragment {
                 // expression and replaces every match in the whole path, so a folder that contains
                 // the same name is rewritten too.
                 final File resultFile = new File(path.replaceAll(file.getName(), "result-" + file.getName()));
-                editLayout.setDrawingCacheEnabled(true);
-
                 if (type == 1) {
                     try {
                         resultFile.createNewFile();
                         // The drawing cache of editLayout holds the photo, the drawing and the
                         // stickers together, so this copy is the composed frame. It is copied
                         // because the cache bitmap belongs to the view.
-                        Bitmap bitmap = Bitmap.createBitmap(editLayout.getDrawingCache());
+                        Bitmap bitmap = capture;
                         // The output height is fixed at 640 and the width follows the aspect
                         // ratio: a 1080x1920 capture gives (1080/1920)*640 = 360, so the saved
                         // image is 360x640.
                         ImageUtil.saveScaleImage(bitmap, (int)((float) bitmap.getWidth() / bitmap.getHeight() * 640.f), 640, resultFile);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 EventBus.getBus().post(new StoryEditResultEvent(action, textDraggerView.getText(), resultFile.getAbsolutePath(), locationIconView.isSelected(), privateIconView.isSelected()));
@@ -417,14 +428,14 @@ public class StoryEditFragment extends Fragment {
                 } else if (type == 2) {
                     // Type 2 sends the original video path with no composing. The drawing and
                     // stickers are not applied.
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new StoryEditResultEvent(action, textDraggerView.getText(), "", path, "", "", locationIconView.isSelected(), privateIconView.isSelected()));
                         }
                     });
                 } else if(type == 3){
-                    Bitmap bitmap = Bitmap.createBitmap(editLayout.getDrawingCache());
+                    Bitmap bitmap = capture;
                     ComposeWrapper.onProgressListener progressListener = new ComposeWrapper.onProgressListener() {
                         private String coverPath = null;
                         @Override
@@ -434,6 +445,9 @@ public class StoryEditFragment extends Fragment {
 
                         @Override
                         public void onCompleted(boolean success, int errorCode) {
+                            if (!success) {
+                                return;
+                            }
                             Bitmap thumb = null;
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
                             try {
