@@ -61,12 +61,15 @@ public class StorySendFragment extends Fragment {
     private Map<Long, Entry> selectedMap = new HashMap<Long, Entry>();
 
     /**
-     * targetEventId is set on the instance directly rather than through arguments, so it is null
-     * if the system recreates the fragment.
+     * targetEventId is set on the instance and also kept in the arguments, so it survives when
+     * the system recreates the fragment.
      */
     public static StorySendFragment newInstance(Long targetEventId) {
         StorySendFragment dst = new StorySendFragment();
         dst.targetEventId = targetEventId;
+        Bundle args = new Bundle();
+        args.putSerializable("targetEventId", targetEventId);
+        dst.setArguments(args);
         return dst;
     }
 
@@ -118,6 +121,10 @@ public class StorySendFragment extends Fragment {
         optionListView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         optionAdapter = new OptionAdapter();
         optionListView.setAdapter(optionAdapter);
+        if (getArguments() != null) {
+            targetEventId = (Long) getArguments().getSerializable("targetEventId");
+        }
+        optionList.clear();
         loadData();
         return holder;
     }
@@ -139,7 +146,7 @@ public class StorySendFragment extends Fragment {
                                 optionList.add(event);
                                 // A TagObject is neither an Event nor a Like, so the adapter
                                 // renders it as a header row.
-                                optionList.add(new TagObject(getResources().getString(R.string.send_story_to_friend)));
+                                optionList.add(new TagObject(ApplicationContext.getApplication().getResources().getString(R.string.send_story_to_friend)));
                                 for (Like follow : likes) {
                                     // The sort key is the spelling of each friend's title. Every
                                     // Like gets t_Spell before sorting, because the comparator
@@ -364,7 +371,9 @@ public class StorySendFragment extends Fragment {
          */
         public void checkHolder(){
             if (checkBox.isChecked()) {
-                insertSelected(entry);
+                if (!selectedMap.containsKey(entry.getId())) {
+                    insertSelected(entry);
+                }
             } else {
                 removeSelected(entry);
             }
@@ -387,8 +396,8 @@ public class StorySendFragment extends Fragment {
                 seperator.setVisibility(View.VISIBLE);
             }
             // Restores the checked state from selectedMap. This triggers checkHolder: a recycled
-            // checked row rebound to a selected entry re-inserts nothing, but a change of state
-            // calls insertSelected or removeSelected for this entry.
+            // checked row rebound to a selected entry re-inserts nothing, and checkHolder skips
+            // insertSelected for an entry that is already selected.
             checkBox.setChecked(selectedMap.containsKey(this.entry.getId()));
             textView.setText(this.entry.getTitle());
         }
