@@ -173,9 +173,11 @@ public class YuutoolFragment extends Fragment implements  ActivationFragment{
 
             }
         });
-        // The tag "home" identifies the child fragment. Because the add runs on every
-        // onCreateView, recreating the view adds another instance.
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "home").show(fragment).commit();
+        // The tag "home" identifies the child fragment. When the view is recreated, the
+        // existing instance is kept and no other one is added.
+        if (getChildFragmentManager().findFragmentByTag("home") == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "home").show(fragment).commit();
+        }
 
 
 
