@@ -127,6 +127,9 @@ public class CommentProxy extends BaseProxy {
             }
         }
 
+        if (values == null) {
+            values = NameValue.list();
+        }
         values.add(new NameValue("action", "addComment"));
         values.add(new NameValue("id", id));
         values.add(new NameValue("tid", tid));
