@@ -204,7 +204,7 @@ public class EventProxy extends BaseProxy {
                 events.add(event);
             }
             // A cached list holding only the current account's own event is refreshed from the server
-            if (events.size() == 1 && events.get(0).AccountID.intValue() == AppConfiguration.get().ACCOUNT_ID.intValue()) {
+            if (events.size() == 1 && AppConfiguration.get().ACCOUNT_ID != null && events.get(0).AccountID.intValue() == AppConfiguration.get().ACCOUNT_ID.intValue()) {
                 force1 = true;
             } else {
                 eventCallback.callback(events);
