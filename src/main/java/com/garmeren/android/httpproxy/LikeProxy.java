@@ -105,10 +105,9 @@ public class LikeProxy extends BaseProxy {
                     // the catch below and is reported the same way as a false "ret".
                     if (data.getBoolean("ret")) {
                         JSONObject item = data.getJSONObject("item");
-                        // The cache lookup uses userId as its key, but the row is rewritten with
-                        // the server item's "ID". If the two differ, the matched row changes its
-                        // id rather than a new row being created.
-                        Item temp = new Select().from(Item.class).where("id=? and type=?", userId, 5).executeSingle();
+                        // The cache lookup and the rewritten row both use the server item's "ID",
+                        // so the cached copy of this like is refreshed in place.
+                        Item temp = new Select().from(Item.class).where("id=? and type=?", item.getLong("ID"), 5).executeSingle();
                         if (temp == null) {
                             temp = new Item();
                         }

@@ -43,4 +43,27 @@ public class LikeProxyServerTest extends ServerTestBase {
         assertEquals(added.get().ID, read.get().ID);
         assertEquals("Fans", read.get().Title);
     }
+
+    @Test
+    public void renamedLikeIsServedRenamedFromTheCache() throws Exception {
+        signUp("bea@example.com", "secret");
+        Long eventId = AppConfiguration.get().PROFILE_ID;
+        AtomicReference<Like> added = new AtomicReference<>();
+        CountDownLatch sent = new CountDownLatch(1);
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue(LikeProxy.TITLE, "Fans"));
+        LikeProxy.getInstance().likeApi(eventId, null, params, into(added, sent));
+        await(sent);
+        CountDownLatch renamed = new CountDownLatch(1);
+        params = NameValue.list();
+        params.add(new NameValue(LikeProxy.TITLE, "Friends"));
+        LikeProxy.getInstance().likeApi(eventId, added.get().ID, params, into(new AtomicReference<>(), renamed));
+        await(renamed);
+
+        AtomicReference<Like> read = new AtomicReference<>();
+        CountDownLatch loaded = new CountDownLatch(1);
+        LikeProxy.getInstance().getLike(eventId, added.get().ID, into(read, loaded));
+        await(loaded);
+        assertEquals("Friends", read.get().Title);
+    }
 }
