@@ -51,9 +51,9 @@ public class CommandCallback extends BaseCallback {
 
         @Override
         public int compare(Entry lhs, Entry rhs) {
-            // Never returns 0, so equal spellings are ordered arbitrarily and the compare contract
-            // is not symmetric. t_Spell must be set first or this throws on null.
-            return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell) > 0 ? 1 : -1;
+            // Returns 0 for equal spellings, so the stable sort keeps their existing order.
+            // t_Spell must be set first or this throws on null.
+            return lhs.t_Spell.compareToIgnoreCase(rhs.t_Spell);
         }
     }
 
