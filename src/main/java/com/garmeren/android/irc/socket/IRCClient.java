@@ -11,6 +11,8 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -48,6 +50,10 @@ public class IRCClient {
         if (isConnected())
             throw new IOException("Already connected to " + socket.getInetAddress());
         socket = useSSL ? SSLSocketFactory.getDefault().createSocket(host, port) : new Socket(host, port);
+        if (useSSL && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+            closeSocket();
+            throw new IOException("The server certificate does not match " + host);
+        }
         reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), encoding));
         writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), encoding));
 
@@ -60,7 +66,12 @@ public class IRCClient {
         int tries = 0;
         String line;
         while (true) {
-            line = reader.readLine();
+            try {
+                line = reader.readLine();
+            } catch (IOException e) {
+                closeSocket();
+                throw e;
+            }
             if (line == null) {
                 closeSocket();
                 throw new IOException("The server closed the connection before registration");
