@@ -24,7 +24,7 @@ public class LocationSDKCore implements LocationCore, AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation location) {
-        if (location != null) {
+        if (location != null && location.getErrorCode() == 0) {
             // The address field is null, and the timestamp is device time at receipt rather than
             // the fix time.
             GpsLocation gpsLocation = new GpsLocation(location.getLatitude(), location.getLongitude(), null, location.getSpeed(), location.getAccuracy(), System.currentTimeMillis());
