@@ -336,9 +336,10 @@ public class AMapController implements MapController,AMap.InfoWindowAdapter,AMap
                             Bitmap bitmap = ImageUtil.composeZodiac(mContext, point.ectrySubType, (point.radius==0?true:false),
                                     point.getExtraInfo("gene"), point.getExtraInfo("xgene"), false);
                             mo.icon(BitmapDescriptorFactory.fromBitmap(ImageUtil.scaleImage(bitmap, groupRadius * 2, groupRadius * 2)));
-                            // No object is set on this marker, so tapping it does nothing in
-                            // onMarkerClick.
+                            // The group is set as this marker's object so onMarkerClick can handle
+                            // the tap.
                             Marker m = map.addMarker(mo);
+                            m.setObject(group);
                             datas.add(group);
                             group.markerId = m.getId();
                         } else {
