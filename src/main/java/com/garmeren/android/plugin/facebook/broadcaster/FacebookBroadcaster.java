@@ -32,8 +32,8 @@ public class FacebookBroadcaster implements ThirdPartBroadcaster {
     private BroadcasterProcessCallback mCallback;
 
     /**
-     * Guards work so one stream is made per session. Only complete resets it, and a failed request
-     * leaves it set.
+     * Guards work so one stream is made per session. complete resets it, and so does a failed
+     * request.
      */
     private boolean hasWork = false;
 
@@ -125,14 +125,22 @@ public class FacebookBroadcaster implements ThirdPartBroadcaster {
                                                     mCallback.statusMessage("");
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    complete();
+                                                    failWork();
                                                 }
+                                            } else {
+                                                complete();
+                                                failWork();
                                             }
                                         }
                                     });
                                     request.executeAsync();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    failWork();
                                 }
+                            } else {
+                                failWork();
                             }
                         }
                     }
@@ -155,6 +163,11 @@ public class FacebookBroadcaster implements ThirdPartBroadcaster {
             }
         });
         request.executeAsync();
+    }
+
+    private void failWork() {
+        hasWork = false;
+        mCallback.statusMessage("Failed to create a stream on FB");
     }
 
     @Override
