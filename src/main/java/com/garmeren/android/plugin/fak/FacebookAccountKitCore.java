@@ -89,6 +89,7 @@ public abstract class FacebookAccountKitCore implements LoginCore{
         if (mLoginCallback != null && requestCode == APP_REQUEST_CODE) { // confirm that this response matches your request
             AccountKitLoginResult loginResult = AccountKit.loginResultWithIntent(data);
             String toastMessage;
+            boolean accountPending = false;
             // A null result from the intent counts as a cancel.
             if (loginResult == null || loginResult.wasCancelled()) {
                 toastMessage = "Login Cancelled";
@@ -101,6 +102,7 @@ public abstract class FacebookAccountKitCore implements LoginCore{
                 if (accessToken != null) {
                     toastMessage = "Success:" + accessToken.getAccountId()
                             + tokenRefreshIntervalInSeconds;
+                    accountPending = true;
 
                     // Account details come back asynchronously, and executeCallback runs later
                     // with them.
@@ -124,9 +126,11 @@ public abstract class FacebookAccountKitCore implements LoginCore{
                 }
             }
             CLog.i(TAG, toastMessage);
-            // This runs on every path, success included, so onError is called even when the
-            // account lookup later succeeds.
-            mLoginCallback.onError(toastMessage);
+            // On the success path the account lookup reports the outcome, so onError is only
+            // called here for the other paths.
+            if (!accountPending) {
+                mLoginCallback.onError(toastMessage);
+            }
         }
     }
 
