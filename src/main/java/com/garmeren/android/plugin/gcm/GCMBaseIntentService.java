@@ -52,7 +52,9 @@ public abstract class GCMBaseIntentService extends IntentService {
                 onUnregistered(context, old);
             } else if (error != null) {
                 if ("SERVICE_NOT_AVAILABLE".equals(error)) {
-                    onRecoverableError(context, error);
+                    if (!onRecoverableError(context, error)) {
+                        onError(context, error);
+                    }
                 } else {
                     onError(context, error);
                 }
