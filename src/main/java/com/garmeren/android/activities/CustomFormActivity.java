@@ -553,8 +553,8 @@ public class CustomFormActivity extends DefaultActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // location is used without checking bSuccess.
-                                locationEditBox.setText(location.address);
+                                if (bSuccess)
+                                    locationEditBox.setText(location.address);
                             }
                         });
 

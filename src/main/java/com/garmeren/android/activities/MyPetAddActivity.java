@@ -531,7 +531,8 @@ public class MyPetAddActivity extends DefaultActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                locationEditBox.setText(gpsLocation.address);
+                                if (result)
+                                    locationEditBox.setText(gpsLocation.address);
                             }
                         });
                     }

@@ -56,6 +56,7 @@ public class GeocoderSDKCore implements GeocoderCore{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					geoCallback.callback(false, null);
 				}
 				
 			}
@@ -85,6 +86,8 @@ public class GeocoderSDKCore implements GeocoderCore{
 							GpsLocation location = new GpsLocation(addressStr, address.getPremises());
 							addressCallback.callback(true, location);
 						}
+					}else{
+						addressCallback.callback(false, null);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -117,6 +120,7 @@ public class GeocoderSDKCore implements GeocoderCore{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					geoCallback.callback(false, null);
 				}
 				
 			}
