@@ -54,6 +54,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback, G
     private List<MapPoint> shownList;
     private boolean isChange = false;
     private String colorValue;
+    private int pointsGeneration = 0;
 
     @Override
     public void setMapEventCallback(final MapEventCallback mapEventCallback) {
@@ -87,6 +88,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback, G
     public void setPoints(int style, List<MapPoint> pins) {
         // Both the map and the bookkeeping list are cleared together, so marker ids in datas
         // always refer to markers currently on the map.
+        final int generation = ++pointsGeneration;
         datas.clear();
         map.clear();
         int radius = Util.dip2px(mMapView.getContext(), 40);
@@ -132,8 +134,8 @@ public class GoogleMapController implements MapController, OnMapReadyCallback, G
                         if (!TextUtils.isEmpty(home.fileUrl)) {
                             // The image loads asynchronously, so the marker is added and recorded
                             // in datas only when the callback fires. Until then the group has no
-                            // marker, and a later setPoints call can clear the map before this
-                            // callback adds a stale marker.
+                            // marker, and a callback left over from an earlier setPoints call
+                            // adds nothing.
                             Picasso.with(mContext)
                                     .load(TransferMgr.signUrl(home.fileUrl))
                                     .centerCrop()
@@ -141,6 +143,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback, G
                                     .into(imageView, new Callback() {
                                         @Override
                                         public void onSuccess() {
+                                            if (generation != pointsGeneration) return;
                                             Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                                             bitmap = Util.makeRoundCorner(bitmap);
                                             m.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
@@ -151,6 +154,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback, G
 
                                         @Override
                                         public void onError() {
+                                            if (generation != pointsGeneration) return;
                                             // On load failure the group falls back to the same
                                             // count icon used for multi-point groups.
                                             m.icon(BitmapDescriptorFactory.fromBitmap(Util.drawTextIcon(group.points.size() + "", Color.parseColor(colorValue), radius, 32)));
