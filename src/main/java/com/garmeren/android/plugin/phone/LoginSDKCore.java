@@ -19,8 +19,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Phone sign-in through FirebaseUI; the activity and callback are kept so logout and
- * onActivityResult can use them.
+ * Phone sign-in through FirebaseUI; the activity and callback are kept, and onActivityResult
+ * uses the callback.
  */
 public class LoginSDKCore implements LoginCore {
 	private Activity mActivity;
@@ -28,8 +28,7 @@ public class LoginSDKCore implements LoginCore {
 	private static final String TAG = "FCMPhoneLoginSDKCore";
 	@Override
 	public void login(Activity activity, LoginCallback callback) {
-		// logout casts this stored activity to FragmentActivity, so login must run first and with
-		// a FragmentActivity.
+		// logout uses the activity passed to it, not this stored one.
 		mActivity = activity;
 		mCallback = callback;
 		Bundle params = new Bundle();
@@ -52,11 +51,11 @@ public class LoginSDKCore implements LoginCore {
 
 	@Override
 	public void logout(Activity activity) {
-		// Any failure to start sign-out, including a null or non-FragmentActivity mActivity, is
+		// Any failure to start sign-out, including a null or non-FragmentActivity activity, is
 		// only printed.
 		try {
 			AuthUI.getInstance()
-					.signOut((FragmentActivity)mActivity)
+					.signOut((FragmentActivity)activity)
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
