@@ -80,12 +80,12 @@ public class LoginSDKCore implements LoginCore {
                 });
             }
 
-            // An auth failure is only logged; the callback is not called, so the caller gets
-            // neither success nor error.
+            // An auth failure is logged and reported to the callback as an error.
             @Override
             public void failure(TwitterException exception) {
                 CLog.i("Twitter", exception.toString());
                 exception.printStackTrace();
+                callback.onError(exception.getMessage());
             }
         });
     }
