@@ -50,9 +50,9 @@ public class ShareSDKCore implements ShareCore {
             }
 
             builder.show();
-            // The temporary file is deleted right after show(); a MediaStore copy made for API 24
-            // and later is kept.
-            if(local_path.exists())
+            // On API 24 and later the temporary file is deleted right after show() and the
+            // MediaStore copy is kept; below that the composer reads the file itself.
+            if(Build.VERSION.SDK_INT >= 24 && local_path.exists())
                 FileUtil.deleteDirectory(local_path);
         }else {
             // Picasso's get() blocks, so loading runs on a background thread; the composer is then
@@ -97,7 +97,7 @@ public class ShareSDKCore implements ShareCore {
                             }
                         }
                         builder.show();
-                        if (image != null && image.exists())
+                        if (Build.VERSION.SDK_INT >= 24 && image != null && image.exists())
                             FileUtil.deleteDirectory(image);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();

@@ -88,7 +88,7 @@ public class ShareSDKCore implements ShareCore {
                 });
             } else if (!TextUtils.isEmpty(shareEntry.localImage)) {
                 File image = new File(shareEntry.localImage);
-                Picasso.with(mActivity).load(image).centerCrop().resize(100, 100).into(new Target() {
+                Picasso.with(mActivity).load(image).centerCrop().resize(100, 100).into(mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Bitmap weiboBitmap = ImageUtil.compressBitmap(bitmap, 1024 * 32);
