@@ -122,6 +122,8 @@ public class LoginSDKCore implements LoginCore {
 							}
 						}
 					}.start();
+				} else {
+					callback.onError("Login canceled");
 				}
 			}
 		};
