@@ -40,10 +40,11 @@ public class ShareSDKCore implements ShareCore {
     private Activity mActivity;
     private IWeiboShareAPI mWeiboShareAPI = null;
     /**
-     * The thumbnail is cached across calls. Once set, later shares reuse it whatever image the new
-     * entry names.
+     * The thumbnail of the current client share. It is loaded again on each share from the image
+     * the entry names.
      */
     private Bitmap bitmap;
+    private Target mTarget;
 
     @Override
     public void sendShare(Activity from, ShareEntry option) {
@@ -69,7 +70,7 @@ public class ShareSDKCore implements ShareCore {
             if (!TextUtils.isEmpty(shareEntry.image)) {
                 // The image is cut to 100x100 and then compressed to the 32 KiB (1024 * 32) limit
                 // before upload. If loading fails, no post is made at all.
-                Picasso.with(mActivity).load(shareEntry.image).centerCrop().resize(100, 100).into(new Target() {
+                Picasso.with(mActivity).load(shareEntry.image).centerCrop().resize(100, 100).into(mTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         Bitmap weiboBitmap = ImageUtil.compressBitmap(bitmap, 1024 * 32);
@@ -149,8 +150,9 @@ public class ShareSDKCore implements ShareCore {
     }
 
     private void send(final ShareEntry option) {
-        // The first share loads the thumbnail on a background thread because Picasso's get()
+        // Each share loads the thumbnail on a background thread because Picasso's get()
         // blocks. A load failure still submits, just without a thumbnail.
+        bitmap = null;
         if (bitmap == null) {
             Thread t = new Thread() {
                 @Override
@@ -158,9 +160,11 @@ public class ShareSDKCore implements ShareCore {
                     try {
                         // option.image is treated as a local file path here, unlike sendSilent,
                         // where it is loaded as a URI.
-                        File image = new File(option.image);
-                        bitmap = Picasso.with(mActivity).load(image).centerCrop().resize(100, 100).get();
-                        bitmap = ImageUtil.compressBitmap(bitmap, 1024 * 32);
+                        if (!TextUtils.isEmpty(option.image)) {
+                            File image = new File(option.image);
+                            bitmap = Picasso.with(mActivity).load(image).centerCrop().resize(100, 100).get();
+                            bitmap = ImageUtil.compressBitmap(bitmap, 1024 * 32);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
