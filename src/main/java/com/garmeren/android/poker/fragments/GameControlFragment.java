@@ -346,8 +346,10 @@ public class GameControlFragment extends Fragment {
     @Subscribe
     public void whenSomeQuit(IMQuitEvent event) {
         DisconnectCommand command = new DisconnectCommand(event.ircId);
-        // Assumes the game has started; mGameProxy is null before startupGame succeeds.
-        mGameProxy.sendCommand(command);
+        // mGameProxy is null before startupGame succeeds; there is no game to disconnect from yet.
+        if (mGameProxy != null) {
+            mGameProxy.sendCommand(command);
+        }
     }
 
     @Override

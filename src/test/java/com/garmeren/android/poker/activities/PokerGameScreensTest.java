@@ -1,13 +1,16 @@
 package com.garmeren.android.poker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.LaunchedScreenTestBase;
+import com.garmeren.android.events.IMQuitEvent;
 import com.garmeren.android.httpproxy.LikeProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.LikeCallback;
@@ -67,13 +70,29 @@ public class PokerGameScreensTest extends LaunchedScreenTestBase {
         assertEquals(View.VISIBLE, shown.getView().getVisibility());
     }
 
+    @Test
+    public void someoneQuittingBeforeTheGameStartsLeavesTheTableOpen() throws Exception {
+        // a table this user made from another device: here the user joins it as a guest
+        PokerGameActivity.play(main, room(69, 0, "A99t").ID);
+        PokerGameActivity screen = follow(main, PokerGameActivity.class);
+        idleUntil("game screen", () -> screen.getSupportFragmentManager().findFragmentById(R.id.container_layout) instanceof GameUIFragment);
+        GameUIFragment game = (GameUIFragment) screen.getSupportFragmentManager().findFragmentById(R.id.container_layout);
+        idleUntil("video and controls", () -> game.getChildFragmentManager().getFragments().size() == 2);
+        EventBus.getBus().post(new IMQuitEvent("A7t", 7L)); // as IMService posts a quit from the chat server
+        assertFalse(screen.isFinishing());
+    }
+
     private static Like room(int type, int subtype) throws InterruptedException {
+        return room(type, subtype, IMService.getIMID());
+    }
+
+    private static Like room(int type, int subtype, String host) throws InterruptedException {
         List<NameValue> values = NameValue.list();
         values.add(new NameValue("title", "Table"));
         values.add(new NameValue("type", type));
         values.add(new NameValue("subtype", subtype));
         values.add(new NameValue("points", 0));
-        values.add(new NameValue("extrainfo", "#pokerIrcHostId=" + IMService.getIMID() + " #opponentAccountId=7 #opponentUserName=Bob"));
+        values.add(new NameValue("extrainfo", "#pokerIrcHostId=" + host + " #opponentAccountId=7 #opponentUserName=Bob"));
         AtomicReference<Like> got = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         LikeProxy.getInstance().likeApi(AppConfiguration.get().PROFILE_ID, null, values, new LikeCallback() {
