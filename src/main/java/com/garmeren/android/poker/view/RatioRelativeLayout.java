@@ -44,10 +44,10 @@ public class RatioRelativeLayout extends RelativeLayout {
         int height_mode = MeasureSpec.getMode(heightMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Capping makes the height spec EXACTLY, but the mode read beforehand is still the one
-        // checked below.
+        // Capping makes the height spec EXACTLY, and the mode checked below is updated to match.
         if (height > mMaxHeight) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.EXACTLY);
+            height_mode = MeasureSpec.EXACTLY;
             height = mMaxHeight;
         }
 
