@@ -29,6 +29,9 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +44,7 @@ public class MessagePullService extends Service {
 
     public static final String TAG = "MessagePullService";
     private Timer timer;
+    private final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
 
     public static void init(Context c) {
         Intent intent = new Intent(c, MessagePullService.class);
@@ -156,11 +160,12 @@ public class MessagePullService extends Service {
                 imageUrl = data.getImage_url().split(",")[0];
             }
             // The notification is posted from the Picasso callback, so it appears only after the
-            // load succeeds or fails. Picasso may drop an anonymous Target that nothing else holds
-            // before either callback fires.
-            Picasso.with(context).load(imageUrl).into(new Target() {
+            // load succeeds or fails. Picasso keeps a Target only weakly, so it is held in targets
+            // until either callback fires.
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    targets.remove(this);
                     // A null bitmap in the success callback posts nothing at all.
                     if (bitmap != null) {
                         mBuilder.setLargeIcon(bitmap)
@@ -184,6 +189,7 @@ public class MessagePullService extends Service {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    targets.remove(this);
                     mBuilder.setWhen(System.currentTimeMillis())
                             .setShowWhen(true)
                             .setDefaults(Notification.DEFAULT_SOUND)
@@ -201,7 +207,9 @@ public class MessagePullService extends Service {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            });
+            };
+            targets.add(target);
+            Picasso.with(context).load(imageUrl).into(target);
         } else {
             mBuilder.setWhen(System.currentTimeMillis())
                     .setShowWhen(true)
