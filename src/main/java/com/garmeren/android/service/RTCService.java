@@ -96,6 +96,7 @@ public class RTCService extends Service {
     @Override
     public void onDestroy() {
         EventBus.getBus().unregister(this);
+        handleDispose();
         IMService.partChannel(this);
         IMService.keepAlive(this, false);
         super.onDestroy();
