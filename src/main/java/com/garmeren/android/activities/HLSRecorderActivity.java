@@ -463,6 +463,8 @@ public class HLSRecorderActivity extends DefaultActivity {
         this.chatId = event.chatId;
         this.preRollPos = event.prerollpos;
         getSupportFragmentManager().beginTransaction().show(uiFragment).commitAllowingStateLoss();
+        if (thread != null)
+            thread.runing = false;
         thread = new SyncThread(500);
         thread.begin();
     }
@@ -569,6 +571,8 @@ public class HLSRecorderActivity extends DefaultActivity {
     }
 
     private void startThread() {
+        if (thread != null)
+            thread.runing = false;
         thread = new SyncThread(0);
         thread.begin();
     }
@@ -832,7 +836,8 @@ public class HLSRecorderActivity extends DefaultActivity {
                 getSupportFragmentManager().beginTransaction().hide(startFragment).show(uiFragment).commit();
                 uiFragment.setChatId(HLSRecorderActivity.this, chat.ID);
                 currentFragment = uiFragment;
-                thread.start();
+                if (thread.getState() == Thread.State.NEW)
+                    thread.start();
 
                 EventBus.getBus().post(new CreateAnswerChatEvent(chat));
                 if (mediaSource == 1) {
