@@ -181,6 +181,9 @@ public class NameCardActivity extends DefaultActivity {
                         if (ret == 1 && event != null) {
                             mUser = event;
                             exMap = mUser.parseTransferInfo();
+                            // EditNameCardActivity saves these keys in camelCase; bindData reads them lowercased.
+                            for (String key : new String[]{"workStartYear", "workStart1", "workEnd1", "workStart2", "workEnd2"})
+                                if (exMap.containsKey(key)) exMap.put(key.toLowerCase(), exMap.get(key));
                             bindData();
                         } else {
                             finish();
