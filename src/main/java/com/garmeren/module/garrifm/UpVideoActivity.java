@@ -108,9 +108,8 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
     private ProgressDialog progress;
 
     /**
-     * Counts finished image comments in postComment. With exactly three paths, two comments are
-     * sent, and the first success only increments this so that the second success is the one that
-     * finishes the activity.
+     * Counts finished comments in postComment. Only the last comment's success finishes the
+     * activity.
      */
     private int mTotle;
 
@@ -311,8 +310,8 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
                 // extension.
                 if (mPath.get(i).contains(".img")) {
                     // Keyed by the chat's following id rather than its own id, with a millisecond
-                    // suffix. Two uploads started in the same millisecond would share a key.
-                    final String remoteFile = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                    // suffix. The loop index keeps uploads started in the same millisecond apart.
+                    final String remoteFile = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + i + ".jpg";
                     final TransferMgr transferMgr = new TransferMgr(this);
                     transferMgr.upload(remoteFile, mPath.get(i), new TransferUploadListener() {
                         @Override
@@ -332,11 +331,9 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
                                             if (ret == 1) {
                                                 // Example: with paths [v, a.img, b.img], the first
                                                 // success raises mTotle from 0 to 1 and the second
-                                                // success finishes. With any other path count, the
-                                                // first success finishes the activity.
-                                                if (mTotle == 0 && mPath.size() == 3) {
-                                                    mTotle++;
-                                                } else {
+                                                // success finishes.
+                                                mTotle++;
+                                                if (mTotle >= mPath.size() - 1) {
                                                     FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
                                                     finish();
                                                 }
@@ -352,6 +349,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
 
                         @Override
                         public void onFailure(Long reqID) {
+                            submitFailed();
                         }
                     });
                 } else if (mPath.get(i).contains(".mp4")) {
@@ -380,10 +378,14 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
                                         public void run() {
 
 
-                                            // A successful video comment always finishes the
-                                            // activity, even if other comments are still pending.
+                                            // Like an image comment, only the last success
+                                            // finishes the activity.
                                             if (ret == 1) {
-                                                finish();
+                                                mTotle++;
+                                                if (mTotle >= mPath.size() - 1) {
+                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
+                                                    finish();
+                                                }
                                             } else {
                                                 Toast.makeText(UpVideoActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
@@ -395,6 +397,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
 
                         @Override
                         public void onFailure(Long reqID) {
+                            submitFailed();
                         }
                     });
                 }
