@@ -199,7 +199,7 @@ public class ForumFormActivity extends DefaultActivity {
                                                                 // Extra image keys use the chat's following ID
                                                                 // instead of its own ID, so they differ from the key
                                                                 // of the first image.
-                                                                String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + nChat.getFollowingId() + "-" + System.currentTimeMillis() + type;
+                                                                String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + nChat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + i + type;
                                                                 final TransferMgr transferMgr = new TransferMgr(ForumFormActivity.this);
                                                                 transferMgr.upload(key, mPath.get(i), new TransferUploadListener() {
                                                                     @Override
@@ -237,7 +237,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                                     @Override
                                                                     public void onFailure(Long id) {
-
+                                                                        submitFailed();
                                                                     }
                                                                 });
                                                             } else if (mPath.get(i).contains(".mp4")) {
@@ -284,7 +284,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                                     @Override
                                                                     public void onFailure(Long id) {
-
+                                                                        submitFailed();
                                                                     }
                                                                 });
 
@@ -337,7 +337,15 @@ public class ForumFormActivity extends DefaultActivity {
             @Override
             public void onFailure(Long id) {
                 // On upload failure no chat is created.
-                Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -376,7 +384,7 @@ public class ForumFormActivity extends DefaultActivity {
                                     for (int i = 1; i < mPath.size(); i++) {
                                         if (mPath.get(i).contains(".img")) {
                                             type = ".jpg";
-                                            String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + type;
+                                            String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + i + type;
                                             final TransferMgr transferMgr = new TransferMgr(ForumFormActivity.this);
                                             transferMgr.upload(key, mPath.get(i), new TransferUploadListener() {
                                                 @Override
@@ -413,7 +421,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                 @Override
                                                 public void onFailure(Long id) {
-
+                                                    submitFailed();
                                                 }
                                             });
                                         } else if (mPath.get(i).contains(".mp4")) {
@@ -450,7 +458,7 @@ public class ForumFormActivity extends DefaultActivity {
 
                                                 @Override
                                                 public void onFailure(Long id) {
-
+                                                    submitFailed();
                                                 }
                                             });
 
@@ -462,6 +470,9 @@ public class ForumFormActivity extends DefaultActivity {
                             }
                         } else {
                             // A failed create shows a Toast instead of a Snackbar.
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(ForumFormActivity.this, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
