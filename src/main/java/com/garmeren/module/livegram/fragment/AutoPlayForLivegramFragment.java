@@ -9,7 +9,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -319,7 +319,7 @@ public class AutoPlayForLivegramFragment extends Fragment {
      * tracks only the pages currently instantiated, keyed by position, so lookups for pages
      * outside the offscreen window return null.
      */
-    private class AutoPlayAdapter extends FragmentPagerAdapter {
+    private class AutoPlayAdapter extends FragmentStatePagerAdapter {
         private List<Chat> chatList = new ArrayList<>();
 
         private Map<Integer, AbstractAutoplayFragment> fragmentMap = new HashMap<>();

@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -305,7 +305,7 @@ public class LiveFragment extends Fragment {
         }
     }
 
-    private class AutoPlayAdapter extends FragmentPagerAdapter {
+    private class AutoPlayAdapter extends FragmentStatePagerAdapter {
         private List<Chat> chatList = new ArrayList<>();
         /**
          * Maps a pager position to the fragment currently created for it. An entry is added in
