@@ -338,9 +338,8 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
         if (mPath.size() > 0) {
             for (int i = 0; i < mPath.size(); i++) {
                 if (mPath.get(i).contains(".img")) {
-                    // The millisecond timestamp keeps names unique per account. Two images picked
-                    // in the same millisecond would get the same name.
-                    String filename = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + System.currentTimeMillis() + ".jpg";
+                    // The millisecond timestamp and the loop index keep names unique per account.
+                    String filename = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + System.currentTimeMillis() + "-" + i + ".jpg";
                     final TransferMgr transferMgr = new TransferMgr(mActivity);
                     transferMgr.upload(filename, mPath.get(i), new TransferUploadListener() {
                         @Override
