@@ -594,9 +594,9 @@ public class MonsterDetailFragment extends BaseItemFragment {
 
             for (int i = 1; i < mPath.size(); i++) {
                 if (mPath.get(i).contains(".img")) {
-                    // The timestamp in the key keeps several images from the same account and chat
-                    // from overwriting each other.
-                    final String name = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                    // The timestamp and the loop index in the key keep several images from the same
+                    // account and chat from overwriting each other.
+                    final String name = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/" + "sc" + chat.getFollowingId() + "-" + System.currentTimeMillis() + "-" + i + ".jpg";
                     final TransferMgr transferMgr = new TransferMgr(mActivity);
                     transferMgr.upload(name, mPath.get(i), new TransferUploadListener() {
                         @Override
