@@ -361,6 +361,7 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
             broadcastFragment.setRtmpVhost(mRtmpVhost);
             FragmentManager sFragmentManager = getSupportFragmentManager();
             sFragmentManager.beginTransaction().replace(R.id.recorder_view_layout, broadcastFragment, "broadcast").show(broadcastFragment).commit();
+            recordMode = event.recordMode;
         } else {
             broadcastFragment.setMediaType(event.filter, event.recordMode, event.canDownload);
         }
