@@ -1723,10 +1723,9 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                                                                         Collections.sort(entryList, new Comparator<Chat>() {
                                                                                             @Override
                                                                                             public int compare(Chat t1, Chat t2) {
-                                                                                                // The comparator never returns 0, so equal spellings
-                                                                                                // compare as -1 in both directions. A t_Spell that
-                                                                                                // is null throws here.
-                                                                                                return t1.t_Spell.compareToIgnoreCase(t2.t_Spell) > 0 ? 1 : -1;
+                                                                                                // Equal spellings compare as 0 and keep their order.
+                                                                                                // A t_Spell that is null throws here.
+                                                                                                return t1.t_Spell.compareToIgnoreCase(t2.t_Spell);
                                                                                             }
                                                                                         });
                                                                                     }
@@ -1774,7 +1773,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                                                 Collections.sort(entryList, new Comparator<Chat>() {
                                                                     @Override
                                                                     public int compare(Chat t1, Chat t2) {
-                                                                        return t1.t_Spell.compareToIgnoreCase(t2.t_Spell) > 0 ? 1 : -1;
+                                                                        return t1.t_Spell.compareToIgnoreCase(t2.t_Spell);
                                                                     }
                                                                 });
                                                             }
@@ -1846,7 +1845,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                             Collections.sort(entryList, new Comparator<Chat>() {
                                                 @Override
                                                 public int compare(Chat t1, Chat t2) {
-                                                    return t1.t_Spell.compareToIgnoreCase(t2.t_Spell) > 0 ? 1 : -1;
+                                                    return t1.t_Spell.compareToIgnoreCase(t2.t_Spell);
                                                 }
                                             });
                                         }
@@ -1905,7 +1904,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                         Collections.sort(entryList, new Comparator<Chat>() {
                                             @Override
                                             public int compare(Chat t1, Chat t2) {
-                                                return t1.t_Spell.compareToIgnoreCase(t2.t_Spell) > 0 ? 1 : -1;
+                                                return t1.t_Spell.compareToIgnoreCase(t2.t_Spell);
                                             }
                                         });
                                     }
@@ -1973,7 +1972,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                                 Collections.sort(entryList, new Comparator<Chat>() {
                                                     @Override
                                                     public int compare(Chat t1, Chat t2) {
-                                                        return t1.t_Spell.compareToIgnoreCase(t2.t_Spell) > 0 ? 1 : -1;
+                                                        return t1.t_Spell.compareToIgnoreCase(t2.t_Spell);
                                                     }
                                                 });
                                             }
