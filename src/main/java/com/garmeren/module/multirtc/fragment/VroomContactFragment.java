@@ -360,10 +360,9 @@ public class VroomContactFragment extends Fragment {
                 Collections.sort(items, new Comparator<ContactItem>() {
                     @Override
                     public int compare(ContactItem o1, ContactItem o2) {
-                        // Spell comparison that never returns 0. Equal spells still get a fixed
-                        // relative order, and letters group together for the sticky headers and
-                        // the index bar.
-                        return o1.getSpell().compareToIgnoreCase(o2.getSpell())>0?1:-1;
+                        // Spell comparison; equal spells compare as 0 and keep their order, and
+                        // letters group together for the sticky headers and the index bar.
+                        return o1.getSpell().compareToIgnoreCase(o2.getSpell());
                     }
                 });
                 listAdapter.notifyDataSetChanged();
