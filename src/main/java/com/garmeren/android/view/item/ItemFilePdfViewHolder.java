@@ -1,5 +1,6 @@
 package com.garmeren.android.view.item;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,13 +60,13 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
                 // The viewer is picked by the PageUrl suffix: pdf, then Office suffixes, else the
                 // signed URL is opened as it is.
                 if (chat.PageUrl != null && chat.PageUrl.endsWith("pdf")) {
-                    // The signed URL is appended to the viewer address without encoding.
-                    BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document), "http://mozilla.github.io/pdf.js/web/viewer.html?file=" + TransferMgr.signUrl(chat.PageUrl));
+                    // The signed URL is encoded as the viewer's file parameter.
+                    BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document), "https://mozilla.github.io/pdf.js/web/viewer.html?file=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                 } else if (chat.PageUrl != null && (chat.PageUrl.endsWith("doc") || chat.PageUrl.endsWith("docx")
                         || chat.PageUrl.endsWith("xlsx") || chat.PageUrl.endsWith("xls") || chat.PageUrl.endsWith("ppt")
                         || chat.PageUrl.endsWith("pptx") )) {
                     BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.document),
-                            "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(chat.PageUrl));
+                            "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(chat.PageUrl)));
                 } else {
                     BrowserActivity.goActivity(mActivity, mActivity.getString(R.string.back), TransferMgr.signUrl(chat.PageUrl));
                 }
