@@ -1,5 +1,6 @@
 package com.garmeren.android.view.room;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,7 +79,7 @@ public class FileChatViewHolder extends BaseChatViewHolder {
                 chat.FileUrl.endsWith("xlsx")||chat.FileUrl.endsWith("xls") || chat.FileUrl.endsWith("ppt")
                 || chat.FileUrl.endsWith("pptx"))){
             BrowserActivity.goActivity(itemView.getContext(), "Document",
-                    "https://view.officeapps.live.com/op/view.aspx?src="+TransferMgr.signUrl(chat.FileUrl));
+                    "https://view.officeapps.live.com/op/view.aspx?src="+Uri.encode(TransferMgr.signUrl(chat.FileUrl)));
         }else {
             // Any other extension, or a null FileUrl, goes straight to download under the current
             // account ID.
