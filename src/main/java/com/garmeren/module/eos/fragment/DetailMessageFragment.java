@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -382,7 +383,7 @@ public class DetailMessageFragment extends Fragment {
                         }
                     } else if (fileUrl != null && (fileUrl.endsWith("doc") || fileUrl.endsWith("docx") || fileUrl.endsWith("xlsx")
                             || fileUrl.endsWith("xls") || fileUrl.endsWith("ppt") || fileUrl.endsWith("pptx"))) {
-                        BrowserActivity.goActivity(activity, "Document", "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(fileUrl));
+                        BrowserActivity.goActivity(activity, "Document", "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(fileUrl)));
                     } else {
                         SystemUtil.downloadFile(activity, String.valueOf(AppConfiguration.get().ACCOUNT_ID), "download", fileUrl);
                     }
