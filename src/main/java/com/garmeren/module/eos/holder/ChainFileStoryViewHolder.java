@@ -2,6 +2,7 @@ package com.garmeren.module.eos.holder;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -126,7 +127,7 @@ public class ChainFileStoryViewHolder extends BaseViewHolder<Chat> {
                     } else if (fileUrl != null && (fileUrl.endsWith("doc") || fileUrl.endsWith("docx")
                             || fileUrl.endsWith("xlsx") || fileUrl.endsWith("xls")
                             || fileUrl.endsWith("ppt") || fileUrl.endsWith("pptx"))) {
-                        BrowserActivity.goActivity(mActivity, "Document", "https://view.officeapps.live.com/op/view.aspx?src=" + TransferMgr.signUrl(fileUrl));
+                        BrowserActivity.goActivity(mActivity, "Document", "https://view.officeapps.live.com/op/view.aspx?src=" + Uri.encode(TransferMgr.signUrl(fileUrl)));
                     } else if (fileUrl != null &&
                             (fileUrl.endsWith("mp3") || fileUrl.endsWith("m4a") || fileUrl.endsWith("wav"))) {
                         // The icon switches to pause at once, before the service has started; it
