@@ -453,9 +453,12 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
 
         if (style == 6) {
             locationBtn.setColorFilter(Color.BLUE);
-            // Style 6 tints the button and calls lookAt without the null or ready checks used by
-            // other styles.
-            locationBtn.setOnClickListener(v -> mMapController.lookAt(lat, lng, radius));
+            // Style 6 tints the button and calls lookAt without the ready check used by other
+            // styles.
+            locationBtn.setOnClickListener(v -> {
+                if (mMapController != null)
+                    mMapController.lookAt(lat, lng, radius);
+            });
         } else {
             locationBtn.setOnClickListener(v -> {
                 if (mMapController != null && mMapController.isMapReady()) {
