@@ -144,7 +144,11 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_up_video);
         // mEvent must already be set by doCommonForm. Starting this activity any other way leaves
-        // it null or stale.
+        // it stale, or null after the process is recreated, and then the screen closes.
+        if (mEvent == null) {
+            finish();
+            return;
+        }
         setActionBarTitle(mEvent.DeviceName);
         // Defaults to 0 when launched through the two-argument doCommonForm, which puts no "type"
         // extra.
