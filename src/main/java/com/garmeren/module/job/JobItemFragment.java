@@ -506,10 +506,8 @@ public class JobItemFragment extends BaseItemFragment {
                                 Collections.sort(data, new Comparator<Comment>() {
                                     @Override
                                     public int compare(Comment o1, Comment o2) {
-                                        // The comparator never returns 0, so equal CreateTime
-                                        // values compare inconsistently; the order is newest
-                                        // first.
-                                        return o1.CreateTime < o2.CreateTime ? 1 : -1;
+                                        // Newest first; equal CreateTime values compare as 0.
+                                        return o1.CreateTime < o2.CreateTime ? 1 : (o1.CreateTime > o2.CreateTime ? -1 : 0);
                                     }
                                 });
                                 mActivity.runOnUiThread(new Runnable() {
@@ -725,7 +723,7 @@ public class JobItemFragment extends BaseItemFragment {
                             Collections.sort(comments, new Comparator<Comment>() {
                                 @Override
                                 public int compare(Comment o1, Comment o2) {
-                                    return o1.CreateTime < o2.CreateTime ? 1 : -1;
+                                    return o1.CreateTime < o2.CreateTime ? 1 : (o1.CreateTime > o2.CreateTime ? -1 : 0);
                                 }
                             });
                         }
