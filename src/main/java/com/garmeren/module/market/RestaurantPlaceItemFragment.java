@@ -465,14 +465,13 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                 if(mActivity == null)
                     return;
                 if (ret == 1) {
-                    // Sorts newest first by CreateTime. The comparator never returns 0, so equal
-                    // times compare as -1 both ways. The sort runs on the callback thread before
-                    // the list is passed to the UI thread.
+                    // Sorts newest first by CreateTime; equal times compare as 0. The sort runs
+                    // on the callback thread before the list is passed to the UI thread.
                     Collections.sort(comments, new Comparator<Comment>() {
                         @Override
                         public int compare(Comment p1, Comment p2) {
 
-                            return p1.CreateTime < p2.CreateTime ? 1 : -1;
+                            return p1.CreateTime < p2.CreateTime ? 1 : (p1.CreateTime > p2.CreateTime ? -1 : 0);
                         }
 
                     });
