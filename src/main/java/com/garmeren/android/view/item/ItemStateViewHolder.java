@@ -185,9 +185,8 @@ public class ItemStateViewHolder extends BaseViewHolder<Entry> {
 						Collections.sort(data, new Comparator<Comment>() {
 							@Override
 							public int compare(Comment comment, Comment t1) {
-								// Newest first; equal times return -1, so the comparator is not
-								// symmetric for ties.
-								return comment.CreateTime < t1.CreateTime ? 1 : -1;
+								// Newest first; equal times compare as 0.
+								return comment.CreateTime < t1.CreateTime ? 1 : (comment.CreateTime > t1.CreateTime ? -1 : 0);
 							}
 						});
 
