@@ -156,14 +156,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder> {
 
 
     /**
-     * Orders by ModifyTime, newest first. Equal times return -1 both ways, so their relative order
-     * is not stable.
+     * Orders by ModifyTime, newest first; equal times compare as 0 and keep their order.
      */
     private void sort() {
         Collections.sort(chats, new Comparator<Chat>() {
             @Override
             public int compare(Chat chat1, Chat chat2) {
-                return chat1.ModifyTime < chat2.ModifyTime ? 1 : -1;
+                return chat1.ModifyTime < chat2.ModifyTime ? 1 : (chat1.ModifyTime > chat2.ModifyTime ? -1 : 0);
             }
         });
     }
