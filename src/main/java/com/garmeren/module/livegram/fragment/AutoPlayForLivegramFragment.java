@@ -69,6 +69,12 @@ public class AutoPlayForLivegramFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getBus().register(this);
+    }
+
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -115,7 +121,6 @@ public class AutoPlayForLivegramFragment extends Fragment {
         }
         pagerAdapter.setData(mchats);
         pagerView.setAdapter(pagerAdapter);
-        EventBus.getBus().register(this);
 
         return view;
     }
