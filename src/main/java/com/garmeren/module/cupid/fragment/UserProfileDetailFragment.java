@@ -507,7 +507,7 @@ public class UserProfileDetailFragment extends Fragment {
                     public void callback(Chat chat, List<Comment> comments) {
                         if (ret == 1) {
                             if (chat != null) {
-                                String title = chat.getAccountName() + " is live on " + getResources().getString(R.string.app_name);
+                                String title = chat.getAccountName() + " is live on " + mActivity.getResources().getString(R.string.app_name);
                                 String msg = TextUtils.isEmpty(profileEvent.getAccountName()) ? profileEvent.getContent() : profileEvent.getContent();
                                 String linkUrl = chat.getShareUrl();
                                 String anthor = chat.getAccountName();
