@@ -48,8 +48,8 @@ public class CombineForwardFragment extends Fragment{
     private String pvk;
 
     /**
-     * Fields are set only by newInstance and are not kept in arguments, so a fragment the system
-     * recreates has them null.
+     * Fields are set by newInstance and kept in the arguments as well, so a fragment the system
+     * recreates reads them back in onCreate.
      */
     public CombineForwardFragment(){ }
 
@@ -59,6 +59,12 @@ public class CombineForwardFragment extends Fragment{
         contentFragment.gk = gk;
         contentFragment.messageIds = messageIds;
         contentFragment.isCombine = isCombine;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        args.putString("messageIds", messageIds);
+        args.putBoolean("isCombine", isCombine);
+        contentFragment.setArguments(args);
         return contentFragment;
     }
 
@@ -66,6 +72,13 @@ public class CombineForwardFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+            messageIds = args.getString("messageIds");
+            isCombine = args.getBoolean("isCombine");
+        }
     }
 
     @Override
