@@ -70,9 +70,11 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -777,7 +779,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
             isLoadData = true;
             initList();
         } else {
-            DecimalFormat decimalFormat = new DecimalFormat("#.######");
+            DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
             // Latitude and longitude keep up to six decimals, and altitude is truncated to an int.
             // For example, 31.2304567, 121.47, 1500.9 gives "31.230457,121.47,1500".
             String QB = decimalFormat.format(latitude) + "," + decimalFormat.format(longitude) + "," + new Double(altitude).intValue();
