@@ -34,6 +34,7 @@ import com.garmeren.android.utils.CodeUtil;
 import com.garmeren.android.utils.CryptLib;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.PwdEditText;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +64,8 @@ public class PassWordTwoStepFragemt extends Fragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        if (bean == null)
+            bean = new Gson().fromJson(getArguments().getString("bean"), KeyBean.class);
     }
 
     @Override
@@ -292,6 +295,9 @@ public class PassWordTwoStepFragemt extends Fragment{
     public static PassWordTwoStepFragemt newInstance(KeyBean bean){
         PassWordTwoStepFragemt fragment = new PassWordTwoStepFragemt();
         fragment.bean = bean;
+        Bundle args = new Bundle();
+        args.putString("bean", new Gson().toJson(bean));
+        fragment.setArguments(args);
         return fragment;
     }
 }
