@@ -29,6 +29,7 @@ import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.wepro.AuthenticationDataBean;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -188,7 +189,12 @@ public class WeproProfileHeadHolder extends BaseViewHolder<Event> {
                                     String s = response.body().string();
 
 
-                                    AuthenticationDataBean data =new Gson().fromJson(s, AuthenticationDataBean.class);
+                                    AuthenticationDataBean data;
+                                    try {
+                                        data = new Gson().fromJson(s, AuthenticationDataBean.class);
+                                    } catch (JsonParseException e) {
+                                        data = null; // not JSON, e.g. an error page: the ID is not confirmed
+                                    }
                                     if(data!=null&&data.getLicense_list()!=null&&data.getLicense_list().size()!=0){
 
                                         List<NameValue> nameValues = NameValue.list();
