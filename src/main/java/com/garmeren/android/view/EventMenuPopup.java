@@ -58,8 +58,7 @@ public class EventMenuPopup {
         items.add(new NameValue(mActivity.getString(R.string.forward), 2));
         items.add(new NameValue(mActivity.getString(R.string.add_into_briefcase), 3));
         // Edit and delete appear only for the event owner or for an account whose ID appears in
-        // the "iHost" transfer info. That check is a substring test on the ID string, so ID 12
-        // also matches an entry for 123.
+        // the "iHost" transfer info, a comma list matched as whole IDs.
         if (mEvent.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()) {
             items.add(new NameValue(mActivity.getString(R.string.edit), 4));
             items.add(new NameValue(mActivity.getString(R.string.delete), 5));
@@ -67,7 +66,7 @@ public class EventMenuPopup {
             // MENU_SHARE (1) is never added to the list, so the share case cannot be reached from
             // this menu.
             String iHostInfo = mEvent.getTransferInfo("iHost");
-            if (iHostInfo != null && iHostInfo.contains(AppConfiguration.get().ACCOUNT_ID.toString())) {
+            if (iHostInfo != null && ("," + iHostInfo + ",").contains("," + AppConfiguration.get().ACCOUNT_ID + ",")) {
                 items.add(new NameValue(mActivity.getString(R.string.edit), 4));
                 items.add(new NameValue(mActivity.getString(R.string.delete), 5));
             }
