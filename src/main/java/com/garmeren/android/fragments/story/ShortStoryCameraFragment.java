@@ -64,19 +64,30 @@ public class ShortStoryCameraFragment extends Fragment {
     private static final int FROM_CHAT = 1;
 
     /**
-     * Arguments are stored in fields, not a Bundle, so they do not survive fragment recreation.
+     * Arguments are kept in a Bundle as well as in fields, so they survive fragment recreation.
      */
     public static ShortStoryCameraFragment newInstance(Long mEventId, int from, long followId) {
         ShortStoryCameraFragment fragment = new ShortStoryCameraFragment();
         fragment.mEventId = mEventId;
         fragment.from = from;
         fragment.followId = followId;
+        Bundle args = new Bundle();
+        args.putSerializable("eventId", mEventId);
+        args.putInt("from", from);
+        args.putLong("followId", followId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            mEventId = (Long) args.getSerializable("eventId");
+            from = args.getInt("from");
+            followId = args.getLong("followId");
+        }
         View view = inflater.inflate(R.layout.fragment_shortstory_camera, container, false);
         gramLayout = (LinearLayout) view.findViewById(R.id.layout_chat);
         gramImage = (ImageView) view.findViewById(R.id.image_gram);
@@ -124,8 +135,12 @@ public class ShortStoryCameraFragment extends Fragment {
                     @Override
                     public void photoCallback() {
                         // The photo callback may arrive off the main thread, so the result is
-                        // posted on the UI thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // posted on the UI thread, unless the fragment has been detached by then.
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 EventBus.getBus().post(new StoryCameraResultEvent(photoFile.getAbsolutePath(), 1));
