@@ -246,10 +246,12 @@ public class AMapController implements MapController,AMap.InfoWindowAdapter,AMap
     }
 
     private List datas = new ArrayList();
+    private int pointsGeneration = 0;
 
     @Override
     public void setPoints(int mapType, List<MapPoint> points) {
         // Markers and the tracked list are cleared together so datas matches what is drawn.
+        final int generation = ++pointsGeneration;
         datas.clear();
         map.clear();
         int zoomIn = 32;
@@ -307,14 +309,15 @@ public class AMapController implements MapController,AMap.InfoWindowAdapter,AMap
                         datas.add(group);
                     } else {
                         // The marker is added only inside the Picasso callbacks, so it shows up
-                        // asynchronously. If setPoints runs again before the load ends, a stale
-                        // marker can be added after map.clear().
+                        // asynchronously. A callback left over from an earlier setPoints call
+                        // adds nothing.
                         if (!TextUtils.isEmpty(point.fileUrl)) {
                             Picasso.with(mContext).load(TransferMgr.signUrl(point.fileUrl)).centerCrop()
                                     .resize(Util.dip2px(mContext, 40), Util.dip2px(mContext, 40))
                                     .into(marker, new com.squareup.picasso.Callback() {
                                         @Override
                                         public void onSuccess() {
+                                            if (generation != pointsGeneration) return;
                                             // This relies on Picasso having set a BitmapDrawable
                                             // on the ImageView, which is only a view used as a
                                             // load target and is never shown.
@@ -325,6 +328,7 @@ public class AMapController implements MapController,AMap.InfoWindowAdapter,AMap
                                         }
                                         @Override
                                         public void onError() {
+                                            if (generation != pointsGeneration) return;
                                             mo.icon(BitmapDescriptorFactory.fromBitmap(Util.drawTextIcon("" + group.points.size(), Color.parseColor(colorValue), groupRadius, zoomIn)));
                                             map.addMarker(mo).setObject(group);
                                             datas.add(group);
