@@ -39,12 +39,16 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AliMessageReceiver extends MessageReceiver {
+    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     // 消息接收部分的LOG_TAG
     public static final String REC_TAG = "AliMessageReceiver";
 
@@ -222,13 +226,12 @@ public class AliMessageReceiver extends MessageReceiver {
                         } else {
                             url = bean.getImage_url();
                         }
-                        // Picasso keeps only a weak reference to a Target, so this anonymous
-                        // Target can be garbage-collected before it loads. In that case neither
-                        // callback runs and no notification is posted.
-                        Picasso.with(context)
-                                .load(url).into(new Target() {
+                        // Picasso keeps only a weak reference to a Target, so it is held in
+                        // targets until either callback runs.
+                        Target target = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                targets.remove(this);
                                 if (bitmap != null) {
                                     mBuilder.setLargeIcon(bitmap)
                                             .setWhen(System.currentTimeMillis())
@@ -250,6 +253,7 @@ public class AliMessageReceiver extends MessageReceiver {
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
+                                targets.remove(this);
                                 mBuilder.setWhen(System.currentTimeMillis())
                                         .setShowWhen(true)
                                         .setDefaults(Notification.DEFAULT_SOUND)
@@ -267,7 +271,9 @@ public class AliMessageReceiver extends MessageReceiver {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        });
+                        };
+                        targets.add(target);
+                        Picasso.with(context).load(url).into(target);
                     } else {
                         // Notifications without an image use DEFAULT_ALL and high priority. The
                         // image paths above use sound only.
