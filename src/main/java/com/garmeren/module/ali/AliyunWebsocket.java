@@ -46,7 +46,10 @@ import com.squareup.picasso.Target;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +60,7 @@ import java.util.regex.Pattern;
  * screens, so it has to outlive the connection.
  */
 public class AliyunWebsocket {
+    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     /**
      * Static, so the id from the last successful register is shared by every instance. It stays
      * null until a register response carrying "device_id" has been parsed.
@@ -279,12 +283,12 @@ public class AliyunWebsocket {
                                                 String[] split = imgUrl.split(",");
                                                 imgUrl = split[0];
                                             }
-                                            // The Target is held only weakly by Picasso, so it can
-                                            // be collected before the load finishes. In that case
-                                            // no notification is posted.
-                                            Picasso.with(context).load(imgUrl).into(new Target() {
+                                            // The Target is held only weakly by Picasso, so it is
+                                            // held in targets until either callback runs.
+                                            Target target = new Target() {
                                                 @Override
                                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                    targets.remove(this);
                                                     if (bitmap != null) {
                                                         mBuilder.setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(intent);
                                                         if (mNotificationManager != null) {
@@ -304,6 +308,7 @@ public class AliyunWebsocket {
 
                                                 @Override
                                                 public void onBitmapFailed(Drawable errorDrawable) {
+                                                    targets.remove(this);
                                                     mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true)
                                                             .setDefaults(Notification.DEFAULT_SOUND).setContentIntent(intent);
 
@@ -320,7 +325,9 @@ public class AliyunWebsocket {
                                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                 }
-                                            });
+                                            };
+                                            targets.add(target);
+                                            Picasso.with(context).load(imgUrl).into(target);
                                         } else {
                                             mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true)
                                                     .setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH).setContentIntent(intent);
