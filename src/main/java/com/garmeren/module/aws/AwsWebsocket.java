@@ -37,7 +37,10 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +51,7 @@ import okhttp3.Response;
  * refreshes or notifications, all run on the UI thread of the activity it was first created with.
  */
 public class AwsWebsocket {
+    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     final Activity context;
     private static AwsWebsocket awsWebsocket;
     private WebSocketAWSClient client;
@@ -242,9 +246,10 @@ public class AwsWebsocket {
                                         }
                                         // The notification is posted from Picasso's callback, so
                                         // it only appears after the load succeeds or fails.
-                                        Picasso.with(context).load(image_url).into(new Target() {
+                                        Target target = new Target() {
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                                targets.remove(this);
                                                 if (bitmap != null) {
                                                     nBuilder.setLargeIcon(bitmap)
                                                             .setWhen(System.currentTimeMillis())
@@ -268,6 +273,7 @@ public class AwsWebsocket {
 
                                             @Override
                                             public void onBitmapFailed(Drawable errorDrawable) {
+                                                targets.remove(this);
                                                 nBuilder.setWhen(System.currentTimeMillis())
                                                         .setShowWhen(true)
                                                         .setDefaults(Notification.DEFAULT_SOUND)
@@ -286,7 +292,9 @@ public class AwsWebsocket {
                                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                             }
-                                        });
+                                        };
+                                        targets.add(target);
+                                        Picasso.with(context).load(image_url).into(target);
                                     } else {
                                         nBuilder.setWhen(System.currentTimeMillis())
                                                 .setShowWhen(true)
