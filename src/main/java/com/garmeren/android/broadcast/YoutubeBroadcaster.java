@@ -104,8 +104,10 @@ public class YoutubeBroadcaster implements ThirdPartBroadcaster {
                 mCallback.statusMessage("Creating a stream on YouTube");
                 if (create(title))
                     mCallback.createSuccess(rtmpAddress + "/", streamKey, getReplayUrl());
-                else
+                else {
+                    mCallback.statusMessage("Failed to create a stream on YouTube");
                     return;
+                }
 
                 mCallback.statusMessage("checking the stream status is active or not");
                 // Polls once a second until the encoder is pushing and the stream reports active;
