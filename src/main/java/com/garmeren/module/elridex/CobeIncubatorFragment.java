@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
@@ -209,7 +210,11 @@ public class CobeIncubatorFragment extends Fragment{
                         public void callback(Chat newCobe) {
                             super.callback(newCobe);
                             if(ret==1&&newCobe!=null){
-                                getActivity().runOnUiThread(()->{
+                                FragmentActivity activity = getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(()->{
                                     // The refetched cobe's ReferenceID points to the new cobe
                                     // produced by incubation, which the dialog then loads and
                                     // shows.
@@ -237,7 +242,11 @@ public class CobeIncubatorFragment extends Fragment{
             public void callback(Chat cobe) {
                 super.callback(cobe);
                 if(ret==1&&cobe!=null){
-                    getActivity().runOnUiThread(()->{
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(()->{
                         if(cobe.hasExtraInfo("gene")){
                             cobeImage.setImageBitmap(ImageUtil.composeZodiac(getActivity(),
                                     cobe.SubType, cobe.Radius==0,
@@ -462,7 +471,11 @@ public class CobeIncubatorFragment extends Fragment{
                                 @Override
                                 public void callback() {
                                     if(ret==1){
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        FragmentActivity activity = getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 List<Entry> entries=getAll();
