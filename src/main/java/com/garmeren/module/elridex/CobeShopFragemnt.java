@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -123,7 +124,11 @@ public class CobeShopFragemnt extends Fragment {
                                         if (ret == 1) {
                                             // Callbacks may arrive off the main thread, so view
                                             // updates are posted to the UI thread.
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            FragmentActivity activity = getActivity();
+                                            if (activity == null) {
+                                                return;
+                                            }
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // Shows the gift chat's Points, not a value from the
