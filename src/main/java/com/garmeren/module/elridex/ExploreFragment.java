@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -281,8 +282,12 @@ public class ExploreFragment extends Fragment {
                 public void callback(Comment comment) {
                     CLog.e("TAG","=======领取成功=======");
                     // If the reply arrives after the fragment is detached, getActivity() is null
-                    // here and this throws.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // and the update is skipped.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new UpDateActionBarPoints(true));
@@ -324,7 +329,11 @@ public class ExploreFragment extends Fragment {
                     public void run() {
                         while (run){
                             if ("00:00:00".equals(countdownView.getText().toString())){
-                                 getActivity().runOnUiThread(new Runnable() {
+                                 FragmentActivity activity = getActivity();
+                                 if (activity == null) {
+                                     return;
+                                 }
+                                 activity.runOnUiThread(new Runnable() {
                                      @Override
                                      public void run() {
                                          m++;
@@ -525,8 +534,8 @@ public class ExploreFragment extends Fragment {
     }
 
     /**
-     * Loads the signed-in profile and, on success, shows its points and recalculates the grade. It
-     * needs the activity to still be attached when the reply comes.
+     * Loads the signed-in profile and, on success, shows its points and recalculates the grade. A
+     * reply that comes after the fragment has detached is ignored.
      */
     private void upDataPoint() {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new EventCallback() {
@@ -535,7 +544,11 @@ public class ExploreFragment extends Fragment {
                 super.callback(event);
                 if (ret == 1) {
                     if (event != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mUser = event;
@@ -585,7 +598,11 @@ public class ExploreFragment extends Fragment {
                                 public void callback() {
                                     super.callback();
                                     if (ret == 1) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        FragmentActivity activity = getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 List<Entry> entries = getAll();
