@@ -2182,7 +2182,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                             } else if (chat1.SubType != 100 && chat2.SubType != 100) {
                                                 return 0;
                                             } else {
-                                                return chat1.SubType > chat2.SubType ? -1 : 1;
+                                                return chat1.SubType == 100 ? -1 : 1;
                                             }
                                         });
                                     }
@@ -2302,7 +2302,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                             } else if (chat1.SubType != 100 && chat2.SubType != 100) {
                                                 return 0;
                                             } else {
-                                                return chat1.SubType > chat2.SubType ? -1 : 1;
+                                                return chat1.SubType == 100 ? -1 : 1;
                                             }
                                         });
                                     }
