@@ -260,8 +260,10 @@ public class WeproUserInfoFragment extends Fragment {
                             public int compare(Entry o1, Entry o2) {
                                 if (((Chat)o1).PhotoID > ((Chat)o2).PhotoID)
                                     return 1;
-                                else
+                                else if (((Chat)o1).PhotoID < ((Chat)o2).PhotoID)
                                     return -1;
+                                else
+                                    return 0;
                             }
                         });
                     }
