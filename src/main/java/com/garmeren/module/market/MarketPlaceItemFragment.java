@@ -260,14 +260,16 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 if (mActivity == null || ret != 1) {
                     return;
                 }
-                // This orders comments newest first by CreateTime. Ties return -1, never 0.
+                // This orders comments newest first by CreateTime; ties compare as 0.
                 Collections.sort(comments, new Comparator<Comment>() {
                     @Override
                     public int compare(Comment event1, Comment event2) {
                         if (event1.CreateTime < event2.CreateTime) {
                             return 1;
-                        } else {
+                        } else if (event1.CreateTime > event2.CreateTime) {
                             return -1;
+                        } else {
+                            return 0;
                         }
                     }
                 });
