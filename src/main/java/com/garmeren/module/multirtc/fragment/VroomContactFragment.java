@@ -172,11 +172,10 @@ public class VroomContactFragment extends Fragment {
                     Collections.sort(selectedUsers, new Comparator<ContactItem>() {
                         @Override
                         public int compare(ContactItem o1, ContactItem o2) {
-                            // Sorts selected members by account ID ascending. It never returns 0,
-                            // so two equal IDs each compare as greater than the other, which
-                            // breaks the Comparator contract. Keep the order ascending because the
-                            // joined ID string depends on it.
-                            return o1.getAccountID()<o2.getAccountID()?-1:1;
+                            // Sorts selected members by account ID ascending; equal IDs compare
+                            // as 0. Keep the order ascending because the joined ID string depends
+                            // on it.
+                            return o1.getAccountID()<o2.getAccountID()?-1:(o1.getAccountID()>o2.getAccountID()?1:0);
                         }
                     });
 
