@@ -201,6 +201,9 @@ public class LargeImageFragment extends Fragment {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return null;
+        }
 
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap);
         BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
