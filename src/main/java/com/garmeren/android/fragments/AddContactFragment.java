@@ -68,18 +68,25 @@ public class AddContactFragment extends Fragment {
     private StickyRecyclerHeadersDecoration headersDecor;
 
     /**
-     * The title sits in a plain field rather than in arguments, so a fragment the system recreates
-     * on its own comes back with a null title.
+     * The title is also kept in the arguments bundle, so it is restored if the system recreates
+     * the fragment.
      */
     public static AddContactFragment newInstance(String title) {
         AddContactFragment fragment = new AddContactFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+        }
 
         setHasOptionsMenu(true);
         mActivity = getActivity();
