@@ -39,6 +39,11 @@ public class EnterTextFragment extends Fragment {
         f.title = title;
         f.hint = hint;
         f.content = content;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("hint", hint);
+        args.putString("content", content);
+        f.setArguments(args);
         return f;
     }
 
@@ -52,12 +57,25 @@ public class EnterTextFragment extends Fragment {
         f.hint = hint;
         f.content = content;
         f.extra = extra;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("hint", hint);
+        args.putString("content", content);
+        args.putString("extra", extra);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            hint = args.getString("hint");
+            content = args.getString("content");
+            extra = args.getString("extra");
+        }
         setHasOptionsMenu(true);
         // The cast below requires the host to be a DefaultActivity; any other host throws
         // ClassCastException here.
