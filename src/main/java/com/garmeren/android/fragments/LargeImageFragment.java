@@ -86,12 +86,19 @@ public class LargeImageFragment extends Fragment {
     public static LargeImageFragment newInstance(String url) {
         LargeImageFragment fragment = new LargeImageFragment();
         fragment.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            url = args.getString("url");
+        }
         mActivity = getActivity();
         SystemUtil.hideSystemStatusBar(mActivity);
         SystemUtil.hideSystemNavBar(mActivity);
