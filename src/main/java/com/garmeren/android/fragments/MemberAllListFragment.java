@@ -53,19 +53,28 @@ public class MemberAllListFragment extends Fragment {
 
 
     /**
-     * Fields are set directly rather than through arguments, so onChain and gk are null if the
-     * system recreates this fragment from saved state.
+     * onChain and gk are also kept in the arguments, so they are restored if the system
+     * recreates this fragment from saved state.
      */
     public static MemberAllListFragment newInstance(String onChain,String gk){
         MemberAllListFragment fragment = new MemberAllListFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = this.getActivity();
     }
 
