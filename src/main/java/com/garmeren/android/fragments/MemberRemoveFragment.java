@@ -53,18 +53,27 @@ public class MemberRemoveFragment extends Fragment {
     private String pvk;
 
     /**
-     * Fields are set directly, so they are lost if the system recreates this fragment.
+     * The values are also kept in the arguments, so they are restored if the system recreates this fragment.
      */
     public static MemberRemoveFragment newInstance(String onChain,String gk){
         MemberRemoveFragment fragment = new MemberRemoveFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = this.getActivity();
         // Needed for onCreateOptionsMenu to be called and the "done" item to appear.
         this.setHasOptionsMenu(true);
