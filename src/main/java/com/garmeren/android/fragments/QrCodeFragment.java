@@ -50,12 +50,24 @@ public class QrCodeFragment extends Fragment {
 		fragment.title = title;
 		fragment.content = content;
 		fragment.iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("content", content);
+		args.putByteArray("iconBytes", iconBytes);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			title = args.getString("title");
+			content = args.getString("content");
+			byte[] iconBytes = args.getByteArray("iconBytes");
+			iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+		}
 		mActivity = getActivity();
 		setHasOptionsMenu(true);
 	}
