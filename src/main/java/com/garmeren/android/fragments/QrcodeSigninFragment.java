@@ -48,12 +48,19 @@ public class QrcodeSigninFragment extends Fragment {
 	public static QrcodeSigninFragment newInstance(String url) {
 		QrcodeSigninFragment fragment = new QrcodeSigninFragment();
 		fragment.url = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			url = args.getString("url");
+		}
 		mActivity = getActivity();
 		setHasOptionsMenu(true);
 		((DefaultActivity) mActivity).setActionBarTitle(getString(R.string.signin));
