@@ -43,19 +43,28 @@ public class SelectAtMemberFragment extends Fragment {
     private String gk;
 
     /**
-     * Arguments are kept in fields, not in a Bundle, so they are not restored if the system
-     * recreates the fragment.
+     * Arguments are also kept in a Bundle, so they are restored if the system recreates the
+     * fragment.
      */
     public static SelectAtMemberFragment newInstance(String onChain, String gk) {
         SelectAtMemberFragment fragment = new SelectAtMemberFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
