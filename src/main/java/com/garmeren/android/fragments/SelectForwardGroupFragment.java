@@ -61,12 +61,25 @@ public class SelectForwardGroupFragment extends Fragment {
         fragment.originalID = gsId;
         fragment.originalItem = originalItem;
         fragment.message = content;
+        Bundle args = new Bundle();
+        args.putLong("fromID", fromID);
+        args.putLong("originalID", gsId);
+        args.putString("originalItem", originalItem);
+        args.putString("message", content);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            fromID = args.getLong("fromID");
+            originalID = args.getLong("originalID");
+            originalItem = args.getString("originalItem");
+            message = args.getString("message");
+        }
         mActivity = getActivity();
     }
 
