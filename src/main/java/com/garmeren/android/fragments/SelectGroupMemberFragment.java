@@ -56,8 +56,8 @@ public class SelectGroupMemberFragment extends Fragment {
     private ProgressDialog progress;
 
     /**
-     * Fields are set directly rather than through arguments, so they are not restored if the
-     * system recreates the fragment.
+     * The values are also kept in the arguments, so they are restored if the system recreates the
+     * fragment.
      */
     public static SelectGroupMemberFragment newInstance(String onChain, String gk, int mode, boolean isPremium) {
         SelectGroupMemberFragment fragment = new SelectGroupMemberFragment();
@@ -65,12 +65,25 @@ public class SelectGroupMemberFragment extends Fragment {
         fragment.gk = gk;
         fragment.mode = mode;
         fragment.isPremium = isPremium;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        args.putInt("mode", mode);
+        args.putBoolean("isPremium", isPremium);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+            mode = args.getInt("mode");
+            isPremium = args.getBoolean("isPremium");
+        }
         mActivity = getActivity();
     }
 
