@@ -55,17 +55,26 @@ public class StreamerListFragment extends Fragment {
      * @param gk      room gk
      */
     public static StreamerListFragment newInstance(String onChain, String gk) {
-        // onChain and gk are set as plain fields, not arguments, so they are lost if the system
+        // onChain and gk are also kept in the arguments, so they are restored if the system
         // recreates the fragment.
         StreamerListFragment fragment = new StreamerListFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         // Provisional; onAttach runs before onCreate and normally has already set mActivity.
         mActivity = getActivity();
         setHasOptionsMenu(true);
