@@ -32,7 +32,19 @@ public class AudioChooseFragment extends Fragment {
     public static AudioChooseFragment newInstance(String title) {
         AudioChooseFragment fragment = new AudioChooseFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+        }
     }
 
     @Override
