@@ -59,18 +59,25 @@ public class CobeIncubatorFragment extends Fragment{
     private IncubatorPageAdapter pageAdapter;
 
     /**
-     * from is stored in a plain field, not in arguments, so it resets to 0 if the system recreates
-     * the fragment.
+     * from is also kept in the arguments, so it is restored if the system recreates the
+     * fragment.
      */
     public static CobeIncubatorFragment newInstance(int from) {
         CobeIncubatorFragment fragment = new CobeIncubatorFragment();
         fragment.from=from;
+        Bundle args = new Bundle();
+        args.putInt("from", from);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            from = args.getInt("from");
+        }
     }
 
     @Override
