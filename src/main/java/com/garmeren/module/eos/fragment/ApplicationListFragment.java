@@ -49,19 +49,28 @@ public class ApplicationListFragment extends Fragment {
     private String pvk;
 
     /**
-     * Arguments are kept in fields, not a Bundle, so they are lost if the system recreates the
+     * Arguments are also kept in a Bundle, so they are restored if the system recreates the
      * fragment.
      */
     public static ApplicationListFragment newInstance(String onChain,String gk) {
         ApplicationListFragment fragment = new ApplicationListFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         setHasOptionsMenu(true);
         mActivity = getActivity();
     }
