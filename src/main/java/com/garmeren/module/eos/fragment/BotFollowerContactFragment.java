@@ -63,8 +63,8 @@ public class BotFollowerContactFragment extends Fragment {
     }
 
     /**
-     * Arguments go straight into fields instead of a Bundle, so after the system recreates the
-     * fragment, title, fid, names and botId are all null.
+     * The values are also kept in the arguments Bundle, so title, fid, names and botId are
+     * restored if the system recreates the fragment.
      */
     public static BotFollowerContactFragment newInstance(String title, Long fid, String names, String botId) {
         BotFollowerContactFragment fragment = new BotFollowerContactFragment();
@@ -72,12 +72,25 @@ public class BotFollowerContactFragment extends Fragment {
         fragment.fid = fid;
         fragment.names = names;
         fragment.botId=botId;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("fid", fid);
+        args.putString("names", names);
+        args.putString("botId", botId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            fid = (Long) args.getSerializable("fid");
+            names = args.getString("names");
+            botId = args.getString("botId");
+        }
         this.setHasOptionsMenu(true);
         ((DefaultActivity) getActivity()).setActionBarTitle(title);
     }
