@@ -76,20 +76,29 @@ public class BotQrcodeFragment extends Fragment {
     private int loadIndex;
 
     /**
-     * The values are set on fields, not in an arguments Bundle, so they are not restored if the
-     * system recreates the fragment.
+     * The values are also kept in the arguments Bundle, so they are restored if the system
+     * recreates the fragment.
      */
     public static BotQrcodeFragment newInstance(String gk, String onChain) {
 
         BotQrcodeFragment fragment = new BotQrcodeFragment();
         fragment.gk = gk;
         fragment.onChain = onChain;
+        Bundle args = new Bundle();
+        args.putString("gk", gk);
+        args.putString("onChain", onChain);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
