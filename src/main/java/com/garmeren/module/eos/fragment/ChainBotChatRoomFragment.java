@@ -113,7 +113,7 @@ public class ChainBotChatRoomFragment extends Fragment {
     }
 
     /**
-     * The room parameters are written straight into fields, not into the arguments Bundle.
+     * The room parameters are kept in fields and in the arguments Bundle.
      * hostAccountId must be non-null, because initView compares it against the current account.
      * botID and onChain are passed to every chain call.
      */
@@ -123,6 +123,12 @@ public class ChainBotChatRoomFragment extends Fragment {
         fragment.hostAccountId = hostAccountId;
         fragment.title = botTitle;
         fragment.botID = botId;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("hostAccountId", hostAccountId);
+        args.putString("title", botTitle);
+        args.putString("botID", botId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,6 +143,13 @@ public class ChainBotChatRoomFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            botID = args.getString("botID");
+            hostAccountId = args.getString("hostAccountId");
+            title = args.getString("title");
+        }
         // Registered in onCreate and unregistered in onDestroy, so room events keep arriving while
         // the view is gone, for example when the fragment is on the back stack.
         EventBus.getBus().register(this);
