@@ -98,8 +98,8 @@ public class ChainBotStoryRoomFragment extends Fragment{
     private RelativeLayout RelaLayoutWeb;
     /**
      * hostAccountId, onChain and botID are only set by the four-argument newInstance. They are
-     * plain fields, not fragment arguments, so they are null after the no-argument factory or
-     * after the system recreates the fragment. initView dereferences hostAccountId.
+     * kept in the arguments as well, so they are restored if the system recreates the fragment,
+     * but are null after the no-argument factory. initView dereferences hostAccountId.
      */
     private String hostAccountId,onChain,botID,title,pvk,message;
     private List<Chat> datas;
@@ -129,7 +129,7 @@ public class ChainBotStoryRoomFragment extends Fragment{
     }
 
     /**
-     * Preferred factory. The four values are copied straight into fields, so they do not survive
+     * Preferred factory. The four values are also kept in the arguments, so they survive
      * fragment recreation.
      */
     public static Fragment newInstance(String onChain,String botID,String hostAccountId,String title) {
@@ -138,6 +138,12 @@ public class ChainBotStoryRoomFragment extends Fragment{
         fragment.hostAccountId = hostAccountId;
         fragment.title=title;
         fragment.botID = botID;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("hostAccountId", hostAccountId);
+        args.putString("title", title);
+        args.putString("botID", botID);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -152,6 +158,13 @@ public class ChainBotStoryRoomFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            botID = args.getString("botID");
+            hostAccountId = args.getString("hostAccountId");
+            title = args.getString("title");
+        }
         EventBus.getBus().register(this);
     }
 
