@@ -91,13 +91,17 @@ public class ChainChatRoomFragment extends Fragment {
     }
 
     /**
-     * This factory sets fields directly and writes no arguments bundle, so onChain and targetId
-     * are not restored if the system recreates the fragment; they come back null.
+     * This factory also keeps onChain and targetId in the arguments bundle, so they are restored
+     * if the system recreates the fragment.
      */
     public static Fragment newInstance(String onChain, String targetId) {
         ChainChatRoomFragment fragment = new ChainChatRoomFragment();
         fragment.onChain = onChain;
         fragment.targetId = targetId;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("targetId", targetId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -112,6 +116,11 @@ public class ChainChatRoomFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            targetId = args.getString("targetId");
+        }
     }
 
     @Override
