@@ -143,6 +143,11 @@ public class ChainGroupStoryRoomFragment extends Fragment{
         fragment.onChain=onChain;
         fragment.gk=gk;
         fragment.title=title;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -157,6 +162,12 @@ public class ChainGroupStoryRoomFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+            title = args.getString("title");
+        }
         // Registers with the bus here and unregisters in onDestroy. The @Subscribe handlers
         // therefore also run while the view is not shown.
         EventBus.getBus().register(this);
