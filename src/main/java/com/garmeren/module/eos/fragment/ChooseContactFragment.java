@@ -65,12 +65,23 @@ public class ChooseContactFragment extends Fragment {
         instance.title = title;
         instance.fid = fid;
         instance.ids = ids;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("fid", fid);
+        args.putString("ids", ids);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            fid = (Long) args.getSerializable("fid");
+            ids = args.getString("ids");
+        }
         setHasOptionsMenu(true);
         ((DefaultActivity) Objects.requireNonNull(getActivity())).setActionBarTitle(title);
     }
