@@ -51,6 +51,11 @@ public class ChooseStreamerFragment extends Fragment {
         fragment.onChain = onChain;
         fragment.gk = gk;
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,6 +70,12 @@ public class ChooseStreamerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+            title = args.getString("title");
+        }
         setHasOptionsMenu(true);
         ((DefaultActivity) mActivity).setActionBarTitle(title);
     }
