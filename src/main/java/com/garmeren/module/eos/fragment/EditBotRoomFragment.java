@@ -89,8 +89,8 @@ public class EditBotRoomFragment extends Fragment {
     private GroupMembersListAdapter listAdapter;
 
     /**
-     * Filled only through newInstance fields, not arguments, so these four are null if the system
-     * recreates the fragment; hostId.equals(...) would then throw.
+     * Filled through newInstance and kept in the arguments, so these four are restored if the
+     * system recreates the fragment; hostId.equals(...) needs hostId non-null.
      */
     private String roomName;
     private String hostId;
@@ -128,6 +128,12 @@ public class EditBotRoomFragment extends Fragment {
         fragment.botId = botId;
         fragment.roomName = botName;
         fragment.hostId = hostId;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("botId", botId);
+        args.putString("roomName", botName);
+        args.putString("hostId", hostId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -143,6 +149,13 @@ public class EditBotRoomFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            botId = args.getString("botId");
+            roomName = args.getString("roomName");
+            hostId = args.getString("hostId");
+        }
     }
 
     @Override
