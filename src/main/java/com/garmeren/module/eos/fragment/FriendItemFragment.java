@@ -54,15 +54,22 @@ public class FriendItemFragment extends Fragment {
 
     public static FriendItemFragment newInstance(Long accountId) {
         FriendItemFragment fragment = new FriendItemFragment();
-        // accountId is set directly rather than through arguments, so it is null if the system
-        // recreates this fragment.
+        // accountId is also kept in the arguments, so it is restored if the system recreates this
+        // fragment.
         fragment.accountId = accountId;
+        Bundle args = new Bundle();
+        args.putSerializable("accountId", accountId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            accountId = (Long) args.getSerializable("accountId");
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
