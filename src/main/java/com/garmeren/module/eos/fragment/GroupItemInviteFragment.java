@@ -43,8 +43,8 @@ import java.util.List;
 
 /**
  * Shows a group invite addressed to the current account and lets the user accept it. onChain and
- * gk are set only through newInstance, so they are not restored if the system recreates the
- * fragment.
+ * gk are set through newInstance and kept in the arguments, so they are restored if the system
+ * recreates the fragment.
  */
 public class GroupItemInviteFragment extends Fragment {
 
@@ -63,19 +63,28 @@ public class GroupItemInviteFragment extends Fragment {
     private LinearLayout tipExpiredView;
     private String pvk;
     /**
-     * Fills the fields directly rather than through arguments. A fragment rebuilt by the framework
-     * after process death will have both onChain and gk null.
+     * Fills the fields and the arguments, so a fragment rebuilt by the framework after process
+     * death has onChain and gk again.
      */
     public static GroupItemInviteFragment newInstance(String onChain, String gk) {
         GroupItemInviteFragment groupItemProfileFragment = new GroupItemInviteFragment();
         groupItemProfileFragment.onChain =onChain;
         groupItemProfileFragment.gk =gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        groupItemProfileFragment.setArguments(args);
         return groupItemProfileFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = getActivity();
     }
 
