@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Shows a group's profile, loaded from a cached JSON entry, and lets a non-member apply to join.
- * onChain and gk are set only through newInstance.
+ * onChain and gk are set through newInstance and kept in the arguments.
  */
 public class GroupItemProfileFragment extends Fragment {
 
@@ -62,19 +62,28 @@ public class GroupItemProfileFragment extends Fragment {
     private String pvk;
 
     /**
-     * Fields are assigned directly rather than through arguments, so they are lost if the
-     * framework recreates the fragment.
+     * The values are also kept in the arguments, so they are restored if the framework recreates
+     * the fragment.
      */
     public static GroupItemProfileFragment newInstance(String onChain, String gk) {
         GroupItemProfileFragment groupItemProfileFragment = new GroupItemProfileFragment();
         groupItemProfileFragment.onChain =onChain;
         groupItemProfileFragment.gk =gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        groupItemProfileFragment.setArguments(args);
         return groupItemProfileFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = getActivity();
     }
 
