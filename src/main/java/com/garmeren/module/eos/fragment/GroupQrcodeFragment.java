@@ -86,12 +86,21 @@ public class GroupQrcodeFragment extends Fragment {
         GroupQrcodeFragment fragment = new GroupQrcodeFragment();
         fragment.gk = key;
         fragment.onChain = onChain;
+        Bundle args = new Bundle();
+        args.putString("gk", key);
+        args.putString("onChain", onChain);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
