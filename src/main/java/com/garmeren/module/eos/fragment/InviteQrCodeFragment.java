@@ -91,6 +91,12 @@ public class InviteQrCodeFragment extends Fragment {
         fragment.onChain = onChain;
         fragment.content = content;
         fragment.iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("onChain", onChain);
+        args.putString("content", content);
+        args.putByteArray("iconBytes", iconBytes);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,6 +124,14 @@ public class InviteQrCodeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            onChain = args.getString("onChain");
+            content = args.getString("content");
+            byte[] iconBytes = args.getByteArray("iconBytes");
+            iconBitmap = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+        }
         setHasOptionsMenu(true);
     }
 
