@@ -75,8 +75,8 @@ public class SelectMembersFragment extends Fragment {
     private StickyRecyclerHeadersDecoration headersDecor;
 
     /**
-     * The arguments are stored straight into fields instead of a Bundle. They are present only on
-     * an instance made here.
+     * The arguments are stored in fields and also in a Bundle, so they are restored if the
+     * system recreates the fragment.
      */
     public static SelectMembersFragment newInstance(String onChain, boolean isBot, String roomName, String roomDescription, String roomCoverUrl, int roomType, int roomStyle, boolean roomSecret, double lat, double lng){
         SelectMembersFragment fragment=new SelectMembersFragment();
@@ -90,12 +90,37 @@ public class SelectMembersFragment extends Fragment {
         fragment.onChain=onChain;
         fragment.lat=lat;
         fragment.lng=lng;
+        Bundle args = new Bundle();
+        args.putString("roomName", roomName);
+        args.putInt("roomType", roomType);
+        args.putInt("roomStyle", roomStyle);
+        args.putString("roomDescription", roomDescription);
+        args.putBoolean("roomSecret", roomSecret);
+        args.putString("roomCoverUrl", roomCoverUrl);
+        args.putBoolean("isBot", isBot);
+        args.putString("onChain", onChain);
+        args.putDouble("lat", lat);
+        args.putDouble("lng", lng);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            isBot = args.getBoolean("isBot");
+            roomName = args.getString("roomName");
+            roomDescription = args.getString("roomDescription");
+            roomCoverUrl = args.getString("roomCoverUrl");
+            roomType = args.getInt("roomType");
+            roomStyle = args.getInt("roomStyle");
+            roomSecret = args.getBoolean("roomSecret");
+            lat = args.getDouble("lat");
+            lng = args.getDouble("lng");
+        }
         // This is needed so that onCreateOptionsMenu adds the done action.
         setHasOptionsMenu(true);
     }
