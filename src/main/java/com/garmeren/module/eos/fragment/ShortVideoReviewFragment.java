@@ -44,10 +44,22 @@ public class ShortVideoReviewFragment extends Fragment {
 
     public static ShortVideoReviewFragment newInstance(String path) {
         ShortVideoReviewFragment fragment = new ShortVideoReviewFragment();
-        // The path is kept only in a field, not in the arguments Bundle, so it is lost if the
-        // system recreates the fragment.
+        // The path is also kept in the arguments Bundle, so it is restored if the system
+        // recreates the fragment.
         fragment.path = path;
+        Bundle args = new Bundle();
+        args.putString("path", path);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            path = args.getString("path");
+        }
     }
 
     @Override
