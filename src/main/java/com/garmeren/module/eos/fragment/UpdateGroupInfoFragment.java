@@ -89,6 +89,10 @@ public class UpdateGroupInfoFragment extends Fragment {
         UpdateGroupInfoFragment fragment = new UpdateGroupInfoFragment();
         fragment.onChain = onChain;
         fragment.gk = gk;
+        Bundle args = new Bundle();
+        args.putString("onChain", onChain);
+        args.putString("gk", gk);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,6 +107,11 @@ public class UpdateGroupInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            onChain = args.getString("onChain");
+            gk = args.getString("gk");
+        }
         // Overwrites the context kept in onAttach with the hosting activity.
         mActivity = getActivity();
         setHasOptionsMenu(true);
