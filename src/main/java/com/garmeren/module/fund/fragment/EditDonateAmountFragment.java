@@ -26,6 +26,9 @@ public class EditDonateAmountFragment extends Fragment {
     public static EditDonateAmountFragment newInstance(String title) {
         EditDonateAmountFragment fragment = new EditDonateAmountFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -33,6 +36,10 @@ public class EditDonateAmountFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+        }
         setHasOptionsMenu(true);
     }
 
