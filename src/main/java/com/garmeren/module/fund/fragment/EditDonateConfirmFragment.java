@@ -42,6 +42,9 @@ public class EditDonateConfirmFragment extends Fragment {
     public static EditDonateConfirmFragment newInstance(String title) {
         EditDonateConfirmFragment fragment = new EditDonateConfirmFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,6 +63,10 @@ public class EditDonateConfirmFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+        }
         setHasOptionsMenu(true);
     }
 
