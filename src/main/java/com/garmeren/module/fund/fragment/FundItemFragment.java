@@ -72,15 +72,22 @@ public class FundItemFragment extends BaseItemFragment {
 
     public static FundItemFragment getInstance(Long fundId){
         FundItemFragment fragment=new FundItemFragment();
-        // Stored in a plain field rather than in arguments, so it is null if the system recreates
-        // the fragment from saved state.
+        // Also kept in the arguments, so it is restored if the system recreates the fragment from
+        // saved state.
         fragment.fundId = fundId;
+        Bundle args = new Bundle();
+        args.putSerializable("fundId", fundId);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            fundId = (Long) args.getSerializable("fundId");
+        }
     }
 
     @Override
