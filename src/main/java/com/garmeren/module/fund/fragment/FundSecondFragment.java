@@ -47,7 +47,19 @@ public class FundSecondFragment extends Fragment {
     public static FundSecondFragment newInstance(Long postEventId) {
         FundSecondFragment second = new FundSecondFragment();
         second.postEventId = postEventId;
+        Bundle args = new Bundle();
+        args.putSerializable("postEventId", postEventId);
+        second.setArguments(args);
         return second;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            postEventId = (Long) args.getSerializable("postEventId");
+        }
     }
 
     @Override
