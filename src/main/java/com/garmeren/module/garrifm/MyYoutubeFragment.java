@@ -54,7 +54,7 @@ public class MyYoutubeFragment extends Fragment {
 
     private Activity mActivity;
     /**
-     * Set only by the factory, so it goes back to false if the system recreates the fragment.
+     * Set by the factory and kept in the arguments, so it is restored if the system recreates the fragment.
      */
     private boolean isShowYOuTube = false;
     View contentView;
@@ -78,12 +78,19 @@ public class MyYoutubeFragment extends Fragment {
     public static MyYoutubeFragment getInstance(boolean isShowYOuTube){
         MyYoutubeFragment myYoutubeFragment = new MyYoutubeFragment();
         myYoutubeFragment.isShowYOuTube = isShowYOuTube;
+        Bundle args = new Bundle();
+        args.putBoolean("isShowYOuTube", isShowYOuTube);
+        myYoutubeFragment.setArguments(args);
         return  myYoutubeFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            isShowYOuTube = args.getBoolean("isShowYOuTube");
+        }
         mActivity = getActivity();
     }
 
