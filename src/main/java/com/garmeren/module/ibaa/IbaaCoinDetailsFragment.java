@@ -265,13 +265,25 @@ public class IbaaCoinDetailsFragment extends Fragment {
     }
 
     /**
-     * The event id is stored in a field, not in the arguments bundle, so it is not restored when
-     * the fragment is recreated by the system.
+     * The event id is also kept in the arguments bundle, so it is restored when the fragment is
+     * recreated by the system.
      */
     public static IbaaCoinDetailsFragment newInstance(Long eventID) {
         IbaaCoinDetailsFragment fragment = new IbaaCoinDetailsFragment();
         fragment.mEventID = eventID;
+        Bundle args = new Bundle();
+        args.putSerializable("mEventID", eventID);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mEventID = (Long) args.getSerializable("mEventID");
+        }
     }
 
     public void upDataUI(Event event) {
