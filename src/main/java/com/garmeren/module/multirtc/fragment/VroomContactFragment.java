@@ -61,14 +61,19 @@ public class VroomContactFragment extends Fragment {
     private StickyRecyclerHeadersDecoration headersDecor;
 
     /**
-     * Arguments are stored in fields, not in a Bundle, so they are lost if the system recreates
-     * the fragment.
+     * Arguments are also kept in a Bundle, so they are restored if the system recreates the
+     * fragment.
      */
     public static VroomContactFragment newInstance(String title, Long fid,boolean isChain) {
         VroomContactFragment fragment = new VroomContactFragment();
         fragment.title = title;
         fragment.fid = fid;
         fragment.eosChain = isChain;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putSerializable("fid", fid);
+        args.putBoolean("eosChain", isChain);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -84,6 +89,12 @@ public class VroomContactFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            fid = (Long) args.getSerializable("fid");
+            eosChain = args.getBoolean("eosChain");
+        }
         // Takes the activity again in case onAttach received a non-Activity context. The cast
         // below requires the host to be a DefaultActivity.
         this.mActivity = getActivity();
