@@ -72,11 +72,22 @@ public class SatSubjectFragment2 extends Fragment {
         if(null != chatId){
            satQusetionFragment.mChatId = chatId;
         } 
+        Bundle args = new Bundle();
+        args.putSerializable("mChannelId", channelId);
+        args.putString("mTitle", title);
+        args.putSerializable("mChatId", chatId);
+        satQusetionFragment.setArguments(args);
         return satQusetionFragment;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mChannelId = (Long) args.getSerializable("mChannelId");
+            mChatId = (Long) args.getSerializable("mChatId");
+            mTitle = args.getString("mTitle");
+        }
 
     }
 
