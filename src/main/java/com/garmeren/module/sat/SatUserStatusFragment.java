@@ -42,7 +42,23 @@ public class SatUserStatusFragment extends Fragment {
         fragment.eventId = eventId;
         fragment.title = title;
         fragment.type = type;
+        Bundle args = new Bundle();
+        args.putLong("eventId", eventId);
+        args.putString("title", title);
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            eventId = args.getLong("eventId");
+            title = args.getString("title");
+            type = args.getInt("type");
+        }
     }
 
     @Override
