@@ -112,7 +112,23 @@ public class PracticeSubjectFragment extends Fragment {
         if (chatID != null) {
             fragment.mChatId = chatID;
         }
+        Bundle args = new Bundle();
+        args.putSerializable("mChannelId", channelId);
+        args.putString("mTitle", title);
+        args.putSerializable("mChatId", chatID);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mChannelId = (Long) args.getSerializable("mChannelId");
+            mChatId = (Long) args.getSerializable("mChatId");
+            mTitle = args.getString("mTitle");
+        }
     }
 
     void updata(String url){
