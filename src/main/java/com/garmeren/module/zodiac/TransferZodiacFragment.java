@@ -40,12 +40,23 @@ public class TransferZodiacFragment extends Fragment {
         fragment.title = title;
         fragment.tid = tid;
         fragment.contractName = contractName;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putLong("tid", tid);
+        args.putString("contractName", contractName);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            title = args.getString("title");
+            tid = args.getLong("tid");
+            contractName = args.getString("contractName");
+        }
         setHasOptionsMenu(true);
     }
 
