@@ -31,9 +31,12 @@ public class ZodiacLotteryFragment extends Fragment {
 
     public static ZodiacLotteryFragment newInstance(int type) {
         ZodiacLotteryFragment fragment = new ZodiacLotteryFragment();
-        // The type is set on the field directly rather than through arguments, so it is not
-        // restored if the system recreates the fragment and falls back to 0.
+        // The type is also kept in the arguments, so it is restored if the system recreates the
+        // fragment.
         fragment.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,6 +44,10 @@ public class ZodiacLotteryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            type = args.getInt("type");
+        }
     }
 
     @Override
