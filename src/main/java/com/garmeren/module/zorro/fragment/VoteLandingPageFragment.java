@@ -65,7 +65,7 @@ public class VoteLandingPageFragment extends Fragment {
     private  AdsProxy adsProxy;
 
     /**
-     * Arguments are kept only in fields, so they do not survive the fragment being recreated.
+     * Arguments are also kept in a Bundle, so they survive the fragment being recreated.
      */
     public static VoteLandingPageFragment newInstance(Long channelId, int number, Long chatId, int endingFlag) {
         VoteLandingPageFragment fragment = new VoteLandingPageFragment();
@@ -73,12 +73,25 @@ public class VoteLandingPageFragment extends Fragment {
         fragment.number = number;
         fragment.chatId = chatId;
         fragment.endingFlag = endingFlag;
+        Bundle args = new Bundle();
+        args.putSerializable("channelId", channelId);
+        args.putInt("number", number);
+        args.putSerializable("chatId", chatId);
+        args.putInt("endingFlag", endingFlag);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            channelId = (Long) args.getSerializable("channelId");
+            number = args.getInt("number");
+            chatId = (Long) args.getSerializable("chatId");
+            endingFlag = args.getInt("endingFlag");
+        }
         mActivity = getActivity();
 
     }
