@@ -155,6 +155,8 @@ public class CardFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        // Registering for bus events here is matched by unregistering in onDestroy.
+        EventBus.getBus().register(this);
     }
 
     @Override
@@ -168,9 +170,6 @@ public class CardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_card, container, false);
-        // Registered here and unregistered in onDestroy. Inflating the view again without
-        // destroying the fragment would register twice.
-        EventBus.getBus().register(this);
         eventId = getArguments().getLong("eventId");
         // Only the chatIds factory sets this, so chatIds is null for the followingId factory.
         // initIndicator checks for that.
