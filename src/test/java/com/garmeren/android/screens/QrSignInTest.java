@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -76,7 +77,8 @@ public class QrSignInTest extends AccountTestBase {
         // the account's profile loads first
         String allowed = signedIn.getString(R.string.tip_allow_success);
         waitFor("the sign-in allowed", () -> {
-            if (!allowed.equals(ShadowToast.getTextOfLatestToast()))
+            // once a tap has sent the allow (its progress shows), no second one sends it again
+            if (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && !allowed.equals(ShadowToast.getTextOfLatestToast()))
                 allow.findViewById(R.id.tv_login).performClick();
             return allowed.equals(ShadowToast.getTextOfLatestToast());
         });
