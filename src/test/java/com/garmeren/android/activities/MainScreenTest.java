@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.widget.maintab.MainTabLayout;
+import com.garmeren.module.zorro.fragment.QuizContainerFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -116,5 +118,46 @@ public class MainScreenTest extends PostsTestBase {
             return homeList != null && homeList.getAdapter() != null && homeList.getAdapter().getItemCount() > 0;
         });
         assertEquals(AppConfiguration.get().homeId, home(main).getCurrentEvent().ID);
+    }
+
+    @Test
+    public void aQuizTabSwipedFarAwayShowsAgainWhenSwipedBack() throws Exception {
+        // home's menu lists a quiz channel among eleven others; the pager keeps only five pages beside the shown one
+        Event menu = addEvent("Menu", new NameValue("fromid", AppConfiguration.get().homeId.toString()));
+        eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
+        addEvent("Quiz", new NameValue("fromid", menu.ID.toString()), new NameValue("startup", 50), new NameValue("transferinfo", "#timelineStyle=1 #show=30"));
+        for (int i = 1; i <= 11; i++)
+            addEvent("Channel " + i, new NameValue("fromid", menu.ID.toString()));
+        MainActivity main = openMain();
+        ViewPager pages = home(main).getView().findViewById(R.id.container);
+        waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 12);
+        int quiz = 0;
+        while (!"Quiz".contentEquals(pages.getAdapter().getPageTitle(quiz)))
+            quiz++;
+        pages.setCurrentItem(quiz, false);
+        int shownQuiz = quiz;
+        waitUntil(() -> quizPage(home(main)) != null && quizPage(home(main)).getView() != null);
+        QuizContainerFragment page = quizPage(home(main));
+
+        // away to a page six further on, which drops the quiz page's view (the page itself is kept), and back
+        pages.setCurrentItem(quiz >= 6 ? quiz - 6 : quiz + 6, false);
+        waitUntil(() -> laidOut(main) && page.getView() == null);
+        pages.setCurrentItem(shownQuiz, false);
+        waitUntil(() -> laidOut(main) && page.getView() != null);
+    }
+
+    /** The screen laid out on a phone-sized window, as the pager needs to drop or build its pages. */
+    private static boolean laidOut(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return true;
+    }
+
+    private static QuizContainerFragment quizPage(TabFragment tab) {
+        for (Fragment page : tab.getChildFragmentManager().getFragments())
+            if (page instanceof QuizContainerFragment)
+                return (QuizContainerFragment) page;
+        return null;
     }
 }

@@ -56,9 +56,15 @@ public class QuizContainerFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registering for bus events here is matched by unregistering in onDestroy.
+        EventBus.getBus().register(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_quiz_container, container, false);
-        EventBus.getBus().register(this);
         quizContianer = (LinearLayout) view.findViewById(R.id.quiz_container);
         Log.e(TAG,"onCreateView: ");
         initFragment();
