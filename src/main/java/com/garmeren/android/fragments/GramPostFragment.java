@@ -90,6 +90,8 @@ public class GramPostFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        // Registering for bus events here is matched by unregistering in onDestroy.
+        EventBus.getBus().register(this);
     }
 
     @Override
@@ -111,9 +113,6 @@ public class GramPostFragment extends Fragment {
             cameraFragment = StoryCameraFragment.newInstance(eventId, from, followId);
             setFragment(cameraFragment);
         }
-        // Registered here and unregistered in onDestroy. A view recreated without a destroy would
-        // register a second time.
-        EventBus.getBus().register(this);
         return view;
     }
 
