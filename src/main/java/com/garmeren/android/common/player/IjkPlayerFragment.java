@@ -61,19 +61,37 @@ public class IjkPlayerFragment extends PlayerFragment {
 
 
     /**
-     * This factory and the next one set fields directly instead of arguments. Those values are
-     * lost if the system recreates the fragment.
+     * This factory and the next one set fields and also put the values in the arguments, so they
+     * are restored if the system recreates the fragment.
      */
     public static PlayerFragment newInstance(String title) {
         IjkPlayerFragment fragment = new IjkPlayerFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static PlayerFragment newInstance(boolean isAuto) {
         IjkPlayerFragment fragment = new IjkPlayerFragment();
         fragment.isAuto = isAuto;
+        Bundle args = new Bundle();
+        args.putBoolean("isAuto", isAuto);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.containsKey("title")) {
+                title = args.getString("title");
+            }
+            isAuto = args.getBoolean("isAuto");
+        }
     }
 
     @Override
