@@ -63,12 +63,19 @@ public class BackUpAccountFragment extends Fragment {
     public static BackUpAccountFragment newInstance(boolean isSginUP) {
         BackUpAccountFragment fragment = new BackUpAccountFragment();
         fragment.isSginUP = true;
+        Bundle args = new Bundle();
+        args.putBoolean("isSginUP", fragment.isSginUP);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            isSginUP = args.getBoolean("isSginUP");
+        }
         question_position = 0;
         mActivity = getActivity();
         setHasOptionsMenu(true);
