@@ -55,6 +55,7 @@ import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.ImageUtil;
 import com.garmeren.android.utils.ShareHelper;
 import com.garmeren.android.utils.Util;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -88,6 +89,14 @@ public class BroadcastFinishFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (channel == null)
+                channel = new Gson().fromJson(args.getString("channel"), Event.class);
+            if (chat == null)
+                chat = new Gson().fromJson(args.getString("chat"), Chat.class);
+            linkId = args.getLong("linkId");
+        }
         // mActivity is set both here and in onAttach, so it is available before onCreateView runs.
         mActivity = getActivity();
     }
@@ -551,14 +560,19 @@ public class BroadcastFinishFragment extends Fragment {
     }
 
     /**
-     * Sets fields directly instead of using arguments, so these values are not restored if the
-     * fragment is recreated by the system.
+     * Sets fields and also puts the values in arguments (channel and chat as JSON), so they are
+     * restored if the fragment is recreated by the system.
      */
     public static BroadcastFinishFragment newInstance(Event channel, Chat chat, long linkId) {
         BroadcastFinishFragment fragment = new BroadcastFinishFragment();
         fragment.channel = channel;
         fragment.chat = chat;
         fragment.linkId = linkId;
+        Bundle args = new Bundle();
+        args.putString("channel", new Gson().toJson(channel));
+        args.putString("chat", new Gson().toJson(chat));
+        args.putLong("linkId", linkId);
+        fragment.setArguments(args);
         return fragment;
     }
 
