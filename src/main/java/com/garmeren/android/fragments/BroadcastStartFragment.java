@@ -153,6 +153,11 @@ public class BroadcastStartFragment extends Fragment {
         f.mode = mode;
         f.eventId = eventId;
         f.screenSharing = screenSharing;
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putSerializable("eventId", eventId);
+        args.putBoolean("screenSharing", screenSharing);
+        f.setArguments(args);
         return f;
     }
 
@@ -162,6 +167,12 @@ public class BroadcastStartFragment extends Fragment {
         f.eventId = eventId;
         f.screenSharing = screenSharing;
         f.botId = botId;
+        Bundle args = new Bundle();
+        args.putInt("mode", mode);
+        args.putSerializable("eventId", eventId);
+        args.putBoolean("screenSharing", screenSharing);
+        args.putString("botId", botId);
+        f.setArguments(args);
         return f;
     }
 
@@ -178,6 +189,13 @@ public class BroadcastStartFragment extends Fragment {
 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mode = args.getInt("mode");
+            eventId = (Long) args.getSerializable("eventId");
+            screenSharing = args.getBoolean("screenSharing");
+            botId = args.getString("botId");
+        }
 
         mActivity = getActivity();
         EventBus.getBus().register(this);
