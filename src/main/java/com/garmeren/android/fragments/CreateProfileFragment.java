@@ -72,12 +72,16 @@ public class CreateProfileFragment extends Fragment {
     private AlertDialog dialog;
 
     /**
-     * The values are kept in plain fields, not in the Bundle, so they are lost if the system
-     * recreates the fragment; only the no-argument constructor path runs then.
+     * The values are kept in fields and also in the Bundle, so they are restored if the system
+     * recreates the fragment.
      */
     public static CreateProfileFragment newInstance(String firstName, String lastName, String iconUrl, String linkedDescriptions) {
         CreateProfileFragment fragment = new CreateProfileFragment();
         Bundle args = new Bundle();
+        args.putString("firstName", firstName);
+        args.putString("lastName", lastName);
+        args.putString("iconUrl", iconUrl);
+        args.putString("linkedDescriptions", linkedDescriptions);
         fragment.setArguments(args);
         fragment.firstName = firstName;
         fragment.lastName = lastName;
@@ -93,6 +97,13 @@ public class CreateProfileFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            firstName = args.getString("firstName");
+            lastName = args.getString("lastName");
+            iconUrl = args.getString("iconUrl");
+            linkedDescriptions = args.getString("linkedDescriptions");
+        }
         // getActivity() here gives the same activity as onAttach; both places set mActivity so it
         // is filled before any listener uses it.
         mActivity = getActivity();
