@@ -45,20 +45,31 @@ public class ProFIleStyleFragment extends Fragment {
     }
 
     /**
-     * The three IDs are set as plain fields, not put in arguments, so a fragment recreated by the
-     * system has them all null.
+     * The three IDs are set as fields and also put in arguments, so a fragment recreated by the
+     * system gets them back.
      */
     public static ProFIleStyleFragment newInstance(Long menu, Long profileMeID, Long UserID) {
         ProFIleStyleFragment fragment = new ProFIleStyleFragment();
         fragment.mEventMenuID = menu;
         fragment.profileMeID = profileMeID;
         fragment.mUserID = UserID;
+        Bundle args = new Bundle();
+        args.putSerializable("mEventMenuID", menu);
+        args.putSerializable("profileMeID", profileMeID);
+        args.putSerializable("mUserID", UserID);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mEventMenuID = (Long) args.getSerializable("mEventMenuID");
+            profileMeID = (Long) args.getSerializable("profileMeID");
+            mUserID = (Long) args.getSerializable("mUserID");
+        }
     }
 
     @Nullable
