@@ -114,12 +114,19 @@ public class ProfileUpdateFragment extends Fragment {
     public static ProfileUpdateFragment newInstance(int type) {
         ProfileUpdateFragment fragment = new ProfileUpdateFragment();
         fragment.type = type;
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            type = args.getInt("type");
+        }
         mActivity = getActivity();
         setHasOptionsMenu(true);
     }
