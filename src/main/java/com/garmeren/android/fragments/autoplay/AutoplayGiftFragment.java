@@ -24,6 +24,7 @@ import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.GiftResultPopup;
 import com.garmeren.android.view.nag.NagDao;
+import com.google.gson.Gson;
 import com.plattysoft.leonids.ParticleSystem;
 import com.squareup.picasso.Picasso;
 
@@ -55,19 +56,29 @@ public class AutoplayGiftFragment extends AbstractAutoplayFragment {
     }
 
     /**
-     * Fields are set directly rather than through arguments, so mGift and mNagId are null if the
-     * system recreates the fragment; onCreateView and start then fail on them.
+     * Fields are set and also put in arguments (mGift as JSON), so mGift and mNagId are restored
+     * if the system recreates the fragment.
      */
     public static AutoplayGiftFragment newInstance(Long nagId, Chat gift) {
         AutoplayGiftFragment fragment = new AutoplayGiftFragment();
         fragment.mGift = gift;
         fragment.mNagId = nagId;
+        Bundle args = new Bundle();
+        args.putSerializable("mNagId", nagId);
+        args.putString("mGift", new Gson().toJson(gift));
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mNagId = (Long) args.getSerializable("mNagId");
+            if (mGift == null)
+                mGift = new Gson().fromJson(args.getString("mGift"), Chat.class);
+        }
         setHasOptionsMenu(true);
     }
 
