@@ -12,12 +12,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.ChatIdsFragment;
+import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
@@ -26,6 +28,7 @@ import com.garmeren.android.model.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** A broadcast channel: a link posted to it, and its videos played one after another. */
 public class ChannelMediaTest extends SignedInTestBase {
@@ -129,5 +133,45 @@ public class ChannelMediaTest extends SignedInTestBase {
             return player.isFinishing();
         });
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aVideoKeepsItsPageWhenThePlayerIsRecreated() throws Exception {
+        Event channel = channel();
+        String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<NameValue> params = NameValue.list();
+        params.add(new NameValue("type", 14));
+        params.add(new NameValue("title", "first"));
+        params.add(new NameValue("pageurl", video));
+        AtomicReference<Chat> added = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        ChatProxy.getInstance().chatApi(channel.ID, null, params, new ChatCallback() {
+            @Override
+            public void callback(Chat chat) {
+                added.set(chat);
+                done.countDown();
+            }
+        });
+        await(done);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoPlayActivity.goPlay(home, new long[]{added.get().ID});
+        ActivityController<AutoPlayActivity> player = Robolectric.buildActivity(AutoPlayActivity.class, next(home)).setup();
+        try {
+            ViewPager pages = player.get().findViewById(R.id.pager_view);
+            waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
+            // the system rebuilds the screen, e.g. when the phone turns
+            player.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            int pagesShown = 0;
+            for (Fragment shown : player.get().getSupportFragmentManager().getFragments())
+                if (shown instanceof AutoplayMediaFragment) {
+                    assertEquals("first", ((TextView) shown.getView().findViewById(R.id.title_view)).getText().toString());
+                    pagesShown++;
+                }
+            assertTrue(pagesShown > 0);
+        } finally {
+            player.pause().stop().destroy();
+        }
     }
 }

@@ -32,6 +32,7 @@ import com.garmeren.android.utils.ImageUtil;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.nag.NagDao;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -64,18 +65,29 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
     }
 
     /**
-     * Fields are set directly, so a system-recreated fragment has null mItem and mNagId.
+     * Fields are set and also put in arguments (mItem as JSON), so a system-recreated fragment
+     * gets mItem and mNagId back.
      */
     public static AutoplayMediaFragment newInstance(Long nagId, Chat entry) {
         AutoplayMediaFragment playerFragment = new AutoplayMediaFragment();
         playerFragment.mItem = entry;
         playerFragment.mNagId = nagId;
+        Bundle args = new Bundle();
+        args.putSerializable("mNagId", nagId);
+        args.putString("mItem", new Gson().toJson(entry));
+        playerFragment.setArguments(args);
         return playerFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mNagId = (Long) args.getSerializable("mNagId");
+            if (mItem == null)
+                mItem = new Gson().fromJson(args.getString("mItem"), Chat.class);
+        }
         setHasOptionsMenu(true);
     }
 
