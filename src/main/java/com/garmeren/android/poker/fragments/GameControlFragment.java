@@ -35,6 +35,7 @@ import com.garmeren.android.poker.core.event.JoinGameEvent;
 import com.garmeren.android.poker.view.PlayerCardTile;
 import com.garmeren.android.poker.view.TableCardTile;
 import com.garmeren.android.service.IMService;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -56,12 +57,20 @@ public class GameControlFragment extends Fragment {
     public static GameControlFragment newInstance(Like room) {
         GameControlFragment fragment = new GameControlFragment();
         fragment.room = room;
+        Bundle args = new Bundle();
+        args.putString("room", new Gson().toJson(room));
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (room == null)
+                room = new Gson().fromJson(args.getString("room"), Like.class);
+        }
         EventBus.getBus().register(this);
     }
 
