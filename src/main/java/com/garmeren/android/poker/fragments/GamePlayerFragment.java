@@ -26,6 +26,7 @@ import com.garmeren.android.poker.core.watch.IRCWatchReceiver;
 import com.garmeren.android.poker.core.watch.WatchReceiver;
 import com.garmeren.android.poker.view.PlayerCardTile;
 import com.garmeren.android.poker.view.TableCardTile;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -52,13 +53,17 @@ public class GamePlayerFragment extends Fragment {
     private TableCardTile tableTile;
 
     /**
-     * Room and listener are set as fields, not arguments, so a fragment recreated by the system
-     * after process death has both null.
+     * Room and listener are set as fields; the room also goes in the arguments as JSON, so a
+     * fragment recreated by the system after process death gets it back. The listener cannot go
+     * in a Bundle and is null then.
      */
     public static GamePlayerFragment newInstance(Like room, OnPlayFinishListener listener){
         GamePlayerFragment fragment = new GamePlayerFragment();
         fragment.room = room;
         fragment.mListener = listener;
+        Bundle args = new Bundle();
+        args.putString("room", new Gson().toJson(room));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -66,6 +71,11 @@ public class GamePlayerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (room == null)
+                room = new Gson().fromJson(args.getString("room"), Like.class);
+        }
 
         // Placeholder so the table exists before the view; onViewCreated replaces it along with
         // both players.
