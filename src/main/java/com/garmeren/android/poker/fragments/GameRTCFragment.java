@@ -18,6 +18,7 @@ import com.garmeren.android.poker.core.event.JoinGameEvent;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -33,6 +34,9 @@ public class GameRTCFragment extends Fragment {
     public static GameRTCFragment newInstance(Like room){
         GameRTCFragment fragment = new GameRTCFragment();
         fragment.room = room;
+        Bundle args = new Bundle();
+        args.putString("room", new Gson().toJson(room));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -40,6 +44,11 @@ public class GameRTCFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (room == null)
+                room = new Gson().fromJson(args.getString("room"), Like.class);
+        }
 
         EventBus.getBus().register(this);
     }
