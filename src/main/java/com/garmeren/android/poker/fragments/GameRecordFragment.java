@@ -14,6 +14,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.poker.R;
 import com.garmeren.android.poker.view.GameRecordTile;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,9 @@ public class GameRecordFragment extends Fragment {
         GameRecordFragment fragment = new GameRecordFragment();
         fragment.room = room;
         fragment.mListener = listener;
+        Bundle args = new Bundle();
+        args.putString("room", new Gson().toJson(room));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -50,6 +54,11 @@ public class GameRecordFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (room == null)
+                room = new Gson().fromJson(args.getString("room"), Like.class);
+        }
     }
 
     @Override
