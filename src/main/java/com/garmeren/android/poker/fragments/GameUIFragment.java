@@ -26,6 +26,7 @@ import com.garmeren.android.poker.core.event.GameServerDestroyEvent;
 import com.garmeren.android.poker.core.event.GameServerInitialEvent;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.util.List;
@@ -43,12 +44,15 @@ public class GameUIFragment extends Fragment {
     private GameControlFragment controlFragment;
 
     /**
-     * The room is held only in a field, not in arguments, so a fragment recreated by the system
-     * has a null room.
+     * The room is held in a field and also in arguments as JSON, so a fragment recreated by the
+     * system gets the room back.
      */
     public static GameUIFragment newInstance(Like room) {
         GameUIFragment fragment = new GameUIFragment();
         fragment.room = room;
+        Bundle args = new Bundle();
+        args.putString("room", new Gson().toJson(room));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -57,6 +61,11 @@ public class GameUIFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (room == null)
+                room = new Gson().fromJson(args.getString("room"), Like.class);
+        }
         // Registered in onCreate and unregistered in onDestroy, so bus events can arrive before
         // the view or child fragments exist.
         EventBus.getBus().register(this);
