@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.poker.R;
+import com.google.gson.Gson;
 
 /**
  * Replay screen that switches between the list of recorded rounds and the player for a single
@@ -23,6 +24,9 @@ public class GameWatchFragment extends Fragment {
     public static GameWatchFragment newInstance(Like room) {
         GameWatchFragment fragment = new GameWatchFragment();
         fragment.room = room;
+        Bundle args = new Bundle();
+        args.putString("room", new Gson().toJson(room));
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -30,6 +34,11 @@ public class GameWatchFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (room == null)
+                room = new Gson().fromJson(args.getString("room"), Like.class);
+        }
     }
 
     @Override
