@@ -58,12 +58,17 @@ public class PairFragment extends Fragment {
     }
 
     /**
-     * The values are kept in fields, not in the arguments bundle, which is left empty, so they are
-     * not restored if the system recreates the fragment.
+     * The values are kept in fields and also in the arguments bundle, so they are restored if the
+     * system recreates the fragment.
      */
     public static PairFragment newInstance(int sum, int correctNumber, Long activeUserId, Long accessedUserId,
                                            Long channelId) {
         Bundle args = new Bundle();
+        args.putInt("sum", sum);
+        args.putInt("correctNumber", correctNumber);
+        args.putSerializable("activeUserId", activeUserId);
+        args.putSerializable("accessedUserId", accessedUserId);
+        args.putSerializable("channelId", channelId);
         PairFragment fragment = new PairFragment();
         fragment.setArguments(args);
         fragment.sum = sum;
@@ -72,6 +77,19 @@ public class PairFragment extends Fragment {
         fragment.accessedUserId = accessedUserId;
         fragment.channelId = channelId;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            sum = args.getInt("sum");
+            correctNumber = args.getInt("correctNumber");
+            activeUserId = (Long) args.getSerializable("activeUserId");
+            accessedUserId = (Long) args.getSerializable("accessedUserId");
+            channelId = (Long) args.getSerializable("channelId");
+        }
     }
 
     @Override
