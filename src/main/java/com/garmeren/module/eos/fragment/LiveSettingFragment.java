@@ -67,6 +67,13 @@ public class LiveSettingFragment extends Fragment implements CompoundButton.OnCh
         fragment.eventId = eventId;
         fragment.mode = model;
         fragment.mLiveType = live;
+        Bundle args = new Bundle();
+        args.putString("botId", type);
+        args.putSerializable("eventId", eventId);
+        args.putInt("action", action);
+        args.putInt("mode", model);
+        args.putInt("mLiveType", live);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -81,6 +88,14 @@ public class LiveSettingFragment extends Fragment implements CompoundButton.OnCh
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            botId = args.getString("botId");
+            eventId = (Long) args.getSerializable("eventId");
+            action = args.getInt("action");
+            mode = args.getInt("mode");
+            mLiveType = args.getInt("mLiveType");
+        }
     }
 
     @Override
