@@ -40,6 +40,10 @@ public class CreatPlaylistFragment extends Fragment {
         CreatPlaylistFragment fragment = new CreatPlaylistFragment();
         fragment.number = number;
         fragment.eventId = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("number", number);
+        args.putSerializable("eventId", eventId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,7 +52,23 @@ public class CreatPlaylistFragment extends Fragment {
         if (fromYoutube) {
             fragment.youtubeChannelId = youtubeChannelId;
         }
+        Bundle args = new Bundle();
+        args.putString("youtubeChannelId", fragment.youtubeChannelId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.containsKey("number")) {
+                number = (Long) args.getSerializable("number");
+                eventId = (Long) args.getSerializable("eventId");
+            }
+            youtubeChannelId = args.getString("youtubeChannelId");
+        }
     }
 
     @Override
