@@ -39,7 +39,21 @@ public class MyYoutubeOrVideoFragment extends Fragment {
         MyYoutubeOrVideoFragment fragment = new MyYoutubeOrVideoFragment();
         fragment.number = number;
         fragment.eventId = eventId;
+        Bundle args = new Bundle();
+        args.putSerializable("number", number);
+        args.putSerializable("eventId", eventId);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            number = (Long) args.getSerializable("number");
+            eventId = (Long) args.getSerializable("eventId");
+        }
     }
 
     @Nullable
