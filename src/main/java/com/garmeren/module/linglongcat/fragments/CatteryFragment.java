@@ -44,11 +44,13 @@ public class CatteryFragment extends Fragment {
     Activity mActivity;
 
     /**
-     * Both ids live in plain fields, not in the arguments Bundle, so after the system recreates
-     * the fragment they are null.
+     * Both ids live in fields and also in the arguments Bundle, so they are restored after the
+     * system recreates the fragment.
      */
     public static CatteryFragment newInstance(Long fatherId, Long motherId) {
         Bundle args = new Bundle();
+        args.putSerializable("fatherId", fatherId);
+        args.putSerializable("motherId", motherId);
         CatteryFragment fragment = new CatteryFragment();
         fragment.setArguments(args);
         fragment.fatherId = fatherId;
@@ -59,6 +61,11 @@ public class CatteryFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            fatherId = (Long) args.getSerializable("fatherId");
+            motherId = (Long) args.getSerializable("motherId");
+        }
         // onAttach may already have set this; getActivity() gives the same host once attached.
         mActivity = getActivity();
         EventBus.getBus().register(this);
