@@ -57,13 +57,27 @@ public class LiveGramIjkPlayerFragment extends PlayerFragment {
     }
 
     /**
-     * This overload sets no arguments Bundle, unlike the no-argument version, so the title is lost
-     * if the system recreates the fragment.
+     * This overload also puts the title in an arguments Bundle, so it is restored if the system
+     * recreates the fragment.
      */
     public static PlayerFragment newInstance(String title){
         LiveGramIjkPlayerFragment fragment = new LiveGramIjkPlayerFragment();
         fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (args.containsKey("title")) {
+                title = args.getString("title");
+            }
+        }
     }
 
     @Override
