@@ -55,6 +55,9 @@ public class MediaLiveGramFragment extends AbstractAutoplayFragment {
     public static MediaLiveGramFragment newInstance(Long channelAID, Chat item) {
         MediaLiveGramFragment fragment = new MediaLiveGramFragment();
         fragment.mItem = item;
+        Bundle args = new Bundle();
+        args.putString("mItem", new Gson().toJson(item));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,12 +67,20 @@ public class MediaLiveGramFragment extends AbstractAutoplayFragment {
     public static MediaLiveGramFragment newInstance(String itemStr) {
         MediaLiveGramFragment fragment = new MediaLiveGramFragment();
         fragment.mItem = new Gson().fromJson(itemStr, Chat.class);
+        Bundle args = new Bundle();
+        args.putString("mItem", itemStr);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (mItem == null)
+                mItem = new Gson().fromJson(args.getString("mItem"), Chat.class);
+        }
         setHasOptionsMenu(false);
     }
 
