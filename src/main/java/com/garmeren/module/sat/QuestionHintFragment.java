@@ -95,8 +95,9 @@ public class QuestionHintFragment extends Fragment {
     }
 
     /**
-     * This is the only factory that sets mTitle, which upData needs for its search. No arguments
-     * bundle is set here.
+     * This is the only factory that sets mTitle, which upData needs for its search. The values are
+     * also put in an arguments bundle (the chat as JSON), so they are restored if the system
+     * recreates the fragment.
      */
     public static QuestionHintFragment newInstance(String title, Chat chat) {
         QuestionHintFragment fragment = new QuestionHintFragment();
@@ -104,7 +105,26 @@ public class QuestionHintFragment extends Fragment {
         fragment.chat = chat;
         fragment.mChannelId = chat.FollowingID;
         fragment.mChatId = chat.ID;
+        Bundle args = new Bundle();
+        args.putString("mTitle", title);
+        args.putString("chat", new Gson().toJson(chat));
+        args.putSerializable("mChannelId", chat.FollowingID);
+        args.putSerializable("mChatId", chat.ID);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mTitle = args.getString("mTitle");
+            if (chat == null)
+                chat = new Gson().fromJson(args.getString("chat"), Chat.class);
+            mChannelId = (Long) args.getSerializable("mChannelId");
+            mChatId = (Long) args.getSerializable("mChatId");
+        }
     }
 
     /**
