@@ -73,15 +73,29 @@ public class SatStatsFragment extends Fragment {
 
 
     /**
-     * The chat id and chat are kept in fields only, not in the arguments bundle, so a fragment
-     * recreated by the system has them unset.
+     * The chat id and chat are kept in fields and also in the arguments bundle (the chat as JSON),
+     * so a fragment recreated by the system has them back.
      */
     public static SatStatsFragment newInstance(Long chatid,Chat chat) {
         SatStatsFragment satQusetionFragment = new SatStatsFragment();
-        satQusetionFragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putSerializable("mChatId", chatid);
+        args.putString("mChat", new Gson().toJson(chat));
+        satQusetionFragment.setArguments(args);
         satQusetionFragment.mChatId=chatid;
         satQusetionFragment.mChat=chat;
         return satQusetionFragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mChatId = (Long) args.getSerializable("mChatId");
+            if (mChat == null)
+                mChat = new Gson().fromJson(args.getString("mChat"), Chat.class);
+        }
     }
 
     /**
