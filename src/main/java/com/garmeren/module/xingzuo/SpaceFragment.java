@@ -88,13 +88,25 @@ public class SpaceFragment extends Fragment {
 
     public static SpaceFragment newInstance(Long eventId, int symbol) {
         Bundle args = new Bundle();
+        args.putSerializable("eventId", eventId);
+        args.putInt("symbol", symbol);
         SpaceFragment fragment = new SpaceFragment();
         fragment.setArguments(args);
-        // eventId and symbol live only in fields, not in the arguments bundle, so a fragment
-        // restored by the system comes back with them unset.
+        // eventId and symbol live in fields and also in the arguments bundle, so a fragment
+        // restored by the system comes back with them set.
         fragment.eventId = eventId;
         fragment.symbol = symbol;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            eventId = (Long) args.getSerializable("eventId");
+            symbol = args.getInt("symbol");
+        }
     }
 
     @Override
