@@ -17,6 +17,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.EventCallback;
 import com.garmeren.android.model.Event;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -34,18 +35,30 @@ public class WalletFragment extends Fragment {
     public static WalletFragment newInstance(Event event) {
         WalletFragment fragment = new WalletFragment();
         fragment.mEvent = event;
+        Bundle args = new Bundle();
+        args.putString("mEvent", new Gson().toJson(event));
+        fragment.setArguments(args);
         return fragment;
     }
 
     public static WalletFragment newInstance(String eosUserName) {
         WalletFragment fragment = new WalletFragment();
         fragment.eosUserName = eosUserName;
+        Bundle args = new Bundle();
+        args.putString("eosUserName", eosUserName);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (mEvent == null)
+                mEvent = new Gson().fromJson(args.getString("mEvent"), Event.class);
+            eosUserName = args.getString("eosUserName");
+        }
         EventBus.getBus().register(this);
     }
 
