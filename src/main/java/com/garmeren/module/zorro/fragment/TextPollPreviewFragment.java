@@ -78,11 +78,20 @@ public class TextPollPreviewFragment extends Fragment {
     private boolean optionstyle = false;
 
     /**
-     * Values are stored in fields, not in the Bundle, so they are lost if the system recreates the
-     * fragment. The Bundle is attached but stays empty.
+     * Values are stored in fields and also in the Bundle, so they are restored if the system
+     * recreates the fragment.
      */
     public static TextPollPreviewFragment newInstance(int fragmentFlag, String questionText, String description, String option1Text, String option2Text, String option3Text, String option4Text, long eventId, String answer) {
         Bundle bundle = new Bundle();
+        bundle.putInt("fragmentFlag", fragmentFlag);
+        bundle.putString("questionText", questionText);
+        bundle.putString("descriptionText", description);
+        bundle.putString("option1Text", option1Text);
+        bundle.putString("option2Text", option2Text);
+        bundle.putString("option3Text", option3Text);
+        bundle.putString("option4Text", option4Text);
+        bundle.putLong("eventId", eventId);
+        bundle.putString("answer", answer);
         TextPollPreviewFragment fragment = new TextPollPreviewFragment();
         fragment.setArguments(bundle);
         fragment.fragmentFlag = fragmentFlag;
@@ -100,6 +109,18 @@ public class TextPollPreviewFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            fragmentFlag = args.getInt("fragmentFlag");
+            questionText = args.getString("questionText");
+            descriptionText = args.getString("descriptionText");
+            option1Text = args.getString("option1Text");
+            option2Text = args.getString("option2Text");
+            option3Text = args.getString("option3Text");
+            option4Text = args.getString("option4Text");
+            eventId = args.getLong("eventId");
+            answer = args.getString("answer");
+        }
         activity = getActivity();
     }
 
