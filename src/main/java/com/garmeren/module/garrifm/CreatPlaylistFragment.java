@@ -40,10 +40,6 @@ public class CreatPlaylistFragment extends Fragment {
         CreatPlaylistFragment fragment = new CreatPlaylistFragment();
         fragment.number = number;
         fragment.eventId = eventId;
-        Bundle args = new Bundle();
-        args.putSerializable("number", number);
-        args.putSerializable("eventId", eventId);
-        fragment.setArguments(args);
         return fragment;
     }
 
@@ -63,10 +59,6 @@ public class CreatPlaylistFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         if (args != null) {
-            if (args.containsKey("number")) {
-                number = (Long) args.getSerializable("number");
-                eventId = (Long) args.getSerializable("eventId");
-            }
             youtubeChannelId = args.getString("youtubeChannelId");
         }
     }

@@ -42,8 +42,8 @@ public class MyVideoFragment extends Fragment {
 
     private Activity mActivity;
     /**
-     * The factory sets these fields and also puts them in the arguments, so they are restored if
-     * the system recreates the fragment.
+     * The factory sets these fields directly, not through arguments, so they go back to 0 if the
+     * system recreates the fragment.
      */
     private  Long mchannelID = 0L,mFromId = 0L;
     private VideoAdapter videoAdapter;
@@ -67,21 +67,12 @@ public class MyVideoFragment extends Fragment {
         MyVideoFragment myVideoFragment = new MyVideoFragment();
         myVideoFragment.mchannelID = mchannelID;
         myVideoFragment.mFromId = mWallId;
-        Bundle args = new Bundle();
-        args.putSerializable("mchannelID", mchannelID);
-        args.putSerializable("mFromId", mWallId);
-        myVideoFragment.setArguments(args);
         return  myVideoFragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            mchannelID = (Long) args.getSerializable("mchannelID");
-            mFromId = (Long) args.getSerializable("mFromId");
-        }
         mActivity = getActivity();
     }
 

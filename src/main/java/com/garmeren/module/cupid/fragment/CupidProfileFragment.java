@@ -398,7 +398,7 @@ public class CupidProfileFragment extends Fragment {
                 geocoderProxy.searchAddressByGeo(lat, lng, new SearchAddressCallback() {
                     @Override
                     public void callback(boolean isSuccess, final GpsLocation location) {
-                        if (isSuccess && mActivity != null) {
+                        if (mActivity != null) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -45,28 +45,17 @@ public class ParticipantJoinRoomFragment extends Fragment {
     private RTCCore rtcCore;
 
     /**
-     * roomid and accountId are set on fields and also in the Bundle, so they are restored if the
-     * system recreates the fragment.
+     * roomid and accountId are set on fields, not in the Bundle, so they are lost if the system
+     * recreates the fragment, and both become 0.
      */
     public static Fragment newInstance(long roomid, long accountId) {
         ParticipantJoinRoomFragment fragment = new ParticipantJoinRoomFragment();
         fragment.accountId = accountId;
         fragment.roomid = roomid;
         Bundle bundle = new Bundle();
-        bundle.putLong("roomid", roomid);
-        bundle.putLong("accountId", accountId);
+
         fragment.setArguments(bundle);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            roomid = args.getLong("roomid");
-            accountId = args.getLong("accountId");
-        }
     }
     @Override
     public void onAttach(Context context) {

@@ -2,7 +2,6 @@ package com.garmeren.module.wepro.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -93,11 +92,7 @@ public class ItemAboutMeetFragment extends Fragment {
                 // The server callback may run off the main thread, so the adapter is attached on
                 // the UI thread; it is created only after the saved message is known so binding
                 // can restore the switches.
-                FragmentActivity activity = getActivity();
-                if (activity == null) {
-                    return;
-                }
-                activity.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         chooseAdapter adapter = new chooseAdapter();
@@ -129,12 +124,7 @@ public class ItemAboutMeetFragment extends Fragment {
             @Override
             public void callback(Chat chat, List<Comment> list) {
                 if (ret == 1) {
-                    FragmentActivity activity = getActivity();
-                    if (activity == null) {
-                        EventBus.getBus().post(new WeprofileNeedRefreshEvent());
-                        return;
-                    }
-                    activity.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             EventBus.getBus().post(new WeprofileNeedRefreshEvent());

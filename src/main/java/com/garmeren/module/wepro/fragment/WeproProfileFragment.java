@@ -165,14 +165,16 @@ public class WeproProfileFragment extends Fragment {
                                         if (null != mSwipeRefreshLayout) {
                                             mSwipeRefreshLayout.setRefreshing(false);
                                         }
-                                        // Chats are sorted by PhotoID in ascending order; equal
-                                        // PhotoIDs compare as 0 and keep their order.
+                                        // Chats are sorted by PhotoID in ascending order. The
+                                        // comparator never returns 0, so chats with equal PhotoID
+                                        // have no fixed order, and some sorts can reject it as
+                                        // inconsistent.
                                         if (ret == 1 && chats.size() > 0) {
 
                                             Collections.sort(chats, new Comparator<Chat>() {
                                                 @Override
                                                 public int compare(Chat lhs, Chat rhs) {
-                                                    return lhs.PhotoID > rhs.PhotoID ? 1 : (lhs.PhotoID < rhs.PhotoID ? -1 : 0);
+                                                    return lhs.PhotoID > rhs.PhotoID ? 1 : -1;
                                                 }
                                             });
                                         }
