@@ -183,12 +183,7 @@ public class RoomSquqreContentFragment extends Fragment {
                                             likeList.get(0).state = -1;
                                             currentPosition_left = 0;
                                             // Like entries get their videos from getSpecialChats.
-                                            mActivity.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    rightListItem(likeList.get(0));
-                                                }
-                                            });
+                                            rightListItem(likeList.get(0));
                                         } else if (all.size() > 0 && all.get(0) instanceof Event) {
                                             likeList.clear();
                                             for (int i = 0; i < all.size(); i++) {
@@ -221,12 +216,7 @@ public class RoomSquqreContentFragment extends Fragment {
                                             currentPosition_left = 0;
                                             // Event-derived entries get their videos through the command
                                             // call instead.
-                                            mActivity.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    rightChatListItem(likeList.get(0));
-                                                }
-                                            });
+                                            rightChatListItem(likeList.get(0));
                                         }
                                         leftAdapter.notifyDataSetChanged();
                                     }
