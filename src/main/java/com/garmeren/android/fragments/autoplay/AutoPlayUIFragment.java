@@ -24,7 +24,7 @@ public class AutoPlayUIFragment extends Fragment {
 
     /**
      * The flag is kept in the arguments; the callback lives only in a field, so a fragment
-     * recreated by the system takes it from its parent fragment or activity if either implements it.
+     * recreated by the system has a null callback.
      */
     public static AutoPlayUIFragment newInstance(AutoplayUICallback callback, boolean isMoment) {
         AutoPlayUIFragment instance = new AutoPlayUIFragment();
@@ -41,13 +41,6 @@ public class AutoPlayUIFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_auto_play_ui, container, false);
         if (getArguments() != null) {
             isMoment = getArguments().getBoolean("isMoment", isMoment);
-        }
-        if (mCallback == null) {
-            if (getParentFragment() instanceof AutoplayUICallback) {
-                mCallback = (AutoplayUICallback) getParentFragment();
-            } else if (getActivity() instanceof AutoplayUICallback) {
-                mCallback = (AutoplayUICallback) getActivity();
-            }
         }
         closeBtn = root.findViewById(R.id.close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
