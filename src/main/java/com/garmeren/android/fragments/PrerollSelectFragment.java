@@ -381,12 +381,7 @@ public class PrerollSelectFragment extends Fragment {
                         @Override
                         public void run() {
                             nChat = chat;
-                            if (path != null) {
-                                // Not reached, as a non-null path returns before the request.
-                                postVideoResource(params, path);
-                            } else {
-                                videoDowloader.download(mChat);
-                            }
+                            videoDowloader.download(mChat);
                         }
                     });
                 }
