@@ -153,28 +153,24 @@ public class ShareSDKCore implements ShareCore {
         // Each share loads the thumbnail on a background thread because Picasso's get()
         // blocks. A load failure still submits, just without a thumbnail.
         bitmap = null;
-        if (bitmap == null) {
-            Thread t = new Thread() {
-                @Override
-                public void run() {
-                    try {
-                        // option.image is treated as a local file path here, unlike sendSilent,
-                        // where it is loaded as a URI.
-                        if (!TextUtils.isEmpty(option.image)) {
-                            File image = new File(option.image);
-                            bitmap = Picasso.with(mActivity).load(image).centerCrop().resize(100, 100).get();
-                            bitmap = ImageUtil.compressBitmap(bitmap, 1024 * 32);
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    // option.image is treated as a local file path here, unlike sendSilent,
+                    // where it is loaded as a URI.
+                    if (!TextUtils.isEmpty(option.image)) {
+                        File image = new File(option.image);
+                        bitmap = Picasso.with(mActivity).load(image).centerCrop().resize(100, 100).get();
+                        bitmap = ImageUtil.compressBitmap(bitmap, 1024 * 32);
                     }
-                    submit(option);
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-            };
-            t.start();
-        } else {
-            submit(option);
-        }
+                submit(option);
+            }
+        };
+        t.start();
     }
 
     private void submit(final ShareEntry option) {
