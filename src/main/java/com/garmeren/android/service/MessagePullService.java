@@ -23,15 +23,13 @@ import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.utils.CLog;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.module.eos.utils.ChainCommonUtil;
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +42,6 @@ public class MessagePullService extends Service {
 
     public static final String TAG = "MessagePullService";
     private Timer timer;
-    private final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
 
     public static void init(Context c) {
         Intent intent = new Intent(c, MessagePullService.class);
@@ -160,12 +157,11 @@ public class MessagePullService extends Service {
                 imageUrl = data.getImage_url().split(",")[0];
             }
             // The notification is posted from the Picasso callback, so it appears only after the
-            // load succeeds or fails. Picasso keeps a Target only weakly, so it is held in targets
+            // load succeeds or fails. Picasso keeps a Target only weakly, so HeldTarget holds it
             // until either callback fires.
-            Target target = new Target() {
+            Picasso.with(context).load(imageUrl).into(HeldTarget.hold(new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    targets.remove(this);
                     // A null bitmap in the success callback posts nothing at all.
                     if (bitmap != null) {
                         mBuilder.setLargeIcon(bitmap)
@@ -189,7 +185,6 @@ public class MessagePullService extends Service {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
-                    targets.remove(this);
                     mBuilder.setWhen(System.currentTimeMillis())
                             .setShowWhen(true)
                             .setDefaults(Notification.DEFAULT_SOUND)
@@ -207,9 +202,7 @@ public class MessagePullService extends Service {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                 }
-            };
-            targets.add(target);
-            Picasso.with(context).load(imageUrl).into(target);
+            }));
         } else {
             mBuilder.setWhen(System.currentTimeMillis())
                     .setShowWhen(true)

@@ -27,6 +27,7 @@ import com.garmeren.android.events.CallBackEvent;
 import com.garmeren.android.events.GroupCallEvent;
 import com.garmeren.android.events.RefreshTimeLineEvent;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.StringUtil;
 import com.garmeren.module.ali.webrtc.activities.AliWebRtcChatActivity;
 import com.garmeren.module.eos.activity.InviteCallRtcActivity;
@@ -37,16 +38,12 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AliMessageIntentService extends AliyunMessageIntentService {
-    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     private static final String REC_TAG = "AliMessageIntentService";
 
     @Override
@@ -203,11 +200,10 @@ public class AliMessageIntentService extends AliyunMessageIntentService {
                         }
                         // The notification is posted from the Picasso callback, so it appears only
                         // after the image load ends, whether it succeeds or fails. Picasso holds a
-                        // Target only weakly, so it is held in targets until either callback runs.
-                        Target target = new Target() {
+                        // Target only weakly, so HeldTarget holds it until either callback runs.
+                        Picasso.with(context).load(image_url).into(HeldTarget.hold(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                targets.remove(this);
                                 if (bitmap != null) {
                                     mBuilder.setLargeIcon(bitmap).setWhen(System.currentTimeMillis())
                                             .setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(intent);
@@ -226,7 +222,6 @@ public class AliMessageIntentService extends AliyunMessageIntentService {
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
-                                targets.remove(this);
                                 // A failed image load still posts the notification, only without a
                                 // large icon.
                                 mBuilder.setWhen(System.currentTimeMillis())
@@ -244,9 +239,7 @@ public class AliMessageIntentService extends AliyunMessageIntentService {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        };
-                        targets.add(target);
-                        Picasso.with(context).load(image_url).into(target);
+                        }));
                     } else {
                         // Without an image the notification uses all defaults and high priority,
                         // unlike the image path, which uses sound only.

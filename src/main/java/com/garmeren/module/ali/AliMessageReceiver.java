@@ -28,6 +28,7 @@ import com.garmeren.android.events.GroupCallEvent;
 import com.garmeren.android.events.RefreshTimeLineEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.utils.CLog;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.StringUtil;
 import com.garmeren.module.ali.webrtc.activities.AliWebRtcChatActivity;
 import com.garmeren.module.eos.activity.InviteCallRtcActivity;
@@ -39,16 +40,12 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AliMessageReceiver extends MessageReceiver {
-    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     // 消息接收部分的LOG_TAG
     public static final String REC_TAG = "AliMessageReceiver";
 
@@ -226,12 +223,12 @@ public class AliMessageReceiver extends MessageReceiver {
                         } else {
                             url = bean.getImage_url();
                         }
-                        // Picasso keeps only a weak reference to a Target, so it is held in
-                        // targets until either callback runs.
-                        Target target = new Target() {
+                        // Picasso keeps only a weak reference to a Target, so HeldTarget holds it
+                        // until either callback runs.
+                        Picasso.with(context)
+                                .load(url).into(HeldTarget.hold(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                targets.remove(this);
                                 if (bitmap != null) {
                                     mBuilder.setLargeIcon(bitmap)
                                             .setWhen(System.currentTimeMillis())
@@ -253,7 +250,6 @@ public class AliMessageReceiver extends MessageReceiver {
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
-                                targets.remove(this);
                                 mBuilder.setWhen(System.currentTimeMillis())
                                         .setShowWhen(true)
                                         .setDefaults(Notification.DEFAULT_SOUND)
@@ -271,9 +267,7 @@ public class AliMessageReceiver extends MessageReceiver {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        };
-                        targets.add(target);
-                        Picasso.with(context).load(url).into(target);
+                        }));
                     } else {
                         // Notifications without an image use DEFAULT_ALL and high priority. The
                         // image paths above use sound only.

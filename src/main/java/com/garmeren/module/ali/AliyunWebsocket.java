@@ -27,6 +27,7 @@ import com.garmeren.android.events.RefreshTimeLineEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.transfer.TransferConfig;
 import com.garmeren.android.utils.CLog;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.StringUtil;
 import com.garmeren.module.ali.constant.SdkConstant;
 import com.garmeren.module.ali.model.ApiCallback;
@@ -46,10 +47,7 @@ import com.squareup.picasso.Target;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +58,6 @@ import java.util.regex.Pattern;
  * screens, so it has to outlive the connection.
  */
 public class AliyunWebsocket {
-    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     /**
      * Static, so the id from the last successful register is shared by every instance. It stays
      * null until a register response carrying "device_id" has been parsed.
@@ -283,12 +280,11 @@ public class AliyunWebsocket {
                                                 String[] split = imgUrl.split(",");
                                                 imgUrl = split[0];
                                             }
-                                            // The Target is held only weakly by Picasso, so it is
-                                            // held in targets until either callback runs.
-                                            Target target = new Target() {
+                                            // The Target is held only weakly by Picasso, so
+                                            // HeldTarget holds it until either callback runs.
+                                            Picasso.with(context).load(imgUrl).into(HeldTarget.hold(new Target() {
                                                 @Override
                                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                                    targets.remove(this);
                                                     if (bitmap != null) {
                                                         mBuilder.setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(intent);
                                                         if (mNotificationManager != null) {
@@ -308,7 +304,6 @@ public class AliyunWebsocket {
 
                                                 @Override
                                                 public void onBitmapFailed(Drawable errorDrawable) {
-                                                    targets.remove(this);
                                                     mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true)
                                                             .setDefaults(Notification.DEFAULT_SOUND).setContentIntent(intent);
 
@@ -325,9 +320,7 @@ public class AliyunWebsocket {
                                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                                 }
-                                            };
-                                            targets.add(target);
-                                            Picasso.with(context).load(imgUrl).into(target);
+                                            }));
                                         } else {
                                             mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true)
                                                     .setDefaults(Notification.DEFAULT_ALL).setPriority(Notification.PRIORITY_HIGH).setContentIntent(intent);

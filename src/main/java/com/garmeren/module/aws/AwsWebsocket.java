@@ -26,6 +26,7 @@ import com.garmeren.android.events.CallBackEvent;
 import com.garmeren.android.events.GroupCallEvent;
 import com.garmeren.android.events.RefreshTimeLineEvent;
 import com.garmeren.android.model.Chat;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.StringUtil;
 import com.garmeren.module.ali.webrtc.activities.AliWebRtcChatActivity;
 import com.garmeren.module.eos.activity.InviteCallRtcActivity;
@@ -37,10 +38,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +49,6 @@ import okhttp3.Response;
  * refreshes or notifications, all run on the UI thread of the activity it was first created with.
  */
 public class AwsWebsocket {
-    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     final Activity context;
     private static AwsWebsocket awsWebsocket;
     private WebSocketAWSClient client;
@@ -246,10 +243,9 @@ public class AwsWebsocket {
                                         }
                                         // The notification is posted from Picasso's callback, so
                                         // it only appears after the load succeeds or fails.
-                                        Target target = new Target() {
+                                        Picasso.with(context).load(image_url).into(HeldTarget.hold(new Target() {
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                                targets.remove(this);
                                                 if (bitmap != null) {
                                                     nBuilder.setLargeIcon(bitmap)
                                                             .setWhen(System.currentTimeMillis())
@@ -273,7 +269,6 @@ public class AwsWebsocket {
 
                                             @Override
                                             public void onBitmapFailed(Drawable errorDrawable) {
-                                                targets.remove(this);
                                                 nBuilder.setWhen(System.currentTimeMillis())
                                                         .setShowWhen(true)
                                                         .setDefaults(Notification.DEFAULT_SOUND)
@@ -292,9 +287,7 @@ public class AwsWebsocket {
                                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                             }
-                                        };
-                                        targets.add(target);
-                                        Picasso.with(context).load(image_url).into(target);
+                                        }));
                                     } else {
                                         nBuilder.setWhen(System.currentTimeMillis())
                                                 .setShowWhen(true)

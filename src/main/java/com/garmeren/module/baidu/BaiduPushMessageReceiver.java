@@ -29,6 +29,7 @@ import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.events.CallBackEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.utils.CLog;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.StringUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.module.eos.activity.InviteCallRtcActivity;
@@ -40,17 +41,13 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Receives push-service callbacks: binding registers the device with SNS and pass-through messages
  * become call screens, event-bus posts or system notifications.
  */
 public class BaiduPushMessageReceiver extends PushMessageReceiver {
-    private static final Set<Target> targets = Collections.synchronizedSet(new HashSet<Target>());
     public static final String TAG = "BaiduPushMessageReceiver";
     public static enum Platform { APNS, APNS_SANDBOX, ADM, GCM, BAIDU, WNS, MPNS }
     public static final String ACTION_BUTTON = "com.garmeren.module.baidu.notification";
@@ -276,10 +273,9 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                         final NotificationManager finalNotificationManager = notificationManager;
                         // The notification is posted only from the Picasso callbacks, either with
                         // the loaded bitmap or without an icon if loading fails.
-                        Target target = new Target() {
+                        Picasso.with(context).load(imageUrl).into(HeldTarget.hold(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                                targets.remove(this);
                                 if(bitmap != null){
                                     finalMBuilder.setLargeIcon(bitmap).setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(resultPendingIntent);
                                     if (finalNotificationManager != null) {
@@ -298,7 +294,6 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
                             @Override
                             public void onBitmapFailed(Drawable errorDrawable) {
-                                targets.remove(this);
                                 finalMBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(resultPendingIntent);
                                 if (finalNotificationManager != null) {
                                     if (data.getAccount_id() > 0) {
@@ -313,9 +308,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        };
-                        targets.add(target);
-                        Picasso.with(context).load(imageUrl).into(target);
+                        }));
                     } else {
                         mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND).setContentIntent(resultPendingIntent);
                         if (notificationManager != null) {
