@@ -399,6 +399,17 @@ public class CustomFormActivity extends DefaultActivity {
     }
 
     /**
+     * Counts a posted comment; the last one deletes the picture directory and closes the form.
+     */
+    private void commentPosted() {
+        mTotle++;
+        if (mTotle >= mPath.size() - 1) {
+            FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
+            finish();
+        }
+    }
+
+    /**
      * Index 0 was already used by the chat itself, so only mPath entries 1 and up are uploaded.
      * Each one becomes a comment on the chat. Uploads run in parallel, and the last one to
      * complete calls finish().
@@ -427,11 +438,7 @@ public class CustomFormActivity extends DefaultActivity {
                                             if(ret == 1){
                                                 // Each success counts up, and only the last comment
                                                 // upload deletes the picture directory and finishes.
-                                                mTotle ++;
-                                                if(mTotle >= mPath.size() - 1){
-                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
-                                                    finish();
-                                                }
+                                                commentPosted();
                                             }else{
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
@@ -464,11 +471,7 @@ public class CustomFormActivity extends DefaultActivity {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                mTotle ++;
-                                                if(mTotle >= mPath.size() - 1){
-                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
-                                                    finish();
-                                                }
+                                                commentPosted();
                                             } else {
                                                 Toast.makeText(CustomFormActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }

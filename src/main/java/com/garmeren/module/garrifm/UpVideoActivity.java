@@ -301,6 +301,17 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
     }
 
     /**
+     * Counts a posted comment; the last one deletes the picture directory and closes the form.
+     */
+    private void commentPosted() {
+        mTotle++;
+        if (mTotle >= mPath.size() - 1) {
+            FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
+            finish();
+        }
+    }
+
+    /**
      * Uploads mPath entries 1 and up and attaches each one to the chat as a comment. Paths are
      * told apart by whether they contain ".img" or ".mp4". A path containing neither is skipped.
      * With one path or none, it clears the picture directory and finishes straight away.
@@ -336,11 +347,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
                                                 // Example: with paths [v, a.img, b.img], the first
                                                 // success raises mTotle from 0 to 1 and the second
                                                 // success finishes.
-                                                mTotle++;
-                                                if (mTotle >= mPath.size() - 1) {
-                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
-                                                    finish();
-                                                }
+                                                commentPosted();
 
                                             } else {
                                                 Toast.makeText(UpVideoActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
@@ -385,11 +392,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
                                             // Like an image comment, only the last success
                                             // finishes the activity.
                                             if (ret == 1) {
-                                                mTotle++;
-                                                if (mTotle >= mPath.size() - 1) {
-                                                    FileUtil.deleteDirectory(FileUtil.getDirectory("picture"), false);
-                                                    finish();
-                                                }
+                                                commentPosted();
                                             } else {
                                                 Toast.makeText(UpVideoActivity.this, R.string.tip_send_failed, Toast.LENGTH_SHORT).show();
                                             }
