@@ -919,9 +919,6 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         // in the callback.
         isLoadMore = true;
         Long endTime = listAdapter.getLastItemTime();
-        // With no last item time nothing is requested and isLoadMore is cleared again.
-        if (endTime == null)
-            isLoadMore = false;
         if (endTime != null){
             LikeProxy.getInstance().getChatsFromServer(room.FollowingID, room.ID, endTime, new ChatListCallback() {
                 @Override
@@ -943,6 +940,9 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                     }
                 }
             });
+        } else {
+            // With no last item time nothing is requested and isLoadMore is cleared again.
+            isLoadMore = false;
         }
     }
 
