@@ -62,10 +62,9 @@ final class PlayerManager {
      * first to avoid leaking a player.
      */
     public void init(Context context, SimpleExoPlayerView playerView, String mediaUrl) {
-        DefaultBandwidthMeter bandwidthMeterA = bandwidthMeter;
         // 为视频创建可适配formats的track selection factory
         TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(bandwidthMeterA);
+                new AdaptiveTrackSelection.Factory(bandwidthMeter);
         // 创建 SimpleExoPlayer
         player = ExoPlayerFactory.newSimpleInstance(context,  new DefaultTrackSelector(videoTrackSelectionFactory));
         playerView.setPlayer(player);
