@@ -172,64 +172,62 @@ public class ValidatePinActivity extends DefaultActivity{
         } else if (item.getItemId() == R.id.action_done) {
             // Update
             if (chatId > 0) {
-                {
-                    final String code = phonePinView1.getText().toString() + phonePinView2.getText().toString() +
-                            phonePinView3.getText().toString() + phonePinView4.getText().toString() +
-                            (isSixLength ? phonePinView5.getText().toString() + phonePinView6.getText().toString() : "");
-                    // A shorter code, from any field left empty, makes done do nothing, with no
-                    // message.
-                    if (code.length() == (isSixLength ? 6 : 4)) {
-                        ChatProxy.getInstance().getChat(chatId, new ChatCallback() {
-                            @Override
-                            public void callback(final Chat chat) {
-                                if (chat != null) {
-                                    String extrainfo = chat.ExtraInfo;
-                                    String newExtrainfo = "";
-                                    // Replaces the existing "#passcode=" tag in place, otherwise
-                                    // appends one, space-separated when other extra info is
-                                    // present. For example "a #passcode=1234" becomes "a
-                                    // #passcode=567890".
-                                    if (chat.hasExtraInfo("passcode")) {
-                                        String oldPasscode = "#passcode=" + chat.getExtraInfo("passcode");
-                                        // replaceAll treats the old tag as a regular expression,
-                                        // so the match depends on how the stored passcode reads as
-                                        // a pattern.
-                                        newExtrainfo = extrainfo.replaceAll(oldPasscode, "#passcode=" + code);
+                final String code = phonePinView1.getText().toString() + phonePinView2.getText().toString() +
+                        phonePinView3.getText().toString() + phonePinView4.getText().toString() +
+                        (isSixLength ? phonePinView5.getText().toString() + phonePinView6.getText().toString() : "");
+                // A shorter code, from any field left empty, makes done do nothing, with no
+                // message.
+                if (code.length() == (isSixLength ? 6 : 4)) {
+                    ChatProxy.getInstance().getChat(chatId, new ChatCallback() {
+                        @Override
+                        public void callback(final Chat chat) {
+                            if (chat != null) {
+                                String extrainfo = chat.ExtraInfo;
+                                String newExtrainfo = "";
+                                // Replaces the existing "#passcode=" tag in place, otherwise
+                                // appends one, space-separated when other extra info is
+                                // present. For example "a #passcode=1234" becomes "a
+                                // #passcode=567890".
+                                if (chat.hasExtraInfo("passcode")) {
+                                    String oldPasscode = "#passcode=" + chat.getExtraInfo("passcode");
+                                    // replaceAll treats the old tag as a regular expression,
+                                    // so the match depends on how the stored passcode reads as
+                                    // a pattern.
+                                    newExtrainfo = extrainfo.replaceAll(oldPasscode, "#passcode=" + code);
+                                } else {
+                                    if (TextUtils.isEmpty(extrainfo)) {
+                                        newExtrainfo = "#passcode=" + code;
                                     } else {
-                                        if (TextUtils.isEmpty(extrainfo)) {
-                                            newExtrainfo = "#passcode=" + code;
-                                        } else {
-                                            newExtrainfo = extrainfo + " #passcode=" + code;
-                                        }
+                                        newExtrainfo = extrainfo + " #passcode=" + code;
                                     }
-                                    List<NameValue> updateChatArgs = NameValue.list();
-                                    updateChatArgs.add(new NameValue("extrainfo", newExtrainfo));
-                                    // The current time goes in as a "tmp" value, so each request
-                                    // carries distinct arguments.
-                                    updateChatArgs.add(new NameValue("tmp", System.currentTimeMillis()));
-                                    ChatProxy.getInstance().chatApi(chat.getFollowingId(), chat.getId(), updateChatArgs, new ChatCallback() {
-                                        @Override
-                                        public void callback(final Chat chat) {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (ret == 1) {
-                                                        Toast.makeText(ValidatePinActivity.this, "successful", Toast.LENGTH_SHORT).show();
-                                                        // Tells other screens the chat changed before this
-                                                        // one closes.
-                                                        EventBus.getBus().post(new ChatChangedEvent(2, chat));
-                                                        finish();
-                                                    } else {
-                                                        Toast.makeText(ValidatePinActivity.this, "network error", Toast.LENGTH_SHORT).show();
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    });
                                 }
+                                List<NameValue> updateChatArgs = NameValue.list();
+                                updateChatArgs.add(new NameValue("extrainfo", newExtrainfo));
+                                // The current time goes in as a "tmp" value, so each request
+                                // carries distinct arguments.
+                                updateChatArgs.add(new NameValue("tmp", System.currentTimeMillis()));
+                                ChatProxy.getInstance().chatApi(chat.getFollowingId(), chat.getId(), updateChatArgs, new ChatCallback() {
+                                    @Override
+                                    public void callback(final Chat chat) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (ret == 1) {
+                                                    Toast.makeText(ValidatePinActivity.this, "successful", Toast.LENGTH_SHORT).show();
+                                                    // Tells other screens the chat changed before this
+                                                    // one closes.
+                                                    EventBus.getBus().post(new ChatChangedEvent(2, chat));
+                                                    finish();
+                                                } else {
+                                                    Toast.makeText(ValidatePinActivity.this, "network error", Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        });
+                                    }
+                                });
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             } else {
                 if (isSixLength) {
