@@ -20,9 +20,7 @@ import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.fragments.ChatIdsFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
-import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
-import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 
@@ -34,9 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** A broadcast channel: a link posted to it, and its videos played one after another. */
 public class ChannelMediaTest extends SignedInTestBase {
@@ -98,18 +93,7 @@ public class ChannelMediaTest extends SignedInTestBase {
         for (String name : new String[]{"first", "second"}) {
             String video = "http://localhost:" + server.getPort() + "/file/" + name + ".mp4";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
-            List<NameValue> params = NameValue.list();
-            params.add(new NameValue("type", 14));
-            params.add(new NameValue("title", name));
-            params.add(new NameValue("pageurl", video));
-            CountDownLatch added = new CountDownLatch(1);
-            ChatProxy.getInstance().chatApi(channel.ID, null, params, new ChatCallback() {
-                @Override
-                public void callback(Chat chat) {
-                    added.countDown();
-                }
-            });
-            await(added);
+            chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("title", name), new NameValue("pageurl", video));
         }
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         EventTimelineActivity.goActivity(home, channel.ID);
@@ -140,22 +124,9 @@ public class ChannelMediaTest extends SignedInTestBase {
         Event channel = channel();
         String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<NameValue> params = NameValue.list();
-        params.add(new NameValue("type", 14));
-        params.add(new NameValue("title", "first"));
-        params.add(new NameValue("pageurl", video));
-        AtomicReference<Chat> added = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        ChatProxy.getInstance().chatApi(channel.ID, null, params, new ChatCallback() {
-            @Override
-            public void callback(Chat chat) {
-                added.set(chat);
-                done.countDown();
-            }
-        });
-        await(done);
+        Chat added = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("title", "first"), new NameValue("pageurl", video));
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        AutoPlayActivity.goPlay(home, new long[]{added.get().ID});
+        AutoPlayActivity.goPlay(home, new long[]{added.ID});
         ActivityController<AutoPlayActivity> player = Robolectric.buildActivity(AutoPlayActivity.class, next(home)).setup();
         try {
             ViewPager pages = player.get().findViewById(R.id.pager_view);
