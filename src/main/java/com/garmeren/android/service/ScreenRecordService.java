@@ -369,10 +369,15 @@ public class ScreenRecordService extends Service {
                 }
             });
         } catch (IOException ioe) {
+            mBroadcaster = null;
+            CLog.e(TAG, "broadcaster setup failed: " + ioe.getMessage());
         }
     }
 
     public void startBroadcasting(Long id, String coverDir, String coverPath) {
+        if (mBroadcaster == null) {
+            return;
+        }
         mBroadcaster.coverPath = coverPath;
         mBroadcaster.startRecording(id, coverDir, coverPath);
         // The sync thread counts elapsed seconds from the moment recording starts.
