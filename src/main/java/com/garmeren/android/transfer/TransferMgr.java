@@ -387,8 +387,8 @@ public class TransferMgr {
 			queueThread.running = false;
 			queueThread = null;
 			uploadQueue.clear();
-			new Delete().from(StreamEntry.class).where("queueid=?", queueId).execute();
 		}
+		new Delete().from(StreamEntry.class).where("queueid=?", queueId).execute();
 	}
 
 	public class QueueThread extends Thread {
