@@ -118,6 +118,9 @@ public class BuyGiftHelper {
                         CommentProxy.getInstance().sendComment(null, BuyGiftHelper.this.chat.ID, 6, 17, list, new CommentCallback() {
                             @Override
                             public void callback(Comment comment) {
+                                if (ret != 1) {
+                                    return;
+                                }
                                 CLog.e("TAG", "=======购买成功=======");
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -282,6 +285,9 @@ public class BuyGiftHelper {
                         CommentProxy.getInstance().sendComment(null, chat.ID, 6, 17, list, new CommentCallback() {
                             @Override
                             public void callback(Comment comment) {
+                                if (ret != 1) {
+                                    return;
+                                }
                                 CLog.e("TAG", "=======购买成功=======");
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
