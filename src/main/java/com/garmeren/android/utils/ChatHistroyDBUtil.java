@@ -1,5 +1,6 @@
 package com.garmeren.android.utils;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.httpproxy.NameValue;
@@ -76,15 +77,18 @@ public class ChatHistroyDBUtil {
     }
 
     public void delItemHistory(String localType, Long itemId) {
-        // Looks up items of type 2, the same type used by addData, so only history rows match.
+        // Looks up items of type 2, the same type used by addData. The item row is shared by every
+        // list holding the chat, so only this history's relation goes, and the row once none is left.
+        List<NameValue> nameValues = NameValue.list();
+        nameValues.add(new NameValue("localtype", localType));
+        Cache cache = new Select().from(Cache.class).where("key=?", getCacheKey(nameValues)).executeSingle();
         Item chatItem = new Select().from(Item.class)
                 .where("id=? and type=?", itemId, 2)
                 .executeSingle();
-        if (chatItem != null) {
-            Relation relation = new Select().from(Relation.class).where("itemid=?", chatItem.getDbId()).executeSingle();
-            if (relation != null)
-                relation.delete();
-            chatItem.delete();
+        if (cache != null && chatItem != null) {
+            new Delete().from(Relation.class).where("cacheid=? and itemid=?", cache.getDbId(), chatItem.getDbId()).execute();
+            if (!new Select().from(Relation.class).where("itemid=?", chatItem.getDbId()).exists())
+                chatItem.delete();
         }
     }
 
