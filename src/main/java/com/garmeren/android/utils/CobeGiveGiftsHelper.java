@@ -48,11 +48,11 @@ public class CobeGiveGiftsHelper {
     public void config(Activity activity, Long id) {
         mActivity = activity;
         toId = id;
-        // Registration is never undone here, so the instance stays on the bus after the dialog
-        // closes.
+        // Registration is undone when the dialog is dismissed.
         EventBus.getBus().register(this);
         View addMyAccountView = LayoutInflater.from(activity).inflate(R.layout.cobe_gift_layout, null);
         dialog = new Dialog(activity, R.style.dialog_background);
+        dialog.setOnDismissListener(d -> EventBus.getBus().unregister(this));
 
         userPoint = addMyAccountView.findViewById(R.id.user_points);
         giftListView = addMyAccountView.findViewById(R.id.gift_list);
