@@ -26,7 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Resolves a user's avatar bitmap from the local Face record, the profile bucket or the user's
@@ -89,22 +92,23 @@ public class FaceLoader {
                 if (mImageView != null) {
                     creator.into(mImageView);
                 } else {
-                    // Failures here are ignored, so the handler is never called if a cached URL
-                    // stops loading until the row expires.
+                    // A failure here delivers the default face to the handler.
                     creator.into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                            sPendingTargets.remove(this);
                             mFaceHandler.handleBitmap(bitmap);
                         }
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
-
+                            sPendingTargets.remove(this);
+                            returnDefault();
                         }
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                            sPendingTargets.add(this);
                         }
                     });
                 }
@@ -144,8 +148,6 @@ public class FaceLoader {
                     }
                 });
             } else {
-                // Picasso holds Target instances weakly, so an anonymous Target with no other
-                // reference can be collected before it fires.
                 creator.into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -156,18 +158,20 @@ public class FaceLoader {
                         }
                         // The row is saved before the handler runs, so a handler that calls back
                         // into FaceLoader already sees the fresh entry.
+                        sPendingTargets.remove(this);
                         saveFace(bucket);
                         mFaceHandler.handleBitmap(bitmap);
                     }
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
+                        sPendingTargets.remove(this);
                         loadProfile();
                     }
 
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                        sPendingTargets.add(this);
                     }
                 });
             }
@@ -210,19 +214,21 @@ public class FaceLoader {
                                 creator.into(new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                        sPendingTargets.remove(this);
                                         saveFace(event.HostPhotoUrl);
                                         mFaceHandler.handleBitmap(bitmap);
                                     }
 
                                     @Override
                                     public void onBitmapFailed(Drawable errorDrawable) {
+                                        sPendingTargets.remove(this);
                                         saveFace("");
                                         returnDefault();
                                     }
 
                                     @Override
                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                                        sPendingTargets.add(this);
                                     }
                                 });
                             }
@@ -240,6 +246,12 @@ public class FaceLoader {
      */
     private Handler mUIThreadHandler = new Handler();
     private Face mFace;
+
+    /**
+     * Keeps pending handler Targets strongly reachable until Picasso delivers a result, since
+     * Picasso itself holds them weakly.
+     */
+    private static final Set<Target> sPendingTargets = Collections.synchronizedSet(new HashSet<Target>());
 
     /**
      * Upsert keyed by user id. The time is always reset to now, restarting the one-day freshness
