@@ -102,14 +102,19 @@ public class LoginSDKCore implements LoginCore {
         Call call = client.newCall(requestBuilder.build());
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(Call c, IOException ioe) {
+            public void onFailure(Call c, final IOException ioe) {
                 System.out.print("call");
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mCallback.onError(ioe.getMessage());
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call c, Response response) throws IOException {
-                // Any non-200 response and any failure end the flow silently, and the callback is
-                // never called.
+                // Any non-200 response ends the flow silently, and the callback is never called.
                 if (response.code() == 200) {
                     String body = response.body().string();
                     String[] res = body.split("&");
