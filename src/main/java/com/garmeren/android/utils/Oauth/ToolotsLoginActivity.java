@@ -73,7 +73,7 @@ public class ToolotsLoginActivity extends AppCompatActivity implements AdvancedW
         // Set webview
         mWebView.setListener(this, this);
         mWebView.setGeolocationEnabled(false);
-        mWebView.setMixedContentAllowed(true);
+        mWebView.setMixedContentAllowed(false);
         mWebView.setCookiesEnabled(true);
         mWebView.setThirdPartyCookiesEnabled(true);
         // An empty X-Requested-With header is sent with each page load.
@@ -175,8 +175,17 @@ public class ToolotsLoginActivity extends AppCompatActivity implements AdvancedW
                     // Expects a body such as "oauth_token=abc&oauth_token_secret=xyz". Split on
                     // "=" this gives ["oauth_token", "abc&oauth_token_secret", "xyz"]. Cutting
                     // part 1 at "&" leaves "abc", and part 2 is "xyz". Any other layout, or a body
-                    // with no "&" or too few "=", throws here.
+                    // with no "&" or too few "=", ends the login as failed.
                     String[] splits = result.split("=");
+                    if (!response.isSuccessful() || splits.length < 3 || !splits[1].contains("&")) {
+                        final int code = response.code();
+                        runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                returnFailed("Token exchange failed: " + code);
+                            }
+                        });
+                        return;
+                    }
                     String token = splits[1];
                     token = token.substring(0, token.indexOf("&"));
                     String tokenSecret = splits[2];
@@ -205,7 +214,13 @@ public class ToolotsLoginActivity extends AppCompatActivity implements AdvancedW
                     Call callTmp = client.newCall(requestBuilder.build());
                     callTmp.enqueue(new Callback() {
                         @Override
-                        public void onFailure(Call call, IOException e) {
+                        public void onFailure(Call call, final IOException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override public void run() {
+                                    e.printStackTrace();
+                                    returnFailed(e.getMessage());
+                                }
+                            });
                         }
 
                         @Override
