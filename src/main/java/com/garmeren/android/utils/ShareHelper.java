@@ -563,9 +563,9 @@ public class ShareHelper {
             } else {
                 uri = Uri.fromFile(file);
             }
-            // The stream and image type are attached only when localImage is set. Otherwise the
+            // The stream and image type are attached when localImage or image is set. Otherwise the
             // intent stays a text-only send.
-            if (!TextUtils.isEmpty(shareEntry.localImage) ||  !TextUtils.isEmpty(shareEntry.localImage)) {
+            if (!TextUtils.isEmpty(shareEntry.localImage) ||  !TextUtils.isEmpty(shareEntry.image)) {
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 intent.setType("image/*");
             }
