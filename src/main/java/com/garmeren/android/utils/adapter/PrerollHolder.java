@@ -36,6 +36,10 @@ public class PrerollHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat o) {
         if(o == null) return;
+        if (o != mChat) {
+            isSelect = false;
+            preRollSelectImage.setVisibility(View.GONE);
+        }
         // The click listener reads mChat at click time, so after rebinding a click reports the
         // newly bound chat.
         this.mChat = o;
@@ -43,8 +47,6 @@ public class PrerollHolder extends BaseViewHolder<Chat> {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isSelect is never reset on rebind, so a recycled holder keeps the previous
-                // item's toggle state.
                 isSelect = !isSelect;
                 if(isSelect) preRollSelectImage.setVisibility(View.VISIBLE);
                 else preRollSelectImage.setVisibility(View.GONE);
