@@ -46,7 +46,7 @@ public class CardHolderFactory {
             }
         } else if (o != null&&(o.Type==78||o.Type==79)){
             holder = new MonsterViewHolder(mActivity,mViewGroup,SID,o);
-        }else if (o!=null&&o.Type == 14 && Integer.valueOf(mEvent.getTransferInfo("Style")) == 53){
+        }else if (o!=null&&o.Type == 14 && mEvent.hasTransferInfo("Style") && Integer.valueOf(mEvent.getTransferInfo("Style")) == 53){
             holder = new IbaaMessageViewHolder(mActivity,mViewGroup,o,mEvent);
         } else {
             // Fallback also covers a null chat, which is passed on to GramCardHolder as is.
