@@ -64,13 +64,19 @@ public class BroadcastFixer implements TransferUploadListener {
     }
 
     public void executeFix() {
-        // listFiles gives null when the cache folder does not exist, and the loop then throws.
+        // listFiles gives null when the cache folder does not exist; that is reported as a failure.
         files = cacheFolder.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(".ts") || name.endsWith("vod.m3u8");
             }
         });
+        if (files == null) {
+            callback.ret = 0;
+            callback.callback();
+            handler.sendEmptyMessage(1);
+            return;
+        }
         for (File file : files) {
             if (file.getName().endsWith("vod.m3u8")) {
                 // A playlist without #EXT-X-ENDLIST gets one appended so it plays as a finished
@@ -96,10 +102,10 @@ public class BroadcastFixer implements TransferUploadListener {
         // Runs once, on the last reply, and only when that reply is a success.
         if (this.successCount + this.failCount == files.length) {
             final String pageUrl;
-            // Page URL depends on the configured storage: the OSS download URL for the key prefix,
-            // otherwise the S3 domain plus prefix and vod.m3u8.
+            // Page URL depends on the configured storage: the OSS download URL for the prefix plus
+            // vod.m3u8, otherwise the S3 domain plus prefix and vod.m3u8.
             if (TransferMgr.mOss != null) {
-                pageUrl = transferMgr.getDownloadUrl(keyPath);
+                pageUrl = transferMgr.getDownloadUrl(keyPath + "vod.m3u8");
             } else {
                 pageUrl = "http://" + TransferConfig.get().getS3Domain() + "/" + keyPath + "vod.m3u8";
             }
@@ -113,8 +119,13 @@ public class BroadcastFixer implements TransferUploadListener {
                         // deleted above, but the playlist stays.
                         cacheFolder.delete();
                         callback.ret = failCount == 0 ? 1 : 0;
+                        callback.callback(item, comments);
                         Message msg = handler.obtainMessage(0, item);
                         handler.sendMessage(msg);
+                    } else {
+                        callback.ret = 0;
+                        callback.callback();
+                        handler.sendEmptyMessage(1);
                     }
                 }
             });
