@@ -184,7 +184,9 @@ public class CountryPicker extends DialogFragment {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onCountrySelect(viewHolder.data);
+                    if (listener != null) {
+                        listener.onCountrySelect(viewHolder.data);
+                    }
                     CountryPicker.this.dismiss();
                 }
             });
