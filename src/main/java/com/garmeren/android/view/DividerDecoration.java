@@ -33,19 +33,18 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
 
-        // The drawn rectangle is a vertical strip of width mItemSize at each child's right edge
-        // spanning the padded height, while getItemOffsets reserves space at the bottom, so the
-        // painted area and the reserved gap differ.
-        int lefter = parent.getPaddingTop();
-        int right = parent.getMeasuredHeight() - parent.getPaddingBottom();
+        // The drawn rectangle is a horizontal strip of height mItemSize at each child's bottom edge
+        // spanning the padded width, matching the gap reserved by getItemOffsets.
+        int lefter = parent.getPaddingLeft();
+        int right = parent.getMeasuredWidth() - parent.getPaddingRight();
 
         int childCount = parent.getChildCount();
 
         for (int i = 0; i < childCount; i++) {
             View view = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int top = view.getRight() + params.rightMargin;
-            Rect r = new Rect(top, lefter, top + mItemSize, right);
+            int top = view.getBottom() + params.bottomMargin;
+            Rect r = new Rect(lefter, top, right, top + mItemSize);
             c.drawRect(r, mPaint);
         }
     }
