@@ -3,6 +3,7 @@ package com.garmeren.android.view;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,8 +67,10 @@ public class GiftResultPopup {
         currencyView = (ImageView) contentView.findViewById(R.id.currency_view);
         pointView = (TextView) contentView.findViewById(R.id.point_view);
         giftView = (ImageView) contentView.findViewById(R.id.gift_view);
-        // FileUrl is passed to Picasso unchecked, unlike the picker, which skips empty URLs.
-        Picasso.with(mActivity).load(mGift.FileUrl).into(giftView);
+        // Empty FileUrl values are skipped, as in the picker.
+        if (!TextUtils.isEmpty(mGift.FileUrl)) {
+            Picasso.with(mActivity).load(mGift.FileUrl).into(giftView);
+        }
         pointView.setText("" + mGift.CashPoints);
         currencyView.setImageResource(R.mipmap.diamond);
         return this;
