@@ -42,12 +42,20 @@ public class GiftShowView {
     private static GiftShowView instance;
     private int count;
     private String url;
+    private Long accountId;
+    private String shortName;
+    private String accountName;
 
     /**
      * Synchronized so two callers cannot both see a null instance and each build a banner. While
      * one is on screen, the new gift is routed into reset() instead of stacking a second view.
      */
     public static synchronized void show(Context context, Long accountId, String shortName, String accountName, int count, String url, RelativeLayout layout) {
+        if (instance != null && instance.mLayout != layout) {
+            instance.iconAnimation.cancel();
+            instance.mLayout.removeView(instance.mContentView);
+            instance = null;
+        }
         if (instance != null) {
             instance.reset(context, accountId, shortName, accountName, count, url, layout);
         } else {
@@ -80,6 +88,9 @@ public class GiftShowView {
             cancelWhole = true;
             this.count = count;
             this.url = url;
+            this.accountId = accountId;
+            this.shortName = shortName;
+            this.accountName = accountName;
             mContentView.clearAnimation();
         } else {
             giftCountView.startAnimation(countAnimation);
@@ -143,9 +154,13 @@ public class GiftShowView {
             public void onAnimationEnd(Animation animation) {
                 iconAnimation.cancel();
                 mLayout.removeView(mContentView);
-                instance = null;
+                synchronized (GiftShowView.class) {
+                    if (instance == GiftShowView.this) {
+                        instance = null;
+                    }
+                }
                 if (cancelWhole) {
-                    show(mContentView.getContext(), accountId, shortName, accountName, GiftShowView.this.count, GiftShowView.this.url, mLayout);
+                    show(mContentView.getContext(), GiftShowView.this.accountId, GiftShowView.this.shortName, GiftShowView.this.accountName, GiftShowView.this.count, GiftShowView.this.url, mLayout);
                 }
                 cancelWhole = false;
             }
