@@ -66,10 +66,10 @@ public class InnerCameraRecorder {
             } else if (msg.what == 1) {//elapsed time from TimeThread, not handled
             } else if (msg.what == 2) {//not handled
             } else if (msg.what == 3) if (mRecordCallback != null) {
-                if (activeFlag) {
-                    mRecordCallback.onRecord(videoPath);
+                if (msg.arg1 == 1) {
+                    mRecordCallback.onRecord((String) msg.obj);
                 } else {
-                    File file = new File(videoPath);
+                    File file = new File((String) msg.obj);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -137,9 +137,9 @@ public class InnerCameraRecorder {
                     timeThread.running = false;
                 }
                 stopRecording();
-                // Delivery is delayed rather than done at once. Only mRecordCallback being
-                // non-null is checked before using videoPath.
-                uiHandler.sendEmptyMessageDelayed(3, 1000L);
+                // Delivery is delayed rather than done at once. The clip's path and keep flag
+                // travel with the message.
+                uiHandler.sendMessageDelayed(uiHandler.obtainMessage(3, activeFlag ? 1 : 0, 0, videoPath), 1000L);
                 shineAnima.cancel();
 
                 recordTipView.setVisibility(View.GONE);
@@ -158,8 +158,9 @@ public class InnerCameraRecorder {
 
             @Override
             public void onHoldMove(View v, float rawY) {
-                // The clip is kept only while the finger is within 80 dp of the top of the screen.
-                // Each move re-evaluates this, and the last position before release wins.
+                // HoldButton reports the distance from where the hold began, so the clip is kept
+                // only while the finger stays within 80 dp of it. Each move re-evaluates this, and
+                // the last position before release wins.
                 toggleActive(rawY < Util.dip2px(mActivity, 80));
             }
 
