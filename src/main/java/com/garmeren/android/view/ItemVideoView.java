@@ -168,10 +168,6 @@ public class ItemVideoView extends IjkVideoView {
         } else if (flow == Flow.SUCCESS || flow == Flow.YOUTUBE || flow == Flow.ENDPOINT || flow == Flow.S3) {
             if (startPosition > 0) {
                 seekTo(startPosition);
-            } else if (startPosition == 0) {
-                // Position 0 still seeks, so resuming after a finished or paused play restarts
-                // from the beginning; negative positions skip the seek.
-                seekTo(startPosition);
             }
             start();
             startPosition = 0;
