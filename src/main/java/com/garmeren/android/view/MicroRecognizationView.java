@@ -95,9 +95,10 @@ public class MicroRecognizationView implements PopupWindow.OnDismissListener {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Clearing the callback is not done here, so onDismiss calls it a second
+                        // Clearing the callback keeps onDismiss from calling it a second
                         // time with null after the text.
                         if (mCallback != null) mCallback.callback(text);
+                        mCallback = null;
                         mPopWindow.dismiss();
                     }
                 }, 1500);
