@@ -164,6 +164,10 @@ public class MonsterTrapPopup {
             public void onDismiss() {
                 // Monsters that were not caught stop their animation loop and leave the layout
                 // before the callback reports the result.
+                if (trapView != null) {
+                    trapView.isDetecting = false;
+                    trapView.isDisposed = true;
+                }
                 if (monsterViews != null && monsterViews.size() > 0) {
                     for (MonsterView mv : monsterViews) {
                         mv.dispose();
@@ -377,7 +381,9 @@ public class MonsterTrapPopup {
             isCatched = true;
             transAnim.cancel();
             this.clearAnimation();
-            ((ViewGroup) (this.getParent())).removeView(this);
+            if (this.getParent() != null) {
+                ((ViewGroup) (this.getParent())).removeView(this);
+            }
             monsterViews.remove(this);
             trapLayout.invalidate();
         }
