@@ -173,6 +173,21 @@ public class RectangleCyclicImagesView extends LinearLayout {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mChatList.isEmpty()) {
+            handler2.removeCallbacks(runnable2);
+            handler2.postDelayed(runnable2, 1000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler2.removeCallbacks(runnable2);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Fetches up to 20 entries for the event and fills every side with their images; adstyle 1
      * keeps only the top row, 2 only the bottom, 3 top and bottom, and any other value keeps all
@@ -275,9 +290,9 @@ public class RectangleCyclicImagesView extends LinearLayout {
         if (video_view != null) {
             if (video_view.isPlaying()) {
                 video_view.pausePlay();
-                // Release happens only while playing; a player already paused is left unreleased.
-                video_view.release(true);
             }
+            // Release happens whether or not the player is still playing.
+            video_view.release(true);
         }
     }
 
@@ -308,9 +323,15 @@ public class RectangleCyclicImagesView extends LinearLayout {
     // Highlights the image at the given position on each side and dims the previous one, then reschedules itself.
     private void twinkle(int position) {
 
-        // Position 0 only brightens and never dims index 9, so the last top-row image of the
-        // previous lap stays at full alpha.
+        // Position 0 brightens the first image and, after the first lap, dims the last image of
+        // each side left highlighted by the previous lap.
         if (position == 0) {
+            if (mPosition > 0) {
+                imageViews.get(imageViews.size() - 1).setAlpha(0.8f);
+                leftImageViews.get(leftImageViews.size() - 1).setAlpha(0.8f);
+                rightImageViews.get(rightImageViews.size() - 1).setAlpha(0.8f);
+                bottomImageVIews.get(bottomImageVIews.size() - 1).setAlpha(0.8f);
+            }
             imageViews.get(position).setAlpha(1f);
             leftImageViews.get(position).setAlpha(1f);
             rightImageViews.get(position).setAlpha(1f);
