@@ -146,6 +146,9 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
 
             @Override
             public void handleMessage(Message msg) {
+                if (context.isFinishing()) {
+                    return;
+                }
                 if (msg.what == 0) {
                     // Wraps past the last page. With 3 items, index 2 goes back to 0.
                     if ((viewPager.getCurrentItem() + 1) == list.size()) {
@@ -182,6 +185,11 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // The page view itself is the key object, matched by identity in isViewFromObject. The
             // holder is stored by position so destroyItem can find and remove that view.
@@ -196,9 +204,8 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            TopHolder holder = holders[position];
-            if (holder != null) {
-                container.removeView(holder.mItemView);
+            container.removeView((View) object);
+            if (position < holders.length && holders[position] != null && holders[position].mItemView == object) {
                 holders[position] = null;
             }
         }
@@ -252,14 +259,19 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
                         }
 
                         // A plain "#autoplay" opens the event's own ID. A form like
-                        // "#autoplay=123" opens the number after '='. A non-numeric suffix makes
-                        // Long.valueOf throw NumberFormatException.
+                        // "#autoplay=123" opens the number after '='. A non-numeric suffix opens
+                        // nothing.
                         if (!TextUtils.isEmpty(event.Address) && event.Address.startsWith("#autoplay")) {
                             if (event.Address.equals("#autoplay")) {
                                 IbaaPhotoMessageFragment.show((FragmentActivity) context, event.ID, null, null, 1);
                             } else {
                                 String subAddress = event.Address.substring(event.Address.indexOf("=") + 1, event.Address.length()).trim();
-                                Long topicID = Long.valueOf(subAddress);
+                                Long topicID;
+                                try {
+                                    topicID = Long.valueOf(subAddress);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 IbaaPhotoMessageFragment.show((FragmentActivity) context, topicID, null, null, 1);
                             }
                         } else if (Util.validateUrl(event.Address)) {
