@@ -28,6 +28,8 @@ public class UploadProgressDialog extends DialogFragment {
 
     private TextView confirmBtn;
 
+    private boolean failed;
+
     private OnCancelListener onCancelListener;
 
     private ProgressChanger progressChanger = new ProgressChanger() {
@@ -48,7 +50,10 @@ public class UploadProgressDialog extends DialogFragment {
         @Override
         public void failure() {
             // Failure reveals the confirm button. confirmBtn is assigned only in onCreateView.
-            confirmBtn.setVisibility(View.VISIBLE);
+            failed = true;
+            if (confirmBtn != null) {
+                confirmBtn.setVisibility(View.VISIBLE);
+            }
         }
     };
 
@@ -68,6 +73,9 @@ public class UploadProgressDialog extends DialogFragment {
         progressTipView.setText(initText);
 
         confirmBtn = (TextView) rootView.findViewById(R.id.confirm_btn);
+        if (failed) {
+            confirmBtn.setVisibility(View.VISIBLE);
+        }
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
