@@ -65,9 +65,12 @@ public class VoiceRecordPopup {
 
             try {
                 if (instance.recorder != null){
-                    instance.recorder.stop();
-                    instance.recorder.release();
-                    instance.recorder = null;
+                    try {
+                        instance.recorder.stop();
+                    } finally {
+                        instance.recorder.release();
+                        instance.recorder = null;
+                    }
                 }
                 if (instance.activeFlag) {
                     instance.mCallback.callback(instance.audioFile.getAbsolutePath(), instance.duration);
