@@ -250,7 +250,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
         transferBtn.setOnClickListener(v -> ContainerActivity.goTransferZodiac(mActivity,entry.getTitle(),entry.getId()));
 
         favBtn.setOnClickListener(v -> {
-            if (entry.getId() > 0) {
+            if (entry.getId() > 0 && entry instanceof Chat) {
                 // Fav is one-way: a selected button ignores further clicks, and the server call
                 // runs only when homeStyle is 302, though the fav event is posted regardless.
                 if (!favBtn.isSelected()) {
@@ -260,8 +260,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
                     if (AppConfiguration.get().homeStyle==302) {
                         favItem(entry);
                     }
-                    // This cast assumes every favourited entry is a Chat; favItem casts the same
-                    // way.
+                    // Only a Chat gets here, so the cast holds; favItem casts the same way.
                     EventBus.getBus().post(new ToFavChatItemEvent((Chat) entry));
                 }
             }
@@ -295,15 +294,14 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
                         .setTitle(R.string.delete)
                         .setMessage(R.string.delete_this_item)
                         .setPositiveButton(R.string.confirm, (di,i)-> {
-                            // Non-Chat entries skip the local removal but still reach the
-                            // unconditional Chat cast in the delete event below.
+                            // Non-Chat entries skip the local removal and the delete event.
                             if(entry instanceof Chat)
                             {
                                 Chat chat=(Chat)entry;
                                 ChatProxy.getInstance().removeLocalChat(chat.getId());
                                 EventBus.getBus().post(new ChatChangedEvent(2,chat));
+                                EventBus.getBus().post(new ToDeleteChatItemEvent(chat));
                             }
-                            EventBus.getBus().post(new ToDeleteChatItemEvent((Chat) entry));
                         })
                         .setNegativeButton(R.string.cancel, (di,i)-> di.dismiss())
                         .show();
@@ -442,6 +440,7 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
             favImage.setColorFilter(mActivity.getResources().getColor(R.color.foreLight));
             favText.setTextColor(mActivity.getResources().getColor(R.color.foreLight));
             favBtn.setEnabled(true);
+            favBtn.setSelected(false);
         }
         // Liked state comes first from the local like cache and otherwise from the Chat's m_Like
         // flag (1 means liked); non-Chat entries always start unliked.
