@@ -32,6 +32,7 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
     private final TextView postTime;
     private final TextView contentView;
     private final TextView actionTextView;
+    private final CharSequence defaultActionText;
 
     public Chat chat;
 
@@ -44,6 +45,7 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
         postTime = (TextView) itemView.findViewById(R.id.time_view);
         contentView = (TextView) itemView.findViewById(R.id.content_view);
         actionTextView = (TextView) itemView.findViewById(R.id.action_text_view);
+        defaultActionText = actionTextView.getText();
 
         headIconView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,10 +89,12 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
 
         Util.getShortName(chat.m_FirstName, chat.m_LastName);
 
-        // "TXT" is set only when PageUrl contains ".txt"; nothing resets this label otherwise, so
-        // a reused row keeps the text it had before.
+        // "TXT" is set only when PageUrl contains ".txt"; otherwise the label gets back the
+        // text it had in the layout.
         if (!TextUtils.isEmpty(this.chat.PageUrl) && this.chat.PageUrl.contains(".txt")) {
             actionTextView.setText("TXT");
+        } else {
+            actionTextView.setText(defaultActionText);
         }
 
         // A missing or empty FileUrl, or a failed load, shows the shadow placeholder.
@@ -116,6 +120,7 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
         contentView.setText(chat.Title);
 
         // The profile arrives on another thread, so each result is applied through runOnUiThread.
+        final Chat boundChat = chat;
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -123,6 +128,9 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != boundChat) {
+                                return;
+                            }
                             // A host photo URL is cropped to the head view's layout size; without
                             // it a generated face is used, just as when the lookup does not return
                             // 1.
@@ -141,6 +149,9 @@ public class ItemFilePdfViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != boundChat) {
+                                return;
+                            }
                             FaceLoader.load(headIconView.getContext(), Math.abs(chat.AccountID),
                                     Util.getShortName(chat.m_FirstName, chat.m_LastName),
                                     Util.getBackgroundColor(chat.AccountID),
