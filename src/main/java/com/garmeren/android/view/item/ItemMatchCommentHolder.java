@@ -54,6 +54,7 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
     @Override
     public void bindData(final Comment data) {
         comment = data;
+        itemView.setOnLongClickListener(null);
         // The event is fetched on every bind so its owner can be checked. Its callback can arrive
         // after the holder has been rebound, so the delete action reads the field comment at click
         // time rather than data.
@@ -64,12 +65,12 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (comment != data) return;
                             // Account ids are compared by absolute value, so a negative stored id
                             // still matches the current account.
                             if (Math.abs(data.getAccountId()) == AppConfiguration.get().ACCOUNT_ID || Math.abs(mItem.getAccountId()) == AppConfiguration.get().ACCOUNT_ID||Math.abs(event.getAccountId()) == AppConfiguration.get().ACCOUNT_ID) {//评论者、条目作者或频道所有者可删除评论
-                                // The listener is only set here and never cleared. A recycled
-                                // holder keeps the long-press from an earlier bind even when the
-                                // current user may not delete.
+                                // The listener is cleared on every bind and set here only when the
+                                // current user may delete.
                                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View v) {// 长按删除信息
