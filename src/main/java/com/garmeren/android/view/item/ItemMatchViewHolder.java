@@ -125,8 +125,7 @@ public class ItemMatchViewHolder extends BaseViewHolder<Entry> {
             Util.setRichText(matchEggs, eggs);
             Util.setRichText(matchEarn, earn);
             Util.setRichText(matchPlayer, player);
-            // An empty url leaves the cover's visibility and image as they were from an earlier
-            // bind.
+            // An empty url clears and hides the cover.
             if (!TextUtils.isEmpty(url)) {
                 Picasso picasso = Picasso.with(matchCoverView.getContext());
                 RequestCreator creator;
@@ -148,6 +147,10 @@ public class ItemMatchViewHolder extends BaseViewHolder<Entry> {
                 creator.error(R.mipmap.photolib_white);
                 creator.into(matchCoverView);
                 matchCoverView.setVisibility(View.VISIBLE);
+            } else {
+                Picasso.with(matchCoverView.getContext()).cancelRequest(matchCoverView);
+                matchCoverView.setImageDrawable(null);
+                matchCoverView.setVisibility(View.GONE);
             }
         }
     }
