@@ -96,7 +96,7 @@ public class ItemSpecialCommentHolder extends BaseViewHolder<Comment>{
                 requestCreator = picasso.load(TransferMgr.signUrl(url));
             } else if (Util.validateNumber(url)) {
                 StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(url));
-                requestCreator = picasso.load(new File(entry.path));
+                requestCreator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
             } else {
                 requestCreator = picasso.load(new File(url));
             }
