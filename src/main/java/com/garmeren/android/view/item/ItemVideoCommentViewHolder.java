@@ -164,8 +164,7 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 			} catch (RuntimeException ex) {
 				ex.printStackTrace();
 			} finally {
-				// Release can throw after triggerStop has already released the retriever, so that
-				// error is ignored.
+				// The retriever is released only by this thread; an error from release is ignored.
 				try {
 					retriever.release();
 				} catch (Exception ex) {
@@ -180,8 +179,15 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 					uiHandler.sendMessage(msg);
 				}
 			}
-			// This clears the field even if a newer loader was assigned to it in the meantime.
-			loader = null;
+			// The field is cleared on the handler's thread, and only if it still holds this loader.
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (loader == ThumbLoader.this) {
+						loader = null;
+					}
+				}
+			});
 		}
 
 		/**
@@ -189,13 +195,6 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 		 */
 		public void triggerStop() {
 			running = false;
-			if (retriever != null) {
-				try {
-					retriever.release();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 		}
 
 		public void load() {
@@ -212,6 +211,8 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 			if (thumbFile.exists()) {
 				Picasso.with(itemView.getContext()).load(thumbFile).resize(imageView.getLayoutParams().width, imageView.getLayoutParams().height).centerCrop().into(imageView);
 			} else {
+				Picasso.with(itemView.getContext()).cancelRequest(imageView);
+				imageView.setImageDrawable(null);
 				path = thumbFile.getAbsolutePath();
 				// The thread starts only on a cache miss; on a hit Picasso loads the file
 				// directly.
