@@ -107,8 +107,9 @@ public class ItemYoutubeViewHolder extends BaseViewHolder<Chat> {
         userName.setText(this.chat.getAccountName());
         postTime.setText("(" + DateUtil.getDateTimeAgo(postTime.getContext(), this.chat.ModifyTime) + postTime.getContext().getResources().getString(R.string.ago) + ")");
         contentView.setText(this.chat.Title);
-        // The profile lookup may finish after the holder has been rebound, so the callbacks read
-        // the chat field at that moment, not the chat that started the request.
+        // The profile lookup may finish after the holder has been rebound, so the callbacks skip
+        // the update when the holder now shows a different chat than the one that started it.
+        final Chat requestChat = this.chat;
         UserProxy.getInstance().getProfile(this.chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -122,6 +123,7 @@ public class ItemYoutubeViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (ItemYoutubeViewHolder.this.chat != requestChat) return;
                             if (!TextUtils.isEmpty(event.HostPhotoUrl)) {
                                 Picasso.with(mActivity).load(event.HostPhotoUrl).resize(headIconView.getLayoutParams().width, headIconView.getLayoutParams().height).centerCrop().into(headIconView);
                             } else {
@@ -133,6 +135,7 @@ public class ItemYoutubeViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (ItemYoutubeViewHolder.this.chat != requestChat) return;
                             FaceLoader.load(headIconView.getContext(), Math.abs(ItemYoutubeViewHolder.this.chat.AccountID), Util.getShortName(ItemYoutubeViewHolder.this.chat.m_FirstName, ItemYoutubeViewHolder.this.chat.m_LastName), Util.getBackgroundColor(ItemYoutubeViewHolder.this.chat.AccountID), headIconView.getLayoutParams().width, headIconView);
                         }
                     });
