@@ -3,6 +3,7 @@ package com.garmeren.android.view.item;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
@@ -70,6 +71,7 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
     private View bioTag;
     private View parentTag;
     private View mainZodiacLayout;
+    private Drawable actionBtn1Background;
 
     public ItemZodiacHeadViewHolder(View itemView) {
         super(itemView);
@@ -78,6 +80,7 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
         motherView = (ImageView) itemView.findViewById(R.id.mother_view);
 
         actionBtn1 = (ImageView) itemView.findViewById(R.id.action_btn_1);
+        actionBtn1Background = actionBtn1.getBackground();
         actionBtn2 = (ImageView) itemView.findViewById(R.id.action_btn_2);
         actionBtn3 = (ImageView) itemView.findViewById(R.id.action_btn_3);
         actionBtn4 = (ImageView) itemView.findViewById(R.id.action_btn_4);
@@ -142,6 +145,7 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
         generateView.setText(mActivity.getResources().getString(R.string.generation) + new DecimalFormat("0").format(zodiac.Radius));
         FaceLoader.load(mActivity, Math.abs(zodiac.AccountID), Util.getShortName(zodiac.m_FirstName, zodiac.m_LastName), Util.getBackgroundColor(zodiac.AccountID), ownerImageView.getLayoutParams().height, ownerImageView);
 
+        actionBtn1.setBackground(actionBtn1Background);
         // Owners get edit and transfer buttons; everyone else gets favourite and kennel buttons.
         if (AppConfiguration.get().ACCOUNT_ID.longValue() == zodiac.AccountID.longValue()) {
             actionBtn1.setImageResource(R.mipmap.edit_persion_info);
@@ -157,9 +161,10 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
         } else {
             actionBtn1.setImageResource(R.mipmap.heart);
             // An item already marked as a favourite keeps its highlight and gets no new click
-            // listener. The holder is recycled, so a listener set on an earlier bind can remain.
+            // listener. The holder is recycled, so a listener set on an earlier bind is cleared.
             if (CacheMap.hasFavItemId(mActivity, zodiac.ID)) {
                 actionBtn1.setBackgroundResource(R.drawable.oval_red_simple);
+                actionBtn1.setOnClickListener(null);
             } else {
                 actionBtn1.setOnClickListener(v -> {
                     favDog();
@@ -226,6 +231,7 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
         if (!TextUtils.isEmpty(zodiac.getAccountName())) {
             ownerNameView.setText(zodiac.getAccountName());
         } else {
+            final Chat owned = zodiac;
             UserProxy.getInstance().getProfile(zodiac.AccountID, new EventCallback() {
                 @Override
                 public void callback(final Event event) {
@@ -236,9 +242,11 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
                             return;
                         }
                         mActivity.runOnUiThread(() -> {
-                            zodiac.m_FirstName = event.FirstName;
-                            zodiac.m_LastName = event.LastName;
-                            ownerNameView.setText(event.getAccountName());
+                            owned.m_FirstName = event.FirstName;
+                            owned.m_LastName = event.LastName;
+                            if (zodiac == owned) {
+                                ownerNameView.setText(event.getAccountName());
+                            }
                         });
                     }
                 }
@@ -247,6 +255,7 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
         // A null or non-positive parent id hides that parent's view; otherwise the parent is
         // loaded asynchronously and drawn on the UI thread.
         if (zodiac.FromID != null && zodiac.FromID > 0) {
+            fatherView.setVisibility(View.VISIBLE);
             ChatProxy.getInstance().getChat(zodiac.FromID, new ChatCallback() {
                 @Override
                 public void callback(final Chat father) {
@@ -264,6 +273,7 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
             fatherView.setVisibility(View.GONE);
         }
         if (zodiac.OriginalID != null && zodiac.OriginalID > 0) {
+            motherView.setVisibility(View.VISIBLE);
             ChatProxy.getInstance().getChat(zodiac.OriginalID, new ChatCallback() {
                 @Override
                 public void callback(final Chat mother) {
@@ -282,9 +292,11 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
         }
 
         // This check runs before the async loads return, so it depends only on the ids. The tag is
-        // never made visible again here, so a recycled holder keeps it hidden.
+        // made visible again when either parent id is set.
         if (motherView.getVisibility() == View.GONE && fatherView.getVisibility() == View.GONE) {
             parentTag.setVisibility(View.GONE);
+        } else {
+            parentTag.setVisibility(View.VISIBLE);
         }
 
     }
