@@ -71,7 +71,7 @@ public class FullChatViewHolder extends BaseChatViewHolder {
                 // A non-numeric local value is passed to the image loader unchanged.
                 if(Util.validateNumber(chat.FileUrl)){
                     StreamEntry fileStream =  StreamEntry.load(StreamEntry.class,Long.parseLong(chat.FileUrl));
-                    url = fileStream.path;
+                    url = fileStream != null ? fileStream.path : null;
                 }
             }else {
                 url = TransferMgr.signUrl(chat.FileUrl);
@@ -113,6 +113,9 @@ public class FullChatViewHolder extends BaseChatViewHolder {
                     if(!chat.FileUrl.startsWith("http://") && !chat.FileUrl.startsWith("https://")){
                         if(Util.validateNumber(chat.FileUrl)){
                             StreamEntry fileStream =  StreamEntry.load(StreamEntry.class,Long.parseLong(chat.FileUrl));
+                            if (fileStream == null) {
+                                return;
+                            }
                             url = fileStream.path;
                         }
                     }else {
