@@ -71,8 +71,6 @@ public class CategoryView extends KMenuView {
     private View titleLayout;
     private View separetorLineView;
 
-    private boolean hasOffer = false;
-    private boolean hasYearOffer = false;
     private int count = 1;
 
     private RecyclerView listView;
@@ -650,6 +648,9 @@ public class CategoryView extends KMenuView {
                 // width and height.
                 Picasso.with(mActivity).load(TransferMgr.signUrl(mChat.FileUrl)).centerCrop()
                         .resize(iv.getLayoutParams().width, iv.getLayoutParams().height).into(iv);
+            } else {
+                Picasso.with(mActivity).cancelRequest(iv);
+                iv.setImageDrawable(null);
             }
 
             if (hv != null){
@@ -709,19 +710,20 @@ public class CategoryView extends KMenuView {
                                         @Override
                                         public void callback(List<Comment> response) {
                                             if (ret == 1) {
+                                                boolean found = false;
                                                 for(int i = 0; i < response.size(); ++i){
                                                     if(response.get(i).CommentType == 34 && Math.abs(response.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID){
-                                                        // hasYearOffer and hasOffer belong to the
-                                                        // CategoryView, not the holder. They are shared by
-                                                        // every card and never reset once true.
-                                                        hasYearOffer = true;
+                                                        // The flag is local to this lookup, so each
+                                                        // card decides its own state.
+                                                        found = true;
                                                         break;
                                                     }
                                                 }
+                                                final boolean yearOffer = found;
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if(hasYearOffer){
+                                                        if(yearOffer){
                                                             btn.setText(R.string.ordered);
                                                             btn.setTextColor(Color.WHITE);
                                                             btn.setBackgroundResource(R.drawable.rounder_light_grey);
@@ -736,14 +738,15 @@ public class CategoryView extends KMenuView {
                                                                         mActivity.runOnUiThread(new Runnable() {
                                                                             @Override
                                                                             public void run() {
+                                                                                boolean offer = false;
                                                                                 for(int i = 0; i < response.size(); ++i){
                                                                                     if(response.get(i).CommentType == 34 && Math.abs(response.get(i).getAccountId()) == AppConfiguration.get().ACCOUNT_ID){
-                                                                                        hasOffer = true;
+                                                                                        offer = true;
                                                                                         break;
                                                                                     }
                                                                                 }
 
-                                                                                if(hasOffer){
+                                                                                if(offer){
                                                                                     btn.setText(R.string.ordered);
                                                                                     btn.setTextColor(Color.WHITE);
                                                                                     btn.setBackgroundResource(R.drawable.rounder_light_grey);
