@@ -131,7 +131,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
         } else {
             progress.show();
         }
-        ChainUtil.deleteMessage(chat.getExtraInfo("onChain"), chat.getExtraInfo("id"), chat.Title, chat.Radius, pvk, new StateCallback() {
+        ChainUtil.deleteMessage(onchain, chat.getExtraInfo("id"), chat.Title, chat.Radius, pvk, new StateCallback() {
             @Override
             public void callback(boolean success) {
                 progress.dismiss();
@@ -183,8 +183,11 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                 enclosureTipIcon.setVisibility(View.GONE);
             }
         } else {
-            // For a non-JSON body, messageBean keeps the value from the previous bind, so the
-            // click and long-press handlers still act on that earlier bean.
+            // For a non-JSON body there is no bean, so the click and long-press handlers only
+            // offer what needs no bean.
+            messageBean = null;
+            tvTitle.setText("");
+            tvCreateTime.setText("");
             tvMessage.setText(chat.Message);
             enclosureTipIcon.setVisibility(View.GONE);
         }
@@ -195,6 +198,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
      * getTo, which hold one id or several ids separated by commas.
      */
     private void loadName() {
+        final Chat bound = chat;
         if (chat.Radius == 5) {
             if (messageBean.getAccount_id() > 0) {
                 UserProxy.getInstance().getProfile(messageBean.getAccount_id(), new EventCallback() {
@@ -203,7 +207,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ret == 1 && event != null) {
+                                if (ret == 1 && event != null && bound == chat) {
                                     tvName.setText(event.FirstName);
                                 }
                             }
@@ -225,7 +229,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (ret == 1 && event != null) {
+                                        if (ret == 1 && event != null && bound == chat) {
                                             String name = TextUtils.isEmpty(tvName.getText()) ? event.FirstName : tvName.getText().toString() + "," + event.FirstName;
                                             tvName.setText(name);
                                         }
@@ -241,7 +245,7 @@ public class ChainMessageViewHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (ret == 1 && event != null) {
+                                    if (ret == 1 && event != null && bound == chat) {
                                         tvName.setText(event.FirstName);
                                     }
                                 }
