@@ -75,6 +75,7 @@ public class ChatBriefHolder extends BaseViewHolder<Chat> {
         } else {
             // Without a file, the image is reset to white so a recycled tile does not keep the
             // previous picture.
+            Picasso.with(themeView.getContext()).cancelRequest(themeView);
             themeView.setImageDrawable(new ColorDrawable(Color.WHITE));
         }
         nameView.setText(chat.getAccountName());
@@ -124,10 +125,12 @@ public class ChatBriefHolder extends BaseViewHolder<Chat> {
         } else {
             setOnMultiClick(themeView);
         }
-        // actionLayout is only ever hidden here and never shown again, so a recycled holder keeps
-        // it hidden for later chats.
+        // actionLayout is hidden for chats with file extra info and shown again for other chats,
+        // so a recycled holder does not keep it hidden.
         if (chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
