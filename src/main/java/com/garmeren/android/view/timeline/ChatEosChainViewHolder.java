@@ -285,7 +285,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
      * toast appears.
      */
     private void goDelete() {
-        // pvk is loaded lazily once and cached in the holder. The storage name is the md5 of
+        // pvk is loaded lazily and cached until the next bind. The storage name is the md5 of
         // "eos_keys_" plus APP, and the key is "_user_pvk" plus chat.OriginalID. The empty default
         // means the step is skipped.
         if (TextUtils.isEmpty(pvk)) {
@@ -358,6 +358,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
             pvk = storage.getString("_user_pvk" + chat.OriginalID, "");
         }
         if (!TextUtils.isEmpty(pvk)) {
+            final String key = pvk;
             ChainUtil.accept(chat.getExtraInfo("onChain"), String.valueOf(AppConfiguration.get().ACCOUNT_ID), String.valueOf(chat.getAccountId()), pvk,new StateCallback() {
                 @Override
                 public void callback(boolean successFlag) {
@@ -366,7 +367,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                         // Without profileGroupChatId, no group is created and the user goes
                         // straight to the sender's profile.
                         if(!TextUtils.isEmpty(AppConfiguration.get().profileGroupChatId)) {
-                            ChainUtil.createGroupChat(AppConfiguration.get().profileGroupChatId, String.valueOf(AppConfiguration.get().ACCOUNT_ID), String.valueOf(chat.getAccountId()), pvk, new IDCallback() {
+                            ChainUtil.createGroupChat(AppConfiguration.get().profileGroupChatId, String.valueOf(AppConfiguration.get().ACCOUNT_ID), String.valueOf(chat.getAccountId()), key, new IDCallback() {
                                 @Override
                                 public void callback(boolean success, final String gk, String extra) {
                                     if (success){
@@ -383,7 +384,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                                         String json = gson.toJson(bean);
                                         // The -1 argument and the bean JSON form the first group
                                         // message, whose text is the tip_friend string.
-                                        ChainUtil.sendGroupChatComment(AppConfiguration.get().profileGroupChatId, String.valueOf(AppConfiguration.get().ACCOUNT_ID), gk, -1, json, pvk, new IDCallback() {
+                                        ChainUtil.sendGroupChatComment(AppConfiguration.get().profileGroupChatId, String.valueOf(AppConfiguration.get().ACCOUNT_ID), gk, -1, json, key, new IDCallback() {
 
                                             @Override
                                             public void callback(boolean b, String s, String s1, int i) {
@@ -424,6 +425,8 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
             @Override
             public void callback(Event ret) {
+                // A failed lookup gives no event; the notification then goes out without a name.
+                String name = ret == null ? null : ret.FirstName;
                 try {
 
                     SNS.Account account =  new SNS.Account(String.valueOf(AppConfiguration.get().ACCOUNT_ID),AppConfiguration.get().endpoint, AppConfiguration.get().awstopic, String.valueOf(AppConfiguration.get().ACCOUNT_ID), null);
@@ -436,9 +439,9 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                     bean.setAccount_id(AppConfiguration.get().ACCOUNT_ID);
                     bean.setType(2);
                     bean.setGk(gk);
-                    bean.setTitle(ret.FirstName);
-                    bean.setAccountName(ret.FirstName);
-                    apsBean.setFrom(ret.FirstName);
+                    bean.setTitle(name);
+                    bean.setAccountName(name);
+                    apsBean.setFrom(name);
                     String chat = gson.toJson(bean);
                     apsBean.setMate(String.valueOf(AppConfiguration.get().ACCOUNT_ID));
                     apsBean.setCreate_time(String.valueOf(bean.getCreate_time()));
@@ -456,7 +459,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                     apsBean.setEOSChatType(102);
                     apsBean.setAccount_id(String.valueOf(AppConfiguration.get().ACCOUNT_ID));
                     apsBean.setGk(gk);
-                    apsBean.setName(ret.FirstName);
+                    apsBean.setName(name);
                     apsBean.setSound("default");
                     apns.setAps(apsBean);
                     String apnsmessage = gson.toJson(apns);
@@ -514,6 +517,7 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         this.chat = chat;
+        pvk = null;
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -523,7 +527,9 @@ public class ChatEosChainViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            loadInfo(event);
+                            if (ChatEosChainViewHolder.this.chat == chat) {
+                                loadInfo(event);
+                            }
                         }
                     });
                 }
