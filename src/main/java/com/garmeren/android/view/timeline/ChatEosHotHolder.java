@@ -340,6 +340,8 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
     private void sendFavorite() {
         Gson gson = new Gson();
         EosHotNewsBean baseJson = gson.fromJson(initChat.Message, EosHotNewsBean.class);
+        if (baseJson == null)
+            return;
         String pvk = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP)).getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         baseJson.setCreate_time(System.currentTimeMillis() / 1000);
         baseJson.setStyle(0);
@@ -391,8 +393,8 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
 
     /**
      * Builds one list from comma-separated image urls followed by video urls and chooses a one-,
-     * two-, three- or four-tile layout by the list size. Five or more urls match no case, so the
-     * card is shown with its old tiles left in place.
+     * two-, three- or four-tile layout by the list size. Five or more urls match no layout, so the
+     * old tiles are cleared.
      */
     private void loadImageView() {
         List<String> urls = new ArrayList<>();
@@ -820,6 +822,9 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                     }
                     llViewLayout.addView(imageViewQuartic, tileWidth, coverHeight);
                     llViewLayout.requestLayout();
+                    break;
+                default:
+                    llViewLayout.removeAllViews();
                     break;
             }
         } else {
