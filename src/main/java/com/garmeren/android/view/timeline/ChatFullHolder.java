@@ -97,23 +97,20 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
 	@Override
 	public void bindData(Chat data) {
 		chat = data;
-		// Every binding step sits inside this check, so a chat with a null PageUrl leaves all
-		// views showing the previously bound item's values and listeners.
-		if(chat.PageUrl != null) {
-			// A live playlist ending in "-.m3u8" whose chat has not been modified for longer than
-			// Constant.FIVE_MINUTES is rewritten to the "-event.m3u8" form. This mutates the bound
-			// Chat itself, so the rewrite persists after the holder is recycled, and the checks
-			// below see the rewritten URL.
-			if(chat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() - chat.ModifyTime > Constant.FIVE_MINUTES){
-				chat.PageUrl = chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
-			}
-			String displayName = Util.getShortName(chat.m_FirstName, chat.m_LastName);
-			if(privateTagView != null){
-				privateTagView.setVisibility(data.AccountID < 0 ? View.VISIBLE : View.GONE);
-			}
+		// A live playlist ending in "-.m3u8" whose chat has not been modified for longer than
+		// Constant.FIVE_MINUTES is rewritten to the "-event.m3u8" form. This mutates the bound
+		// Chat itself, so the rewrite persists after the holder is recycled, and the checks
+		// below see the rewritten URL.
+		if(chat.PageUrl != null && chat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() - chat.ModifyTime > Constant.FIVE_MINUTES){
+			chat.PageUrl = chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
+		}
+		String displayName = Util.getShortName(chat.m_FirstName, chat.m_LastName);
+		if(privateTagView != null){
+			privateTagView.setVisibility(data.AccountID < 0 ? View.VISIBLE : View.GONE);
+		}
 
-			if(chat.FileUrl != null && chat.FileUrl.length() > 0){
-				String imageUrl = TransferMgr.signUrl(chat.FileUrl);
+		if(chat.FileUrl != null && chat.FileUrl.length() > 0){
+			String imageUrl = TransferMgr.signUrl(chat.FileUrl);
                 // Until setTileWidth supplies a positive width, the image is sized from the layout
                 // params. After that, the tile is treated as a square of tileWidth by tileWidth.
                 int width = tileWidth <= 0 ? themeView.getLayoutParams().width : tileWidth;
@@ -128,255 +125,254 @@ public class ChatFullHolder extends BaseViewHolder<Chat> {
                     public void onError() {
                     }
                 });
-			}else{
-				// With no uploaded file, a generated face stands in for the theme image. AccountID
-				// can be negative (the private-tag check below treats that as meaningful), so its
-				// absolute value keys both the face and the colour.
-				FaceLoader.load(themeView.getContext(), Math.abs(chat.AccountID), displayName, Util.getBackgroundColor(Math.abs(chat.AccountID)),
-						themeView.getLayoutParams().width, themeView);
-			}
+		}else{
+			// With no uploaded file, a generated face stands in for the theme image. AccountID
+			// can be negative (the private-tag check below treats that as meaningful), so its
+			// absolute value keys both the face and the colour.
+			FaceLoader.load(themeView.getContext(), Math.abs(chat.AccountID), displayName, Util.getBackgroundColor(Math.abs(chat.AccountID)),
+					themeView.getLayoutParams().width, themeView);
+		}
 
-			if(headIconView != null) {
-				FaceLoader.load(headIconView.getContext(), Math.abs(chat.AccountID), displayName, Util.getBackgroundColor(Math.abs(chat.AccountID)),
-						headIconView.getLayoutParams().width, headIconView);
-			}
-			nameView.setText(chat.getAccountName());
-			if(timeView != null) {
-				timeView.setText("(" + DateUtil.getDateTimeAgo(timeView.getContext(), chat.ModifyTime) + timeView.getContext().getResources().getString(R.string.ago) + ")");
-			}
+		if(headIconView != null) {
+			FaceLoader.load(headIconView.getContext(), Math.abs(chat.AccountID), displayName, Util.getBackgroundColor(Math.abs(chat.AccountID)),
+					headIconView.getLayoutParams().width, headIconView);
+		}
+		nameView.setText(chat.getAccountName());
+		if(timeView != null) {
+			timeView.setText("(" + DateUtil.getDateTimeAgo(timeView.getContext(), chat.ModifyTime) + timeView.getContext().getResources().getString(R.string.ago) + ")");
+		}
 
-			// A "file" extra hides both badges even when PageUrl is set. This branch is tested
-			// before the PageUrl branches.
-			if(chat.hasExtraInfo("file")) {
-				actionView.setVisibility(View.GONE);
-				durationView.setVisibility(View.GONE);
-			} else if(!TextUtils.isEmpty(chat.PageUrl)) {
-				// PhotoID is scaled by 10 before formatting. For example, PhotoID -12 gives 120.
-				durationView.setText(DateUtil.getDurationTime(Math.abs(chat.PhotoID) * 10));
+		// A "file" extra hides both badges even when PageUrl is set. This branch is tested
+		// before the PageUrl branches.
+		if(chat.hasExtraInfo("file")) {
+			actionView.setVisibility(View.GONE);
+			durationView.setVisibility(View.GONE);
+		} else if(!TextUtils.isEmpty(chat.PageUrl)) {
+			// PhotoID is scaled by 10 before formatting. For example, PhotoID -12 gives 120.
+			durationView.setText(DateUtil.getDurationTime(Math.abs(chat.PhotoID) * 10));
 
-				if(actionView != null) {
-					// The order of these suffix checks matters. "-vod.m3u8" and YouTube links
-					// count as finished recordings, "-event.m3u8" counts as a broadcast needing a
-					// fix, and anything else is treated as live unless it belongs to this account
-					// or a cache file exists for it.
-					if(chat.PageUrl.endsWith("-vod.m3u8") || chat.PageUrl.startsWith("https://www.youtube.com")) {
-						// Only the owner (matched by absolute AccountID) may continue a recording.
-						// Other users get a replay label with the click listener cleared, so a
-						// recycled view cannot keep the owner's action.
-						if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-							actionView.setText(ApplicationContext.getApplication().getString(R.string.continue_broadcast));
-							actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.continue_pink));
-							actionView.setOnClickListener(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									if(isSelectFunction()){
-										return ;
-									}
-									boolean audiolevel = chat.hasExtraInfo("audio");
-									int level = audiolevel ? 1 : 0;
-									// From Android M, recording needs a runtime permission. The
-									// click is dropped if the permission request does not return
-									// granted.
-									if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M){
-										if(!SystemUtil.requestRecordPermission(mActivity)){
-											return;
-										}
-									}
-									HLSRecorderActivity.goActivity(mActivity, chat.getFollowingId(), null, level, chat.getId());
+			if(actionView != null) {
+				// The order of these suffix checks matters. "-vod.m3u8" and YouTube links
+				// count as finished recordings, "-event.m3u8" counts as a broadcast needing a
+				// fix, and anything else is treated as live unless it belongs to this account
+				// or a cache file exists for it.
+				if(chat.PageUrl.endsWith("-vod.m3u8") || chat.PageUrl.startsWith("https://www.youtube.com")) {
+					// Only the owner (matched by absolute AccountID) may continue a recording.
+					// Other users get a replay label with the click listener cleared, so a
+					// recycled view cannot keep the owner's action.
+					if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID) {
+						actionView.setText(ApplicationContext.getApplication().getString(R.string.continue_broadcast));
+						actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.continue_pink));
+						actionView.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								if(isSelectFunction()){
+									return ;
 								}
-							});
-						} else {
-							actionView.setText(ApplicationContext.getApplication().getString(R.string.broadcast_state_replay));
-							actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.action_blue));
-							actionView.setOnClickListener(null);
-						}
-					} else if(chat.PageUrl.endsWith("-event.m3u8")){
-						if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-							actionView.setText(ApplicationContext.getApplication().getString(R.string.fix));
-							actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.icon_green));
-							actionView.setOnClickListener(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									new BroadcastFixer(actionView.getContext(), chat, new ChatCallback() {
-										@Override
-										public void callback(Chat chat, List<Comment> comments) {
-											// The fixed URL is copied back into the bound chat
-											// only when the fix reports success, so later rebinds
-											// show the repaired state.
-											if (ret == 1) {
-												ChatFullHolder.this.chat.PageUrl = chat.PageUrl;
-											}
-										}
-									}).executeFix();
+								boolean audiolevel = chat.hasExtraInfo("audio");
+								int level = audiolevel ? 1 : 0;
+								// From Android M, recording needs a runtime permission. The
+								// click is dropped if the permission request does not return
+								// granted.
+								if(Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M){
+									if(!SystemUtil.requestRecordPermission(mActivity)){
+										return;
+									}
 								}
-							});
-						} else {
-							actionView.setText(ApplicationContext.getApplication().getString(R.string.broadcast_state_replay));
-							actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.action_blue));
-							actionView.setOnClickListener(null);
-						}
+								HLSRecorderActivity.goActivity(mActivity, chat.getFollowingId(), null, level, chat.getId());
+							}
+						});
 					} else {
-						// Here the owner test uses the chat id, not the account id. A cache file
-						// named after the chat id also enables the fix action.
-						File cached = new File(FileUtil.getDirectory("cache"), chat.getId().toString());
-						if (Math.abs(chat.getId()) == AppConfiguration.get().ACCOUNT_ID || cached.exists()) {
-							actionView.setText(ApplicationContext.getApplication().getString(R.string.fix));
-							actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.icon_green));
-							actionView.setOnClickListener(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									if(isSelectFunction()){
-											return ;
-									}
-									new BroadcastFixer(actionView.getContext(), chat, new ChatCallback() {
-										@Override
-										public void callback(Chat chat, List<Comment> comments) {
-											if (ret == 1) {
-												ChatFullHolder.this.chat.PageUrl = chat.PageUrl;
-											}
-										}
-									}).executeFix();
-								}
-							});
-						} else {
-							actionView.setText(ApplicationContext.getApplication().getString(R.string.broadcast_state_living));
-							actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.live_red));
-							actionView.setOnClickListener(null);
-						}
+						actionView.setText(ApplicationContext.getApplication().getString(R.string.broadcast_state_replay));
+						actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.action_blue));
+						actionView.setOnClickListener(null);
 					}
-					// The badge is forced visible because an earlier bind of this recycled view
-					// may have hidden it.
-					actionView.setVisibility(View.VISIBLE);
-				}
-				durationView.setVisibility(View.VISIBLE);
-			}else{
-				durationView.setVisibility(View.GONE);
-				if(actionView != null)
-					actionView.setVisibility(View.GONE);
-			}
-
-			Util.setRichText(descriptionView, chat.Title);
-			// CommentCount is boxed and may be null. Null or zero hides both the count and its
-			// icon.
-			if(chat.CommentCount != null && chat.CommentCount > 0) {
-				commentView.setText("" + chat.CommentCount);
-				commentView.setVisibility(View.VISIBLE);
-				commentIcon.setVisibility(View.VISIBLE);
-			}
-			else{
-				commentView.setVisibility(View.GONE);
-				commentIcon.setVisibility(View.GONE);
-			}
-
-			if(Util.validateLocation(chat.Lat, chat.Log)){
-				Double dist = Util.distance(AppConfiguration.get().lat, AppConfiguration.get().lng, chat.Lat, chat.Log);
-				distanceView.setText(Util.convertDistance(distanceView.getContext(), dist));
-				distanceView.setVisibility(View.VISIBLE);
-				distanceIcon.setVisibility(View.VISIBLE);
-			}else{
-				// Without a valid location, the distance text stays visible showing the
-				// unknown-planet label, and only the icon is hidden.
-				distanceView.setVisibility(View.VISIBLE);
-				distanceView.setText(R.string.unknow_planet);
-				distanceIcon.setVisibility(View.GONE);
-			}
-
-			if(chat.ViewerCount != null && chat.ViewerCount > 0) {
-				viewerView.setText("" + chat.ViewerCount);
-				viewerView.setVisibility(View.VISIBLE);
-				viewerIcon.setVisibility(View.VISIBLE);
-			}else{
-				viewerView.setVisibility(View.GONE);
-				viewerIcon.setVisibility(View.GONE);
-			}
-
-			if(chat.ShareCount != null && chat.ShareCount > 0) {
-				shareView.setText("" + chat.ShareCount);
-				shareView.setVisibility(View.VISIBLE);
-				shareIcon.setVisibility(View.VISIBLE);
-			}else{
-				shareView.setVisibility(View.GONE);
-				shareIcon.setVisibility(View.GONE);
-			}
-
-			if(chat.VoteNumber != null && chat.VoteNumber > 0) {
-				favView.setText("" + chat.VoteNumber);
-				favView.setVisibility(View.VISIBLE);
-				favIcon.setVisibility(View.VISIBLE);
-			}else{
-				favView.setVisibility(View.GONE);
-				favIcon.setVisibility(View.GONE);
-			}
-			// The price views are optional in the layout. CashPoints at zero or below hides them.
-			if(priceAmountView !=null && priceIconView !=null) {
-				if (chat.CashPoints > 0) {
-					priceAmountView.setVisibility(View.VISIBLE);
-					priceIconView.setVisibility(View.VISIBLE);
-					priceAmountView.setText("" + chat.CashPoints);
-					priceIconView.setImageResource(R.mipmap.diamond);
+				} else if(chat.PageUrl.endsWith("-event.m3u8")){
+					if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID) {
+						actionView.setText(ApplicationContext.getApplication().getString(R.string.fix));
+						actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.icon_green));
+						actionView.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								new BroadcastFixer(actionView.getContext(), chat, new ChatCallback() {
+									@Override
+									public void callback(Chat chat, List<Comment> comments) {
+										// The fixed URL is copied back into the bound chat
+										// only when the fix reports success, so later rebinds
+										// show the repaired state.
+										if (ret == 1) {
+											ChatFullHolder.this.chat.PageUrl = chat.PageUrl;
+										}
+									}
+								}).executeFix();
+							}
+						});
+					} else {
+						actionView.setText(ApplicationContext.getApplication().getString(R.string.broadcast_state_replay));
+						actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.action_blue));
+						actionView.setOnClickListener(null);
+					}
 				} else {
-					priceAmountView.setVisibility(View.GONE);
-					priceIconView.setVisibility(View.GONE);
+					// Here the owner test uses the account id. A cache file
+					// named after the chat id also enables the fix action.
+					File cached = new File(FileUtil.getDirectory("cache"), chat.getId().toString());
+					if (Math.abs(chat.AccountID) == AppConfiguration.get().ACCOUNT_ID || cached.exists()) {
+						actionView.setText(ApplicationContext.getApplication().getString(R.string.fix));
+						actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.icon_green));
+						actionView.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								if(isSelectFunction()){
+										return ;
+								}
+								new BroadcastFixer(actionView.getContext(), chat, new ChatCallback() {
+									@Override
+									public void callback(Chat chat, List<Comment> comments) {
+										if (ret == 1) {
+											ChatFullHolder.this.chat.PageUrl = chat.PageUrl;
+										}
+									}
+								}).executeFix();
+							}
+						});
+					} else {
+						actionView.setText(ApplicationContext.getApplication().getString(R.string.broadcast_state_living));
+						actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.live_red));
+						actionView.setOnClickListener(null);
+					}
 				}
+				// The badge is forced visible because an earlier bind of this recycled view
+				// may have hidden it.
+				actionView.setVisibility(View.VISIBLE);
 			}
+			durationView.setVisibility(View.VISIBLE);
+		}else{
+			durationView.setVisibility(View.GONE);
+			if(actionView != null)
+				actionView.setVisibility(View.GONE);
+		}
 
-			// In select mode, tapping the item posts it as the selection and closes the activity.
-			// Otherwise, single and double taps are routed to onSingleClicked and onDoubleClicked.
-			if(isSelectFunction()){
-			itemView.setOnClickListener(new View.OnClickListener() {
+		Util.setRichText(descriptionView, chat.Title);
+		// CommentCount is boxed and may be null. Null or zero hides both the count and its
+		// icon.
+		if(chat.CommentCount != null && chat.CommentCount > 0) {
+			commentView.setText("" + chat.CommentCount);
+			commentView.setVisibility(View.VISIBLE);
+			commentIcon.setVisibility(View.VISIBLE);
+		}
+		else{
+			commentView.setVisibility(View.GONE);
+			commentIcon.setVisibility(View.GONE);
+		}
+
+		if(Util.validateLocation(chat.Lat, chat.Log)){
+			Double dist = Util.distance(AppConfiguration.get().lat, AppConfiguration.get().lng, chat.Lat, chat.Log);
+			distanceView.setText(Util.convertDistance(distanceView.getContext(), dist));
+			distanceView.setVisibility(View.VISIBLE);
+			distanceIcon.setVisibility(View.VISIBLE);
+		}else{
+			// Without a valid location, the distance text stays visible showing the
+			// unknown-planet label, and only the icon is hidden.
+			distanceView.setVisibility(View.VISIBLE);
+			distanceView.setText(R.string.unknow_planet);
+			distanceIcon.setVisibility(View.GONE);
+		}
+
+		if(chat.ViewerCount != null && chat.ViewerCount > 0) {
+			viewerView.setText("" + chat.ViewerCount);
+			viewerView.setVisibility(View.VISIBLE);
+			viewerIcon.setVisibility(View.VISIBLE);
+		}else{
+			viewerView.setVisibility(View.GONE);
+			viewerIcon.setVisibility(View.GONE);
+		}
+
+		if(chat.ShareCount != null && chat.ShareCount > 0) {
+			shareView.setText("" + chat.ShareCount);
+			shareView.setVisibility(View.VISIBLE);
+			shareIcon.setVisibility(View.VISIBLE);
+		}else{
+			shareView.setVisibility(View.GONE);
+			shareIcon.setVisibility(View.GONE);
+		}
+
+		if(chat.VoteNumber != null && chat.VoteNumber > 0) {
+			favView.setText("" + chat.VoteNumber);
+			favView.setVisibility(View.VISIBLE);
+			favIcon.setVisibility(View.VISIBLE);
+		}else{
+			favView.setVisibility(View.GONE);
+			favIcon.setVisibility(View.GONE);
+		}
+		// The price views are optional in the layout. CashPoints at zero or below hides them.
+		if(priceAmountView !=null && priceIconView !=null) {
+			if (chat.CashPoints > 0) {
+				priceAmountView.setVisibility(View.VISIBLE);
+				priceIconView.setVisibility(View.VISIBLE);
+				priceAmountView.setText("" + chat.CashPoints);
+				priceIconView.setImageResource(R.mipmap.diamond);
+			} else {
+				priceAmountView.setVisibility(View.GONE);
+				priceIconView.setVisibility(View.GONE);
+			}
+		}
+
+		// In select mode, tapping the item posts it as the selection and closes the activity.
+		// Otherwise, single and double taps are routed to onSingleClicked and onDoubleClicked.
+		if(isSelectFunction()){
+		itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+					EventBus.getBus().post(new SelectItemEvent(chat));
+					mActivity.finish();
+				}
+			});
+		}else{
+			setOnMultiClick(itemView);
+		}
+
+		if(buyBtn != null) {
+			final String shopUrl = chat.getExtraInfo("shopurl");
+			// The buy button appears only when a "shopurl" extra is present. Its listener is
+			// cleared otherwise, so a reused view cannot open another item's shop.
+			if(!TextUtils.isEmpty(shopUrl)) {
+				buyBtn.setVisibility(View.VISIBLE);
+				buyBtn.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if(isSelectFunction())
+							return;
+
+						Context context = buyBtn.getContext();
+						BrowserActivity.goActivity(context, context.getResources().getString(R.string.shop_now), shopUrl);
+					}
+				});
+			}else{
+				buyBtn.setVisibility(View.GONE);
+				buyBtn.setOnClickListener(null);
+			}
+		}
+
+		if(headIconView != null) {
+			headIconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (isSelectFunction()) {
 						EventBus.getBus().post(new SelectItemEvent(chat));
-						mActivity.finish();
+					}else if (Math.abs(chat.AccountID) != AppConfiguration.get().ACCOUNT_ID) {
+						ActivityHelper.goProfile(v.getContext(), Math.abs(chat.AccountID));
 					}
-				});
-			}else{
-				setOnMultiClick(itemView);
-			}
-
-			if(buyBtn != null) {
-				final String shopUrl = chat.getExtraInfo("shopurl");
-				// The buy button appears only when a "shopurl" extra is present. Its listener is
-				// cleared otherwise, so a reused view cannot open another item's shop.
-				if(!TextUtils.isEmpty(shopUrl)) {
-					buyBtn.setVisibility(View.VISIBLE);
-					buyBtn.setOnClickListener(new View.OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							if(isSelectFunction())
-								return;
-
-							Context context = buyBtn.getContext();
-							BrowserActivity.goActivity(context, context.getResources().getString(R.string.shop_now), shopUrl);
-						}
-					});
-				}else{
-					buyBtn.setVisibility(View.GONE);
-					buyBtn.setOnClickListener(null);
 				}
-			}
+			});
+		}
 
-			if(headIconView != null) {
-				headIconView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						if (isSelectFunction()) {
-							EventBus.getBus().post(new SelectItemEvent(chat));
-						}else if (Math.abs(chat.AccountID) != AppConfiguration.get().ACCOUNT_ID) {
-							ActivityHelper.goProfile(v.getContext(), Math.abs(chat.AccountID));
-						}
-					}
-				});
-			}
-
-			if(moreView != null){
-				moreView.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						ItemActivity.goActivity(moreView.getContext(), channel.ID, chat.ID);
-					}
-				});
-			}
+		if(moreView != null){
+			moreView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ItemActivity.goActivity(moreView.getContext(), channel.ID, chat.ID);
+				}
+			});
 		}
 	}
 
