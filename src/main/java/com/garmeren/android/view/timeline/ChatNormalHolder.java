@@ -133,10 +133,12 @@ public class ChatNormalHolder extends BaseViewHolder<Chat> {
         } else {
             messageView.setVisibility(View.GONE);
         }
-        // The action row is hidden for file attachments but never shown again here, so a recycled
-        // holder keeps it hidden once a file chat has been bound.
+        // The action row is hidden for file attachments and shown again for other chats, so a
+        // recycled holder does not keep it hidden once a file chat has been bound.
         if(chat.hasExtraInfo("file")){
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
