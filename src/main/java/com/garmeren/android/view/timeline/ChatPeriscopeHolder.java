@@ -54,10 +54,9 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
     public ImageView moreView;
     private static final String TAG = "ChatPeriscopeHolder";
     /**
-     * This receiver is static, so each bind that shows the play button replaces the one registered
-     * by any earlier holder, and unregister only releases the latest one.
+     * Each holder keeps its own receiver, registers it once and releases it in unregister.
      */
-    private static BroadcastReceiver mBroadcastReceiver;
+    private BroadcastReceiver mBroadcastReceiver;
     private ImageView playBtn;
     private boolean isPlay = false;
     public ImageView lockIcon;
@@ -105,6 +104,9 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void bindData(Chat chat) {
+        if (this.chat != chat) {
+            isPlay = false;
+        }
         this.chat = chat;
         // live playlists older than five minutes are switched to the event playlist
         if (this.chat.PageUrl != null && this.chat.PageUrl.endsWith("-.m3u8")) {
@@ -140,6 +142,8 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
         nameView.setText(this.chat.getAccountName());
         if (!TextUtils.isEmpty(this.chat.Message) && this.chat.Type == 30) {
             messageView.setText(this.chat.Message);
+        } else {
+            messageView.setText("");
         }
         timeView.setText("(" + DateUtil.getDateTimeAgo(timeView.getContext(), this.chat.ModifyTime) + timeView.getContext().getResources().getString(R.string.ago) + ")");
         if (!TextUtils.isEmpty(this.chat.PageUrl)) {
@@ -159,10 +163,11 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
             statusView.setVisibility(View.GONE);
         }
         titleView.setText(this.chat.Title);
-        // A negative AccountID marks a private item. The lock is only ever made visible here, so a
-        // recycled tile keeps it from an earlier private chat.
+        // A negative AccountID marks a private item. The lock is hidden for other items.
         if (this.chat.AccountID < 0) {
             lockIcon.setVisibility(View.VISIBLE);
+        } else {
+            lockIcon.setVisibility(View.GONE);
         }
         if (this.chat.CommentCount != null && this.chat.CommentCount > 0) {
             commentView.setText(Util.floatString(this.chat.CommentCount));
@@ -261,12 +266,13 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
                     }
                 }
             });
-            // A new receiver is registered on each such bind. unregister only removes the one held
-            // in the static field.
-            mBroadcastReceiver = new MyBroadCastReceiver();
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("sendBroad");
-            mActivity.registerReceiver(mBroadcastReceiver, intentFilter);
+            // A receiver is registered once per holder. unregister removes this holder's receiver.
+            if (mBroadcastReceiver == null) {
+                mBroadcastReceiver = new MyBroadCastReceiver();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction("sendBroad");
+                mActivity.registerReceiver(mBroadcastReceiver, intentFilter);
+            }
         } else {
             playBtn.setVisibility(View.GONE);
         }
@@ -296,7 +302,10 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
     @Override
     public void unregister() {
         super.unregister();
-        mActivity.unregisterReceiver(mBroadcastReceiver);
+        if (mBroadcastReceiver != null) {
+            mActivity.unregisterReceiver(mBroadcastReceiver);
+            mBroadcastReceiver = null;
+        }
     }
 
     /**
@@ -309,9 +318,8 @@ public class ChatPeriscopeHolder extends BaseViewHolder<Chat> {
             if (intent != null) {
                 String receiverevent = intent.getStringExtra("name");
                 if (!TextUtils.isEmpty(receiverevent)) {
-                    // PageUrl is dereferenced without a check, so a null PageUrl here throws once
-                    // a non-empty name arrives.
-                    if (chat.PageUrl.equals(receiverevent)) {
+                    // A null PageUrl never matches the received name.
+                    if (receiverevent.equals(chat.PageUrl)) {
                         playBtn.setImageResource(R.mipmap.zorro_pose);
                         isPlay = true;
                     } else if ("name".equals(receiverevent)) {
