@@ -329,10 +329,12 @@ public class ChatRedHolder extends BaseViewHolder<Chat> {
             groupLayout.setVisibility(View.GONE);
         }
 
-        // File chats hide the whole action layout after it has been set up above. It is never made
-        // visible again here, so a recycled holder keeps it hidden.
+        // File chats hide the whole action layout after it has been set up above. Other chats show
+        // it again, so a recycled holder does not keep it hidden.
         if (this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
