@@ -89,7 +89,7 @@ public class ChatRichHolder extends BaseViewHolder<Chat> {
         this.chat = data;
 
         // a live stream not modified for five minutes is shown as a replay
-        if (chat.PageUrl.endsWith("-.m3u8") &&
+        if (chat.PageUrl != null && chat.PageUrl.endsWith("-.m3u8") &&
                 System.currentTimeMillis() - chat.ModifyTime > Constant.FIVE_MINUTES) {
             // replaceAll takes a regex, so the "." in "-.m3u8" matches any character and every
             // match in the URL is rewritten, not only the suffix.
@@ -238,10 +238,11 @@ public class ChatRichHolder extends BaseViewHolder<Chat> {
                 }
             });
         }
-        // Nothing sets actionLayout back to VISIBLE, so a recycled view that once showed a "file"
-        // chat keeps it hidden.
+        // A "file" chat hides actionLayout; any other chat shows it again on a recycled view.
         if (chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
