@@ -86,10 +86,11 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
             // Flag 1 means cooldown and is the only state that gets a tap handler; 2 and any other
             // value just pick an icon.
             int flag = ZodiacUtils.singleFlag(chat);
+            actionView.setOnClickListener(null);
             if (flag == 1 ) {
                 actionView.setImageResource(R.mipmap.cooldown);
-                // The listener is never cleared in the other branches, so a recycled holder can
-                // keep a cooldown handler from an earlier item.
+                // The listener is cleared before this, so only a cooldown item keeps a tap
+                // handler.
                 actionView.setOnClickListener(v -> {
                     ZodiacUtils.showDialag(chat, mActivity);
                 });
@@ -129,8 +130,8 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
         // passcode-lock icon is shown instead of the plain lock.
         boolean auth = this.chat.AccountID < 0;
         boolean hasPasscode = this.chat.hasExtraInfo("passcode");
-        // The three cases below are exclusive, so at most one icon is set, but none of them hides
-        // the icon when neither flag holds.
+        // The cases below are exclusive, so at most one icon is set, and the icon is hidden when
+        // neither flag holds.
         if (auth && hasPasscode) {
             privateIconView.setVisibility(View.VISIBLE);
             privateIconView.setImageResource(R.mipmap.privatepasscode);
@@ -148,6 +149,9 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
             privateIconView.setVisibility(View.VISIBLE);
             privateIconView.setImageResource(R.mipmap.icon_passcode);
 
+        }
+        if (!auth && !hasPasscode) {
+            privateIconView.setVisibility(View.GONE);
         }
 
         if (this.chat.Type == 14) {
@@ -202,7 +206,7 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
                                         @Override
                                         public void run() {
                                             Snackbar.make(nameView, ret == 1 ? R.string.tip_operation_success : R.string.tip_operation_failed, Snackbar.LENGTH_SHORT).show();
-                                            if (ret == 1) {
+                                            if (ret == 1 && channel != null) {
                                                 // Posted only on success so the room list reloads
                                                 // for this channel.
                                                 EventBus.getBus().post(new NewRoomEvent(channel.ID));
@@ -220,6 +224,8 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
                     return true;
                 }
             });
+        } else {
+            themeView.setOnLongClickListener(null);
         }
     }
 
