@@ -64,6 +64,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                 if (chat == null) {
                     return;
                 }
+                final Chat target = chat;
                 List<NameValue> nlList = NameValue.list();
                 // FollowingID may be stored negative; the request always uses its absolute value.
                 nlList.add(new NameValue("followingid", Math.abs(chat.FollowingID)));
@@ -72,7 +73,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                     public void callback(Chat chat, List<Comment> comments) {
                         // The tile is removed only when the server reports success.
                         if (ret == 1) {
-                            toDeleteTile();
+                            toDeleteTile(target);
                         }
                     }
                 });
@@ -84,6 +85,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                 if (chat == null) {
                     return;
                 }
+                final Chat target = chat;
                         new AlertDialog.Builder(itemView.getContext(), R.style.GarmerenDialog).setMessage(R.string.tip_delete_item_forever).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 EventProxy.getInstance().deleteItem(chat.ID, 6, new BaseCallback() {
@@ -91,7 +93,7 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
                                     public void callback() {
                                         // The tile is removed without checking ret, so a failed
                                         // delete still drops it from the list.
-                                        toDeleteTile();
+                                        toDeleteTile(target);
                                     }
                                 });
                             }
@@ -132,17 +134,19 @@ public class ChatTrashHolder extends BaseViewHolder<Chat> {
         nameView.setText(this.chat.getAccountName() + " (" + DateUtil.getDateTimeAgo(itemView.getContext(), this.chat.ModifyTime) + ")");
         if (chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
-    private void toDeleteTile() {
+    private void toDeleteTile(final Chat target) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Removal happens only when the adapter is a MainListAdapter; with any other
                 // adapter, nothing changes.
                 if (adapter instanceof MainListAdapter) {
-                    ((MainListAdapter) adapter).deleteItem(chat);
+                    ((MainListAdapter) adapter).deleteItem(target);
                 }
             }
         });
