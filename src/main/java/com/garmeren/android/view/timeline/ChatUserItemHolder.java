@@ -282,16 +282,19 @@ public class ChatUserItemHolder extends BaseViewHolder<Chat> {
             }
 
         }
-        // The lookup is asynchronous; when holders are recycled a late reply can overwrite the
-        // views after the row has been rebound.
+        // The lookup is asynchronous; a reply that arrives after the holder has been rebound to
+        // another chat is ignored.
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(Event event) {
+                if (mChat != chat) {
+                    return;
+                }
                 mProfile = event;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (1 == ret && null != event) {
+                        if (1 == ret && null != event && mChat == chat) {
                             // A non-empty m_FirstName2 on the chat takes priority over the
                             // profile's first name.
                             if (!TextUtils.isEmpty(chat.m_FirstName2)) {
