@@ -85,7 +85,7 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ch != null) {
+                                if (ch != null && ChatVSHolder.this.chat == chat) {
                                     setNum(ch);
                                 }
                             }
@@ -153,6 +153,8 @@ public class ChatVSHolder extends BaseViewHolder<Chat> {
                 }
             }
             this.totalTime.setText(three);
+        } else {
+            this.totalTime.setVisibility(View.GONE);
         }
 
         if (headimageView != null) {
