@@ -213,10 +213,12 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
             FaceLoader.load(itemView.getContext(), this.chat.AccountID, Util.getShortName(this.chat.m_FirstName, this.chat.m_LastName), Util.getBackgroundColor(this.chat.AccountID), photoView.getLayoutParams().width, photoView);
         }
 
-        // Only GONE is ever set here, never VISIBLE again, so a recycled holder that once bound a
-        // "file" chat keeps its action row hidden.
+        // The action row is hidden for a "file" chat and shown for any other, so a recycled
+        // holder does not carry the state over.
         if (this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
