@@ -128,6 +128,14 @@ public class ChatVerticalHolder extends BaseViewHolder<Chat> {
             this.chat.PageUrl = this.chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
         }
         String name = Util.getShortName(this.chat.m_FirstName, this.chat.m_LastName);
+        // Any earlier loader is stopped before this chat's image is set, so a recycled holder does
+        // not get thumbnails from a previous chat. A new loader registers itself through
+        // initial() and clears the field in finish().
+        if(loader != null){
+            loader.triggerStop();
+            loader = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
         // channel is dereferenced without a null check in this holder, so bindData requires a
         // channel to be set. Type 81 or a channel sourceType of "81" draws a composed zodiac image
         // in place of any media.
@@ -137,13 +145,6 @@ public class ChatVerticalHolder extends BaseViewHolder<Chat> {
         } else if (!TextUtils.isEmpty(this.chat.PageUrl) && this.chat.Type == 51) {
             String url = TransferMgr.signUrl(this.chat.PageUrl);
 
-            // Any earlier loader is stopped before a new one starts, so a recycled holder does not
-            // get thumbnails from a previous chat. The new loader registers itself through
-            // initial() and clears the field in finish().
-            if(loader != null){
-                loader.triggerStop();
-                loader = null;
-            }
             new VideoThumbLoader(url, new VideoThumbLoader.LoadCallback() {
                 @Override
                 public void initial(VideoThumbLoader loader) {
