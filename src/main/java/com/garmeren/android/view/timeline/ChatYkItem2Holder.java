@@ -215,10 +215,12 @@ public class ChatYkItem2Holder extends BaseViewHolder<Chat> {
             }
         });
 
-        // actionLayout is only ever hidden here, never shown again, so a recycled row keeps it
-        // hidden after binding a chat without the "file" extra.
+        // actionLayout is hidden for a chat with the "file" extra and shown otherwise, so a
+        // recycled row is reset on every bind.
         if (this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
