@@ -128,10 +128,12 @@ public class ChatYkItem3Holder extends BaseViewHolder<Chat> {
             setOnMultiClick(itemView);
         }
 
-        // actionLayout is never made visible again in this method, so the hidden state survives
-        // recycling.
+        // actionLayout is hidden for file chats and shown otherwise, so recycled rows are
+        // reset.
         if (this.chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
