@@ -112,9 +112,11 @@ public class ChatYkItem4Holder extends BaseViewHolder<Chat> {
             });
         }
 
-        // actionLayout is only hidden, never re-shown, so this persists across recycled binds.
+        // actionLayout is hidden for chats with a file extra and shown otherwise, so recycled binds stay correct.
         if (this.chat.hasExtraInfo("file"))
             actionLayout.setVisibility(View.GONE);
+        else
+            actionLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
