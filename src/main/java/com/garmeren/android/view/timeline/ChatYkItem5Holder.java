@@ -131,10 +131,11 @@ public class ChatYkItem5Holder extends BaseViewHolder<Chat> {
 			});
 		}
 
-		// The action row is only ever hidden here, never shown again, so a recycled holder keeps
-		// it hidden after binding a chat with a "file" extra.
+		// The action row is hidden for a chat with a "file" extra and shown for any other chat.
 		if (this.chat.hasExtraInfo("file")) {
 			actionLayout.setVisibility(View.GONE);
+		} else {
+			actionLayout.setVisibility(View.VISIBLE);
 		}
 	}
 
