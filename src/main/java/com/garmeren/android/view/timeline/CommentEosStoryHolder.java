@@ -115,8 +115,8 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
 
     @Subscribe
     public void whenVoiceStop(VoiceStopEvent event) {
-        if(null != this.mChat && this.mChat.FileUrl != null &&
-                this.mChat.FileUrl.endsWith("m4a")) {
+        if(null != this.mChat && this.mChat.AudioUrl != null &&
+                this.mChat.AudioUrl.endsWith("m4a")) {
             playVoice.setImageResource(R.mipmap.zorro_play);
             playVoice.setTag(null);
             durationView.setText("");
@@ -126,8 +126,8 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
 
     @Subscribe
     public void whenVoiceProgressChanged(RefreshVoiceProgressEvent event) {
-        if(mChat != null && !TextUtils.isEmpty(mChat.FileUrl)
-                && TransferMgr.signUrl(mChat.FileUrl).equals(event.url)) {
+        if(mChat != null && !TextUtils.isEmpty(mChat.AudioUrl)
+                && TransferMgr.signUrl(mChat.AudioUrl).equals(event.url)) {
             if(null != playVoice.getTag()) {
                 exoProgress.setProgress(progressBarValue(event.duration, event.index));
                 durationView.setText(String.valueOf(event.duration / 1000) + "s");
@@ -215,7 +215,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else if (option == 2) {
-                            if(currentEosHotNews != null){
+                            if(eosHotNewsBean != null){
                                 ShareEntry entry = null;
                                 entry = new ShareEntry(5, eosHotNewsBean.getTitle(),
                                         eosHotNewsBean.getDescription(),
@@ -278,6 +278,9 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
 
                     if(currentChat.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID)
                             && !TextUtils.isEmpty(AppConfiguration.get().promoBotId)){
+                        if (!ChainUtil.isJson(currentChat.Message)) {
+                            return;
+                        }
                         Gson gson = new Gson();
                         EosHotNewsBean eosHotNewsProfile = gson.fromJson(currentChat.Message, EosHotNewsBean.class);
                         eosHotNewsProfile.setCreate_time(System.currentTimeMillis() / 1000);
@@ -738,7 +741,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            if(null != loader){
+                            if(null != loader && i == 0){
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -840,7 +843,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            if(null != loader){
+                            if(null != loader && i == 0){
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -968,7 +971,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            if(null != loader){
+                            if(null != loader && i == 0){
                                 loader.triggerStop();
                                 loader = null;
                             }
