@@ -47,6 +47,9 @@ public class EosEventViewHolder extends BaseViewHolder<Event> {
 
     @Override
     public void bindData(Event eventItem) {
+        mProfile = null;
+        nameView.setText("");
+        iconView.setImageDrawable(null);
         UserProxy.getInstance().getProfile(eventItem.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
