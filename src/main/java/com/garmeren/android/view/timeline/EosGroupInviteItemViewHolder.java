@@ -161,10 +161,10 @@ public class EosGroupInviteItemViewHolder extends BaseViewHolder<Chat> {
 
                         if (ret == 1 && event != null) {
                             fromNameView.setText(mActivity.getString(R.string.inviter) + event.FirstName);
-                            // The face is loaded for the current user's ID while the initial comes
+                            // The face is loaded for the inviter's ID and the initial comes
                             // from the inviter's name.
-                            FaceLoader.load(iconView.getContext(), AppConfiguration.get().ACCOUNT_ID, event.getAccountName(),
-                                    Util.getBackgroundColor(Math.abs(AppConfiguration.get().ACCOUNT_ID)), iconView.getLayoutParams().width, iconView);
+                            FaceLoader.load(iconView.getContext(), mChat.getAccountId(), event.getAccountName(),
+                                    Util.getBackgroundColor(Math.abs(mChat.getAccountId())), iconView.getLayoutParams().width, iconView);
                         }
                     }
                 });
