@@ -100,6 +100,7 @@ public class EosGroupItemViewHolder extends BaseViewHolder<Chat> {
         // them, and sets only the name and the face.
         if (TextUtils.isEmpty(json) || !ChainUtil.isJson(json)) {
             nameView.setText(chat.getTitle());
+            members = null;
             UserProxy.getInstance().getProfile(mChat.getAccountId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
@@ -108,7 +109,7 @@ public class EosGroupItemViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (event != null) {
+                            if (event != null && mChat == chat) {
                                 FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
                             }
                         }
@@ -156,6 +157,7 @@ public class EosGroupItemViewHolder extends BaseViewHolder<Chat> {
                 // Counts the finished profile lookups so the collage is drawn once, after the last
                 // one returns, whichever order they arrive in.
                 loadIndex = 0;
+                final List<GroupChatItem.ResultBean.MembersBean> boundMembers = members;
                 for (int j = 0; j < Math.min(members.size(), JoinLayout.max()); j++) {
                     // Every slot is prefilled with the current account so a slot whose lookup
                     // never lands still holds a valid id.
@@ -168,6 +170,9 @@ public class EosGroupItemViewHolder extends BaseViewHolder<Chat> {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (members != boundMembers) {
+                                        return;
+                                    }
                                     loadIndex++;
                                     // Each slot keeps only the first letter of the first name, or
                                     // "U" when there is none.
