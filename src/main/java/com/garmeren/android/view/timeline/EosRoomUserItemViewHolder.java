@@ -81,7 +81,7 @@ public class EosRoomUserItemViewHolder extends BaseViewHolder<Chat> {
         });
 
         // Deleting needs the current profile chat id and a stored private key; with no key the
-        // progress dialog is never dismissed.
+        // progress dialog is dismissed and nothing is deleted.
         itemView.setOnLongClickListener(v -> {
             if (!shareMode && mChat != null && !TextUtils.isEmpty(AppConfiguration.get().profileChatId)) {
                 NameValue menu1 = new NameValue(mActivity.getString(R.string.delete), 1);
@@ -104,6 +104,8 @@ public class EosRoomUserItemViewHolder extends BaseViewHolder<Chat> {
                                     Toast.makeText(mActivity, mActivity.getString(R.string.tip_failed), Toast.LENGTH_SHORT).show();
                                 }
                             });
+                        } else {
+                            dialog.dismiss();
                         }
                     }
                 });
@@ -116,14 +118,17 @@ public class EosRoomUserItemViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         this.mChat = chat;
+        mProfile = null;
+        nameView.setText(null);
+        iconView.setImageDrawable(null);
 
         UserProxy.getInstance().getProfile(mChat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(() -> {
-                    // The name and face change only on a successful lookup; otherwise the recycled
-                    // row keeps its earlier values.
-                    if (ret == 1 && event != null) {
+                    // The name and face change only on a successful lookup for the chat still
+                    // bound to this row; otherwise they stay cleared.
+                    if (ret == 1 && event != null && mChat == chat) {
                         mProfile = event;
                         FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
                         nameView.setText(event.FirstName);
