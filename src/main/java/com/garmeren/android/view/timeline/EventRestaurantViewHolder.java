@@ -36,6 +36,7 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
     private TextView textAddress;
     private TextView textNum;
     private MaterialRatingBar ratingBar;
+    private Target coverTarget;
 
     public EventRestaurantViewHolder(View view) {
         super(view);
@@ -73,10 +74,13 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
         // Points are on a ten-times scale. For example, 45 gives 4.5 stars.
         float oneDecimal = getOneDecimal(data.Points / 10f);
         ratingBar.setRating(oneDecimal);
+        if (coverTarget != null) {
+            Picasso.with(mActivity).cancelRequest(coverTarget);
+        }
         if (!TextUtils.isEmpty(data.CoverUrl)) {
-            // An anonymous Target loads the image. Failures leave the old bitmap in place, and a
-            // recycled row may receive a late image from an earlier bind.
-            Picasso.with(mActivity).load(data.CoverUrl).into(new Target() {
+            // A Target held by this row loads the image. Failures show the default cover, and a
+            // request from an earlier bind is cancelled before a new one starts.
+            coverTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     imageCover.setImageBitmap(bitmap);
@@ -84,12 +88,15 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    imageCover.setImageResource(R.mipmap.photo_album);
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
+                    imageCover.setImageDrawable(placeHolderDrawable);
                 }
-            });
+            };
+            Picasso.with(mActivity).load(data.CoverUrl).into(coverTarget);
 
         } else {
             imageCover.setImageResource(R.mipmap.photo_album);
