@@ -94,10 +94,12 @@ public class EventSubListViewHolder extends BaseViewHolder<Event> {
     public void bindData(final Event data) {
         mEvent = data;
 
-        // The overflow icon is made visible only for the signed-in account's own events. It is
-        // never hidden again here, so a recycled view keeps VISIBLE from an earlier owned event.
+        // The overflow icon is made visible only for the signed-in account's own events and is
+        // hidden for all others, so a recycled view does not keep an earlier state.
         if(data.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()){
             moreImageView.setVisibility(View.VISIBLE);
+        } else {
+            moreImageView.setVisibility(View.GONE);
         }
 
         // With an empty cover URL nothing is loaded, so the icon keeps whatever image a previous
