@@ -151,7 +151,7 @@ public class EventViewHolder extends BaseViewHolder<Event> {
             if (event.isUserProfile()) {
                 // A user-profile face uses the first character of DeviceName + FirstName. When
                 // both are null this is "nullnull", so the letter is 'n'.
-                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), w, iconView);
+                FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), TextUtils.isEmpty(event.DeviceName + event.FirstName) ? "A" : (event.DeviceName + event.FirstName).substring(0, 1), Util.getBackgroundColor(Math.abs(event.AccountID)), w, iconView);
                 iconView.setVisibility(View.VISIBLE);
             } else {
                 // Styles -1 and 0 show the cover; 1, 2, 20 and -2 show the host photo; other
