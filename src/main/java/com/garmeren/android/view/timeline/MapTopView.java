@@ -94,8 +94,8 @@ public class MapTopView {
             });
             mapContainer = contentView.findViewById(R.id.map_container);
             mMapController = MapProxy.generateController(mActivity);
-            // A null controller means no map provider, so the map and the setData-before-init path
-            // are skipped. The title and phone rows still work.
+            // A null controller means no map provider, so the map is skipped and a stored entry is
+            // applied to the title and phone rows directly. The title and phone rows still work.
             if (mMapController != null) {
                 mMapController.setMapEventCallback(new MapEventCallback() {
                     @Override
@@ -144,6 +144,8 @@ public class MapTopView {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 View mapView = mMapController.getMapView(mapContainer.getContext(), savedInstanceState, ThemeUtils.getColortabForeValue(mActivity), false);
                 mapContainer.addView(mapView, lp);
+            } else if (entry != null) {
+                setData(entry);
             }
         }
 
