@@ -230,6 +230,10 @@ public class MatchReplayHolder extends BaseViewHolder<Chat> {
             requestCreator.error(R.mipmap.photolib_white);
             requestCreator.into(matchIcon);
             matchIcon.setVisibility(View.VISIBLE);
+        } else {
+            Picasso.with(matchIcon.getContext()).cancelRequest(matchIcon);
+            matchIcon.setImageDrawable(null);
+            matchIcon.setVisibility(View.GONE);
         }
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
