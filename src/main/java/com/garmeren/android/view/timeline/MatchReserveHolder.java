@@ -45,8 +45,8 @@ import java.util.List;
     private final ImageView matchIcon;
     private final LinearLayout llCurrentState;
     /**
-     * Like the replay holder, these flags are only ever set to true, so their state survives when
-     * the holder is rebound.
+     * These flags are cleared each time the holder is bound, so their state does not carry over
+     * to the next chat.
      */
     private boolean hasOffer = false;
     private boolean hasYearOffer = false;
@@ -118,6 +118,10 @@ import java.util.List;
     @Override
     public void bindData(Chat chat) {
         this.chat = chat;
+        final Chat boundChat = chat;
+        hasOffer = false;
+        hasYearOffer = false;
+        matchReserve.setVisibility(View.VISIBLE);
         // Non-owners see one of three states. If the start time has passed and the stream is rtmp,
         // the row shows as live. If the URL is an .m3u8 playlist, the row shows as finished.
         // Otherwise the two-step reservation lookup runs. PageUrl must not be null here.
@@ -141,18 +145,20 @@ import java.util.List;
                     @Override
                     public void callback(final List<Comment> comments) {
                         if (ret == 1) {
-                            for (int i = 0; i < comments.size(); i++) {
-                                // The type 34 comment belongs to the current account if the
-                                // absolute value of its account id matches.
-                                if (comments.get(i).CommentType == 34 && (Math.abs(comments.get(i).getAccountId())) == AppConfiguration.get().ACCOUNT_ID) {
-                                    hasYearOffer = true;
-                                    break;
-                                }
-                            }
-
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (MatchReserveHolder.this.chat != boundChat) {
+                                        return;
+                                    }
+                                    for (int i = 0; i < comments.size(); i++) {
+                                        // The type 34 comment belongs to the current account if the
+                                        // absolute value of its account id matches.
+                                        if (comments.get(i).CommentType == 34 && (Math.abs(comments.get(i).getAccountId())) == AppConfiguration.get().ACCOUNT_ID) {
+                                            hasYearOffer = true;
+                                            break;
+                                        }
+                                    }
                                     if (hasYearOffer) {
                                         matchReserve.setText(R.string.ordered);
                                         matchReserve.setTextColor(Color.WHITE);
@@ -167,6 +173,9 @@ import java.util.List;
                                                     mActivity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
+                                                            if (MatchReserveHolder.this.chat != boundChat) {
+                                                                return;
+                                                            }
                                                             for (int i = 0; i < comments.size(); i++) {
                                                                 if (comments.get(i).CommentType == 34 && (Math.abs(comments.get(i).getAccountId())) == AppConfiguration.get().ACCOUNT_ID) {
                                                                     hasOffer = true;
