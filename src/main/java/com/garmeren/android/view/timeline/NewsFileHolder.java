@@ -79,6 +79,7 @@ public class NewsFileHolder extends BaseViewHolder<Chat> {
                         }
                     });
         } else {
+            Picasso.with(coverView.getContext()).cancelRequest(coverView);
             coverView.setImageResource(R.mipmap.shadow);
         }
 
