@@ -72,8 +72,9 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
         this.chat = chat;
         loadPhoto();
 
-        // The profile lookup runs once per holder. After mProfile is set, later binds keep it and
-        // do not resolve the new chat's name.
+        // mProfile is cleared on every bind, so each bind resolves its own chat's name.
+        mProfile = null;
+        final Chat boundChat = chat;
         if (mProfile == null) {
             // m_LastName is resolved to an account ID through the contract. Only a numeric result
             // leads to fetching the profile.
@@ -91,7 +92,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                                         // ret here is EventCallback state, not the outer boolean.
                                         // Fields are written on the UI thread and overwrite the
                                         // chat's account and name fields.
-                                        if (ret == 1 && event != null) {
+                                        if (ret == 1 && event != null && PhotoEosStoryHolder.this.chat == boundChat) {
 
                                             mProfile = event;
                                             PhotoEosStoryHolder.this.chat.AccountID = mProfile.getAccountId();
@@ -141,8 +142,8 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
             }
 
 
-            // Only one to four URLs get a layout. Five or more hit no case, so the previous item's
-            // views are left in llViewLayout.
+            // Only one to four URLs get a layout. Five or more only clear the previous item's
+            // views from llViewLayout.
             if (urls.size() > 0) {
                 switch (urls.size()) {
                     case 1:
@@ -191,9 +192,9 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                                 }
                             });
                         } else {
-                            // Each non-image URL stops the loader created before it. In the
-                            // multi-tile cases only the last started loader survives, and earlier
-                            // tiles may end up with no thumbnail unless their cache file exists.
+                            // Each non-image URL asks the loader created before it to stop. Only a
+                            // loader left from an earlier chat actually stops, so every tile of the
+                            // bound chat keeps its own loader.
                             if (loader != null) {
                                 loader.triggerStop();
                                 loader = null;
@@ -426,6 +427,9 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
                         llViewLayout.addView(quarticView, tileWidth, coverHeight);
                         llViewLayout.requestLayout();
                         break;
+                    default:
+                        llViewLayout.removeAllViews();
+                        break;
                 }
             }
         }
@@ -460,6 +464,7 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
         private final int height;
         private MediaMetadataRetriever retriever;
         private boolean running = true;
+        private final Chat owner = PhotoEosStoryHolder.this.chat;
         /**
          * Created on the thread that builds the loader, the UI thread in every call shown here, so
          * handleMessage runs where setImageBitmap is allowed.
@@ -526,6 +531,9 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
 
         @SneakyThrows
         private void triggerStop() {
+            if (owner == PhotoEosStoryHolder.this.chat) {
+                return;
+            }
             running = false;
             if (retriever != null) {
                 try {
