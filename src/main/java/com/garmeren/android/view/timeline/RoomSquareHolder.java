@@ -109,13 +109,16 @@ public class RoomSquareHolder extends BaseViewHolder<Like> {
                     // both sides.
                     Picasso.with(mActivity).load(room.getExtraInfo("thumbnail")).resize(image_add.getLayoutParams().width, image_add.getLayoutParams().width).centerCrop().into(image_add);
                 } else {
-                    // Other types with neither extra leave image_add as the recycled view left it.
+                    // Other types with neither extra hide both image_add and the description.
                     if (room.Type == 2) {
                         image_add.setVisibility(View.VISIBLE);
                         descView.setVisibility(View.GONE);
                         FaceLoader.load(mActivity, Math.abs(room.AccountID),
                                 Util.getShortName(room.m_FirstName, room.m_LastName), Util.getBackgroundColor(room.AccountID), image_add.getLayoutParams().width, image_add);
 
+                    } else {
+                        image_add.setVisibility(View.GONE);
+                        descView.setVisibility(View.GONE);
                     }
                 }
 
