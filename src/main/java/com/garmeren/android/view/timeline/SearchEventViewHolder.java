@@ -109,9 +109,10 @@ public class SearchEventViewHolder extends BaseViewHolder<Event>{
                     iconView.setVisibility(View.VISIBLE);
                 }else if(iconView instanceof RoundedImageView){
                     iconView.setVisibility(View.VISIBLE);
-                    // substring(0,1) needs DeviceName plus FirstName to be non-empty, or it
-                    // throws.
-                    Bitmap bitmap=Util.drawDefaultFace(((event.DeviceName + event.FirstName).substring(0,1)),Util.getRandomColor());
+                    // The fixed fallback name keeps substring(0,1) from failing when DeviceName
+                    // plus FirstName is empty.
+                    Bitmap bitmap=Util.drawDefaultFace(((TextUtils.isEmpty(event.DeviceName + event.FirstName) ?
+                            "Augustine" : event.DeviceName + event.FirstName).substring(0,1)),Util.getRandomColor());
                     iconView.setImageBitmap(bitmap);
                 }else iconView.setVisibility(View.GONE);
             }
