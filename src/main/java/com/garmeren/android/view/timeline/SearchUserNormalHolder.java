@@ -152,6 +152,7 @@ public class SearchUserNormalHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         this.mChat = chat;
+        mProfile = null;
         // It is read on each bind so that a reused row never invites through the last chat's
         // contract.
         onChain = mChat.getExtraInfo("onChain");
