@@ -165,6 +165,9 @@ public class StoryBarView {
                     public void onError() {
                     }
                 });
+            } else {
+                Picasso.with(mActivity).cancelRequest(iv);
+                iv.setImageDrawable(null);
             }
 
             tv.setText(chat.Title);
