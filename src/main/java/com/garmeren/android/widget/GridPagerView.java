@@ -66,9 +66,9 @@ public class GridPagerView extends ViewPager {
         public GridPagerAdapter(Context context, int size, int column, int row, TileFactory pFactory, PagerLisnter pLisnter) {
             this.column = column;
             this.row = row;
-            int count = column * 2;
-            // Page count is size divided by column * 2, rounded up. For example, size 10 with 3
-            // columns gives 10 / 6 = 1 with remainder 4, so 2 pages.
+            int count = column * (row > 0 ? row : 2);
+            // Page count is size divided by column * row (two rows when row is 0), rounded up. For
+            // example, size 10 with 3 columns and 2 rows gives 10 / 6 = 1 with remainder 4, so 2 pages.
             pagecount = size / count + (size % count > 0 ? 1 : 0);
             this.context = context;
             this.mTileFactory = pFactory;
@@ -137,7 +137,7 @@ public class GridPagerView extends ViewPager {
             // receives the global tile index.
             for (int i = startIndex; i < (startIndex + pageSize); i++) {
                 TileHolder holder = mTileFactory.createTile(i);
-                gridLayout.addView(holder.getView(), getLayout(i));
+                gridLayout.addView(holder.getView(), getLayout(i - startIndex));
                 holders.add(holder);
             }
 
@@ -156,11 +156,10 @@ public class GridPagerView extends ViewPager {
         }
 
         public GridLayout.LayoutParams getLayout(int cellPos) {
-            // Finds the cell's place within its page. With 3 columns and 2 rows, cellPos 10 gives
-            // 10 % 6 = 4, so row 1, column 1. Both row and column must be nonzero here, or the
-            // modulo throws.
-            int rowIndex = (cellPos % (row * column)) / column;
-            int columnIndex = (cellPos % (row * column)) % column;
+            // Finds the cell's place from its index within the page. With 3 columns, cellPos 4
+            // gives row 1, column 1. Column must be nonzero here, or the division throws.
+            int rowIndex = cellPos / column;
+            int columnIndex = cellPos % column;
             GridLayout.Spec spec = GridLayout.spec(rowIndex);
             // A column weight of 1 with FILL_HORIZONTAL lets the columns share the grid width
             // evenly.
