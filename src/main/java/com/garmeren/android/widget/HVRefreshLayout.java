@@ -372,6 +372,7 @@ public class HVRefreshLayout extends RelativeLayout {
 	public void setRefreshing(boolean refreshing) {
 		if (refreshing) {
 			if (!isRefreshing) {
+				mProgressView.setVisibility(View.VISIBLE);
 				if (orient == Orient.HORIZONTAL)
 					smoothToMarginX();
 				else
