@@ -18,6 +18,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
     private long downTime;
     private OnHoldListener listener;
     private boolean holdFlag = false;
+    private int holdId = 0;
     private Long timeout = 12000L;
     private float xDown = 0, yDown = 0, xUp = 0, yUp = 0;
 
@@ -67,6 +68,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
         // unconsumed.
         if (listener != null) {
             holdFlag = true;
+            final int hold = ++holdId;
             setBackgroundColor(Color.TRANSPARENT);
             listener.onHoldStart(this);
             if (timeout > 0) {
@@ -76,7 +78,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
                     public void run() {
                         try {
                             sleep(timeout);
-                            timeoutHandler.sendEmptyMessage(0);
+                            timeoutHandler.sendEmptyMessage(hold);
                         } catch (Exception e) {
                             //do nothing
                         }
@@ -114,6 +116,12 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
 
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (holdFlag && listener != null) {
+                    listener.onHoldEnd(this);
+                    holdFlag = false;
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (listener != null) {
                     // Reports the straight-line distance from the down point. For example, dx 3
@@ -137,7 +145,7 @@ public class HoldButton extends View implements View.OnLongClickListener, View.O
 
         public void handleMessage(Message msg) {
 
-            if (holdFlag) {
+            if (holdFlag && msg.what == holdId) {
                 if (listener != null) {
                     listener.onHoldEnd(HoldButton.this);
                     holdFlag = false;
