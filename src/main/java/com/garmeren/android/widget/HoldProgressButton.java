@@ -122,6 +122,12 @@ public class HoldProgressButton extends CircleProgressBar implements View.OnLong
 
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (holdFlag && listener != null) {
+                    listener.onHoldEnd(this);
+                    holdFlag = false;
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (listener != null) {
                     // Reports the straight-line distance from the down point. For example, dx 3
