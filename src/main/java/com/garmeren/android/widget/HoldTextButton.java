@@ -94,6 +94,14 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture ends the hold but is never reported as a click.
+                if (holdFlag && listener != null) {
+                    handler2.removeMessages(0);
+                    listener.onHoldEnd(this);
+                    holdFlag = false;
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (listener != null) {
                     // The distance is measured from the down point, not from the last move. For
