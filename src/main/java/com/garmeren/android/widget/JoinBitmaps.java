@@ -45,7 +45,7 @@ public class JoinBitmaps {
 		Matrix matrix = new Matrix();
 		matrix.postScale(sizes[0], sizes[0]);
 		canvas.save();
-		for (int i = 0; i < bitmapList.size(); ++i) {
+		for (int i = 0; i < Math.min(count, bitmapList.size()); ++i) {
 			Bitmap x = bitmapList.get(i);
 			Matrix bitmapMatrix = new Matrix();
 			// Non-square inputs are stretched to a square here.
