@@ -69,6 +69,8 @@ public class StrokeTextView extends TextView {
         float textSize = getTextSize();
         strokPaint.setTextSize(textSize);
         gradientPaint.setTextSize(textSize);
+        strokPaint.setTypeface(getTypeface());
+        gradientPaint.setTypeface(getTypeface());
     }
 
     public void setShadowLayer(float shadowRadius, float dx, float dy, String shadowColor) {
