@@ -81,9 +81,8 @@ public class CustomizeWelcomeFragment1 extends Fragment {
     @Override
     public void onDestroy() {
 
-        // Playback is stopped and released only while it is still playing; a paused video skips
-        // this block.
-        if (mVideoView != null && mVideoView.isPlaying()) {
+        // Playback is stopped and released whether the video is playing or paused.
+        if (mVideoView != null) {
             mVideoView.stopPlayback();
             mVideoView.release(true);
         }
