@@ -65,26 +65,34 @@ public class AdsForJsViewHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void bindData(Chat chat) {
-        // Each field is set only when the chat has a value for it. A recycled holder keeps the
-        // previous item's text where the new item has none.
+        // Each field is set from the chat, and cleared when the chat has no value for it, so a
+        // recycled holder does not show the previous item's text.
         mchat = chat;
 
         if (!TextUtils.isEmpty(chat.Title)) {
             adsName.setText(chat.Title);
+        } else {
+            adsName.setText("");
         }
 
         if (chat.hasExtraInfo("phone") && !TextUtils.isEmpty(chat.getExtraInfo("phone"))) {
             adsPhone.setText(chat.getExtraInfo("phone"));
+        } else {
+            adsPhone.setText("");
         }
 
         if (!TextUtils.isEmpty(chat.PageUrl)) {
             // The page URL goes into the view named adsAddress, and the address goes into
             // text_loaction.
             adsAddress.setText(chat.PageUrl);
+        } else {
+            adsAddress.setText("");
         }
 
         if (chat.hasExtraInfo("addr") && !TextUtils.isEmpty(chat.getExtraInfo("addr"))) {
             text_loaction.setText(chat.getExtraInfo("addr"));
+        } else {
+            text_loaction.setText("");
         }
 
         // Only the first element of size is used, as the pixel size for the generated face image
