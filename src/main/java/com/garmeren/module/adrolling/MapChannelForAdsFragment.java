@@ -463,9 +463,9 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
             loadEvent(false);
         }
         speechBtn.setOnClickListener(v -> {
-            // The event's "MST" transfer info overrides the default prompt title. This needs event
-            // to be loaded before the button is tapped.
-            String title = event.hasTransferInfo("MST") ? event.getTransferInfo("MST") : getResources().getString(R.string.start_speech_recognition);
+            // The event's "MST" transfer info overrides the default prompt title. Until event
+            // has loaded, the default title is used.
+            String title = event != null && event.hasTransferInfo("MST") ? event.getTransferInfo("MST") : getResources().getString(R.string.start_speech_recognition);
             mSpeechRecognizeHelper = new SpeechRecognizeHelper(activity, title, 1, result -> {
                 if (!TextUtils.isEmpty(result)) {
                     String key;
@@ -629,6 +629,9 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
      * skipped until something sets the flag again.
      */
     private void loadData(final double lat, final double lng, double radius, final int initial) {
+        if (event == null) {
+            return;
+        }
         isLoadData = false;
         // Up to six decimals with no trailing zeros. For example, 31.2304167 becomes "31.230417"
         // and 121.5 stays "121.5". The radius is truncated to an int, so 1000.7 becomes 1000.
