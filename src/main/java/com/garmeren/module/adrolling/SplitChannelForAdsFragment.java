@@ -319,7 +319,7 @@ public class SplitChannelForAdsFragment extends Fragment {
                             .show(entryListFragment).show(mapChannelFragment).commitAllowingStateLoss();
                     floatContainer.setVisibility(View.GONE);
                 } else if (mChannel.StartUp == 1) {
-                    if (mChannel.hasTransferInfo("rank")) {
+                    if (mChannel.hasTransferInfo("rank") && Util.isInteger(mChannel.getTransferInfo("rank"))) {
                         rank = Integer.parseInt(mChannel.getTransferInfo("rank"));
                     }
                     Fragment fragment1 = TranslateFragment.newInstance(rank);
@@ -437,6 +437,9 @@ public class SplitChannelForAdsFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (event == null) {
+                    return;
+                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -515,6 +518,9 @@ public class SplitChannelForAdsFragment extends Fragment {
      */
     @Subscribe
     public void whenClickVoice(Gram1Event event) {
+        if (mEvent == null || currentFragment2 == null) {
+            return;
+        }
         Fragment voiceFragment = GramPostFragment.newInstance(mChannelId, 0, mEvent.getFollowingId());
         getChildFragmentManager().beginTransaction().remove(currentFragment2)
                 .add(R.id.down_fragment_container, voiceFragment)
