@@ -164,6 +164,15 @@ public class VerifyForTwilioActivity extends DefaultActivity {
                             }
                         }
                     });
+                }else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(VerifyForTwilioActivity.this,"验证码验证失败",Toast.LENGTH_SHORT).show();
+                            if (progress != null && progress.isShowing())
+                                progress.dismiss();
+                        }
+                    });
                 }
             }
         });
