@@ -39,6 +39,7 @@ public class WebSocketApiClient {
     private OkHttpClient client;
     private WebSocket webSocket;
     private boolean open;
+    private boolean closed;
     private final AtomicInteger seq = new AtomicInteger();
     private final Map<Integer, Pending> pending = new ConcurrentHashMap<>();
     private final List<String> queue = new ArrayList<>();
@@ -57,6 +58,9 @@ public class WebSocketApiClient {
         this.params = params;
         if (webSocket != null) {
             webSocket.close(1000, "Reinit");
+        }
+        synchronized (queue) {
+            closed = false;
         }
         client = new OkHttpClient.Builder().pingInterval(25, TimeUnit.SECONDS).build();
         String host = params.getHost();
@@ -79,8 +83,26 @@ public class WebSocketApiClient {
             }
 
             @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket socket, int code, String reason) {
-                open = false;
+                if (socket != webSocket) {
+                    return;
+                }
+                synchronized (queue) {
+                    open = false;
+                    closed = true;
+                    queue.clear();
+                }
+                for (Integer key : pending.keySet()) {
+                    Pending p = pending.remove(key);
+                    if (p != null) {
+                        p.callback.onFailure(p.request, new Exception("websocket closed: " + code + " " + reason));
+                    }
+                }
             }
 
             @Override
@@ -110,12 +132,17 @@ public class WebSocketApiClient {
             throw new SdkException("cannot build request: " + e.getMessage());
         }
         pending.put(id, new Pending(request, callback));
+        boolean isClosed;
         synchronized (queue) {
+            isClosed = closed;
             if (open) {
                 webSocket.send(frame);
-            } else {
+            } else if (!isClosed) {
                 queue.add(frame);
             }
+        }
+        if (isClosed && pending.remove(id) != null) {
+            callback.onFailure(request, new Exception("websocket is closed"));
         }
     }
 
