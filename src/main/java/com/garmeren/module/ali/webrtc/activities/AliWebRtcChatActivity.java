@@ -90,6 +90,7 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
     private ImageView switchCameraBtn;
     private ImageView voiceMuteBtn;
     private boolean isFirstTimeConnect = true;
+    private boolean isJoinRetried = false;
     private FontTextView tipTimeInfo;
     private ImageView headIconView;
     private FontTextView tipCallInfo;
@@ -204,7 +205,8 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
             public void onJoinChannelResult(int result) {
                 AliWebRtcChatActivity.this.runOnUiThread(() -> {
                     if (result != 0) {
-                        if (aliWebRtcToken != null) {
+                        if (aliWebRtcToken != null && !isJoinRetried) {
+                            isJoinRetried = true;
                             AliRtcAuthInfo aliRtcAuthInfo = new AliRtcAuthInfo();
                             aliRtcAuthInfo.setConferenceId(rtcRoomId);
                             aliRtcAuthInfo.setAppid(aliWebRtcToken.getData().getAppid());
@@ -217,6 +219,16 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
                             if (mEngine != null) {
                                 mEngine.joinChannel(aliRtcAuthInfo, String.valueOf(AppConfiguration.get().ACCOUNT_ID));
                             }
+                        } else {
+                            stopRing();
+                            if (mEngine != null) {
+                                mEngine.setRtcEngineNotify(null);
+                                mEngine.setRtcEngineEventListener(null);
+                                mEngine.stopPreview();
+                                mEngine.leaveChannel();
+                                mEngine = null;
+                            }
+                            goHangup();
                         }
                     }
                 });
@@ -667,12 +679,12 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                ResponseBody body = response.body();
+                final String bodyString = body.string();
                 AliWebRtcChatActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ResponseBody body = response.body();
                         try {
-                            String bodyString = body.string();
                             if (!TextUtils.isEmpty(bodyString)) {
                                 Gson gson = new Gson();
                                 aliWebRtcToken = gson.fromJson(bodyString, AliWebRtcToken.class);
@@ -689,8 +701,10 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
                                     mEngine.joinChannel(aliRtcAuthInfo, String.valueOf(AppConfiguration.get().ACCOUNT_ID));
                                 }
                             }
-                        } catch (IOException e) {
+                        } catch (RuntimeException e) {
                             e.printStackTrace();
+                            stopRing();
+                            goHangup();
                         }
                     }
                 });
@@ -1026,14 +1040,12 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
                 AppConfiguration.get().ACCOUNT_ID), "", "Live call ended", rtcRoomId, pvk, new IDCallback() {
             @Override
             public void callback(boolean isSuccess, String id, String result) {
-                if (isSuccess){
-                    AliWebRtcChatActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            finish();
-                        }
-                    });
-                }
+                AliWebRtcChatActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             }
         });
     }
@@ -1054,6 +1066,13 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
             mSoundPool = null;
         }
         TimeHelper.cancel();
+        if (mEngine != null) {
+            mEngine.setRtcEngineNotify(null);
+            mEngine.setRtcEngineEventListener(null);
+            mEngine.stopPreview();
+            mEngine.leaveChannel();
+            mEngine = null;
+        }
         super.onDestroy();
     }
 
