@@ -573,12 +573,11 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
+                final String json = body.string();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ResponseBody body = response.body();
-                        try {
-                            String json = body.string();
                             if (!TextUtils.isEmpty(json)) {
                                 Gson gson = new Gson();
                                 aliWebRtcToken = gson.fromJson(json, AliWebRtcToken.class);
@@ -600,9 +599,6 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
                                     mEngine.publish();
                                 }
                             }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
                     }
                 });
             }
@@ -750,6 +746,13 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
         if (mSoundPool != null) {
             mSoundPool.stop(1);
             mSoundPool = null;
+        }
+        if (mEngine != null) {
+            mEngine.setRtcEngineNotify(null);
+            mEngine.setRtcEngineEventListener(null);
+            mEngine.stopPreview();
+            mEngine.leaveChannel();
+            mEngine = null;
         }
         super.onDestroy();
     }
