@@ -292,7 +292,7 @@ public class AmaActivity extends DefaultActivity {
         // is set, the question is sent free with plugin -1.
         if (profile.m_PointsAMA > 0 && profile.m_CashPointsAMA > 0) {
             if (!new PayProxy().beInstalled(1, this)) {
-                goPay(0, profile.m_PointsAMA, "USD");
+                goPay(0, profile.m_CashPointsAMA, "USD");
             } else {
                 // 设置一个标题
                 final CharSequence[] items = {"PayPal", getString(R.string.wechat)};
@@ -305,7 +305,7 @@ public class AmaActivity extends DefaultActivity {
                         .setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                goPay(plugins[which], profile.m_PointsAMA, which == 0 ? "USD" : "CNY");
+                                goPay(plugins[which], which == 0 ? profile.m_CashPointsAMA : profile.m_PointsAMA, which == 0 ? "USD" : "CNY");
                                 dialog.dismiss();
                             }
                         }).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -322,7 +322,7 @@ public class AmaActivity extends DefaultActivity {
                 Toast.makeText(AmaActivity.this, "Wechat not be installed", Toast.LENGTH_SHORT).show();
             }
         } else if (profile.m_CashPointsAMA > 0) {
-            goPay(1, profile.m_CashPointsAMA, "USD");
+            goPay(0, profile.m_CashPointsAMA, "USD");
         } else {
             submitQuestion(-1, tempQuestionTitle, null);
         }
