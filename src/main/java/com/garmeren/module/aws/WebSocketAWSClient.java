@@ -24,6 +24,7 @@ public class WebSocketAWSClient {
     private WebSocket webSocketRef;
     private OkHttpClient client;
     private WebSocketListener webSocketListener;
+    private volatile boolean closed;
 
     WebSocketAWSClient(String url, ApiWebSocketListner reportApiWebSocketListener){
         this.apiWebSocketListner = reportApiWebSocketListener;
@@ -47,9 +48,14 @@ public class WebSocketAWSClient {
             webSocketListener = new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
-                    // The socket is stored only once it opens, so close() before then does
-                    // nothing, and the connection attempt still goes on.
-                    webSocketRef = webSocket;
+                    // The socket is stored only once it opens, so close() before then only
+                    // marks the client closed, and the socket is closed here once it opens.
+                    synchronized (connectionLock) {
+                        webSocketRef = webSocket;
+                        if (closed) {
+                            webSocket.close(1000, "Closing");
+                        }
+                    }
                     System.out.println("connected");
                 }
 
@@ -98,13 +104,19 @@ public class WebSocketAWSClient {
     }
 
     private void reconnect() {
-        System.out.println("reconnecting...");
-        connect();
+        synchronized (connectionLock) {
+            if (closed) {
+                return;
+            }
+            System.out.println("reconnecting...");
+            connect();
+        }
     }
 
     public void close(){
-        // The lock is only taken here; the socket field is written in the callbacks without it.
+        // The lock is taken here, in onOpen and in reconnect; onClosed clears the socket field without it.
         synchronized (connectionLock) {
+            closed = true;
             try {
                 if (webSocketRef != null) {
                     // 1000 is the websocket close code for a normal closure. After this, onClosed
