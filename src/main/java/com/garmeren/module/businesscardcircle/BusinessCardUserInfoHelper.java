@@ -170,13 +170,16 @@ public class BusinessCardUserInfoHelper {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Nothing is reported or blocked until bindData has bound a user.
+                        if (mUser == null) {
+                            dialog.dismiss();
+                            return;
+                        }
                         if (which == 0) {
                             List<NameValue> props = NameValue.list();
                             props.add(new NameValue("message", "名字:" + nameView.getText().toString()));
                             props.add(new NameValue("type", 11));
                             props.add(new NameValue("subtype", 1));
-                            // Reads mUser without a null check, so the menu relies on bindData
-                            // having run.
                             props.add(new NameValue("referenceid", mUser.ID));
                             props.add(new NameValue("title", "举报用户ID" + mUser.AccountID));
                             // A null reportEventId falls back to the fixed id. The reply is
@@ -364,10 +367,6 @@ public class BusinessCardUserInfoHelper {
                 // The cover background is set as soon as the upload succeeds, before the profile
                 // update below confirms.
                 rlBg.setBackgroundResource(R.color.rlbg);
-                File file = new File(localPath);
-                if (file.exists()) {
-                    file.delete();
-                }
 
                 List<NameValue> props = NameValue.list();
                 // The event stores the download URL derived from the remote key, not the local
@@ -387,9 +386,21 @@ public class BusinessCardUserInfoHelper {
                                 public void run() {
                                     Picasso.with(activity).load(new File(localpath))
                                             .resize(SystemUtil.getScreenWidth(activity), coverImageView.getLayoutParams().height)
-                                            .centerCrop().into(coverImageView);
+                                            .centerCrop().into(coverImageView, new com.squareup.picasso.Callback() {
+                                                @Override
+                                                public void onSuccess() {
+                                                    deleteLocalFile(localPath);
+                                                }
+
+                                                @Override
+                                                public void onError() {
+                                                    deleteLocalFile(localPath);
+                                                }
+                                            });
                                 }
                             });
+                        } else {
+                            deleteLocalFile(localPath);
                         }
                     }
                 });
@@ -400,5 +411,12 @@ public class BusinessCardUserInfoHelper {
 
             }
         });
+    }
+
+    private static void deleteLocalFile(String path) {
+        File file = new File(path);
+        if (file.exists()) {
+            file.delete();
+        }
     }
 }
