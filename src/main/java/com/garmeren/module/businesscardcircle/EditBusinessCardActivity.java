@@ -131,6 +131,10 @@ public class EditBusinessCardActivity extends DefaultActivity {
                 return;
             }
 
+            if (user == null) {
+                return;
+            }
+
             // The name goes in a separate updateProfile call whose result is not waited on; the
             // screen closes on the eventApi result alone.
             List<NameValue> nameValues = NameValue.list();
@@ -154,8 +158,8 @@ public class EditBusinessCardActivity extends DefaultActivity {
             valueList.add(new NameValue("address", editAddress.getText().toString()));
             // keep the existing transfer-info tags, then append the card fields
             String transferInfo = "";
-            // Reads user, which is assigned only when the profile load succeeded; a tap before
-            // that arrives leaves user null here.
+            // Reads user, which is assigned only when the profile load succeeded; the save
+            // returns earlier while user is still null.
             if (user.hasTransferInfo("iMenu"))
                 transferInfo += "#iMenu=" + user.getTransferInfo("iMenu");
             if (user.hasTransferInfo("icon"))
