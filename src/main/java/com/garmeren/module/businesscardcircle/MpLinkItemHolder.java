@@ -92,6 +92,7 @@ public class MpLinkItemHolder extends BaseViewHolder<Chat> {
                     }
                 });
             } else {
+                actionLayout.setVisibility(View.VISIBLE);
                 bindMpData(data);
             }
         }
@@ -112,11 +113,11 @@ public class MpLinkItemHolder extends BaseViewHolder<Chat> {
         });
         massageView.setText(data.Title);
         timeView.setText(DateUtil.getDateTimeAgo24(mActivity, data.CreateTime));
-        // The image is only hidden, never shown again here, so a recycled holder that once hid it
-        // keeps it hidden for rows that have a FileUrl.
+        // The image is hidden for rows without a FileUrl and shown again for rows that have one.
         if (TextUtils.isEmpty(data.FileUrl)) {
             imageView.setVisibility(View.GONE);
         } else {
+            imageView.setVisibility(View.VISIBLE);
             Picasso.with(mActivity).load(data.FileUrl).error(R.mipmap.head).into(imageView);
         }
         // Rows already favourited get a red tint (API 21+ only) and no click listener; others get
@@ -125,7 +126,11 @@ public class MpLinkItemHolder extends BaseViewHolder<Chat> {
             if (Build.VERSION.SDK_INT >= 21) {
                 actionEnshrine.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(mActivity, R.color.red)));
             }
+            actionEnshrine.setOnClickListener(null);
         } else {
+            if (Build.VERSION.SDK_INT >= 21) {
+                actionEnshrine.setImageTintList(null);
+            }
             actionEnshrine.setOnClickListener(view -> enshrineMp(data));
         }
         actionShare.setOnClickListener(view -> shareMp(data));
