@@ -101,9 +101,13 @@ public class UpdateBasicProfileActivity extends DefaultActivity {
                                 }
                             });
                         } else {
-                            // This toast is shown straight from the callback thread, unlike the
-                            // success path.
-                            Toast.makeText(UpdateBasicProfileActivity.this, R.string.tip_update_failed, Toast.LENGTH_SHORT).show();
+                            // This toast is shown on the main thread, like the success path.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(UpdateBasicProfileActivity.this, R.string.tip_update_failed, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 });
