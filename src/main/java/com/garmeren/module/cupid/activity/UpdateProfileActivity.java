@@ -61,6 +61,12 @@ public class UpdateProfileActivity extends DefaultActivity {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getBus().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * 初始化界面和数据
      */
@@ -211,10 +217,14 @@ public class UpdateProfileActivity extends DefaultActivity {
                         }
                     });
                 }else{
-                    // This toast and finish() run on the callback thread, not through
-                    // runOnUiThread.
-                    Toast.makeText(UpdateProfileActivity.this, getString(R.string.tip_update_failed), Toast.LENGTH_SHORT).show();
-                    finish();
+                    // This toast and finish() run on the UI thread through runOnUiThread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(UpdateProfileActivity.this, getString(R.string.tip_update_failed), Toast.LENGTH_SHORT).show();
+                            finish();
+                        }
+                    });
                 }
             }
         });
@@ -302,7 +312,7 @@ public class UpdateProfileActivity extends DefaultActivity {
                 @Override
                 public void onClick(View v) {
                     // Ticking is tracked only in the view and in info, not per data position.
-                    // Recycled holders can therefore show a stale tick.
+                    // bindData restores the tick from info when a holder is reused.
                     if (rbnIsChoose.isChecked()){
                         rbnIsChoose.setChecked(false);
                         // The title is removed by value, so if two items share a title, the first
@@ -318,6 +328,7 @@ public class UpdateProfileActivity extends DefaultActivity {
 
         public void bindData(String stringData) {
             tvTitle.setText(stringData);
+            rbnIsChoose.setChecked(info.contains(stringData));
         }
     }
 
