@@ -117,6 +117,8 @@ public class CollegeLayoutAdapter extends RecyclerView.Adapter<CollegeLayoutAdap
             holder.mapPinBtn.setVisibility(View.GONE);
             holder.mapContainer.setVisibility(View.GONE);
             holder.llMessageView.setVisibility(View.VISIBLE);
+            holder.tvContent.setVisibility(View.VISIBLE);
+            holder.tvLinkWeb.setVisibility(View.GONE);
             if (position == 1) {
                 holder.rlCoverItem.setBackgroundColor(Color.parseColor("#4b9cdf"));
                 holder.tvTitle.setText(mContext.getString(R.string.school_info));
@@ -139,8 +141,8 @@ public class CollegeLayoutAdapter extends RecyclerView.Adapter<CollegeLayoutAdap
             } else if (position == 4) {
                 holder.rlCoverItem.setBackgroundColor(Color.parseColor("#cc5a5e"));
                 holder.tvTitle.setText(mContext.getString(R.string.website_info));
-                // The link view replaces the content text on this card; other cards never reset
-                // these visibilities, so a recycled holder can keep this state.
+                // The link view replaces the content text on this card; other info cards reset
+                // these visibilities before they bind.
                 holder.tvLinkWeb.setText(!TextUtils.isEmpty(mItems.get(position).Info) ? mItems.get(position).Info : "N/A");
                 holder.tvLinkWeb.setVisibility(View.VISIBLE);
                 holder.tvContent.setVisibility(View.GONE);
