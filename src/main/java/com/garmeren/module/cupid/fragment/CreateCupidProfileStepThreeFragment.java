@@ -29,23 +29,30 @@ public class CreateCupidProfileStepThreeFragment extends Fragment {
     private OptionListDialog.OnOptionActionListener itemDialogListener;
 
     /**
-     * The values are kept only in fields. The arguments bundle stays empty, so they are not
-     * restored if the fragment is recreated.
+     * The values are kept in the arguments bundle, so they are restored if the fragment is
+     * recreated.
      */
     public static CreateCupidProfileStepThreeFragment newInstance(String firstName, String lastName, String iconUrl, String eventId) {
         CreateCupidProfileStepThreeFragment fragment = new CreateCupidProfileStepThreeFragment();
         Bundle args = new Bundle();
+        args.putString("firstName", firstName);
+        args.putString("lastName", lastName);
+        args.putString("iconUrl", iconUrl);
+        args.putString("eventId", eventId);
         fragment.setArguments(args);
-        fragment.firstName = firstName;
-        fragment.lastName = lastName;
-        fragment.iconUrl = iconUrl;
-        fragment.eventId = eventId;
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            firstName = args.getString("firstName");
+            lastName = args.getString("lastName");
+            iconUrl = args.getString("iconUrl");
+            eventId = args.getString("eventId");
+        }
         // This registration is paired with the unregister in onDestroy.
         EventBus.getBus().register(this);
     }
