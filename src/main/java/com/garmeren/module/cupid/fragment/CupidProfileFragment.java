@@ -167,6 +167,8 @@ public class CupidProfileFragment extends Fragment {
         ivEditInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (null == profileEvent)
+                    return;
                 Intent intent = new Intent(mActivity, UpdateBasicProfileActivity.class);
                 // profileEvent is only assigned once a load finishes, so a tap before that has no
                 // event id to send.
@@ -185,6 +187,8 @@ public class CupidProfileFragment extends Fragment {
             public void onClick(View v) {
                 // Sends the trimmed description as a field update on the existing profile event. A
                 // toast appears only when the call reports ret == 1.
+                if (null == profileEvent)
+                    return;
                 List<NameValue> list = NameValue.list();
                 list.add(new NameValue("description", userDescription.getText().toString().trim()));
                 EventProxy.getInstance().eventApi(profileEvent.getId(), list, new EventCallback() {
