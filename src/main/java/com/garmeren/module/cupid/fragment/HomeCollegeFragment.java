@@ -447,6 +447,8 @@ public class HomeCollegeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The first load runs once the view exists, because the callbacks update views set in
         // onCreateView.
+        mData.clear();
+        pageData.clear();
         refreshView(true, isFilter);
     }
 
@@ -546,7 +548,7 @@ public class HomeCollegeFragment extends Fragment {
                                                         rightBtn.setImageResource(R.mipmap.college_like_icon);
                                                         rightBtn.setEnabled(true);
                                                     }
-                                                } else {
+                                                } else if (!mActivity.isFinishing()) {
                                                     // An empty result offers a dialog that reloads
                                                     // everything unfiltered; tapping outside cannot
                                                     // dismiss it, so the user must choose.
@@ -560,9 +562,10 @@ public class HomeCollegeFragment extends Fragment {
                                                             }).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                                 public void onClick(DialogInterface dialog, int which) {
                                                                     dialog.dismiss();
-                                                                    // This reloads without the filter but leaves
-                                                                    // isFilter set, so the next swipe-out page request
-                                                                    // or pull-to-refresh uses the filter again.
+                                                                    // This reloads without the filter and clears
+                                                                    // isFilter, so later swipe-out page requests
+                                                                    // and pull-to-refresh stay unfiltered.
+                                                                    HomeCollegeFragment.this.isFilter = false;
                                                                     refreshView(true, false);
                                                                 }
                                                             }).create();
