@@ -549,7 +549,10 @@ public class HomeCupidFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Called when the activity handles orientation itself. listAdapter is null if this happens
-        // before the event loads.
+        // before the event loads; initInfo then reads the current orientation itself.
+        if (listAdapter == null) {
+            return;
+        }
         listAdapter.clearData();
         screenChanged(newConfig);
     }
