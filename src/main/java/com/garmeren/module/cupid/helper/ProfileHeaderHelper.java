@@ -44,6 +44,6 @@ public class ProfileHeaderHelper {
         // rather than a negative MATCH_PARENT or WRAP_CONTENT value.
         FaceLoader.load(headIconView.getContext(), mUser.AccountID, Util.getShortName(mUser.FirstName, mUser.LastName), Util.getBackgroundColor(mUser.AccountID), headIconView.getLayoutParams().width, headIconView);
 
-        tvName.setText(mUser.getAccountName() + "24");
+        tvName.setText(mUser.getAccountName());
     }
 }
