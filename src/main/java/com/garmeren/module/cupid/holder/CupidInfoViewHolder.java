@@ -93,14 +93,18 @@ public class CupidInfoViewHolder extends BaseInfoViewHolder<Event> {
         if (detailed) {
             if (Util.validateLocation(profile.getLat(), profile.getLng())) {
                 // The geocoder answers off the UI thread, so the TextView is updated through
-                // runOnUiThread. A recycled holder may show an address for an earlier profile if
-                // that answer comes late.
+                // runOnUiThread. An answer that arrives after the holder was bound to another
+                // profile is ignored.
+                final Event boundProfile = profile;
                 new GeocoderProxy(activity).searchAddressByGeo(profile.getLat(), profile.getLng(), new SearchAddressCallback() {
                     @Override
                     public void callback(final boolean ret, final GpsLocation loc) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (CupidInfoViewHolder.this.profile != boundProfile) {
+                                    return;
+                                }
                                 if (ret) {
                                     // An empty address found for the point is shown the same as a
                                     // failed lookup.
@@ -153,6 +157,8 @@ public class CupidInfoViewHolder extends BaseInfoViewHolder<Event> {
     private void loadStories(final Event event, final PagerFlipperBar flipper) {
         // Fetches the profile's stories asynchronously. If ret is not 1 nothing is shown, and the
         // adapter stays empty so the next bind tries again.
+        final RecyclerViewPager pager = vpListView;
+        final CupidLayoutAdapter adapter = vpAdapter;
         EventProxy.getInstance().command(event.getId(), ":@" + event.getAccountId(), null, null, true, new CommandCallback() {
             @Override
             public void callback() {
@@ -180,22 +186,21 @@ public class CupidInfoViewHolder extends BaseInfoViewHolder<Event> {
                                     }
                                 }
                             }
-                            // Uses the vpListView and vpAdapter held when the callback runs; if
-                            // the holder has been bound to another profile by then, the data goes
-                            // to that profile's pager.
-                            vpListView.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
+                            // Uses the pager and adapter held when the request was made, so the
+                            // data goes to this profile's pager even if the holder was rebound.
+                            pager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
                                 @Override
                                 public void OnPageChanged(int oldPosition, int newPosition) {
                                     flipper.setIndex(newPosition);
                                 }
                             });
-                            vpAdapter.setData(data);
+                            adapter.setData(data);
                             flipper.removeAllViews();
                             // With only the cover page the flipper bar is left empty.
                             if (data.size() > 1) {
                                 flipper.reset(data.size(), 0);
                             }
-                            vpAdapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
