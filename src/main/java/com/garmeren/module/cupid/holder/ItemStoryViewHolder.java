@@ -35,8 +35,8 @@ public class ItemStoryViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat item) {
         mItem = item;
-        // With no FileUrl, no load is started and the ImageView keeps whatever image it already
-        // had, which may be from an earlier item in a recycled view.
+        // With no FileUrl, any pending load is cancelled and the ImageView is cleared, so a
+        // recycled view shows nothing from an earlier item.
         if (!TextUtils.isEmpty(mItem.FileUrl)) {
             String url = TransferMgr.signUrl(mItem.FileUrl);
             // The resize uses the image view's layout width and height, so both must be fixed
@@ -52,6 +52,9 @@ public class ItemStoryViewHolder extends BaseViewHolder<Chat> {
                         public void onError() {
                         }
                     });
+        } else {
+            Picasso.with(mActivity).cancelRequest(iv);
+            iv.setImageDrawable(null);
         }
         tv.setText(mItem.Title);
         // A new listener is set on each bind, but it reads mItem when clicked, so it always plays
