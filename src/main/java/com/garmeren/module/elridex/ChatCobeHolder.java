@@ -49,11 +49,12 @@ public class ChatCobeHolder extends BaseViewHolder<Chat> {
     public void setActivite(boolean activite){
     }
     /**
-     * When activite is false, zodiac cards are dimmed to 40% opacity; the setting is never undone
-     * here, so a recycled view keeps it.
+     * When activite is false, zodiac cards are dimmed to 40% opacity; every other bind restores
+     * full opacity, so a recycled view does not keep it.
      */
     public void bindData(Chat chat, boolean activite) {
         this.chat = chat;
+        itemView.setAlpha(1f);
         // The zodiac branch is taken if the chat itself is type 81 or the channel says its source
         // type is "81".
         if (this.chat.Type == 81 || "81".equals(channel.getTransferInfo("sourceType"))) {
