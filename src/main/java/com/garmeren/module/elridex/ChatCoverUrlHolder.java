@@ -75,10 +75,13 @@ public class ChatCoverUrlHolder extends BaseViewHolder<Chat> {
     }
 
     private void slideshow(List<Entry> entries, Event event) {
+        if (topViewPager != null) {
+            topLayout.removeView(topViewPager.getContentView());
+        }
         // Width is capped at the screen width; width stays 0 unless setTileWidth ran first.
         topViewPager = new TopViewPager(mActivity, Math.min(SystemUtil.getScreenWidth(mActivity), width));
         topViewPager.setHeight2(width);
-        // Each successful bind adds another pager to topLayout; earlier pagers are not removed.
+        // Each successful bind replaces the previous pager in topLayout with a new one.
         topLayout.addView(topViewPager.getContentView());
         topViewPager.setData(entries);
 
