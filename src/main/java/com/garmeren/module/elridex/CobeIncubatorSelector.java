@@ -147,6 +147,9 @@ public class CobeIncubatorSelector {
             holder.bindData(mItems.get(position));
             holder.setSelected(position == selected);
             holder.itemView.setOnClickListener(v -> {
+                if (mItems.get(position).TakenTime > System.currentTimeMillis()) {
+                    return;
+                }
                 selected = position;
                 // Rebinds every row so the previous choice loses its confirm mark.
                 notifyDataSetChanged();
@@ -182,15 +185,17 @@ public class CobeIncubatorSelector {
                 Bitmap bitmap = ImageUtil.composeZodiac(mContext, chat.SubType, chat.Radius == 0,
                         chat.getExtraInfo("gene"), chat.getExtraInfo("xgene"), true);
                 profileView.setImageBitmap(bitmap);
-                // A TakenTime in the future marks the item as not yet available: it is drawn as
-                // unselected with the default background.
-                if (chat.TakenTime > System.currentTimeMillis()) {
-                    itemView.setSelected(false);
-                    noSelect.setBackgroundResource(R.color.default_color);
-                } else {
-                    itemView.setSelected(true);
-                    noSelect.setBackground(null);
-                }
+            } else {
+                profileView.setImageDrawable(null);
+            }
+            // A TakenTime in the future marks the item as not yet available: it is drawn as
+            // unselected with the default background.
+            if (chat.TakenTime > System.currentTimeMillis()) {
+                itemView.setSelected(false);
+                noSelect.setBackgroundResource(R.color.default_color);
+            } else {
+                itemView.setSelected(true);
+                noSelect.setBackground(null);
             }
         }
 
