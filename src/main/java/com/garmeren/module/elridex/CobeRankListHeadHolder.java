@@ -102,27 +102,28 @@ public class CobeRankListHeadHolder extends BaseViewHolder<Event> {
     public void bindData(Event event) {
         if (null != event) {
             centerEvent = event;
+            leftEvent = null;
+            rightEvent = null;
 
             setData(centerEvent, centerIcon, centerName, centerDiamondNum);
             calculateGradeNum(centerEvent, AppConfiguration.get().profileMenuId, centerGradeLayout, centerGradeTxt, centerGradeImage);
 
             if (centerEvent.relationItems != null && centerEvent.relationItems.size() > 0) {
-                // Indexes 1 and 2 are read after only checking size > 0, so a list with fewer than
-                // three items throws here.
-                if (centerEvent.relationItems.get(1) != null) {
+                // Indexes 1 and 2 are read only when the list is long enough to hold them.
+                if (centerEvent.relationItems.size() > 1 && centerEvent.relationItems.get(1) != null) {
                     leftEvent = (Event) centerEvent.relationItems.get(1);
                     setData(leftEvent, leftIcon, leftName, leftDiamondNum);
                     calculateGradeNum(leftEvent, AppConfiguration.get().profileMenuId, leftGradeLayout, leftGradeTxt,leftGradeImage);
                 }
-                if (centerEvent.relationItems.get(2) != null) {
+                if (centerEvent.relationItems.size() > 2 && centerEvent.relationItems.get(2) != null) {
                     rightEvent = (Event) centerEvent.relationItems.get(2);
                     setData(rightEvent, rightIcon, rightName, rightDiamondNum);
                     calculateGradeNum(rightEvent, AppConfiguration.get().profileMenuId, rightGradeLayout, rightGradeTxt, rightGradeImage);
                 }
             }
 
-            // Left and right clicks use whatever events were last assigned; if the relation items
-            // were absent, these fields may be null or left over from a previous bind.
+            // Left and right clicks use the events assigned in this bind; a slot without an
+            // event does nothing when tapped.
             leftLayout.setOnClickListener(v -> clack(leftEvent));
             centerLayout.setOnClickListener(v -> clack(centerEvent));
             rightLayout.setOnClickListener(v -> clack(rightEvent));
@@ -141,6 +142,9 @@ public class CobeRankListHeadHolder extends BaseViewHolder<Event> {
     }
 
     private void clack(Event ev){
+        if (ev == null) {
+            return;
+        }
         if (ev.isPlace()) {
             ActivityHelper.goEvent(mActivity, ev);
         } else {
