@@ -72,8 +72,8 @@ public class CobeRankListHolder extends BaseViewHolder<Event> {
                 nameView.setText(mEvent.getAccountName());
             }
 
-            // The grade is filled in asynchronously. A recycled holder may get a late result from
-            // an earlier bind.
+            // The grade is filled in asynchronously. A late result from an earlier bind of a
+            // recycled holder is ignored.
             calculateGradeNum(mEvent, AppConfiguration.get().profileMenuId);
 
             if (mEvent.isUserProfile()) {
@@ -100,8 +100,8 @@ public class CobeRankListHolder extends BaseViewHolder<Event> {
             contentView.setOnClickListener(v -> click());
 
             // The shown rank is the list index plus 3, since the first three places appear in the
-            // header. For example, index 0 shows as 4. If the ID is not found, the previous text
-            // stays.
+            // header, which is index 0. For example, index 1 shows as 4. If the ID is not found, the
+            // previous text stays.
             if (entryList != null && entryList.size() > 0) {
                 for (int i = 0; i < entryList.size(); i++) {
                     if (entryList.get(i) instanceof Event) {
@@ -181,6 +181,9 @@ public class CobeRankListHolder extends BaseViewHolder<Event> {
                                             num = 9;
                                         }
 
+                                        if (mEvent != event) {
+                                            return;
+                                        }
                                         gradeTxt.setText((num + 1) + "");
                                         gradeLayout.setBackgroundResource(StringUtil.gradeLayoutRes[num]);
                                         gradeImage.setImageResource(StringUtil.gradeImageRes[num]);
