@@ -146,12 +146,9 @@ public class ItemElriDexHeadViewHolder extends BaseViewHolder<Entry> {
                     , cobe.getExtraInfo("gene"), cobe.getExtraInfo("xgene"), false);
             themView.setImageBitmap(vipBmp);
 
-            int[] location = new int[2];
-            themView.getLocationInWindow(location);
-            // The location is read during bind, which may run before layout, so it can still be
-            // (0,0). The animation then bobs the image 20 px up and down from that offset, and
-            // REVERSE makes it swing back each cycle.
-            TranslateAnimation translateAnimation = new TranslateAnimation(location[0], location[0], location[1] - 20, location[1] + 20);
+            // The animation bobs the image 20 px up and down from its own position, and REVERSE
+            // makes it swing back each cycle.
+            TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, -20, 20);
             translateAnimation.setDuration(2000);
             translateAnimation.setRepeatCount(TranslateAnimation.INFINITE);
             translateAnimation.setRepeatMode(TranslateAnimation.REVERSE);
@@ -294,6 +291,9 @@ public class ItemElriDexHeadViewHolder extends BaseViewHolder<Entry> {
         ChatProxy.getInstance().chatApi(138529L, null, values, new ChatCallback() {
             @Override
             public void callback(Chat chatItem) {
+                if (ret != 1) {
+                    return;
+                }
                 CacheMap.saveFavItemId(mActivity, chat.ID);
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
