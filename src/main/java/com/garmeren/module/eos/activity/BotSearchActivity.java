@@ -117,7 +117,9 @@ public class BotSearchActivity extends DefaultActivity {
         listAdapter = new ResultListAdapter();
         // Copies the Chat items out of the handed-over list. The static reference is then dropped
         // on line 213.
-        listAdapter.setDatas(entries);
+        if (entries != null) {
+            listAdapter.setDatas(entries);
+        }
         listView.setAdapter(listAdapter);
         entries = null;
 
@@ -157,8 +159,7 @@ public class BotSearchActivity extends DefaultActivity {
 		EventProxy.getInstance().getEvent(eventId, new EventCallback() {
 			@Override
 			public void callback(Event event) {
-				// Nothing happens, and the spinner keeps running, unless ret is 1 and the event is
-				// non-null.
+				// Unless ret is 1 and the event is non-null, only the spinner is stopped.
 				if (ret == 1 && event != null) {
 					runOnUiThread(new Runnable() {
 						@Override
@@ -183,6 +184,13 @@ public class BotSearchActivity extends DefaultActivity {
                                     }
                                 });
                             }
+						}
+					});
+				} else {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							refreshLayout.setRefreshing(false);
 						}
 					});
 				}
