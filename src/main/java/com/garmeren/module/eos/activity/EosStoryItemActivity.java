@@ -70,6 +70,11 @@ public class EosStoryItemActivity extends DefaultActivity{
 
     private void loadFragment(){
         setActionBarTitle(title);
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (existing != null) {
+            mFragment = existing;
+            return;
+        }
         // Unknown types show the story detail.
         switch (mType){
             case ACTION_STORY_FRAGMENT:{
