@@ -100,6 +100,9 @@ public class GroupSearchActivity extends DefaultActivity {
         RecyclerView listView = (RecyclerView) findViewById(R.id.list_view);
         listView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         listAdapter = new ResultListAdapter();
+        if (entries == null) {
+            entries = new ArrayList<>();
+        }
         listAdapter.setDatas(entries);
         listView.setAdapter(listAdapter);
 
@@ -178,6 +181,8 @@ public class GroupSearchActivity extends DefaultActivity {
                             }
                         }
                     });
+                } else {
+                    runOnUiThread(() -> refreshLayout.setRefreshing(false));
                 }
 
             }
