@@ -111,7 +111,7 @@ public class WebRtcRoomActivity extends DefaultActivity implements View.OnClickL
         // "12,34,56" makes 12 the host and lists 34 and 56.
         String[] ids = roomMembers.split(",");
         if (hostId <= 0 && Util.isLong(ids[0])) {
-            hostId = Long.valueOf(ids[0]);
+            hostId = Long.valueOf(ids[0].trim());
         }
         if (hostId > 0) {
             UserProxy.getInstance().getProfile(hostId, new EventCallback() {
@@ -143,7 +143,8 @@ public class WebRtcRoomActivity extends DefaultActivity implements View.OnClickL
 
         List<Long> list = new ArrayList<Long>();
         for (String s: ids) {
-            long id = Long.valueOf(s);
+            if (!Util.isLong(s)) continue;
+            long id = Long.valueOf(s.trim());
             // The host is excluded because it already appears in the header.
             if (hostId!=id) {
                 list.add(id);
