@@ -340,7 +340,7 @@ public class ChainChatListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             EosHotNewsBean content = gson.fromJson(chat.Message, EosHotNewsBean.class);
             // Chat.Type is checked before the JSON fields, so secret, recall and invite types win
             // whatever the message body holds.
-            if (chat.Type == 100 || chat.Type == 101 || chat.Type == 108 || chat.Type == 109 || chat.Type == 110 || chat.Type == 111) {
+            if (chat.Type == 100 || chat.Type == 101 || chat.Type == 104 || chat.Type == 105 || chat.Type == 108 || chat.Type == 109 || chat.Type == 110 || chat.Type == 111 || chat.Type == 112) {
                 itemViewType = ITEMTYPE_SECRET_TEXT;
             } else if (chat.Type == 102 || chat.Type == 103) {
                 itemViewType = ITEMTYPE_RECALL_TEXT;
