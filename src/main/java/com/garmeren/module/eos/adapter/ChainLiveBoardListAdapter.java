@@ -66,30 +66,30 @@ public class ChainLiveBoardListAdapter extends RecyclerView.Adapter<BaseViewHold
         switch (viewType) {
             case ITEMTYPE_VIDEO: {
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.chat_video_board_content, parent, false);
-                holder = new LiveBoardVideoChatViewHolder(view, null);
+                holder = new LiveBoardVideoChatViewHolder(view, onItemClickListener);
                 holders.add(holder);
             }
             break;
             case ITEMTYPE_TEXT: {
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.chat_text_board_content, parent, false);
-                holder = new LiveBoardTextChatViewHolder(view, null);
+                holder = new LiveBoardTextChatViewHolder(view, onItemClickListener);
             }
             break;
             case ITEMTYPE_IMAGE: {
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.chat_image_board_content, parent, false);
-                holder = new LiveBoardImageChatViewHolder(view, null);
+                holder = new LiveBoardImageChatViewHolder(view, onItemClickListener);
                 holders.add(holder);
             }
             break;
             case ITEMTYPE_AUDIO: {
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.chat_audio_board_content, parent, false);
-                holder = new LiveBoardVoiceChatViewHolder(view, null);
+                holder = new LiveBoardVoiceChatViewHolder(view, onItemClickListener);
                 holders.add(holder);
             }
             break;
             case ITEMTYPE_FILE: {
                 View view = LayoutInflater.from(mActivity).inflate(R.layout.chat_file_board_content, parent, false);
-                holder = new LiveBoardFileChatViewHolder(view, null);
+                holder = new LiveBoardFileChatViewHolder(view, onItemClickListener);
                 holders.add(holder);
             }
             break;
