@@ -134,6 +134,8 @@ public class ChatSimpleHolder extends BaseViewHolder<Chat> {
         }
         if (chat.hasExtraInfo("file") && actionLayout != null) {
             actionLayout.setVisibility(View.GONE);
+        } else if (actionLayout != null) {
+            actionLayout.setVisibility(View.VISIBLE);
         }
     }
 
