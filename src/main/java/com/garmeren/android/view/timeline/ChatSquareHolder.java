@@ -175,10 +175,12 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
         } else {
             setOnMultiClick(themeView);
         }
-        // Only hides the action layout and never shows it again, so a recycled holder can keep it
-        // hidden.
+        // Hides the action layout for a file chat and shows it again for any other, so a recycled
+        // holder does not keep it hidden.
         if (chat.hasExtraInfo("file")) {
             actionLayout.setVisibility(View.GONE);
+        } else {
+            actionLayout.setVisibility(View.VISIBLE);
         }
 
         // Both branches hide the point layout; the point text is filled only for type 81.
