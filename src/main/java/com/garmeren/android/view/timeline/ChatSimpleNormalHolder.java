@@ -58,7 +58,7 @@ public class ChatSimpleNormalHolder extends BaseViewHolder<Chat> {
     public void bindData(Chat data) {
         this.chat = data;
         // a live stream not modified for five minutes is shown as a replay
-        if (chat.PageUrl.endsWith("-.m3u8") &&
+        if (chat.PageUrl != null && chat.PageUrl.endsWith("-.m3u8") &&
                 System.currentTimeMillis() - chat.ModifyTime > Constant.FIVE_MINUTES) {
             chat.PageUrl = chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
         }
