@@ -124,7 +124,7 @@ public class ChatVerticalHolder extends BaseViewHolder<Chat> {
         // A stream URL ending in "-.m3u8" that was last modified more than five minutes ago is
         // rewritten to its "-event.m3u8" form. That changes the chat object itself, so the later
         // live/replay label then reads "replay".
-        if (this.chat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() - this.chat.ModifyTime > Constant.FIVE_MINUTES) {
+        if (this.chat.PageUrl != null && this.chat.PageUrl.endsWith("-.m3u8") && System.currentTimeMillis() - this.chat.ModifyTime > Constant.FIVE_MINUTES) {
             this.chat.PageUrl = this.chat.PageUrl.replaceAll("-.m3u8", "-event.m3u8");
         }
         String name = Util.getShortName(this.chat.m_FirstName, this.chat.m_LastName);
