@@ -67,9 +67,8 @@ public class ChatYkItem2Holder extends BaseViewHolder<Chat> {
         this.chat = chat;
         // A URL ending "-.m3u8" whose chat was modified more than FIVE_MINUTES ago is rewritten to
         // "-event.m3u8", so the replay branch below picks it up. The rewrite is stored on the
-        // shared Chat object, so it persists after this bind. PageUrl must not be null here,
-        // because endsWith is called before the isEmpty check further down.
-        if (this.chat.PageUrl.endsWith("-.m3u8")) {
+        // shared Chat object, so it persists after this bind.
+        if (this.chat.PageUrl != null && this.chat.PageUrl.endsWith("-.m3u8")) {
             if ((System.currentTimeMillis() - this.chat.ModifyTime) > Constant.FIVE_MINUTES) {
                 // replaceAll takes a regex, so "." matches any character, and every match in the
                 // URL is replaced, not only the suffix.
