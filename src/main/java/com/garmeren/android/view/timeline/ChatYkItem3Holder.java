@@ -47,8 +47,7 @@ public class ChatYkItem3Holder extends BaseViewHolder<Chat> {
         this.chat = chat;
         // A URL ending "-.m3u8" whose chat was modified more than FIVE_MINUTES ago becomes
         // "-event.m3u8", which shows it as replay. The change is written back into the Chat.
-        // PageUrl must be non-null here.
-        if (this.chat.PageUrl.endsWith("-.m3u8")) {
+        if (this.chat.PageUrl != null && this.chat.PageUrl.endsWith("-.m3u8")) {
             if ((System.currentTimeMillis() - this.chat.ModifyTime) > Constant.FIVE_MINUTES) {
                 // replaceAll is regex-based, so "." matches any character and every occurrence is
                 // replaced.
