@@ -237,6 +237,10 @@ import java.util.List;
             requestCreator.error(R.mipmap.photolib_white);
             requestCreator.into(matchIcon);
             matchIcon.setVisibility(View.VISIBLE);
+        } else {
+            Picasso.with(matchIcon.getContext()).cancelRequest(matchIcon);
+            matchIcon.setImageDrawable(null);
+            matchIcon.setVisibility(View.GONE);
         }
         // Reads the chat field when clicked, so the click always goes to the chat bound most
         // recently.
