@@ -78,7 +78,7 @@ public class EventAdminHolder extends BaseViewHolder<Event> {
 			Picasso.with(iconView.getContext()).load(TransferMgr.signUrl(coverUrl)).resize(width, width * 3 / 5).into(iconView);
 		} else if (event.isUserProfile()){
 			// The initial comes from the first character of DeviceName followed by FirstName.
-			FaceLoader.load(iconView.getContext(),Math.abs(event.AccountID),(data.DeviceName + data.FirstName).substring(0, 1),Util.getBackgroundColor(Math.abs(data.AccountID)),width * 3 / 5,iconView);
+			FaceLoader.load(iconView.getContext(),Math.abs(event.AccountID),TextUtils.isEmpty(data.DeviceName + data.FirstName) ? "A" : (data.DeviceName + data.FirstName).substring(0, 1),Util.getBackgroundColor(Math.abs(data.AccountID)),width * 3 / 5,iconView);
 		} else {
 			iconView.setBackgroundColor(Util.getRandomColor());
 		}
