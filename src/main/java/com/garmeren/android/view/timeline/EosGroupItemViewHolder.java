@@ -210,7 +210,7 @@ public class EosGroupItemViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (event != null) {
+                                if (event != null && mChat == chat) {
                                     FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
                                 }
                             }
