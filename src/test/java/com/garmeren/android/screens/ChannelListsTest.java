@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -14,9 +15,11 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.User;
 import com.garmeren.android.utils.CustomizeFactory;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Lists that a channel or a search fills: their rows and panes show. */
 public class ChannelListsTest extends ScreenTestBase {
@@ -47,6 +52,25 @@ public class ChannelListsTest extends ScreenTestBase {
         assertTrue(texts(row.itemView).toString(), texts(row.itemView).toString().contains("Ann"));
         box.setQuery("nobody", true);
         waitFor("no rows", () -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void profileWithoutNamesIsListed() throws Exception {
+        User bea = signUp("bea@example.com", "secret12");
+        List<NameValue> names = NameValue.list(); // both names left empty
+        names.add(new NameValue("firstname", ""));
+        names.add(new NameValue("lastname", ""));
+        CountDownLatch done = new CountDownLatch(1);
+        UserProxy.getInstance().updateProfile(names, counting(done));
+        await(done);
+        SearchActivity search = opened(caller -> SearchActivity.search(caller, "Search", "ID / Keyword", 1037556L, new ArrayList<Entry>(), false));
+        RecyclerView list = search.findViewById(R.id.list_view);
+        ((SearchView) search.findViewById(R.id.search_box)).setQuery(String.valueOf(bea.ID), true);
+        waitFor("the profile found", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = list.getAdapter();
+        RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(0));
+        rows.bindViewHolder(row, 0); // EventViewHolder takes the face's letter from the names
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.icon).getVisibility());
     }
 
     @Test
