@@ -44,14 +44,14 @@ public class CobeShopFragemnt extends Fragment {
     private RelativeLayout shopLayout;
 
     /**
-     * itemId is held in a field rather than in the arguments Bundle, so it is not restored if the
-     * fragment is recreated by the system.
+     * itemId is kept in the arguments Bundle, so it is restored if the fragment is recreated by
+     * the system.
      */
     public static CobeShopFragemnt newInstance(Long itemId) {
         Bundle args = new Bundle();
+        args.putSerializable("itemId", itemId);
         CobeShopFragemnt fragment = new CobeShopFragemnt();
         fragment.setArguments(args);
-        fragment.itemId = itemId;
         return fragment;
     }
 
@@ -59,6 +59,9 @@ public class CobeShopFragemnt extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cobe_shop, container, false);
+        if (getArguments() != null) {
+            itemId = (Long) getArguments().getSerializable("itemId");
+        }
         shopLayout = view.findViewById(R.id.bg_shop_layout);
         closeBtn = view.findViewById(R.id.close_btn);
         cobeDiamond = view.findViewById(R.id.cobe_diamond);
