@@ -255,6 +255,17 @@ public class ExploreFragment extends Fragment {
                     }
                 });
                 animator.start();
+                image.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        animator.start();
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        animator.cancel();
+                    }
+                });
                 Picasso.with(getActivity()).load(ircImages.get(j).FileUrl).into(image);
             }
         }
