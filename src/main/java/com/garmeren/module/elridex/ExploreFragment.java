@@ -317,9 +317,7 @@ public class ExploreFragment extends Fragment {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 lp.addRule(RelativeLayout.CENTER_IN_PARENT);
                 diamondGrayLayout.setLayoutParams(lp);
-                int[] location = new int[2];
-                diamondGrayLayout.getLocationInWindow(location);
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(location[0], location[0], location[1] - 30, location[1] + 30);
+                TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0, -30, 30);
                 translateAnimation2.setDuration(2000);
                 translateAnimation2.setRepeatCount(Animation.INFINITE);
                 translateAnimation2.setRepeatMode(Animation.REVERSE);
