@@ -91,6 +91,7 @@ public class ChatZodiacVerticalHolder extends BaseViewHolder<Chat> {
      */
     public void bindData(Chat chat, boolean active) {
         this.chat = chat;
+        itemView.setAlpha(1f);
         // Zodiac path is taken when the chat itself is type 81 or the channel's transfer info
         // marks its source as "81"; the image is composed locally from the gene strings, not
         // loaded from a URL.
@@ -117,8 +118,8 @@ public class ChatZodiacVerticalHolder extends BaseViewHolder<Chat> {
                 CardView card = (CardView) itemView;
                 card.setCardBackgroundColor(ImageUtil.getZodiacBgColor(this.chat.SubType, Integer.valueOf(s, 16)));
             }
-            // Alpha is only lowered, never set back to 1, so a recycled holder that once bound an
-            // inactive item stays translucent after binding an active one.
+            // Alpha is lowered here and set back to 1 at the start of every bind, so a recycled
+            // holder does not keep it.
             if (!active) {
                 itemView.setAlpha(0.4f);
             }
