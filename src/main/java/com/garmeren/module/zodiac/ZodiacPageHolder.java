@@ -91,9 +91,12 @@ public class ZodiacPageHolder extends BasePageHolder<Chat> {
                 ChatProxy.getInstance().chatApi(138529L, null, params, new ChatCallback() {
                     @Override
                     public void callback(Chat chat) {
-                        // The favourite id is cached only after the request reports back, and the
+                        // The favourite id is cached only after the request succeeds, and the
                         // snackbar must be shown on the UI thread because the callback may not run
                         // there.
+                        if (ret != 1) {
+                            return;
+                        }
                         CacheMap.saveFavItemId(mActivity, mChat.ID);
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
