@@ -219,7 +219,10 @@ public class ItemActivity extends DefaultActivity {
         ChatProxy.getInstance().chatApi(138529L, null, params, new ChatCallback() {
             @Override
             public void callback(Chat target) {
-                // The fav id is cached locally only after the server call returns.
+                // The fav id is cached locally only after the server call succeeds.
+                if (ret != 1) {
+                    return;
+                }
                 CacheMap.saveFavItemId(ItemActivity.this, event.chat.ID);
                 runOnUiThread(new Runnable(){
                     @Override
