@@ -402,8 +402,9 @@ public class ItemActionBarViewHolder extends BaseViewHolder<Entry> {
         ChatProxy.getInstance().chatApi(138529L, null, array, new ChatCallback() {
             @Override
             public void callback(Chat item) {
-                // The fav cache is written whenever this callback fires, without checking ret, so
-                // a failed save still marks the item favourited locally.
+                if (ret != 1) {
+                    return;
+                }
                 CacheMap.saveFavItemId(mActivity,chat.ID);
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
