@@ -27,14 +27,17 @@ public class EosActivity extends DefaultActivity {
         if (actionRightBtn != null) {
             actionRightBtn.setImageResource(R.mipmap.add_cross_white);
         }
-        EosAccountFragment fragment = EosAccountFragment.newInstance();
+        // A recreated activity keeps the fragment that the system restored.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            EosAccountFragment fragment = EosAccountFragment.newInstance();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, fragment);
-        // The entry goes on the back stack, but onBackPressed finishes directly, so it is never
-        // popped to an empty container.
-        transaction.addToBackStack(null);
-        transaction.commitAllowingStateLoss();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment_container, fragment);
+            // The entry goes on the back stack, but onBackPressed finishes directly, so it is
+            // never popped to an empty container.
+            transaction.addToBackStack(null);
+            transaction.commitAllowingStateLoss();
+        }
 
         initListener();
     }
