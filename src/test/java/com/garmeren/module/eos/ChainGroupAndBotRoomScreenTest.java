@@ -36,7 +36,9 @@ import com.garmeren.module.eos.activity.RoomEditActivity;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +136,20 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
 
         ChainChatRoomActivity again = openFound(search);
         waitFor("the post read back", () -> texts(again).contains("Sunny at noon"));
+    }
+
+    @Test
+    public void botSearchIsRebuiltWhenThePhoneTurns() throws Exception {
+        BotSearchActivity.search(host(), "Search", "", chainChannel(17).ID, new ArrayList<>());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<BotSearchActivity> search = Robolectric.buildActivity(BotSearchActivity.class, next).setup();
+        try {
+            search.recreate(); // the system rebuilds the screen, e.g. when the phone turns
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, ((RecyclerView) search.get().findViewById(R.id.list_view)).getAdapter().getItemCount());
+        } finally {
+            search.pause().stop().destroy();
+        }
     }
 
     @Test
