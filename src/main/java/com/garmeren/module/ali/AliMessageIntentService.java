@@ -408,13 +408,14 @@ public class AliMessageIntentService extends AliyunMessageIntentService {
 
     /**
      * Returns the class name of the top activity of the most recent task. getRunningTasks is
-     * deprecated, and from Android L on it lists only the caller's own tasks. This throws if that
-     * list is empty.
+     * deprecated, and from Android L on it lists only the caller's own tasks. This returns null if
+     * that list is empty.
      */
     public static String getTopActivity(Context mContext) {
         ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
-        if (mActivityManager != null) {
-            ComponentName cn = mActivityManager.getRunningTasks(1).get(0).topActivity;
+        List<ActivityManager.RunningTaskInfo> tasks = mActivityManager != null ? mActivityManager.getRunningTasks(1) : null;
+        if (tasks != null && !tasks.isEmpty()) {
+            ComponentName cn = tasks.get(0).topActivity;
             return cn.getClassName();
         }
         return null;
