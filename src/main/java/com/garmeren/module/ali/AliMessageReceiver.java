@@ -428,16 +428,16 @@ public class AliMessageReceiver extends MessageReceiver {
 
     /**
      * Returns the fully qualified class name of the top activity, or null when the activity
-     * service is unavailable.
+     * service is unavailable or lists no task.
      */
     public static String getTopActivity(Context context) {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am != null) {
+        List<ActivityManager.RunningTaskInfo> tasks = am != null ? am.getRunningTasks(1) : null;
+        if (tasks != null && !tasks.isEmpty()) {
 
-            // Returns the class name of the top activity of the most recent task. This throws if
-            // the task list is empty. On newer Android versions getRunningTasks may return only
-            // the caller's own tasks.
-            ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+            // Returns the class name of the top activity of the most recent task. On newer Android
+            // versions getRunningTasks may return only the caller's own tasks.
+            ComponentName cn = tasks.get(0).topActivity;
             return cn.getClassName();
         }
         return null;
