@@ -430,12 +430,13 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 
     /**
      * Returns the class name of the top activity of the most recent task, or null without an
-     * ActivityManager. get(0) throws if the task list is empty.
+     * ActivityManager or when the task list is empty.
      */
     public static String getTopActivity(Context context){
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if(manager != null){
-            RunningTaskInfo cinfo = (RunningTaskInfo)manager.getRunningTasks(1).get(0);
+        List<RunningTaskInfo> tasks = manager != null ? manager.getRunningTasks(1) : null;
+        if(tasks != null && !tasks.isEmpty()){
+            RunningTaskInfo cinfo = (RunningTaskInfo)tasks.get(0);
             ComponentName component = cinfo.topActivity;
             String simpleName = component.getClassName();
             return simpleName;
