@@ -46,10 +46,10 @@ import okhttp3.Response;
 
 /**
  * Process-wide singleton that turns each websocket text frame into call screens, timeline
- * refreshes or notifications, all run on the UI thread of the activity it was first created with.
+ * refreshes or notifications, all run on the UI thread of the activity most recently passed in.
  */
 public class AwsWebsocket {
-    final Activity context;
+    volatile Activity context;
     private static AwsWebsocket awsWebsocket;
     private WebSocketAWSClient client;
 
@@ -58,12 +58,14 @@ public class AwsWebsocket {
     }
 
     /**
-     * Only the first call stores its activity; later calls return the existing instance and ignore
-     * ctx, so every callback keeps running against that first activity.
+     * Only the first call creates the instance; every call stores ctx, so callbacks run against
+     * the most recently passed activity.
      */
     public static AwsWebsocket newInstance(Activity ctx){
         if(awsWebsocket == null){
             awsWebsocket = new AwsWebsocket(ctx);
+        } else {
+            awsWebsocket.context = ctx;
         }
         return awsWebsocket;
     }
