@@ -17,6 +17,7 @@ import com.garmeren.module.MiniAppTestBase;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class EditBusinessCardTest extends MiniAppTestBase {
 
@@ -61,6 +62,25 @@ public class EditBusinessCardTest extends MiniAppTestBase {
         assertEquals("ann@acme.example", text(again, R.id.edit_email));
         assertEquals("acme.example", text(again, R.id.edit_web_address));
         assertEquals("1 Main St", text(again, R.id.edit_address));
+    }
+
+    @Test
+    public void aSaveTappedBeforeTheProfileArrivesKeepsTheEditorOpen() throws Exception {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EditBusinessCardActivity.goEdit(home, AppConfiguration.get().PROFILE_ID);
+        ActivityController<EditBusinessCardActivity> controller = Robolectric.buildActivity(EditBusinessCardActivity.class, next(home)).create();
+        try {
+            EditBusinessCardActivity card = controller.get();
+            // the whole form filled and saved before the profile's answer has reached the main thread
+            int[] fields = {R.id.edit_name, R.id.edit_phone, R.id.edit_company, R.id.edit_job, R.id.edit_industry, R.id.edit_email, R.id.edit_address, R.id.edit_web_address};
+            for (int field : fields)
+                fill(card, field, "x");
+            card.findViewById(R.id.btn_save).performClick();
+            assertFalse(card.isFinishing());
+            waitUntil(() -> "Ann".equals(text(card, R.id.edit_name)));
+        } finally {
+            controller.destroy();
+        }
     }
 
     private static void fill(FragmentActivity screen, int id, String text) {
