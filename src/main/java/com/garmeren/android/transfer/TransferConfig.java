@@ -103,7 +103,7 @@ public class TransferConfig {
     }
 
     /**
-     * Region picks the cn or us set of CDNs. bCnCdn then picks that set's China-facing or
+     * bCnCdn picks the cn or us bucket's set of CDNs. Region then picks that set's China-facing or
      * US-facing CDN.
      */
     public String getCdn(boolean bCnCdn) {
