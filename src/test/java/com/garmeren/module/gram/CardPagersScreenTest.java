@@ -41,8 +41,17 @@ public class CardPagersScreenTest extends LaunchedScreenTestBase {
 
     @Test
     public void theGramPagerShowsTheChosenChatsAsCards() throws Exception {
+        assertEquals("Sunset", firstGramCardTitle(1, "Sunset"));
+    }
+
+    @Test
+    public void aType14ChatOnAGramChannelWithNoStyleShowsAsAGramCard() throws Exception {
+        assertEquals("Harbour", firstGramCardTitle(14, "Harbour"));
+    }
+
+    private String firstGramCardTitle(int type, String title) throws Exception {
         Event channel = event("Grams", "#timelineStyle=1", 50);
-        post(channel.ID, 1, "Sunset");
+        post(channel.ID, type, title);
         ActivityHelper.goEvent(main, channel);
         EventTimelineActivity screen = follow(main, EventTimelineActivity.class);
         AtomicReference<CardView> card = new AtomicReference<>();
@@ -51,7 +60,7 @@ public class CardPagersScreenTest extends LaunchedScreenTestBase {
             card.set(pager != null && pager.getChildCount() > 0 ? (CardView) pager.getChildAt(0) : null);
             return card.get() != null;
         });
-        assertEquals("Sunset", ((TextView) card.get().findViewById(R.id.textView_gram_card_title)).getText().toString());
+        return ((TextView) card.get().findViewById(R.id.textView_gram_card_title)).getText().toString();
     }
 
     @Test
