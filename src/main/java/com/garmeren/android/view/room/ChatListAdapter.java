@@ -94,7 +94,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder> {
         }
         checkDuplicate(chatList);
         chats.addAll(chatList);
-        if (temps != null && temps.size() > 0) {
+        if (temps != null && temps.size() > 0 && chatList.size() > 0) {
             if (temps.get(temps.size() - 1).TakenTime < chatList.get(0).TakenTime) {
                 sort();
             }
@@ -112,7 +112,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder> {
         }
         checkDuplicate(chatList);
         chats.addAll(0, chatList);
-        if (temps != null && temps.size() > 0) {
+        if (temps != null && temps.size() > 0 && chatList.size() > 0) {
             if (temps.get(temps.size() - 1).TakenTime < chatList.get(0).TakenTime) {
                 sort();
             }
@@ -189,6 +189,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder> {
     }
 
     public void delete(Chat chat) {
+        for (Iterator<Chat> iterator = temps.iterator(); iterator.hasNext(); ) {
+            if (chat.ID.longValue() == iterator.next().ID.longValue()) {
+                iterator.remove();
+                break;
+            }
+        }
         for (Iterator<Chat> iterator = chats.iterator(); iterator.hasNext(); ) {
             Chat c = iterator.next();
             if (chat.ID.longValue() != c.ID.longValue()) {
@@ -201,8 +207,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder> {
     }
 
     /**
-     * Same removal as delete but leaves the refresh to the caller, for removing several items
-     * before one notify.
+     * Same removal from chats as delete but leaves the refresh to the caller, for removing several
+     * items before one notify.
      */
     public void deleteWithoutNotify(Chat chat){
         for (Iterator<Chat> iterator = chats.iterator(); iterator.hasNext(); ) {
