@@ -56,7 +56,7 @@ public class ImageChatViewHolder extends BaseChatViewHolder {
         if (!chat.FileUrl.startsWith("http://")&&!chat.FileUrl.startsWith("https://")){
             if (Util.validateNumber(chat.FileUrl)){
                 StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                creator = picasso.load(new File(entry.path));
+                creator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
             }else {
                 creator = picasso.load(new File(chat.FileUrl));
             }
@@ -105,6 +105,9 @@ public class ImageChatViewHolder extends BaseChatViewHolder {
             if (!chat.FileUrl.startsWith("http://")&&!chat.FileUrl.startsWith("https://")){
                 if (Util.validateNumber(chat.FileUrl)){
                     StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
+                    if (entry == null) {
+                        return;
+                    }
                     imageUrl = entry.path;
                 }else {
                     imageUrl = chat.FileUrl;
