@@ -69,7 +69,7 @@ public class ProfileChatViewHolder extends BaseChatViewHolder {
             if (!chat.FileUrl.startsWith("http://") && !chat.FileUrl.startsWith("https://")) {
                 if (Util.validateNumber(chat.FileUrl)) {
                     StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(chat.FileUrl));
-                    imageUrl = entry.path;
+                    imageUrl = entry != null ? entry.path : null;
                 } else {
                     imageUrl = chat.FileUrl;
                 }
