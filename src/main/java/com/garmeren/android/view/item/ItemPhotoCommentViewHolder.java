@@ -88,9 +88,8 @@ public class ItemPhotoCommentViewHolder extends BaseViewHolder<Comment> {
         } else {
             if (Util.validateNumber(comment.PageUrl)) {
                 StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(comment.PageUrl));
-                File file = new File(entry.path);
-                creator = picasso.load(file);
-                url = entry.path;
+                creator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
+                url = entry == null ? null : entry.path;
             } else {
                 File file = new File(comment.PageUrl);
                 creator = picasso.load(file);
