@@ -126,8 +126,7 @@ public class ItemMatchCommentHolder extends BaseViewHolder<Comment> {
             } else {
                 if (Util.validateNumber(pageUrl)) {
                     StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(pageUrl));
-                    File file = new File(entry.path);
-                    creator = picasso.load(file);
+                    creator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
                 } else {
                     File file = new File(pageUrl);
                     creator = picasso.load(file);
