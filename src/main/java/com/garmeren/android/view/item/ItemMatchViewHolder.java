@@ -136,8 +136,7 @@ public class ItemMatchViewHolder extends BaseViewHolder<Entry> {
                 } else {
                     if (Util.validateNumber(url)) {
                         StreamEntry entry2 = StreamEntry.load(StreamEntry.class, Long.parseLong(url));
-                        File file = new File(entry2.path);
-                        creator = picasso.load(file);
+                        creator = entry2 == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry2.path));
                     } else {
                         File file = new File(url);
                         creator = picasso.load(file);
