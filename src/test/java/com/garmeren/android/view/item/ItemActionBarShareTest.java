@@ -1,5 +1,7 @@
 package com.garmeren.android.view.item;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -31,12 +34,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class ItemActionBarShareTest extends SignedInTestBase {
 
-    /** The bar under a text post of the user, as ChatItemFragment makes it. */
-    private static ItemActionBarViewHolder bar(FragmentActivity activity) throws Exception {
+    /** A text post of the user. */
+    private static Chat post(String title) throws Exception {
         AtomicReference<Chat> post = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         List<NameValue> fields = NameValue.list();
-        fields.add(new NameValue("title", "Sunset"));
+        fields.add(new NameValue("title", title));
         ChatProxy.getInstance().chatApi(AppConfiguration.get().homeId, null, fields, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
@@ -45,10 +48,15 @@ public class ItemActionBarShareTest extends SignedInTestBase {
             }
         });
         await(done);
+        return post.get();
+    }
+
+    /** The bar under a text post of the user, as ChatItemFragment makes it. */
+    private static ItemActionBarViewHolder bar(FragmentActivity activity) throws Exception {
         ItemActionBarViewHolder bar = new ItemActionBarViewHolder(LayoutInflater.from(activity).inflate(R.layout.item_action_bar, null, false));
         bar.activity = activity;
         bar.setActivity(activity);
-        bar.bindData(post.get());
+        bar.bindData(post("Sunset"));
         return bar;
     }
 
@@ -77,5 +85,23 @@ public class ItemActionBarShareTest extends SignedInTestBase {
         awaitCalls(); // the post's channel, which decides the share
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void fixOfAPostWithNoCachedBroadcastSaysItFailed() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        bar(activity).fixBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.fixed_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBarRecycledAfterAFavCanFavTheNextPost() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ItemActionBarViewHolder bar = bar(activity);
+        bar.favBtn.performClick();
+        assertTrue(bar.favBtn.isSelected());
+        bar.bindData(post("Moonrise"));
+        assertFalse(bar.favBtn.isSelected());
     }
 }
