@@ -112,10 +112,10 @@ public class ItemFullHeadViewHolder extends BaseViewHolder<Entry> {
                 if (Util.validateNumber(fileUrl)) {
                     long id = Long.parseLong(fileUrl);
                     StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, id);
-                    requestCreator = picasso.load(new File(streamEntry.path));
+                    requestCreator = streamEntry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(streamEntry.path));
                     // fileUrl is replaced by the stored path so the size parse below works on the
                     // real file name.
-                    fileUrl = streamEntry.path;
+                    fileUrl = streamEntry == null ? null : streamEntry.path;
                 } else {
                     requestCreator = picasso.load(new File(fileUrl));
                 }
