@@ -228,7 +228,7 @@ import java.util.List;
                 if (Util.validateNumber(this.chat.FileUrl)) {
                     StreamEntry entry = StreamEntry
                             .load(StreamEntry.class, Long.parseLong(this.chat.FileUrl));
-                    requestCreator = picasso.load(new File(entry.path));
+                    requestCreator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
                 } else {
                     requestCreator = picasso.load(new File(this.chat.FileUrl));
                 }
