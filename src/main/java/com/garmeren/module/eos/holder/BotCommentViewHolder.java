@@ -289,7 +289,7 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
             if (Util.validateNumber(imageUrl)) {
                 long streamId = Long.parseLong(imageUrl);
                 StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, streamId);
-                requestCreator = picasso.load(new File(streamEntry.path));
+                requestCreator = streamEntry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(streamEntry.path));
             } else {
                 requestCreator = picasso.load(new File(imageUrl));
             }
