@@ -571,7 +571,7 @@ public class ChainForwardChatViewHolder extends BaseViewHolder<Chat> {
             // A numeric value is treated as a StreamEntry row id, and the picture is loaded from
             // that entry's stored path.
             StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(imgUrl));
-            requestCreator = picasso.load(new File(streamEntry.path));
+            requestCreator = streamEntry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(streamEntry.path));
         } else {
             requestCreator = picasso.load(new File(imgUrl));
         }
