@@ -346,7 +346,7 @@ public class ChainImageStoryViewHolder extends BaseViewHolder<Chat> {
             requestCreator = picasso.load(signedUrl);
         } else if (Util.validateNumber(path)) {
             StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(path));
-            requestCreator = picasso.load(new File(streamEntry.path));
+            requestCreator = streamEntry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(streamEntry.path));
         } else {
             requestCreator = picasso.load(new File(path));
         }
