@@ -390,7 +390,7 @@ public class ChatHistoryImageChatViewHolder extends BaseViewHolder<Chat> {
         } else {
             if (Util.validateNumber(fileId)) {
                 StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(fileId));
-                requestCreator = picasso.load(new File(entry.path));
+                requestCreator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
             } else {
                 requestCreator = picasso.load(new File(fileId));
             }
