@@ -281,7 +281,7 @@ public class HeaderBotImageViewHolder extends BaseViewHolder<Chat> {
                 // The StreamEntry is looked up by numeric id; its path field gives the local file
                 // to load.
                 StreamEntry streamEntry = StreamEntry.load(StreamEntry.class, Long.parseLong(imageFilePath));
-                request = p.load(new File(streamEntry.path));
+                request = streamEntry == null ? p.load(R.mipmap.photolib_white) : p.load(new File(streamEntry.path));
             } else {
                 request = p.load(new File(imageFilePath));
             }
