@@ -208,7 +208,7 @@ public class HeaderLiveBoardImageViewHolder extends BaseViewHolder<Chat> {
             // a numeric value is the id of a locally stored stream entry
             long id = Long.parseLong(article);
             StreamEntry load = StreamEntry.load(StreamEntry.class, id);
-            requestCreator = picasso.load(new File(load.path));
+            requestCreator = load == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(load.path));
         } else {
             requestCreator = picasso.load(new File(article));
         }
