@@ -361,7 +361,7 @@ public class LiveBoardForwardChatViewHolder extends BaseViewHolder<Chat> {
             creator = picasso.load(url);
         } else if (Util.validateNumber(imageUrl)) {
             StreamEntry item = StreamEntry.load(StreamEntry.class, Long.parseLong(imageUrl));
-            creator = picasso.load(new File(item.path));
+            creator = item == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(item.path));
         } else {
             creator = picasso.load(new File(imageUrl));
         }
