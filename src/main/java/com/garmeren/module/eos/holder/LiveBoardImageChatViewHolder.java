@@ -406,7 +406,7 @@ public class LiveBoardImageChatViewHolder extends BaseViewHolder<Chat> {
             creator = picasso.load(body);
         } else if (Util.validateNumber(url)) {
             StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(url));
-            creator = picasso.load(new File(entry.path));
+            creator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
         } else {
             creator = picasso.load(new File(url));
         }
