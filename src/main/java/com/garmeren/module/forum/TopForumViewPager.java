@@ -283,7 +283,7 @@ public class TopForumViewPager implements  ViewPager.OnPageChangeListener{
                         creator = picasso.load(this.path);
                     } else if (Util.validateNumber(this.path)) {
                         StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(this.path));
-                        creator = picasso.load(new File(entry.path));
+                        creator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
                     } else {
                         creator = picasso.load(new File(this.path));
                     }
