@@ -268,8 +268,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
             } else if (Util.validateNumber(imageUrl)) {
                 // A numeric value refers to a locally stored stream entry
                 StreamEntry entry = StreamEntry.load(StreamEntry.class, Long.parseLong(imageUrl));
-                // The StreamEntry must exist for this id, otherwise entry.path throws.
-                creator = picasso.load(new File(entry.path));
+                creator = entry == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(entry.path));
             } else {
                 creator = picasso.load(new File(imageUrl));
             }
