@@ -145,8 +145,8 @@ public class ItemPlacePhotoCommentViewHolder extends BaseViewHolder<Comment> {
             path = comment.PageUrl;
         } else if(Util.validateNumber(comment.PageUrl)){
             StreamEntry stream = StreamEntry.load(StreamEntry.class, Long.parseLong(comment.PageUrl));
-            requestCreator = picasso.load(new File(stream.path));
-            path = stream.path;
+            requestCreator = stream == null ? picasso.load(R.mipmap.photolib_white) : picasso.load(new File(stream.path));
+            path = stream == null ? null : stream.path;
         } else {
             requestCreator = picasso.load(new File(comment.PageUrl));
             path = comment.PageUrl;
