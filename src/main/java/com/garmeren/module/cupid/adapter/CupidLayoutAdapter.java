@@ -82,8 +82,8 @@ public class CupidLayoutAdapter extends RecyclerView.Adapter<CupidLayoutAdapter.
         } else {
             holder.mapContainer.setVisibility(View.GONE);
             holder.ivCoverBg.setVisibility(View.VISIBLE);
-            // An empty file URL loads nothing, so a recycled view can keep the image from an
-            // earlier item.
+            // An empty file URL loads nothing; the view is cleared so a recycled one keeps no
+            // image from an earlier item.
             if (!TextUtils.isEmpty(mItems.get(position).FileUrl)) {
                 // The file URL is signed before it is loaded.
                 String url = TransferMgr.signUrl(mItems.get(position).FileUrl);
@@ -92,6 +92,9 @@ public class CupidLayoutAdapter extends RecyclerView.Adapter<CupidLayoutAdapter.
                         .centerCrop()
                         .resize(SystemUtil.getScreenWidth((Activity) mContext), SystemUtil.getScreenHeight((Activity) mContext))
                         .into(holder.ivCoverBg);
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.ivCoverBg);
+                holder.ivCoverBg.setImageDrawable(null);
             }
         }
 
