@@ -18,9 +18,10 @@ public class SimplePlayActivity extends DefaultActivity {
         setContentView(R.layout.activity_container);
         if (getSupportActionBar() != null)
             getSupportActionBar().hide();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, SimplePlayFragment.newInstance(getIntent().getStringExtra("url"), getIntent().getBooleanExtra("isVideo", false)))
-                .commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, SimplePlayFragment.newInstance(getIntent().getStringExtra("url"), getIntent().getBooleanExtra("isVideo", false)))
+                    .commitAllowingStateLoss();
     }
 
     public static void play(Context context, String url, boolean isVideo) {
