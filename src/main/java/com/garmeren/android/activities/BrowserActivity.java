@@ -20,8 +20,11 @@ public class BrowserActivity extends DefaultActivity {
         setActionBarTitle(getIntent().getStringExtra("title"));
         if (getIntent().getBooleanExtra("fullScreen", false) && getSupportActionBar() != null)
             getSupportActionBar().hide();
-        browserFragment = BrowserFragment.newInstance(getIntent().getStringExtra("url"));
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, browserFragment).commitAllowingStateLoss();
+        browserFragment = (BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (browserFragment == null) {
+            browserFragment = BrowserFragment.newInstance(getIntent().getStringExtra("url"));
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, browserFragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
