@@ -21,7 +21,8 @@ public class BackUpAccountActivity extends DefaultActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_container);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, BackUpAccountFragment.newInstance(true)).commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, BackUpAccountFragment.newInstance(true)).commitAllowingStateLoss();
         EventBus.getBus().register(this);
     }
 
