@@ -22,9 +22,10 @@ public class ContentListActivity extends DefaultActivity {
         setContentView(R.layout.activity_container);
         forSelect = getIntent().getBooleanExtra("forSelect", false);
         setActionBarTitle(getIntent().getStringExtra("title"));
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, SectionFragment.getInstance(getIntent().getLongExtra("id", 0), getIntent().getStringExtra("geocode"), getIntent().getStringExtra("command"), 0L))
-                .commitAllowingStateLoss();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, SectionFragment.getInstance(getIntent().getLongExtra("id", 0), getIntent().getStringExtra("geocode"), getIntent().getStringExtra("command"), 0L))
+                    .commitAllowingStateLoss();
     }
 
     public void eventLoaded(final Event event) {
