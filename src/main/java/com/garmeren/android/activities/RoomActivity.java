@@ -30,7 +30,7 @@ public class RoomActivity extends DefaultActivity {
         setContentView(R.layout.activity_container);
         roomId = getIntent().getLongExtra("id", 0);
         roomFragment = RoomFragment.newNormalInstance(null, roomId, getIntent().getIntExtra("cashPoints", 0));
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, roomFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, roomFragment).commitAllowingStateLoss();
     }
 
     @Override
