@@ -48,7 +48,7 @@ public class UserInfoActivity extends DefaultActivity {
             fragment = ProfileStyleUserInfoFragment.newInstance(accountId, callback, true);
         else
             fragment = UserInfoFragment.newInstance(accountId, callback, true);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
 
     public static void goActivity(Context context, Long accountId, boolean refresh) {
