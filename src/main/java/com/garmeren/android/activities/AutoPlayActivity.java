@@ -50,8 +50,11 @@ public class AutoPlayActivity extends DefaultActivity {
         nagId = getIntent().getLongExtra("nagId", 0);
         final boolean isMoment = getIntent().getBooleanExtra("isMoment", false);
 
-        uiFragment = AutoPlayUIFragment.newInstance(null, isMoment);
-        getSupportFragmentManager().beginTransaction().add(R.id.ui_fragment_layout, uiFragment, "ui").commit();
+        uiFragment = (AutoPlayUIFragment) getSupportFragmentManager().findFragmentByTag("ui");
+        if (uiFragment == null) {
+            uiFragment = AutoPlayUIFragment.newInstance(null, isMoment);
+            getSupportFragmentManager().beginTransaction().add(R.id.ui_fragment_layout, uiFragment, "ui").commit();
+        }
 
         pagerView = (ViewPager) findViewById(R.id.pager_view);
         pagerView.setOffscreenPageLimit(5);
