@@ -803,8 +803,11 @@ public class ContainerActivity extends DefaultActivity {
         }
 
         // A flag with no matching case, or a case that sets no fragment, leaves fragment null, and
-        // then nothing is added to the container.
-        if (fragment != null) {
+        // then nothing is added to the container. A recreated activity keeps the restored one.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (restored != null) {
+            fragment = restored;
+        } else if (fragment != null) {
             // add is used instead of replace, so a later add from a bus handler stacks on top of
             // this fragment.
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).show(fragment).commit();
