@@ -42,7 +42,10 @@ public class VerifyCenterActivity extends DefaultActivity {
         // response.
         EventBus.getBus().register(this);
 
-        load();
+        // A recreated activity keeps the fragment that the system restored.
+        fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment == null)
+            load();
     }
 
     @Override
