@@ -557,9 +557,9 @@ public class EventTimelineActivity extends DefaultActivity {
                                 }
                             });
                         }
-                        // The fragment is added rather than replaced, so loading again would stack
-                        // a second fragment in the container.
-                        getSupportFragmentManager().beginTransaction().add(R.id.event_timeline_view, mFragment).show(mFragment).commit();
+                        // Replaced, so a fragment restored when the activity is recreated goes; it
+                        // lost the callbacks given here.
+                        getSupportFragmentManager().beginTransaction().replace(R.id.event_timeline_view, mFragment).show(mFragment).commit();
                         // For broadcast events the button is left as configFloatButton sets it. A
                         // non-broadcast event shows the button only when its id equals geoId.
                         if(!EventTimelineActivity.this.event.isBroadcast()){
