@@ -466,8 +466,8 @@ public class HLSPlayerActivity extends DefaultActivity {
 
 
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.play_ui_container, uiFragment, "uiFragment")
-                        .add(R.id.player_view_layout, playerFragment)
+                        .replace(R.id.play_ui_container, uiFragment, "uiFragment")
+                        .replace(R.id.player_view_layout, playerFragment)
                         .show(playerFragment)
                         .show(uiFragment)
                         .commit();
