@@ -46,6 +46,13 @@ public class PokerGameActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
+        // A recreated activity keeps the fragment that the system restored.
+        mFragment = getSupportFragmentManager().findFragmentById(R.id.container_layout);
+        if (mFragment != null) {
+            if (mFragment instanceof GameUIFragment)
+                uiFragment = (GameUIFragment) mFragment;
+            return;
+        }
 
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
             @Override
