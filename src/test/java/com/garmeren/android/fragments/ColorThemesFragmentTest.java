@@ -1,10 +1,13 @@
 package com.garmeren.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import com.garmeren.android.utils.PreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ColorThemesFragmentTest extends SignedInTestBase {
 
@@ -32,5 +36,24 @@ public class ColorThemesFragmentTest extends SignedInTestBase {
         row(list, 1).performClick();
         assertEquals(R.style.AppThemeDark, PreferencesUtil.get(themes, "apptheme", R.style.AppTheme));
         assertEquals(themes.getPackageName(), next(themes).getPackage());
+    }
+
+    @Test
+    public void thePageIsShownOnceWhenTheScreenIsRecreated() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerActivity.go(home, ContainerActivity.FRAGMENT_COLOR_THEMES);
+        ActivityController<ContainerActivity> themes = Robolectric.buildActivity(ContainerActivity.class, next(home)).setup();
+        try {
+            // the system rebuilds the screen, e.g. when the phone turns
+            themes.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            int pages = 0;
+            for (Fragment shown : themes.get().getSupportFragmentManager().getFragments())
+                if (shown instanceof ColorThemesFragment)
+                    pages++;
+            assertEquals(1, pages);
+        } finally {
+            themes.pause().stop().destroy();
+        }
     }
 }
