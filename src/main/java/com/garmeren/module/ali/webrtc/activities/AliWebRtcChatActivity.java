@@ -221,13 +221,7 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
                             }
                         } else {
                             stopRing();
-                            if (mEngine != null) {
-                                mEngine.setRtcEngineNotify(null);
-                                mEngine.setRtcEngineEventListener(null);
-                                mEngine.stopPreview();
-                                mEngine.leaveChannel();
-                                mEngine = null;
-                            }
+                            releaseEngine();
                             goHangup();
                         }
                     }
@@ -413,13 +407,7 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
             mSoundPool.stop(1);
             mSoundPool = null;
         }
-        if (mEngine != null) {
-            mEngine.setRtcEngineNotify(null);
-            mEngine.setRtcEngineEventListener(null);
-            mEngine.stopPreview();
-            mEngine.leaveChannel();
-            mEngine = null;
-        }
+        releaseEngine();
         goHangup();
     }
 
@@ -773,23 +761,11 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
             }
         } else if (v.getId() == R.id.call_hangup_btn) {
             stopRing();
-            if (null != mEngine) {
-                mEngine.setRtcEngineNotify(null);
-                mEngine.setRtcEngineEventListener(null);
-                mEngine.stopPreview();
-                mEngine.leaveChannel();
-                mEngine = null;
-            }
+            releaseEngine();
             goHangup();
         } else if (v.getId() == R.id.hangup_btn) {
             stopRing();
-            if (null != mEngine) {
-                mEngine.setRtcEngineNotify(null);
-                mEngine.setRtcEngineEventListener(null);
-                mEngine.stopPreview();
-                mEngine.leaveChannel();
-                mEngine = null;
-            }
+            releaseEngine();
             goHangup();
         } else if (v.getId() == R.id.video_mode_btn) {
             if (mEngine != null) {
@@ -1057,6 +1033,16 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
         }
     }
 
+    private void releaseEngine() {
+        if (mEngine != null) {
+            mEngine.setRtcEngineNotify(null);
+            mEngine.setRtcEngineEventListener(null);
+            mEngine.stopPreview();
+            mEngine.leaveChannel();
+            mEngine = null;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         EventBus.getBus().unregister(this);
@@ -1066,13 +1052,7 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
             mSoundPool = null;
         }
         TimeHelper.cancel();
-        if (mEngine != null) {
-            mEngine.setRtcEngineNotify(null);
-            mEngine.setRtcEngineEventListener(null);
-            mEngine.stopPreview();
-            mEngine.leaveChannel();
-            mEngine = null;
-        }
+        releaseEngine();
         super.onDestroy();
     }
 
@@ -1087,13 +1067,7 @@ public class AliWebRtcChatActivity extends DefaultActivity implements View.OnCli
                 mSoundPool.stop(1);
                 mSoundPool = null;
             }
-            if (mEngine != null) {
-                mEngine.setRtcEngineNotify(null);
-                mEngine.setRtcEngineEventListener(null);
-                mEngine.stopPreview();
-                mEngine.leaveChannel();
-                mEngine = null;
-            }
+            releaseEngine();
             goHangup();
         }
     }

@@ -455,13 +455,7 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
         mUserListAdapter.removeData(uid, true);
         if (mUserListAdapter != null && mUserListAdapter.getItemCount() == 1) {
             stopRing();
-            if (mEngine != null) {
-                mEngine.setRtcEngineNotify(null);
-                mEngine.setRtcEngineEventListener(null);
-                mEngine.stopPreview();
-                mEngine.leaveChannel();
-                mEngine = null;
-            }
+            releaseEngine();
             goHangup();
         }
     }
@@ -506,13 +500,7 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
         mUserListAdapter.updateData(userBean, true);
         if (mUserListAdapter != null && mUserListAdapter.getItemCount() == 1) {
             stopRing();
-            if (mEngine != null) {
-                mEngine.setRtcEngineNotify(null);
-                mEngine.setRtcEngineEventListener(null);
-                mEngine.stopPreview();
-                mEngine.leaveChannel();
-                mEngine = null;
-            }
+            releaseEngine();
             goHangup();
         }
     }
@@ -578,27 +566,27 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                            if (!TextUtils.isEmpty(json)) {
-                                Gson gson = new Gson();
-                                aliWebRtcToken = gson.fromJson(json, AliWebRtcToken.class);
-                                AliRtcAuthInfo aliRtcAuthInfo = new AliRtcAuthInfo();
-                                aliRtcAuthInfo.setConferenceId(rtcRoomId);
-                                aliRtcAuthInfo.setAppid(aliWebRtcToken.getData().getAppid());
-                                aliRtcAuthInfo.setNonce(aliWebRtcToken.getData().getNonce());
-                                aliRtcAuthInfo.setTimestamp(aliWebRtcToken.getData().getTimestamp());
-                                aliRtcAuthInfo.setUserId(aliWebRtcToken.getData().getUserid());
-                                List<String> gslb = aliWebRtcToken.getData().getGslb();
-                                String[] gslbArray = new String[gslb.size()];
-                                gslb.toArray(gslbArray);
-                                aliRtcAuthInfo.setGslb(gslbArray);
-                                aliRtcAuthInfo.setToken(aliWebRtcToken.getData().getToken());
-                                if (mEngine != null) {
-                                    mEngine.joinChannel(aliRtcAuthInfo, String.valueOf(AppConfiguration.get().ACCOUNT_ID));
-                                    mEngine.configLocalAudioPublish(true);
-                                    mEngine.configLocalCameraPublish(isVideo);
-                                    mEngine.publish();
-                                }
+                        if (!TextUtils.isEmpty(json)) {
+                            Gson gson = new Gson();
+                            aliWebRtcToken = gson.fromJson(json, AliWebRtcToken.class);
+                            AliRtcAuthInfo aliRtcAuthInfo = new AliRtcAuthInfo();
+                            aliRtcAuthInfo.setConferenceId(rtcRoomId);
+                            aliRtcAuthInfo.setAppid(aliWebRtcToken.getData().getAppid());
+                            aliRtcAuthInfo.setNonce(aliWebRtcToken.getData().getNonce());
+                            aliRtcAuthInfo.setTimestamp(aliWebRtcToken.getData().getTimestamp());
+                            aliRtcAuthInfo.setUserId(aliWebRtcToken.getData().getUserid());
+                            List<String> gslb = aliWebRtcToken.getData().getGslb();
+                            String[] gslbArray = new String[gslb.size()];
+                            gslb.toArray(gslbArray);
+                            aliRtcAuthInfo.setGslb(gslbArray);
+                            aliRtcAuthInfo.setToken(aliWebRtcToken.getData().getToken());
+                            if (mEngine != null) {
+                                mEngine.joinChannel(aliRtcAuthInfo, String.valueOf(AppConfiguration.get().ACCOUNT_ID));
+                                mEngine.configLocalAudioPublish(true);
+                                mEngine.configLocalCameraPublish(isVideo);
+                                mEngine.publish();
                             }
+                        }
                     }
                 });
             }
@@ -647,13 +635,7 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.call_hangup_btn) {
-            if (mEngine != null) {
-                mEngine.setRtcEngineNotify(null);
-                mEngine.setRtcEngineEventListener(null);
-                mEngine.stopPreview();
-                mEngine.leaveChannel();
-                mEngine = null;
-            }
+            releaseEngine();
             stopRing();
             if (mUserListAdapter != null) {
                 if (mUserListAdapter.getItemCount() == 2) {
@@ -740,13 +722,7 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        EventBus.getBus().unregister(this);
-        if (mSoundPool != null) {
-            mSoundPool.stop(1);
-            mSoundPool = null;
-        }
+    private void releaseEngine() {
         if (mEngine != null) {
             mEngine.setRtcEngineNotify(null);
             mEngine.setRtcEngineEventListener(null);
@@ -754,6 +730,16 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
             mEngine.leaveChannel();
             mEngine = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getBus().unregister(this);
+        if (mSoundPool != null) {
+            mSoundPool.stop(1);
+            mSoundPool = null;
+        }
+        releaseEngine();
         super.onDestroy();
     }
 
@@ -763,24 +749,12 @@ public class AliWebRtcGroupActivity extends DefaultActivity implements View.OnCl
             if (mUserListAdapter != null) {
                 if (mUserListAdapter.getItemCount() == 1) {
                     stopRing();
-                    if (mEngine != null) {
-                        mEngine.setRtcEngineNotify(null);
-                        mEngine.setRtcEngineEventListener(null);
-                        mEngine.stopPreview();
-                        mEngine.leaveChannel();
-                        mEngine = null;
-                    }
+                    releaseEngine();
                     goHangup();
                 }
             } else {
                 stopRing();
-                if (mEngine != null) {
-                    mEngine.setRtcEngineNotify(null);
-                    mEngine.setRtcEngineEventListener(null);
-                    mEngine.stopPreview();
-                    mEngine.leaveChannel();
-                    mEngine = null;
-                }
+                releaseEngine();
                 goHangup();
             }
         }
