@@ -48,7 +48,6 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
     private Chat chat;
     private EosHotNewsBean eosHotNewsBean;
     private ThumbLoader loader;
-    private Event mProfile;
     private int width, tileWidth, coverHeight;
 
 
@@ -72,42 +71,38 @@ public class PhotoEosStoryHolder extends BaseViewHolder<Chat> {
         this.chat = chat;
         loadPhoto();
 
-        // mProfile is cleared on every bind, so each bind resolves its own chat's name.
-        mProfile = null;
+        // Each bind resolves its own chat's name; an answer for an earlier chat is ignored.
         final Chat boundChat = chat;
-        if (mProfile == null) {
-            // m_LastName is resolved to an account ID through the contract. Only a numeric result
-            // leads to fetching the profile.
-            ChainUtil.getAccountID(AppConfiguration.get().profileInviteContractId, this.chat.m_LastName, new IDCallback() {
-                @Override
-                public void callback(boolean ret, String result, String title) {
-                    if (ret && !TextUtils.isEmpty(result) && Util.isLong(result)) {
-                        final long id = Long.valueOf(result);
-                        UserProxy.getInstance().getProfile(id, new EventCallback() {
-                            @Override
-                            public void callback(final Event event) {
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // ret here is EventCallback state, not the outer boolean.
-                                        // Fields are written on the UI thread and overwrite the
-                                        // chat's account and name fields.
-                                        if (ret == 1 && event != null && PhotoEosStoryHolder.this.chat == boundChat) {
+        // m_LastName is resolved to an account ID through the contract. Only a numeric result
+        // leads to fetching the profile.
+        ChainUtil.getAccountID(AppConfiguration.get().profileInviteContractId, this.chat.m_LastName, new IDCallback() {
+            @Override
+            public void callback(boolean ret, String result, String title) {
+                if (ret && !TextUtils.isEmpty(result) && Util.isLong(result)) {
+                    final long id = Long.valueOf(result);
+                    UserProxy.getInstance().getProfile(id, new EventCallback() {
+                        @Override
+                        public void callback(final Event event) {
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // ret here is EventCallback state, not the outer boolean.
+                                    // Fields are written on the UI thread and overwrite the
+                                    // chat's account and name fields.
+                                    if (ret == 1 && event != null && PhotoEosStoryHolder.this.chat == boundChat) {
 
-                                            mProfile = event;
-                                            PhotoEosStoryHolder.this.chat.AccountID = mProfile.getAccountId();
-                                            PhotoEosStoryHolder.this.chat.m_LastName = event.LastName;
-                                            PhotoEosStoryHolder.this.chat.m_FirstName = event.FirstName;
+                                        PhotoEosStoryHolder.this.chat.AccountID = event.getAccountId();
+                                        PhotoEosStoryHolder.this.chat.m_LastName = event.LastName;
+                                        PhotoEosStoryHolder.this.chat.m_FirstName = event.FirstName;
 
-                                        }
                                     }
-                                });
-                            }
-                        });
-                    }
+                                }
+                            });
+                        }
+                    });
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override
