@@ -145,14 +145,13 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 
 	// Loads a cached video thumbnail, or extracts a frame from the video and caches it
 	class ThumbLoader extends Thread {
-		public MediaMetadataRetriever retriever;
 		public String path;
 		public boolean running = true;
 
 		@Override
 		public void run() {
 			Bitmap bitmap = null;
-			retriever = new MediaMetadataRetriever();
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			// The frame is read from a signed url.
 			String url = TransferMgr.signUrl(comment.PageUrl);
 
@@ -164,7 +163,7 @@ public class ItemVideoCommentViewHolder extends BaseViewHolder<Comment> {
 			} catch (RuntimeException ex) {
 				ex.printStackTrace();
 			} finally {
-				// The retriever is released only by this thread; an error from release is ignored.
+				// An error from release is ignored.
 				try {
 					retriever.release();
 				} catch (Exception ex) {
