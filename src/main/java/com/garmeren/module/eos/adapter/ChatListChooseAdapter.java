@@ -93,14 +93,14 @@ public class ChatListChooseAdapter extends RecyclerView.Adapter<BaseViewHolder> 
         Entry entry = this.datas.get(position);
         if (entry instanceof Chat) {
             final Chat chat = (Chat) entry;
-            // Exact double comparison: only Radius values of exactly 14.0 or 15.0 map to a tile.
+            // Exact double comparison: only a Radius of exactly 15.0 maps to the group tile.
             if (chat.Radius == 14.0)
                 return ChatListChooseAdapter.VIEWTYPE_CHAT_ROOM_ITEM;
             else if (chat.Radius == 15.0)
                 return VIEWTYPE_CHAT_GROUP_ROOM_ITEM;
-            // Any other Radius, or a non-Chat entry, returns the base type, which
-            // onCreateViewHolder has no case for, so it gets a null holder.
-            return super.getItemViewType(position);
+            // Any other Radius falls back to the single-user tile; a non-Chat entry returns the
+            // base type, which onCreateViewHolder has no case for, so it gets a null holder.
+            return VIEWTYPE_CHAT_ROOM_ITEM;
         }
         return super.getItemViewType(position);
     }
