@@ -51,12 +51,12 @@ public class GroupMembersListAdapter extends RecyclerView.Adapter<BaseViewHolder
             if (type == 2) {
                 SharedPreferences groupsp = mActivity.getSharedPreferences("room_item", Activity.MODE_PRIVATE);
                 // The room info is read from preferences keyed by gk; a missing entry gives "",
-                // which Gson parses to null, and the next line would then throw.
+                // which Gson parses to null, and then no action rows are added.
                 String content = groupsp.getString(gk, "");
                 Gson gson = new Gson();
                 GroupChatItem.ResultBean resultBean = gson.fromJson(content, GroupChatItem.ResultBean.class);
                 // Action row added for rooms of type 1 or rooms the current account owns.
-                if (resultBean.getType() == 1 || resultBean.getOwner().equals(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                if (resultBean != null && (resultBean.getType() == 1 || resultBean.getOwner().equals(String.valueOf(AppConfiguration.get().ACCOUNT_ID)))) {
                     Chat item = new Chat();
                     if (chats.size() > 0)
                         item.ExtraInfo = "#onChain=" + chats.get(0).getExtraInfo("onChain");
@@ -84,7 +84,7 @@ public class GroupMembersListAdapter extends RecyclerView.Adapter<BaseViewHolder
                 Gson gson = new Gson();
                 Bot.ResultBean resultBean = gson.fromJson(content, Bot.ResultBean.class);
                 // Bot rooms get only one action row, and only for the owner.
-                if (resultBean.getOwner().equals(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                if (resultBean != null && resultBean.getOwner().equals(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
                     Chat item = new Chat();
                     if (chats.size() > 0)
                         item.ExtraInfo = "#onChain=" + chats.get(0).getExtraInfo("onChain");
