@@ -123,9 +123,9 @@ public class MembersItemListAdapter extends RecyclerView.Adapter<BaseViewHolder>
         for (Chat chat : chats) {
             if (!TextUtils.isEmpty(filterText)) {
                 if (!TextUtils.isEmpty(chat.m_LastName)) {
-                    // Only the name is lowercased, not the filter, so a filter with capitals never
-                    // matches; entries with no last name are hidden whenever a filter is set.
-                    if (chat.m_LastName.toLowerCase().contains(filterText)) {
+                    // Both the name and the filter are lowercased, so matching ignores case;
+                    // entries with no last name are hidden whenever a filter is set.
+                    if (chat.m_LastName.toLowerCase().contains(filterText.toLowerCase())) {
                         this.chats.add(chat);
                     }
                 }
