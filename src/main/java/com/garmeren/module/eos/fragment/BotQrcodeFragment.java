@@ -243,7 +243,7 @@ public class BotQrcodeFragment extends Fragment {
             @Override
             public void run() {
                 String data = "GroupShare-{\"id\":\"" + gk
-                        + "\",\"exp\":" + 604800 + System.currentTimeMillis() / 1000 + "}";
+                        + "\",\"exp\":" + (604800 + System.currentTimeMillis() / 1000) + "}";
                 // Builds a square QR of 200 dp on each side, converted to pixels for this device.
                 qrCodeBitmap = EncodingUtils.createQRCode(data, Util.dip2px(getContext(), 200), Util.dip2px(getContext(), 200), null);
                 if (qrCodeBitmap != null && !qrCodeBitmap.isRecycled()) {
