@@ -385,9 +385,9 @@ public class ChainAccountFragment extends Fragment {
                     editAccountName.setText("");
                     return;
                 }
-                // Appends all text typed since the last clear, usually one character, but pasted
-                // text adds several at once.
-                stringBuffer.append(s);
+                // Appends all text typed since the last clear, usually one character; pasted text
+                // adds several at once, cut so the buffer never exceeds 13.
+                stringBuffer.append(s, 0, Math.min(s.length(), 13 - stringBuffer.length()));
                 editAccountName.setText("");
                 count = stringBuffer.length();
                 inputContent = stringBuffer.toString();
