@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -458,13 +459,15 @@ public class ChainGroupChatRoomFragment extends Fragment {
                                 listAdapter.setData(datas);
                                 listView.scrollToPosition(datas.size() - 1);
                             } else if (refresh == -1) {
-                                Chat c = datas.get(mLayoutManager.findFirstCompletelyVisibleItemPosition());
+                                int firstPosition = mLayoutManager.findFirstCompletelyVisibleItemPosition();
+                                if (firstPosition < 0) firstPosition = Math.max(mLayoutManager.findFirstVisibleItemPosition(), 0);
+                                Chat c = datas.get(firstPosition);
                                 datas.addAll(0, objs);
                                 int position1 = datas.indexOf(c);
                                 if (forwardDatas != null && forwardDatas.size() > 0) {
                                     for (Chat forwardData : forwardDatas) {
                                         for (Chat data : datas) {
-                                            if (data.getTitle().equals(forwardData.getTitle())) {
+                                            if (data.getTitle() != null && data.getTitle().equals(forwardData.getTitle())) {
                                                 data.setChcked(true);
                                             }
                                         }
@@ -478,7 +481,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                                 if (forwardDatas != null && forwardDatas.size() > 0) {
                                     for (Chat forwardData : forwardDatas) {
                                         for (Chat data : datas) {
-                                            if (data.getTitle().equals(forwardData.getTitle())) {
+                                            if (data.getTitle() != null && data.getTitle().equals(forwardData.getTitle())) {
                                                 data.setChcked(true);
                                             }
                                         }
@@ -492,7 +495,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                                 if (forwardDatas != null && forwardDatas.size() > 0) {
                                     for (Chat forwardData : forwardDatas) {
                                         for (Chat data : datas) {
-                                            if (data.getTitle().equals(forwardData.getTitle())) {
+                                            if (data.getTitle() != null && data.getTitle().equals(forwardData.getTitle())) {
                                                 data.setChcked(true);
                                             }
                                         }
@@ -572,7 +575,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                     isLiving = false;
                 } else {
                     if (isLiveAudio) {//语音直播
-                        rtcmWebView.destroy();
+                        rtcmWebView.loadUrl("about:blank");
                         goWebRtcAudio("");
                     } else {//视频直播
                         mVideoView.release(true);
@@ -1615,7 +1618,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                 if (forwardDatas != null && forwardDatas.size() > 0) {
                     for (Chat forwardData : forwardDatas) {
                         for (Chat data : datas) {
-                            if (data.getTitle().equals(forwardData.getTitle())) {
+                            if (data.getTitle() != null && data.getTitle().equals(forwardData.getTitle())) {
                                 data.setChcked(true);
                             }
                         }
@@ -1757,7 +1760,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
         if (listAdapter != null) {
             listAdapter.onDestroy();
         }
-        if (rtcmWebView != null && rtcmWebView.getVisibility() == View.VISIBLE) {
+        if (rtcmWebView != null) {
             rtcmWebView.destroy();
             isPlaying = false;
         }
@@ -1898,7 +1901,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((myWebView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         myWebView.clearCache(true);
         myWebView.clearHistory();
@@ -1909,7 +1912,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
 
     private void configVideo() {
         if (isLiveAudio) {
-            rtcmWebView.destroy();
+            rtcmWebView.loadUrl("about:blank");
         }
         isLiveAudio = false;
         chat.PageUrl = mLiveUrl;
