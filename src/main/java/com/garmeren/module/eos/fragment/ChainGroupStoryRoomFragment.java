@@ -59,6 +59,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.transfer.TransferUploadListener;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.OptionListDialog;
 import com.garmeren.module.ali.webrtc.activities.AliWebRtcChatActivity;
@@ -1204,7 +1205,7 @@ public class ChainGroupStoryRoomFragment extends Fragment{
                     String[] split = data.getImage_url().split(",");
                     url=split[0];
                 }
-                Picasso.with(activity).load(url).into(new Target() {
+                Picasso.with(activity).load(url).into(HeldTarget.hold(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         // When the bitmap is null nothing is posted. A load failure still posts,
@@ -1244,7 +1245,7 @@ public class ChainGroupStoryRoomFragment extends Fragment{
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                }));
             } else {
                 mBuilder.setWhen(System.currentTimeMillis())
                         .setShowWhen(true)
