@@ -343,8 +343,11 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
 
     @Subscribe
     public void whenEntryChanged(EntryChangedEvent event) {
-        // This assumes sectionEvent is already loaded. Changes to this section, or any change
+        // Nothing is marked before sectionEvent is loaded. Changes to this section, or any change
         // while it is the profile section, mark it for reload on resume.
+        if (sectionEvent == null) {
+            return;
+        }
         if (event.eventId.longValue() == sectionEvent.ID.longValue()) {
             needRefresh = true;
         } else {
@@ -540,6 +543,9 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (event == null) {
+                                        return;
+                                    }
                                     StringBuilder pointStr = new StringBuilder();
                                     pointStr.append(event.Points).append("\t");
                                     if (AppConfiguration.get().freeClaimType.intValue() == 23) {
@@ -591,9 +597,9 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 int totalItemCount = mLayoutManager.getItemCount();
-                // Paging starts only while isLoadMore is already true. refreshView clears that
-                // flag, and loadMore is the only place that sets it.
-                if (lastVisibleItemPosition >= totalItemCount - 1 && dy > 0 && isLoadMore) {
+                // Paging starts only while no page is loading. loadMore sets isLoadMore for the
+                // duration of its request.
+                if (lastVisibleItemPosition >= totalItemCount - 1 && dy > 0 && !isLoadMore) {
                     // The item at totalItemCount - 2 is read as the last data row, which assumes
                     // the footer is the final item. A null item there means there is no data, so
                     // paging stops and the footer shows state 2.
@@ -634,7 +640,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                 int totalItemCount = mLayoutManager.getItemCount();
                 // With the staggered layout, loading starts one row earlier than in the grid
                 // layout, once any span reaches the second-to-last position.
-                if (maxPosition >= totalItemCount - 2 && dy > 0 && isLoadMore) {
+                if (maxPosition >= totalItemCount - 2 && dy > 0 && !isLoadMore) {
                     Entry o = listAdapter.getItem(totalItemCount - 2);
                     if (o != null && o instanceof Chat) {
                         loadMore(String.valueOf(totalItemCount - 1));
@@ -756,6 +762,8 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                 if (ret == 1 && event != null) {
                     tabEvent = event;
                     tabId = event.ID;
+                } else {
+                    tabId = null;
                 }
                 refreshView(force, false);
             }
@@ -887,9 +895,9 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
             }
         }
 
-        // The layout manager is set up only on the first, non-forced load. Forced refreshes reuse
+        // The layout manager is set up only on the first successful load. Later refreshes reuse
         // it, so the scroll listeners are not added twice.
-        if (!force) {
+        if (!force || mLayoutManager == null) {
             configLayoutManager();
         }
 
@@ -1758,9 +1766,9 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                         });
                             } else {
                                 nameList = arr.toString();
-                                ChainUtil.getList(mAccountID, ViewedUserID, ev.hasTransferInfo("botHost"), mAccountName, event.getId(), String.valueOf(event.getAccountId()),
+                                ChainUtil.getList(mAccountID, ViewedUserID, ev != null && ev.hasTransferInfo("botHost"), mAccountName, event.getId(), String.valueOf(event.getAccountId()),
                                         nameList, pvk, event.getId() == 2091354l ? AppConfiguration.get().profileContractId : mContractName, event.StartUp, event.Radius, event.Rank,
-                                        ev.hasTransferInfo("onChainStyle") ? ev.getTransferInfo("onChainStyle") : "",
+                                        ev != null && ev.hasTransferInfo("onChainStyle") ? ev.getTransferInfo("onChainStyle") : "",
                                         force, event.hasTransferInfo("autoPlay") ? event.getTransferInfo("autoPlay") : "60", "0", 300, new ChainListCallback() {
                                             @Override
                                             public void callback(final boolean ret, final List<Chat> entryList) {
