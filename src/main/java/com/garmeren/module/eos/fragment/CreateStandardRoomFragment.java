@@ -121,6 +121,7 @@ public class CreateStandardRoomFragment extends Fragment {
         initView();
         initListener();
         styleItem.setVisibility(View.GONE);
+        initInfo();
     }
 
     private void initInfo() {
