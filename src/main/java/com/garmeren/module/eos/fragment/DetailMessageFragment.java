@@ -89,8 +89,8 @@ public class DetailMessageFragment extends Fragment {
 
 
     /**
-     * Builds the fragment by setting fields directly; the Bundle passed to setArguments stays
-     * empty, so these values are not kept when the system recreates the fragment.
+     * Builds the fragment by setting fields directly and also storing them in the arguments
+     * Bundle, so these values are kept when the system recreates the fragment.
      */
     public static Fragment newInstance(String onChain,String mid,String accountIds,double radius,String message){
         DetailMessageFragment  fragment = new DetailMessageFragment();
@@ -100,6 +100,11 @@ public class DetailMessageFragment extends Fragment {
         fragment.radius = radius;
         fragment.message = message;
         Bundle arguments = new Bundle();
+        arguments.putString("onChain", onChain);
+        arguments.putString("mid", mid);
+        arguments.putString("accountIds", accountIds);
+        arguments.putDouble("radius", radius);
+        arguments.putString("message", message);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -121,6 +126,14 @@ public class DetailMessageFragment extends Fragment {
         // initView() needs the activity to measure the screen, so it must be set before init()
         // runs.
         activity = getActivity();
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("radius")) {
+            onChain = args.getString("onChain");
+            mid = args.getString("mid");
+            accountIds = args.getString("accountIds");
+            radius = args.getDouble("radius");
+            message = args.getString("message");
+        }
         init();
         return contentView;
     }
@@ -447,9 +460,8 @@ public class DetailMessageFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         if(ret==1){
-                                            // One loader field serves every tile, so a new loader
-                                            // stops the previous one; with several videos only the
-                                            // latest keeps running.
+                                            // One loader field serves every tile; a new loader
+                                            // here stops the previous one.
                                             if (loader != null) {
                                                 loader.triggerStop();
                                                 loader = null;
@@ -548,7 +560,7 @@ public class DetailMessageFragment extends Fragment {
                                 }
                             });
                         }else{
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImgOne : roundImgTwo)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -649,7 +661,7 @@ public class DetailMessageFragment extends Fragment {
                                 }
                             });
                         }else{
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImgageSimple : i == 1 ? roundImgageDouble : roundImgageTriple)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -775,7 +787,7 @@ public class DetailMessageFragment extends Fragment {
                                 }
                             });
                         }else{
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImageSimple : i == 1 ? roundImageDouble : i == 2 ? roundImageTriple : roundImageQuartic)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
