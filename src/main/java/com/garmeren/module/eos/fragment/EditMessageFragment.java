@@ -54,6 +54,7 @@ import com.squareup.otto.Subscribe;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Compose screen that sends a titled message, with optional images, videos and one file, through
@@ -177,6 +178,9 @@ public class EditMessageFragment extends Fragment {
      */
     private void dealMessage() {
         items = mAdapter.getItems();
+        totalCount = 0;
+        mImageurl = null;
+        mVideoUrl = null;
         // Every item is expected to be type 1 or 2. Any other type never raises totalCount, so
         // totalCount never reaches items.size() and the message is never sent.
         if (items.size() > 0) {
@@ -369,9 +373,9 @@ public class EditMessageFragment extends Fragment {
     private void postImageResource(String imgUrl) {
         //获取账号id，key
         long accountId = AppConfiguration.get().ACCOUNT_ID;
-        // An example key: "flash/42/sc7-1700000000000.jpg". Two images started in the same
-        // millisecond would get the same key.
-        String key = "flash/" + accountId + "/" + "sc" + mEventId + "-" + System.currentTimeMillis() + ".jpg";
+        // The key is built from the account, the event, the time and a random id, so two images
+        // started in the same millisecond still get different keys.
+        String key = "flash/" + accountId + "/" + "sc" + mEventId + "-" + System.currentTimeMillis() + "-" + UUID.randomUUID() + ".jpg";
         TransferMgr transferMgr = new TransferMgr(activity);
         // 把本地imgUrl上传到服务器
         transferMgr.upload(key, imgUrl, new TransferUploadListener() {
@@ -676,8 +680,8 @@ public class EditMessageFragment extends Fragment {
                 String[] videos = data.getStringArrayExtra("videos");
                 for (int i = 0; i < videos.length; i++) {
                     String videoPath = videos[0];
-                    // currentChoose is not checked for null here, unlike the photo branch.
-                    if (currentChoose.equals("video")) {
+                    // currentChoose is checked for null here, as in the photo branch.
+                    if (null != currentChoose && currentChoose.equals("video")) {
                         Chat chat = new Chat();
                         chat.PageUrl = videoPath;
                         chat.Type = 2;
