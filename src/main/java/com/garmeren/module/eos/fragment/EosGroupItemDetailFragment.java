@@ -76,16 +76,16 @@ public class EosGroupItemDetailFragment extends Fragment {
     private String cid;
 
     /**
-     * The values go straight into fields, and the arguments bundle stays empty.
+     * The values go into the arguments bundle and are read back into fields in onCreateView.
      */
     public static EosGroupItemDetailFragment newInstance(String contractName, long accountId, String fid,String cid, String message) {
         EosGroupItemDetailFragment fragment = new EosGroupItemDetailFragment();
         Bundle args = new Bundle();
-        fragment.accountId = accountId;
-        fragment.contractName = contractName;
-        fragment.message = message;
-        fragment.fid = fid;
-        fragment.cid = cid;
+        args.putLong("accountId", accountId);
+        args.putString("contractName", contractName);
+        args.putString("message", message);
+        args.putString("fid", fid);
+        args.putString("cid", cid);
         fragment.setArguments(args);
         return fragment;
     }
@@ -95,6 +95,14 @@ public class EosGroupItemDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_eos_story_item, container, false);
         activity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            accountId = args.getLong("accountId");
+            contractName = args.getString("contractName");
+            message = args.getString("message");
+            fid = args.getString("fid");
+            cid = args.getString("cid");
+        }
         init();
         return contentView;
     }
