@@ -77,12 +77,20 @@ public class EosStoryItemDetailFragment extends Fragment {
     private ImageView ivDelImg;
 
     /**
-     * The values are kept in instance fields; the argument bundle is left empty.
+     * The values are kept in instance fields and in the argument bundle, which restores them on recreation.
      */
     public static EosStoryItemDetailFragment newInstance(String contractName, long accountId, String firstName, String lastName, String cid, Double r, String url, String message) {
 
         EosStoryItemDetailFragment fragment = new EosStoryItemDetailFragment();
         Bundle args = new Bundle();
+        args.putString("contractName", contractName);
+        args.putLong("accountId", accountId);
+        args.putString("firstName", firstName);
+        args.putString("lastName", lastName);
+        args.putString("cid", cid);
+        args.putSerializable("radius", r);
+        args.putString("url", url);
+        args.putString("message", message);
         fragment.accountId = accountId;
         fragment.firstName = firstName;
         fragment.lastName = lastName;
@@ -93,6 +101,22 @@ public class EosStoryItemDetailFragment extends Fragment {
         fragment.message = message;
         fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            contractName = args.getString("contractName");
+            accountId = args.getLong("accountId");
+            firstName = args.getString("firstName");
+            lastName = args.getString("lastName");
+            cid = args.getString("cid");
+            radius = (Double) args.getSerializable("radius");
+            url = args.getString("url");
+            message = args.getString("message");
+        }
     }
 
     @Override
