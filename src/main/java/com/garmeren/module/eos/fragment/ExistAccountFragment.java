@@ -9,7 +9,9 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,6 +144,22 @@ public class ExistAccountFragment extends Fragment{
     }
 
     private void initListener(){
+        // Any change to the input drops the account tag. A list pick or NFC read sets the new
+        // tag right after setting the text.
+        privateKeyInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                privateKeyInput.setTag(null);
+            }
+        });
         downLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -188,7 +206,7 @@ public class ExistAccountFragment extends Fragment{
                                     @Override
                                     public void callback(boolean success, Sign sign) {
                                         // Every path that ends the chain dismisses the dialog. In
-                                        // this branch a failed sign shows no message.
+                                        // this branch a failed sign clears the tag and shows a message.
                                         progress.dismiss();
                                         if (success && sign != null) {
                                             // The owner id is the public key with "@cybchain"
@@ -200,6 +218,9 @@ public class ExistAccountFragment extends Fragment{
                                             // later chain calls only after signing succeeds.
                                             AppConfiguration.get().pvk = privateKeyInput.getText().toString();
                                             EventBus.getBus().post(event);
+                                        } else {
+                                            privateKeyInput.setTag(null);
+                                            Toast.makeText(activity, "failed.", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
