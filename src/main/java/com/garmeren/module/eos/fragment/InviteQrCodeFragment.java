@@ -271,7 +271,11 @@ public class InviteQrCodeFragment extends Fragment {
                         .getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
             }
             // A daemon timer, so it does not keep the process alive. Each call makes a new Timer
-            // without cancelling one left from an earlier instant selection.
+            // after cancelling one left from an earlier instant selection.
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
             timer = new Timer(true);
             long qrLifeTime = 120;
             if (!TextUtils.isEmpty(AppConfiguration.get().qrLifeTime)) {
