@@ -71,6 +71,7 @@ public class MainStoryUiFragment extends Fragment {
     private List<Chat> items;
     private String mImageurl, mVideoUrl, mVoiceUrl;
     private ProgressDialog progress;
+    private int imageSeq = 0;
 
     /**
      * onChain and eventId are kept only in fields, not in the arguments bundle, so a fragment that
@@ -155,6 +156,10 @@ public class MainStoryUiFragment extends Fragment {
                         progress = ProgressDialog.show(activity, null, getResources().getString(R.string.please_wait));
                         progress.show();
                     }
+                    totalCount = 0;
+                    mImageurl = null;
+                    mVideoUrl = null;
+                    mVoiceUrl = null;
                     // items is kept in a field because each upload callback compares totalCount to
                     // its size to detect the last finished upload.
                     items = mAdapter.getItems();
@@ -373,11 +378,11 @@ public class MainStoryUiFragment extends Fragment {
     }
 
     /**
-     * The image key holds the account id, the event id and a millisecond timestamp, so two images
-     * picked in the same millisecond would get the same key.
+     * The image key holds the account id, the event id, a millisecond timestamp and a running
+     * sequence number, so two images in the same millisecond still get different keys.
      */
     private void postImageResource(final String imagePath) {
-        String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + eventId + "-" + System.currentTimeMillis() + ".jpg";
+        String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + eventId + "-" + System.currentTimeMillis() + "-" + (imageSeq++) + ".jpg";
         final TransferMgr transferMgr = new TransferMgr(activity);
         transferMgr.upload(key, imagePath, new TransferUploadListener() {
             @Override
