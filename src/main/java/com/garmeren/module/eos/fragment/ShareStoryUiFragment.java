@@ -187,17 +187,16 @@ public class ShareStoryUiFragment extends Fragment {
                     progress = ProgressDialog.show(activity, null, getResources().getString(R.string.please_wait));
                     progress.show();
                 }
-                // The two flags gate the send. Each upload clears its flag and sets it again from
-                // its own success callback; whichever callback finishes last triggers the send.
-                // With no media both flags are true and the send happens right away.
-                if (!TextUtils.isEmpty(mImageurl)) {
-                    imageLoaded = false;
+                // The two flags gate the send. Each upload not yet done sets its flag from its
+                // own success callback; whichever callback finishes last triggers the send. An
+                // upload that already succeeded is not repeated. With no media both flags are
+                // true and the send happens right away.
+                if (!TextUtils.isEmpty(mImageurl) && !imageLoaded) {
                     postImageResource(mImageurl);
                 } else {
                     imageLoaded = true;
                 }
-                if (!TextUtils.isEmpty(mVideoUrl)) {
-                    videoLoaded = false;
+                if (!TextUtils.isEmpty(mVideoUrl) && !videoLoaded) {
                     // This check uses contains(".mp4") while initData uses endsWith("mp4"), so a
                     // path such as "a.mp4.tmp" uploads here but got the Picasso preview.
                     if (mVideoUrl.contains(".mp4")) {
