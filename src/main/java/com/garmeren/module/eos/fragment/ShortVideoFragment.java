@@ -180,7 +180,9 @@ public class ShortVideoFragment extends Fragment {
                         progressBarView.setProgress(0);
                         // localPath is only set by save(), so before any save it is still null
                         // when the event is posted.
-                        EventBus.getBus().post(new ShortVideoResultEvent(videoFile.getAbsolutePath(), localPath));
+                        if (videoFile != null) {
+                            EventBus.getBus().post(new ShortVideoResultEvent(videoFile.getAbsolutePath(), localPath));
+                        }
                     }
                 }, 1000);
             }
@@ -230,6 +232,7 @@ public class ShortVideoFragment extends Fragment {
             mMuxer.prepare();
             mMuxer.startRecording();
         } catch (final IOException e) {
+            videoFile = null;
         }
     }
 
