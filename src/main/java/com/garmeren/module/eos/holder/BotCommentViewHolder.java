@@ -143,11 +143,15 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
 
     /**
      * Thumbnail bitmaps come from a loader callback off the main thread and are handed to the view
-     * here; only msg.obj is read, so a message carrying a File would fail the Bitmap cast.
+     * here; a message carrying a File is loaded from that file instead.
      */
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj instanceof File) {
+                Picasso.with(userStoryContainer.getContext()).load((File) msg.obj).into(userStoryContainer);
+                return;
+            }
             Bitmap bitmap = (Bitmap) msg.obj;
             userStoryContainer.setImageBitmap(bitmap);
         }
@@ -156,6 +160,7 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mChat = chat;
+        final Chat boundChat = chat;
         // Fills the Chat's name fields from the profile only when ret is 1, and runs on the UI
         // thread since it touches views.
         UserProxy.getInstance().getProfile(mChat.getAccountId(), new EventCallback() {
@@ -164,7 +169,7 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1) {
+                        if (ret == 1 && boundChat == mChat) {
                             mProfile = event;
                             mChat.AccountID = event.getAccountId();
                             mChat.m_LastName = mProfile.LastName;
@@ -185,20 +190,21 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
             timeView.setText(time);
         }
 
-        // Only JSON messages are parsed; otherwise eosHotNewsBean keeps the value from the
-        // previous bind and the media and text views keep their old state.
+        // Stops a thumbnail load left over from a previous bind so its bitmap does not land on
+        // this row.
+        if(loader!=null){
+            loader.triggerStop();
+            loader = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        // Only JSON messages are parsed; otherwise eosHotNewsBean is cleared and the media and
+        // text views are hidden.
         if(!TextUtils.isEmpty(mChat.Message)&&ChainUtil.isJson(mChat.Message)){
             Gson gson = new Gson();
             eosHotNewsBean = gson.fromJson(mChat.Message,EosHotNewsBean.class);
             if(!TextUtils.isEmpty(eosHotNewsBean.getVideo_url())){
                 ivPlayIcon.setVisibility(View.VISIBLE);
                 cvImageView.setVisibility(View.VISIBLE);
-                // Stops a thumbnail load left over from a previous bind so its bitmap does not
-                // land on this row.
-                if(loader!=null){
-                    loader.triggerStop();
-                    loader = null;
-                }
                 //load video thumb image.
                 String url = eosHotNewsBean.getVideo_url();
                 if(eosHotNewsBean.getVideo_url().contains(",")){
@@ -260,6 +266,10 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
             }else{
                 tvMessage.setVisibility(View.GONE);
             }
+        }else{
+            eosHotNewsBean = null;
+            cvImageView.setVisibility(View.GONE);
+            tvMessage.setVisibility(View.GONE);
         }
     }
 
