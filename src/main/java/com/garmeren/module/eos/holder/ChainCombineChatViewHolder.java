@@ -306,6 +306,7 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mData = chat;
+        mProfile = null;
         // The bubble is limited to two thirds of the screen width; on a 1080 px screen that is 720
         // px.
         int maxWidth = SystemUtil.getScreenWidth(mActivity) * 2 / 3;
@@ -389,6 +390,7 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
             Type type = new TypeToken<List<EosHotNewsBean>>() {
             }.getType();
             List<EosHotNewsBean> hotNewsBeans = gson.fromJson(mData.Message, type);
+            chatMessageF.setVisibility(View.GONE);
             // Each of the first three entries fills one preview line as "FirstName: text". When an
             // entry has no description, a type label is used instead, chosen in this order:
             // picture, file, video, link, other.
@@ -403,7 +405,7 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (event != null) {
+                                if (event != null && mData == chat) {
                                     chatMessageF.setVisibility(View.VISIBLE);
                                     if (!TextUtils.isEmpty(message1.getDescription())) {
                                         chatMessageF.setText(event.FirstName + ": " + message1.getDescription());
@@ -433,7 +435,7 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (event != null) {
+                                if (event != null && mData == chat) {
                                     chatMessageS.setVisibility(View.VISIBLE);
                                     if (!TextUtils.isEmpty(message1.getDescription())) {
                                         chatMessageS.setText(event.FirstName + ": " + message1.getDescription());
@@ -464,7 +466,7 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (event != null) {
+                                if (event != null && mData == chat) {
                                     chatMessageT.setVisibility(View.VISIBLE);
                                     if (!TextUtils.isEmpty(message1.getDescription())) {
                                         chatMessageT.setText(event.FirstName + ": " + message1.getDescription());
@@ -524,10 +526,11 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
     }
 
     /**
-     * mProfile is replaced only when the result code is 1 and a profile came back, so a failed
-     * lookup keeps the earlier value.
+     * mProfile is replaced only when the result code is 1 and a profile came back for the sender
+     * of the row as currently bound, so a failed lookup leaves it unset.
      */
     private void loadUserInfo(Long accountID) {
+        final Chat bound = mData;
         UserProxy.getInstance().getProfile(accountID, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -535,7 +538,7 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
                     @Override
                     public void run() {
                         // ret is the result code set on the callback by the proxy
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && bound == mData) {
                             mProfile = event;
                             FaceLoader.load(ivUserIcon.getContext(), event.getAccountId(), Util.getShortName(event.getAccountName(), ""),
                                     Util.getBackgroundColor(event.getAccountId()), ivUserIcon.getLayoutParams().width, ivUserIcon);
