@@ -271,9 +271,9 @@ public class ChainFileStoryViewHolder extends BaseViewHolder<Chat> {
             }
         }
         if (mData.getAccountId() != null) {
-            // The profile arrives asynchronously. If the holder is rebound before the reply, a
-            // late reply can still overwrite the name, icon and mProfile with the earlier
-            // account's data, since nothing checks that mData is unchanged.
+            // The profile arrives asynchronously. A reply is applied only if the holder is still
+            // bound to the same chat, so a late reply cannot overwrite a rebound row.
+            final Chat boundData = mData;
             UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
@@ -283,7 +283,7 @@ public class ChainFileStoryViewHolder extends BaseViewHolder<Chat> {
                             // ret is read from the callback object; only a result of 1 with a
                             // non-null event updates the view, so failures leave whatever name and
                             // icon were shown before.
-                            if (ret == 1 && event != null) {
+                            if (ret == 1 && event != null && boundData == mData) {
                                 mProfile = event;
                                 tvUserName.setText(event.FirstName);
                                 FaceLoader.load(userIcon.getContext(), event.getAccountId(),
