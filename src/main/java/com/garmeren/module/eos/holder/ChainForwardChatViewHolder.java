@@ -479,18 +479,20 @@ public class ChainForwardChatViewHolder extends BaseViewHolder<Chat> {
     }
 
     private void loadUserInfo(Long accountId) {
+        mProfile = null;
+        final Chat bound = mData;
         UserProxy.getInstance().getProfile(accountId, new EventCallback() {
             @Override
             public void callback(final Event event) {
                 // The profile callback may arrive off the main thread, so views are touched on the
-                // UI thread. By then the holder may be bound to another item, so mData is read at
-                // that time.
+                // UI thread. By then the holder may be bound to another item, so the result is
+                // applied only if it still shows the same item.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // ret is checked before the result is used, so mProfile stays null on
                         // failure and the avatar click does nothing.
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && bound == mData) {
                             mProfile = event;
                             SharedPreferences sp = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
                             String groupJson = sp.getString(mData.tag_Action, "");
