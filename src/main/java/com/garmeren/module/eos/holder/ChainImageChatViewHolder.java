@@ -212,6 +212,7 @@ public class ChainImageChatViewHolder extends BaseViewHolder<Chat> {
             bindContent(eosHotNewsBean);
         }
         tvUserName.setVisibility(View.GONE);
+        final Chat bound = mData;
         UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -219,6 +220,9 @@ public class ChainImageChatViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (bound != mData) {
+                                return;
+                            }
                             mProfile = event;
                             if (!AppConfiguration.get().ACCOUNT_ID.equals(mData.getAccountId())) {
                                 tvUserName.setVisibility(View.VISIBLE);
