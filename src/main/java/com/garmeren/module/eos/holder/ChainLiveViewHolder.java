@@ -186,6 +186,7 @@ public class ChainLiveViewHolder extends BaseViewHolder<Chat> {
             // thread and may finish in either order.
             loadLiveChat(eosHotNewsBean.getStreamID());
             if(this.mData.getAccountId()!=null) {
+                final Chat boundData = this.mData;
                 UserProxy.getInstance().getProfile(this.mData.getAccountId(), new EventCallback() {
                     @Override
                     public void callback(final Event event) {
@@ -195,7 +196,7 @@ public class ChainLiveViewHolder extends BaseViewHolder<Chat> {
                                 // ret is set by the callback base class; only ret == 1 with a
                                 // non-null event counts as success, and on failure the name and
                                 // avatar keep their earlier values.
-                                if (ret == 1 && event != null) {
+                                if (ret == 1 && event != null && boundData == ChainLiveViewHolder.this.mData) {
                                     mProfile = event;
                                     tvUserName.setText(event.FirstName);
                                     FaceLoader.load(userIcon.getContext(), event.getAccountId(), Util.getShortName(event.getAccountName(), ""),
@@ -223,16 +224,20 @@ public class ChainLiveViewHolder extends BaseViewHolder<Chat> {
 
     /**
      * Fetches the chat behind the bean's stream id and fills title, cover, duration and the action
-     * badge. A recycled holder can receive a late result for an earlier row, because nothing
-     * checks that the stream id is still current.
+     * badge. A late result for an earlier row is ignored once the holder has been bound to
+     * another post.
      */
     private void loadLiveChat(Long streamId) {
+        final Chat boundData = mData;
         ChatProxy.getInstance().getChat(streamId, new ChatCallback() {
             @Override
             public void callback(final Chat chat) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (boundData != ChainLiveViewHolder.this.mData) {
+                            return;
+                        }
                         if (ret == 1 && chat != null) {
                             mLiveChat = chat;
                             titleView.setText(mLiveChat.getTitle());
@@ -379,7 +384,9 @@ public class ChainLiveViewHolder extends BaseViewHolder<Chat> {
                             }
                         } else {
                             // A failed lookup or a null chat marks the stream as over, but leaves
-                            // the old click listener and visibility on the badge.
+                            // the old visibility on the badge.
+                            mLiveChat = null;
+                            actionView.setOnClickListener(null);
                             actionView.setText(ApplicationContext.getApplication().getString(R.string.over));
                             actionView.setBackgroundColor(actionView.getContext().getResources().getColor(R.color.black_black_small));
                         }
