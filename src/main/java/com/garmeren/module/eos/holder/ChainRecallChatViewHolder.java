@@ -88,7 +88,7 @@ public class ChainRecallChatViewHolder extends BaseViewHolder<Chat> {
         }else {
             // The tip is set right away because the profile lookup below is asynchronous and may
             // never succeed.
-            if (data.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID)) {
+            if (data.getAccountId() != null && data.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID)) {
                 textTipView.setText(mActivity.getString(R.string.tip_recall_message));
             } else {
                 textTipView.setText(null);
@@ -105,10 +105,10 @@ public class ChainRecallChatViewHolder extends BaseViewHolder<Chat> {
                             public void run() {
                                 // The callback runs on the UI thread because it touches views. ret
                                 // appears to signal success; failed lookups change nothing.
-                                if (ret == 1 && event != null){
+                                if (ret == 1 && event != null && data == mData){
                                     // data is the captured parameter, not mData. If the row is
-                                    // rebound before the callback arrives, both this callback and
-                                    // the newer bind write to the same views.
+                                    // rebound before the callback arrives, this callback is
+                                    // ignored.
                                     if (data.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID)){
                                         textTipView.setText(mActivity.getString(R.string.tip_recall_message));
                                         if (!TextUtils.isEmpty(data.Message) && ChainUtil.isJson(data.Message)){
@@ -147,7 +147,7 @@ public class ChainRecallChatViewHolder extends BaseViewHolder<Chat> {
                                             ContactAliasCommon aliasCommon = gson.fromJson(string, ContactAliasCommon.class);
                                             List<ContactAliasCommon.ResultBean> result = aliasCommon.getResult();
                                             for (ContactAliasCommon.ResultBean resultBean : result) {
-                                                if (String.valueOf(mData.getAccountId()).equals(resultBean.getId())) {
+                                                if (String.valueOf(data.getAccountId()).equals(resultBean.getId())) {
                                                     if (!TextUtils.isEmpty(resultBean.getAlias())) {
                                                         textTipView.setText(resultBean.getAlias() + " " + mActivity.getString(R.string.tip_recall_other));
                                                     } else {
