@@ -36,29 +36,31 @@ public class ChainSecretChatViewHolder extends BaseViewHolder<Chat> {
     public void bindData(final Chat data) {
         // Types 100 to 112 each map to a fixed text or a profile lookup. Any other type shows the
         // expired notice.
+        textView.setTag(R.id.text_content_view, data);
         if (data.Type == 100) {
             textView.setText(R.string.tip_secret_on);
         } else if (data.Type == 101) {
             textView.setText(R.string.tip_secret_off);
         } else if (data.Type == 104) {
-            // The text is only set when the lookup succeeds. Until then, a recycled row keeps its
-            // previous text.
+            // The text is only set when the lookup succeeds. Until then, the row shows no text.
+            textView.setText("");
             UserProxy.getInstance().getProfile(data.AccountID, new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     mActivity.runOnUiThread(() -> {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && textView.getTag(R.id.text_content_view) == data) {
                             textView.setText(mActivity.getString(R.string.tip_joined_group, event.FirstName));
                         }
                     });
                 }
             });
         } else if (data.Type == 105) {
+            textView.setText("");
             UserProxy.getInstance().getProfile(data.AccountID, new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     mActivity.runOnUiThread(() -> {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && textView.getTag(R.id.text_content_view) == data) {
                             textView.setText(mActivity.getString(R.string.tip_left_group, event.FirstName));
                         }
                     });
@@ -75,11 +77,12 @@ public class ChainSecretChatViewHolder extends BaseViewHolder<Chat> {
         }else if (data.Type == 112) {
             // For kicks, Message holds the kicked account id, not the actor's. A non-numeric
             // Message throws NumberFormatException.
+            textView.setText("");
             UserProxy.getInstance().getProfile(Long.parseLong(data.Message), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     mActivity.runOnUiThread(() -> {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && textView.getTag(R.id.text_content_view) == data) {
                             textView.setText(mActivity.getString(R.string.tip_kicked_from_group, event.FirstName));
                         }
                     });
