@@ -514,6 +514,7 @@ public class ChainTextChatViewHolder extends BaseViewHolder<Chat> {
                 }
             } else {
                 tvUserName.setVisibility(View.VISIBLE);
+                tvUserName.setText(null);
             }
             // The old text is cleared so a message without a description does not keep the
             // previous row's text.
@@ -578,6 +579,7 @@ public class ChainTextChatViewHolder extends BaseViewHolder<Chat> {
                 textView.setText(ChainCommonUtil.analyseData(spanText, mActivity));
             }
         } else {
+            eosHotNewsBean = null;
             if (mData.AccountID == 0 && mData.Type == 100) {
                 textView.setText(R.string.tip_secret_on);
                 ivUserIcon.setVisibility(View.GONE);
@@ -605,11 +607,12 @@ public class ChainTextChatViewHolder extends BaseViewHolder<Chat> {
         for (GroupChatItem.ResultBean.MembersBean membersBean : membersBeans) {
             if (String.valueOf(mData.getAccountId()).equals(membersBean.getAccount())) {
                 if (TextUtils.isEmpty(membersBean.getAlias())) {
+                    final Chat boundChat = mData;
                     UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
                         @Override
                         public void callback(final Event event) {
                             mActivity.runOnUiThread(() -> {
-                                if (event != null) {
+                                if (event != null && boundChat == mData) {
                                     tvUserName.setText(event.FirstName);
                                 }
                             });
@@ -628,13 +631,15 @@ public class ChainTextChatViewHolder extends BaseViewHolder<Chat> {
      * ret is 1 and an event came back, so until then avatar taps do nothing.
      */
     private void loadUserInfo(Long accountId) {
+            mProfile = null;
+            final Chat boundChat = mData;
             UserProxy.getInstance().getProfile(accountId, new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (ret == 1 && null != event) {
+                            if (ret == 1 && null != event && boundChat == mData) {
                                 mProfile = event;
                                 FaceLoader.load(ivUserIcon.getContext(), event.getAccountId(), Util.getShortName(event.getAccountName(), ""), Util.getBackgroundColor(event.getAccountId()), ivUserIcon.getLayoutParams().width, ivUserIcon);
                             }
