@@ -204,7 +204,8 @@ public class ChainTextStoryViewHolder extends BaseViewHolder<Chat> {
         ivUserLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mData != null && !TextUtils.isEmpty(AppConfiguration.get().profileBotId)){
+                if (mData != null && !TextUtils.isEmpty(AppConfiguration.get().profileBotId)
+                        && !TextUtils.isEmpty(mData.Message) && ChainUtil.isJson(mData.Message)){
                     sendFavorite();
                 }
             }
@@ -298,7 +299,8 @@ public class ChainTextStoryViewHolder extends BaseViewHolder<Chat> {
             }
             if (mData.getAccountId() != null){
                 // The profile arrives asynchronously. If the holder is rebound before it arrives,
-                // the late result can write the wrong name and icon into this row.
+                // the late result is ignored.
+                final Chat boundData = mData;
                 UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
                     @Override
                     public void callback(final Event event) {
@@ -309,7 +311,7 @@ public class ChainTextStoryViewHolder extends BaseViewHolder<Chat> {
                             public void run() {
                                 // ret is not declared in this class. It is checked together with a
                                 // non-null event before the profile and avatar are applied.
-                                if (ret == 1 && event != null){
+                                if (ret == 1 && event != null && mData == boundData){
                                     mProfile = event;
                                     tvUserName.setText(event.FirstName);
                                     FaceLoader.load(userIcon.getContext(), event.getAccountId(),
@@ -325,8 +327,9 @@ public class ChainTextStoryViewHolder extends BaseViewHolder<Chat> {
                 userIcon.setImageBitmap(null);
             }
         }else{
-            // For a non-JSON message, the text and author are cleared. The title and
-            // eosHotNewsBean keep values from any earlier bind.
+            // For a non-JSON message, the text, author and eosHotNewsBean are cleared. The title
+            // keeps values from any earlier bind.
+            eosHotNewsBean = null;
             tvUserName.setText(null);
             textView.setText(null);
             userIcon.setImageBitmap(null);
@@ -340,8 +343,8 @@ public class ChainTextStoryViewHolder extends BaseViewHolder<Chat> {
 
     private void sendFavorite() {
         Gson gson = new Gson();
-        // This assumes Message is valid JSON; the like click checks only that mData and the bot id
-        // exist. A parse failure throws, and an empty message gives a null bean.
+        // This assumes Message is valid JSON; the like click checks that mData and the bot id
+        // exist and that Message is non-empty JSON before calling here.
         EosHotNewsBean eosMessageBean = gson.fromJson(mData.Message, EosHotNewsBean.class);
         // The time is in seconds here, unlike the millisecond value used when forwarding.
         eosMessageBean.setCreate_time(System.currentTimeMillis() / 1000);
