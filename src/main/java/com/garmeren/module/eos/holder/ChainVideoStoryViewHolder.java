@@ -250,7 +250,7 @@ public class ChainVideoStoryViewHolder extends BaseViewHolder<Chat> {
 
 
     @Override
-    public void bindData(Chat chat) {
+    public void bindData(final Chat chat) {
         mData = chat;
         ivMore.setVisibility(View.VISIBLE);
         // The key is reloaded on every bind, so a key saved after this holder was created is
@@ -300,7 +300,7 @@ public class ChainVideoStoryViewHolder extends BaseViewHolder<Chat> {
                             public void run() {
                                 // ret and result come from the extractor callback; only ret == 1
                                 // means result holds a playable stream URL to take a frame from.
-                                if (ret == 1) {
+                                if (ret == 1 && mData == chat) {
                                     // Stops a thumbnail thread left over from a previous bind of
                                     // this recycled holder, so its frame is not posted over the
                                     // new row's cover.
@@ -352,8 +352,8 @@ public class ChainVideoStoryViewHolder extends BaseViewHolder<Chat> {
             }
         }
 
-        // The profile reply is applied without checking that this holder still shows the same
-        // chat, so a slow reply can set the name and icon of a recycled row.
+        // The profile reply is applied only while this holder still shows the same chat, so a
+        // slow reply cannot set the name and icon of a recycled row.
         if (mData.getAccountId() != null) {
             UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
 
@@ -363,7 +363,7 @@ public class ChainVideoStoryViewHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (ret == 1) {
+                            if (ret == 1 && mData == chat) {
                                 if (event != null) {
                                     mProfile = event;
                                     tvUserName.setText(event.FirstName);
