@@ -72,7 +72,7 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
     private static final int ACTION_FORBIDDEN = 5;
     private static final int ACTION_UNFORBIDDEN = 6;
     private static final int ACTION_RECOGNIZE = 1;
-    private int currVolume = 0;
+    private int currVolume = -1;
 
     public ChainVoiceChatViewHolder(View parent, boolean alignRight, OnItemClickListener onItemClickListener) {
         super(parent);
@@ -535,6 +535,8 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
             if (!TextUtils.isEmpty(eosHotNewsBean.getDescription())){
                 textView.setVisibility(View.VISIBLE);
                 textView.setText(eosHotNewsBean.getDescription());
+            } else {
+                textView.setVisibility(View.GONE);
             }
         }
 
@@ -542,12 +544,12 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
             @Override
             public void callback(Event event) {
                 // The profile callback may arrive off the UI thread, so view updates are posted to
-                // it. The holder may have been rebound by then, so mData can point to a newer
-                // message.
+                // it. The holder may have been rebound by then, so the reply is applied only while
+                // mData is still this message.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(ret == 1 && event != null) {
+                        if(ret == 1 && event != null && mData == data) {
                             mProfile = event;
                             //从本地room_item文件中取值
                             SharedPreferences s2 = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
@@ -641,10 +643,9 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
     public void whenSpeechRecognize(final SpeechRecognizeEvent event) {
         if(eosHotNewsBean != null){
             if(eosHotNewsBean.getAudio_url() != null && event.text != null){
-                // Title is set from any recognition event that has text, even one for another
-                // clip. The visible text is updated only when the filenames match.
-                mData.Title = event.text;
+                // Title and the visible text are updated only when the filenames match.
                 if (eosHotNewsBean.getAudio_url().contains(event.filename)){
+                    mData.Title = event.text;
                     textView.setVisibility(View.VISIBLE);
                     textView.setText(event.text);
                 }
@@ -712,9 +713,11 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
             AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 audioManager.setSpeakerphoneOn(false);
-                audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-                        currVolume,
-                        0);
+                if (currVolume >= 0) {
+                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+                            currVolume,
+                            0);
+                }
                 // The mode stays in communication after the speaker is turned off, so the clip
                 // plays through the call stream to the earpiece.
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
