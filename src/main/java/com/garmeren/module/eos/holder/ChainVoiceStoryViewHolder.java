@@ -325,8 +325,8 @@ public class ChainVoiceStoryViewHolder extends BaseViewHolder<Chat> {
 
         if (chat.getAccountId() != null) {
             // The profile reply arrives asynchronously, and the text and icon are only set on a
-            // successful result. On a recycled row, a late reply for an earlier chat can overwrite
-            // the current one.
+            // successful result. A reply is ignored once the row has been bound to another chat.
+            final Chat boundChat = chat;
             UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
@@ -334,7 +334,7 @@ public class ChainVoiceStoryViewHolder extends BaseViewHolder<Chat> {
                         @Override
                         public void run() {
                             // ret is only acted on when it equals 1.
-                            if (ret == 1 && event != null) {
+                            if (ret == 1 && event != null && boundChat == ChainVoiceStoryViewHolder.this.chat) {
                                 mProfile = event;
                                 tvUserName.setText(event.FirstName);
                                 FaceLoader.load(userIcon.getContext(), event.getAccountId(), Util.getShortName(event.getAccountName(), ""), Util.getBackgroundColor(event.getAccountId()), userIcon.getLayoutParams().width, userIcon);
