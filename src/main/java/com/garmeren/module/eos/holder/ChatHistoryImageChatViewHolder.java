@@ -337,8 +337,9 @@ public class ChatHistoryImageChatViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The profile is applied only while ret is 1.
-                        if (ret == 1) {
+                        // The profile is applied only while ret is 1 and the row still shows this
+                        // message.
+                        if (ret == 1 && mData == data) {
                             if (event != null) {
                                 mProfile = event;
                                 SharedPreferences room_item = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
