@@ -356,7 +356,7 @@ public class ChatHistoryTextChatViewHolder extends BaseViewHolder<Chat> {
                     @Override
                     public void callback(Event event) {
                         mActivity.runOnUiThread(() -> {
-                            if (event != null) {
+                            if (event != null && mData == chat) {
                                 tvUserName.setText(event.FirstName);
                             }
                         });
@@ -374,7 +374,7 @@ public class ChatHistoryTextChatViewHolder extends BaseViewHolder<Chat> {
                                 @Override
                                 public void callback(Event event) {
                                     mActivity.runOnUiThread(() -> {
-                                        if (event != null) {
+                                        if (event != null && mData == chat) {
                                             tvUserName.setText(event.FirstName);
                                         }
                                     });
@@ -403,7 +403,7 @@ public class ChatHistoryTextChatViewHolder extends BaseViewHolder<Chat> {
                         // ret is not set here; the avatar and mProfile update only when it equals
                         // 1 and the profile loaded. Until then the avatar and comment taps do
                         // nothing.
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && accountId.equals(mData.getAccountId())) {
                             mProfile = event;
                             FaceLoader.load(ivUserIcon.getContext(), event.getAccountId(), Util.getShortName(event.getAccountName(), ""),
                                     Util.getBackgroundColor(event.getAccountId()), ivUserIcon.getLayoutParams().width, ivUserIcon);
