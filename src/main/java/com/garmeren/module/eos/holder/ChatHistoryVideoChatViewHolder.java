@@ -166,9 +166,9 @@ public class ChatHistoryVideoChatViewHolder extends BaseViewHolder<Chat> {
                 SharedPreferences extraGroupInfoPreferences = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
                 String extraGroupInfo = extraGroupInfoPreferences.getString(mData.tag_Action, "");
                 List<NameValue> nvs = NameValue.list();
-                // Save (5) is offered only when the bean has an image URL, even though the action
-                // downloads the video URL.
-                if (eosHotNewsBean != null && !TextUtils.isEmpty(eosHotNewsBean.getImage_url())) {
+                // Save (5) is offered only when the bean has a video URL, which the action
+                // downloads.
+                if (eosHotNewsBean != null && !TextUtils.isEmpty(eosHotNewsBean.getVideo_url())) {
                     nvs.add(new NameValue(itemView.getContext().getString(R.string.save), 5));
                 }
 
@@ -329,6 +329,10 @@ public class ChatHistoryVideoChatViewHolder extends BaseViewHolder<Chat> {
                 loader.triggerStop();
                 loader = null;
             }
+            if (youtubeLoader != null) {
+                youtubeLoader.triggerStop();
+                youtubeLoader = null;
+            }
             String videoUrl = eosHotNewsBean.getVideo_url();
             if (eosHotNewsBean.getVideo_url().contains(",")) {
                 videoUrl = eosHotNewsBean.getVideo_url().split(",")[0];
@@ -346,7 +350,7 @@ public class ChatHistoryVideoChatViewHolder extends BaseViewHolder<Chat> {
                                 // ret and result come from BaseCallback. ret 1 means extraction
                                 // succeeded. Any earlier YouTube loader is stopped before the new
                                 // one starts.
-                                if (ret == 1) {
+                                if (ret == 1 && mData == chatItem) {
                                     if (youtubeLoader != null) {
                                         youtubeLoader.triggerStop();
                                         youtubeLoader = null;
@@ -399,7 +403,7 @@ public class ChatHistoryVideoChatViewHolder extends BaseViewHolder<Chat> {
                         // The display name prefers the group member alias when the group JSON
                         // lists this account. If the account is not in the members list, the name
                         // text is left unchanged.
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && mData == chatItem) {
                             mProfile = event;
                             SharedPreferences sharedPreferences = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
                             String extraInfo = sharedPreferences.getString(mData.tag_Action, "");
