@@ -304,9 +304,9 @@ public class ChatHistoryVoiceChatViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The holder may have been rebound by the time this runs; the position
-                        // captured here is the one the request was made for.
-                        if (ret == 1 && event != null) {
+                        // The holder may have been rebound by the time this runs; a reply for a
+                        // chat it no longer shows is dropped.
+                        if (ret == 1 && event != null && chat == position) {
                             mProfile = event;
                             SharedPreferences preferences = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
                             String searchByGroup = preferences.getString(position.tag_Action, "");
