@@ -111,6 +111,7 @@ public class GroupInviteChatViewHolder extends BaseViewHolder<Chat> {
     }
 
     private void loadUserInfo(Long accountId) {
+        final Chat requestedData = mData;
         UserProxy.getInstance().getProfile(accountId, new EventCallback() {
 
             @Override
@@ -118,7 +119,7 @@ public class GroupInviteChatViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && requestedData == mData) {
                             mProfile = event;
 
                             SharedPreferences sharedPreferences = mActivity.getSharedPreferences("room_item", Activity.MODE_PRIVATE);
