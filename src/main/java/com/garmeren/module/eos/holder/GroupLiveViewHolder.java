@@ -189,6 +189,7 @@ public class GroupLiveViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat data) {
         this.mData = data;
+        this.mLiveChat = null;
         tvUserName.setVisibility(View.GONE);
         // The private key is read from storage whose name is the md5 of "eos_keys_" plus the app
         // id. It is stored per account under "_user_pvk" plus the account id, and defaults to an
@@ -230,13 +231,15 @@ public class GroupLiveViewHolder extends BaseViewHolder<Chat> {
                 return;
             }
             // The profile is fetched asynchronously and applied on the UI thread. If the holder is
-            // rebound before the reply arrives, the reply still writes into the current views.
+            // rebound before the reply arrives, the reply is ignored.
+            final Chat boundChat = mData;
             UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mData != boundChat) return;
                             // ret is set by the callback base class; 1 means the request
                             // succeeded.
                             if (ret == 1) {
@@ -321,12 +324,14 @@ public class GroupLiveViewHolder extends BaseViewHolder<Chat> {
      * badge from it.
      */
     private void loadLiveChat(Long itemId) {
+        final Chat boundChat = mData;
         ChatProxy.getInstance().getChat(itemId, new ChatCallback() {
             @Override
             public void callback(final Chat entry) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mData != boundChat) return;
                         if (ret == 1 && entry != null) {
                             mLiveChat = entry;
                             titleView.setText(mLiveChat.getTitle());
