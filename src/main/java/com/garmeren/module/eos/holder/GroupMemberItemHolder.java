@@ -145,10 +145,13 @@ public class GroupMemberItemHolder extends BaseViewHolder<Chat> {
             tvUserName.setText(null);
         } else {
             // The profile arrives asynchronously; if the holder is rebound before it returns, the
-            // late result still writes mProfile and the views.
+            // late result is dropped.
             UserProxy.getInstance().getProfile(data.getAccountId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
+                    if (mChat != data) {
+                        return;
+                    }
                     // mProfile is assigned even on failure, so it may become null and disable
                     // profile clicks.
                     mProfile = event;
@@ -156,6 +159,9 @@ public class GroupMemberItemHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mChat != data) {
+                                    return;
+                                }
                                 // Cleared first so the emptiness check below can tell whether a
                                 // contact alias was applied.
                                 tvUserName.setText(null);
