@@ -24,6 +24,7 @@ public class GroupRtcMemberItemHolder extends BaseViewHolder<Chat> {
     private final TextView tvUserName;
     private final ImageView userIcon;
     private Event mProfile;
+    private volatile String mBoundAccountId;
     private int width;
     private final RTCCore rtcCore;
     private final LinearLayout videoLayout;
@@ -45,6 +46,8 @@ public class GroupRtcMemberItemHolder extends BaseViewHolder<Chat> {
     public synchronized void bindData(final Chat data) {
         videoLayout.removeAllViews();
         userIcon.setImageBitmap(null);
+        final String boundAccountId = String.valueOf(data.getAccountId());
+        mBoundAccountId = boundAccountId;
         // The VideoView is tagged with the account id, which is the only link to the member the
         // core renders into it.
         if (rtcCore.cameraTrackEnabled(String.valueOf(data.getAccountId()))) {
@@ -63,11 +66,17 @@ public class GroupRtcMemberItemHolder extends BaseViewHolder<Chat> {
         UserProxy.getInstance().getProfile(data.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
+                if (!boundAccountId.equals(mBoundAccountId)) {
+                    return;
+                }
                 mProfile = event;
                 if (ret == 1 && event != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!boundAccountId.equals(mBoundAccountId)) {
+                                return;
+                            }
                             tvUserName.setText(event.FirstName);
                             // Avatar size uses the width stored by setTileWidth; before that call
                             // it is 0.
