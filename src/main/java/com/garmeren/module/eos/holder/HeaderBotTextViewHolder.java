@@ -168,7 +168,8 @@ public class HeaderBotTextViewHolder extends BaseViewHolder<Chat> {
             @Override
             public void onClick(View v) {
                 /*收藏bot*/
-                if (mData == null || TextUtils.isEmpty(AppConfiguration.get().profileBotId)) {
+                if (mData == null || TextUtils.isEmpty(mData.Message) || !ChainUtil.isJson(mData.Message)
+                        || TextUtils.isEmpty(AppConfiguration.get().profileBotId)) {
                     return;
                 }
                 sendFavorite();
