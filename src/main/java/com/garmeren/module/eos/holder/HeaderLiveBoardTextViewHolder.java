@@ -132,8 +132,10 @@ public class HeaderLiveBoardTextViewHolder extends BaseViewHolder<Chat> {
         Gson gson = new Gson();
         // The message is parsed again here rather than reusing eosHotNewsBean, so the copy sent
         // gets a fresh create_time in seconds and style 0 without changing the bound bean. A
-        // message that is not JSON throws, because bindData only checks isJson before its own
-        // parse.
+        // message that is empty or not JSON is not sent, matching the check bindData makes
+        // before its own parse.
+        if (TextUtils.isEmpty(mData.Message) || !ChainUtil.isJson(mData.Message))
+            return;
         EosHotNewsBean favItem = gson.fromJson(mData.Message, EosHotNewsBean.class);
         favItem.setCreate_time(System.currentTimeMillis() / 1000);
         favItem.setStyle(0);
