@@ -164,6 +164,10 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
                     if (mChat.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID) && !TextUtils.isEmpty(AppConfiguration.get().promoBotId)) {
                         Gson gson = new Gson();
                         EosHotNewsBean hotNews = gson.fromJson(mChat.Message, EosHotNewsBean.class);
+                        if (hotNews == null) {
+                            Toast.makeText(mActivity, mActivity.getString(R.string.tip_failed), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // create_time is in seconds, e.g. 1234567 ms / 1000 = 1234 s. The integer
                         // division drops the remainder.
                         hotNews.setCreate_time(System.currentTimeMillis() / 1000);
@@ -219,10 +223,16 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
     public void bindData(Entry baseBean) {
         // Every entry bound here must be a Chat, or this cast throws.
         mChat = (Chat) baseBean;
+        if (loader != null) {
+            loader.triggerStop();
+            loader = null;
+        }
         // With no Message there is no JSON to parse, so only the placeholder text is shown and
         // loadJson is skipped.
         if (TextUtils.isEmpty(mChat.Message)) {
             tvMessage.setText(mActivity.getString(R.string.forward) + "://");
+            cvImageView.setVisibility(View.GONE);
+            timeView.setText("");
         } else {
             loadJson();
         }
@@ -233,13 +243,14 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
         }
         // The profile reply is applied on the UI thread, and only when ret is 1. The name and
         // avatar in mChat are then overwritten with the profile's values.
+        final Chat chat = mChat;
         UserProxy.getInstance().getProfile(mChat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1) {
+                        if (ret == 1 && chat == mChat) {
                             mProfile = event;
                             mChat.AccountID = event.getAccountId();
                             mChat.m_LastName = mProfile.LastName;
@@ -253,6 +264,8 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
             }
         });
         // Forward and comment counts are fetched on every bind.
+        ivForwardView.setSelected(false);
+        ivForwardView.setColorFilter(null);
         loadForwardAndComments();
     }
 
@@ -261,6 +274,10 @@ public class ItemCommentViewHolder extends BaseViewHolder<Entry> {
         // Message is parsed as a news item, stamped with the current time and style 0, then sent
         // to the fav bot.
         EosHotNewsBean hotNews = gson.fromJson(mChat.Message, EosHotNewsBean.class);
+        if (hotNews == null) {
+            Toast.makeText(mActivity, mActivity.getString(R.string.tip_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         String md5 = Util.md5("eos_keys_" + AppConfiguration.get().APP);
         final PersistStorage storage = PersistStorage.getStorage(md5);
