@@ -185,9 +185,9 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                 // again.
                 if (mChat != null && mChat.Type != 404 && !ivForwardView.isSelected()) {
                     String pvk = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP)).getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
-                    // On the user's own post with a promo bot configured, forwarding re-posts to
-                    // promoBotId instead of showing the retweet menu.
-                    if (mChat.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID) && !TextUtils.isEmpty(AppConfiguration.get().promoBotId)) {
+                    // On the user's own JSON post with a promo bot configured, forwarding re-posts
+                    // to promoBotId instead of showing the retweet menu.
+                    if (mChat.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID) && !TextUtils.isEmpty(AppConfiguration.get().promoBotId) && ChainUtil.isJson(mChat.Message)) {
                         Gson gson = new Gson();
                         EosHotNewsBean bean = gson.fromJson(mChat.Message, EosHotNewsBean.class);
                         // This path stamps create_time in seconds, while the retweet-with-comment
@@ -380,9 +380,12 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
 
     /**
      * Re-sends this chat's JSON to favBot with a fresh create_time in seconds and style 0. It
-     * requires mChat.Message to be JSON, otherwise bean is null.
+     * does nothing when mChat.Message is not JSON.
      */
     private void sendFavorite(){
+        if (!ChainUtil.isJson(mChat.Message)) {
+            return;
+        }
         Gson gson = new Gson();
         EosHotNewsBean bean = gson.fromJson(mChat.Message, EosHotNewsBean.class);
         String pvk = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP)).getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
