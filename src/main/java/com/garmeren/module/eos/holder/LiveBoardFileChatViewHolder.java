@@ -336,13 +336,13 @@ public class LiveBoardFileChatViewHolder extends BaseViewHolder<Chat>{
             // Create time is stored in seconds and is multiplied by 1000 because the date helper
             // expects milliseconds.
             timeContentView.setText(DateUtil.getDateTimeAgo24(mActivity, eosHotNewsBean.getCreate_time() * 1000L));
+            textContentView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(eosHotNewsBean.getTitle())) {
                 textContentView.setText(eosHotNewsBean.getTitle());
             } else if (!TextUtils.isEmpty(eosHotNewsBean.getDescription())){
                 textContentView.setText(eosHotNewsBean.getDescription());
             }else {
-                // The view is hidden here but never shown again, so a reused holder whose next row
-                // has a title keeps it hidden.
+                // The view is hidden here and shown again above when a later row has text.
                 textContentView.setVisibility(View.GONE);
             }
         }
