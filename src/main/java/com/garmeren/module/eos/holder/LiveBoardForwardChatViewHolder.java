@@ -289,6 +289,8 @@ public class LiveBoardForwardChatViewHolder extends BaseViewHolder<Chat> {
             timeContentView.setText(DateUtil.getDateTimeAgo24(mActivity,eosHotNewsBean.getCreate_time()*1000L));
             if(!TextUtils.isEmpty(eosHotNewsBean.getTitle()))
                 titleView.setText(eosHotNewsBean.getTitle());
+            else
+                titleView.setText(null);
             if(!TextUtils.isEmpty(eosHotNewsBean.getDescription())){
                 String linkUrl = eosHotNewsBean.getLink_url();
                 String content = eosHotNewsBean.getDescription();
@@ -386,6 +388,7 @@ public class LiveBoardForwardChatViewHolder extends BaseViewHolder<Chat> {
     private void loadUserInfo(Long id) {
         // The profile callback may arrive off the main thread, so view updates are posted back to
         // the UI thread.
+        final Chat bound = mData;
         UserProxy.getInstance().getProfile(id, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -394,7 +397,7 @@ public class LiveBoardForwardChatViewHolder extends BaseViewHolder<Chat> {
                     public void run() {
                         // ret is the callback's result code; 1 with a non-null event is the only
                         // case that updates the views.
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && bound == mData) {
                             mProfile = event;
                             tvUserName.setText(null);
                             // Name lookup order: the user's personal contact alias first, then the
