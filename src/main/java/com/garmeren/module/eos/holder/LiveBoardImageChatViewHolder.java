@@ -275,7 +275,7 @@ public class LiveBoardImageChatViewHolder extends BaseViewHolder<Chat> {
     }
 
     @Override
-    public void bindData(Chat data) {
+    public void bindData(final Chat data) {
         mData = data;
         // The key store name is an md5 of the app identifier. The private key is stored per
         // account, so a switch of account picks up a different key. When no key is stored, an
@@ -313,10 +313,9 @@ public class LiveBoardImageChatViewHolder extends BaseViewHolder<Chat> {
                     @Override
                     public void run() {
                         // The profile request finishes off the UI thread, so all view work is
-                        // posted back to it. This holder may already be rebound to another Chat
-                        // when the reply arrives, and the name and avatar are written without
-                        // checking that.
-                        if (ret == 1 && event != null) {
+                        // posted back to it. A reply for a Chat this holder no longer shows is
+                        // ignored.
+                        if (ret == 1 && event != null && mData == data) {
                             mProfile = event;
                             // The name is cleared first so that the empty-text check below can
                             // tell whether a contact alias was applied. Without the clear, a name
