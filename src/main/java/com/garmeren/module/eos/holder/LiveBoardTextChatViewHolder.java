@@ -238,8 +238,14 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
     }
 
     private void sendFavorite() {
+        if (TextUtils.isEmpty(mData.Message) || !ChainUtil.isJson(mData.Message)) {
+            return;
+        }
         Gson gson = new Gson();
         EosHotNewsBean bean = gson.fromJson(mData.Message, EosHotNewsBean.class);
+        if (bean == null) {
+            return;
+        }
         // The favourite is a copy of the message re-stamped with the current time in seconds and
         // style 0. It is sent to the favourites bot, keeping the original message's FromID,
         // OriginalID and Address.
@@ -280,6 +286,8 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
         // blank when nothing is stored, and setPin and sendFavorite pass it on as is.
         String data = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP)).getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
         pvk = data;
+        eosHotNewsBean = null;
+        textView.setText(null);
         if (!TextUtils.isEmpty(model.Message)) {
             if (ChainUtil.isJson(model.Message)) {
                 // Clears text left over from an earlier bind of this recycled view. A JSON message
