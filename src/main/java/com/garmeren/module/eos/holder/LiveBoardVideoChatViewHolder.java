@@ -269,12 +269,22 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
     }
 
     @Override
-    public void bindData(Chat item) {
+    public void bindData(final Chat item) {
         mData = item;
         // The signing key is read again on every bind from storage keyed by an md5 of the app id.
         // It is empty when no key was stored for this account.
         pvk = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP))
                 .getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
+        // Stop the previous row's thumbnail loads before starting a new one, so their frames
+        // cannot overwrite this cover.
+        if (loader != null) {
+            loader.triggerStop();
+            loader = null;
+        }
+        if (youtubeLoader != null) {
+            youtubeLoader.triggerStop();
+            youtubeLoader = null;
+        }
         // Only a Message that parses as JSON gets a cover. For plain text, eosHotNewsBean keeps
         // the value from the previous bind of this recycled holder.
         if (ChainUtil.isJson(item.Message)) {
@@ -282,12 +292,6 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
             // create_time is in seconds and is scaled to milliseconds. For example, 1,700,000,000
             // becomes 1,700,000,000,000.
             timeContentView.setText(DateUtil.getDateTimeAgo24(mActivity, eosHotNewsBean.getCreate_time() * 1000L));
-            // Stop the previous row's thumbnail load before starting a new one, so its frame
-            // cannot overwrite this cover.
-            if (loader != null) {
-                loader.triggerStop();
-                loader = null;
-            }
             String url = eosHotNewsBean.getVideo_url();
             if (eosHotNewsBean.getVideo_url().contains(",")) {
                 url = eosHotNewsBean.getVideo_url().split(",")[0];
@@ -303,7 +307,7 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
                             public void run() {
                                 // ret 1 means extraction succeeded. result then holds the stream
                                 // URL.
-                                if (ret == 1) {
+                                if (ret == 1 && mData == item) {
                                     if (youtubeLoader != null) {
                                         youtubeLoader.triggerStop();
                                         youtubeLoader = null;
@@ -361,7 +365,7 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && mData == item) {
                             mProfile = event;
                             // The name is cleared first so the emptiness checks below can tell
                             // that no alias matched. The order of preference is the contact alias,
