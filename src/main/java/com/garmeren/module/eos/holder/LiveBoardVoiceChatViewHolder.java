@@ -287,14 +287,14 @@ public class LiveBoardVoiceChatViewHolder extends BaseViewHolder<Chat> {
             }
         }
         // The profile arrives asynchronously and is applied on the UI thread. If the row was
-        // rebound in the meantime, a late callback can overwrite it with an older profile.
+        // rebound in the meantime, the late callback is ignored.
         UserProxy.getInstance().getProfile(object.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && chat == object) {
                             mProfile = event;
                             // The name is cleared first so the emptiness checks below can tell
                             // whether an alias was found.
