@@ -6,6 +6,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.regex.Pattern;
+
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.httpproxy.UserProxy;
@@ -58,6 +60,7 @@ public class MemberItemHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         mChat = chat;
+        mProfile = null;
         if (isAt){
             ckCheck.setVisibility(View.GONE);
             tvUserName.setTextColor(mActivity.getResources().getColor(R.color.black_black_middle));
@@ -67,18 +70,20 @@ public class MemberItemHolder extends BaseViewHolder<Chat> {
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
-                // mProfile is assigned before ret is checked, so a failed lookup can leave a null
-                // or stale profile that click handling will see.
-                mProfile = event;
+                // mProfile is only assigned on the UI thread once the lookup succeeded and the row
+                // still shows the same chat.
                 if (ret == 1 && event != null) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mChat != chat) {
+                                return;
+                            }
+                            mProfile = event;
                             // A non-empty Message is treated as the list of selected account ids.
-                            // A row is checked when the id appears as a substring, so id 12 also
-                            // matches inside 123.
+                            // A row is checked when the id appears as a whole token.
                             if (!TextUtils.isEmpty(mChat.Message)) {
-                                if (mChat.Message.contains(String.valueOf(event.getAccountId()))) {
+                                if (Pattern.compile("(?<![A-Za-z0-9])" + Pattern.quote(String.valueOf(event.getAccountId())) + "(?![A-Za-z0-9])").matcher(mChat.Message).find()) {
                                     ckCheck.setChecked(true);
                                 } else {
                                     ckCheck.setChecked(false);
