@@ -26,6 +26,7 @@ public class ProhibitedItemHolder extends RecyclerView.ViewHolder {
     private final int style;
     private Activity mActivity;
     private Event mProfile;
+    private String mAccountId;
 
     public ProhibitedItemHolder(View view, final OnRecyclerViewItemClickListener onItemClick, int style) {
         super(view);
@@ -51,7 +52,8 @@ public class ProhibitedItemHolder extends RecyclerView.ViewHolder {
         mActivity = activity;
     }
 
-    public void bindData(String accountId) {
+    public void bindData(final String accountId) {
+        mAccountId = accountId;
         mProfile = null;
         ckCheck.setChecked(false);
         UserProxy.getInstance().getProfile(Long.valueOf(accountId), new EventCallback() {
@@ -61,6 +63,9 @@ public class ProhibitedItemHolder extends RecyclerView.ViewHolder {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!accountId.equals(mAccountId)) {
+                                return;
+                            }
                             mProfile = event;
                             tvUserName.setText(event.FirstName);
                             FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName),
