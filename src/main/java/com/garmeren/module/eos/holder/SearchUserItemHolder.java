@@ -37,6 +37,8 @@ public class SearchUserItemHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mChat = chat;
+        final Chat boundChat = chat;
+        tvUserName.setText("");
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -44,6 +46,9 @@ public class SearchUserItemHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mChat != boundChat) {
+                                return;
+                            }
                             tvUserName.setText(event.FirstName);
                             FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName),
                                     Util.getBackgroundColor(event.getAccountId()), userIcon.getLayoutParams().width, userIcon);
