@@ -310,7 +310,7 @@ public class ChainRoomChatBarHelper {
                             // inside a mention, so a range delete never leaves half a mention
                             // behind. The local copies are updated so later spans in the loop see
                             // the widened range.
-                            if (selectionEnd >= spanStart && selectionEnd < spanEnd) {
+                            if (selectionEnd > spanStart && selectionEnd < spanEnd) {
                                 messageEditBox.setSelection(selectionStart, spanEnd);
                                 selectionEnd = spanEnd;
                             }
