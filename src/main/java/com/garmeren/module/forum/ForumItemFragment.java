@@ -112,12 +112,12 @@ public class ForumItemFragment extends BaseItemFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads when the last visible row is within two rows of the end, the user is
                 // scrolling down (dy > 0), and the previous page was full. With 12 rows, that
-                // means position 10 or 11 is visible. isLoadMore is cleared only when a result
-                // comes back, so scroll events before then can raise page and request more than
-                // once.
+                // means position 10 or 11 is visible. isLoadMore is cleared when a request goes
+                // out and set again from its result, so only one request is pending at a time.
                 if ((mLayoutManager.findLastVisibleItemPosition()) >= (mLayoutManager.getItemCount() - 2)
                         && dy > 0 && isLoadMore) {
                     CLog.i(TAG, "Ignore load");
+                    isLoadMore = false;
                     page ++;
                     loadMore(null, true,page);
                 }
@@ -186,8 +186,8 @@ public class ForumItemFragment extends BaseItemFragment {
     }
 
     /**
-     * Requests one page of up to 10 comments. The callback runs off the UI thread; only the
-     * adapter update is posted back to it. comments is changed before that post.
+     * Requests one page of up to 10 comments. The callback runs off the UI thread; changes to
+     * comments and the adapter update are posted back to it.
      */
     private void loadMore(Long lastTime,  boolean isOwner,int page) {
         final int pageSize=10;
@@ -200,17 +200,6 @@ public class ForumItemFragment extends BaseItemFragment {
                     mData.addAll(result);
                 }
                 List<Comment> comment = new ArrayList<>();
-                // The entry rows are added only with page 1, so they sit ahead of the footer that
-                // appendData adds.
-                if (page==1){
-                    comments.add(mItem);
-                    // type 79 chats get a second row that shows the action bar
-                    if (mItem instanceof Chat) {
-                        if (((Chat)mItem).Type.intValue()== 79){
-                            comments.add(mItem);
-                        }
-                    }
-                }
                 comment.addAll(result);
                 // comments of type 48 are not listed
                 for (int i=0;i<result.size();i++){
@@ -220,15 +209,25 @@ public class ForumItemFragment extends BaseItemFragment {
                         comment.remove(result.get(i));
                     }
                 }
-                // A full page means more may follow. Because hidden rows are removed before
-                // counting, a page of 10 with one type 48 comment gives 9 and stops further
-                // loading.
-                isLoadMore = comment.size() == pageSize;
+                // A full page means more may follow. Hidden rows are counted too, so a page of 10
+                // with one type 48 comment still allows further loading.
+                isLoadMore = result.size() == pageSize;
                 // comment.size() >= 0 is always true, so only the activity and ret are checked.
                 if (mActivity != null && ret == 1 && comment.size() >= 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The entry rows are added only with page 1, so they sit ahead of the
+                            // footer that appendData adds.
+                            if (page==1){
+                                comments.add(mItem);
+                                // type 79 chats get a second row that shows the action bar
+                                if (mItem instanceof Chat) {
+                                    if (((Chat)mItem).Type.intValue()== 79){
+                                        comments.add(mItem);
+                                    }
+                                }
+                            }
                             // State 4 is shown for a first page with no visible comments.
                             // Otherwise the footer shows 0 while more can load and 2 at the end.
                             if (page==1&&comment.size()==0)
@@ -318,9 +317,10 @@ public class ForumItemFragment extends BaseItemFragment {
                     public void run() {
                         if (ret == 1) {
                             CacheMap.saveLikeItemId(mActivity, mItem.getId());
-                            // This path does not notify the adapter, so the new row appears only
-                            // on a later refresh.
+                            // The single-entry appendData does not notify the adapter, so this
+                            // path does.
                             listAdapter.appendData(comment);
+                            listAdapter.notifyDataSetChanged();
 
                         } else {
                             Snackbar.make(listView, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
