@@ -240,9 +240,9 @@ public class TopForumViewPager implements  ViewPager.OnPageChangeListener{
                 public void onClick(View v) {
                     // Only one of the two tags is set by bindData for a given path; the image
                     // branch reads mImageView's tag and the video branch reads enterPlay's tag.
-                    if(enterPlay.getVisibility() != View.VISIBLE && !TextUtils.isEmpty(mImageView.getTag().toString())){
+                    if(enterPlay.getVisibility() != View.VISIBLE && !TextUtils.isEmpty((String) mImageView.getTag())){
                         ContainerActivity.go(context, 4, mImageView.getTag().toString());
-                    }else if(!TextUtils.isEmpty(enterPlay.getTag().toString())){
+                    }else if(!TextUtils.isEmpty((String) enterPlay.getTag())){
                         ContainerActivity.go(context, 12, enterPlay.getTag().toString());
                     }
                 }
@@ -251,7 +251,7 @@ public class TopForumViewPager implements  ViewPager.OnPageChangeListener{
             enterPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!TextUtils.isEmpty(enterPlay.getTag().toString())){
+                    if(!TextUtils.isEmpty((String) enterPlay.getTag())){
                         ContainerActivity.go(context, 12, enterPlay.getTag().toString());
                     }
                 }
