@@ -100,9 +100,21 @@ public class CreateDonateActivity extends StripePayActivity
                                 {
                                     CreateDonateActivity.this.submitDonate();
                                 }
+                                else
+                                {
+                                    dismissProgress();
+                                }
+                            }
+                            else
+                            {
+                                dismissProgress();
                             }
                         }
                     });
+                }
+                else
+                {
+                    dismissProgress();
                 }
             }
         });
