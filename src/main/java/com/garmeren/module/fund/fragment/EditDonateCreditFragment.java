@@ -205,7 +205,7 @@ public class EditDonateCreditFragment extends Fragment {
 
             editor.putInt(number + "_month", cardInputWidget.getCard().getExpMonth());
             editor.putInt(number + "_year", cardInputWidget.getCard().getExpYear());
-            editor.putString(number + "_cvc", cardInputWidget.getCard().getCVC());
+            editor.remove(number + "_cvc");
 
             if(!TextUtils.isEmpty(nameEditBox.getText().toString())){
                 editor.putString(number + "_name", nameEditBox.getText().toString());
