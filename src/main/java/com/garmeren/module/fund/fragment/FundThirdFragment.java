@@ -97,6 +97,7 @@ public class FundThirdFragment extends Fragment {
                 String[] filePaths = data.getStringArrayExtra("photos");
                 if(filePaths.length > 0) {
                     coverPath = filePaths[0];
+                    videoPath = null;
                     Picasso.with(getActivity())
                             .load(new File(coverPath))
                             .centerCrop()
@@ -109,6 +110,7 @@ public class FundThirdFragment extends Fragment {
                 String[] filePaths = data.getStringArrayExtra("videos");
                 if (filePaths.length > 0) {
                     videoPath = filePaths[0];
+                    coverPath = null;
 
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     try {
@@ -122,11 +124,12 @@ public class FundThirdFragment extends Fragment {
 
                         // The frame is written next to the video, e.g. "/x/clip.mp4" gives
                         // "/x/clip.mp4.img", and that file becomes the upload cover.
-                        coverPath = videoPath + ".img";
+                        String framePath = videoPath + ".img";
                         // If no frame could be read, bitmap is null and this line throws
                         // NullPointerException, which the RuntimeException catch absorbs, leaving
-                        // coverPath set to a file that was never written.
-                        ImageUtil.saveScaleImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), new File(coverPath));
+                        // coverPath empty.
+                        ImageUtil.saveScaleImage(bitmap, bitmap.getWidth(), bitmap.getHeight(), new File(framePath));
+                        coverPath = framePath;
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } catch (RuntimeException e) {
@@ -146,6 +149,7 @@ public class FundThirdFragment extends Fragment {
             } else if(requestCode == 18){
                 String url = data.getStringExtra("text");
                 coverPath = url;
+                videoPath = null;
 
                 playIconView.setVisibility(View.GONE);
             }
