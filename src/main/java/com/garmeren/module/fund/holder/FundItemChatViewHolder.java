@@ -50,8 +50,8 @@ public class FundItemChatViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat dataItem) {
         this.chat = dataItem;
-        // "hh" is a 12-hour clock with no AM/PM marker, so 09:00 and 21:00 both show as 09:00.
-        timeView.setText(DateUtil.formatTime(this.chat.ModifyTime, "yyyy-MM-dd hh:mm"));
+        // "HH" is a 24-hour clock, so 09:00 and 21:00 are shown distinctly.
+        timeView.setText(DateUtil.formatTime(this.chat.ModifyTime, "yyyy-MM-dd HH:mm"));
         if (!TextUtils.isEmpty(this.chat.Message)) {
             descView.setText(this.chat.Message);
             descView.setVisibility(View.VISIBLE);
