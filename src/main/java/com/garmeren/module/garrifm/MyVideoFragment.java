@@ -51,8 +51,8 @@ public class MyVideoFragment extends Fragment {
     private RecyclerView videoList;
     private TextView tvGoLive,tvUpload;
     /**
-     * Shared store for the adapter and the request task. The task clears and refills it on its
-     * worker thread, and the adapter reads it on the UI thread.
+     * Shared store for the adapter and the request task. The task builds its results on its
+     * worker thread and copies them in on the UI thread, where the adapter reads it.
      */
     private List<Chat> chatList = new ArrayList<>();
 
@@ -104,7 +104,7 @@ public class MyVideoFragment extends Fragment {
 
     /**
      * Starts a fetch. Call it only after onCreateView, because the callback refreshes
-     * videoAdapter. Each call starts a new task, and each task clears chatList first.
+     * videoAdapter. Each call starts a new task, and each task replaces chatList when it finishes.
      */
     public void setData(GoogleAccountCredential credential){
 
@@ -169,7 +169,7 @@ public class MyVideoFragment extends Fragment {
             // forMine limits results to the credential owner's videos. 50 is the most one page of
             // search results can hold, and no further pages are requested.
             SearchListResponse searchResponse = search.setForMine(true).setMaxResults(50L).setType("video").execute();
-            chatList.clear();
+            List<Chat> result = new ArrayList<>();
             Chat chat;
             for(int i=0;i<searchResponse.getItems().size();i++){
                 chat = new Chat();
@@ -183,12 +183,12 @@ public class MyVideoFragment extends Fragment {
                 // Type 14 is the value the FM item view holder receives for these rows.
                 chat.Type = 14;
                 chat.Message=searchResponse.getItems().get(i).getSnippet().getChannelTitle();
-                chatList.add(chat);
+                result.add(chat);
             }
 
             // An empty result comes back as null, so onPostExecute only has to test one case.
-            if (chatList != null && chatList.size() > 0){
-                return chatList;
+            if (result != null && result.size() > 0){
+                return result;
             }else {
                 return null;
             }
@@ -196,8 +196,10 @@ public class MyVideoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<Chat> output) {
-            // When nothing is found, the callback is skipped and the list keeps whatever it held
-            // before, which is the cleared list.
+            // When nothing is found, the callback is skipped and the list is left cleared.
+            chatList.clear();
+            if (output != null) chatList.addAll(output);
+            videoAdapter.notifyDataSetChanged();
             if (output == null || output.size() == 0) {
                 Toast.makeText(mActivity,"No results returned.",Toast.LENGTH_SHORT).show();
             } else {
