@@ -240,7 +240,7 @@ public class MyYoutubeFragment extends Fragment {
 
     /**
      * Starts a subscription fetch. Call it only after onCreateView. The task clears
-     * subscriptionList on its worker thread, and the callback appends the new page.
+     * subscriptionList on the UI thread once a response arrives, and the callback appends the new page.
      */
     public void satData(GoogleAccountCredential credential){
 
@@ -306,7 +306,13 @@ public class MyYoutubeFragment extends Fragment {
             SubscriptionListResponse searchResponse = search.setMine(true).execute();
             // Clearing here, before results are returned, means a fetch that finds nothing leaves
             // the list empty rather than stale.
-            subscriptionList.clear();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    subscriptionList.clear();
+                    subscriptionAdapter.notifyDataSetChanged();
+                }
+            });
             list = searchResponse.getItems();
             // An empty or missing item list becomes null, which onPostExecute treats as "no
             // results".
