@@ -113,21 +113,24 @@ public class GramPageAdapter extends HVPagerAdapter implements CardAdapter {
                 mBaseElevation = holder.getView().getCardElevation();
             }
             holder.getView().setMaxCardElevation(mBaseElevation * 8);
-            // Views are stored by page position; a new position beyond the list is appended.
+            // Views are stored by page position; a new position beyond the list is appended after null gaps.
             if (mViews.size() > position) {
                 mViews.set(position, holder.getView());
             } else {
+                while (mViews.size() < position) {
+                    mViews.add(null);
+                }
                 mViews.add(holder.getView());
             }
         }
-        return holder.getView();
+        return holder != null ? holder.getView() : null;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         CardView view = (CardView) object;
-        holder = (CardDeforeHolder) view.getTag();
-        holder.release();
+        CardDeforeHolder destroyedHolder = (CardDeforeHolder) view.getTag();
+        destroyedHolder.release();
         container.removeView(view);
         // The slot is nulled, not removed, so the remaining positions keep their indexes.
         mViews.set(position, null);
