@@ -87,29 +87,31 @@ public class IbaaPhotoMessageAdapter extends HVPagerAdapter implements CardAdapt
                 mBaseElevation = holder.getView().getCardElevation();
             }
             holder.getView().setMaxCardElevation(mBaseElevation * 8);
-            // Fills the slot for this position when the list already reaches it, else appends,
-            // which assumes pages are created in position order.
+            // Fills the slot for this position when the list already reaches it, else appends
+            // after null gaps.
             if (mViews.size() > position) {
                 mViews.set(position, holder.getView());
             } else {
+                while (mViews.size() < position) {
+                    mViews.add(null);
+                }
                 mViews.add(holder.getView());
             }
         }
-        return holder.getView();
+        return holder != null ? holder.getView() : null;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         CardView cardView = (CardView) object;
+        if (cardView == null) {
+            return;
+        }
         holder = (CardDeforeHolder) cardView.getTag();
         holder.release();
         container.removeView((CardView) object);
-        // Positions above 2 clear slot position % 2 rather than their own slot.
-        if (position > 2) {
-            mViews.set(position % 2, null);
-        } else {
-            mViews.set(position, null);
-        }
+        // Clears the slot of the destroyed position.
+        mViews.set(position, null);
     }
 
     @Override
@@ -121,7 +123,7 @@ public class IbaaPhotoMessageAdapter extends HVPagerAdapter implements CardAdapt
      */
     public void start(int position) {
         pause();
-        if (mDatas.size()>0&&mViews.size()>0){
+        if (mDatas.size()>0&&mViews.size()>position){
             CardView view = mViews.get(position);
             if (view != null) {
                 holder = (CardDeforeHolder) view.getTag();
