@@ -74,6 +74,8 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
 
     private boolean isFragmentStop;
 
+    private boolean isRegistered;
+
     View contentView;
 
     private FragmentActivity mActivity;
@@ -132,6 +134,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
 
         initView(contentView);
         EventBus.getBus().register(this);
+        isRegistered = true;
 
         return contentView;
     }
@@ -142,6 +145,9 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
 
         // Keeps the screen on while slides auto-advance. The flag is added to the host activity's
         // window, not the dialog's.
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
         mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -291,9 +297,10 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
                             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                             @Override
                             public void run() {
-                                // mChat is dereferenced before its null check, so this path
-                                // requires a non-null chat.
-                                mId = mChat.ID;
+                                // mChat is null when the system recreated this dialog without
+                                // executeShow; the pager then stays empty.
+                                if (mChat != null)
+                                    mId = mChat.ID;
                                 adapter.appendData(entryList);
                                 if (mChat != null) {
                                     // indexOf returns -1 when mChat is not in the list.
@@ -358,8 +365,18 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (isRegistered) {
+            EventBus.getBus().unregister(this);
+            isRegistered = false;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Releases the speech engine. tts is static, so any later use goes to this shut-down
         // instance until a new onCreate replaces it.
         tts.shutdown();
@@ -484,6 +501,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
     public void whenFinsh(FinshEvent finsh) {
         // Unregisters before dismissing so this instance gets no further bus events.
         EventBus.getBus().unregister(this);
+        isRegistered = false;
         dismiss();
 
     }
