@@ -179,8 +179,8 @@ public class ItemIbaaFlashViewHolder extends BaseViewHolder<Chat> {
         }
         int position = chatList.indexOf(mData);
         // The banner shows at list indexes 4, 9, 14 and so on. If mData is not found, indexOf
-        // gives -1, so (-1+1)%5 is 0 and the banner also shows.
-        if ((position + 1) % 5 == 0) {
+        // gives -1 and the banner stays hidden.
+        if (position >= 0 && (position + 1) % 5 == 0) {
             adsBanner.setVisibility(View.VISIBLE);
         } else {
             adsBanner.setVisibility(View.GONE);
