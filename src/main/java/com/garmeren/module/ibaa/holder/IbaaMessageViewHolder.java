@@ -23,6 +23,7 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.ImageUtil;
 import com.garmeren.android.view.timeline.CardDeforeHolder;
 import com.garmeren.module.ibaa.FinshEvent;
@@ -195,7 +196,7 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
             public void onClick(View v) {
 
 
-                Picasso.with(context).load(data.FileUrl).into(new Target() {
+                Picasso.with(context).load(data.FileUrl).into(HeldTarget.hold(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -225,7 +226,7 @@ public class IbaaMessageViewHolder extends CardDeforeHolder {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                }));
             }
         });
 
