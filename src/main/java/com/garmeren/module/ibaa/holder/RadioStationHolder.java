@@ -3,6 +3,7 @@ package com.garmeren.module.ibaa.holder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
@@ -313,9 +314,9 @@ public class RadioStationHolder extends BaseViewHolder<Chat> {
             @Override
             public void callback(Chat obj, List<Comment> comments) {
                 if (ret == 1 && obj != null && mActivity != null) {
-                    // The page URL and title are joined into the query string without
-                    // URL-encoding, so an '&' or '#' in either changes the parameters.
-                    String sharedUrl = AppConfiguration.get().webDomain + "/share" + "?url=" + chat.PageUrl + "&title=" + chat.Title + "&uid=" + AppConfiguration.get().ACCOUNT_ID + "&a=" + AppConfiguration.get().APP + "&hid=" + chat.FollowingID;
+                    // The page URL and title are URL-encoded before being joined into the
+                    // query string.
+                    String sharedUrl = AppConfiguration.get().webDomain + "/share" + "?url=" + Uri.encode(chat.PageUrl) + "&title=" + Uri.encode(chat.Title) + "&uid=" + AppConfiguration.get().ACCOUNT_ID + "&a=" + AppConfiguration.get().APP + "&hid=" + chat.FollowingID;
                     final ShareEntry entry = new ShareEntry(
                             5,
                             "From " + obj.getAccountName() + " (" + mActivity.getResources().getString(R.string.app_name) + ")",
