@@ -168,6 +168,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
     @Override
     public void bindData(final Entry data) {
         this.entry = data;
+        videoUrl = null;
 
         String message;
         String title = null;
@@ -181,8 +182,7 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
             imageUrl = chat.FileUrl;
             price = chat.CashPoints;
             if (!TextUtils.isEmpty(chat.PageUrl) && (chat.PageUrl.endsWith(".vod") || chat.PageUrl.endsWith(".mp4"))) {
-                // Only PageUrl values ending in .vod or .mp4 count as video. videoUrl is never
-                // cleared, so a recycled holder can keep the previous entry's video.
+                // Only PageUrl values ending in .vod or .mp4 count as video.
                 videoUrl = chat.PageUrl;
             }
             // Name, rating and subtype are held in fields, so for a non-Chat entry they keep the
@@ -196,15 +196,16 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
             message = data.getClass().getName();
         }
 
-        // Subtype 3 marks a reviewed job. mSubType is an Integer, so this line throws if no Chat
-        // has ever been bound to this holder.
-        if (mSubType == 3) {
+        // Subtype 3 marks a reviewed job. mSubType stays null until a Chat has been bound to this
+        // holder.
+        if (mSubType != null && mSubType == 3) {
             reviewLayout.setVisibility(View.VISIBLE);
             viewLine.setVisibility(View.VISIBLE);
             // Ratings outside 0..5 show 2.5 stars instead of being clamped.
             jobScore.setRating(mRating >= 0 && mRating <= 5 ? (float) mRating.intValue() : (float) 2.5);
             // Loads the entry's comments and shows the first one of type 60 as the review text; if
-            // there is none, the previous text stays.
+            // there is none, the text stays empty.
+            reviewDetailMsg.setText("");
             CommentProxy.getInstance().getList(entry.getFollowingId(), entry.getId(), 6, null, true, null, null, new CommentListCallback() {
                 @Override
                 public void callback(final List<Comment> comments) {
@@ -212,6 +213,9 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (ItemJobViewHolder.this.entry != data) {
+                                    return;
+                                }
                                 // Show the first review comment
                                 for (int i = 0; i < comments.size(); i++) {
                                     if (comments.get(i).CommentType == 60) {
@@ -258,6 +262,13 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
             mJobPrice.setText(mActivity.getString(R.string.bid));
         }
 
+        // Stops the previous thumbnail thread first, so a late frame from an older video
+        // does not land in this row.
+        if (loader != null) {
+            loader.triggerStop();
+            loader = null;
+        }
+
         if (!TextUtils.isEmpty(imageUrl)) {
             RequestCreator creator;
             Picasso picasso = Picasso.with(mJobHeadView.getContext());
@@ -283,12 +294,6 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
             } else {
                 imageContainerView.setVisibility(View.VISIBLE);
 
-                // Stops the previous thumbnail thread first, so a late frame from an older video
-                // does not land in this row.
-                if (loader != null) {
-                    loader.triggerStop();
-                    loader = null;
-                }
                 loader = new ThumbLoader();
                 loader.load();
             }
@@ -310,8 +315,8 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
         }
 
         if (Util.validateLocation(data.getLat(), data.getLng())) {
-            // The address is looked up on each bind. A reply for an earlier entry can still arrive
-            // after the holder has been rebound, and it then writes into jobAddress.
+            // The address is looked up on each bind. A reply that arrives after the holder has
+            // been rebound to another entry is ignored.
             GeocoderProxy geocoderProxy = new GeocoderProxy(mActivity);
             geocoderProxy.searchAddressByGeo(data.getLat(), data.getLng(), new SearchAddressCallback() {
                 @Override
@@ -319,6 +324,9 @@ public class ItemJobViewHolder extends BaseViewHolder<Entry> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (ItemJobViewHolder.this.entry != data) {
+                                return;
+                            }
                             if (success) {
                                 jobAddress.setText(TextUtils.isEmpty(gpsLocation.address) ? mActivity.getString(R.string.unknow_planet) : gpsLocation.address);
                             } else {
