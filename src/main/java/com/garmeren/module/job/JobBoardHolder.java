@@ -79,14 +79,16 @@ public class JobBoardHolder extends BaseViewHolder<Chat> {
         if (Util.validateLocation(chat.Lat, chat.Log)) {
             final GeocoderProxy geocoderProxy = new GeocoderProxy(mActivity);
             // The lookup reports back through a callback, so the label is set on the UI thread. A
-            // recycled row can still show the address of an earlier post if its lookup finishes
-            // late.
+            // lookup that finishes after the row is rebound to another post is ignored.
+            final Chat boundChat = chat;
             geocoderProxy.searchAddressByGeo(chat.Lat, chat.getLng(), new SearchAddressCallback() {
                 @Override
                 public void callback(final boolean b, final GpsLocation gpsLocation) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (chat != boundChat)
+                                return;
                             if (b) {
                                 // An empty address counts as unknown, the same as a failed lookup.
                                 locationDetail.setText(TextUtils.isEmpty(gpsLocation.address) ? mActivity.getString(R.string.unknow_planet) : gpsLocation.address);
