@@ -174,7 +174,7 @@ public class JobFormActivity extends DefaultActivity {
     }
 
     /**
-     * Video posts upload first and then create the chat with pageurl. The dialog is not dismissed
+     * Video posts upload first and then create the chat with pageurl. The dialog is dismissed
      * on upload failure.
      */
     private void postVideoResource(final List<NameValue> nvs) {
@@ -192,7 +192,14 @@ public class JobFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing())
+                            progress.dismiss();
+                        Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -211,7 +218,7 @@ public class JobFormActivity extends DefaultActivity {
                     @Override
                     public void run() {
                         // Success needs both ret == 1 and a returned chat. On failure the progress
-                        // dialog stays open.
+                        // dialog is dismissed.
                         if (ret == 1 && chat != null) {
                             if (task != null) {
                                 task.nChat = chat;
@@ -221,6 +228,8 @@ public class JobFormActivity extends DefaultActivity {
                                 JobFormActivity.this.finish();
                             }
                         } else {
+                            if (progress != null && progress.isShowing())
+                                progress.dismiss();
                             Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
                         }
                     }
