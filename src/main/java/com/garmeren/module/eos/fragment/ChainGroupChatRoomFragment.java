@@ -98,6 +98,7 @@ import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.transfer.TransferUploadListener;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.FileUtil;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.ItemVideoView;
@@ -1545,7 +1546,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                         if (eosHotNewsBean.getImage_url().contains(",")) {
                             s = eosHotNewsBean.getImage_url().split(",")[0];
                         }
-                        Picasso.with(activity).load(s).into(new Target() {
+                        Picasso.with(activity).load(s).into(HeldTarget.hold(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 if (bitmap != null) {
@@ -1581,7 +1582,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                             public void onPrepareLoad(Drawable drawable) {
 
                             }
-                        });
+                        }));
                     } else {
                         mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true)
                                 .setDefaults(Notification.DEFAULT_SOUND)
