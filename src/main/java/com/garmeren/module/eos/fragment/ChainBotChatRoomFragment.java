@@ -50,6 +50,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.transfer.TransferUploadListener;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.ItemVideoView;
@@ -1011,7 +1012,7 @@ public class ChainBotChatRoomFragment extends Fragment {
                     }
                     // The notification is posted from the image callback. If loading fails, it is
                     // still posted without a large icon. A null bitmap posts nothing.
-                    Picasso.with(activity).load(url).into(new Target() {
+                    Picasso.with(activity).load(url).into(HeldTarget.hold(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             if (null != bitmap) {
@@ -1049,7 +1050,7 @@ public class ChainBotChatRoomFragment extends Fragment {
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
-                    });
+                    }));
                 } else {
                     if (null != mBuilder) {
                         mBuilder.setWhen(System.currentTimeMillis()).
