@@ -274,7 +274,7 @@ public class BotFollowerContactFragment extends Fragment {
 
         public List<ContactItem> getSelected() {
             List<ContactItem> selected = new ArrayList<ContactItem>();
-            for (ContactItem item : items) {
+            for (ContactItem item : lists) {
                 if (item.selected)
                     selected.add(item);
             }
@@ -412,6 +412,7 @@ public class BotFollowerContactFragment extends Fragment {
         private ImageView iconView;
         private ImageView checkBox;
         private List<ContactItem> items;
+        private ContactItem boundData;
 
         ContactHolder(View itemView) {
             super(itemView);
@@ -420,9 +421,10 @@ public class BotFollowerContactFragment extends Fragment {
             checkBox = (ImageView) itemView.findViewById(R.id.img_check_view);
             itemView.setOnClickListener(v -> {
                 // The tag is set only once the profile callback in bindData has run. A tap that
-                // comes before that, or on a row whose account id is not positive, unboxes a null
-                // tag and throws.
-                boolean mum = (boolean) checkBox.getTag();
+                // comes before that, or on a row whose account id is not positive, is ignored.
+                Object tag = checkBox.getTag();
+                if (tag == null) return;
+                boolean mum = (boolean) tag;
                 if (mum) {
                     Toast.makeText(activity, R.string.tip_is_mum, Toast.LENGTH_SHORT).show();
                 } else {
@@ -447,21 +449,23 @@ public class BotFollowerContactFragment extends Fragment {
         public void bindData(ContactItem data) {
             // An account id that is null causes an unboxing exception here. Ids that are zero or
             // negative skip the profile load, so that row never shows a name, icon or check state.
+            boundData = data;
+            item = null;
+            checkBox.setTag(null);
             if(data.getAccountID()>0) {
                 UserProxy.getInstance().getProfile(data.getAccountID(), new EventCallback() {
                     @Override
                     public void callback(Event event) {
-                        // Because of recycling, a late profile reply can write to a holder that
-                        // has already been rebound to another position.
+                        // Because of recycling, a late profile reply for a holder that has
+                        // already been rebound to another position is dropped.
                         activity.runOnUiThread(() -> {
-                            if (ret == 1 && event != null) {
+                            if (boundData == data && ret == 1 && event != null) {
                                 // The item is updated in place with the account id and last name
                                 // from the profile, overwriting the values from the chain data.
                                 data.setAccountID(event.getAccountId());
                                 data.setAccountName(event.LastName);
                                 // The click handler works on this item. It stays null until a
-                                // profile has loaded, so clicks before that fail when it is
-                                // dereferenced.
+                                // profile has loaded, so clicks before that are ignored.
                                 item = data;
                                 nameView.setText(event.FirstName);
                                 FaceLoader.load(activity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()), iconView.getLayoutParams().width, iconView);
