@@ -34,6 +34,7 @@ import com.garmeren.module.eos.activity.CreateGroupRoomActivity;
 import com.garmeren.module.eos.activity.GroupSearchActivity;
 import com.garmeren.module.eos.activity.RoomEditActivity;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +120,22 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         ChainChatRoomActivity.goGroupChatRoom(host(), 5, CONTRACT, "Chess club", gk, false);
         RecyclerView again = openStarted(ChainChatRoomActivity.class).findViewById(R.id.list_view);
         waitFor("the rows read back", () -> again.getAdapter() != null && again.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void earlierMessagesArePulledWhileOneTallMessageFillsTheList() throws Exception {
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(user.ID), PVK, true, "", 0, 1, false, 0, 0, "", "", cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        StringBuilder tall = new StringBuilder("a long one");
+        for (int i = 1; i <= 80; i++)
+            tall.append("\nline ").append(i);
+        ChainChatRoomScreenTest.send(room, tall.toString());
+        RecyclerView list = room.findViewById(R.id.list_view);
+        waitFor("the tall row, taller than the list", () -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1
+                && list.getChildAt(0).getHeight() > list.getHeight());
+        ((TwinklingRefreshLayout) room.findViewById(R.id.refresh_layout)).startRefresh();
+        waitFor("the earlier rows pulled", () -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test
