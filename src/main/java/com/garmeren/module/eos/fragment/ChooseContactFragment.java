@@ -240,9 +240,12 @@ public class ChooseContactFragment extends Fragment {
             iconView = (ImageView) view.findViewById(R.id.icon_view);
             checkBox = (ImageView) view.findViewById(R.id.img_check_view);
             // The check view's tag is true for accounts already listed in ids. Those rows only
-            // show a toast and cannot be toggled. The tag is set in bindData's profile callback,
-            // so it must be set before a click is handled.
+            // show a toast and cannot be toggled. The tag is set in bindData's profile callback;
+            // until then a click is ignored.
             view.setOnClickListener(v -> {
+                if (checkBox.getTag() == null) {
+                    return;
+                }
                 boolean celve = (boolean) checkBox.getTag();
                 if (celve == true) {
                     Toast.makeText(activity, R.string.tip_is_mum, Toast.LENGTH_SHORT).show();
@@ -265,16 +268,19 @@ public class ChooseContactFragment extends Fragment {
         }
 
         public void bindData(ContactItem data) {
-            // The profile is fetched asynchronously for each bind. The holder's item, the
-            // displayed name and the check state are set only when the lookup succeeds.
+            // The profile is fetched asynchronously for each bind. The holder's item and a
+            // provisional name are set at once; the profile name and the check state are set only
+            // when the lookup succeeds while the holder is still bound to the same item.
+            item = data;
+            checkBox.setTag(null);
+            nameView.setText(data.getFirstName());
             UserProxy.getInstance().getProfile(data.getAccountID(), new EventCallback() {
                 @Override
                 public void callback(Event event) {
                     activity.runOnUiThread(() -> {
-                        if (ret == 1 && event != null) {
+                        if (ret == 1 && event != null && item == data) {
                             data.setAccountID(event.getAccountId());
                             data.setAccountName(event.LastName);
-                            item = data;
                             nameView.setText(event.FirstName);
                             FaceLoader.load(
                                     activity,
@@ -283,9 +289,9 @@ public class ChooseContactFragment extends Fragment {
                                     Util.getBackgroundColor(event.getAccountId().longValue()),
                                     iconView.getLayoutParams().width,
                                     iconView);
-                            // Membership is a plain substring test of the account id against the
-                            // ids string.
-                            if (!TextUtils.isEmpty(ids) && ids.contains(String.valueOf(data.getAccountID()))) {
+                            // Membership is a test of the account id against each entry of the
+                            // comma-separated ids string.
+                            if (!TextUtils.isEmpty(ids) && ("," + ids + ",").contains("," + data.getAccountID() + ",")) {
                                 checkBox.setVisibility(View.VISIBLE);
                                 checkBox.setTag(true);
                                 checkBox.setBackgroundResource(R.drawable.oval_grey);
@@ -373,8 +379,7 @@ public class ChooseContactFragment extends Fragment {
         /**
          * Two lists are kept. lists holds every contact, while items is what the adapter shows
          * after filtering. Both are filled with the same objects, so a selection made while
-         * filtering carries through when the filter is cleared. An empty input clears both lists
-         * without notifying the view.
+         * filtering carries through when the filter is cleared. An empty input clears both lists.
          */
         public void setDatas(List<Chat> list) {
             items.clear();
@@ -409,8 +414,8 @@ public class ChooseContactFragment extends Fragment {
                         return t0.getSpell().compareToIgnoreCase(t1.getSpell());
                     }
                 });
-                listAdapter.notifyDataSetChanged();
             }
+            listAdapter.notifyDataSetChanged();
         }
 
         /**
