@@ -54,6 +54,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -107,6 +109,22 @@ public class ChainUtil {
         } catch (JSONException e) {
             return false;
         }
+    }
+
+    /**
+     * Whether accountId equals one entry of the "mList=a,b,c" member list in a call's description.
+     */
+    public static boolean inMemberList(String description, String accountId) {
+        Matcher m = Pattern.compile("mList=(.*?)(&|$)").matcher(description);
+        if (!m.find()) {
+            return false;
+        }
+        for (String id : m.group(1).split(",")) {
+            if (id.trim().equals(accountId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

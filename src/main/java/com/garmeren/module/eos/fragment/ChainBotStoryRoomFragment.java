@@ -1021,9 +1021,8 @@ public class ChainBotStoryRoomFragment extends Fragment{
             EventBus.getBus().post(new RefreshTimeLineEvent());
             if (!TextUtils.isEmpty(data.getDescription())) {
                 // A member list that contains the current account id joins a group call with the
-                // captured list. The check is a substring match, so an id that only appears inside
-                // a longer id also matches.
-                if (data.getDescription().contains("mList") && data.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                // captured list. The id must equal one entry of the captured list.
+                if (data.getDescription().contains("mList") && ChainUtil.inMemberList(data.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
                     // The capture runs up to the next "&" or the end of the string. For example,
                     // "...mList=1,2,3&x=y" gives "1,2,3".
                     String regex = "mList=(.*?)(&|$)";
