@@ -336,7 +336,7 @@ public class AliyunWebsocket {
                                 } else if (data.getType() == 110){
                                     EventBus.getBus().post(new RefreshTimeLineEvent());
                                     if (!TextUtils.isEmpty(data.getDescription())){
-                                        if (data.getDescription().contains("mList") && data.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))
+                                        if (data.getDescription().contains("mList") && ChainUtil.inMemberList(data.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID))
                                                 && (!WebRtcRoomActivity.class.getName().equals(topActivity) && !"com.garmeren.android.activities.WebRtcVideoActivity".equals(topActivity))
                                                 && !AliWebRtcChatActivity.class.getName().equals(topActivity)) {
                                             String mlist = null;
