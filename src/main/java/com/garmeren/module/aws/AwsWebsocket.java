@@ -308,7 +308,7 @@ public class AwsWebsocket {
                             } else if (bean.getType() == 110) {
                                 EventBus.getBus().post(new RefreshTimeLineEvent());
                                 if (!TextUtils.isEmpty(bean.getDescription())) {
-                                    if (bean.getDescription().contains("mList") && bean.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID)) && !"com.garmeren.module.eos.activity.WebRtcRoomActivity".equals(lastActivity)
+                                    if (bean.getDescription().contains("mList") && ChainUtil.inMemberList(bean.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID)) && !"com.garmeren.module.eos.activity.WebRtcRoomActivity".equals(lastActivity)
                                             && !"com.garmeren.android.activities.WebRtcVideoActivity".equals(lastActivity) && !"com.garmeren.module.ali.webrtc.activities.AliWebRtcChatActivity".equals(lastActivity)) {
                                         // Non-greedy capture up to the next & or the end of the
                                         // string. For example, "x?mList=5,9&t=1" gives "5,9".
