@@ -594,8 +594,7 @@ public class MainStoryUiFragment extends Fragment {
                 String[] paths = data.getStringArrayExtra("videos");
                 if (paths.length > 0) {
                     String path = paths[0];
-                    // Unlike the photo branch, this one does not check currentChoose for null.
-                    if (currentChoose.equals("video")) {
+                    if (currentChoose != null && currentChoose.equals("video")) {
                         Chat chat = new Chat();
                         chat.PageUrl = path;
                         chat.Type = 2;
