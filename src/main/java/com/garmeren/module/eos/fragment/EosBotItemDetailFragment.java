@@ -75,17 +75,16 @@ public class EosBotItemDetailFragment extends Fragment {
 
 
     /**
-     * The arguments go into fields directly and not into the bundle. That bundle stays empty, so
-     * these values exist only on this instance.
+     * The values go into the arguments bundle and are read back into fields in onCreateView.
      */
     public static EosBotItemDetailFragment newInstance(String contractName, long accountId, String fid, String cid, String message) {
         EosBotItemDetailFragment fragment = new EosBotItemDetailFragment();
         Bundle bundle = new Bundle();
-        fragment.accountId = accountId;
-        fragment.contractName = contractName;
-        fragment.message = message;
-        fragment.fid = fid;
-        fragment.cid = cid;
+        bundle.putLong("accountId", accountId);
+        bundle.putString("contractName", contractName);
+        bundle.putString("message", message);
+        bundle.putString("fid", fid);
+        bundle.putString("cid", cid);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -95,6 +94,14 @@ public class EosBotItemDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_eos_story_item, container, false);
         activity = getActivity();
+        Bundle args = getArguments();
+        if (args != null) {
+            accountId = args.getLong("accountId");
+            contractName = args.getString("contractName");
+            message = args.getString("message");
+            fid = args.getString("fid");
+            cid = args.getString("cid");
+        }
         init();
         return contentView;
     }
