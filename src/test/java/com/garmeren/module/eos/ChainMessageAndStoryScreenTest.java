@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,7 +19,12 @@ import com.garmeren.module.eos.activity.EosMessageActivity;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,5 +68,26 @@ public class ChainMessageAndStoryScreenTest extends ChainScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, stories.size());
         assertEquals("A walk by the sea", new Gson().fromJson(stories.get(0).Message, EosHotNewsBean.class).getDescription());
+    }
+
+    @Test
+    public void videoPickedWhileTheFormIsRebuiltIsNoCrash() throws Exception {
+        EosMessageActivity.go(host(), CONTRACT, String.valueOf(peer.ID), "Re: ");
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<EosMessageActivity> form = Robolectric.buildActivity(EosMessageActivity.class, next).setup();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            form.get().findViewById(R.id.iv_img_choose).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            pick("Video");
+            form.recreate(); // the system rebuilds the form while the video picker is open
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent videos = new Intent().putExtra("videos", new String[]{"/sdcard/clip.mp4"});
+            ReflectionHelpers.callInstanceMethod(form.get(), "onActivityResult", ClassParameter.from(int.class, 10),
+                    ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, videos));
+            assertFalse(form.get().isFinishing());
+        } finally {
+            form.pause().stop().destroy();
+        }
     }
 }
