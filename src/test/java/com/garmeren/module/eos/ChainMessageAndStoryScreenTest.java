@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.model.Chat;
@@ -28,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** A chain message written on its form (a message's reply) and a story posted on the story form of a chain channel. */
 public class ChainMessageAndStoryScreenTest extends ChainScreenTestBase {
@@ -89,5 +92,19 @@ public class ChainMessageAndStoryScreenTest extends ChainScreenTestBase {
         } finally {
             form.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void contactWhoseProfileIsNotReadIsTappedWithNoCrash() throws Exception {
+        AtomicBoolean stored = new AtomicBoolean();
+        ChainUtil.sendStory(CONTRACT, "424242", "{}", "", PVK, stored::set); // by an account with no profile to read
+        waitFor("the story", stored::get);
+        EosMessageActivity.go(host(), chainChannel(7));
+        openStarted(EosMessageActivity.class).findViewById(R.id.add_btn).performClick();
+        ContainerActivity chooser = openStarted(ContainerActivity.class);
+        RecyclerView list = chooser.findViewById(R.id.list_view);
+        waitFor("the contact row", () -> texts(chooser) != null && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        assertFalse(chooser.isFinishing());
     }
 }
