@@ -187,9 +187,9 @@ public class LiveSettingFragment extends Fragment implements CompoundButton.OnCh
             editPullPath.setText(rtmpPullPath);
         } else {
             host = UserProxy.getInstance().getLocalProfile(AppConfiguration.get().PROFILE_ID);
-            // host may be null if no local profile is cached, and it is only dereferenced when
+            // host may be null if no local profile is cached; then no defaults are generated when
             // mLiveType is 1.
-            if (mLiveType != 1 || !host.isExpired()) {
+            if (mLiveType != 1 || (host != null && !host.isExpired())) {
                 long cur = System.currentTimeMillis();
                 if (!TextUtils.isEmpty(AppConfiguration.get().rtmpPushPath) && !TextUtils.isEmpty(AppConfiguration.get().rtmpPullPath)
                         || TextUtils.isEmpty(rtmpPushPath) || TextUtils.isEmpty(rtmpPullPath)) {
