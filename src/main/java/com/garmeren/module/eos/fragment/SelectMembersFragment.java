@@ -468,8 +468,8 @@ public class SelectMembersFragment extends Fragment {
                 Collections.sort(this.lists, (o1, o2) -> {
                     return o1.getSpell().compareToIgnoreCase(o2.getSpell());
                 });
-                listAdapter.notifyDataSetChanged();
             }
+            listAdapter.notifyDataSetChanged();
         }
 
         /**
@@ -509,6 +509,7 @@ public class SelectMembersFragment extends Fragment {
         private ImageView checkBox;
         private ContactItem item;
         private List<ContactItem> items;
+        private ContactItem boundData;
         ContactHolder(View view) {
             super(view);
 
@@ -517,8 +518,12 @@ public class SelectMembersFragment extends Fragment {
             checkBox = (ImageView)view.findViewById(R.id.img_check_view);
 
             view.setOnClickListener(view1 -> {
-                // The tag holds a boolean set in bindData. When it is true, the row cannot be
-                // toggled and a hint is shown instead.
+                // The tag holds a boolean set in bindData once the profile has loaded; until then
+                // it is null and a tap does nothing. When it is true, the row cannot be toggled
+                // and a hint is shown instead.
+                if (checkBox.getTag() == null) {
+                    return;
+                }
                 boolean ismum = (boolean) checkBox.getTag();
                 if(ismum) {
                     Toast.makeText(activity, R.string.tip_is_mum,Toast.LENGTH_SHORT).show();
@@ -542,10 +547,15 @@ public class SelectMembersFragment extends Fragment {
             // The profile is fetched per bind, and the row is filled on the UI thread when it
             // arrives. The item is assigned only in that callback, so the row's click target is
             // set after the profile loads.
+            boundData = data;
+            checkBox.setTag(null);
             UserProxy.getInstance().getProfile(data.getAccountID(), new EventCallback() {
                 @Override
                 public void callback(Event profile) {
                     activity.runOnUiThread(() -> {
+                        if (boundData != data) {
+                            return;
+                        }
                         if (ret == 1) {
                             if(profile != null){
                                 // The account id and name are updated from the fetched profile.
