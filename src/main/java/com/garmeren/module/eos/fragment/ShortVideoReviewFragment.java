@@ -149,9 +149,8 @@ public class ShortVideoReviewFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // The player is stopped and released only while it is still playing; a paused player is
-        // left as is.
-        if (videoView != null && videoView.isPlaying()) {
+        // The player is stopped and released whether it is playing or paused.
+        if (videoView != null) {
             videoView.stopPlayback();
             videoView.release(true);
         }
