@@ -23,6 +23,7 @@ public class MemberSelectItemHolder extends BaseViewHolder<Chat> {
      * LastName.
      */
     private final ImageView userIcon;
+    private Chat mChat;
 
     public MemberSelectItemHolder(View view) {
         super(view);
@@ -31,7 +32,8 @@ public class MemberSelectItemHolder extends BaseViewHolder<Chat> {
     }
 
     @Override
-    public void bindData(Chat chat) {
+    public void bindData(final Chat chat) {
+        mChat = chat;
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -41,6 +43,9 @@ public class MemberSelectItemHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mChat != chat) {
+                                return;
+                            }
 
                             //显示图标
                             FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.getAccountId()),
