@@ -274,14 +274,16 @@ public class ChainImageStoryViewHolder extends BaseViewHolder<Chat> {
         }
         if (mData.getAccountId() != null) {
             // The author's name and face are filled in asynchronously. Views are updated inside
-            // runOnUiThread, and only when the result is accepted and an event is present.
+            // runOnUiThread, and only when the result is accepted, an event is present and the
+            // holder still shows the same chat.
+            final Chat boundData = mData;
             UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
                 @Override
                 public void callback(final Event event) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (ret == 1 && event != null) {
+                            if (ret == 1 && event != null && boundData == mData) {
                                 mProfile = event;
                                 tvUserName.setText(event.FirstName);
                                 FaceLoader.load(userIcon.getContext(), event.getAccountId(), Util.getShortName(event.getAccountName(), ""),
