@@ -529,7 +529,7 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
      * so no state is carried over from the previous item.
      */
     @Override
-    public void bindData(Chat data) {
+    public void bindData(final Chat data) {
         mData = data;
         // Type 99 marks a locked message. It is shown with the lock icon and cannot be selected.
         if (mData.getSelect() && mData.Type != 99) {
@@ -647,7 +647,7 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1) {
+                        if (ret == 1 && mData == data) {
                             if (event != null) {
                                 mProfile = event;
                                 String groupItem = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE).getString(mData.tag_Action, "");
