@@ -589,7 +589,7 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (ret == 1) {
+                                if (ret == 1 && mData == data) {
                                     if (youtubeLoader != null) {
                                         youtubeLoader.triggerStop();
                                         youtubeLoader = null;
