@@ -383,8 +383,9 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
                     tvUserName.setVisibility(View.GONE);
                 }
             } else {
-                // With no cached room data the name view is shown, but nothing is put in it here.
+                // With no cached room data the name view is shown, but it is only cleared here.
                 tvUserName.setVisibility(View.VISIBLE);
+                tvUserName.setText(null);
             }
             Gson gson = new Gson();
             Type type = new TypeToken<List<EosHotNewsBean>>() {
