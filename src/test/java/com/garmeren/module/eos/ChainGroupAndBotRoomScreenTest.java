@@ -170,6 +170,26 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
     }
 
     @Test
+    public void likeOnAPlainTextStoryOfABotLeavesTheRoomOpen() throws Exception {
+        String me = String.valueOf(user.ID), favourites = AppConfiguration.get().profileBotId;
+        String botId = id(cb -> ChainUtil.createBot(CONTRACT, me, PVK, "Weather bot", 0, 0, "", "", 0, 0, cb));
+        id(cb -> ChainUtil.sendBotChatComment(CONTRACT, me, botId, -1, "Sunny at noon", PVK, me, true, cb)); // plain text, not a story's json
+        AppConfiguration.get().profileBotId = CONTRACT; // the like goes to the favourites bot
+        try {
+            ChainChatRoomActivity.goBotChatRoom(host(), 3, CONTRACT, botId, me, "Weather bot"); // its story room
+            ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+            RecyclerView list = room.findViewById(R.id.list_view);
+            waitFor("the story's row", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 && !texts(room).isEmpty()
+                    && list.findViewHolderForAdapterPosition(0) != null);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_user_like).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(room.isFinishing());
+        } finally {
+            AppConfiguration.get().profileBotId = favourites;
+        }
+    }
+
+    @Test
     public void anotherUsersBotIsWrittenInOnceSubscribed() throws Exception {
         String bob = String.valueOf(peer.ID);
         String botId = id(cb -> ChainUtil.createBot(CONTRACT, bob, PVK, "Weather bot", 0, 0, "", "", 0, 0, cb));
