@@ -23,14 +23,17 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.WebRtcVideoActivity;
 import com.garmeren.android.eos.callback.IDCallback;
+import com.garmeren.android.eos.callback.StateCallback;
 import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.httpproxy.CommonProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferConfig;
+import com.garmeren.android.utils.FileUtil;
 import com.garmeren.module.eos.activity.BotSearchActivity;
 import com.garmeren.module.eos.activity.ChainChatRoomActivity;
 import com.garmeren.module.eos.activity.CreateGroupRoomActivity;
+import com.garmeren.module.eos.activity.EosStoryItemActivity;
 import com.garmeren.module.eos.activity.GroupSearchActivity;
 import com.garmeren.module.eos.activity.RoomEditActivity;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
@@ -44,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -187,6 +192,33 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         } finally {
             AppConfiguration.get().profileBotId = favourites;
         }
+    }
+
+    @Test
+    public void videoCommentWithACachedThumbnailIsShown() throws Exception {
+        String me = String.valueOf(user.ID);
+        File thumb = FileUtil.getFile("video", "sea.thumb"); // the clip's thumbnail, kept from an earlier showing
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            out.write(new byte[]{1});
+        }
+        AtomicReference<Boolean> sent = new AtomicReference<>();
+        ChainUtil.sendBotItemComment(CONTRACT, "bot1", "story1", me, "{\"description\":\"Look at the waves\",\"video_url\":\"/clips/sea.mp4\"}",
+                PVK, new StateCallback() {
+                    @Override
+                    public void callback(boolean success) {
+                        sent.set(success);
+                    }
+                });
+        waitFor("the comment sent", () -> Boolean.TRUE.equals(sent.get()));
+        Chat story = new Chat();
+        story.AccountID = user.ID;
+        story.Message = "{\"description\":\"A walk by the sea\"}";
+        story.Title = "story1";
+        story.tag_Action = "bot1";
+        EosStoryItemActivity.goBot(host(), story, "Ann"); // as a story row's comment button opens it
+        EosStoryItemActivity item = openStarted(EosStoryItemActivity.class); // the cached thumbnail handed to the row threw here
+        waitFor("the comment's row", () -> texts(item).contains("Look at the waves"));
+        assertFalse(item.isFinishing());
     }
 
     @Test
