@@ -399,6 +399,10 @@ public class ChatHistoryFileChatViewHolder extends BaseViewHolder<Chat>{
 
     @Subscribe
     public void whenVoiceStop(VoiceStopEvent event) {
+        String url = eosHotNewsBean == null ? null : eosHotNewsBean.getFileUrl();
+        if (url == null || !(url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav"))) {
+            return;
+        }
         if (eosHotNewsBean!=null && eosHotNewsBean.getFileUrl()!=null && event.filename !=null){
             if (eosHotNewsBean.getFileUrl() != null && VoicePlayService.getInstance()!=null && VoicePlayService.getInstance().getCurrent()!=null) {
                 if (eosHotNewsBean.getFileUrl().contains(VoicePlayService.getInstance().getCurrent())) {
