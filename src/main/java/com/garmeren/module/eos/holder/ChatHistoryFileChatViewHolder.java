@@ -353,14 +353,15 @@ public class ChatHistoryFileChatViewHolder extends BaseViewHolder<Chat>{
         }
 
         // The profile result is applied on the UI thread, and only when ret is 1 and the event is
-        // non-null. It may arrive after the holder has been rebound to another chat.
+        // non-null. A result that arrives after the holder has been rebound to another chat is
+        // dropped.
         UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1){
+                        if (ret == 1 && mData == chat){
                             if (null != event){
                                 mProfile = event;
                                 SharedPreferences preferences = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
