@@ -342,12 +342,13 @@ public class ChatHistoryFileChatViewHolder extends BaseViewHolder<Chat>{
             timeContentView.setText(DateUtil.getDateTimeAgo24(mActivity,eosHotNewsBean.getCreate_time()*1000L));
 
             if (!TextUtils.isEmpty(eosHotNewsBean.getTitle())){
+                textContentView.setVisibility(View.VISIBLE);
                 textContentView.setText(eosHotNewsBean.getTitle());
             } else if (!TextUtils.isEmpty(eosHotNewsBean.getDescription())){
+                textContentView.setVisibility(View.VISIBLE);
                 textContentView.setText(eosHotNewsBean.getDescription());
             } else {
-                // A row with neither title nor description hides the title view. Nothing here
-                // makes it visible again, so a recycled row keeps it hidden.
+                // A row with neither title nor description hides the title view.
                 textContentView.setVisibility(View.GONE);
             }
         }
