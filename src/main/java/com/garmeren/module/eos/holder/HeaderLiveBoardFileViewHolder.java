@@ -265,6 +265,10 @@ public class HeaderLiveBoardFileViewHolder extends BaseViewHolder<Chat> {
     }
     @Subscribe
     public void whenVoiceStop(VoiceStopEvent event) {
+        String url = eosHotNewsBean == null ? null : eosHotNewsBean.getFileUrl();
+        if (url != null && !(url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav"))) {
+            return;
+        }
         if (eosHotNewsBean == null || eosHotNewsBean.getFileUrl() == null) {
             coverImageView.setImageResource(R.mipmap.recording_play_start);
             return;
