@@ -236,6 +236,29 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
     }
 
     @Test
+    public void likeOnABotStoryOfPlainTextKeepsItsScreen() throws Exception {
+        String botId = id(cb -> ChainUtil.createBot(CONTRACT, String.valueOf(user.ID), PVK, "Weather bot", 0, 0, "", "", 0, 0, cb));
+        Chat story = new Chat(); // a story of plain text, as a bot's story row hands it to its comment icon
+        story.AccountID = user.ID;
+        story.Message = "Sunny at noon";
+        story.Title = "1";
+        story.tag_Action = botId;
+        story.ExtraInfo = "#onChain=" + CONTRACT;
+        String botBefore = AppConfiguration.get().profileBotId;
+        AppConfiguration.get().profileBotId = "profilebot"; // a build that offers the like
+        try {
+            EosStoryItemActivity.goBot(host(), story, "Ann");
+            EosStoryItemActivity item = openStarted(EosStoryItemActivity.class);
+            RecyclerView list = item.findViewById(R.id.rl_list);
+            waitFor("the story's header", () -> list.getChildCount() > 0);
+            tap(item, list.getChildAt(0).findViewById(R.id.iv_user_like));
+            assertFalse(item.isFinishing());
+        } finally {
+            AppConfiguration.get().profileBotId = botBefore;
+        }
+    }
+
+    @Test
     public void forwardedMessageOffersTheUsersGroupsOnly() throws Exception {
         String me = String.valueOf(user.ID), bob = String.valueOf(peer.ID);
         String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
