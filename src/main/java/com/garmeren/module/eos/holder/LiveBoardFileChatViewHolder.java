@@ -356,9 +356,10 @@ public class LiveBoardFileChatViewHolder extends BaseViewHolder<Chat>{
                     @Override
                     public void run() {
                         // A profile reply can arrive after this holder has been rebound or
-                        // detached; ret must be 1 or the result is dropped, so a late response
-                        // never writes a name or avatar into the wrong row.
-                        if (ret != 1)
+                        // detached; it is dropped unless ret is 1 and the holder still shows
+                        // the chat it was asked for, so a late response never writes a name or
+                        // avatar into the wrong row.
+                        if (ret != 1 || mData != data)
                             return;
                         if(event != null){
                             mProfile = event;
