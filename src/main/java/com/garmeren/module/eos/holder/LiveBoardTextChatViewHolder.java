@@ -383,7 +383,7 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
                         // Profile callbacks may arrive off the main thread, so the view is updated
                         // on the UI thread. A null event leaves the name unchanged.
                         mActivity.runOnUiThread(() -> {
-                            if (event != null) {
+                            if (event != null && mData == model) {
                                 tvUserName.setText(event.FirstName);
                             }
 
@@ -432,6 +432,7 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
      * left as it is. If the sender has no alias, the profile name is fetched instead.
      */
     private void loadUserName(GroupChatItem.ResultBean roomBean) {
+        final Chat bound = mData;
         List<GroupChatItem.ResultBean.MembersBean> followers = roomBean.getMembers();
         for (int j = 0; j < followers.size(); j++) {
             if (String.valueOf(mData.getAccountId()).equals(followers.get(j).getAccount())) {
@@ -440,7 +441,7 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
                         @Override
                         public void callback(Event event) {
                             mActivity.runOnUiThread(() -> {
-                                if (event != null) {
+                                if (event != null && mData == bound) {
                                     tvUserName.setText(event.FirstName);
                                 }
 
@@ -457,6 +458,7 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
 
 
     private void loadUserInfo(Long userId) {
+        final Chat bound = mData;
         UserProxy.getInstance().getProfile(userId, new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -464,8 +466,9 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
                     @Override
                     public void run() {
                         // mProfile is set only here. Until this callback succeeds, clicks on the
-                        // avatar and the comment button do nothing.
-                        if (ret == 1 && event != null) {
+                        // avatar and the comment button do nothing. A reply for a chat this
+                        // holder no longer shows is ignored.
+                        if (ret == 1 && event != null && mData == bound) {
                             mProfile = event;
                             FaceLoader.load(ivUserIcon.getContext(),
                                     event.getAccountId(),
