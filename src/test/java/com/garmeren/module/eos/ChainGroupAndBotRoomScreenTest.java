@@ -144,6 +144,29 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
     }
 
     @Test
+    public void plainTextPostOfAStoryRoomIsLikedInTheRoomAndOnItsPage() throws Exception {
+        String me = String.valueOf(user.ID);
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        id(cb -> ChainUtil.sendGroupChatComment(CONTRACT, me, gk, -1, "e4, anyone?", PVK, cb)); // plain text, not a news item
+        ChainChatRoomActivity.goGroupChatRoom(host(), 5, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        RecyclerView rows = room.findViewById(R.id.list_view);
+        waitFor("the post", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
+        View post = rows.getChildAt(0);
+        tap(room, post.findViewById(R.id.iv_user_like));
+
+        waitFor("the post's page opened", () -> {
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
+                post.findViewById(R.id.iv_comment_view).performClick(); // once the sender's profile is in
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
+        EosStoryItemActivity page = openStarted(EosStoryItemActivity.class);
+        RecyclerView list = page.findViewById(R.id.rl_list);
+        waitFor("the page's header", () -> list.getChildCount() > 0);
+        tap(page, list.getChildAt(0).findViewById(R.id.iv_user_like));
+    }
+
+    @Test
     public void madeBotIsFoundAndPostedIn() throws Exception {
         Event channel = chainChannel(17);
         CreateGroupRoomActivity.createBot(host(), channel.ID, CONTRACT, CreateGroupRoomActivity.FRAGMENT_CREATE_BOT);
