@@ -79,15 +79,21 @@ public class CreateOrderActivity extends StripePayActivity {
                     UserProxy.getInstance().getProfile(fundEvent.AccountID, new EventCallback() {
                         @Override
                         public void callback(Event event) {
-                            // If either lookup fails, submission is skipped.
+                            // If either lookup fails, submission is skipped and the progress dismissed.
                             if (this.ret == 1 && event != null) {
                                 host = event;
                                 if (host.hasTransferInfo("stripeAccountId")) {
                                     submitDonate();
+                                } else {
+                                    dismissProgress();
                                 }
+                            } else {
+                                dismissProgress();
                             }
                         }
                     });
+                } else {
+                    dismissProgress();
                 }
             }
         });
