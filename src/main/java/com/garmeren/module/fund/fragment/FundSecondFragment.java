@@ -66,10 +66,15 @@ public class FundSecondFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof Activity){
-            // Set again in onCreateView from getActivity(). It stays set after detach, so later
-            // callbacks still reach the old activity.
+            // Set again in onCreateView from getActivity(). It is cleared in onDetach.
             mActivity = (Activity) context;
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mActivity = null;
     }
 
     @Override
@@ -167,6 +172,9 @@ public class FundSecondFragment extends Fragment {
                                                 mActivity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (mActivity == null) {
+                                                            return;
+                                                        }
                                                         OptionListDialog.show((FragmentActivity) mActivity, options, new OptionListDialog.OnOptionActionListener() {
                                                             @Override
                                                             public void onOptionSelected(int index) {
