@@ -45,6 +45,17 @@ public class StripePayTest extends ServerTestBase {
     }
 
     private void payTwentyFiveByCard(StripePayActivity activity) throws InterruptedException {
+        confirmTwentyFiveByCard(activity);
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    private void confirmTwentyFiveByCard(StripePayActivity activity) {
         ((EditText) activity.findViewById(R.id.amount_box)).setText("25");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
@@ -57,13 +68,6 @@ public class StripePayTest extends ServerTestBase {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_next));
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.confirm_btn).performClick();
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -73,6 +77,25 @@ public class StripePayTest extends ServerTestBase {
         signUp("donor@example.com", "secret");
         Intent intent = new Intent().putExtra("EVENT_ID", fund.ID);
         payTwentyFiveByCard(Robolectric.buildActivity(CreateDonateActivity.class, intent));
+    }
+
+    /** The fund's host has linked no Stripe account: nothing is charged and the spinner ends. */
+    @Test
+    public void aDonationToAHostWithoutStripeEndsTheSpinner() throws Exception {
+        signUp("host@example.com", "secret");
+        Event fund = addEvent("Clean the lake");
+        signUp("donor@example.com", "secret");
+        ActivityController<CreateDonateActivity> controller = Robolectric.buildActivity(CreateDonateActivity.class, new Intent().putExtra("EVENT_ID", fund.ID));
+        try {
+            confirmTwentyFiveByCard(controller.setup().get());
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            controller.destroy();
+        }
     }
 
     @Test
