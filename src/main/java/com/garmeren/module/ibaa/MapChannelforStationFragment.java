@@ -485,9 +485,9 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
 
         speechBtn.setOnClickListener(vv -> {
             String prompt;
-            // The prompt comes from the event's MST value when present. This needs event to be
-            // loaded before the button is tapped.
-            if (event.hasTransferInfo("MST")) {
+            // The prompt comes from the event's MST value when present. Before the event has
+            // loaded, the default prompt is used.
+            if (event != null && event.hasTransferInfo("MST")) {
                 prompt = event.getTransferInfo("MST");
             } else {
                 prompt = getResources().getString(R.string.start_speech_recognition);
@@ -530,12 +530,14 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
     public class PopupViewHolder extends MapPopupViewHolder {
 
         private final View mInflate;
+        private final CharSequence mDetailText;
         private Event event;
         private Chat chat;
 
         public PopupViewHolder(View inflate) {
             super(inflate);
             mInflate = inflate;
+            mDetailText = ((TextView) inflate.findViewById(R.id.tv_detail)).getText();
         }
 
         /**
@@ -548,6 +550,8 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
             ImageView icon = (ImageView) mInflate.findViewById(R.id.icon_view);
             TextView tvDetail = (TextView) mInflate.findViewById(R.id.tv_detail);
             MaterialRatingBar ratingUserScore = (MaterialRatingBar) mInflate.findViewById(R.id.rating_user_score);
+            tvTitle.setVisibility(View.VISIBLE);
+            tvDetail.setText(mDetailText);
 
             // The listener reads event and chat when clicked, so it opens whatever this holder
             // bound most recently for that type.
@@ -603,7 +607,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
 
 
                 // For Type 78 the title is hidden and the icon is shown. Positive Points show BUY
-                // and negative show SELL. Zero leaves the detail text unchanged.
+                // and negative show SELL. Zero keeps the default detail text.
                 if (chat.Type == 78) {
                     icon.setVisibility(View.VISIBLE);
                     tvTitle.setVisibility(View.GONE);
@@ -794,7 +798,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                     if (ret == 1 && mActivity != null) {
                         // Pet channels refill the existing allList instance. Other channels
                         // replace the reference with a new list.
-                        if (event.isMyPet()) {
+                        if (event != null && event.isMyPet()) {
                             allList.clear();
                             allList.addAll(getAll());
                         } else {
@@ -833,8 +837,9 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                                     mEntryMap.put(entryin.getItemType() + "_" + entryin.getId(), entryin);
                                 }
                             }
-                            // Points are appended to mpoints on the UI thread. Later camera moves
-                            // then use the local filter instead of refetching.
+                            // Points are appended to mpoints on the UI thread and shown through
+                            // the local filter. Later camera moves then use the local filter
+                            // instead of refetching.
                             if (mActivity != null) {
                                 mActivity.runOnUiThread(() -> {
                                     if (style == 6) {
@@ -843,6 +848,9 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                                         }
                                     }
                                     mpoints.addAll(points);
+                                    screenPoints(mpoints, latitude, longitude, altitude);
+                                    mMapController.setPoints(1, pointss);
+                                    initList();
                                 });
                             }
                         }
