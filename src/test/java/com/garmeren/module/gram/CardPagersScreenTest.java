@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -29,7 +31,9 @@ import com.garmeren.android.model.Event;
 import com.garmeren.module.ibaa.IbaaPhotoMessageFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
@@ -110,6 +114,27 @@ public class CardPagersScreenTest extends LaunchedScreenTestBase {
         ViewGroup pager = pages.getView().findViewById(R.id.pager_view);
         idleUntil("news card", () -> laidOut(pages.getDialog().getWindow().getDecorView()) != null && pager.getChildCount() > 0);
         assertTrue(pager.getChildAt(0) instanceof CardView);
+    }
+
+    @Test
+    public void theIbaaPagerOutlivesATurnOfThePhone() throws Exception {
+        Event news = event("News", "#Style=53");
+        post(news.ID, 14, "Rain tomorrow");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            IbaaPhotoMessageFragment.show(host.get(), news.ID, null, null, 1);
+            idleUntil("news pager", () -> host.get().getSupportFragmentManager().findFragmentByTag("popibaamessage") != null);
+            // the system rebuilds the screen, e.g. when the phone turns, and the speech engine is ready again
+            host.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(host.get().getSupportFragmentManager().findFragmentByTag("popibaamessage") != null);
+        } finally {
+            host.pause().stop().destroy();
+        }
     }
 
     private static Event event(String title, String transferInfo) throws InterruptedException {
