@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -114,6 +116,28 @@ public class CardPagersScreenTest extends LaunchedScreenTestBase {
         ViewGroup pager = pages.getView().findViewById(R.id.pager_view);
         idleUntil("news card", () -> laidOut(pages.getDialog().getWindow().getDecorView()) != null && pager.getChildCount() > 0);
         assertTrue(pager.getChildAt(0) instanceof CardView);
+    }
+
+    @Test
+    public void theIbaaPagerOpenedAtALaterNewsTurnsOn() throws Exception {
+        Event news = event("News", "#Style=53");
+        List<Chat> flashes = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+            flashes.add(post(news.ID, 14, "News " + i));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the user taps the eighth news of the flash list
+        IbaaPhotoMessageFragment.show(main, news.ID, flashes.get(7), flashes, IbaaPhotoMessageFragment.AUTOPLAY_CHATLIST);
+        idleUntil("news pager", () -> main.getSupportFragmentManager().findFragmentByTag("popibaamessage") != null);
+        DialogFragment pages = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("popibaamessage");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ViewPager pager = pages.getView().findViewById(R.id.pager_view);
+        idleUntil("the eighth news", () -> laidOut(pages.getDialog().getWindow().getDecorView()) != null && pager.getCurrentItem() == 7 && pager.getChildCount() > 0);
+        // the pager turns on to the next news
+        pager.setCurrentItem(8);
+        laidOut(pages.getDialog().getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, pager.getCurrentItem());
     }
 
     @Test
