@@ -197,8 +197,15 @@ public class MarketFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                // The progress dialog is not dismissed on this failure path.
-                Snackbar.make(progressTipView, R.string.tip_submit_failed,Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Snackbar.make(progressTipView, R.string.tip_submit_failed,Snackbar.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
@@ -206,7 +213,7 @@ public class MarketFormActivity extends DefaultActivity {
     /**
      * Creates the chat under mGoodsTypeId. With a task, the new chat is handed to it for a
      * follow-up step. Without one, the change is broadcast and the activity closes. The progress
-     * dialog is not dismissed on either failure or success here; success relies on finish().
+     * dialog is dismissed on failure; success relies on finish().
      */
     private void submit(List<NameValue> params, final NextStepTask task) {
         ChatProxy.getInstance().chatApi(mGoodsTypeId, null, params, new ChatCallback() {
@@ -224,6 +231,9 @@ public class MarketFormActivity extends DefaultActivity {
                                 finish();
                             }
                         } else {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
                             Toast.makeText(MarketFormActivity.this,
                                     R.string.tip_submit_failed,
                                     Toast.LENGTH_SHORT).show();
