@@ -889,7 +889,7 @@ public class ChainBotChatRoomFragment extends Fragment {
                 // When a member list is present and contains this account, the list is taken from
                 // the description. An aliRTC video or audio scheme opens the Ali call screen;
                 // anything else opens the WebRTC room.
-                if (chain.getDescription().contains("mList") && chain.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                if (chain.getDescription().contains("mList") && ChainUtil.inMemberList(chain.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
                     // Lazy match up to the next '&' or the end. For example, "x?mList=1,2&y=3"
                     // gives "1,2".
                     String pattenStr = "mList=(.*?)(&|$)";
