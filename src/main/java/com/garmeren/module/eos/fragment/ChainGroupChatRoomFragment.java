@@ -1445,7 +1445,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
             if (eosHotNewsBean.getType() == 110) {//接收m呼叫状态
                 EventBus.getBus().post(new RefreshTimeLineEvent());
                 if (!TextUtils.isEmpty(eosHotNewsBean.getDescription())) {
-                    if (eosHotNewsBean.getDescription().contains("mList") && eosHotNewsBean.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                    if (eosHotNewsBean.getDescription().contains("mList") && ChainUtil.inMemberList(eosHotNewsBean.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
                         Pattern pattern = Pattern.compile("mList=(.*?)(&|$)");
                         Matcher matcher = pattern.matcher(eosHotNewsBean.getDescription());
                         if (matcher.find()) {
@@ -1688,7 +1688,7 @@ public class ChainGroupChatRoomFragment extends Fragment {
                                 }
                                 if (accountId != null && accountId > 0) {
                                     if (!TextUtils.isEmpty(liveMeetingUrl)  && liveMeetingUrl.contains("mList=")
-                                            && liveMeetingUrl.contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                                            && ChainUtil.inMemberList(liveMeetingUrl, String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
                                         Pattern pattern = Pattern.compile("mList=(.*?)(&|$)");
                                         Matcher matcher = pattern.matcher(liveMeetingUrl);
                                         if (matcher.find()) {
