@@ -55,6 +55,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.transfer.TransferUploadListener;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.ItemVideoView;
@@ -1146,10 +1147,8 @@ public class ChainBotStoryRoomFragment extends Fragment{
                         url = imageUrl[0];
                     }
                     // The notification is built only inside the Target callbacks, after the image
-                    // loads or fails. onBitmapLoaded with a null bitmap posts nothing. Picasso
-                    // holds Targets weakly, so this anonymous Target may be collected before
-                    // either callback runs.
-                    Picasso.with(activity).load(url).into(new Target() {
+                    // loads or fails. onBitmapLoaded with a null bitmap posts nothing.
+                    Picasso.with(activity).load(url).into(HeldTarget.hold(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             if (bitmap != null) {
@@ -1184,7 +1183,7 @@ public class ChainBotStoryRoomFragment extends Fragment{
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
-                    });
+                    }));
                 } else {
                     mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND)
                             .setContentIntent(intent);
