@@ -43,6 +43,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.transfer.TransferQueueListener;
 import com.garmeren.android.transfer.TransferUploadListener;
+import com.garmeren.android.utils.HeldTarget;
 import com.garmeren.android.utils.Util;
 import com.garmeren.module.eos.activity.InviteCallRtcActivity;
 import com.garmeren.module.eos.activity.WebRtcRoomActivity;
@@ -920,8 +921,7 @@ public class ChainChatRoomFragment extends Fragment {
                         }
                         // The notification is posted whether or not the image loads, with a large
                         // icon only on success. A null bitmap in onBitmapLoaded posts nothing.
-                        // Picasso holds the Target only weakly, so the load may never call back.
-                        Picasso.with(activity).load(real_img_url).into(new Target() {
+                        Picasso.with(activity).load(real_img_url).into(HeldTarget.hold(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 if (null != bitmap) {
@@ -962,7 +962,7 @@ public class ChainChatRoomFragment extends Fragment {
                             public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                             }
-                        });
+                        }));
                     } else {
                         mBuilder.setWhen(System.currentTimeMillis()).setShowWhen(true)
                                 .setDefaults(Notification.DEFAULT_SOUND)
