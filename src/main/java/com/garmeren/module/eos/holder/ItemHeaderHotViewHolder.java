@@ -566,7 +566,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImgOne : roundImgTwo)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -675,7 +675,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImgageSimple : i == 1 ? roundImgageDouble : roundImgageTriple)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -804,7 +804,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                 }
                             });
                         } else {
-                            if (loader != null) {
+                            if (loader != null && loader.imageView == (i == 0 ? roundImageSimple : i == 1 ? roundImageDouble : i == 2 ? roundImageTriple : roundImageQuartic)) {
                                 loader.triggerStop();
                                 loader = null;
                             }
@@ -1000,8 +1000,8 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                 // would fail on a null path.
                 mPath = file.getAbsolutePath();
                 start();
-                // Only one ThumbLoader is tracked per holder; starting another one stops this one,
-                // so in multi-tile layouts each new tile stops the previous tile's thread.
+                // Only one ThumbLoader is tracked per holder; starting another one for the same
+                // tile stops this one.
                 loader = this;
             }
         }
