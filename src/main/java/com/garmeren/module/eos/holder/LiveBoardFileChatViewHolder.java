@@ -433,6 +433,10 @@ public class LiveBoardFileChatViewHolder extends BaseViewHolder<Chat>{
 
     @Subscribe
     public void whenVoiceStop(VoiceStopEvent event) {
+        String url = eosHotNewsBean == null ? null : eosHotNewsBean.getFileUrl();
+        if (url != null && !(url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav"))) {
+            return;
+        }
         // With no audio URL, or a stop event that has no file name, the row simply returns to the
         // start icon.
         if (eosHotNewsBean == null || eosHotNewsBean.getFileUrl() == null || event.filename == null) {
