@@ -341,6 +341,10 @@ public class ChainFileStoryViewHolder extends BaseViewHolder<Chat> {
      */
     @Subscribe
     public void whenVoiceStop(VoiceStopEvent voiceStopEvent) {
+        String url = eosHotNewsBean == null ? null : eosHotNewsBean.getFileUrl();
+        if (url != null && !(url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav"))) {
+            return;
+        }
         // With no bound file or an unnamed stop event, the icon falls back to the play state
         // rather than keeping a stale pause icon.
         if (eosHotNewsBean == null || eosHotNewsBean.getFileUrl() == null
