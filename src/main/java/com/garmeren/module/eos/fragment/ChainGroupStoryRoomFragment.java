@@ -1093,9 +1093,9 @@ public class ChainGroupStoryRoomFragment extends Fragment{
             //视频呼叫
             EventBus.getBus().post(new RefreshTimeLineEvent());
             if (!TextUtils.isEmpty(data.getDescription())){
-                // Calls that carry an mList start only when the current account id appears in the
-                // description text.
-                if (data.getDescription().contains("mList")&&data.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))){
+                // Calls that carry an mList start only when the current account id is one entry of
+                // that list.
+                if (data.getDescription().contains("mList")&&ChainUtil.inMemberList(data.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID))){
                     // Captures the text after "mList=" up to "&" or the end. For example,
                     // "...&mList=5,7&x=1" gives "5,7".
                     Pattern pattern = Pattern.compile("mList=(.*?)(&|$)");
