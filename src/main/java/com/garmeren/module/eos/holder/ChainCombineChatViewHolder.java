@@ -506,13 +506,14 @@ public class ChainCombineChatViewHolder extends BaseViewHolder<Chat> {
                 continue;
             }
             if (TextUtils.isEmpty(item.getAlias())) {
+                final Chat bound = mData;
                 UserProxy.getInstance().getProfile(mData.getAccountId(), new EventCallback() {
                     @Override
                     public void callback(Event event) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (event != null) {
+                                if (event != null && bound == mData) {
                                     tvUserName.setText(event.FirstName);
                                 }
                             }
