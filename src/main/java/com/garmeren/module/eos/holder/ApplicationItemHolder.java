@@ -107,8 +107,8 @@ public class ApplicationItemHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mChat = chat;
-        // The profile arrives asynchronously; if the holder is rebound first, the older reply can
-        // still overwrite the name and icon.
+        // The profile arrives asynchronously; a reply for a chat this holder no longer shows is
+        // ignored.
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -120,6 +120,9 @@ public class ApplicationItemHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mChat != chat) {
+                                return;
+                            }
                             tvUserName.setText(event.FirstName);
                             FaceLoader.load(mActivity, event.getAccountId(), Util.getShortName(event.FirstName, event.FirstName),
                                     Util.getBackgroundColor(event.getAccountId()),userIcon.getLayoutParams().width,userIcon);
