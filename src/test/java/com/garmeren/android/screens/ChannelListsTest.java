@@ -2,9 +2,11 @@ package com.garmeren.android.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -23,8 +25,10 @@ import com.garmeren.android.model.User;
 import com.garmeren.android.utils.CustomizeFactory;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.widget.BaseViewHolder;
+import com.garmeren.module.adrolling.AdsForJsItemActivity;
 import com.garmeren.module.adrolling.MapChannelForAdsFragment;
 import com.garmeren.module.adrolling.SplitChannelForAdsFragment;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,5 +100,19 @@ public class ChannelListsTest extends ScreenTestBase {
         tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         waitFor("the map pane", () -> page.getChildFragmentManager().findFragmentByTag("down") instanceof MapChannelForAdsFragment);
         assertTrue(page.getChildFragmentManager().findFragmentByTag("up") != null);
+    }
+
+    @Test
+    public void adWhosePictureListHasAnEmptyEntryIsTappedWithoutACrash() throws Exception {
+        signUp("abe@example.com", "secret12");
+        Event channel = addEvent("Ads near", new NameValue("transferinfo", "#Style=6 #iRadius=5 #onChain=ads"), new NameValue("startup", 55), new NameValue("radius", 101));
+        // its pictures "" and one photo: the pager's first page has no path
+        Chat ad = post(channel.ID, new NameValue("title", "Bike shop"), new NameValue("extrainfo", "#extraImages=,http://localhost/bike.jpg"));
+        AdsForJsItemActivity page = opened(caller -> AdsForJsItemActivity.go(caller, new Gson().toJson(ad)));
+        ViewPager pictures = page.findViewById(R.id.image_container_view).findViewById(R.id.top_view_pager);
+        waitFor("the pictures' pages", () -> pictures.getChildCount() > 0);
+        // the map above leaves the pictures no room in this layout's window, so the page is clicked as a tap would
+        pictures.getChildAt(0).performClick();
+        assertTrue(shadowOf(page).getNextStartedActivity() == null); // a page without a picture opens nothing
     }
 }
