@@ -802,7 +802,7 @@ public class ChainChatRoomFragment extends Fragment {
                     // call opens with the member list after "mList=", up to '&' or the end, using
                     // type 10.
                     if (bean.getDescription().contains("mList")
-                            && bean.getDescription().contains(String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
+                            && ChainUtil.inMemberList(bean.getDescription(), String.valueOf(AppConfiguration.get().ACCOUNT_ID))) {
                         Pattern p = Pattern.compile("mList=(.*?)(&|$)");
                         Matcher m = p.matcher(bean.getDescription());
                         if (m.find()) {
