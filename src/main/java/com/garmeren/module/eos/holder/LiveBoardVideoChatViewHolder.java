@@ -186,9 +186,9 @@ public class LiveBoardVideoChatViewHolder extends BaseViewHolder<Chat> {
                 SharedPreferences sharedPreferences = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
                 String jsonGroup = sharedPreferences.getString(mData.tag_Action, "");
                 List<NameValue> list = NameValue.list();
-                // Save is offered only when the item has an image URL, although it downloads the
-                // first video URL.
-                if (eosHotNewsBean != null && !TextUtils.isEmpty(eosHotNewsBean.getImage_url())) {
+                // Save is offered only when the item has a video URL, whose first entry it
+                // downloads.
+                if (eosHotNewsBean != null && !TextUtils.isEmpty(eosHotNewsBean.getVideo_url())) {
                     list.add(new NameValue(itemView.getContext().getString(R.string.save), 5));
                 }
                 // Pin and unpin are offered to the author of the chat. For anyone else they appear
