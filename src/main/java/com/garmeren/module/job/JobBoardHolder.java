@@ -80,14 +80,13 @@ public class JobBoardHolder extends BaseViewHolder<Chat> {
             final GeocoderProxy geocoderProxy = new GeocoderProxy(mActivity);
             // The lookup reports back through a callback, so the label is set on the UI thread. A
             // lookup that finishes after the row is rebound to another post is ignored.
-            final Chat boundChat = chat;
             geocoderProxy.searchAddressByGeo(chat.Lat, chat.getLng(), new SearchAddressCallback() {
                 @Override
                 public void callback(final boolean b, final GpsLocation gpsLocation) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (chat != boundChat)
+                            if (chat != data)
                                 return;
                             if (b) {
                                 // An empty address counts as unknown, the same as a failed lookup.

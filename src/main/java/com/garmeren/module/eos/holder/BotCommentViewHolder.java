@@ -160,7 +160,6 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mChat = chat;
-        final Chat boundChat = chat;
         // Fills the Chat's name fields from the profile only when ret is 1, and runs on the UI
         // thread since it touches views.
         UserProxy.getInstance().getProfile(mChat.getAccountId(), new EventCallback() {
@@ -169,7 +168,7 @@ public class BotCommentViewHolder extends BaseViewHolder<Chat> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (ret == 1 && boundChat == mChat) {
+                        if (ret == 1 && chat == mChat) {
                             mProfile = event;
                             mChat.AccountID = event.getAccountId();
                             mChat.m_LastName = mProfile.LastName;

@@ -37,7 +37,6 @@ public class SearchUserItemHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat chat) {
         mChat = chat;
-        final Chat boundChat = chat;
         tvUserName.setText("");
         UserProxy.getInstance().getProfile(chat.getAccountId(), new EventCallback() {
             @Override
@@ -46,7 +45,7 @@ public class SearchUserItemHolder extends BaseViewHolder<Chat> {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mChat != boundChat) {
+                            if (mChat != chat) {
                                 return;
                             }
                             tvUserName.setText(event.FirstName);
