@@ -257,7 +257,7 @@ public class HeaderBotFileViewHolder extends BaseViewHolder<Chat> {
     @Subscribe
     public void whenVoiceStop(VoiceStopEvent event) {
         String url = eosHotNewsBean == null ? null : eosHotNewsBean.getFileUrl();
-        if (url == null || !(url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav"))) {
+        if (url != null && !(url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav"))) {
             return;
         }
         if (eosHotNewsBean != null && eosHotNewsBean.getFileUrl() != null && event.filename != null) {
