@@ -243,9 +243,6 @@ public class LiveBoardTextChatViewHolder extends BaseViewHolder<Chat> {
         }
         Gson gson = new Gson();
         EosHotNewsBean bean = gson.fromJson(mData.Message, EosHotNewsBean.class);
-        if (bean == null) {
-            return;
-        }
         // The favourite is a copy of the message re-stamped with the current time in seconds and
         // style 0. It is sent to the favourites bot, keeping the original message's FromID,
         // OriginalID and Address.
