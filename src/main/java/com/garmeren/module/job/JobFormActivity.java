@@ -166,7 +166,7 @@ public class JobFormActivity extends DefaultActivity {
 
                     @Override
                     public void onFailure(Long id) {
-                        submitFailed();
+                        submitFailed(R.string.tip_upload_image_file_failed);
                     }
                 });
             }
@@ -192,14 +192,7 @@ public class JobFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (progress != null && progress.isShowing())
-                            progress.dismiss();
-                        Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
-                    }
-                });
+                submitFailed(R.string.tip_submit_failed);
             }
         });
     }
@@ -228,9 +221,7 @@ public class JobFormActivity extends DefaultActivity {
                                 JobFormActivity.this.finish();
                             }
                         } else {
-                            if (progress != null && progress.isShowing())
-                                progress.dismiss();
-                            Snackbar.make(llContainer, R.string.tip_submit_failed, Snackbar.LENGTH_SHORT).show();
+                            submitFailed(R.string.tip_submit_failed);
                         }
                     }
                 });
@@ -252,13 +243,13 @@ public class JobFormActivity extends DefaultActivity {
         context.startActivity(intent);
     }
 
-    private void submitFailed() {
+    private void submitFailed(final int message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progress != null && progress.isShowing())
                     progress.dismiss();
-                Snackbar.make(llContainer, R.string.tip_upload_image_file_failed, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(llContainer, message, Snackbar.LENGTH_SHORT).show();
             }
         });
     }

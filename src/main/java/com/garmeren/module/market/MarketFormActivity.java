@@ -169,7 +169,7 @@ public class MarketFormActivity extends DefaultActivity {
 
                     @Override
                     public void onFailure(Long id) {
-                        submitFailed();
+                        submitFailed(R.string.tip_upload_image_file_failed);
                     }
                 });
             }
@@ -197,15 +197,7 @@ public class MarketFormActivity extends DefaultActivity {
 
             @Override
             public void onFailure(Long id) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (progress != null && progress.isShowing()) {
-                            progress.dismiss();
-                        }
-                        Snackbar.make(progressTipView, R.string.tip_submit_failed,Snackbar.LENGTH_SHORT).show();
-                    }
-                });
+                submitFailed(R.string.tip_submit_failed);
             }
         });
     }
@@ -264,7 +256,7 @@ public class MarketFormActivity extends DefaultActivity {
         context.startActivity(intent);
     }
 
-    private void submitFailed() {
+    private void submitFailed(final int message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -272,7 +264,7 @@ public class MarketFormActivity extends DefaultActivity {
                     progress.dismiss();
                 }
                 Snackbar.make(progressLayout,
-                        R.string.tip_upload_image_file_failed,
+                        message,
                         Snackbar.LENGTH_SHORT).show();
             }
         });
