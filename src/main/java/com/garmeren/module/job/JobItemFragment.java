@@ -46,10 +46,12 @@ import com.garmeren.android.widget.BaseViewHolder;
 import com.squareup.otto.Subscribe;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -448,16 +450,22 @@ public class JobItemFragment extends BaseItemFragment {
                 @Override
                 public void onClick(View view) {
                     // Empty input and a literal "0" are rejected, but "0.00" or "00" pass and send
-                    // a zero price; non-numeric text would make parseFloat throw below.
+                    // a zero price; non-numeric text is rejected below with the same message.
                     if (TextUtils.isEmpty(setPrice.getText().toString().trim()) || setPrice.getText().toString().trim().equals("0")) {
                         Snackbar.make(offerButton, R.string.estimate_job, -1).show();
                     } else {
                         List<NameValue> params = NameValue.list();
                         params.add(new NameValue("message", setRemarks.getText().toString().trim()));
-                        float price = Float.parseFloat(setPrice.getText().toString().trim());
+                        float price;
+                        try {
+                            price = Float.parseFloat(setPrice.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Snackbar.make(offerButton, R.string.estimate_job, -1).show();
+                            return;
+                        }
                         // The ".00" pattern always keeps two fraction digits, so the reparse at
                         // the next lines rounds to cents before scaling.
-                        DecimalFormat df = new DecimalFormat(".00");
+                        DecimalFormat df = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));
                         String p = df.format(price);
                         float i = Float.parseFloat(p);
 
