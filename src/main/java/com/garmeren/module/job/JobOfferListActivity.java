@@ -121,7 +121,12 @@ public class JobOfferListActivity extends DefaultActivity {
                          }
                      });
                 }else {
-                    Toast.makeText(JobOfferListActivity.this,R.string.try_again,Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(JobOfferListActivity.this,R.string.try_again,Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -160,6 +165,13 @@ public class JobOfferListActivity extends DefaultActivity {
                                     @Override
                                     public void run() {
                                         goAcceptPager(data);
+                                    }
+                                });
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(JobOfferListActivity.this,R.string.try_again,Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -285,7 +297,7 @@ public class JobOfferListActivity extends DefaultActivity {
                 public void onClick(View view) {
                     // The contact command answers with likes, and the first one's ID is used as
                     // the room to open; with no likes nothing happens.
-                    EventProxy.getInstance().command(1037556L, ":?@"+comment.AccountID, null, null, new CommandCallback() {
+                    EventProxy.getInstance().command(1037556L, ":?@"+Math.abs(comment.AccountID), null, null, new CommandCallback() {
                         @Override
                         public void callback() {
                             if(ret == 1 && likes!=null && likes.size()>0){
