@@ -138,12 +138,17 @@ public class JobStepTwoFragment extends Fragment {
                 // becomes 1235 cents. The US symbols keep the decimal point a dot, so parseFloat
                 // can read it back.
                 DecimalFormat df = new DecimalFormat(".00", DecimalFormatSymbols.getInstance(Locale.US));
-                // Input that is not a number makes parseFloat throw.
-                float priceFlt = Float.parseFloat(priceEditBox.getText().toString().trim());
+                // Input that is not a number is refused with a message.
+                float priceFlt;
+                try {
+                    priceFlt = Float.parseFloat(priceEditBox.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Snackbar.make(addressContent, R.string.price_error_two, Snackbar.LENGTH_SHORT).show();
+                    return super.onOptionsItemSelected(item);
+                }
                 float priceFloat = Float.parseFloat(df.format(priceFlt));
-                // The cast truncates, so float error can cost a cent, e.g. 0.29f * 100 gives
-                // 28.999… and then 28.
-                int price = (int)(priceFloat * 100);
+                // Rounding to the nearest cent keeps float error from costing a cent.
+                int price = Math.round(priceFloat * 100);
                 EventBus.getBus().post(new JobStepTwoEvent(String.valueOf(price), pictureVideoSelectionBtn.getTag() != null ? pictureVideoSelectionBtn.getTag().toString() : "", mLat, mLng));
             } else {
                 EventBus.getBus().post(new JobStepTwoEvent("", pictureVideoSelectionBtn.getTag() != null ? pictureVideoSelectionBtn.getTag().toString() : "", mLat, mLng));
@@ -178,7 +183,8 @@ public class JobStepTwoFragment extends Fragment {
                 String[] videos = data.getStringArrayExtra("videos");
                 if (videos.length > 0) {
                     path = videos[0];
-                    // currentChoose has no null check here, unlike the photo branch.
+                    // Only the video option, which sets currentChoose first, starts request 10,
+                    // and JobFormActivity passes results only to the step two it made.
                     if (currentChoose.equals("video")) {
                         pictureVideoSelectionBtn.setTag(path);
                         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
