@@ -103,13 +103,15 @@ public class FishAnimationPopup implements View.OnClickListener {
         imageViews[5] = fish6;
         imageViews[6] = fish7;
 
-        // Only the first five images get the click listener; image 6 and 7 taps go to no handler
-        // of this class.
+        // All seven images get the click listener; other taps go to the background handler of
+        // this class.
         fish1.setOnClickListener(this);
         fish2.setOnClickListener(this);
         fish3.setOnClickListener(this);
         fish4.setOnClickListener(this);
         fish5.setOnClickListener(this);
+        fish6.setOnClickListener(this);
+        fish7.setOnClickListener(this);
         contentView.setOnClickListener(this);
         WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
         width = wm.getDefaultDisplay().getWidth();
@@ -142,8 +144,8 @@ public class FishAnimationPopup implements View.OnClickListener {
         if (imageViewsSize == ircMax + 1) {
             imageViewsSize = 1;
         }
-        // Indices here range 1..imageViewsSize, so the first chat (index 0) is never picked.
-        int[] randNumber = randSort(1, imageViewsSize, imageViewsSize);
+        // Indices here range 0..imageViewsSize - 1, so the first chat (index 0) can be picked.
+        int[] randNumber = randSort(0, imageViewsSize - 1, imageViewsSize);
         this.chatList.clear();
         if (chatList != null && chatList.size() > 0) {
             for (int i = 0; i < imageViewsSize; i++) {
@@ -225,6 +227,7 @@ public class FishAnimationPopup implements View.OnClickListener {
 
             @Override
             public void onDismiss() {
+                isStart = false;
                 popupWindow = null;
             }
         });
@@ -243,6 +246,7 @@ public class FishAnimationPopup implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        fish = null;
         if (view.getId() == R.id.fish_pop_image1) {
             // List.get throws for an index at or past the size, so tapping an image with no kept
             // chat fails here instead of reaching the null check.
@@ -265,12 +269,22 @@ public class FishAnimationPopup implements View.OnClickListener {
             if (chatList.get(4) != null) {
                 fish = chatList.get(4);
             }
+        } else if (view.getId() == R.id.fish_pop_image6) {
+            // Checked by size, so a tap on image 6 or 7 left without a chat still just dismisses,
+            // as it did before these images had the listener.
+            if (chatList.size() > 5) {
+                fish = chatList.get(5);
+            }
+        } else if (view.getId() == R.id.fish_pop_image7) {
+            if (chatList.size() > 6) {
+                fish = chatList.get(6);
+            }
         }
         // Clearing isStart before cancel keeps the end listener from starting another loop.
         isStart = false;
         animSet.cancel();
-        // fish keeps the last tapped chat, so a tap on the background after an earlier catch sends
-        // that chat again.
+        // fish holds only the chat tapped in this call, so a tap on the background sends no
+        // comment.
         if (fish != null) {
             List<NameValue> params = NameValue.list();
             params.add(new NameValue("referenceid", this.fish.ID));
