@@ -38,12 +38,13 @@ public class ChatLinglongcatBreadHolder extends BaseViewHolder<Chat> {
     public void bindData(Chat item) {
         if (item != null) {
             this.mother = item;
+            this.father = null;
             // The mother chat's PhotoID holds the father's id, matching the photoid that goBreed
             // sends.
             ChatProxy.getInstance().getChat(mother.PhotoID, new ChatCallback() {
                 @Override
                 public void callback(Chat chat) {
-                    if (ret == 1 && chat != null) {
+                    if (ret == 1 && chat != null && mother == item) {
                         father = chat;
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -56,7 +57,10 @@ public class ChatLinglongcatBreadHolder extends BaseViewHolder<Chat> {
                 }
             });
             // Named per mother id. The timer is not a daemon, so it keeps running until onRecycled
-            // cancels it. Rebinding without recycling first leaks the old timer.
+            // cancels it. Rebinding cancels the previous timer before starting a new one.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer("breed" + mother.ID, false);
             timer.schedule(new TimerTask() {
                 @Override
