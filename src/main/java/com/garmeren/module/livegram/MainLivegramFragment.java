@@ -118,10 +118,8 @@ public class MainLivegramFragment extends BaseMainFragment implements Activation
                                                                     callEvent = events.get(i);
                                                                 } else if (events.get(i).hasTransferInfo("iradius")) {
                                                                     liveEvent = events.get(i);
-                                                                    // The live fragment is built from videoEvent's ID,
-                                                                    // so it depends on a videogramStyle event appearing
-                                                                    // earlier in the list.
-                                                                    autoLiveFragment = LiveFragment.getInstance(videoEvent.ID, "");
+                                                                    // The live fragment is built from liveEvent's ID.
+                                                                    autoLiveFragment = LiveFragment.getInstance(liveEvent.ID, "");
                                                                 }
                                                             }
                                                         }
@@ -208,21 +206,24 @@ public class MainLivegramFragment extends BaseMainFragment implements Activation
      * switches. Adding happens only the first time a child is shown.
      */
     private void switchFragment(Fragment targetFragment) {
+        if (targetFragment == null) {
+            return;
+        }
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         if (currentFragment != null) {
             // Switching to the fragment already shown does nothing.
             if (currentFragment != targetFragment) {
                 if (!targetFragment.isAdded()) {
-                    fragmentTransaction.hide(currentFragment).add(R.id.fragment_container, targetFragment).commit();
+                    fragmentTransaction.hide(currentFragment).add(R.id.fragment_container, targetFragment).commitAllowingStateLoss();
                 } else {
-                    fragmentTransaction.hide(currentFragment).show(targetFragment).commit();
+                    fragmentTransaction.hide(currentFragment).show(targetFragment).commitAllowingStateLoss();
                 }
             }
         } else {
-            fragmentTransaction.add(R.id.fragment_container, targetFragment).commit();
+            fragmentTransaction.add(R.id.fragment_container, targetFragment).commitAllowingStateLoss();
         }
         // currentFragment is updated even when no transaction was committed, keeping it equal to
-        // the fragment last requested.
+        // the non-null fragment last requested.
         currentFragment = targetFragment;
     }
 
