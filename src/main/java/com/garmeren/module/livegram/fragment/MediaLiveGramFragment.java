@@ -93,8 +93,7 @@ public class MediaLiveGramFragment extends AbstractAutoplayFragment {
         userHeadView = (ImageView) contentView.findViewById(R.id.head_icon_view);
         imageLike = (ImageView)contentView.findViewById(R.id.image_like);
         likeNum = (TextView)contentView.findViewById(R.id.tv_like_num);
-        // Items of Type 11 are never bound, so playerFragment stays null and the later calls to
-        // pause, start and dispose on it would throw.
+        // Items of Type 11 are never bound, so playerFragment stays null for them.
         if(mItem== null || mItem.Type != 11){
             // A null mItem still reaches bindData, which then fails on mChat.Title.
             mChat = mItem;
@@ -234,9 +233,11 @@ public class MediaLiveGramFragment extends AbstractAutoplayFragment {
 
     @Override
     public void onDestroy() {
-        // playerFragment is null for unbound items, such as Type 11, and this then throws.
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        // playerFragment is null for unbound items, such as Type 11.
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
         super.onDestroy();
     }
 
@@ -248,18 +249,27 @@ public class MediaLiveGramFragment extends AbstractAutoplayFragment {
 
     @Override
     public void pause() {
+        if (playerFragment == null) {
+            return;
+        }
         playerFragment.pause();
     }
 
     @Override
     public void start() {
         // The entry must be set before start, because start reads PageUrl from it.
+        if (playerFragment == null) {
+            return;
+        }
         playerFragment.setEntry(mChat);
         playerFragment.start();
     }
 
     @Override
     public void dispose() {
+        if (playerFragment == null) {
+            return;
+        }
         playerFragment.stopPlayback();
         playerFragment.release(true);
     }
