@@ -113,10 +113,10 @@ public class VideoNearbyFragment extends Fragment {
                                 @Override
                                 public void callback(boolean success, List<Chat> result) {
                                     if (success) {
-                                        // This list backs the adapter, but no notify call follows
-                                        // here; new rows appear only when getPomo's success path
-                                        // notifies.
+                                        // This list backs the adapter, so the adapter is notified
+                                        // right after the rows are added.
                                         mchats.addAll(result);
+                                        vIdeoAdapter.notifyDataSetChanged();
                                         getPomo(pvk);
                                     }
                                 }
