@@ -20,6 +20,8 @@ import com.garmeren.android.R;
 import com.garmeren.android.events.FormStepTwoEvent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Second form step: reads a price and posts it on the EventBus as an integer count of cents, in
@@ -66,14 +68,19 @@ public class FormStepTwoFragment extends Fragment {
             if (priceEditBox.getText().toString().trim().equals("0")) {
                 Snackbar.make(priceEditBox, R.string.price_error_one, Snackbar.LENGTH_SHORT).show();
             } else {
-                float price = Float.parseFloat(priceEditBox.getText().toString().trim());
+                float price;
+                try {
+                    price = Float.parseFloat(priceEditBox.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    Snackbar.make(priceEditBox, R.string.price_error_two, Snackbar.LENGTH_SHORT).show();
+                    return super.onOptionsItemSelected(item);
+                }
                 // Rounds to two decimals before scaling, using HALF_EVEN rounding by default:
                 // 12.345 becomes "12.34", which is 1234 cents.
-                DecimalFormat df = new DecimalFormat(".00");
+                DecimalFormat df = new DecimalFormat(".00", new DecimalFormatSymbols(Locale.US));
                 float decFloat = Float.parseFloat(df.format(price));
-                // The cast truncates, so float error can lose one cent: 0.29f times 100 gives
-                // 28.999998, which becomes 28.
-                int priceInCents = (int) (decFloat * 100);
+                // Rounds to the nearest cent, so float error in the product does not lose one cent.
+                int priceInCents = Math.round(decFloat * 100);
                 EventBus.getBus().post(new FormStepTwoEvent(String.valueOf(priceInCents)));
             }
         } else {
