@@ -98,6 +98,7 @@ public class ItemPlacePhotoCommentViewHolder extends BaseViewHolder<Comment> {
             public void onGlobalLayout() {
                 Layout l = sendContextView.getLayout();
                 if (l != null) {
+                    sendContextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     // A count above zero on the last visible line means the message was cut off at
                     // four lines.
                     int lines = l.getEllipsisCount(l.getLineCount()-1);
