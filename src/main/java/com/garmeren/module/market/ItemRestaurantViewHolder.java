@@ -47,8 +47,10 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
@@ -268,16 +270,16 @@ public class ItemRestaurantViewHolder extends BaseViewHolder<Event> {
             imageContainerView.setVisibility(View.GONE);
         }
 
-        // The reply replaces mEvent with the followed event, so later clicks, the map dialog and
-        // the owner checks work on that event rather than the bound one.
+        // The reply replaces mEvent with the followed event, here a fresh copy of the same event
+        // (an Event follows its own ID); a null reply leaves mEvent as it is.
         EventProxy.getInstance().getEvent(event.getFollowingId(), true, new EventCallback() {
             @Override
             public void callback(final Event event) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mEvent = event;
                         if (null != event) {
+                            mEvent = event;
                             if (!TextUtils.isEmpty(event.HostPhotoUrl))
                                 Picasso.with(mActivity).load(event.HostPhotoUrl).resize(eventIcon.getLayoutParams().width, eventIcon.getLayoutParams().width).centerCrop().into(eventIcon);
                             eventName.setText(event.DeviceName);
@@ -396,7 +398,7 @@ public class ItemRestaurantViewHolder extends BaseViewHolder<Event> {
      * "#.00" drops the leading zero, so 0.5 formats as ".50", which Float.valueOf still reads.
      */
     private float getOneDecimal(float num) {
-        DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        DecimalFormat decimalFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         return Float.valueOf(decimalFormat.format(num));
     }
 
