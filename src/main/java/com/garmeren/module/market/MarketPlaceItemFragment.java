@@ -391,8 +391,16 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                                 // This removes the bound entry by list lookup rather
                                                 // than by position, so it still finds the right row
                                                 // if rows shifted while the dialog was open.
-                                                comments.remove(c);
-                                                notifyDataSetChanged();
+                                                if (ret != 1) {
+                                                    return;
+                                                }
+                                                mActivity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        comments.remove(c);
+                                                        notifyDataSetChanged();
+                                                    }
+                                                });
                                             }
                                         });
                                     }
@@ -408,6 +416,8 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                         return true;
                     }
                 });
+            } else {
+                holder.itemView.setOnLongClickListener(null);
             }
         }
 
