@@ -147,6 +147,7 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
     private TextView tv_audio_live;
     private TextView time_length;
     private long baseTimer;
+    private Timer timer;
     private TextView peopleNumValue;
 
     public static Fragment newInstance(String mRoomId, Long cId, long mAccountId, String liveToChannel, boolean shareOff, Integer typeTag, Long bitRate, boolean showScreen, boolean eventOnlyVideo, boolean isVideoRole, ActionBar actionBar) {
@@ -250,12 +251,17 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
                 .writeTimeout(15 * 1000, TimeUnit.MILLISECONDS)
                 .build();
         Call newCall = okHttpClient.newCall(request);
-        // If the token request fails, or the response is not successful or has no body, nothing
-        // happens: no toast, no retry, and the room is never joined.
+        // If the token request fails, a toast is shown. If the response is not successful or has
+        // no body, nothing happens: no toast, no retry, and the room is never joined.
         newCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mActivity, "Failed to connect", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -608,11 +614,10 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
             }
         };
         //计时器
-        Timer timer = new Timer("开机计时器");
+        timer = new Timer("开机计时器");
         // The task fires every 1000 ms from time 0 on the Timer's own background thread, so it can
         // only hand the string to the main-thread Handler; it must not touch the TextView
-        // directly. Nothing here cancels the timer, so it keeps running after the view is gone,
-        // and the null check in handleMessage is the only guard.
+        // directly. The timer is cancelled in onDestroyView.
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
                 long interval = SystemClock.elapsedRealtime() - baseTimer;
@@ -707,6 +712,15 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
     public void onResume() {
         super.onResume();
         rtcCore.resume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
