@@ -334,7 +334,12 @@ public class TwilioRoomBuildFragment extends Fragment {
                                 }
 
                             } else {
-                                Toast.makeText(mContext, "failed,please try again!", Toast.LENGTH_SHORT).show();
+                                mContext.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(mContext, "failed,please try again!", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     });
@@ -465,9 +470,9 @@ public class TwilioRoomBuildFragment extends Fragment {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (ret == 1) {
-                                            // Here serverChat is dereferenced without a null
-                                            // check, unlike the direct path.
+                                        if (ret == 1 && serverChat != null) {
+                                            // Here serverChat is checked for null, as on the
+                                            // direct path.
                                             if (serverChat.TakenTime - System.currentTimeMillis() > 0){
                                                 if (rtcCore != null) {
                                                     rtcCore.simpleReview(mContext, videoViewLoad, false);
