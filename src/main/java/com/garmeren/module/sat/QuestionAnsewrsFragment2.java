@@ -289,6 +289,10 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
      */
     public void setData(SatSubject satSubject) {
 
+        if (satSubject == null) {
+            return;
+        }
+
         // Reading Writing and Language 时候   显示promptWebView  h和 解析 页面
         // Math 时候  隐藏promptWebView  只显示order 和 解析页面
 
