@@ -62,8 +62,9 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void bindData(final Chat chat) {
-        // Loaded asynchronously for each bind, so a recycled holder can receive the callback meant
-        // for an earlier chat and overwrite its current row.
+        // Loaded asynchronously for each bind, so a callback meant for an earlier chat is dropped
+        // once the holder has been bound to another one.
+        mchat = chat;
         EventProxy.getInstance().getEvent(chat.FollowingID, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -72,7 +73,9 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setData(event, chat);
+                                if (mchat == chat) {
+                                    setData(event, chat);
+                                }
                             }
                         });
                     }
@@ -91,16 +94,21 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
                 updata(chat, 1);
             } else {
                 if (mEvent.hasTransferInfo("iGroup")) {
-                    // If the group check fails, updata is never called, so the row keeps whatever
-                    // was last bound to it.
+                    // If the group check fails, the row renders with mode 0.
                     ActivityHelper.isInGroup(mActivity, Long.parseLong(mEvent.getTransferInfo("iGroup")), new BaseCallback() {
                         @Override
                         public void callback() {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Dropped once the holder has been bound to another chat.
+                                    if (mchat != chat) {
+                                        return;
+                                    }
                                     if (ret == 1) {
                                         updata(chat, 1);
+                                    } else {
+                                        updata(chat, 0);
                                     }
                                 }
                             });
@@ -206,8 +214,11 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
 
     @Override
     public void onSingleClicked() {
-        // This is reached only for approved offers, since setOnMultiClick is attached only when
-        // AccountID is zero or greater.
+        // setOnMultiClick is attached only when AccountID is zero or greater, but a recycled row
+        // keeps it, so pending offers are skipped here.
+        if (mchat.AccountID < 0) {
+            return;
+        }
         AmaActivity.goActivity(mActivity, 0x10L, mchat.AccountID);
     }
 }
