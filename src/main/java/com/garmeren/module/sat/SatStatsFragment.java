@@ -226,7 +226,7 @@ public class SatStatsFragment extends Fragment {
                                         // Percentage of correct responses with two decimals, e.g.
                                         // 37 correct of 50 total gives 37*100.0/50 = 74.00, shown
                                         // as "74.00%".
-                                        String p = df.format(mSatStats.getNumCorrectResponses()*100.0f/mSatStats.getNumTotalResponses());
+                                        String p = df.format(mSatStats.getNumTotalResponses() == 0 ? 0 : mSatStats.getNumCorrectResponses()*100.0f/mSatStats.getNumTotalResponses());
                                         numCorrectResponses.setText(p + "%");
                                     }
                                 }
