@@ -128,21 +128,30 @@ public class ChatShopUsHolder extends BaseViewHolder<Chat> {
         if (chat.FileUrl != null && chat.FileUrl.length() > 0) {
             Picasso.with(coverImageView.getContext()).load(TransferMgr.signUrl(chat.FileUrl)).into(coverImageView);
         } else if (chat.ReferenceID != null && chat.ReferenceID > 0) {
+            Picasso.with(coverImageView.getContext()).cancelRequest(coverImageView);
+            coverImageView.setImageDrawable(null);
+            final Chat boundChat = item;
             EventProxy.getInstance().getEvent(chat.ReferenceID, true, new EventCallback() {
                 @Override
                 public void callback(final Event event ) {
-                    // The cover is loaded only for a successful, non-null event; if the holder has
-                    // been rebound meanwhile, this image lands on the new row.
+                    // The cover is loaded only for a successful, non-null event and only while the
+                    // holder is still bound to the same chat.
                     if (this.ret == 1 && event != null) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (chat != boundChat) {
+                                    return;
+                                }
                                 Picasso.with(coverImageView.getContext()).load(TransferMgr.signUrl(event.CoverUrl)).into(coverImageView);
                             }
                         });
                     }
                 }
             });
+        } else {
+            Picasso.with(coverImageView.getContext()).cancelRequest(coverImageView);
+            coverImageView.setImageDrawable(null);
         }
         timeView.setText(DateUtil.getDateTimeAgo24(mActivity, chat.CreateTime));
         titleView.setText(chat.getTitle());
