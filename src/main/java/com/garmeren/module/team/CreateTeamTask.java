@@ -71,6 +71,13 @@ public class CreateTeamTask {
                 if (!flags[ADD_HOST_MEMBER]) {
                     addHostAsMember();
                 }
+                // A default room whose request failed is made again.
+                if (!defaultChatCreated) {
+                    createDefaultRoom(teamTitle + " Talk", 65, ids[CHANNEL_CHAT]);
+                }
+                if (!defaultBotCreated) {
+                    createDefaultRoom(teamTitle + " Bulletin Board", 69, ids[CHANNEL_BOT]);
+                }
             }
         }
     }
@@ -116,6 +123,7 @@ public class CreateTeamTask {
                         }
                     } else {
                         mTeam = event;
+                        flags[CHANNEL_TEAM] = true;
                         addHostAsMember();
                         // The numbers 65 and 69 are the room types. createDefaultRoom uses 65 to
                         // tell the chat room apart from the other.
@@ -171,6 +179,14 @@ public class CreateTeamTask {
                             createFinish();
                         }
                     });
+                } else {
+                    hideProgress();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
@@ -205,7 +221,7 @@ public class CreateTeamTask {
 
     /**
      * Finishes only when the host member and both default rooms are done. If a room request fails,
-     * the callback never fires and the dialog stays open.
+     * the callback never fires; the dialog is hidden and an error is shown.
      */
     private void createFinish() {
         if (memberAdded && defaultChatCreated && defaultBotCreated) {
