@@ -233,6 +233,8 @@ public class WeproStepFragment extends Fragment {
                         // The list is recreated before the batch, so earlier failures do not carry
                         // into it.
                         state = new ArrayList<>();
+                        mNum = 0;
+                        mState = true;
                         postChatItemApi(params0,0,true,0);
                         postChatItemApi(params1,1,true,0);
                         postChatItemApi(params2,2,true,0);
@@ -310,6 +312,7 @@ public class WeproStepFragment extends Fragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mActivity.isFinishing()) return;
                                 tryAgainDialog(state);
                             }
                         });
@@ -323,17 +326,18 @@ public class WeproStepFragment extends Fragment {
                         });
                     }
                 }else if(!isDefault){//重新发送的数据
-                    // A retry batch is taken as done once errorPosition reaches errorTotal, the
-                    // size of the list being resent. Any other reply only moves errorPosition
-                    // forward.
-                    if(errorstate.size()>0 && !mState && errorPosition == errorTotal){
+                    // A retry batch is taken as done at the reply that brings the count of
+                    // replies to errorTotal, the size of the list being resent. Any other reply
+                    // only moves errorPosition forward.
+                    if(errorstate.size()>0 && !mState && errorPosition + 1 == errorTotal){
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mActivity.isFinishing()) return;
                                 tryAgainDialog(errorstate);
                             }
                         });
-                    }else if(mState && errorPosition == errorTotal){//重新发送的数据都发送成功
+                    }else if(mState && errorPosition + 1 == errorTotal){//重新发送的数据都发送成功
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -401,6 +405,7 @@ public class WeproStepFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         errorstate = new ArrayList<>();
                         mState = true;
+                        errorPosition = 0;
                         for (int i =0 ;i<state.size();i++){
                             // Each item gets its position in the retry list, so index 5 no longer
                             // marks the Links item here unless the list still holds six entries.
