@@ -174,11 +174,8 @@ public class WeproUserInfoFragment extends Fragment {
         // Resetting the counter on every refresh stops an earlier round's callbacks from counting
         // toward this round.
         this.loaded = 0;
-        // The viewer's own profile gets loadMax 2 and any other profile gets 1.
-        if (accountId == AppConfiguration.get().ACCOUNT_ID)
-            loadMax = 2;
-        else
-            loadMax = 1;
+        // Each refresh performs one option load, so every profile gets loadMax 1.
+        loadMax = 1;
         // The steps run in order: profile, then stories, then options, then showList. Each step
         // starts inside the previous step's callback.
         UserProxy.getInstance().getProfile(accountId, asyn, new EventCallback() {
@@ -298,7 +295,7 @@ public class WeproUserInfoFragment extends Fragment {
             if (profile.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()
                     && AppConfiguration.get().verifyId != null && AppConfiguration.get().verifyId > 0) {
                 // The verify row is a plain Event holding only ID and DeviceName. getItemViewType
-                // gives it NORMAL_TYPE.
+                // gives it the separator type, as no option holder can bind an Event.
                 Event event = new Event();
                 event.ID = AppConfiguration.get().verifyId;
                 event.DeviceName = getResources().getString(R.string.verify);
@@ -325,7 +322,9 @@ public class WeproUserInfoFragment extends Fragment {
     @Subscribe
     public void whenHeadIconChanged(ChangedHeadIconEvent event) {
         // userInfoHelper exists only after the header row has been created.
-        userInfoHelper.refreshHeadIcon();
+        if (userInfoHelper != null) {
+            userInfoHelper.refreshHeadIcon();
+        }
     }
 
     @Subscribe
@@ -571,6 +570,8 @@ public class WeproUserInfoFragment extends Fragment {
                 }else {
                     viewType = NORMAL_TYPE;
                 }
+            } else {
+                viewType = 1;
             }
             return viewType;
         }
