@@ -84,9 +84,11 @@ public class ItemHoroscopeHeadViewHolder extends BaseViewHolder<Entry> {
             horoscope = (Chat) data;
             String gen = horoscope.getExtraInfo("gene");
             // the fourth hex digit of the gene picks the background colour
-            String masterGen = gen.charAt(3)+"";
-            View zodView = (View) headIcon.getParent();
-            zodView.setBackgroundColor(ImageUtil.getZodiacBgColor(horoscope.SubType,Integer.valueOf(masterGen,16)));
+            if(gen != null) {
+                String masterGen = gen.charAt(3)+"";
+                View zodView = (View) headIcon.getParent();
+                zodView.setBackgroundColor(ImageUtil.getZodiacBgColor(horoscope.SubType,Integer.valueOf(masterGen,16)));
+            }
             Bitmap bitmap = ImageUtil.composeZodiac(mActivity,horoscope.SubType,
                     horoscope.Radius== 0,
                     horoscope.getExtraInfo("gene"),horoscope.getExtraInfo("xgene"),true);
