@@ -327,7 +327,8 @@ public class TrendFragment extends Fragment {
             dayList.add(dayStr);
         }
         dayView.setDataList((ArrayList<String>) this.dayList);
-        // dayPos is kept across month changes, so it must still fall within the new day count.
+        // dayPos is kept across month changes and is clamped to the new day count.
+        dayPos = Math.min(dayPos, days - 1);
         dayView.setInitPosition(dayPos);
     }
 
