@@ -67,6 +67,7 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat data) {
         this.mother = data;
+        this.father = null;
 
 
         // The father arrives asynchronously, so show, which reads both parents, runs only after
@@ -75,8 +76,12 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
             @Override
             public void callback(Chat chat) {
                 if (this.ret == 1 && chat != null) {
-                    father = chat;
-                    mActivity.runOnUiThread(() -> show());
+                    mActivity.runOnUiThread(() -> {
+                        if (data == mother) {
+                            father = chat;
+                            show();
+                        }
+                    });
                 }
             }
         });
@@ -146,10 +151,11 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
                             public void callback() {
                                 // An empty result list leaves the background unchanged and also
                                 // avoids a modulo by zero below.
-                                if ((ret == 1) && (chats.size() > 0)) {
+                                int pos = getAdapterPosition();
+                                if ((ret == 1) && (chats.size() > 0) && (pos >= 0)) {
                                     // Positions beyond the list wrap around; with 3 results,
                                     // position 4 uses index 1.
-                                    Chat bgChat = chats.get(getAdapterPosition() % chats.size());
+                                    Chat bgChat = chats.get(pos % chats.size());
 
                                     mActivity.runOnUiThread(() -> Picasso.with(mActivity)
                                             .load(bgChat.FileUrl).into(new Target() {
