@@ -63,13 +63,18 @@ public class ChatZodiacBreedHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(Chat data) {
         this.mother = data;
+        this.father = null;
         // show reads both parents, so it runs only once the father lookup succeeds.
         ChatProxy.getInstance().getChat(mother.PhotoID, new ChatCallback() {
             @Override
             public void callback(Chat chat) {
                 if (this.ret == 1 && chat != null) {
-                    father = chat;
-                    mActivity.runOnUiThread(() -> show());
+                    mActivity.runOnUiThread(() -> {
+                        if (data == mother) {
+                            father = chat;
+                            show();
+                        }
+                    });
                 }
             }
         });
