@@ -152,10 +152,13 @@ public class ChatZodiacHorizontalHolder extends BaseViewHolder<Chat> {
         } else
             setOnMultiClick(itemView);
 
-        // The fourth gene character is read as one hex digit for the background colour. This
-        // requires a gene string of at least 4 characters whose fourth character is a hex digit.
-        String rank = chat.getExtraInfo("gene").charAt(3) + "";
-        imageLayout.setBackgroundColor(ImageUtil.getZodiacBgColor(chat.SubType, Integer.valueOf(rank, 16)));
+        // The fourth gene character is read as one hex digit for the background colour. This is
+        // skipped when the gene string is missing or shorter than 4 characters.
+        String gene = chat.getExtraInfo("gene");
+        if (gene != null && gene.length() > 3) {
+            String rank = gene.charAt(3) + "";
+            imageLayout.setBackgroundColor(ImageUtil.getZodiacBgColor(chat.SubType, Integer.valueOf(rank, 16)));
+        }
         Bitmap resultBm = ImageUtil.composeZodiac(mActivity, chat.SubType, chat.Radius == 0, chat.getExtraInfo("gene"), chat.getExtraInfo("xgene"),true);
         imageView.setImageBitmap(resultBm);
 
