@@ -254,6 +254,8 @@ public class ChatZodiacVerticalHolder extends BaseViewHolder<Chat> {
                 }
             });
 
+        } else {
+            mContentView.setOnLongClickListener(null);
         }
     }
 
