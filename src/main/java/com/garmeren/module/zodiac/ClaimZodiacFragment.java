@@ -397,6 +397,8 @@ public class ClaimZodiacFragment extends Fragment {
                     } else {
                         claim(selected.get());
                     }
+                } else {
+                    mActivity.runOnUiThread(() -> progress.dismiss());
                 }
             }
         });
@@ -430,9 +432,13 @@ public class ClaimZodiacFragment extends Fragment {
                                                     }
                                                 }
                                             });
+                                        } else if (mActivity != null) {
+                                            mActivity.runOnUiThread(() -> progress.dismiss());
                                         }
                                     }
                                 }));
+                    } else {
+                        mActivity.runOnUiThread(() -> progress.dismiss());
                     }
                 }
             });
@@ -450,7 +456,9 @@ public class ClaimZodiacFragment extends Fragment {
                     new CommentCallback() {
                         @Override
                         public void callback(Comment model) {
-                            if (mActivity != null) {
+                            if (ret != 1 && mActivity != null) {
+                                mActivity.runOnUiThread(() -> progress.dismiss());
+                            } else if (mActivity != null) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
