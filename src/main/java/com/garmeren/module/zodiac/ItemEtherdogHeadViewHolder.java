@@ -44,6 +44,7 @@ import com.squareup.otto.Subscribe;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Header row for one dog (a Chat) in the zodiac detail list. Which buttons show and what they do
@@ -420,9 +421,9 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
 
     @Subscribe
     public void whenChatChanged(ChatChangedEvent event) {
-        // Only type-0 changes with a chat rebind this row. Any such event rebinds it, even for a
-        // different chat.
-        if (event.type == 0 && event.chat != null) {
+        // Only type-0 changes for the chat shown in this row rebind it.
+        if (event.type == 0 && event.chat != null && etherdog != null
+                && Objects.equals(etherdog.ID, event.chat.ID)) {
             bindData(event.chat);
         }
     }
