@@ -37,7 +37,7 @@ public class CountdownOneMinFragment extends Fragment {
     private IjkVideoView mVideoView;
     private FontTextView pointsNumTv;
     private Activity mActivity;
-    private boolean run = true;
+    private volatile boolean run = true;
     private int flag;
     private long[] times = null;
 
@@ -87,8 +87,7 @@ public class CountdownOneMinFragment extends Fragment {
             if (!timerTextView.isRun()) {
                 timerTextView.beginRun(true);
             }
-            // Busy-polls the timer text with no sleep; the loop ends only when run is set false by
-            // a long press or by the handler.
+            // Busy-polls the timer text with no sleep; the loop ends when run is set false.
             new Thread() {
                 @Override
                 public void run() {
@@ -183,6 +182,7 @@ public class CountdownOneMinFragment extends Fragment {
 
     @Override
     public void onDestroy() {
+        run = false;
         super.onDestroy();
         EventBus.getBus().unregister(this);
     }
