@@ -255,9 +255,9 @@ public class EndPageFragment extends Fragment {
                     AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                     Intent intent = new Intent(ACTION);
                     intent.putExtra("channelId", mEvent.ID);
-                    // Request code 0 and no flags, so each new alarm reuses the same PendingIntent
-                    // and replaces the earlier one.
-                    PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, 0);
+                    // Request code 0, so each new alarm reuses the same PendingIntent and replaces
+                    // the earlier one; FLAG_UPDATE_CURRENT puts this channel's id on it.
+                    PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // "show" must parse as a long here or this throws; an hour is then added so
                     // the alarm matches finalTime.
                     long millis = DateUtil.setTime(Long.parseLong(mEvent.getTransferInfo("show"))) + 3600000L;
