@@ -55,11 +55,13 @@ public class PhotoPollFragment extends Fragment {
     private String question,description;
     private static final int POLL_PHOTHO = 1;
     /**
-     * Both values are set as fields, not stored in the arguments Bundle, so they fall back to 0 if
-     * the system recreates the fragment.
+     * Both values are also stored in the arguments Bundle and read back in onCreate, so they are
+     * kept if the system recreates the fragment.
      */
     public static PhotoPollFragment newInstance(int flag,int selection) {
         Bundle args = new Bundle();
+        args.putInt("fragmentFlag", flag);
+        args.putInt("selection", selection);
         PhotoPollFragment fragment = new PhotoPollFragment();
         fragment.setArguments(args);
         fragment.fragmentFlag = flag;
@@ -73,6 +75,10 @@ public class PhotoPollFragment extends Fragment {
         // onAttach runs before onCreate and has already set mActivity; this assigns it again from
         // getActivity().
         mActivity = getActivity();
+        if (getArguments() != null) {
+            fragmentFlag = getArguments().getInt("fragmentFlag", fragmentFlag);
+            selection = getArguments().getInt("selection", selection);
+        }
     }
 
     @Override
@@ -94,6 +100,7 @@ public class PhotoPollFragment extends Fragment {
                 // The flag records which slot asked for a photo, so onActivityResult knows where
                 // to put the result.
                 imageFlag1 = true;
+                imageFlag2 = imageFlag3 = imageFlag4 = false;
                 // The pick is started from the host activity with code 1, but onActivityResult
                 // below acts only on code 2, so the result reaches this fragment only if the host
                 // forwards it with that code.
@@ -104,6 +111,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag2 = true;
+                imageFlag1 = imageFlag3 = imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(mActivity, POLL_PHOTHO);
             }
         });
@@ -111,6 +119,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag3 = true;
+                imageFlag1 = imageFlag2 = imageFlag4 = false;
                 PickPhotoActivity.pickPhoto(mActivity, POLL_PHOTHO);
             }
         });
@@ -119,6 +128,7 @@ public class PhotoPollFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 imageFlag4 = true;
+                imageFlag1 = imageFlag2 = imageFlag3 = false;
                 PickPhotoActivity.pickPhoto(mActivity, POLL_PHOTHO);
             }
         });
@@ -200,6 +210,7 @@ public class PhotoPollFragment extends Fragment {
             public void onClick(View v) {
                 // If two slots hold the same path, the loop keeps the last match, e.g. the same
                 // file in slots 2 and 4 gives answerLocation 4.
+                answerLocation = 0;
                 if (fragmentFlag == 3 && !TextUtils.isEmpty(answer)) {
                     for (int i = 0; i < imagePathList.size(); ++i) {
                         if (answer.equals(imagePathList.get(i))) {
@@ -231,14 +242,16 @@ public class PhotoPollFragment extends Fragment {
                             }
                         }
                     } else {
-                        // Outside quiz mode an event is posted only when selection is 1 and the
-                        // description is filled in; any other selection does nothing on Next.
+                        // Outside quiz mode selection 1 also needs the description filled in; any
+                        // other selection posts the event directly.
                         if (selection == 1) {
                             if (TextUtils.isEmpty(description)) {
                                 Toast.makeText(mActivity, R.string.vote_info2, Toast.LENGTH_LONG).show();
                             } else {
                                 EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, answerLocation, question, description, imagePathList));
                             }
+                        } else {
+                            EventBus.getBus().post(new PhotoPreviewFragmentEvent(fragmentFlag, answerLocation, question, description, imagePathList));
                         }
                     }
                 }
@@ -300,6 +313,7 @@ public class PhotoPollFragment extends Fragment {
                 // Each flag is cleared once used; if more than one is set, every flagged slot gets
                 // the same photo.
                 if (imageFlag1) {
+                    if (answer != null && answer.equals(imageView1.getTag())) answer = path;
                     imageView1.setTag(path);
                     Picasso.with(mActivity).load(new File(path)).resize(imageView1.getLayoutParams().width, imageView1.getLayoutParams().height).centerCrop().into(imageView1);
                     imageFlag1 = false;
@@ -309,6 +323,7 @@ public class PhotoPollFragment extends Fragment {
                     imagePathList.add(0, path);
                 }
                 if (imageFlag2) {
+                    if (answer != null && answer.equals(imageView2.getTag())) answer = path;
                     imageView2.setTag(path);
                     Picasso.with(mActivity).load(new File(path)).resize(imageView2.getLayoutParams().width, imageView2.getLayoutParams().height).centerCrop().into(imageView2);
                     imageFlag2 = false;
@@ -316,6 +331,7 @@ public class PhotoPollFragment extends Fragment {
                     imagePathList.add(1, path);
                 }
                 if (imageFlag3) {
+                    if (answer != null && answer.equals(imageView3.getTag())) answer = path;
                     imageView3.setTag(path);
                     Picasso.with(mActivity).load(new File(path)).resize(imageView3.getLayoutParams().width, imageView3.getLayoutParams().height).centerCrop().into(imageView3);
                     imageFlag3 = false;
@@ -323,6 +339,7 @@ public class PhotoPollFragment extends Fragment {
                     imagePathList.add(2, path);
                 }
                 if (imageFlag4) {
+                    if (answer != null && answer.equals(imageView4.getTag())) answer = path;
                     imageView4.setTag(path);
                     Picasso.with(mActivity).load(new File(path)).resize(imageView4.getLayoutParams().width, imageView4.getLayoutParams().height).centerCrop().into(imageView4);
                     imageFlag4 = false;
