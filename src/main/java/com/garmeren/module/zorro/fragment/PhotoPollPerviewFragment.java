@@ -106,13 +106,18 @@ public class PhotoPollPerviewFragment extends Fragment {
 
 
     /**
-     * Every value is put on instance fields and the Bundle stays empty. If the system recreates
-     * this fragment, pathList, question, description, fragmentFlag, answerLocation and eventId
-     * come back as their defaults, and initData throws on pathList.size(). mActivity is set here
-     * and set again in onAttach.
+     * Every value is put on instance fields and also in the Bundle, so onCreate can restore
+     * pathList, question, description, fragmentFlag, answerLocation and eventId when the system
+     * recreates this fragment. mActivity is set here and set again in onAttach.
      */
     public static PhotoPollPerviewFragment newInstance(Activity activity, List<String> imagePathList, String question, String description, int fragmentFlag, int answerLocation, long eventId) {
         Bundle args = new Bundle();
+        args.putStringArrayList("pathList", imagePathList == null ? null : new ArrayList<>(imagePathList));
+        args.putString("question", question);
+        args.putString("description", description);
+        args.putInt("fragmentFlag", fragmentFlag);
+        args.putInt("answerLocation", answerLocation);
+        args.putLong("eventId", eventId);
         PhotoPollPerviewFragment pollPerviewFragment = new PhotoPollPerviewFragment();
         pollPerviewFragment.setArguments(args);
 
@@ -124,6 +129,20 @@ public class PhotoPollPerviewFragment extends Fragment {
         pollPerviewFragment.answerLocation = answerLocation;
         pollPerviewFragment.eventId = eventId;
         return pollPerviewFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && pathList == null) {
+            pathList = args.getStringArrayList("pathList");
+            question = args.getString("question");
+            description = args.getString("description");
+            fragmentFlag = args.getInt("fragmentFlag");
+            answerLocation = args.getInt("answerLocation");
+            eventId = args.getLong("eventId");
+        }
     }
 
 
@@ -411,7 +430,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                                                             if (imagePathLiat.get(i).contains(".img")){
                                                                 // This key uses the following ID of nChat, not its
                                                                 // ID as the first upload does.
-                                                                String path2 = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + System.currentTimeMillis() + ".jpg";
+                                                                String path2 = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.getFollowingId() + "-" + (System.currentTimeMillis() + i) + ".jpg";
 
                                                                 final TransferMgr transferMgr = new TransferMgr(mActivity);
                                                                 final int finalPosition = i;
@@ -465,7 +484,13 @@ public class PhotoPollPerviewFragment extends Fragment {
 
                                                                     @Override
                                                                     public void onFailure(Long taskId) {
-
+                                                                        mActivity.runOnUiThread(new Runnable() {
+                                                                            @Override
+                                                                            public void run() {
+                                                                                progress.dismiss();
+                                                                                Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
+                                                                            }
+                                                                        });
                                                                     }
                                                                 });
                                                             }
@@ -488,7 +513,13 @@ public class PhotoPollPerviewFragment extends Fragment {
 
                     @Override
                     public void onFailure(Long taskId) {
-
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progress.dismiss();
+                                Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 });
             }
@@ -559,7 +590,7 @@ public class PhotoPollPerviewFragment extends Fragment {
 
     /**
      * This call creates the chat under eventId, with a null chat ID. On failure, or when chat is
-     * null, it shows a toast but leaves the progress dialog open.
+     * null, it shows a toast and closes the progress dialog.
      */
     private void submit(List<NameValue> nameValues, final NextStepTask nextStepTask) {
         ChatProxy.getInstance().chatApi(eventId, null, nameValues, new ChatCallback() {
@@ -622,6 +653,7 @@ public class PhotoPollPerviewFragment extends Fragment {
                                 }
                             }
                         } else {
+                            progress.dismiss();
                             Toast.makeText(mActivity, R.string.tip_submit_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
