@@ -139,7 +139,7 @@ public class QuizContainerFragment extends Fragment {
             contentFragment = CountdownOneMinFragment.newInstance(mActivity, mEvent, flag,null );
             if (contentFragment != null) {
                 // Uses commitAllowingStateLoss, so it does not throw if the event arrives after
-                // state is saved; the commits for flags 2 and 3 would throw then.
+                // state is saved; the commits for flags 2 and 3 do the same.
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.quiz_container, contentFragment, "countdownOneMinFragment")
                         .addToBackStack("countdownOneMinFragment")
@@ -153,7 +153,7 @@ public class QuizContainerFragment extends Fragment {
                         .replace(R.id.quiz_container, contentFragment, "countDown")
                         .addToBackStack("countDown")
                         .show(contentFragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }else if(event.flag == 3){
             contentFragment = CardFragment.newInstance(mActivity, mEvent.ID, mEvent.getFollowingId(), flag);
@@ -162,7 +162,7 @@ public class QuizContainerFragment extends Fragment {
                         .replace(R.id.quiz_container, contentFragment, "cardFragment")
                         .addToBackStack("cardFragment")
                         .show(contentFragment)
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
     }
