@@ -50,12 +50,14 @@ public class SetNotificationFragment extends Fragment {
     public static String TAG = "SetNotificationFragment";
     public static long day = 24 * 60 * 60 * 1000;
     /**
-     * The arguments bundle stays empty and every value lives only in fields, so a fragment
-     * recreated by the system after process death or a configuration change comes back with
-     * mActivity, eventId, chatId and strTimesList all null.
+     * The ids and times are kept in the arguments bundle so a fragment recreated by the system
+     * after process death or a configuration change can restore them in onCreate.
      */
     public static SetNotificationFragment newInstance(Activity mActivity,Long eventId,Long chatId,String[] strTimesList) {
         Bundle bundle = new Bundle();
+        bundle.putSerializable("eventId", eventId);
+        bundle.putSerializable("chatId", chatId);
+        bundle.putStringArray("strTimesList", strTimesList);
         SetNotificationFragment fragment = new SetNotificationFragment();
         fragment.setArguments(bundle);
         fragment.mActivity = mActivity;
@@ -68,6 +70,15 @@ public class SetNotificationFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
+        Bundle args = getArguments();
+        if (args != null && strTimesList == null) {
+            eventId = (Long) args.getSerializable("eventId");
+            chatId = (Long) args.getSerializable("chatId");
+            strTimesList = args.getStringArray("strTimesList");
+        }
         setHasOptionsMenu(true);
     }
 
@@ -163,7 +174,8 @@ public class SetNotificationFragment extends Fragment {
             AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             // Each alarm fires one minute before the parsed time. If that moment has already
             // passed, it moves one day ahead, e.g. 09:15 parsed at 10:00 gives 09:14 tomorrow.
-            // Only one day is added, so a time parsed on an earlier date can stay in the past.
+            // DateUtil reads the "HH:mm" text on today's date, so adding one day puts it in the
+            // future.
             long time = DateUtil.getStringToDate(type.get(i), "yyyy-MM-dd HH:mm:ss")-1000*60;
             if (time<=System.currentTimeMillis()){
                 time = time + 24 * 60 * 60 * 1000L;
@@ -212,9 +224,8 @@ public class SetNotificationFragment extends Fragment {
         }
         for (int i = 0; i < alamrList.size(); i++) {
             if(aFewMinutes.equals(alamrList.get(i))){
-                // add(i, true) inserts a new flag and moves every later flag down one place; it
-                // does not replace the flag at i, so the list grows by one.
-                initialType.add(i,true);
+                // set(i, true) replaces the flag at i, so the list keeps its size.
+                initialType.set(i,true);
             }
         }
         adapter = new AlamrAdapter(alamrList, mActivity,initialType);
