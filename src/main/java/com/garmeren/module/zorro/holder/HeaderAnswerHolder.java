@@ -213,15 +213,23 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                             // move-on event is posted with correct = false. selectLocation is
                             // still 0 here.
                             if (!clickFlag) {
-                                setText2Percent(mChat, width);
+                                if (mChat.SubType == 1) {
+                                    setText1Percent(mChat, width / 2);
+                                } else {
+                                    setText2Percent(mChat, width);
+                                }
                                 answer(mChat, mChat.PhotoID + "");
                                 EventBus.getBus().post(new MoveToNextEvent(mChat.getId(), selectLocation, false, mChat.getExtraInfo(mChat.PhotoID + "")));
                                 customizeProgressbar.stop();
                                 countdownTextView.beginRun(false);
                             } else {
-                                // An answer was chosen. setText2Percent sets correctAnswer, so it
-                                // must run before the event that carries that flag is built.
-                                setText2Percent(mChat, width);
+                                // An answer was chosen. The reveal sets correctAnswer, so it must
+                                // run before the event that carries that flag is built.
+                                if (mChat.SubType == 1) {
+                                    setText1Percent(mChat, width / 2);
+                                } else {
+                                    setText2Percent(mChat, width);
+                                }
                                 EventBus.getBus().post(new MoveToNextEvent(mChat.getId(), selectLocation, correctAnswer, mChat.getExtraInfo(mChat.PhotoID + "")));
                             }
                             trimerFlag = 2;
@@ -611,8 +619,9 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
         yesLL.width = width;
         nOLL.width = width;
 
-        // Nothing is shown unless a correct choice is set (PhotoID > 0) and the user has answered.
-        // correctAnswer keeps its old value in that case.
+        // Right and wrong are marked only when a correct choice is set (PhotoID > 0) and the user
+        // has answered; otherwise only the correct choice is marked and correctAnswer keeps its
+        // old value.
         if (chat.PhotoID > 0 && clickFlag) {
             if (chat.PhotoID == selectLocation) {
                 correctAnswer = true;
@@ -660,6 +669,15 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                         bgImage4.setImageResource(R.mipmap.bg_error);
                         break;
                 }
+            }
+        } else {
+            switch (chat.PhotoID.intValue()) {
+                case 2:
+                    bgImageY.setImageResource(R.mipmap.bg_correct);
+                    break;
+                case 3:
+                    bgImageN.setImageResource(R.mipmap.bg_correct);
+                    break;
             }
         }
     }
@@ -813,13 +831,13 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
                                     // of the current account also counts as a match.
                                     if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
                                         // Once any comment from this account is found, the choice
-                                        // is read from the last comment in the list, not from the
-                                        // one that matched. Its Message must be a number string,
-                                        // or Integer.parseInt throws.
-                                        selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                        // is read from the comment that matched. Its Message must
+                                        // be a number string, or Integer.parseInt throws.
+                                        selectLocation = Integer.parseInt(comments.get(i).Message);
                                         // Reusing the reveal methods here means a restored answer
-                                        // is shown as right or wrong straight away, because
-                                        // clickFlag is not set by this path.
+                                        // is shown as right or wrong straight away, and setting
+                                        // clickFlag keeps the question from being answered again.
+                                        clickFlag = true;
                                         if (mChat.SubType == 1) {
                                             setText1Percent(mChat, width / 2);
                                         } else {
@@ -865,6 +883,10 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
     @Override
     public void release() {
         super.release();
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
     }
 
     /**
@@ -910,6 +932,7 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
         // same time.
         if (tts != null) {
             tts.stop();
+            tts.shutdown();
         }
         tts = new TextToSpeech(mContext, new TextToSpeech.OnInitListener() {
             @Override
