@@ -127,6 +127,7 @@ public class ItemPhotoViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void bindData(final Chat chat) {
         mChat = chat;
+        mContext = mActivity;
         // On a pad the image area height comes from the screen height; on a phone both sides come
         // from the screen width, giving a square area.
         if (DataUtils.isPad(mActivity)) {
