@@ -389,10 +389,10 @@ public class ItemTextViewHolder extends BaseViewHolder<Chat> {
                                 // AccountID is compared by absolute value, so a negative ID on a
                                 // comment still matches the current account.
                                 if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-                                    // The user's choice is read from the last comment in the list,
-                                    // not from the matching one at index i; the Message must hold
-                                    // a plain integer, or parseInt throws on the UI thread.
-                                    selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                    // The user's choice is read from the matching comment at
+                                    // index i; the Message must hold a plain integer, or parseInt
+                                    // throws on the UI thread.
+                                    selectLocation = Integer.parseInt(comments.get(i).Message);
                                     // clickFlag must be set before the percent methods run,
                                     // because they only mark correct and wrong answers when it is
                                     // true.
