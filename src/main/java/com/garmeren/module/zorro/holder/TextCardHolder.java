@@ -793,11 +793,13 @@ public class TextCardHolder extends CardDeforeHolder {
                                     // The comment's AccountID is compared by absolute value, so a
                                     // negative id for the current account still counts as a match.
                                     if (Math.abs(comments.get(i).AccountID) == AppConfiguration.get().ACCOUNT_ID) {
-                                        // Once any comment from this account is found, the answer
-                                        // is taken from the last comment in the list, not from the
-                                        // matching one. Its message must parse as an int, or
-                                        // NumberFormatException is thrown on the UI thread.
-                                        selectLocation = Integer.parseInt(comments.get(comments.size() - 1).Message);
+                                        // The answer is taken from the matching comment. A message
+                                        // that does not parse as an int is skipped.
+                                        try {
+                                            selectLocation = Integer.parseInt(comments.get(i).Message);
+                                        } catch (NumberFormatException e) {
+                                            continue;
+                                        }
                                         // Set before the percent call, because marking correct or
                                         // error requires clickFlag.
                                         clickFlag = true;
