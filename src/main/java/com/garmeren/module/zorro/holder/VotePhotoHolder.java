@@ -158,6 +158,8 @@ public class VotePhotoHolder extends CardDeforeHolder {
         super.bindData(chat);
         if(chat != null){
             this.mChat = chat;
+            clickFlag = false;
+            selectLocation = 0;
             getScreenSize(mContext, this.mChat);
 
             UserProxy.getInstance().getProfile(this.mChat.AccountID, true, new EventCallback() {
@@ -192,6 +194,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
 
             // imagePathLists keeps the photo URLs in option order 1 to 4, whatever view each one
             // is drawn in. The save actions download from this list.
+            imagePathLists.clear();
             if(this.mChat.SubType == 1){
                 if(this.mChat.hasExtraInfo("1")){
                     Picasso.with(mContext).load(this.mChat.getExtraInfo("1")).into(imageView1);
@@ -592,30 +595,30 @@ public class VotePhotoHolder extends CardDeforeHolder {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(chat);
-                // Returning false leaves the long press unconsumed, so the view's own long-click
-                // handling still runs after the dialog opens.
-                return false;
+                // Returning true consumes the long press, so the click handler does not also run
+                // on release.
+                return true;
             }
         });
         percentageTv2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(chat);
-                return false;
+                return true;
             }
         });
         percentageTv3.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(chat);
-                return false;
+                return true;
             }
         });
         percentageTv4.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showDialog(chat);
-                return false;
+                return true;
             }
         });
     }
@@ -794,9 +797,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
         shareDialogBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sharing from the dialog uses mChat's file URL as the link. When there is no
+                // Sharing from the dialog uses the poll's share URL as the link. When there is no
                 // file, the first photo from the extra info is used as the image.
-                final ShareEntry entry = new ShareEntry(5, "From " + nChat.getAccountName() + " (" + Cache.getContext().getResources().getString(R.string.app_name) + ")", !TextUtils.isEmpty(nChat.Title) ? nChat.Title : nChat.Message, mChat.FileUrl, !TextUtils.isEmpty(mChat.FileUrl) ? TransferMgr.signUrl(nChat.FileUrl) : mChat.getExtraInfo("1"), nChat.getAccountName(), "", mChat);
+                final ShareEntry entry = new ShareEntry(5, "From " + nChat.getAccountName() + " (" + Cache.getContext().getResources().getString(R.string.app_name) + ")", !TextUtils.isEmpty(nChat.Title) ? nChat.Title : nChat.Message, nChat.getShareUrl(), !TextUtils.isEmpty(mChat.FileUrl) ? TransferMgr.signUrl(nChat.FileUrl) : mChat.getExtraInfo("1"), nChat.getAccountName(), "", mChat);
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -904,16 +907,16 @@ public class VotePhotoHolder extends CardDeforeHolder {
                 // percentageTv3. This matches the swapped image views in bindData, so each label
                 // sits on the photo it counts.
                 if(mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                    percentageTv2.setText(this.percent3 != 0 ? decimalFormat.format(this.percent3 * 100) + "%" : "0%");
-                    percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-
-                    percentageTv3.setText(this.percent2 != 0 ? decimalFormat.format(this.percent2 * 100) + "%" : "0%");
-                    percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
-                }else {
                     percentageTv2.setText(this.percent2 != 0 ? decimalFormat.format(this.percent2 * 100) + "%" : "0%");
                     percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
 
                     percentageTv3.setText(this.percent3 != 0 ? decimalFormat.format(this.percent3 * 100) + "%" : "0%");
+                    percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
+                }else {
+                    percentageTv2.setText(this.percent3 != 0 ? decimalFormat.format(this.percent3 * 100) + "%" : "0%");
+                    percentageTv2.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
+
+                    percentageTv3.setText(this.percent2 != 0 ? decimalFormat.format(this.percent2 * 100) + "%" : "0%");
                     percentageTv3.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
                 }
 
