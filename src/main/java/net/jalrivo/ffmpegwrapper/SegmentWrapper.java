@@ -70,8 +70,10 @@ public class SegmentWrapper {
     // Called from native code; reports progress as a percentage of the input file size.
     public static void onNativeProgress(int progress){
         SegmentWrapper wrapper = SegmentWrapper.wrapper;
+        if(wrapper == null || wrapper.onProgressListener == null)
+            return;
         // Progress is bytes over input size; e.g. 512000 of 2048000 gives 25.
-        wrapper.onProgressListener.onProgress((int) (progress*100 / wrapper.inputSize));
+        wrapper.onProgressListener.onProgress((int) (progress*100L / wrapper.inputSize));
     }
 
     /**
