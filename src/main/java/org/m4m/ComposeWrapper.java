@@ -72,10 +72,10 @@ public class ComposeWrapper {
         // Milliseconds are divided down to whole seconds, so a clip under one second reports a
         // duration of 0.
         duration = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, 0) / 1000;
-        // A negative bitrate means the source bitrate is used, read raw from metadata with no unit
-        // conversion.
+        // A negative bitrate means the source bitrate is used, read from metadata in bits per second
+        // and converted to kilo units.
         if (bitrate < 0)
-            bitrate = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_BITRATE, 512);
+            bitrate = MediaUtil.getMediaProperty(mInputPath, MediaMetadataRetriever.METADATA_KEY_BITRATE, 512 * 1000) / 1000;
 
         // Scale the longer side to 640 and keep the aspect ratio
         if (width > height) {
@@ -100,7 +100,7 @@ public class ComposeWrapper {
 
     /**
      * Starts composing asynchronously. If setup throws IOException, the trace is printed and the
-     * listener is never told.
+     * listener is told the compose did not succeed.
      */
     public void startCompress() {
         AndroidMediaObjectFactory mediaObjectFactory = new AndroidMediaObjectFactory(mContext);
@@ -156,6 +156,8 @@ public class ComposeWrapper {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (onProgressListener != null)
+                onProgressListener.onCompleted(false, 0);
         }
 
     }
