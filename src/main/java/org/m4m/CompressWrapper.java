@@ -154,6 +154,8 @@ public class CompressWrapper {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                if (onProgressListener != null)
+                    onProgressListener.onCompleted(false, 0);
             }
         } else {
             // The copy happens only when a listener is set, so with no listener nothing is written
