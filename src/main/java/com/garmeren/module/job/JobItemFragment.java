@@ -471,8 +471,8 @@ public class JobItemFragment extends BaseItemFragment {
 
                         // Price is kept as an integer count of hundredths, rounded to two decimals
                         // first. For example, "12.345" formats to "12.35", parses back as 12.35f,
-                        // and becomes 1235 (the cast truncates, so float error can give 1234).
-                        int finalprice = (int) (i * 100);
+                        // and becomes 1235; rounding keeps float error from costing a cent.
+                        int finalprice = Math.round(i * 100);
                         params.add(new NameValue("photoid", finalprice));
 
                         CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 28, params, new CommentCallback() {
