@@ -244,7 +244,7 @@ public class JobItemFragment extends BaseItemFragment {
                                                     }
                                                 });
                                             } else {
-                                                Toast.makeText(mActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
+                                                showTryAgain();
                                             }
                                         }
                                     });
@@ -293,7 +293,7 @@ public class JobItemFragment extends BaseItemFragment {
                                                                     }
                                                                 });
                                                             } else {
-                                                                Toast.makeText(mActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
+                                                                showTryAgain();
                                                             }
                                                         }
                                                     });
@@ -313,7 +313,7 @@ public class JobItemFragment extends BaseItemFragment {
                                             if (ret == 1) {
                                                 mActivity.finish();
                                             } else {
-                                                Toast.makeText(mActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
+                                                showTryAgain();
                                             }
                                         }
                                     });
@@ -420,16 +420,28 @@ public class JobItemFragment extends BaseItemFragment {
                                 if (ret == 1 && comment != null) {
                                     mActivity.finish();
                                 } else {
-                                    Toast.makeText(mActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
+                                    showTryAgain();
                                 }
                             }
                         });
                     } else {
-                        Toast.makeText(mActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
+                        showTryAgain();
                     }
                 }
             });
         }
+    }
+
+    /**
+     * The proxies call back off the main thread, where a Toast cannot be made.
+     */
+    private void showTryAgain() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, R.string.try_again, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -607,12 +619,12 @@ public class JobItemFragment extends BaseItemFragment {
                                     if (ret==1&&comment!=null){
                                         mActivity.finish();
                                     }else {
-                                        Toast.makeText(mActivity,R.string.try_again,Toast.LENGTH_SHORT).show();
+                                        showTryAgain();
                                     }
                                 }
                             });
                         }else {
-                            Toast.makeText(mActivity,R.string.try_again,Toast.LENGTH_SHORT).show();
+                            showTryAgain();
                         }
                     }
                 });
