@@ -2,6 +2,7 @@ package com.garmeren.module.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,5 +76,34 @@ public class JobPostAndOfferTest extends MiniAppTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Tomorrow", ((TextView) row(list, 0).findViewById(R.id.tv_user_description)).getText().toString());
         assertEquals("$20.0", ((TextView) row(list, 0).findViewById(R.id.tv_offer_price)).getText().toString());
+    }
+
+    @Test
+    public void aPriceInCentsKeepsItsCentAndAnOfferOfNoNumberIsRefused() throws Exception {
+        Event board = addEvent("Jobs", "startup", 28);
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goPost(home, board);
+        JobFormActivity form = open(next(home));
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Post a letter");
+        ((EditText) form.findViewById(R.id.content_edit_box)).setText("Stamp included");
+        shadowOf(form).clickMenuItem(R.id.action_next);
+        waitUntil(() -> form.findViewById(R.id.price_edit_box) != null);
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText("2.10");
+        form.findViewById(R.id.location_setting).performClick();
+        Intent pin = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pin, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2).putExtra("lng", 121.5));
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        waitUntil(form::isFinishing);
+        Chat job = chatList(board.ID, null).get(0);
+        assertEquals(210, job.CashPoints.intValue());
+
+        signUp("carol@example.com", "secret");
+        ItemActivity.goActivity(home, board.ID, job.ID);
+        ItemActivity item = open(next(home));
+        item.findViewById(R.id.offer_button).performClick();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) offer.findViewById(R.id.set_price)).setText(".");
+        offer.findViewById(R.id.offer_job).performClick();
+        assertTrue(offer.isShowing());
     }
 }
