@@ -136,13 +136,14 @@ public class CatteryFragment extends Fragment {
                                                         // own UI work to runOnUiThread.
                                                         goBreed(mActivity, fatherId, motherId);
                                                     } else {
-                                                        // This branch calls views straight from the
-                                                        // callback; it does not go through runOnUiThread
-                                                        // like the other branches.
-                                                        sureBtn.setEnabled(true);
-                                                        Snackbar.make(pointsView, R.string.redeem_unsuccessful,
-                                                                Snackbar.LENGTH_SHORT)
-                                                                .show();
+                                                        // This branch touches views, so it goes through
+                                                        // runOnUiThread like the other branches.
+                                                        mActivity.runOnUiThread(() -> {
+                                                            sureBtn.setEnabled(true);
+                                                            Snackbar.make(pointsView, R.string.redeem_unsuccessful,
+                                                                    Snackbar.LENGTH_SHORT)
+                                                                    .show();
+                                                        });
                                                     }
                                                 }
                                             });
