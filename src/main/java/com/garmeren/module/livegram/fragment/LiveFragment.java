@@ -121,6 +121,7 @@ public class LiveFragment extends Fragment {
 
         pagerAdapter.setData(mchats);
         pagerView.setAdapter(pagerAdapter);
+        initData();
 
         // Registered here and unregistered in onDestroy, so the two must stay paired.
         EventBus.getBus().register(this);
@@ -130,7 +131,7 @@ public class LiveFragment extends Fragment {
 
     /**
      * Loads nearby posts from the chain contract with the key stored for the current account,
-     * falling back to an empty string when none is stored. Results are appended to mchats, not to
+     * falling back to an empty string when none is stored. Results are appended to mchats and to
      * the adapter's own list.
      */
     private void initData() {
@@ -144,6 +145,7 @@ public class LiveFragment extends Fragment {
                         // The success flag is not checked, so whatever data comes back is
                         // appended. Results from repeated calls pile up in mchats.
                         mchats.addAll(data);
+                        pagerAdapter.setData(data);
                         pagerAdapter.notifyDataSetChanged();
                     }
                 });
