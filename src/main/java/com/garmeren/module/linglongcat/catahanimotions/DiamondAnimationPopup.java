@@ -83,7 +83,7 @@ public class DiamondAnimationPopup implements View.OnClickListener {
         }
         // The returned array is indexed up to imageViewsSize - 1, which is at most ircMax, so its
         // length must be at least ircMax.
-        int[] randNumber = Util.randSort(1, ircMax, ircMax);
+        int[] randNumber = Util.randSort(0, ircMax - 1, ircMax);
         this.chatList.clear();
         if (chatList != null && chatList.size() > 0) {
             for (int i = 0; i < imageViewsSize; i++) {
