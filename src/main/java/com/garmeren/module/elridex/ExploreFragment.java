@@ -179,7 +179,7 @@ public class ExploreFragment extends Fragment {
                                         // Shuffled indices are used as positions in chats; any
                                         // index at or past chats.size() is skipped, so fewer than
                                         // ircmax icons may appear.
-                                        int[] ps = Util.randSort(1, ircmax, ircmax);
+                                        int[] ps = Util.randSort(0, ircmax - 1, ircmax);
                                         chatList.clear();
                                         if (chats != null && chats.size() > 0) {
                                             for (int i = 0; i < ircmax; i++) {
