@@ -172,7 +172,7 @@ public class DrawerMenuFragment extends Fragment {
             @Override
             public void callback(Event event){
                 super.callback(event);
-                if(ret == 1 && event != null){
+                if(ret == 1 && event != null && !TextUtils.isEmpty(event.CoverUrl)){
                     new Thread(() -> {
                         try {
                             Bitmap result = Picasso.with( mActivity ).load(event.CoverUrl).get();
