@@ -1,6 +1,7 @@
 package com.garmeren.android.broadcastreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,26 @@ public class FishAlarmTest extends LaunchedScreenTestBase {
         idleUntil("fish swimming", () -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
         PopupWindow fishes = app.getLatestPopupWindow();
         assertTrue(fishes.getContentView().findViewById(R.id.fish_pop_image1).isShown());
+    }
+
+    @Test
+    public void theOneFishOfAPondIsCaughtWithATap() throws Exception {
+        Event pond = ServerTestBase.addEvent("Pond");
+        fish(pond.ID, "Fish 0");
+        Event section = ServerTestBase.addEvent("Fishing",
+                new NameValue(EventProxy.TRANSFERINFO, "#irc=" + pond.ID + "#ircInterval=60#ircMAx=2#ircFloat=1"), new NameValue(EventProxy.STARTUP, 81));
+
+        ContentListActivity.goActivity(main, "Fishing", section.ID, null, null);
+        ContentListActivity list = Robolectric.buildActivity(ContentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AlarmManager alarms = (AlarmManager) list.getSystemService(Context.ALARM_SERVICE);
+        idleUntil("fish alarm set", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        ShadowChoreographer.setPaused(true);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idleUntil("the one fish swimming", () -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
+        PopupWindow fishes = app.getLatestPopupWindow();
+        fishes.getContentView().findViewById(R.id.fish_pop_image1).performClick();
+        assertFalse(fishes.isShowing());
     }
 
     private void fish(Long pond, String title) throws InterruptedException {
