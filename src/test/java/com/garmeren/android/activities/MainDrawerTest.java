@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -29,6 +30,7 @@ import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.model.User;
 import com.garmeren.module.livegram.fragment.AutoPlayForLivegramFragment;
+import com.garmeren.module.livegram.fragment.LiveFragment;
 import com.garmeren.module.team.CreateTeamActivity;
 import com.garmeren.module.team.SelectProfileActivity;
 
@@ -48,6 +50,7 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
     @Rule
     public final TestName test = new TestName();
     private Event video;
+    private Event live;
 
     @Override
     protected String shipped() throws Exception {
@@ -55,8 +58,10 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
             return "{\"APP\":\"livecupid\"}";
         if (test.getMethodName().startsWith("livegram")) {
             // livegram's home names its menu (jMenu), a briefcase listing the video channel that its main screen plays
+            // and the live channel of its live tab (made last, so the menu lists it first)
             Event menu = ServerTestBase.addEvent("Menu", new NameValue("fromid", AppConfiguration.get().homeId.toString()));
             video = ServerTestBase.addEvent("Videos", new NameValue("fromid", menu.ID.toString()), new NameValue("transferinfo", "#videogramStyle=1"));
+            live = ServerTestBase.addEvent("Lives", new NameValue("fromid", menu.ID.toString()), new NameValue("transferinfo", "#iradius=15000"));
             ServerTestBase.eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
             return "{\"APP\":\"livegram\"}";
         }
@@ -224,5 +229,14 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
     public void livegramOpensWithItsVideoChannel() throws Exception {
         idleUntil("video channel", () -> mainFragment().getChildFragmentManager().getFragments().stream()
                 .anyMatch(page -> page instanceof AutoPlayForLivegramFragment && video.ID.equals(((AutoPlayForLivegramFragment) page).sectionId)));
+    }
+
+    @Test
+    public void livegramLiveTabOpensItsLiveChannel() throws Exception {
+        idleUntil("menu channels", () -> mainFragment().getChildFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof AutoPlayForLivegramFragment));
+        ((RadioButton) main.findViewById(R.id.radioButton_live)).performClick();
+        idleUntil("live channel", () -> mainFragment().getChildFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof LiveFragment && live.ID.equals(((LiveFragment) page).sectionId)));
     }
 }
