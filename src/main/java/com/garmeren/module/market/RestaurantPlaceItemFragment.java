@@ -603,12 +603,18 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                                         CommentProxy.getInstance().deleteComment(entry.getFollowingId(), entry.getId(), new BaseCallback() {
                                             @Override
                                             public void callback() {
-                                                // The row is removed when the callback runs,
-                                                // whatever the result of the delete. This callback
-                                                // is not moved to the UI thread before the list and
-                                                // adapter change.
-                                                comments.remove(entry);
-                                                notifyDataSetChanged();
+                                                // The row is removed only when the delete
+                                                // succeeded, on the UI thread.
+                                                if (ret != 1) {
+                                                    return;
+                                                }
+                                                mActivity.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        comments.remove(entry);
+                                                        notifyDataSetChanged();
+                                                    }
+                                                });
                                             }
                                         });
                                     }
