@@ -629,6 +629,8 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
                         return true;
                     }
                 });
+            } else {
+                holder.itemView.setOnLongClickListener(null);
             }
             // Only the header row gets the click handler. Signal 0 opens the photo picker with
             // request code 1.
