@@ -4,7 +4,8 @@ import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.model.Entry;
 
 /**
- * Callback that removes one entry from the adapter's comment list and refreshes the adapter.
+ * Callback that removes one entry from the adapter's comment list and refreshes the adapter once
+ * the server deleted it.
  */
 class ChatItemFragmentCommentAdapterClosure2 extends BaseCallback {
   final ChatItemFragment.CommentAdapter commentAdapter;
@@ -18,7 +19,15 @@ class ChatItemFragmentCommentAdapterClosure2 extends BaseCallback {
   
   @Override
   public void callback() {
-    this.commentAdapter.fragment.comments.remove(this.entry);
-    this.commentAdapter.notifyDataSetChanged();
+    // Only a successful delete removes the row, and the list and adapter change on the UI thread.
+    if (this.ret != 1)
+      return;
+    this.commentAdapter.fragment.mActivity.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        commentAdapter.fragment.comments.remove(entry);
+        commentAdapter.notifyDataSetChanged();
+      }
+    });
   }
 }
