@@ -839,6 +839,8 @@ public class ChatItemFragment extends BaseItemFragment {
                     builder.setTitle(getResources().getString(R.string.delete)).setMessage(R.string.tip_remove_this_comment).setPositiveButton(getString(R.string.confirm), (dialog, which) -> CommentProxy.getInstance().deleteComment(finalEntry.getFollowingId(), finalEntry.getId(), new ChatItemFragmentCommentAdapterClosure2(this, finalEntry))).setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss()).show();
                     return true;
                 });
+            } else {
+                holder.itemView.setOnLongClickListener(null);
             }
         }
 
