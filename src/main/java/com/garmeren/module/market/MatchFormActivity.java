@@ -113,9 +113,9 @@ public class MatchFormActivity extends DefaultActivity {
                         nvs.add(new NameValue("address", mPlayer));
                         nvs.add(new NameValue("extrainfo", "#earn=" + mEarn + " #time=" + mStartTime + " #eggs=" + mEggs));
                         // Turns the entered amount into hundredths, so "12.5" is sent as 1250.
-                        // Double.valueOf throws when mCash is null or not a number, and the cast
-                        // drops any further fraction.
-                        nvs.add(new NameValue("cashpoints", (int) (Double.valueOf(mCash) * 100)));
+                        // Double.valueOf throws when mCash is null or not a number. The product is
+                        // rounded, so double error does not lose a cent ("19.99" gives 1999).
+                        nvs.add(new NameValue("cashpoints", (int) Math.round(Double.valueOf(mCash) * 100)));
 
                         nvs.add(new NameValue("type", 34));
                         // The event's RTMP domain is passed with the link, which is why the event
