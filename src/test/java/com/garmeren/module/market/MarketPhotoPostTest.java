@@ -21,11 +21,13 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ItemActivity;
 import com.garmeren.android.EventBus;
+import com.garmeren.android.events.FormStepTwoEvent;
 import com.garmeren.android.events.ToLikeChatItemEvent;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.callback.ChatListCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.transfer.UploadTestBase;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -113,5 +117,34 @@ public class MarketPhotoPostTest extends UploadTestBase {
         } finally {
             shown.pause().stop().destroy(); // the page leaves the event bus
         }
+    }
+
+    @Test
+    public void aTypedPriceOf4_99GoesOnAs499Cents() throws Exception {
+        Activity market = Robolectric.buildActivity(Activity.class).setup().get();
+        MarketFormActivity.doMarketPostForm(market, AppConfiguration.get().PROFILE_ID, "Market", false);
+        ActivityController<MarketFormActivity> controller = Robolectric.buildActivity(MarketFormActivity.class, shadowOf(market).getNextStartedActivity()).setup();
+        MarketFormActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.title_edit_box)).setText("Pen");
+        ((EditText) screen.findViewById(R.id.content_edit_box)).setText("Blue ink");
+        shadowOf(screen).clickMenuItem(R.id.action_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> prices = new ArrayList<>();
+        Object stepTwo = new Object() {
+            @Subscribe
+            public void priced(FormStepTwoEvent event) {
+                prices.add(event.price);
+            }
+        };
+        EventBus.getBus().register(stepTwo);
+        try {
+            ((EditText) screen.findViewById(R.id.price_edit_box)).setText("4.99");
+            shadowOf(screen).clickMenuItem(R.id.action_next);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            EventBus.getBus().unregister(stepTwo);
+            controller.pause().stop().destroy();
+        }
+        assertEquals(Arrays.asList("499"), prices);
     }
 }
