@@ -430,14 +430,15 @@ public class VroomContactFragment extends Fragment {
             // account name. On success the resolved values are written back into the item, so
             // later ID sorting and the ID string use them.
             if(VroomContactFragment.this.eosChain){
+                // item is set before the lookup, so a click before it answers or after it fails
+                // selects this row's item.
+                item = data;
                 ChainUtil.getAccountID(data.getContractName(), data.getAccountName(), new IDCallback() {
                     @Override
                     public void callback(boolean success, String id, String accountName) {
                         if(success&&!TextUtils.isEmpty(id)&&Util.isLong(id)){
                             data.setAccountID(Long.valueOf(id));
                             data.setAccountName(accountName);
-                            // item is only assigned on a successful lookup. A failed lookup leaves
-                            // the holder pointing at whatever item it had before.
                             item = data;
                             nameView.setText(item.getAccountName());
                             FaceLoader.load(iconView.getContext(),item.getAccountID(), Util.getShortName(item.getAccountName(),""), Util.getBackgroundColor(item.getAccountID()),iconView.getLayoutParams().width,iconView);
