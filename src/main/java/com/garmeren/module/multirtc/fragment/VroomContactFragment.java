@@ -439,11 +439,17 @@ public class VroomContactFragment extends Fragment {
                         if(success&&!TextUtils.isEmpty(id)&&Util.isLong(id)){
                             data.setAccountID(Long.valueOf(id));
                             data.setAccountName(accountName);
-                            item = data;
+                            // A late answer for a row the holder no longer shows is not drawn.
+                            if (item != data) {
+                                return;
+                            }
                             nameView.setText(item.getAccountName());
                             FaceLoader.load(iconView.getContext(),item.getAccountID(), Util.getShortName(item.getAccountName(),""), Util.getBackgroundColor(item.getAccountID()),iconView.getLayoutParams().width,iconView);
                             checkBox.setVisibility(item.isSelected()?View.VISIBLE:View.GONE);
                         }else {
+                            if (item != data) {
+                                return;
+                            }
                             nameView.setText(accountName);
                             if(!TextUtils.isEmpty(accountName)){
                                 // Without a valid ID, the avatar is drawn with account 0 and the
@@ -465,7 +471,7 @@ public class VroomContactFragment extends Fragment {
                             public void run() {
                                 // The profile result is applied on the UI thread. A failed or
                                 // empty result leaves the row's previous text and avatar.
-                                if (ret != 1 || event == null) {
+                                if (ret != 1 || event == null || item != data) {
                                     return;
                                 }
                                 nameView.setText(event.getAccountName());
