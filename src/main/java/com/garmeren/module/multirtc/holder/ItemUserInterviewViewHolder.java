@@ -170,6 +170,7 @@ public class ItemUserInterviewViewHolder extends BaseViewHolder {
         isLoaded = true;
         // Long.valueOf throws NumberFormatException if Message is not numeric. Callers reach this
         // only after the "null" check.
+        final String requestedId = mchat.Message;
         UserProxy.getInstance().getProfile(Long.valueOf(mchat.Message), true, new EventCallback() {
             @Override
             public void callback(final Event event) {
@@ -177,7 +178,7 @@ public class ItemUserInterviewViewHolder extends BaseViewHolder {
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override
                     public void run() {
-                        if (ret == 1) {
+                        if (ret == 1 && requestedId.equals(mchat.Message)) {
                             // getWidth() is 0 before layout, so an early callback asks FaceLoader
                             // for a zero-size image.
                             FaceLoader.load(ivUserIcon.getContext(), event.AccountID, Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), ivUserIcon.getWidth(), ivUserIcon);
