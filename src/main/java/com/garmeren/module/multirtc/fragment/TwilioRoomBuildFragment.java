@@ -631,8 +631,7 @@ public class TwilioRoomBuildFragment extends Fragment {
     }
 
     private void  requestPermissionForCameraAndMicrophone() {
-        // Once the user has denied a permission before, only a message is shown and no new request
-        // is made.
+        // Once the user has denied a permission before, a message is shown before the request.
         if (ActivityCompat.shouldShowRequestPermissionRationale(mContext,
                 Manifest.permission.CAMERA) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(mContext,
@@ -640,13 +639,12 @@ public class TwilioRoomBuildFragment extends Fragment {
             Toast.makeText(getContext(),
                     "permissions_needed",
                     Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(mContext,
-                    new String[]{
-                            Manifest.permission.CAMERA,
-                            Manifest.permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
         }
+        ActivityCompat.requestPermissions(mContext,
+                new String[]{
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     @Override
