@@ -333,22 +333,20 @@ public class RecordInterviewTwilioRoomStartFragment extends Fragment {
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        // If the system says a rationale should be shown for either permission, only a toast
-        // appears and no request is made. The user then has to grant the permission from settings
-        // or re-enter the screen.
+        // If the system says a rationale should be shown for either permission, a toast appears
+        // before the request is made.
         if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.CAMERA) ||
                 ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.RECORD_AUDIO)) {
             Toast.makeText(getContext(),
                     "permissions_needed",
                     Toast.LENGTH_LONG).show();
-        } else {
-            // The request goes through the activity, not the fragment. Whether
-            // onRequestPermissionsResult below receives it depends on the hosting activity
-            // forwarding the result.
-            ActivityCompat.requestPermissions(mActivity,
-                    new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
         }
+        // The request goes through the activity, not the fragment. Whether
+        // onRequestPermissionsResult below receives it depends on the hosting activity
+        // forwarding the result.
+        ActivityCompat.requestPermissions(mActivity,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     /**
