@@ -783,8 +783,7 @@ public class RtcGroupRoomActivity extends DefaultActivity implements View.OnClic
          */
         if (!checkPermissionForCameraAndMicrophone()) {
             // When permissions are missing, joining continues only from
-            // onRequestPermissionsResult; if the rationale toast is shown instead, no request is
-            // made and the call does not join.
+            // onRequestPermissionsResult.
             requestPermissionForCameraAndMicrophone();
         } else {
             createAudioAndVideoTracks();
@@ -888,10 +887,9 @@ public class RtcGroupRoomActivity extends DefaultActivity implements View.OnClic
             Toast.makeText(this,
                     "permissions_needed",
                     Toast.LENGTH_LONG).show();
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA, permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
         }
+        ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA, permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
