@@ -1,6 +1,7 @@
 package com.garmeren.module.multirtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
@@ -24,6 +26,7 @@ import org.junit.Test;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The members to call in a video room channel (StartUp 83): those who wrote in it, listed under their first letters. */
 public class VroomContactScreenTest extends LaunchedScreenTestBase {
@@ -68,5 +71,21 @@ public class VroomContactScreenTest extends LaunchedScreenTestBase {
         StickyRecyclerHeadersDecoration headers = (StickyRecyclerHeadersDecoration) list.getItemDecorationAt(0);
         assertEquals("B", ((TextView) headers.getHeaderView(list, 0)).getText().toString());
         assertEquals("C", ((TextView) headers.getHeaderView(list, 1)).getText().toString());
+    }
+
+    @Test
+    public void chainContactIsPickedWhenItsAccountLookupFindsNone() throws Exception {
+        Event channel = ServerTestBase.addEvent("Chain calls", new NameValue("startup", 83), new NameValue("transferinfo", "#onChain=calls"));
+        AtomicBoolean stored = new AtomicBoolean();
+        ChainUtil.sendStory("calls", "bobchain", "hi", "", null, stored::set); // a contact the chain lists, whose account id it can't tell
+        idleUntil("the contact", stored::get);
+
+        ActivityHelper.goRTCRoom(main, channel);
+        ContainerActivity picker = follow(main, ContainerActivity.class);
+        RecyclerView list = picker.findViewById(R.id.list_view);
+        idleUntil("the contact's row", () -> list.getAdapter().getItemCount() == 1);
+        laidOut(list);
+        list.getChildAt(0).performClick();
+        assertTrue(list.getChildAt(0).findViewById(R.id.img_check_view).isShown());
     }
 }
