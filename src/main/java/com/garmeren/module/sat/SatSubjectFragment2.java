@@ -181,7 +181,8 @@ public class SatSubjectFragment2 extends Fragment {
         questionAnsewrsFragment = QuestionAnsewrsFragment2.newInstance(mChannelId, mChatId,satSubject, mTitle);
         // The answers fragment gets the same channel, chat, subject and title as this fragment.
         ft.add(R.id.frame_layout, questionAnsewrsFragment);
-        ft.commit();
+        // Runs from the search reply, which may arrive after the activity has saved its state.
+        ft.commitAllowingStateLoss();
     }
 
     @Override
