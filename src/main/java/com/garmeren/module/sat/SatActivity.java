@@ -108,6 +108,12 @@ public class SatActivity extends DefaultActivity {
         });
         fm = getSupportFragmentManager();
         ft = fm.beginTransaction();
+        // A recreated activity starts the question again, so the fragments restored with it go.
+        if (savedInstanceState != null) {
+            for (Fragment fragment : fm.getFragments()) {
+                ft.remove(fragment);
+            }
+        }
         actionRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
