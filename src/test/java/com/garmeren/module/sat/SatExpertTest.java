@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.activities.EventTimelineActivity;
+import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
 
@@ -41,5 +42,20 @@ public class SatExpertTest extends MiniAppTestBase {
         waitUntil(() -> (price[0] = laidOut(channel).findViewById(R.id.tv_expert_price)) != null && price[0].length() > 0);
         assertEquals("Price：30", price[0].getText().toString());
         assertEquals("Algebra and geometry", ((TextView) channel.findViewById(R.id.tv_expert_question_type)).getText().toString());
+    }
+
+    @Test
+    public void anExpertsRateShowsToAViewerOutsideTheModeratorsGroup() throws Exception {
+        Event moderators = addEvent("SAT moderators");
+        Event experts = addEvent("SAT experts", "transferinfo", "#JFY#iGroup=" + moderators.ID);
+        chatApi(experts.ID, null, new NameValue("message", "Algebra and geometry"), new NameValue("cashpoints", 30), new NameValue("type", 96));
+        signUp("bob@example.com", "secret");
+
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EventTimelineActivity.goActivity(home, experts.ID);
+        EventTimelineActivity channel = open(next(home));
+        TextView[] price = new TextView[1];
+        waitUntil(() -> (price[0] = laidOut(channel).findViewById(R.id.tv_expert_price)) != null && price[0].length() > 0);
+        assertEquals("Price：30", price[0].getText().toString());
     }
 }
