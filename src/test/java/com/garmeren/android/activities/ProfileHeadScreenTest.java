@@ -1,9 +1,11 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,9 +15,18 @@ import com.garmeren.android.R;
 import com.garmeren.android.fragments.ProFIleStyleFragment;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 public class ProfileHeadScreenTest extends LaunchedScreenTestBase {
+    @Rule
+    public final TestName test = new TestName();
+
+    @Override
+    protected String shipped() {
+        return test.getMethodName().startsWith("wepro") ? "{\"APP\":\"wepro\"}" : null;
+    }
 
     @After
     @Override
@@ -58,5 +69,17 @@ public class ProfileHeadScreenTest extends LaunchedScreenTestBase {
         idleUntil("menu pages", () -> profile.getChildFragmentManager().getFragments().stream().anyMatch(f -> f.getView() != null
                 && ((ViewPager) f.getView().findViewById(R.id.container)).getAdapter() != null));
         assertEquals(1, profile.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof ProFIleStyleFragment).count());
+    }
+
+    @Test
+    public void weproOwnProfileShowsItsRows() throws Exception {
+        UserInfoActivity.goActivity(main, AppConfiguration.get().ACCOUNT_ID, true);
+        UserInfoActivity screen = follow(main, UserInfoActivity.class);
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        // head, separator, the verify row (the asset names a verifyId) and its separator
+        idleUntil("profile rows", () -> list.getAdapter().getItemCount() == 4);
+        list.scrollToPosition(3);
+        laidOut(screen.getWindow().getDecorView());
+        assertNotNull(list.findViewHolderForAdapterPosition(2));
     }
 }
