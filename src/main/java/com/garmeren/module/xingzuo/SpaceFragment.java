@@ -167,14 +167,18 @@ public class SpaceFragment extends Fragment {
         diceBtn.setOnClickListener(v -> new AlertDialog.Builder(mActivity, R.style.GarmerenDialog)
                 .setTitle(R.string.start_liuxingyu_info)
                 .setPositiveButton(R.string.sure, (dialog, which) -> {
+                    if (ircInterval == null) {
+                        dialog.dismiss();
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.setAction(ACTION_ALARM);
                     PendingIntent mPendingIntent = PendingIntent.getBroadcast(mActivity, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
                     // The repeat period is ircInterval times 1001 ms, so an ircInterval of 60
-                    // gives 60060 ms; ircInterval is null until initData's callback has run, and
-                    // unboxing it here before that throws.
+                    // gives 60060 ms; ircInterval is null until initData's callback has run, so
+                    // the start is ignored before that.
                     am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000,
                             ircInterval * 1001, mPendingIntent);
 
