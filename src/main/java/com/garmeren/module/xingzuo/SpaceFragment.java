@@ -453,7 +453,7 @@ public class SpaceFragment extends Fragment {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pointsView.setText(getString(R.string.zodiac_points) + event.Points);
+                            pointsView.setText(mActivity.getString(R.string.zodiac_points) + event.Points);
                         }
                     });
 
