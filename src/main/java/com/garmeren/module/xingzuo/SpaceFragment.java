@@ -208,11 +208,12 @@ public class SpaceFragment extends Fragment {
                 super.callback(event);
                 if (ret == 1 && event != null) {
                     mActivity.runOnUiThread(() -> {
-                        // These values are parsed from transfer info with no fallback; a missing
-                        // or non-numeric entry throws here on the UI thread.
+                        // ircInterval and ircMax are parsed from transfer info with no fallback; a
+                        // missing or non-numeric entry throws here on the UI thread. A missing irc
+                        // becomes 0.
                         ircInterval = Long.parseLong(event.getTransferInfo("ircInterval"));
                         ircMax = Integer.parseInt(event.getTransferInfo("ircMax"));
-                        irc = Long.parseLong(event.getTransferInfo("irc"));
+                        irc = event.hasTransferInfo("irc") ? Long.parseLong(event.getTransferInfo("irc")) : 0L;
                         lodeCover(event);
                     });
                 }
