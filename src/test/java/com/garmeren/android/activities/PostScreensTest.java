@@ -159,4 +159,20 @@ public class PostScreensTest extends PostsTestBase {
         assertTrue((item.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
         assertTrue(texts(item.getWindow().getDecorView()).contains("Aries"));
     }
+
+    @Test
+    public void aHoroscopeWithoutAGeneOpensItsPage() throws Exception {
+        Event channel = event("title", "Horoscopes");
+        Chat chat = post(channel.ID, "title", "Leo", "type", "81", "subtype", "29");
+        chatsIn(channel.ID);
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppConfiguration.get().EOS_ACCOUNT_NAME = "ann"; // the shipped config gives every user a chain account
+        try {
+            ActivityHelper.goItem(host, channel, chat);
+            ItemActivity item = open(next(host));
+            assertTrue(texts(item.getWindow().getDecorView()).contains(item.getString(R.string.generation) + "0"));
+        } finally {
+            AppConfiguration.get().EOS_ACCOUNT_NAME = null;
+        }
+    }
 }
