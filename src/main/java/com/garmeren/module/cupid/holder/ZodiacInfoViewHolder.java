@@ -37,10 +37,13 @@ public class ZodiacInfoViewHolder extends BaseInfoViewHolder<Chat> {
     public void bindData(Chat chat) {
         zodiac = chat;
         // The fourth character of "gene" is read as one hex digit. The gene must be at least 4
-        // characters long and that character must be 0-9 or a-f, or this throws.
-        String gene = "" + chat.getExtraInfo("gene").charAt(3);
-        int backgroundColor = ImageUtil.getZodiacBgColor(chat.SubType, Integer.valueOf(gene, 16));
-        imageView.setBackgroundColor(backgroundColor);
+        // characters long and that character must be 0-9 or a-f, or this throws; a chat without
+        // a gene keeps the background.
+        if (chat.getExtraInfo("gene") != null) {
+            String gene = "" + chat.getExtraInfo("gene").charAt(3);
+            int backgroundColor = ImageUtil.getZodiacBgColor(chat.SubType, Integer.valueOf(gene, 16));
+            imageView.setBackgroundColor(backgroundColor);
+        }
         // A radius of 0 is passed on as the boolean flag to composeZodiac.
         Bitmap createZodiac = ImageUtil.composeZodiac(activity, zodiac.SubType, zodiac.Radius == 0, zodiac.getExtraInfo("gene"), zodiac.getExtraInfo("xgene"), true);
         imageView.setImageBitmap(createZodiac);
