@@ -72,10 +72,13 @@ public class ChatCobeHolder extends BaseViewHolder<Chat> {
             }
             String gene = this.chat.getExtraInfo("gene");
             // The fourth character of the "gene" extra is read as one hex digit (0-15) to pick the
-            // background; a gene shorter than four characters or a non-hex character throws.
-            int geneType = Integer.valueOf(gene.charAt(3)+"", 16);
-            CardView card = (CardView)itemView;
-            card.setCardBackgroundColor(ImageUtil.getZodiacBgColor(this.chat.SubType, geneType));
+            // background; a gene shorter than four characters or a non-hex character throws. A
+            // chat without a gene keeps the background.
+            if (gene != null) {
+                int geneType = Integer.valueOf(gene.charAt(3)+"", 16);
+                CardView card = (CardView)itemView;
+                card.setCardBackgroundColor(ImageUtil.getZodiacBgColor(this.chat.SubType, geneType));
+            }
             if(!activite)
                 itemView.setAlpha(0.4f);
         } else {
