@@ -138,10 +138,13 @@ public class ItemElriDexHeadViewHolder extends BaseViewHolder<Entry> {
             String oneK = cobe.getExtraInfo("gene");
             // The fourth character of the "gene" extra info is read as one hex digit, so "gene"
             // must be at least four characters and that character must be 0-9 or a-f. An 'a' gives
-            // 10, and anything else makes Integer.valueOf throw.
-            String color = "" + oneK.charAt(3);
-            int themColor = Integer.valueOf(color, 16);
-            themLayout.setBackgroundColor(ImageUtil.getZodiacBgColor(cobe.SubType, themColor));
+            // 10, and anything else makes Integer.valueOf throw. A cobe without a gene keeps the
+            // background.
+            if (oneK != null) {
+                String color = "" + oneK.charAt(3);
+                int themColor = Integer.valueOf(color, 16);
+                themLayout.setBackgroundColor(ImageUtil.getZodiacBgColor(cobe.SubType, themColor));
+            }
             Bitmap vipBmp = ImageUtil.composeZodiac(mActivity, cobe.SubType, cobe.Radius == 0
                     , cobe.getExtraInfo("gene"), cobe.getExtraInfo("xgene"), false);
             themView.setImageBitmap(vipBmp);
