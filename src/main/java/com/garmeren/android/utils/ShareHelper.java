@@ -238,11 +238,14 @@ public class ShareHelper {
             String gene = entry.mChat.getExtraInfo("gene");
             // The fourth character of "gene" is read as one hex digit (0 to 15) to pick the
             // background colour. For example, gene "abc7..." gives 7. A gene shorter than 4
-            // characters, or a non-hex character there, throws.
-            char param = gene.charAt(3);
-            String string = "" + param;
-            final int i2 = Integer.valueOf(string, 16);
-            cardView.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, i2 ));
+            // characters, or a non-hex character there, throws. Without a gene the card keeps
+            // its colour.
+            if (gene != null) {
+                char param = gene.charAt(3);
+                String string = "" + param;
+                final int i2 = Integer.valueOf(string, 16);
+                cardView.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, i2 ));
+            }
             final Bitmap bitmap = ImageUtil.composeZodiac(activity,entry.mChat.SubType, entry.mChat.Radius == 0, entry.mChat.getExtraInfo("gene"), entry.mChat.getExtraInfo("xgene"), true);
             userShareImage1.setImageBitmap(bitmap);
             userShareImage.setImageBitmap(bitmap);
@@ -598,10 +601,12 @@ public class ShareHelper {
 
         if(entry.mChat.Type == 81){
             String gene = entry.mChat.getExtraInfo("gene");
-            char param = gene.charAt(3);
-            String string = ""+param;
-            int i2 = Integer.valueOf(string, 16);
-            cardLayout.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, i2 ));
+            if (gene != null) {
+                char param = gene.charAt(3);
+                String string = ""+param;
+                int i2 = Integer.valueOf(string, 16);
+                cardLayout.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, i2 ));
+            }
             Bitmap bitmap = ImageUtil.composeZodiac(activity,entry.mChat.SubType, entry.mChat.Radius == 0, entry.mChat.getExtraInfo("gene"), entry.mChat.getExtraInfo("xgene"), true);
             userShareImage.setImageBitmap(bitmap);
             userShareImage1.setImageBitmap(bitmap);
