@@ -272,9 +272,10 @@ public class TextPollPreviewFragment extends Fragment {
                     optionList.add(new NameValue("title", questionText));
                     String extrainfoString = "";
                     // With one option, extrainfo is "#1=<option> #2=<yes input> #3=<no input>".
-                    // The option and both inputs are sent without formatString escaping.
+                    // The option is escaped with formatString, as the readers decode it; both
+                    // inputs are sent as typed, as the readers show them undecoded.
                     if(options.size() == 1){
-                        extrainfoString = "#1="+options.get(0)+" #2="+yesEdit.getText().toString().trim()+" #3="+noEdit.getText().toString().trim();
+                        extrainfoString = "#1="+formatString(options.get(0))+" #2="+yesEdit.getText().toString().trim()+" #3="+noEdit.getText().toString().trim();
                     } else{
                         // With several options, each is escaped and given a trailing space. For
                         // example, options "a b" and "c" produce "#1=a%20b #2=c ".
