@@ -136,9 +136,9 @@ public class VoteLandingPageFragment extends Fragment {
             AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(ACTION);
             intent.putExtra("channelId",channelId);
-            // Request code 0 with no flags reuses any matching pending broadcast, and that one
-            // keeps its original extras.
-            PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, 0);
+            // Request code 0 reuses any matching pending broadcast, and FLAG_UPDATE_CURRENT puts
+            // this channel's id on it.
+            PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // 24*60*60*1000 = 86,400,000 ms, one day from now, in wall-clock time that wakes the
             // device.
             am.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(24*60*60*1000), pi);
