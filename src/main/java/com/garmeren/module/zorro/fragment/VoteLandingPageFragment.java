@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import com.garmeren.android.AppConfiguration;
@@ -129,20 +130,31 @@ public class VoteLandingPageFragment extends Fragment {
             remindMeLayout.setVisibility(View.VISIBLE);
             remindCb.setChecked(true);
         }
+        CompoundButton.OnCheckedChangeListener remind = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
+                Intent intent = new Intent(ACTION);
+                intent.putExtra("channelId",channelId);
+                // Request code 0 reuses any matching pending broadcast, and FLAG_UPDATE_CURRENT
+                // puts this channel's id on it.
+                PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (isChecked) {
+                    //开启闹钟
+                    // 24*60*60*1000 = 86,400,000 ms, one day from now, in wall-clock time that
+                    // wakes the device.
+                    am.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(24*60*60*1000), pi);
+                } else {
+                    am.cancel(pi);
+                }
+            }
+        };
         // This reads the checkbox state just set above, so the alarm is scheduled only when
-        // endingFlag is ENDINGFLAG. It is not tied to a later user tap.
+        // endingFlag is ENDINGFLAG; a later tap on the checkbox goes to the same listener.
         if(remindCb.isChecked()){
-            //开启闹钟
-            AlarmManager am = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(ACTION);
-            intent.putExtra("channelId",channelId);
-            // Request code 0 reuses any matching pending broadcast, and FLAG_UPDATE_CURRENT puts
-            // this channel's id on it.
-            PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // 24*60*60*1000 = 86,400,000 ms, one day from now, in wall-clock time that wakes the
-            // device.
-            am.set(android.app.AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(24*60*60*1000), pi);
+            remind.onCheckedChanged(remindCb, true);
         }
+        remindCb.setOnCheckedChangeListener(remind);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
