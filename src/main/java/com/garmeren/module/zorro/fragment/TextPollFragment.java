@@ -44,12 +44,14 @@ public class TextPollFragment extends Fragment {
     private RelativeLayout rl1, rl2, rl3, rl4;
     private String answer = null;
     /**
-     * Like the other fragments here, the values are kept in fields, not in the bundle, so they are
-     * lost when the system recreates the fragment. fragmentFla 0 hides the answer selectors and 2
-     * requires an answer. selection gives how many option rows are shown.
+     * The values are also kept in the bundle and read back in onCreate, so they are kept when the
+     * system recreates the fragment. fragmentFla 0 hides the answer selectors and 2 requires an
+     * answer. selection gives how many option rows are shown.
      */
     public static TextPollFragment newInstance(int fragmentFla,int selection) {
         Bundle bundle = new Bundle();
+        bundle.putInt("fragmentFla", fragmentFla);
+        bundle.putInt("selection", selection);
         TextPollFragment fragment = new TextPollFragment();
         fragment.setArguments(bundle);
         fragment.fragmentFla = fragmentFla;
@@ -60,6 +62,10 @@ public class TextPollFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        if (getArguments() != null) {
+            fragmentFla = getArguments().getInt("fragmentFla", fragmentFla);
+            selection = getArguments().getInt("selection", selection);
+        }
     }
 
     @Override
