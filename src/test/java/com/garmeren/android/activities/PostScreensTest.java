@@ -72,6 +72,17 @@ public class PostScreensTest extends PostsTestBase {
     }
 
     @Test
+    public void photoPollOpensWithItsQuestion() throws Exception {
+        Event channel = event("title", "Polls");
+        // as the photo poll form posts a two-photo poll: type 50, geocode "0,0,1", the photos in extrainfo
+        Chat chat = post(channel.ID, "title", "Which one?", "type", "50", "geocode", "0,0,1", "subtype", "2",
+                "extrainfo", "#1=http://localhost:8089/a.jpg #2=http://localhost:8089/b.jpg");
+        ItemActivity item = openPost(channel, chat);
+        RecyclerView list = item.findViewById(R.id.list_view);
+        assertTrue(texts(item(list, 0)).contains("Which one?"));
+    }
+
+    @Test
     public void likingAnotherUsersPostMarksItAndRecordsTheLike() throws Exception {
         Event channel = event("title", "Picnic");
         signUp("bob@example.com", "secret");
