@@ -1,7 +1,10 @@
 package com.garmeren.android.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.ama.AmaActivity;
 import com.garmeren.module.ama.SubmitQuestionEvent;
+import com.garmeren.module.zorro.fragment.PhotoPollPerviewFragment;
 import com.garmeren.module.zorro.fragment.TextPollPreviewFragment;
 
 import org.junit.Test;
@@ -65,6 +69,22 @@ public class AskAndPollTest extends ScreenTestBase {
         waitFor("the quiz on the server", () -> lastChat(channel.ID) != null);
         assertEquals("Capital of France?", lastChat(channel.ID).Title);
         assertEquals(2, (long) lastChat(channel.ID).PhotoID);
+    }
+
+    @Test
+    public void photoPollOfTwoPicturesGoesOnToItsPreview() throws Exception {
+        signUp("photos@example.com", "secret12");
+        Event channel = addEvent("Photos");
+        // as an event's addQuiz command opens it: a photo poll (no answer asked) of two pictures
+        PollSubmitActivity screen = opened(caller -> PollSubmitActivity.doMarchForm(caller, PollSubmitActivity.TYPE_PHOTO, channel.ID, 0, 2, 0));
+        ((EditText) screen.findViewById(R.id.question_poll_photo_et)).setText("Which one?");
+        for (int slot : new int[]{R.id.picture1_poll, R.id.picture2_poll}) {
+            screen.findViewById(slot).performClick();
+            Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("photos", new String[]{"/sdcard/DCIM/" + slot + ".jpg"}));
+        }
+        screen.findViewById(R.id.next_photo_poll).performClick();
+        waitFor("the preview", () -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof PhotoPollPerviewFragment);
     }
 
     /** The newest chat posted in the event, as the server lists it. */
