@@ -88,8 +88,11 @@ public class ChatEtherdogBreedHolder extends BaseViewHolder<Chat> {
 
         setOnMultiClick(this.itemView);
 
-        // Started on each bind; onRecycled must cancel it, or every rebind leaves another
-        // one-second timer running.
+        // Started on each bind; the previous one is cancelled here, and onRecycled cancels the
+        // last one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer("breed" + mother.ID, false);
         timer.schedule(new TimerTask() {
             @Override
