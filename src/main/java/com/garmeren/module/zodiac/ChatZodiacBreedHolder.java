@@ -81,7 +81,11 @@ public class ChatZodiacBreedHolder extends BaseViewHolder<Chat> {
 
         setOnMultiClick(this.itemView);
 
-        // A new timer starts on every bind, and onRecycled cancels it.
+        // A new timer starts on every bind after the previous one is cancelled, and onRecycled
+        // cancels the last one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer("breed" + mother.ID, false);
         timer.schedule(new TimerTask() {
             @Override
