@@ -144,11 +144,14 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
         }
         linglongcat = (Chat) entry;
         // The fourth character of the "gene" extra is read as one hex digit and picks the
-        // background colour; a gene string shorter than four characters throws here.
-        String geneDigit = ""+linglongcat.getExtraInfo("gene").charAt(3);
-        // Integer.valueOf with radix 16 fails with NumberFormatException if that character is not
-        // a hex digit.
-        themLayoiut.setBackgroundColor(ImageUtil.getZodiacBgColor(linglongcat.SubType,Integer.valueOf(geneDigit,16)));
+        // background colour; a gene string shorter than four characters throws here, and a cat
+        // without a gene keeps the background.
+        if (linglongcat.getExtraInfo("gene") != null) {
+            String geneDigit = ""+linglongcat.getExtraInfo("gene").charAt(3);
+            // Integer.valueOf with radix 16 fails with NumberFormatException if that character is
+            // not a hex digit.
+            themLayoiut.setBackgroundColor(ImageUtil.getZodiacBgColor(linglongcat.SubType,Integer.valueOf(geneDigit,16)));
+        }
         Bitmap bm = ImageUtil.composeZodiac(mActivity,linglongcat.SubType,linglongcat.Radius==0, linglongcat.getExtraInfo("gene"),linglongcat.getExtraInfo("xgene"), true);
         profileView.setImageBitmap(bm);
         // The "0" pattern rounds Radius to a whole number, so number holds a plain integer string
