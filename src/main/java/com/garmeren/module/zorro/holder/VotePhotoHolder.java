@@ -445,7 +445,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
             }
         });
 
-        percentageTv2.setOnClickListener(new View.OnClickListener() {
+        // In portrait, bindData draws photo 2 in cell 3 and photo 3 in cell 2, so those labels
+        // take each other's listener and a tap votes for the photo shown in its cell.
+        (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? percentageTv2 : percentageTv3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!clickFlag) {
@@ -495,7 +497,7 @@ public class VotePhotoHolder extends CardDeforeHolder {
             }
         });
 
-        percentageTv3.setOnClickListener(new View.OnClickListener() {
+        (mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? percentageTv3 : percentageTv2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!clickFlag) {
@@ -924,6 +926,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
                 percentageTv4.setBackgroundColor(mContext.getResources().getColor(R.color.default_color));
             }
 
+            // Marks for options 2 and 3 go on the labels of the cells that show those photos.
+            FontTextView mark2Tv = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? percentageTv2 : percentageTv3;
+            FontTextView mark3Tv = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? percentageTv3 : percentageTv2;
             // The answer is marked only after this holder has recorded a choice (clickFlag) and
             // the chat names a correct option (PhotoID > 0). Otherwise only the percentages are
             // shown.
@@ -943,16 +948,16 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             break;
                         case 2:
                             if(chat.SubType == 2){
-                                percentageTv2.setBackgroundResource(R.mipmap.bg_sure_photo_vertical);
+                                mark2Tv.setBackgroundResource(R.mipmap.bg_sure_photo_vertical);
                             }else if(chat.SubType == 3 || chat.SubType == 4){
-                                percentageTv2.setBackgroundResource(R.mipmap.bg_sure_photo);
+                                mark2Tv.setBackgroundResource(chat.SubType == 3 && mark2Tv == percentageTv3 ? R.mipmap.bg_sure_photo_across : R.mipmap.bg_sure_photo);
                             }
                             break;
                         case 3:
                             if(chat.SubType == 3){
-                                percentageTv3.setBackgroundResource(R.mipmap.bg_sure_photo_across);
+                                mark3Tv.setBackgroundResource(mark3Tv == percentageTv3 ? R.mipmap.bg_sure_photo_across : R.mipmap.bg_sure_photo);
                             }else if(chat.SubType == 4){
-                                percentageTv3.setBackgroundResource(R.mipmap.bg_sure_photo);
+                                mark3Tv.setBackgroundResource(R.mipmap.bg_sure_photo);
                             }
                             break;
                         case 4:
@@ -971,16 +976,16 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             break;
                         case 2:
                             if(chat.SubType == 2){
-                                percentageTv2.setBackgroundResource(R.mipmap.bg_sure_photo_vertical);
+                                mark2Tv.setBackgroundResource(R.mipmap.bg_sure_photo_vertical);
                             }else if(chat.SubType == 3 || chat.SubType == 4){
-                                percentageTv2.setBackgroundResource(R.mipmap.bg_sure_photo);
+                                mark2Tv.setBackgroundResource(chat.SubType == 3 && mark2Tv == percentageTv3 ? R.mipmap.bg_sure_photo_across : R.mipmap.bg_sure_photo);
                             }
                             break;
                         case 3:
                             if(chat.SubType == 3){
-                                percentageTv3.setBackgroundResource(R.mipmap.bg_sure_photo_across);
+                                mark3Tv.setBackgroundResource(mark3Tv == percentageTv3 ? R.mipmap.bg_sure_photo_across : R.mipmap.bg_sure_photo);
                             }else if(chat.SubType == 4){
-                                percentageTv3.setBackgroundResource(R.mipmap.bg_sure_photo);
+                                mark3Tv.setBackgroundResource(R.mipmap.bg_sure_photo);
                             }
                             break;
                         case 4:
@@ -997,16 +1002,16 @@ public class VotePhotoHolder extends CardDeforeHolder {
                             break;
                         case 2:
                             if(chat.SubType == 2){
-                                percentageTv2.setBackgroundResource(R.mipmap.bg_error_photo_vertical);
+                                mark2Tv.setBackgroundResource(R.mipmap.bg_error_photo_vertical);
                             }else if(chat.SubType == 3 || chat.SubType == 4){
-                                percentageTv2.setBackgroundResource(R.mipmap.bg_error_photo);
+                                mark2Tv.setBackgroundResource(chat.SubType == 3 && mark2Tv == percentageTv3 ? R.mipmap.bg_error_photo_across : R.mipmap.bg_error_photo);
                             }
                             break;
                         case 3:
                             if(chat.SubType == 3){
-                                percentageTv3.setBackgroundResource(R.mipmap.bg_error_photo_across);
+                                mark3Tv.setBackgroundResource(mark3Tv == percentageTv3 ? R.mipmap.bg_error_photo_across : R.mipmap.bg_error_photo);
                             }else if(chat.SubType == 4){
-                                percentageTv3.setBackgroundResource(R.mipmap.bg_error_photo);
+                                mark3Tv.setBackgroundResource(R.mipmap.bg_error_photo);
                             }
                             break;
                         case 4:
