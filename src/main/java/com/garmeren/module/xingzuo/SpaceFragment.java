@@ -289,10 +289,10 @@ public class SpaceFragment extends Fragment {
                     super.callback();
                     if (ret == 1 && mActivity != null) {
                         mActivity.runOnUiThread(() -> {
-                            // Up to four entries are picked from randomized indexes; an index at
-                            // or beyond the list size, or an entry that is not a Chat, is skipped,
-                            // so chatList can hold fewer than four.
-                            int[] sorts = Util.randSort(1, 4, 4);
+                            // Up to four entries are picked from the shuffled indexes 0 to 3; an
+                            // index at or beyond the list size, or an entry that is not a Chat, is
+                            // skipped, so chatList can hold fewer than four.
+                            int[] sorts = Util.randSort(0, 3, 4);
                             chatList.clear();
                             List<?> all = getAll();
                             if (all != null && all.size() > 0) {
