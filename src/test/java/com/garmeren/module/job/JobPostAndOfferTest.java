@@ -34,20 +34,10 @@ public class JobPostAndOfferTest extends MiniAppTestBase {
     public void aPostedJobTakesAnOfferThatItsPosterSees() throws Exception {
         Event board = addEvent("Jobs", "startup", 28);
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ActivityHelper.goPost(home, board);
-        JobFormActivity form = open(next(home));
-        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Fix my bike");
-        ((EditText) form.findViewById(R.id.content_edit_box)).setText("Front wheel");
-        shadowOf(form).clickMenuItem(R.id.action_next);
-        waitUntil(() -> form.findViewById(R.id.price_edit_box) != null);
-        ((EditText) form.findViewById(R.id.price_edit_box)).setText("25.5");
+        JobFormActivity form = fillJob(home, board, "Fix my bike", "Front wheel", "25.5");
         shadowOf(form).clickMenuItem(R.id.action_done); // no place yet: refused
         assertFalse(form.isFinishing());
-        form.findViewById(R.id.location_setting).performClick();
-        Intent pin = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(pin, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2).putExtra("lng", 121.5));
-        shadowOf(form).clickMenuItem(R.id.action_done);
-        waitUntil(form::isFinishing);
+        pinAndPost(form);
         Chat job = chatList(board.ID, null).get(0);
         assertEquals("Fix my bike", job.Title);
         assertEquals(2550, job.CashPoints.intValue());
@@ -82,18 +72,7 @@ public class JobPostAndOfferTest extends MiniAppTestBase {
     public void aPriceInCentsKeepsItsCentAndAnOfferOfNoNumberIsRefused() throws Exception {
         Event board = addEvent("Jobs", "startup", 28);
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ActivityHelper.goPost(home, board);
-        JobFormActivity form = open(next(home));
-        ((EditText) form.findViewById(R.id.title_edit_box)).setText("Post a letter");
-        ((EditText) form.findViewById(R.id.content_edit_box)).setText("Stamp included");
-        shadowOf(form).clickMenuItem(R.id.action_next);
-        waitUntil(() -> form.findViewById(R.id.price_edit_box) != null);
-        ((EditText) form.findViewById(R.id.price_edit_box)).setText("2.10");
-        form.findViewById(R.id.location_setting).performClick();
-        Intent pin = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(pin, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2).putExtra("lng", 121.5));
-        shadowOf(form).clickMenuItem(R.id.action_done);
-        waitUntil(form::isFinishing);
+        pinAndPost(fillJob(home, board, "Post a letter", "Stamp included", "2.10"));
         Chat job = chatList(board.ID, null).get(0);
         assertEquals(210, job.CashPoints.intValue());
 
@@ -105,5 +84,24 @@ public class JobPostAndOfferTest extends MiniAppTestBase {
         ((EditText) offer.findViewById(R.id.set_price)).setText(".");
         offer.findViewById(R.id.offer_job).performClick();
         assertTrue(offer.isShowing());
+    }
+
+    private JobFormActivity fillJob(FragmentActivity home, Event board, String title, String content, String price) throws Exception {
+        ActivityHelper.goPost(home, board);
+        JobFormActivity form = open(next(home));
+        ((EditText) form.findViewById(R.id.title_edit_box)).setText(title);
+        ((EditText) form.findViewById(R.id.content_edit_box)).setText(content);
+        shadowOf(form).clickMenuItem(R.id.action_next);
+        waitUntil(() -> form.findViewById(R.id.price_edit_box) != null);
+        ((EditText) form.findViewById(R.id.price_edit_box)).setText(price);
+        return form;
+    }
+
+    private void pinAndPost(JobFormActivity form) throws Exception {
+        form.findViewById(R.id.location_setting).performClick();
+        Intent pin = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pin, Activity.RESULT_OK, new Intent().putExtra("lat", 31.2).putExtra("lng", 121.5));
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        waitUntil(form::isFinishing);
     }
 }
