@@ -134,13 +134,7 @@ public class CreateTeamTask {
                         updateChannelOriginalId(ids[CHANNEL_STREAM]);
                     }
                 } else {
-                    hideProgress();
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    createFailed();
                 }
             }
         });
@@ -180,13 +174,7 @@ public class CreateTeamTask {
                         }
                     });
                 } else {
-                    hideProgress();
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    createFailed();
                 }
             }
         });
@@ -202,6 +190,16 @@ public class CreateTeamTask {
             @Override
             public void callback(Event event) {
 
+            }
+        });
+    }
+
+    private void createFailed() {
+        hideProgress();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, "Create failed, please retry.", Toast.LENGTH_SHORT).show();
             }
         });
     }
