@@ -927,8 +927,9 @@ public class VotePhotoHolder extends CardDeforeHolder {
             }
 
             // Marks for options 2 and 3 go on the labels of the cells that show those photos.
-            FontTextView mark2Tv = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? percentageTv2 : percentageTv3;
-            FontTextView mark3Tv = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? percentageTv3 : percentageTv2;
+            boolean landscape = mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+            FontTextView mark2Tv = landscape ? percentageTv2 : percentageTv3;
+            FontTextView mark3Tv = landscape ? percentageTv3 : percentageTv2;
             // The answer is marked only after this holder has recorded a choice (clickFlag) and
             // the chat names a correct option (PhotoID > 0). Otherwise only the percentages are
             // shown.
