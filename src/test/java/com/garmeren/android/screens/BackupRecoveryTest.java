@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 28: a user who backed up signs out from Settings, signs in again on a device without the chain key, recovers it
+ * A user who backed up signs out from Settings, signs in again on a device without the chain key, recovers it
  * from the backup code (ContainerActivity.goGetAccount, the PIN step) and is signed in with it as the same user.
  */
 public class BackupRecoveryTest extends AccountTestBase {

@@ -49,7 +49,7 @@ public class ChannelListsTest extends ScreenTestBase {
         RecyclerView list = search.findViewById(R.id.list_view);
         box.setQuery("Ann", true);
         waitFor("a profile found", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        // activity_search.xml (res/layout, being mended elsewhere) leaves the list no height: its rows are bound here as the list would
+        // the first row, bound here as the list binds it
         RecyclerView.Adapter<RecyclerView.ViewHolder> rows = list.getAdapter();
         RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(0));
         rows.bindViewHolder(row, 0);

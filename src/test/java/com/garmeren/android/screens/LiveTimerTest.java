@@ -58,7 +58,7 @@ public class LiveTimerTest extends ScreenTestBase {
     public void recordersRunningTimeShowsAndItsTimerLives() throws Exception {
         signUp("rec@example.com", "secret12");
         Event event = addEvent("Live");
-        // the config asset's camera size, which the config's own mend (elsewhere) gives
+        // the camera size the recorder opens with (the config asset's own is 640 by 480)
         AppConfiguration.get().videoSize = new int[]{640, 360};
         HLSRecorderActivity recorder = opened(caller -> HLSRecorderActivity.goActivity(caller, event.ID, null, 0));
         waitFor("the loaded channel", () -> ((TextView) recorder.findViewById(R.id.start_broadcast_text_view)).getText().length() > 0);

@@ -18,8 +18,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * A room opened again gets what was said since. One level below the room screen (its message rows wait on the chat
- * layouts being mended elsewhere): the history is loaded as RoomFragment.loadData loads it.
+ * A room opened again gets what was said since. One level below the room screen: the history is loaded as
+ * RoomFragment.loadData loads it.
  */
 public class RoomHistoryTest extends ScreenTestBase {
 
