@@ -209,7 +209,7 @@ public class CropImageActivity extends DefaultActivity {
         // The picker is started with 1 yet the result is matched on code 2; only the first
         // selected path is loaded.
         if (requestCode == 2) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String[] paths = data.getStringArrayExtra("photos");
                 if (paths.length > 0) {
                     String path = paths[0];
