@@ -143,12 +143,12 @@ public class VerifyCenterActivity extends DefaultActivity {
      */
     @Subscribe
     public void handleVerifyEvent(VerifyCenterEvent event) {
-        if(event.action == 1){
+        if(event.action == VerifyCenterEvent.ACTION_ING){
             fragment = SectionFragment.getInstance(AppConfiguration.get().verifyingId, null);
-        } else if (event.action == 2) {
+        } else if (event.action == VerifyCenterEvent.ACTION_ED) {
             fragment = SectionFragment.getInstance(AppConfiguration.get().verifiedId, null);
 
-        } else if (event.action == 3) {
+        } else if (event.action == VerifyCenterEvent.ACTION_REFRESH) {
             if (fragment != null && fragment instanceof SectionFragment) {
                 ((SectionFragment) fragment).refreshView(true);
             }
