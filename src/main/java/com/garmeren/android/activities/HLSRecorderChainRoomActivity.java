@@ -287,7 +287,7 @@ public class HLSRecorderChainRoomActivity extends DefaultActivity {
         if (chat != null)
             EventBus.getBus().post(new ChatChangedEvent(2, chat));
         if (currentFragment instanceof BroadcastStartFragment)
-            EventBus.getBus().post(new CreateAnswerChatEvent((Chat) null));
+            EventBus.getBus().post(new CreateAnswerChatEvent(null));
 
         EventBus.getBus().unregister(this);
         IMService.partChannel(HLSRecorderChainRoomActivity.this);
