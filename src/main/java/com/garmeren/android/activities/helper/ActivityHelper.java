@@ -161,8 +161,7 @@ public class ActivityHelper {
 				@Override
 				public void callback(final Event event) {
 					if (ret == 1) {
-						final Activity aiActivity = (Activity) mActivity;
-						aiActivity.runOnUiThread(new Runnable() {
+						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								ActivityHelper.goEvent(mActivity, event);
@@ -184,8 +183,7 @@ public class ActivityHelper {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Activity aiActivity = (Activity) mActivity;
-                        if (aiActivity instanceof MainActivity) {
+                        if (mActivity instanceof MainActivity) {
                             EventBus.getBus().post(new ItemSkipEvent(1, chat));
                         } else {
                             ItemImmerseActivity.goImmerse(mActivity, chat.ID);
