@@ -651,8 +651,7 @@ public class CustomFormActivity extends DefaultActivity {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
             View contactView = inflater.inflate(R.layout.image_item_choose,parent,false);
-            ImageItemHolder mImageItemHolder = new ImageItemHolder(contactView);
-            return mImageItemHolder;
+            return new ImageItemHolder(contactView);
         }
 
         @Override

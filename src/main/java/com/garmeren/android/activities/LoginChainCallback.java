@@ -22,8 +22,7 @@ class LoginChainCallback implements ChainListCallback {
             if (txList.size() == 0) {
                 profileCallback.handler.activity.runOnUiThread(() -> {
 
-                    LoginSwitchEvent event1 = new LoginSwitchEvent(23);
-                    profileCallback.handler.activity.showUI(event1);
+                    profileCallback.handler.activity.showUI(new LoginSwitchEvent(23));
 
                 });
             } else {

@@ -29,8 +29,7 @@ class LoginHandler extends Handler {
                     && AppConfiguration.get().freeClaimType != 10000 && AppConfiguration.get().freeClaimType != 23) {
                 if (!activity.mProfile.hasTransferInfo("czAddress")) {
 
-                    LoginSwitchEvent event1 = new LoginSwitchEvent(23);
-                    activity.showUI(event1);
+                    activity.showUI(new LoginSwitchEvent(23));
 
                 } else {
                     if (AppConfiguration.get().freeClaimType == 100)

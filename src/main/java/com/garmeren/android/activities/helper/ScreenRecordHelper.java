@@ -535,8 +535,7 @@ public class ScreenRecordHelper {
             // the colour they were created with.
             view.setTextColor(Util.getBackgroundColor(System.currentTimeMillis()));
             view.setFontTypeFace("MuseoSans-500.otf");
-            MessageHolder holder = new MessageHolder(view);
-            return holder;
+            return new MessageHolder(view);
         }
 
         @Override
