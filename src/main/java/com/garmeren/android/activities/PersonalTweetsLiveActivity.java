@@ -200,9 +200,9 @@ public class PersonalTweetsLiveActivity extends DefaultActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Fields are read on any menu item, including home. Blank input keeps the previous value.
         if (!TextUtils.isEmpty(etLink.getText().toString().trim()))
-            mLink = etLink.getText().toString().toString();
+            mLink = etLink.getText().toString();
         if (!TextUtils.isEmpty(etTitle.getText().toString().trim()))
-            mTitle = etTitle.getText().toString().toString();
+            mTitle = etTitle.getText().toString();
         if (flag == 1) {
             // Advertisements need a link and an image; other modes also need a title. Without them
             // the user sees a hint and nothing is sent.
