@@ -144,9 +144,9 @@ public class PersonalTweetsLiveActivity extends DefaultActivity {
             void nextStep() {
                 // The upload key is built from the account, the new chat ID and the current time,
                 // for example "flash/42/sc7-1700000000000.jpg".
-                String zipName = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.ID + "-" + System.currentTimeMillis() +".jpg";
+                String key = "flash/" + AppConfiguration.get().ACCOUNT_ID + "/sc" + nChat.ID + "-" + System.currentTimeMillis() +".jpg";
                 final TransferMgr transferMgr = new TransferMgr(PersonalTweetsLiveActivity.this);
-                transferMgr.upload(zipName, imageCover.getTag().toString().trim(), new TransferUploadListener() {
+                transferMgr.upload(key, imageCover.getTag().toString().trim(), new TransferUploadListener() {
                     @Override
                     public void onSuccess(Long id, String path, String url) {
                         File file = new File(path);
