@@ -185,7 +185,7 @@ public class EventTimelineActivity extends DefaultActivity {
      * adds one more view.
      */
     private void setStatusBar(Bitmap bitmap){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ViewGroup parent = (ViewGroup) window.getDecorView();
