@@ -13,6 +13,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -57,6 +58,7 @@ import com.garmeren.android.widget.FontTextView;
 import com.garmeren.android.widget.FragmentDialog;
 import com.garmeren.module.linglongcat.events.ItemBackEvent;
 import com.garmeren.module.linglongcat.events.PopWindowDismissEvent;
+import com.garmeren.module.zodiac.ChatZodiacVerticalHolder;
 import com.garmeren.module.zodiac.ZodiacBreedIncubator;
 import com.garmeren.module.zodiac.utils.ZodiacUtils;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -453,7 +455,7 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(mActivity, row, GridLayoutManager.VERTICAL, false);
                 recyclerView.setLayoutManager(gridLayoutManager);
 
-                recyclerView.setAdapter(new ItemLinglongcatHeadViewHolderClosure6(this, data, w, listener, recyclerView));
+                recyclerView.setAdapter(new CatTileAdapter(this, data, w, listener, recyclerView));
                 // A row count of 3 uses a dialog and any other count uses the full-screen popup;
                 // row also sets the grid's column count.
                 if (row == 3) {
@@ -590,5 +592,72 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
         if (event.type == 0) {
             bindData(event.chat);
         }
+    }
+
+    /**
+     * Adapter for the horizontal list of candidate tiles; every row is a ChatZodiacVerticalHolder
+     * bound to one Chat from dogs, and the list is read by position without copying.
+     */
+    static class CatTileAdapter extends RecyclerView.Adapter {
+        final ItemLinglongcatHeadViewHolder owner;
+        final List dogs;
+        final int tileWidth;
+        final ItemLinglongcatHeadViewHolder.OnCatSelectedListener listener;
+        final RecyclerView listView;
+
+        CatTileAdapter(ItemLinglongcatHeadViewHolder owner, List dogs, int tileWidth, ItemLinglongcatHeadViewHolder.OnCatSelectedListener listener, RecyclerView listview) {
+            this.owner = owner;
+            this.dogs = dogs;
+            this.tileWidth = tileWidth;
+            this.listener = listener;
+            this.listView = listview;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+            ChatZodiacVerticalHolder holder = new ChatZodiacVerticalHolder(
+                    LayoutInflater.from(owner.mActivity)
+                            .inflate(R.layout.chat_tile_zodiac_vertical, parent, false), false, 0L);
+            holder.setChannel(owner.channel);
+            holder.setAdapter(this);
+            holder.setActivity(owner.mActivity);
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder itemHolder, int position) {
+            final Chat dog = (Chat) dogs.get(position);
+            final ChatZodiacVerticalHolder holder = (ChatZodiacVerticalHolder) itemHolder;
+            holder.setTileWidth(tileWidth);
+            // Breeding eligibility is computed once per bind and captured by the click handler, so a
+            // tap reflects the state at bind time, not at click time.
+            final boolean canBreed = owner.canBreedWith(dog);
+            // A null listener means display only: tiles bind without the breed flag and get no click
+            // handler.
+            if (listener != null) {
+                holder.bindData(dog, canBreed);
+            } else {
+                holder.bindData(dog);
+            }
+            if (listener != null) {
+                holder.setOnClickListener(view -> {
+                    if (canBreed) {
+                        // The holder's own chat is passed rather than the captured dog; both refer to
+                        // the item just bound.
+                        listener.onDogSelected(holder.chat);
+                    } else {
+                        // The snackbar is anchored to the list view so it shows even when the tapped
+                        // tile has been recycled.
+                        Snackbar.make(listView, "Negative", Snackbar.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return dogs.size();
+        }
+
     }
 }
