@@ -173,7 +173,7 @@ public class HomeCollegeFragment extends Fragment {
 
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Both buttons act on the card the adapter pops; a null event means there is
                 // nothing to act on.
                 listAdapter.popItem(new CollegeEventAdapter.PopCurrentItemCallBack() {
@@ -213,7 +213,7 @@ public class HomeCollegeFragment extends Fragment {
 
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 listAdapter.popItem(new CollegeEventAdapter.PopCurrentItemCallBack() {
                     @Override
                     public void popCurrentItem(final Event event) {
