@@ -116,7 +116,7 @@ public class SatActivity extends DefaultActivity {
         }
         actionRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showFragment(hintFragment);
                 actionRightBtn.setVisibility(View.GONE);
                 tv_button.setText(R.string.back);

@@ -163,7 +163,7 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
 
         imageOK.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 List<NameValue> nameValues = NameValue.list();
                 nameValues.add(new NameValue("message", "Like it."));
                 nameValues.add(new NameValue("photoid", Integer.valueOf(0)));
@@ -185,7 +185,7 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
         });
         imageNO.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Rejecting an offer deletes the chat item (type 6) outright rather than marking
                 // it.
                 EventProxy.getInstance().deleteItem(chat.ID, 6, new BaseCallback() {
@@ -206,7 +206,7 @@ public class SatExpertHolder extends BaseViewHolder<Chat> {
         });
         imageMark.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 new AlertDialog.Builder(mActivity, R.style.GarmerenDialog).setMessage("Not yet through the audit, please wait").setPositiveButton("OK", null).setCancelable(true).show();
             }
         });
