@@ -261,7 +261,7 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
         QuestionAnsewrsFragment2 fragment = new QuestionAnsewrsFragment2();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
-        fragment.chat = (Chat) chat;
+        fragment.chat = chat;
         return fragment;
     }
 

@@ -267,7 +267,7 @@ public class ClaimZodiacFragment extends Fragment {
             }
         }
 
-        monthView.setDataList((ArrayList) monthList);
+        monthView.setDataList(monthList);
         monthView.setInitPosition(monthOfYear1);
         initDayPickerView();
     }
@@ -285,7 +285,7 @@ public class ClaimZodiacFragment extends Fragment {
             dayList.add(day);
         }
 
-        dayView.setDataList((ArrayList) dayList);
+        dayView.setDataList(dayList);
         dayView.setInitPosition(dayOfMonth1 - 1);
     }
 

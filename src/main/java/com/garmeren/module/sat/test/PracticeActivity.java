@@ -101,8 +101,8 @@ public class PracticeActivity extends DefaultActivity {
     public static void go(Context context, int flag, Long eventId, Long cid, String title) {
         Intent intent = new Intent(context, PracticeActivity.class);
         intent.putExtra("flag", flag);
-        intent.putExtra("number", (Long) eventId);
-        intent.putExtra("cnumber", (Long) cid);
+        intent.putExtra("number", eventId);
+        intent.putExtra("cnumber", cid);
         intent.putExtra("title", title);
         context.startActivity(intent);
     }
