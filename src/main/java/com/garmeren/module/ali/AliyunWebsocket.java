@@ -90,10 +90,9 @@ public class AliyunWebsocket {
     }
 
     public void registerWebSocket(String deviceId ,Integer gid){
-        String udid = deviceId;
         // The body is built by string concatenation, so a deviceId containing a quote or backslash
         // yields invalid JSON. A null gid is written as the bare token null.
-        String body = "{\"udid\": \"" + udid +"\", \"gid\":" + gid + "}";
+        String body = "{\"udid\": \"" + deviceId +"\", \"gid\":" + gid + "}";
         WebSocketApiClientWebsocket.getInstance().register(body.getBytes(SdkConstant.CLOUDAPI_ENCODING), new ApiCallback() {
             @Override
             public void onFailure(ApiRequest request, Exception exception) {

@@ -260,11 +260,10 @@ public class ZodiacBreedIncubator
                                             }
                                             else
                                             {
-                                                final Activity finishActivity = activity;
                                                 activity.runOnUiThread(() -> {
-                                                    Snackbar.make(finishActivity.getWindow().getDecorView(), R.string.tip_operation_success, Snackbar.LENGTH_SHORT).show();
+                                                    Snackbar.make(activity.getWindow().getDecorView(), R.string.tip_operation_success, Snackbar.LENGTH_SHORT).show();
                                                     EventBus.getBus().post(new RefreshProfileEvent());
-                                                    finishActivity.finish();
+                                                    activity.finish();
                                                 });
                                             }
                                             // Posted whichever branch ran above, so listeners
@@ -273,9 +272,8 @@ public class ZodiacBreedIncubator
                                         }
                                         else
                                         {
-                                            final Activity messageActivity = activity;
                                             activity.runOnUiThread(() -> {
-                                                Snackbar.make(messageActivity.getWindow().getDecorView(), R.string.tip_operation_failed, Snackbar.LENGTH_SHORT).show();
+                                                Snackbar.make(activity.getWindow().getDecorView(), R.string.tip_operation_failed, Snackbar.LENGTH_SHORT).show();
                                             });
                                         }
                                     }
@@ -283,9 +281,8 @@ public class ZodiacBreedIncubator
                             }
                             else
                             {
-                                final Activity messageActivity = activity;
                                 activity.runOnUiThread(() -> {
-                                    Snackbar.make(messageActivity.getWindow().getDecorView(), R.string.tip_operation_failed, Snackbar.LENGTH_SHORT).show();
+                                    Snackbar.make(activity.getWindow().getDecorView(), R.string.tip_operation_failed, Snackbar.LENGTH_SHORT).show();
                                 });
                             }
                         }

@@ -53,8 +53,7 @@ public class ZodiacLotteryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_zodiac_lottery, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_zodiac_lottery, container, false);
     }
 
     @Override

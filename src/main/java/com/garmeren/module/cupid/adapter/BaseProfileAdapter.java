@@ -111,11 +111,9 @@ public abstract class BaseProfileAdapter<T extends Entry, H extends RecyclerView
      */
     public static BaseProfileAdapter createAdapter(Event event, Activity activity) {
         if (event.isBriefcase()) {
-            ProfileEventAdapter adapter = new ProfileEventAdapter(activity);
-            return adapter;
+            return new ProfileEventAdapter(activity);
         } else {
-            ProfileChatAdapter adapter = new ProfileChatAdapter(activity);
-            return adapter;
+            return new ProfileChatAdapter(activity);
         }
     }
 
