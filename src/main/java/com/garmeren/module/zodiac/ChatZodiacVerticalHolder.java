@@ -193,10 +193,10 @@ public class ChatZodiacVerticalHolder extends BaseViewHolder<Chat> {
         // change the icon, and the tap listener set for flag 1 is not cleared when the holder is
         // rebound.
         int singleFlag = ZodiacUtils.singleFlag(chat);
-        if (singleFlag == 1) {
+        if (singleFlag == ZodiacUtils.FLAG_COOLDOWN) {
             actionView.setImageResource(R.mipmap.cooldown);
             actionView.setOnClickListener(view -> ZodiacUtils.showDialag(this.chat, mActivity));
-        } else if (singleFlag == 2) {
+        } else if (singleFlag == ZodiacUtils.FLAG_SINGLE) {
             actionView.setImageResource(R.mipmap.zodic_single);
         } else {
             actionView.setImageResource(R.mipmap.zodic_bread);

@@ -205,10 +205,10 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
             // currently breeding, matching the labels set below.
             int singleFlag = ZodiacUtils.singleFlag(etherdog);
             if (AppConfiguration.get().ACCOUNT_ID.longValue() == etherdog.AccountID.longValue()) {
-                if (singleFlag == 1) {
+                if (singleFlag == ZodiacUtils.FLAG_COOLDOWN) {
                     centerActionBtn.setText(R.string.cooldowning);
                     centerActionBtn.setOnClickListener(view -> ZodiacUtils.showDialag(etherdog,mActivity));
-                } else if (singleFlag == 2) {
+                } else if (singleFlag == ZodiacUtils.FLAG_SINGLE) {
                     centerActionBtn.setText(mActivity.getString(R.string.breed));
                     centerActionBtn.setOnClickListener((view) -> {
                         showAction();
@@ -218,10 +218,10 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
                     centerActionBtn.setOnClickListener(view -> ZodiacUtils.showBreadingDialog(etherdog,mActivity));
                 }
             } else {
-                if (singleFlag == 1) {
+                if (singleFlag == ZodiacUtils.FLAG_COOLDOWN) {
                     centerActionBtn.setText(R.string.cooldowning);
                     centerActionBtn.setOnClickListener(view -> ZodiacUtils.showDialag(etherdog,mActivity));
-                } else if (singleFlag == 2) {
+                } else if (singleFlag == ZodiacUtils.FLAG_SINGLE) {
                     // A non-owner can see that the dog is single but cannot start breeding. The
                     // listener from any earlier bind is kept.
                     centerActionBtn.setText(mActivity.getString(R.string.single));
@@ -239,7 +239,7 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
             Long time = preferences.getLong("notification_time", System.currentTimeMillis());
             // The report is sent only when at least a day has passed and the dog is breeding (flag
             // 3). Example: a time saved 25 hours ago qualifies.
-            if (System.currentTimeMillis() - time >= Constant.TIME_ONE_DAY && singleFlag == 3) {
+            if (System.currentTimeMillis() - time >= Constant.TIME_ONE_DAY && singleFlag == ZodiacUtils.FLAG_BREEDING) {
                 nameValue.add(new NameValue("LastVisitTime", time));
             }
             // The chat API call runs on every bind, even when nameValue is empty. Its success

@@ -224,10 +224,10 @@ public class ZodiacPageHolder extends BasePageHolder<Chat> {
             int flag = ZodiacUtils.singleFlag(mChat);
             // Flag 1 shows a cooldown icon that opens a dialog when tapped, flag 2 a single icon,
             // any other value a breed icon.
-            if(flag == 1){
+            if(flag == ZodiacUtils.FLAG_COOLDOWN){
                 actionView.setImageResource(R.mipmap.cooldown);
                 actionView.setOnClickListener(v -> ZodiacUtils.showDialag(mChat, mActivity));
-            }else if(flag == 2){
+            }else if(flag == ZodiacUtils.FLAG_SINGLE){
                 actionView.setImageResource(R.mipmap.zodic_single);
             }else{
                 actionView.setImageResource(R.mipmap.zodic_bread);

@@ -228,10 +228,10 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
         // breed icon.
         int singleFlag = ZodiacUtils.singleFlag(linglongcat);
         if (AppConfiguration.get().ACCOUNT_ID.longValue() == linglongcat.AccountID) {
-            if (singleFlag==1) {
+            if (singleFlag==ZodiacUtils.FLAG_COOLDOWN) {
                 actionBtn.setImageResource(R.mipmap.cooldown);
                 actionBtn.setOnClickListener(v -> ZodiacUtils.showDialag(linglongcat,mActivity));
-            }else if (singleFlag==2){
+            }else if (singleFlag==ZodiacUtils.FLAG_SINGLE){
                 actionBtn.setImageResource(R.mipmap.bachelordom);
                 actionBtn.setOnClickListener(v -> {
                     if (linglongcat.Radius >=0){
@@ -246,10 +246,10 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
                 actionBtn.setOnClickListener(v -> ZodiacUtils.showBreadingDialog(linglongcat,mActivity));
             }
         } else {
-            if (singleFlag==1) {
+            if (singleFlag==ZodiacUtils.FLAG_COOLDOWN) {
                 actionBtn.setImageResource(R.mipmap.cooldown);
                 actionBtn.setOnClickListener(v -> ZodiacUtils.showDialag(linglongcat,mActivity));
-            }else if (singleFlag==2){
+            }else if (singleFlag==ZodiacUtils.FLAG_SINGLE){
                 actionBtn.setImageResource(R.mipmap.bachelordom);
             }else {
                 actionBtn.setImageResource(R.mipmap.breed);
