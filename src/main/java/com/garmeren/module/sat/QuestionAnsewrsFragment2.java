@@ -163,7 +163,7 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
         this.todayCallback = click;
 
         if(answerPerson == null){
-            click.onSubmitClick(0);
+            click.onSubmitClick(CODE_NULL);
             return;
         }
 
@@ -245,7 +245,7 @@ public class QuestionAnsewrsFragment2 extends Fragment implements BaseRcvAdapter
 
                             Log.d("Tag", "CHAT_OK");
 
-                    click.onSubmitClick(1);
+                    click.onSubmitClick(CODE_OK);
 
                         }
                     });

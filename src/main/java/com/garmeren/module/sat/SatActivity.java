@@ -85,10 +85,10 @@ public class SatActivity extends DefaultActivity {
 
                                     @Override
                                     public void onSubmitClick(int select) {
-                                        if (select == 0) {
+                                        if (select == QuestionAnsewrsFragment2.CODE_NULL) {
                                             new AlertDialog.Builder(SatActivity.this, R.style.GarmerenDialog).setMessage("Please select an option").setPositiveButton("OK", null).setCancelable(false).show();
-                                        } else if (select == 2) {
-                                        } else if (select == 1) {
+                                        } else if (select == QuestionAnsewrsFragment2.CODE_COMMENT_ERROR) {
+                                        } else if (select == QuestionAnsewrsFragment2.CODE_OK) {
                                             tv_button.setText(getString(R.string.sat_stats));
                                             satfragment.setVisiableWebView(false);
                                             actionRightBtn.setVisibility(View.GONE);

@@ -63,17 +63,17 @@ public class PracticeActivity extends DefaultActivity {
                     practiceSubjectFragment.getFragment2().setButtonSubmit(new PracticeQuestionInputAnswerFragment.onSubmitClick() {
                         @Override
                         public void onSubmitClick(int flag) {
-                            // These raw flags mirror the multiple-choice codes: 0 for nothing
+                            // These flags mirror the multiple-choice codes: 0 for nothing
                             // chosen, 2 for a send error, 1 for success.
-                            if (flag == 0) {
+                            if (flag == PracticeQuestionInputAnswerFragment.CODE_NULL) {
                                 new AlertDialog.Builder(PracticeActivity.this, R.style.GarmerenDialog)
                                         .setMessage("Please select an option")
                                         .setPositiveButton("OK", null)
                                         .setCancelable(false)
                                         .show();
-                            } else if (flag == 2) {
+                            } else if (flag == PracticeQuestionInputAnswerFragment.CODE_COMMENT_ERROR) {
 
-                            } else if (flag == 1) {
+                            } else if (flag == PracticeQuestionInputAnswerFragment.CODE_OK) {
                                 tv_button.setVisibility(View.GONE);
                                 practiceSubjectFragment.setVisiableWebView(false);
                             }
