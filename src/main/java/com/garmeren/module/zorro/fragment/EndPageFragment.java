@@ -32,6 +32,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.transfer.TransferMgr;
+import com.garmeren.android.utils.Constant;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.utils.ShareHelper;
 import com.garmeren.android.widget.FontTextView;
@@ -260,7 +261,7 @@ public class EndPageFragment extends Fragment {
                     PendingIntent pi = PendingIntent.getBroadcast(mActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // "show" must parse as a long here or this throws; an hour is then added so
                     // the alarm matches finalTime.
-                    long millis = DateUtil.setTime(Long.parseLong(mEvent.getTransferInfo("show"))) + 3600000L;
+                    long millis = DateUtil.setTime(Long.parseLong(mEvent.getTransferInfo("show"))) + Constant.TIME_ONE_HOUR;
                     am.set(AlarmManager.RTC_WAKEUP, millis, pi);
                 }
                 // Posted whether or not a reminder was set.
