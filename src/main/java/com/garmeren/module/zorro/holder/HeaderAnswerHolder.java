@@ -608,11 +608,9 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
      * selectLocation, so 2 maps to the yes background and 3 to the no background.
      */
     private void setText1Percent(Chat chat, int width) {
-        ViewGroup.LayoutParams yES = bgImageY.getLayoutParams();
-        RelativeLayout.LayoutParams yesLL = (RelativeLayout.LayoutParams) yES;
+        RelativeLayout.LayoutParams yesLL = (RelativeLayout.LayoutParams) bgImageY.getLayoutParams();
 
-        ViewGroup.LayoutParams nO = bgImageN.getLayoutParams();
-        RelativeLayout.LayoutParams nOLL = (RelativeLayout.LayoutParams) nO;
+        RelativeLayout.LayoutParams nOLL = (RelativeLayout.LayoutParams) bgImageN.getLayoutParams();
 
         // Both yes and no backgrounds are stretched to the width they are given, which is half the
         // option width when called from isAnswer.
