@@ -1948,7 +1948,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
             }
             listAdapter.searchObject.contentView = searchView.getContentView();
             // The search view is built on the UI thread. itext2 places it at adapter position 1.
-            searchView.config(event, new ChainSectionFragmentClosure28(this, event));
+            searchView.config(event, new ChainSectionSearchCallback(this, event));
         });
 
     }

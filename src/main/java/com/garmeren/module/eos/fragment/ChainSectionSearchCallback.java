@@ -21,12 +21,12 @@ import java.util.List;
  * Search bar callback for a chain section: the search button opens a search screen chosen by the
  * event type, and typed text filters the list or starts a keyword search.
  */
-class ChainSectionFragmentClosure28 implements SearchView.Callback {
+class ChainSectionSearchCallback implements SearchView.Callback {
 
     final ChainSectionFragment sectionFragment;
     final Event event;
 
-    ChainSectionFragmentClosure28(ChainSectionFragment chainSectionFragment, Event event) {
+    ChainSectionSearchCallback(ChainSectionFragment chainSectionFragment, Event event) {
         sectionFragment = chainSectionFragment;
         this.event = event;
     }
