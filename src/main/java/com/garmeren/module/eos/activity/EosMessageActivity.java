@@ -16,8 +16,8 @@ import com.garmeren.module.eos.fragment.EditMessageFragment;
 import com.garmeren.module.eos.fragment.ShareChatMemberFragment;
 
 /**
- * Routes the "type" extra to the edit, detail or share screen. The go helpers pass literal types
- * that must stay equal to the TYPE_ constants: 0 edit, 1 detail, 2 message share, 3 chat share.
+ * Routes the "type" extra to the edit, detail or share screen: 0 edit, 1 detail, 2 message share,
+ * 3 chat share.
  */
 public class EosMessageActivity extends DefaultActivity {
 
@@ -165,7 +165,7 @@ public class EosMessageActivity extends DefaultActivity {
     public static void go(Context context, Event event) {
         Intent intent = new Intent(context, EosMessageActivity.class);
         intent.putExtra("onChain", event.getTransferInfo("onChain"));
-        intent.putExtra("type", 0);
+        intent.putExtra("type", TYPE_EDIT_MESSAGE);
         intent.putExtra("eventId", event.getId());
         context.startActivity(intent);
     }
@@ -173,7 +173,7 @@ public class EosMessageActivity extends DefaultActivity {
     public static void go(Activity context, String onChain, String to, String title) {
         Intent intent = new Intent(context, EosMessageActivity.class);
         intent.putExtra("onChain", onChain);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", TYPE_EDIT_MESSAGE);
         intent.putExtra("to", to);
         intent.putExtra("title", title);
         context.startActivity(intent);
@@ -184,7 +184,7 @@ public class EosMessageActivity extends DefaultActivity {
      */
     public static void go(Activity context, Chat chat) {
         Intent intent = new Intent(context, EosMessageActivity.class);
-        intent.putExtra("type", 1);
+        intent.putExtra("type", TYPE_DETAIL_MESSAGE);
         intent.putExtra("onChain", chat.getExtraInfo("onChain"));
         intent.putExtra("mid", chat.getExtraInfo("id"));
         // For radius 5 the chat's account id is sent as a string; for other radii the m_LastName
@@ -206,7 +206,7 @@ public class EosMessageActivity extends DefaultActivity {
         if (isShare) {
             Intent intent = new Intent(context, EosMessageActivity.class);
             intent.putExtra("onChain", chat.getExtraInfo("onChain"));
-            intent.putExtra("type", 2);
+            intent.putExtra("type", TYPE_EDIT_MESSAGE_SHARE);
             intent.putExtra("shareTitle", chat.Title);
             intent.putExtra("shateMessage", chat.Message);
             intent.putExtra("shareImg", chat.FileUrl);
@@ -226,7 +226,7 @@ public class EosMessageActivity extends DefaultActivity {
     public static void goShareChatRoom(Activity context, Chat chat, boolean isShare) {
         if (isShare) {
             Intent intent = new Intent(context, EosMessageActivity.class);
-            intent.putExtra("type", 3);
+            intent.putExtra("type", TYPE_EDIT_CHAT_SHARE);
             intent.putExtra("shareTitle", chat.Title);
             intent.putExtra("shateMessage", chat.Message);
             intent.putExtra("shareImg", chat.FileUrl);
