@@ -289,7 +289,7 @@ public class BotQrcodeFragment extends Fragment {
                     if (!success || chats.size() <= 0) {
                         return;
                     }
-                    Chat chat = (Chat) chats.get(0);
+                    Chat chat = chats.get(0);
                     loadDataToView(chat.Message);
             });
         }

@@ -306,7 +306,7 @@ public class ChainVoiceStoryViewHolder extends BaseViewHolder<Chat> {
             }
             // A duration of zero or less leaves the old text in place rather than clearing it.
             if (eosHotNewsBean.getDuration() > 0) {
-                durationView.setText(DateUtil.getDurationTime((long) eosHotNewsBean.getDuration()));
+                durationView.setText(DateUtil.getDurationTime(eosHotNewsBean.getDuration()));
             }
             // This restores the playing state when a recycled row shows the track VoicePlayService
             // reports as current. The match is a substring test of the URL against the current
