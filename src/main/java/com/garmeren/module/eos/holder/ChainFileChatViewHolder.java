@@ -43,7 +43,7 @@ public class ChainFileChatViewHolder extends ChainImageChatViewHolder {
         if (url.endsWith("mp3") || url.endsWith("m4a") || url.endsWith("wav")) {
             Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
             intent.putExtra("url", url);
-            intent.putExtra("action", 0);
+            intent.putExtra("action", VoicePlayService.ACTION_PLAY);
             itemView.getContext().startService(intent);
         } else if (SystemUtil.fileIsExists(account, eosHotNewsBean.getTitle())) {
             FileUtil.openFile(mActivity, account, eosHotNewsBean.getTitle());

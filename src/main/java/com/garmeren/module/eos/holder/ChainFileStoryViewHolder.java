@@ -137,7 +137,7 @@ public class ChainFileStoryViewHolder extends BaseViewHolder<Chat> {
                         intent.putExtra("url", fileUrl);
                         // Action 0 is the only action this holder sends to VoicePlayService, and
                         // it carries the raw, unsigned URL.
-                        intent.putExtra("action", 0);
+                        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                         itemView.getContext().startService(intent);
                     } else {
                         SystemUtil.downloadFile(mActivity, String.valueOf(AppConfiguration.get().ACCOUNT_ID),

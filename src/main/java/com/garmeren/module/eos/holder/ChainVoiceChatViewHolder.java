@@ -144,7 +144,7 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
                     intent.putExtra("url", audio_url);
                     // Action 0 asks VoicePlayService to play the given url. With no url, as in
                     // onDestroy, the same action is sent.
-                    intent.putExtra("action", 0);
+                    intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                     parent.getContext().startService(intent);
                 }
             }
@@ -324,7 +324,7 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
                                     frameAnim.start();
                                     Intent intent = new Intent(parent.getContext(), VoicePlayService.class);
                                     intent.putExtra("url", audio_url);
-                                    intent.putExtra("action", 0);
+                                    intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                                     parent.getContext().startService(intent);
                                 }
                                 break;
@@ -659,7 +659,7 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
         // Sends the playback action with no url when the holder is torn down, then restores the
         // audio mode.
         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
-        intent.putExtra("action", 0);
+        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
         itemView.getContext().startService(intent);
 
         AudioManager audioManager = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);

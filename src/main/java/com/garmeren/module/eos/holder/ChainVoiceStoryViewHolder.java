@@ -143,7 +143,7 @@ public class ChainVoiceStoryViewHolder extends BaseViewHolder<Chat> {
                 // whenVoiceStop or a later bind.
                 Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                 intent.putExtra("url", url);
-                intent.putExtra("action", 0);
+                intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                 itemView.getContext().startService(intent);
             }
         });
@@ -392,7 +392,7 @@ public class ChainVoiceStoryViewHolder extends BaseViewHolder<Chat> {
         // An intent with action 0 and no URL is sent to the service on teardown, before this
         // holder stops receiving bus events.
         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
-        intent.putExtra("action", 0);
+        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
         itemView.getContext().startService(intent);
         EventBus.getBus().unregister(this);
     }

@@ -114,7 +114,7 @@ public class ChatHistoryFileChatViewHolder extends BaseViewHolder<Chat>{
                         coverImageView.setImageResource(R.mipmap.recording_play_pause);
                         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                         intent.putExtra("url", url);
-                        intent.putExtra("action", 0);
+                        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                         itemView.getContext().startService(intent);
                     } else {
                         // Local copies are looked up by account id and title, not by URL. Two

@@ -114,7 +114,7 @@ public class ChatHistoryVoiceChatViewHolder extends BaseViewHolder<Chat> {
                         intent.putExtra("url", url);
                         // The same action value 0 is sent by onDestroy without a URL, so the
                         // service tells playback from stop by the presence of "url".
-                        intent.putExtra("action", 0);
+                        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                         itemView.getContext().startService(intent);
                     }
                 }
@@ -355,7 +355,7 @@ public class ChatHistoryVoiceChatViewHolder extends BaseViewHolder<Chat> {
         // Sends action 0 with no URL so the service stops whatever is playing when the holder is
         // torn down.
         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
-        intent.putExtra("action", 0);
+        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
         itemView.getContext().startService(intent);
         EventBus.getBus().unregister(this);
     }

@@ -94,7 +94,7 @@ public class HeaderBotFileViewHolder extends BaseViewHolder<Chat> {
                             coverImageView.setImageResource(R.mipmap.recording_play_pause);
                             Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                             intent.putExtra("url", path);
-                            intent.putExtra("action", 0);
+                            intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                             itemView.getContext().startService(intent);
                         } else {
                             // Only the last path segment of the title is used as the local file

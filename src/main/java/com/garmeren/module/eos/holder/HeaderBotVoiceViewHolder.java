@@ -112,7 +112,7 @@ public class HeaderBotVoiceViewHolder extends BaseViewHolder<Chat> {
                         intent.putExtra("url", url);
                         // Action 0 is passed to VoicePlayService together with the url. Its
                         // meaning is decided by the service.
-                        intent.putExtra("action", 0);
+                        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                         itemView.getContext().startService(intent);
                     }
 

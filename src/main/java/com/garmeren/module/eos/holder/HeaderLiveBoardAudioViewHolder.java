@@ -88,7 +88,7 @@ public class HeaderLiveBoardAudioViewHolder extends BaseViewHolder<Chat> {
                         frameAnim.start();
                         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                         intent.putExtra("url", url);
-                        intent.putExtra("action", 0);
+                        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                         itemView.getContext().startService(intent);
                     }
                 }

@@ -77,7 +77,7 @@ public class HeaderLiveBoardFileViewHolder extends BaseViewHolder<Chat> {
                             coverImageView.setImageResource(R.mipmap.recording_play_pause);
                             Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                             intent.putExtra("url", url);
-                            intent.putExtra("action", 0);
+                            intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                             itemView.getContext().startService(intent);
                         } else if (SystemUtil.fileIsExists(String.valueOf(AppConfiguration.get().ACCOUNT_ID), eosHotNewsBean.getTitle() )) {
                             FileUtil.openFile(mActivity,String.valueOf(AppConfiguration.get().ACCOUNT_ID), eosHotNewsBean.getTitle());

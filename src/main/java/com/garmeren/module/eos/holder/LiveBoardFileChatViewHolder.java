@@ -109,7 +109,7 @@ public class LiveBoardFileChatViewHolder extends BaseViewHolder<Chat>{
                     Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                     intent.putExtra("url", fileUrl);
                     // Action 0 is the value this holder sends with the URL to start playback.
-                    intent.putExtra("action", 0);
+                    intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                     itemView.getContext().startService(intent);
                 }else {
                     // Local files are looked up by account id and title, so two files with the

@@ -113,7 +113,7 @@ public class LiveBoardVoiceChatViewHolder extends BaseViewHolder<Chat> {
                         frameAnim.start();
                         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                         intent.putExtra("url", filename);
-                        intent.putExtra("action", 0);
+                        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                         itemView.getContext().startService(intent);
                     }
                 }
@@ -384,7 +384,7 @@ public class LiveBoardVoiceChatViewHolder extends BaseViewHolder<Chat> {
     @Override
     public void onDestroy() {
         Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
-        intent.putExtra("action", 0);
+        intent.putExtra("action", VoicePlayService.ACTION_PLAY);
         itemView.getContext().startService(intent);
         EventBus.getBus().unregister(this);
     }
