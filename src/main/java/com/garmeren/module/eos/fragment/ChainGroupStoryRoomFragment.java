@@ -1127,7 +1127,7 @@ public class ChainGroupStoryRoomFragment extends Fragment{
                     final Notification.Builder mBuilder;
                     // From API 26 a notification needs a channel, and the app id is used as the
                     // channel id.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         mBuilder = new Notification.Builder(activity,AppConfiguration.get().APP);
                     } else {
                         mBuilder = new Notification.Builder(activity);
@@ -1169,7 +1169,7 @@ public class ChainGroupStoryRoomFragment extends Fragment{
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             final PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             final Notification.Builder mBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mBuilder = new Notification.Builder(activity,AppConfiguration.get().APP);
             } else {
                 mBuilder = new Notification.Builder(activity);
