@@ -286,7 +286,7 @@ public class GroupQrcodeFragment extends Fragment {
 
         // Group details are cached as JSON in the "room_item" preferences under the group key, and
         // the cached copy is used when it parses as JSON.
-        String itemJson = mActivity.getSharedPreferences("room_item", 0).getString(gk, "");
+        String itemJson = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE).getString(gk, "");
 
         if (!TextUtils.isEmpty(itemJson) && ChainUtil.isJson(itemJson)) {
             loadDataToView(itemJson);
@@ -306,7 +306,7 @@ public class GroupQrcodeFragment extends Fragment {
             ChainUtil.getGroupInfo(onChain, gk, pvk, new ChatCallback() {
                 @Override
                 public void callback(Chat chat) {
-                    String itemJson = mActivity.getSharedPreferences("room_item", 0).getString(gk, "");
+                    String itemJson = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE).getString(gk, "");
                     if (!TextUtils.isEmpty(itemJson) && ChainUtil.isJson(itemJson)) {
                         loadDataToView(itemJson);
                     } else {

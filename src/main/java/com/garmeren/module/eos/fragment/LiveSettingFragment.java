@@ -151,7 +151,7 @@ public class LiveSettingFragment extends Fragment implements CompoundButton.OnCh
     }
 
     private void saveSetting() {
-        SharedPreferences preference = mActivity.getSharedPreferences("live_setting", 0);
+        SharedPreferences preference = mActivity.getSharedPreferences("live_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preference.edit();
         // Each key is prefixed with the account id, so several accounts on one device keep
         // separate settings. mode stores action, where 1 means RTMP and 0 means m3u8.
@@ -177,7 +177,7 @@ public class LiveSettingFragment extends Fragment implements CompoundButton.OnCh
         btnLiveAudio = contentView.findViewById(R.id.btn_live_audio);
         btnLiveVideo = contentView.findViewById(R.id.btn_live_video);
 
-        SharedPreferences preference = mActivity.getSharedPreferences("live_setting", 0);
+        SharedPreferences preference = mActivity.getSharedPreferences("live_setting", Context.MODE_PRIVATE);
         String rtmpPushPath = preference.getString(AppConfiguration.get().ACCOUNT_ID + "rtmpPushPath", null);
         String rtmpPullPath = preference.getString(AppConfiguration.get().ACCOUNT_ID + "rtmpPullPath", null);
         // Saved paths are restored only when both exist; otherwise defaults are generated from the

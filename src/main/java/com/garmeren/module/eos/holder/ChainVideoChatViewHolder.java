@@ -226,7 +226,7 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
                                 if (!ret) {
                                     ivFailedState.setVisibility(View.VISIBLE);
                                 } else {
-                                    SharedPreferences.Editor editor = mActivity.getSharedPreferences("error_message", 0).edit();
+                                    SharedPreferences.Editor editor = mActivity.getSharedPreferences("error_message", Context.MODE_PRIVATE).edit();
                                     editor.remove(mData.CreateTime + "");
                                     editor.apply();
                                 }

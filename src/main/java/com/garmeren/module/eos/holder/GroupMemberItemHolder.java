@@ -1,5 +1,6 @@
 package com.garmeren.module.eos.holder;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -115,7 +116,7 @@ public class GroupMemberItemHolder extends BaseViewHolder<Chat> {
     private void goProfile() {
         // The cached room JSON is keyed by gk in the "room_item" preferences; an empty string
         // means nothing is cached.
-        String json = mActivity.getSharedPreferences("room_item", 0).getString(gk, "");
+        String json = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE).getString(gk, "");
         if (!TextUtils.isEmpty(json)) {
             GroupChatItem.ResultBean resultBean = new Gson().fromJson(json, GroupChatItem.ResultBean.class);
             if (resultBean.getType() == 2) {
@@ -165,7 +166,7 @@ public class GroupMemberItemHolder extends BaseViewHolder<Chat> {
                                 // Cleared first so the emptiness check below can tell whether a
                                 // contact alias was applied.
                                 tvUserName.setText(null);
-                                String json = mActivity.getSharedPreferences("contacts_item", 0).getString(String.valueOf(AppConfiguration.get().ACCOUNT_ID), "");
+                                String json = mActivity.getSharedPreferences("contacts_item", Context.MODE_PRIVATE).getString(String.valueOf(AppConfiguration.get().ACCOUNT_ID), "");
                                 if (!TextUtils.isEmpty(json)) {
                                     ContactAliasCommon contactAliasCommon = new Gson().fromJson(json, ContactAliasCommon.class);
                                     List<ContactAliasCommon.ResultBean> resultBeen = contactAliasCommon.getResult();
@@ -210,7 +211,7 @@ public class GroupMemberItemHolder extends BaseViewHolder<Chat> {
      * name.
      */
     private void loadProfile(Event event, Chat chat) {
-        String json = mActivity.getSharedPreferences("room_item", 0).getString(gk, "");
+        String json = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE).getString(gk, "");
         if (!TextUtils.isEmpty(json)) {
             GroupChatItem.ResultBean roomItemBean = new Gson().fromJson(json, GroupChatItem.ResultBean.class);
             List<GroupChatItem.ResultBean.MembersBean> memberBeen = roomItemBean.getMembers();
