@@ -238,12 +238,12 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
                 // their own message only for 300 seconds, five minutes.
                 long time = System.currentTimeMillis() / 1000 - mData.CreateTime;
                 //从本地room_item文件中取值
-                SharedPreferences s2 = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
-                String tmpjson2 = s2.getString(mData.tag_Action, "");
+                SharedPreferences roomPrefs = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
+                String roomJson = roomPrefs.getString(mData.tag_Action, "");
                 if(mData.getAccountId().equals(AppConfiguration.get().ACCOUNT_ID) && time <= 300L) {//只能撤回自己的信息
                     list.add(new NameValue(itemView.getContext().getString(R.string.recall), 1));
-                } else if(!TextUtils.isEmpty(tmpjson2)){
-                    GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(tmpjson2, GroupChatItem.ResultBean.class);
+                } else if(!TextUtils.isEmpty(roomJson)){
+                    GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(roomJson, GroupChatItem.ResultBean.class);
                     if(String.valueOf(AppConfiguration.get().ACCOUNT_ID).equals(eosGroupChatItem.getOwner())) {//群主可以撤回群内所有消息
                         list.add(new NameValue(itemView.getContext().getString(R.string.recall), 1));
                     }
@@ -255,8 +255,8 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
                         list.add(new NameValue(itemView.getContext().getString(R.string.pin), 4));
                     }
                 }
-                if(!TextUtils.isEmpty(tmpjson2)) {
-                    GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(tmpjson2, GroupChatItem.ResultBean.class);
+                if(!TextUtils.isEmpty(roomJson)) {
+                    GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(roomJson, GroupChatItem.ResultBean.class);
                     // The silence and unsilence entries appear only for the group owner, and only
                     // on other members' messages.
                     if(String.valueOf(AppConfiguration.get().ACCOUNT_ID).equals(eosGroupChatItem.getOwner()) && !AppConfiguration.get().ACCOUNT_ID.equals(mData.getAccountId())) {
@@ -352,10 +352,10 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
             String ban_list = String.valueOf(mData.getAccountId());
 
             //从本地room_item文件中取值
-            SharedPreferences s2 = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
-            String tmpjson2 = s2.getString(groupId, "");
-            if(!TextUtils.isEmpty(tmpjson2)) {
-                GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(tmpjson2, GroupChatItem.ResultBean.class);
+            SharedPreferences roomPrefs = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
+            String roomJson = roomPrefs.getString(groupId, "");
+            if(!TextUtils.isEmpty(roomJson)) {
+                GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(roomJson, GroupChatItem.ResultBean.class);
                 if(eosGroupChatItem.getBan_list() != null && eosGroupChatItem.getBan_list().size() > 0) {
                     for(String account_id : eosGroupChatItem.getBan_list()) {
                         if(Util.isLong(account_id)) {
@@ -388,10 +388,10 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
             String ban_list = "";
 
             //从本地room_item文件中取值
-            SharedPreferences s2 = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
-            String tmpjson2 = s2.getString(groupId, "");
-            if(!TextUtils.isEmpty(tmpjson2)) {
-                GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(tmpjson2, GroupChatItem.ResultBean.class);
+            SharedPreferences roomPrefs = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
+            String roomJson = roomPrefs.getString(groupId, "");
+            if(!TextUtils.isEmpty(roomJson)) {
+                GroupChatItem.ResultBean eosGroupChatItem = new Gson().fromJson(roomJson, GroupChatItem.ResultBean.class);
                 if(eosGroupChatItem.getBan_list() != null && eosGroupChatItem.getBan_list().size() > 0) {
                     for(String account_id : eosGroupChatItem.getBan_list()) {
                         // Rebuild the ban list without the target account and without non-numeric
@@ -552,10 +552,10 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
                         if(ret == 1 && event != null && mData == data) {
                             mProfile = event;
                             //从本地room_item文件中取值
-                            SharedPreferences s2 = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
-                            String tmpjson2 = s2.getString(mData.tag_Action, "");
-                            if(!TextUtils.isEmpty(tmpjson2)) {
-                                GroupChatItem.ResultBean resultBean = new Gson().fromJson(tmpjson2, GroupChatItem.ResultBean.class);
+                            SharedPreferences roomPrefs = mActivity.getSharedPreferences("room_item", Context.MODE_PRIVATE);
+                            String roomJson = roomPrefs.getString(mData.tag_Action, "");
+                            if(!TextUtils.isEmpty(roomJson)) {
+                                GroupChatItem.ResultBean resultBean = new Gson().fromJson(roomJson, GroupChatItem.ResultBean.class);
                                 // Group type 11, and your own messages, never show a sender name.
                                 if (resultBean.getType() == 11 || AppConfiguration.get().ACCOUNT_ID.equals(mData.getAccountId())){
                                     tvUserName.setVisibility(View.GONE);
@@ -565,9 +565,9 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
                                     // a contact alias was found.
                                     tvUserName.setText(null);
                                     SharedPreferences sp = mActivity.getSharedPreferences("contacts_item", Context.MODE_PRIVATE);
-                                    String tmpjson1 = sp.getString(String.valueOf(AppConfiguration.get().ACCOUNT_ID), "");
-                                    if (!TextUtils.isEmpty(tmpjson1)){
-                                        ContactAliasCommon contactAliasCommon = new Gson().fromJson(tmpjson1, ContactAliasCommon.class);
+                                    String contactsJson = sp.getString(String.valueOf(AppConfiguration.get().ACCOUNT_ID), "");
+                                    if (!TextUtils.isEmpty(contactsJson)){
+                                        ContactAliasCommon contactAliasCommon = new Gson().fromJson(contactsJson, ContactAliasCommon.class);
                                         // Name priority: your personal contact alias, then the
                                         // member's alias within the group, then the profile's
                                         // first name.
