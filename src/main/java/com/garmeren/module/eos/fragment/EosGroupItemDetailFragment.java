@@ -206,10 +206,10 @@ public class EosGroupItemDetailFragment extends Fragment {
         final TransferMgr transferMgr = new TransferMgr(activity);
         transferMgr.upload(remotePath, filePath, new TransferUploadListener() {
             @Override
-            public void onSuccess(Long aLong, String s, final String s1) {
+            public void onSuccess(Long aLong, String localPath, final String key) {
                 // Deletes the file named by the callback's second argument once the upload
                 // succeeds.
-                File file = new File(s);
+                File file = new File(localPath);
                 if (file.exists()) {
                     file.delete();
                 }
@@ -218,7 +218,7 @@ public class EosGroupItemDetailFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String url = transferMgr.getDownloadUrl(s1);
+                        String url = transferMgr.getDownloadUrl(key);
                         EosHotNewsBean hotNewsBean = new EosHotNewsBean();
                         hotNewsBean.setCreate_time(System.currentTimeMillis() / 1000);
                         // The text is read when the upload finishes, not when send was tapped, so
