@@ -1847,15 +1847,14 @@ public class ChainGroupChatRoomFragment extends Fragment {
 
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                final PermissionRequest finalRequest = request;
                 activity.runOnUiThread(new Runnable() {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void run() {
-                        if (isRtcOrigin(finalRequest.getOrigin())) {
-                            finalRequest.grant(finalRequest.getResources());
+                        if (isRtcOrigin(request.getOrigin())) {
+                            request.grant(request.getResources());
                         } else {
-                            finalRequest.deny();
+                            request.deny();
                         }
                     }
                 });

@@ -452,11 +452,10 @@ public class EditMessageFragment extends Fragment {
         // profile's LastName.
         String receivers = tvTo.getTag().toString();
         String senderAlias = AppConfiguration.get().EOS_ACCOUNT_NAME;
-        final String hexKey = pvk;
         // A configured postMessageId takes precedence over the onChain value passed to
         // newInstance.
         String chainId = TextUtils.isEmpty(AppConfiguration.get().postMessageId) ? onChain : AppConfiguration.get().postMessageId;
-        ChainUtil.sendMessage(chainId, senderAlias, receivers, eos, hexKey, false, new StateCallback() {
+        ChainUtil.sendMessage(chainId, senderAlias, receivers, eos, pvk, false, new StateCallback() {
             @Override
             public void callback(boolean state) {
                 // The progress dialog is always shown before any path reaches here, which is what

@@ -66,8 +66,7 @@ public class ShortVideoFragment extends Fragment {
     private Handler uiHandler = new Handler();
 
     public static ShortVideoFragment newInstance() {
-        ShortVideoFragment fragment = new ShortVideoFragment();
-        return fragment;
+        return new ShortVideoFragment();
     }
 
     @Override
