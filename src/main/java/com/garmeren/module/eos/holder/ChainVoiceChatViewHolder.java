@@ -88,14 +88,14 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
 
         frameAnim = (AnimationDrawable) parent.getContext().getResources().getDrawable(R.drawable.room_voice_play_anim);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) voiceTile.getLayoutParams();
-        RelativeLayout.LayoutParams tv0 = (RelativeLayout.LayoutParams) textView.getLayoutParams();
-        RelativeLayout.LayoutParams tv_1 = (RelativeLayout.LayoutParams) durationView.getLayoutParams();
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+        RelativeLayout.LayoutParams durationParams = (RelativeLayout.LayoutParams) durationView.getLayoutParams();
         // Own messages sit on the right with the icon mirrored (rotated 180); others sit on the
         // left. Duration is placed on the inner side of the bubble.
         if(alignRight) {
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            tv0.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            tv_1.addRule(RelativeLayout.LEFT_OF,R.id.voice_tile);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            durationParams.addRule(RelativeLayout.LEFT_OF,R.id.voice_tile);
             voiceTile.setGravity(Gravity.RIGHT);
             voiceTile.setBackgroundResource(R.drawable.right_chat_icon);
             playView.setColorFilter(parent.getContext().getResources().getColor(R.color.icon_green));
@@ -103,9 +103,9 @@ public class ChainVoiceChatViewHolder extends BaseViewHolder<Chat>{
         }
         else {
             lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            tv0.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             voiceTile.setGravity(Gravity.LEFT);
-            tv_1.addRule(RelativeLayout.RIGHT_OF,R.id.voice_tile);
+            durationParams.addRule(RelativeLayout.RIGHT_OF,R.id.voice_tile);
             playView.setColorFilter(parent.getContext().getResources().getColor(R.color.black_black_middle));
             voiceTile.setBackgroundResource(R.drawable.left_chat_icon);
             playView.setRotation(0);
