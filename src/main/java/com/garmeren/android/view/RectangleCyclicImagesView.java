@@ -194,7 +194,7 @@ public class RectangleCyclicImagesView extends LinearLayout {
      * four sides.
      */
     public void setEventIDToUp(final Activity activity, long eventID, int adstyle) {
-        EventProxy.getInstance().command((long) eventID, ":", null, null, null, 20, true, new CommandCallback() {
+        EventProxy.getInstance().command(eventID, ":", null, null, null, 20, true, new CommandCallback() {
             @Override
             public void callback() {
                 // Requiring a non-empty result keeps the modulo below from dividing by zero.
