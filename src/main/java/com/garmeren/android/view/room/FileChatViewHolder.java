@@ -91,7 +91,6 @@ public class FileChatViewHolder extends BaseChatViewHolder {
     @Override
     protected List<NameValue> getExtraAction() {
         // File items add no entries beyond the base actions.
-        List<NameValue> retValue = NameValue.list();
-        return retValue;
+        return NameValue.list();
     }
 }

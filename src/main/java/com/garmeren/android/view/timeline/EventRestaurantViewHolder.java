@@ -130,7 +130,6 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
      */
     private float getOneDecimal(float f) {
         DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
-        float p = Float.valueOf(decimalFormat.format(f));
-        return p;
+        return Float.valueOf(decimalFormat.format(f));
     }
 }
