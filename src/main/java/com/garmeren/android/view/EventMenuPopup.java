@@ -54,21 +54,21 @@ public class EventMenuPopup {
         List<NameValue> items = NameValue.list();
         // Value -1 matches no case below, so this row only displays the event ID.
         items.add(new NameValue("ID:" + mEvent.ID, -1));
-        items.add(new NameValue(mActivity.getString(R.string.add_into_recommends), 0));
-        items.add(new NameValue(mActivity.getString(R.string.forward), 2));
-        items.add(new NameValue(mActivity.getString(R.string.add_into_briefcase), 3));
+        items.add(new NameValue(mActivity.getString(R.string.add_into_recommends), MENU_RECOMMENDS));
+        items.add(new NameValue(mActivity.getString(R.string.forward), MENU_FORWARD));
+        items.add(new NameValue(mActivity.getString(R.string.add_into_briefcase), MENU_BRIEFCASE));
         // Edit and delete appear only for the event owner or for an account whose ID appears in
         // the "iHost" transfer info, a comma list matched as whole IDs.
         if (mEvent.AccountID.longValue() == AppConfiguration.get().ACCOUNT_ID.longValue()) {
-            items.add(new NameValue(mActivity.getString(R.string.edit), 4));
-            items.add(new NameValue(mActivity.getString(R.string.delete), 5));
+            items.add(new NameValue(mActivity.getString(R.string.edit), MENU_EDIT));
+            items.add(new NameValue(mActivity.getString(R.string.delete), MENU_DELETE));
         } else if (mEvent.hasTransferInfo("iHost")) {
             // MENU_SHARE (1) is never added to the list, so the share case cannot be reached from
             // this menu.
             String iHostInfo = mEvent.getTransferInfo("iHost");
             if (iHostInfo != null && ("," + iHostInfo + ",").contains("," + AppConfiguration.get().ACCOUNT_ID + ",")) {
-                items.add(new NameValue(mActivity.getString(R.string.edit), 4));
-                items.add(new NameValue(mActivity.getString(R.string.delete), 5));
+                items.add(new NameValue(mActivity.getString(R.string.edit), MENU_EDIT));
+                items.add(new NameValue(mActivity.getString(R.string.delete), MENU_DELETE));
             }
         }
         OptionListDialog.show(mActivity, items, which -> {
