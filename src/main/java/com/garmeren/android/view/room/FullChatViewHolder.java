@@ -154,7 +154,7 @@ public class FullChatViewHolder extends BaseChatViewHolder {
         // The detail action appears only where the go button is hidden, so those items still offer
         // a way to open details.
         if (chat.state != 0||chat.ID<=0) {
-            retValue.add(new NameValue(itemView.getContext().getString(R.string.detail), Integer.valueOf(6)));
+            retValue.add(new NameValue(itemView.getContext().getString(R.string.detail), ACTION_DETAIL));
         }
         return retValue;
     }

@@ -73,7 +73,7 @@ public class MapChatViewHolder extends BaseChatViewHolder {
     protected List<NameValue> getExtraAction() {
         List<NameValue> actionList = NameValue.list();
         //查看按钮
-        actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), 6));
+        actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), ACTION_DETAIL));
         return actionList;
     }
 }

@@ -135,7 +135,7 @@ public class ProfileChatViewHolder extends BaseChatViewHolder {
     protected List<NameValue> getExtraAction() {
         List<NameValue> actionList = NameValue.list();
         if (chat.state <= 0) {
-            actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), 6));
+            actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), ACTION_DETAIL));
         }
         return actionList;
     }

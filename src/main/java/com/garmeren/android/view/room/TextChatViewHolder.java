@@ -57,12 +57,12 @@ public class TextChatViewHolder extends BaseChatViewHolder {
     @Override
     protected List<NameValue> getExtraAction() {
         List<NameValue> actionList = NameValue.list();
-        actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), 6));
-        actionList.add(new NameValue(itemView.getContext().getString(R.string.copy), 0));
+        actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), ACTION_DETAIL));
+        actionList.add(new NameValue(itemView.getContext().getString(R.string.copy), ACTION_COPY));
         // Edit is offered only for the user's own messages; abs() matches the id whether stored
         // positive or negative.
         if (Math.abs(chat.AccountID)== AppConfiguration.get().ACCOUNT_ID){
-                actionList.add(new NameValue(itemView.getContext().getString(R.string.edit), 1));
+                actionList.add(new NameValue(itemView.getContext().getString(R.string.edit), ACTION_EDIT));
         }
         return actionList;
     }

@@ -136,7 +136,7 @@ public class VideoChatViewHolder extends BaseChatViewHolder {
         // The detail action appears only when state is non-zero; at state 0 the go button is shown
         // instead.
         if (chat.state != 0){
-            actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), 6));
+            actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), ACTION_DETAIL));
         }
         return actionList;
     }

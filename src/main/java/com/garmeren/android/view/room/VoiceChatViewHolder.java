@@ -139,8 +139,8 @@ public class VoiceChatViewHolder extends BaseChatViewHolder {
     @Override
     protected List<NameValue> getExtraAction() {
         List<NameValue> actionList = NameValue.list();
-        actionList.add(new NameValue(itemView.getContext().getString(R.string.recognize), 7));
-        actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), 6));
+        actionList.add(new NameValue(itemView.getContext().getString(R.string.recognize), ACTION_RECOGNIZE));
+        actionList.add(new NameValue(itemView.getContext().getString(R.string.detail), ACTION_DETAIL));
         return actionList;
     }
 
