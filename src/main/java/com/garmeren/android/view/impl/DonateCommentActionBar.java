@@ -66,8 +66,7 @@ public class DonateCommentActionBar extends CommentActionBar {
                         if (imm.isActive()) {
                             imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         }
-                        // 4 is the comment action type
-                        mCallback.callback(4, 0, v.getText().toString());
+                        mCallback.callback(ACTION_TEXT, 0, v.getText().toString());
                     }
                     // The box is cleared even when no callback is set, so typed text is dropped
                     // rather than kept for later.

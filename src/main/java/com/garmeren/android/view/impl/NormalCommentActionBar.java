@@ -106,7 +106,7 @@ public class NormalCommentActionBar extends CommentActionBar {
                         if (m.isActive()) {
                             m.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
                         }
-                        mCallback.callback(4, 0, v.getText().toString());
+                        mCallback.callback(ACTION_TEXT, 0, v.getText().toString());
                     }
 
                     // The box is cleared after sending, and the action list comes back because
@@ -183,19 +183,19 @@ public class NormalCommentActionBar extends CommentActionBar {
             actionList = new ArrayList<>();
             // The blank item (action 5) must stay at position 0. onBindViewHolder skips position
             // 0, and the scroll math assumes the blank item comes first.
-            actionList.add(new ActionObject(5, 0, -1));
+            actionList.add(new ActionObject(ACTION_BLANK, 0, -1));
             if (mActivity instanceof HLSPlayerActivity) {
                 // The camera tile and the album tile are left out of the player when the event
                 // carries the "nvc" transfer info.
                 if (mEvent != null && !mEvent.hasTransferInfo("nvc")) {
-                    actionList.add(new ActionObject(0, R.mipmap.camera, -1));
+                    actionList.add(new ActionObject(ACTION_CAMERA, R.mipmap.camera, -1));
                 }
 
                 if(AppConfiguration.get().giftId!=null &&AppConfiguration.get().giftId>0L) {
                     // The gift tile is shown only when the chat's account, taken as an absolute
                     // value, is not the current account.
                     if(Math.abs(mChat.AccountID.longValue())!=AppConfiguration.get().ACCOUNT_ID.longValue()){
-                        actionList.add(new ActionObject(2, R.mipmap.gift, -1));
+                        actionList.add(new ActionObject(ACTION_GIFT, R.mipmap.gift, -1));
                     }
                 }
 
@@ -204,23 +204,23 @@ public class NormalCommentActionBar extends CommentActionBar {
             // report which emoji was picked.
             for (int i = 0; i < ResConstant.EMOJI_RES.length; i++) {
                 int resId = ResConstant.getEmojiRes(i);
-                actionList.add(new ActionObject(3, resId, i));
+                actionList.add(new ActionObject(ACTION_EMOJI, resId, i));
             }
             if (mActivity instanceof HLSPlayerActivity) {
                 if (mEvent != null && !mEvent.hasTransferInfo("nvc")) {
-                    actionList.add(new ActionObject(1, R.mipmap.album, -1));
+                    actionList.add(new ActionObject(ACTION_ALBUM, R.mipmap.album, -1));
                 }
             } else {
                 // Any activity that is not an HLSPlayerActivity is cast to HLSRecorderActivity.
                 // The album tile appears there only when recordMode is 1.
                 if (((HLSRecorderActivity) mActivity).recordMode == 1)
-                    actionList.add(new ActionObject(1, R.mipmap.album, -1));
+                    actionList.add(new ActionObject(ACTION_ALBUM, R.mipmap.album, -1));
             }
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == 5) {
+            if (viewType == ACTION_BLANK) {
                 ActionBlankHolder mHolder = new ActionBlankHolder(LayoutInflater.from(mActivity).inflate(R.layout.action_list_blank, null, false));
                 // The blank item is sized to the computed width so the scroll offsets in
                 // onScrolled line up with it.
@@ -235,14 +235,14 @@ public class NormalCommentActionBar extends CommentActionBar {
                     // index as the second argument. Typed text uses 4.
                     if (mCallback != null) {
                         ActionTileHolder mHolder = (ActionTileHolder) v.getTag();
-                        if (mHolder.actionObject.action == 0){
-                            mCallback.callback(0, 0, null);
-                        }else if(mHolder.actionObject.action == 2) {
-                            mCallback.callback(2, 0, null);
-                        }else if(mHolder.actionObject.action == 1) {
-                            mCallback.callback(1, 0, null);
+                        if (mHolder.actionObject.action == ACTION_CAMERA){
+                            mCallback.callback(ACTION_CAMERA, 0, null);
+                        }else if(mHolder.actionObject.action == ACTION_GIFT) {
+                            mCallback.callback(ACTION_GIFT, 0, null);
+                        }else if(mHolder.actionObject.action == ACTION_ALBUM) {
+                            mCallback.callback(ACTION_ALBUM, 0, null);
                         }else{
-                            mCallback.callback(3, mHolder.actionObject.index, null);
+                            mCallback.callback(ACTION_EMOJI, mHolder.actionObject.index, null);
                         }
                     }
                 }
