@@ -136,7 +136,7 @@ public class VideoPanelViewS extends BasePanelView implements View.OnClickListen
         mimageUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mStateCallback.state(1);
+                mStateCallback.state(ACTION_UP);
             }
         });
         mTitle = (TextView) findViewById(R.id.tv_title);
