@@ -166,8 +166,8 @@ public class PictureWaitingPopupWindow implements View.OnClickListener {
                 sendBtn.setBackgroundResource(R.drawable.rounder_corners_rectangle_grey_5);
 
                 mToolTipsManager.findAndDismiss(sendBtn);
-                ToolTip.Builder builder = new ToolTip.Builder(mActivity, sendBtn, (ViewGroup) contentView, msg.arg2 + "", 0);
-                builder.setAlign(0);
+                ToolTip.Builder builder = new ToolTip.Builder(mActivity, sendBtn, (ViewGroup) contentView, msg.arg2 + "", ToolTip.POSITION_ABOVE);
+                builder.setAlign(ToolTip.ALIGN_CENTER);
                 cooldownThread.toolId = (Integer) mToolTipsManager.show(builder.build()).getTag();
             } else if (msg.what == 1) {
                 mToolTipsManager.setMessage(msg.arg1, "   " + msg.arg2);
