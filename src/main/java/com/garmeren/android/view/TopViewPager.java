@@ -51,9 +51,9 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
 
     private Activity context;
 
-    private int height;
+    private int width;
 
-    private int height2;
+    private int height;
 
     private Handler handler;
 
@@ -61,20 +61,20 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
 
     private List<Entry> list = new ArrayList<Entry>();
 
-    public TopViewPager(Activity context, int height) {
+    public TopViewPager(Activity context, int width) {
         this.context = context;
-        this.height = height;
-        // A positive coverRatio scales the page height from the given size, otherwise 16:9 is
+        this.width = width;
+        // A positive coverRatio scales the page height from the given width, otherwise 16:9 is
         // used. For example, 1080 * 9 / 16 = 607, because integer division drops the .5.
         if (AppConfiguration.get().coverRatio != null && AppConfiguration.get().coverRatio > 0) {
-            this.height2 = (int) (height * AppConfiguration.get().coverRatio);
+            this.height = (int) (width * AppConfiguration.get().coverRatio);
         } else {
-            this.height2 = height * 9 / 16;
+            this.height = width * 9 / 16;
         }
     }
 
-    public void setHeight2(int height2) {
-        this.height2 = height2;
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public View getContentView() {
@@ -85,8 +85,8 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
             viewPager = (ViewPager) contentView.findViewById(R.id.top_view_pager);
             flipperBar = (PagerFlipperBar) contentView.findViewById(R.id.flipper_bar);
             flipperBar.setSize(context.getResources().getDimensionPixelSize(R.dimen.view_pager_flipper_radius), context.getResources().getDimensionPixelSize(R.dimen.content_margin));
-            viewPager.getLayoutParams().height = height2;
-            ((RelativeLayout.LayoutParams) flipperBar.getLayoutParams()).topMargin = height2 - Util.dip2px(context, 30);
+            viewPager.getLayoutParams().height = height;
+            ((RelativeLayout.LayoutParams) flipperBar.getLayoutParams()).topMargin = height - Util.dip2px(context, 30);
             viewPager.addOnPageChangeListener(this);
             adapter = new TopAdapter();
             viewPager.setAdapter(adapter);
@@ -230,7 +230,7 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
         public void initView() {
             mItemView = LayoutInflater.from(context).inflate(R.layout.top_view_item, null, false);
             mImageView = (RoundedImageView) mItemView.findViewById(R.id.top_image_view);
-            mImageView.getLayoutParams().height = height2;
+            mImageView.getLayoutParams().height = height;
             // A single page is drawn full-bleed, with no padding or rounded corners.
             if (list.size() == 1) {
                 mImageView.setPadding(0, 0, 0, 0);
@@ -317,8 +317,8 @@ public class TopViewPager implements ViewPager.OnPageChangeListener {
 
             if (!TextUtils.isEmpty(url)) {
                 url = TransferMgr.signUrl(url);
-                // Resized to height x height2 and center-cropped so the image fills the page.
-                Picasso.with(context).load(url).resize(height, height2).centerCrop().into(mImageView, new Callback() {
+                // Resized to width x height and center-cropped so the image fills the page.
+                Picasso.with(context).load(url).resize(width, height).centerCrop().into(mImageView, new Callback() {
                     @Override
                     public void onSuccess() {
 

@@ -80,7 +80,7 @@ public class ChatCoverUrlHolder extends BaseViewHolder<Chat> {
         }
         // Width is capped at the screen width; width stays 0 unless setTileWidth ran first.
         topViewPager = new TopViewPager(mActivity, Math.min(SystemUtil.getScreenWidth(mActivity), width));
-        topViewPager.setHeight2(width);
+        topViewPager.setHeight(width);
         // Each successful bind replaces the previous pager in topLayout with a new one.
         topLayout.addView(topViewPager.getContentView());
         topViewPager.setData(entries);
