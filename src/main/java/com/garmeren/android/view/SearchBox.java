@@ -53,8 +53,8 @@ public class SearchBox extends EditText {
 		private boolean isnull = true;
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
-			if (TextUtils.isEmpty(arg0)) {
+		public void afterTextChanged(Editable s) {
+			if (TextUtils.isEmpty(s)) {
 				if (!isnull) {
 					setCompoundDrawablesWithIntrinsicBounds(mIconSearchTag, null, null, null);
 					isnull=true;
