@@ -177,14 +177,14 @@ public class RectangleCyclicImagesView extends LinearLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (!mChatList.isEmpty()) {
-            handler2.removeCallbacks(runnable2);
-            handler2.postDelayed(runnable2, 1000);
+            handler.removeCallbacks(twinkleRunnable);
+            handler.postDelayed(twinkleRunnable, 1000);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        handler2.removeCallbacks(runnable2);
+        handler.removeCallbacks(twinkleRunnable);
         super.onDetachedFromWindow();
     }
 
@@ -253,7 +253,7 @@ public class RectangleCyclicImagesView extends LinearLayout {
 
                             // Each successful fetch posts another highlight chain, so calling this
                             // twice runs two chains on the same position counter.
-                            handler2.postDelayed(runnable2, 1000);
+                            handler.postDelayed(twinkleRunnable, 1000);
                         }
                     });
                 }
@@ -308,9 +308,9 @@ public class RectangleCyclicImagesView extends LinearLayout {
     /**
      * Created on the thread that builds the view, so the highlight runnable runs there.
      */
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
 
-    Runnable runnable2 = new Runnable() {
+    Runnable twinkleRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isPause) {
@@ -336,7 +336,7 @@ public class RectangleCyclicImagesView extends LinearLayout {
             leftImageViews.get(position).setAlpha(1f);
             rightImageViews.get(position).setAlpha(1f);
             bottomImageVIews.get(position).setAlpha(1f);
-            handler2.postDelayed(runnable2, 1000);
+            handler.postDelayed(twinkleRunnable, 1000);
         } else {
 
             // Sides shorter than the top row stop changing once position passes their size: the
@@ -362,7 +362,7 @@ public class RectangleCyclicImagesView extends LinearLayout {
                 bottomImageVIews.get(position).setAlpha(1f);
             }
 
-            handler2.postDelayed(runnable2, 1000);
+            handler.postDelayed(twinkleRunnable, 1000);
         }
 
         // Incremented after rescheduling; the next tick reads the new value because both run on
