@@ -61,7 +61,7 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
             holdFlag = true;
             listener.onHoldStart(this);
             if (timeout > 0) {
-                handler2.postDelayed(runnable2, timeout);
+                handler.postDelayed(holdTimeoutRunnable, timeout);
             }
         }
         return false;
@@ -84,7 +84,7 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
                 // A release during a hold only ends the hold and is never reported as a click.
                 if (holdFlag) {
                     if (listener != null) {
-                        handler2.removeMessages(0);
+                        handler.removeMessages(0);
                         listener.onHoldEnd(this);
                         holdFlag = false;
                     }
@@ -97,7 +97,7 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
             case MotionEvent.ACTION_CANCEL:
                 // A cancelled gesture ends the hold but is never reported as a click.
                 if (holdFlag && listener != null) {
-                    handler2.removeMessages(0);
+                    handler.removeMessages(0);
                     listener.onHoldEnd(this);
                     holdFlag = false;
                 }
@@ -124,8 +124,8 @@ public class HoldTextButton extends TextView implements View.OnLongClickListener
         return (float) Math.sqrt(px * px + py * py);
     }
 
-    Handler handler2 = new Handler();
-    Runnable runnable2 = new Runnable() {
+    Handler handler = new Handler();
+    Runnable holdTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             // This check keeps the timeout from ending a hold a second time after the finger was
