@@ -320,7 +320,7 @@ public class MonsterTrapPopup {
             // The speed is constant at 2.5 ms per pixel. For example, 400 px takes 1000 ms.
             double duration = distance * 2.5;
             transAnim = new TranslateAnimation(prevPoint.x, targetPoint.x, prevPoint.y, targetPoint.y);
-            transAnim.setDuration(((Double) duration).longValue());
+            transAnim.setDuration((long) duration);
             transAnim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
