@@ -865,9 +865,8 @@ public class VideoPanelViewS extends BasePanelView implements View.OnClickListen
                 // without one, the dialog simply closes.
                 if (!TextUtils.isEmpty(mChat.PageUrl)) {
                     nvs.add(new NameValue("pageurl", mChat.PageUrl));
-                    final Long parent = id;
 
-                    ChatProxy.getInstance().chatApi(parent, null, nvs, new ChatCallback() {
+                    ChatProxy.getInstance().chatApi(id, null, nvs, new ChatCallback() {
                         @Override
                         public void callback(Chat c) {
                             if (ret == 1 && c != null) {
