@@ -198,11 +198,11 @@ public class VerifyForTwilioActivity extends DefaultActivity {
                 if (progress != null && progress.isShowing())
                     progress.dismiss();
             }else {
-                List<NameValue> paramList = NameValue.list();
-                paramList.add(new NameValue("phonestr", phone));
-                paramList.add(new NameValue("phonecode", "86"));
+                List<NameValue> params = NameValue.list();
+                params.add(new NameValue("phonestr", phone));
+                params.add(new NameValue("phonecode", "86"));
 
-                UserProxy.getInstance().updateProfile(paramList, new BaseCallback() {
+                UserProxy.getInstance().updateProfile(params, new BaseCallback() {
                     @Override
                     public void callback() {
                         super.callback();

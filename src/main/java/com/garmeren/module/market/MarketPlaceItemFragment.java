@@ -134,14 +134,14 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                                     // enters the room even if the send later fails.
                                     RoomActivity.goActivity(mActivity, room.ID, mItem.CashPoints);
 
-                                    final List<NameValue> paramList = NameValue.list();
-                                    paramList.add(new NameValue("message", "offer it."));
-                                    paramList.add(new NameValue("photoid", mItem.CashPoints));
+                                    final List<NameValue> params = NameValue.list();
+                                    params.add(new NameValue("message", "offer it."));
+                                    params.add(new NameValue("photoid", mItem.CashPoints));
 
                                     // The offer is sent as comment kind 30 with the item's
                                     // CashPoints as photoid. Only a failure is reported to the
                                     // user; success shows nothing.
-                                    CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 30, paramList, new CommentCallback() {
+                                    CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 30, params, new CommentCallback() {
                                         @Override
                                         public void callback(Comment mItem) {
                                             mActivity.runOnUiThread(new Runnable() {
@@ -291,12 +291,12 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
 
     @Override
     public void likeItem() {
-        final List<NameValue> paramList = NameValue.list();
-        paramList.add(new NameValue("message", "Like it."));
-        paramList.add(new NameValue("photoid", 0));
+        final List<NameValue> params = NameValue.list();
+        params.add(new NameValue("message", "Like it."));
+        params.add(new NameValue("photoid", 0));
 
         // A like is sent as comment kind 2 with photoid 0.
-        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, paramList, new CommentCallback() {
+        CommentProxy.getInstance().sendComment(mItem.getFollowingId(), mItem.getId(), 6, 2, params, new CommentCallback() {
             @Override
             public void callback(final Comment comment) {
                 mActivity.runOnUiThread(new Runnable() {
