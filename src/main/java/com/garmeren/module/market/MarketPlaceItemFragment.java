@@ -263,10 +263,10 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
                 // This orders comments newest first by CreateTime; ties compare as 0.
                 Collections.sort(comments, new Comparator<Comment>() {
                     @Override
-                    public int compare(Comment event1, Comment event2) {
-                        if (event1.CreateTime < event2.CreateTime) {
+                    public int compare(Comment o1, Comment o2) {
+                        if (o1.CreateTime < o2.CreateTime) {
                             return 1;
-                        } else if (event1.CreateTime > event2.CreateTime) {
+                        } else if (o1.CreateTime > o2.CreateTime) {
                             return -1;
                         } else {
                             return 0;
