@@ -36,8 +36,8 @@ public class WeproProfileBioHolder extends BaseViewHolder<Chat>{
     }
 
     @Override
-    public void bindData(Chat paramT) {
-        this.mItem = paramT;
+    public void bindData(Chat item) {
+        this.mItem = item;
         // Hides the edit icon for other accounts. It never makes it visible again, so a reused
         // holder can stay hidden for the owner's items.
         if (mItem.getAccountId().intValue() != AppConfiguration.get().ACCOUNT_ID.longValue()) {
