@@ -7,6 +7,6 @@ import okhttp3.Response;
  * response.
  */
 public interface ApiWebSocketListner {
-    void onNotify(String paramString);
-    void onFailure(Throwable paramThrowable, Response paramResponse);
+    void onNotify(String text);
+    void onFailure(Throwable t, Response response);
 }
