@@ -232,11 +232,11 @@ public class CalculatePagerHolder extends CardDeforeHolder {
         //监听日历的日期改变
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(@NonNull CalendarView calendarView, int i, int i1, int i2) {
-                mothPosition = i1;
-                String moth = StringUtil.format2LenStr(i1 + 1);
+            public void onSelectedDayChange(@NonNull CalendarView calendarView, int year, int month, int dayOfMonth) {
+                mothPosition = month;
+                String moth = StringUtil.format2LenStr(month + 1);
 
-                String day = StringUtil.format2LenStr(i2);
+                String day = StringUtil.format2LenStr(dayOfMonth);
                 // A radius of 0 fetches any picked date directly. Other radius values serve only
                 // today and its two neighbours from the chats already held, and every other date
                 // goes through the points dialog.
@@ -252,14 +252,14 @@ public class CalculatePagerHolder extends CardDeforeHolder {
                     int todayMoth = instance.get(Calendar.MONTH);
 
                     //判断是否为当月
-                    if (todayMoth == i1) {
+                    if (todayMoth == month) {
 
-                        if (i2 < mDay && mDay - i2 == 1) {
+                        if (dayOfMonth < mDay && mDay - dayOfMonth == 1) {
                             //说明选取的是昨天
                             clackYestoday(yestodayChat, num3);
-                        } else if (i2 > mDay && i2 - mDay == 1) {
+                        } else if (dayOfMonth > mDay && dayOfMonth - mDay == 1) {
                             clackTomorrow(tomorrowChat, num2);
-                        } else if (mDay == i2) {
+                        } else if (mDay == dayOfMonth) {
                             clackToday(data, num1);
                         } else {
                             //提示未解锁待到期,需要花积分，去解锁，可弹出一个菜单dialog  积分不足时，提示充值
