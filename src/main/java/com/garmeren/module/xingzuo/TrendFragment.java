@@ -460,7 +460,7 @@ public class TrendFragment extends Fragment {
         dateDialog = new DatePickerDialog(mActivity, new DatePickerDialog.OnDateSetListener() {
 
             @Override
-            public void onDateSet(DatePicker arg0, int year, int monthOfYear,
+            public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 // monthOfYear is 0-based, so the text has a 1-based month with no padding, such as
                 // Y-3-7 for the 7th of March.
