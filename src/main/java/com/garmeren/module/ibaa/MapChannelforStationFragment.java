@@ -968,14 +968,14 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
      * kMenuMenuStyle is read only when kMenuStyle is present. Both values must be integer text, or
      * parseInt throws.
      */
-    private void configMapKmenu(Event tmpEvent2, long id, boolean isUsingCache) {
-        if (tmpEvent2.hasTransferInfo("kMenuStyle")) {
-            if (tmpEvent2.hasTransferInfo("kMenuMenuStyle")) {
-                kMenuMenuStyle = Integer.parseInt(tmpEvent2.getTransferInfo("kMenuMenuStyle"));
+    private void configMapKmenu(Event event, long id, boolean isUsingCache) {
+        if (event.hasTransferInfo("kMenuStyle")) {
+            if (event.hasTransferInfo("kMenuMenuStyle")) {
+                kMenuMenuStyle = Integer.parseInt(event.getTransferInfo("kMenuMenuStyle"));
             } else {
                 kMenuMenuStyle = 0;
             }
-            kMenuStyle = Integer.parseInt(tmpEvent2.getTransferInfo("kMenuStyle"));
+            kMenuStyle = Integer.parseInt(event.getTransferInfo("kMenuStyle"));
         }
         EventProxy.getInstance().command(id, ":", null, null, isUsingCache, new CommandCallback() {
             @Override
