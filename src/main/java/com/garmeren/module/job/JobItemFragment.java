@@ -600,8 +600,8 @@ public class JobItemFragment extends BaseItemFragment {
                 List<NameValue> params = NameValue.list();
                 // An untouched rating bar leaves mRating at -1 and sends 5; otherwise the rating
                 // is truncated, so 3.5 is sent as 3.
-                int var = mRating == -1 ? 5 : (int) mRating;
-                params.add(new NameValue("photoid",var));
+                int rating = mRating == -1 ? 5 : (int) mRating;
+                params.add(new NameValue("photoid",rating));
                 // The rating is stored on the chat by its absolute id, then posted as a type 60
                 // comment.
                 ChatProxy.getInstance().chatApi(null,Math.abs(mChat.getId()),params,new ChatCallback() {
