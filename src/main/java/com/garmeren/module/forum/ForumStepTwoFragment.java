@@ -114,10 +114,10 @@ public class ForumStepTwoFragment extends Fragment{
                 // the last one allowed.
                 if (mPath.size()<3){
                     List<NameValue> list = new ArrayList<>();
-                    NameValue item11 = new NameValue(getString(R.string.picture), 1);
-                    NameValue item21 = new NameValue(getString(R.string.video), 2);
-                    list.add(item11);
-                    list.add(item21);
+                    NameValue pictureItem = new NameValue(getString(R.string.picture), 1);
+                    NameValue videoItem = new NameValue(getString(R.string.video), 2);
+                    list.add(pictureItem);
+                    list.add(videoItem);
                     // The option numbers 1 and 2 must match the values given to the two NameValue
                     // entries above.
                     OptionListDialog.show((FragmentActivity) mActivity, list, new OptionListDialog.OnOptionActionListener() {
