@@ -31,7 +31,6 @@ import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
-import com.garmeren.android.common.location.GpsLocation;
 import com.garmeren.android.common.login.LoginCallback;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.common.map.MapController;
@@ -483,7 +482,7 @@ public class MapChannelForAdsFragment extends Fragment implements ADSViewControl
                                     // Only the first geocoder match is used, keeping the current
                                     // radius.
                                     if(gpsLocations.size()>0) {
-                                        mMapController.lookAt(((GpsLocation) gpsLocations.get(0)).lat, ((GpsLocation) gpsLocations.get(0)).lng, radius);
+                                        mMapController.lookAt(gpsLocations.get(0).lat, gpsLocations.get(0).lng, radius);
                                     }
                                 }
                             });

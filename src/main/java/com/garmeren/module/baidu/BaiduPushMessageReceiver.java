@@ -436,7 +436,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> tasks = manager != null ? manager.getRunningTasks(1) : null;
         if(tasks != null && !tasks.isEmpty()){
-            RunningTaskInfo cinfo = (RunningTaskInfo)tasks.get(0);
+            RunningTaskInfo cinfo = tasks.get(0);
             ComponentName component = cinfo.topActivity;
             String simpleName = component.getClassName();
             return simpleName;

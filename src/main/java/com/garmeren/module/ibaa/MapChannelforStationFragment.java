@@ -33,7 +33,6 @@ import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
-import com.garmeren.android.common.location.GpsLocation;
 import com.garmeren.android.common.map.MapController;
 import com.garmeren.android.common.map.MapEventCallback;
 import com.garmeren.android.common.map.MapPoint;
@@ -507,7 +506,7 @@ public class MapChannelforStationFragment extends Fragment implements ADSViewCon
                             mActivity.runOnUiThread(() -> {
                                 if (mMapController != null && mMapController.isMapReady()) {
                                     if (geoList.size() > 0) {
-                                        mMapController.lookAt(((GpsLocation) geoList.get(0)).lat, ((GpsLocation) geoList.get(0)).lng, radius);
+                                        mMapController.lookAt(geoList.get(0).lat, geoList.get(0).lng, radius);
                                     }
                                 }
                             });

@@ -51,7 +51,7 @@ public class WeproProfileInterestHolder extends BaseViewHolder<Chat> {
             ivAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChangeItemActivity.newInstance(mActivity, mItem.getFollowingId(),  mItem.getId(),  (int) mItem.PhotoID.intValue());
+                    ChangeItemActivity.newInstance(mActivity, mItem.getFollowingId(),  mItem.getId(),  mItem.PhotoID.intValue());
 
                 }
             });
