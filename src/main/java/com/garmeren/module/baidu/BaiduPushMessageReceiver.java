@@ -438,8 +438,7 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
         if(tasks != null && !tasks.isEmpty()){
             RunningTaskInfo cinfo = tasks.get(0);
             ComponentName component = cinfo.topActivity;
-            String simpleName = component.getClassName();
-            return simpleName;
+            return component.getClassName();
         }
         return null;
     }

@@ -166,8 +166,7 @@ public class ForumStepTwoFragment extends Fragment{
         @Override
         public ImageItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item_choose, parent, false);
-            ImageItemHolder holder = new ImageItemHolder(itemView);
-            return holder;
+            return new ImageItemHolder(itemView);
         }
 
         @Override

@@ -129,8 +129,7 @@ public class MyYoutubeFragment extends Fragment {
 
         @Override
         public SubscriptionItemVIewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            SubscriptionItemVIewHolder vh = new SubscriptionItemVIewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_fm_show, parent, false));
-            return vh;
+            return new SubscriptionItemVIewHolder(LayoutInflater.from(mActivity).inflate(R.layout.item_fm_show, parent, false));
         }
 
         @Override

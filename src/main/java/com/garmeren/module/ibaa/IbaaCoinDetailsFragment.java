@@ -348,8 +348,7 @@ public class IbaaCoinDetailsFragment extends Fragment {
     private double getTwoDecimal(double num) {
         DecimalFormat dFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         String yearString = dFormat.format(num);
-        Double temp = Double.valueOf(yearString);
-        return temp;
+        return Double.valueOf(yearString);
     }
 
     @Override

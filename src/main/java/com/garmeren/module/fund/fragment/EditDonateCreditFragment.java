@@ -44,8 +44,7 @@ public class EditDonateCreditFragment extends Fragment {
     private CreditCardCollection mCollection = new CreditCardCollection();
 
     public static EditDonateCreditFragment newInstance() {
-        EditDonateCreditFragment fragment = new EditDonateCreditFragment();
-        return fragment;
+        return new EditDonateCreditFragment();
     }
 
 
@@ -97,8 +96,7 @@ public class EditDonateCreditFragment extends Fragment {
             @Override
             public CardInfoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View root = LayoutInflater.from(getContext()).inflate(R.layout.credit_card_info_tile, parent, false);
-                CardInfoHolder infoHolder = new CardInfoHolder(root);
-                return infoHolder;
+                return new CardInfoHolder(root);
             }
 
             @Override
