@@ -103,8 +103,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                                                 if(!TextUtils.isEmpty(AppConfiguration.get().profileGroupChatId)){
                                                     ChainUtil.createGroupChat(AppConfiguration.get().profileGroupChatId, String.valueOf(AppConfiguration.get().ACCOUNT_ID), String.valueOf(event.getAccountId()), pvk, new IDCallback() {
                                                         @Override
-                                                        public void callback(boolean state, String idString, String tagAction) {
-                                                            final String gk = idString;
+                                                        public void callback(boolean state, String gk, String tagAction) {
                                                             if(state && !TextUtils.isEmpty(gk)){
                                                                 // Both users subscribe to the topic "group-<gk>" so
                                                                 // that both receive the new chat's pushes.

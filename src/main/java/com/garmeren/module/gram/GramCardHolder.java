@@ -89,9 +89,8 @@ public class GramCardHolder extends CardDeforeHolder {
     }
 
     @Override
-    public void bindData(Chat chat) {
-        final Chat item = chat;
-        mChat = chat;
+    public void bindData(Chat item) {
+        mChat = item;
 
         // Empty title or message leaves the previous text in place rather than clearing it.
         if(!TextUtils.isEmpty(item.Title)){
