@@ -347,8 +347,8 @@ public class IbaaCoinDetailsFragment extends Fragment {
      */
     private double getTwoDecimal(double num) {
         DecimalFormat dFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
-        String yearString = dFormat.format(num);
-        return Double.valueOf(yearString);
+        String formatted = dFormat.format(num);
+        return Double.valueOf(formatted);
     }
 
     @Override
