@@ -136,7 +136,7 @@ public class JobItemFragment extends BaseItemFragment {
                     if (offerComment.size()>0){
                         JobOfferListActivity.goJobOffer(mActivity,offerComment,mChat.CashPoints,mChat.getId(),mChat.getFollowingId());
                     }else {
-                        Snackbar.make(offerButton,R.string.none_offers,-1).show();
+                        Snackbar.make(offerButton,R.string.none_offers, Snackbar.LENGTH_SHORT).show();
                     }
                 } else {
                     offerItemJob(isOffered);
@@ -254,9 +254,9 @@ public class JobItemFragment extends BaseItemFragment {
                             }
                         });
                     } else if (mChat.SubType == 1) {
-                        Snackbar.make(offerButton, R.string.progress_job, -1).show();
+                        Snackbar.make(offerButton, R.string.progress_job, Snackbar.LENGTH_SHORT).show();
                     } else if (mChat.SubType == 3) {
-                        Snackbar.make(offerButton, R.string.finished_job, -1).show();
+                        Snackbar.make(offerButton, R.string.finished_job, Snackbar.LENGTH_SHORT).show();
                     } else if (mChat.SubType == 4) {
                         List<NameValue> options = new ArrayList<>();
                         NameValue later = new NameValue(getString(R.string.finish_job), 1);
@@ -321,7 +321,7 @@ public class JobItemFragment extends BaseItemFragment {
                             }
                         });
                     } else {
-                        Snackbar.make(offerButton, R.string.can_not, -1).show();
+                        Snackbar.make(offerButton, R.string.can_not, Snackbar.LENGTH_SHORT).show();
                     }
                 } else if (Math.abs(mChat.OriginalID) == AppConfiguration.get().ACCOUNT_ID) {
                     // 更确定地知道是不是服务者
@@ -350,7 +350,7 @@ public class JobItemFragment extends BaseItemFragment {
                                             if (ret == 1) {
                                                 mActivity.finish();
                                             } else {
-                                                Snackbar.make(offerButton, R.string.try_again, -1).show();
+                                                Snackbar.make(offerButton, R.string.try_again, Snackbar.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -359,13 +359,13 @@ public class JobItemFragment extends BaseItemFragment {
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.show();
                     } else if (mChat.SubType == 2) {
-                        Snackbar.make(offerButton, R.string.confirmation, -1).show();
+                        Snackbar.make(offerButton, R.string.confirmation, Snackbar.LENGTH_SHORT).show();
                     } else if (mChat.SubType == 3) {
-                        Snackbar.make(offerButton, R.string.finished, -1).show();
+                        Snackbar.make(offerButton, R.string.finished, Snackbar.LENGTH_SHORT).show();
                     } else if (mChat.SubType==4){
-                        Snackbar.make(offerButton, R.string.disapprove_state, -1).show();
+                        Snackbar.make(offerButton, R.string.disapprove_state, Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.make(offerButton, R.string.can_not, -1).show();
+                        Snackbar.make(offerButton, R.string.can_not, Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -401,7 +401,7 @@ public class JobItemFragment extends BaseItemFragment {
 
     private void doChangeState(int subtype) {
         if (TextUtils.isEmpty(setReason.getText().toString().trim())) {
-            Snackbar.make(setReason, getString(R.string.please_enter_your_reason), -1).show();
+            Snackbar.make(setReason, getString(R.string.please_enter_your_reason), Snackbar.LENGTH_SHORT).show();
         } else {
             List<NameValue> params = NameValue.list();
             params.add(new NameValue("subtype", subtype));
@@ -464,7 +464,7 @@ public class JobItemFragment extends BaseItemFragment {
                     // Empty input and a literal "0" are rejected, but "0.00" or "00" pass and send
                     // a zero price; non-numeric text is rejected below with the same message.
                     if (TextUtils.isEmpty(setPrice.getText().toString().trim()) || setPrice.getText().toString().trim().equals("0")) {
-                        Snackbar.make(offerButton, R.string.estimate_job, -1).show();
+                        Snackbar.make(offerButton, R.string.estimate_job, Snackbar.LENGTH_SHORT).show();
                     } else {
                         List<NameValue> params = NameValue.list();
                         params.add(new NameValue("message", setRemarks.getText().toString().trim()));
@@ -472,7 +472,7 @@ public class JobItemFragment extends BaseItemFragment {
                         try {
                             price = Float.parseFloat(setPrice.getText().toString().trim());
                         } catch (NumberFormatException e) {
-                            Snackbar.make(offerButton, R.string.estimate_job, -1).show();
+                            Snackbar.make(offerButton, R.string.estimate_job, Snackbar.LENGTH_SHORT).show();
                             return;
                         }
                         // The ".00" pattern always keeps two fraction digits, so the reparse at
@@ -502,7 +502,7 @@ public class JobItemFragment extends BaseItemFragment {
                                             // setReason also writes this field.
                                             dialog.dismiss();
                                         } else {
-                                            Snackbar.make(offerButton, R.string.tip_send_failed, -1).show();
+                                            Snackbar.make(offerButton, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -546,7 +546,7 @@ public class JobItemFragment extends BaseItemFragment {
                                                                     JobItemFragment.this.isOffered=false;
                                                                     offerButton.setText(mActivity.getString(R.string.offer));
                                                                 }else {
-                                                                    Snackbar.make(offerButton, R.string.tip_send_failed, -1).show();
+                                                                    Snackbar.make(offerButton, R.string.tip_send_failed, Snackbar.LENGTH_SHORT).show();
                                                                 }
                                                             }
                                                         });

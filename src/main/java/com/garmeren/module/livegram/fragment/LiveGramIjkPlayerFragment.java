@@ -119,7 +119,7 @@ public class LiveGramIjkPlayerFragment extends PlayerFragment {
                 // Snackbar.make throws if the view has no suitable parent, so a failure here is
                 // only logged and cannot escape the error callback.
                 try {
-                    Snackbar.make(mVideoView, msg, 0).show();
+                    Snackbar.make(mVideoView, msg, Snackbar.LENGTH_LONG).show();
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
