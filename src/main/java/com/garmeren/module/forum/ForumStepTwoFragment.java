@@ -120,7 +120,7 @@ public class ForumStepTwoFragment extends Fragment{
                     list.add(videoItem);
                     // The option numbers 1 and 2 must match the values given to the two NameValue
                     // entries above.
-                    OptionListDialog.show((FragmentActivity) mActivity, list, new OptionListDialog.OnOptionActionListener() {
+                    OptionListDialog.show(mActivity, list, new OptionListDialog.OnOptionActionListener() {
                         public void onOptionSelected(int option) {
                             if (option == 1) {
                                 currentChoose = "photo";
