@@ -42,6 +42,7 @@ import com.garmeren.android.fragments.helper.EventActionBarHelper;
 import com.garmeren.android.fragments.helper.TimelineSearchOptionBarHelper;
 import com.garmeren.android.httpproxy.CommentProxy;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.httpproxy.callback.CommentCallback;
 import com.garmeren.android.httpproxy.callback.CommentListCallback;
 import com.garmeren.android.model.Chat;
@@ -836,7 +837,7 @@ public class ChatItemFragment extends BaseItemFragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.GarmerenDialog);
                     // The entry is captured in a final local so the delete confirmation acts on
                     // the row that was long-pressed.
-                    builder.setTitle(getResources().getString(R.string.delete)).setMessage(R.string.tip_remove_this_comment).setPositiveButton(getString(R.string.confirm), (dialog, which) -> CommentProxy.getInstance().deleteComment(finalEntry.getFollowingId(), finalEntry.getId(), new ChatItemFragmentCommentAdapterClosure2(this, finalEntry))).setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss()).show();
+                    builder.setTitle(getResources().getString(R.string.delete)).setMessage(R.string.tip_remove_this_comment).setPositiveButton(getString(R.string.confirm), (dialog, which) -> CommentProxy.getInstance().deleteComment(finalEntry.getFollowingId(), finalEntry.getId(), new CommentDeleteCallback(this, finalEntry))).setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss()).show();
                     return true;
                 });
             } else {
@@ -927,6 +928,35 @@ public class ChatItemFragment extends BaseItemFragment {
                     return ITEMVIEWTYPE_COMMENT_PHOTO;
             } else {
                 return ITEMVIEWTYPE_COMMENT_TEXT;
+            }
+        }
+
+        /**
+         * Callback that removes one entry from the adapter's comment list and refreshes the adapter once
+         * the server deleted it.
+         */
+        class CommentDeleteCallback extends BaseCallback {
+            final ChatItemFragment.CommentAdapter commentAdapter;
+
+            final Entry entry;
+
+            CommentDeleteCallback(ChatItemFragment.CommentAdapter commentAdapter, Entry entry) {
+                this.commentAdapter = commentAdapter;
+                this.entry = entry;
+            }
+
+            @Override
+            public void callback() {
+                // Only a successful delete removes the row, and the list and adapter change on the UI thread.
+                if (this.ret != 1)
+                    return;
+                this.commentAdapter.fragment.mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        commentAdapter.fragment.comments.remove(entry);
+                        commentAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         }
 
