@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garmeren.android.R;
+import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.PickPhotoActivity;
 import com.garmeren.android.fragments.helper.BroadcastButtonBarHelper;
 import com.garmeren.android.fragments.helper.BroadcastCommentListAdapter;
@@ -95,7 +96,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
                 commentActionBar.outLayoutChanged(true); // the bar has just closed the keyboard
                 sendComment(1, null, photoid, text, null, null);
             } else if (action == CommentActionBar.ACTION_GIFT && giftPopupWindow == null && mChat != null)
-                giftPopupWindow = GiftPopupWindow.show(realActivity, new MainBroadcastUIFragmentClosure2(MainBroadcastUIFragment.this));
+                giftPopupWindow = GiftPopupWindow.show(realActivity, new GiftPopupCallback(MainBroadcastUIFragment.this));
             else if (action == CommentActionBar.ACTION_EMOJI) // batched as type 18 by sendIRCMessage, the emoji's index as ReferenceID
                 sendComment(18, (long) id, photoid, id + "", null, null);
             else if (action == CommentActionBar.ACTION_ALBUM) // answered in onActivityResult
@@ -193,5 +194,34 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
     @Override
     public void afterSendComment(Comment comment) {
         refreshData(mChat, java.util.Collections.singletonList(comment));
+    }
+
+    /**
+     * Gift picker callback for MainBroadcastUIFragment.
+     */
+    static class GiftPopupCallback implements GiftPopupWindow.Callback {
+        final MainBroadcastUIFragment fragment;
+
+        GiftPopupCallback(MainBroadcastUIFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSeleted(Chat chat) {
+            // Chats with a positive id are sent as comment type 17 with their cash points; any other
+            // choice opens the cash screen for the viewed account.
+            if (chat.getId() > 0) {
+                fragment.sendComment(17, chat.ID, fragment.photoid, chat.ID + "", null, chat.CashPoints);
+            } else {
+                ContainerActivity.goForCash(fragment.realActivity,
+                        fragment.getString(R.string.for_admire) + " " + fragment.mChat.getAccountName());
+            }
+        }
+
+        @Override
+        public void onDismiss() {
+            // Clears the fragment's reference so that a new popup can be created later.
+            fragment.giftPopupWindow = null;
+        }
     }
 }
