@@ -21,6 +21,7 @@ import com.garmeren.android.activities.PickPhotoActivity;
 import com.garmeren.android.fragments.helper.BroadcastButtonBarHelper;
 import com.garmeren.android.fragments.helper.BroadcastCommentListAdapter;
 import com.garmeren.android.httpproxy.ChatProxy;
+import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.utils.SystemUtil;
@@ -169,7 +170,7 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
             realActivity.runOnUiThread(() -> timeView.setText(String.format("%02d:%02d:%02d", second / 3600, second / 60 % 60, second % 60)));
         // current counts 4-second steps: the viewer count is fetched at every tenth (about every 40 s), past getChat's ten-minute cache
         if (mChat != null && current % 10 == 0)
-            ChatProxy.getInstance().getChat(mChat.ID, true, new MainBroadcastUIFragmentClosure6(this));
+            ChatProxy.getInstance().getChat(mChat.ID, true, new ViewerCountCallback(this));
     }
 
     @Override
@@ -222,6 +223,23 @@ public class MainBroadcastUIFragment extends AbstractBroadcastUIFragment {
         public void onDismiss() {
             // Clears the fragment's reference so that a new popup can be created later.
             fragment.giftPopupWindow = null;
+        }
+    }
+
+    /**
+     * Chat callback that refreshes the live viewer count with the returned chat.
+     */
+    static class ViewerCountCallback extends ChatCallback {
+        final MainBroadcastUIFragment fragment;
+
+        ViewerCountCallback(MainBroadcastUIFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void callback(final Chat chat, List<Comment> datas) {
+            // The callback may arrive off the main thread, so the UI update is posted to the activity.
+            fragment.realActivity.runOnUiThread(() -> fragment.upDateLiveCount(chat));
         }
     }
 }
