@@ -34,6 +34,8 @@ import com.garmeren.android.activities.MainActivity;
 import com.garmeren.android.activities.RecordingActivity;
 import com.garmeren.android.activities.ScreenRecordActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.dao.PersistStorage;
+import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.events.SearchChanged;
 import com.garmeren.android.fragments.helper.EventActionBarHelper;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
@@ -487,7 +489,7 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
             // The free-claim event is fetched only for "onChain" events with Radius 102 when the
             // app's freeClaimType is 100.
             if (tabEvent.hasTransferInfo("onChain") && tabEvent.Radius == 102 && AppConfiguration.get().freeClaimType == 100) {
-                EventProxy.getInstance().getEvent(AppConfiguration.get().freeClaimId, true, new TabFragmentClosure10(this));
+                EventProxy.getInstance().getEvent(AppConfiguration.get().freeClaimId, true, new FreeClaimEventCallback(this));
             }
 
 
@@ -877,4 +879,32 @@ public class TabFragment extends Fragment implements EventFragment,ChatIdsFragme
         }
     }
 
+    /**
+     * Once an event arrives, looks up the user's records on that event's chain and hands them to the
+     * pager callback.
+     */
+    static class FreeClaimEventCallback extends EventCallback {
+        final TabFragment fragment;
+
+        FreeClaimEventCallback(TabFragment f) {
+            fragment = f;
+        }
+
+        @Override
+        public void callback(Event event) {
+            super.callback(event);
+            // ret comes from the EventCallback base, filled by super.callback.
+            if (ret == 1 && event != null) {
+                fragment.mActivity.runOnUiThread(() -> {
+                    String pvk = PersistStorage
+                            .getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP))
+                            .getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
+
+                    // The account's stored private key is passed; an empty string is sent if none is
+                    // stored.
+                    ChainUtil.getMeZodic(event.getTransferInfo("onChain"), AppConfiguration.get().EOS_ACCOUNT_NAME, null, pvk, true, null, 100, 102.0, new TabFragmentChainListCallback(this));
+                });
+            }
+        }
+    }
 }

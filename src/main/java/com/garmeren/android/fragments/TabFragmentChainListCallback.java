@@ -9,9 +9,9 @@ import java.util.List;
  * Moves the pager to the tab matching the last chat returned.
  */
 class TabFragmentChainListCallback implements ChainListCallback {
-    final TabFragmentClosure10 outer;
+    final TabFragment.FreeClaimEventCallback outer;
 
-    TabFragmentChainListCallback(TabFragmentClosure10 o) {
+    TabFragmentChainListCallback(TabFragment.FreeClaimEventCallback o) {
         outer = o;
     }
 
