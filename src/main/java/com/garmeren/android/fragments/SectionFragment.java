@@ -1144,7 +1144,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     headersDecor = new StickyRecyclerHeadersDecoration(listAdapter.getStickyHeaderAdapter());
                     listView.addItemDecoration(headersDecor);
 
-                    listAdapter.registerAdapterDataObserver(new SectionFragmentClosure13(this));
+                    listAdapter.registerAdapterDataObserver(new SectionHeadersObserver(this));
                 }
 
                 if (!"53".equals(sectionEvent.getTransferInfo("Style"))) {

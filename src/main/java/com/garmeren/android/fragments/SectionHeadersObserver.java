@@ -6,10 +6,10 @@ import android.support.v7.widget.RecyclerView;
  * Keeps the sticky section headers in step with the list: any full data change drops the cached
  * headers so they are rebuilt.
  */
-class SectionFragmentClosure13 extends RecyclerView.AdapterDataObserver {
+class SectionHeadersObserver extends RecyclerView.AdapterDataObserver {
   final SectionFragment fragment;
   
-  SectionFragmentClosure13(SectionFragment fragment) {
+  SectionHeadersObserver(SectionFragment fragment) {
     this.fragment = fragment;
   }
   
