@@ -1159,7 +1159,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                     params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     params2.addRule(RelativeLayout.CENTER_VERTICAL);
                     parentLayout.addView(indexBar, params2);
-                    indexBar.setOnTouchLetterChangeListenner(new SectionFragmentClosure14(this));
+                    indexBar.setOnTouchLetterChangeListenner(new SectionLetterJumpListener(this));
                 }
             });
         }

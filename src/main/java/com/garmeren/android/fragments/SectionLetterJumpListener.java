@@ -4,10 +4,10 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.view.IndexSliderBar;
 
-class SectionFragmentClosure14 implements IndexSliderBar.OnTouchLetterChangeListenner {
+class SectionLetterJumpListener implements IndexSliderBar.OnTouchLetterChangeListenner {
     final SectionFragment fragment;
     
-    SectionFragmentClosure14(final SectionFragment fragment) {
+    SectionLetterJumpListener(final SectionFragment fragment) {
         this.fragment = fragment;
     }
     
