@@ -1563,7 +1563,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                 listAdapter.searchObject.position = 1;
             }
             listAdapter.searchObject.contentView = searchView.getContentView();
-            searchView.config(event, new SectionFragmentClosure17(this, event));
+            searchView.config(event, new SectionSearchCallback(this, event));
         });
     }
 

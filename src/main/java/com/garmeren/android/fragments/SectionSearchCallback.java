@@ -15,12 +15,12 @@ import com.garmeren.android.view.timeline.SearchView;
 import java.util.ArrayList;
 import java.util.List;
 
-class SectionFragmentClosure17 implements SearchView.Callback {
+class SectionSearchCallback implements SearchView.Callback {
   final SectionFragment fragment;
   
   final Event event;
   
-  SectionFragmentClosure17(SectionFragment fragment, Event event) {
+  SectionSearchCallback(SectionFragment fragment, Event event) {
     this.fragment = fragment;
     this.event = event;
   }
