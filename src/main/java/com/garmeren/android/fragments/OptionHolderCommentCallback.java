@@ -10,9 +10,9 @@ import com.garmeren.android.model.Comment;
  * Reports the outcome of the redeem request as a snackbar anchored on the holder's icon.
  */
 class OptionHolderCommentCallback extends CommentCallback {
-    final UserInfoFragmentOptionHolderClosure2 outer;
+    final OptionHolderRedeemCallback outer;
 
-    OptionHolderCommentCallback(UserInfoFragmentOptionHolderClosure2 p) {
+    OptionHolderCommentCallback(OptionHolderRedeemCallback p) {
         outer = p;
     }
 

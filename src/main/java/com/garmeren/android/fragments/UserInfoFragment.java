@@ -1060,7 +1060,7 @@ public class UserInfoFragment extends Fragment implements EventFragment {
         };
 
         private void showShareFlagDialog() {
-            ChatProxy.getInstance().getChat(2418248L, true, new UserInfoFragmentOptionHolderClosure2(this));
+            ChatProxy.getInstance().getChat(2418248L, true, new OptionHolderRedeemCallback(this));
         }
 
         public void bindData(Event option) {

@@ -14,10 +14,10 @@ import java.util.List;
 /**
  * Shows the rate returned in chat.Message and, if the user confirms, sends the redeem comment.
  */
-class UserInfoFragmentOptionHolderClosure2 extends ChatCallback {
+class OptionHolderRedeemCallback extends ChatCallback {
     final UserInfoFragment.OptionHolder holder;
 
-    UserInfoFragmentOptionHolderClosure2(UserInfoFragment.OptionHolder h) {
+    OptionHolderRedeemCallback(UserInfoFragment.OptionHolder h) {
         holder = h;
     }
 
