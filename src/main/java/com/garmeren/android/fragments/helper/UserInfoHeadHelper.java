@@ -393,7 +393,7 @@ public class UserInfoHeadHelper {
 
         shareButton.setOnClickListener(v -> {
             ChatProxy.getInstance().newShareItem(1470426L, mUser.ID, mUser.DeviceName,
-                    mUser.Description, 1, new UserInfoHeadHelperClosure8(this));
+                    mUser.Description, 1, new ProfileShareCallback(this));
         });
 
 

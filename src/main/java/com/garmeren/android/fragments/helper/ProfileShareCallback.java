@@ -16,10 +16,10 @@ import java.util.List;
  * Builds a share entry for the viewed user's profile from the fetched chat and opens the share
  * sheet.
  */
-class UserInfoHeadHelperClosure8 extends ChatCallback {
+class ProfileShareCallback extends ChatCallback {
     final UserInfoHeadHelper helper;
 
-    UserInfoHeadHelperClosure8(UserInfoHeadHelper helper){
+    ProfileShareCallback(UserInfoHeadHelper helper){
         this.helper = helper;
     }
     @Override
