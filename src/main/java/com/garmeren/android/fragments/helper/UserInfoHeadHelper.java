@@ -866,7 +866,7 @@ public class UserInfoHeadHelper {
                 goLike();
             });
             starPointBtn.setOnClickListener(v -> {
-                EventProxy.getInstance().command(AppConfiguration.get().profileMenuId, ":", null, null, true, new UserInfoHeadHelperClosure14(this, event));
+                EventProxy.getInstance().command(AppConfiguration.get().profileMenuId, ":", null, null, true, new UserPointsCommandCallback(this, event));
             });
             kyaniteLayout.setOnClickListener(v -> {
                 showDialog(2, mUser, kyaniteNum, null);

@@ -13,10 +13,10 @@ import java.util.List;
  * Looks up the user's first matching event, then runs its command to sum points before showing the
  * points dialog.
  */
-class UserInfoHeadHelperClosure14 extends CommandCallback {
+class UserPointsCommandCallback extends CommandCallback {
     final UserInfoHeadHelper helper;
     final Event user;
-    UserInfoHeadHelperClosure14(UserInfoHeadHelper helper , Event user){
+    UserPointsCommandCallback(UserInfoHeadHelper helper , Event user){
         this.helper = helper;
         this.user = user;
     }
