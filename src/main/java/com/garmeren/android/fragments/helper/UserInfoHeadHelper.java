@@ -207,7 +207,7 @@ public class UserInfoHeadHelper {
         storyBtn.setOnClickListener(v -> StoryActivity.go(mActivity, AppConfiguration.get().profileStoryId));
         optionImageView = (ImageView) mContentView.findViewById(R.id.option_menu_btn);
         optionImageView.setOnClickListener(v -> {
-            UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new UserInfoHeadHelperClosure(this));
+            UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, true, new ProfileOptionsCallback(this));
         });
         recommondBtn = (ImageView) mContentView.findViewById(R.id.recommond_btn);
         recommondBtn.setOnClickListener(new View.OnClickListener() {

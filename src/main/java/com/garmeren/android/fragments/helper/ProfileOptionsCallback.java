@@ -42,9 +42,9 @@ import java.util.List;
  * Callback for an event lookup that builds the user-profile options menu; it is only acted on when
  * ret is 1, and all UI work is posted to the activity's UI thread.
  */
-class UserInfoHeadHelperClosure extends EventCallback {
+class ProfileOptionsCallback extends EventCallback {
     final UserInfoHeadHelper helper;
-    UserInfoHeadHelperClosure(UserInfoHeadHelper helper){
+    ProfileOptionsCallback(UserInfoHeadHelper helper){
         this.helper = helper;
     }
 
