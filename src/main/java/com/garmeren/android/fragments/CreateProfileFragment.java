@@ -332,8 +332,8 @@ public class CreateProfileFragment extends Fragment {
             }
             return;
         }
-        // -1 is Activity.RESULT_OK. Any request code other than 4 falls through to here.
-        if (resultCode == -1) {
+        // Any request code other than 4 falls through to here.
+        if (resultCode == Activity.RESULT_OK) {
             String result = data.getStringExtra("result");
             if (!TextUtils.isEmpty(result)) {
                 usertype = true;

@@ -1,6 +1,7 @@
 package com.garmeren.android.fragments.helper;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.FragmentActivity;
@@ -200,7 +201,7 @@ class ProfileOptionsCallback extends EventCallback {
                                     // stored alias for this user seeds the text field; if the user
                                     // has no alias, or nothing is cached, the displayed name is
                                     // used instead.
-                                    String value = helper.mActivity.getSharedPreferences("contacts_item",0).getString(String.valueOf(AppConfiguration.get().ACCOUNT_ID),"");
+                                    String value = helper.mActivity.getSharedPreferences("contacts_item", Context.MODE_PRIVATE).getString(String.valueOf(AppConfiguration.get().ACCOUNT_ID),"");
                                     if(!TextUtils.isEmpty(value)){
                                         List<ContactAliasCommon.ResultBean> datas = new Gson().fromJson(value,ContactAliasCommon.class).getResult();
                                         for(ContactAliasCommon.ResultBean data:datas){
