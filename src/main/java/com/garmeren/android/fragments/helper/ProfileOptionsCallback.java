@@ -178,8 +178,8 @@ class ProfileOptionsCallback extends EventCallback {
                                     nameValues.add(new NameValue("title", "举报用户ID" + helper.mUser.AccountID));
                                     // Falls back to a fixed event id when no report event is
                                     // configured. The report is sent with no result handling.
-                                    long aaa = AppConfiguration.get().reportEventId != null ? AppConfiguration.get().reportEventId : 133534L;
-                                    ChatProxy.getInstance().chatApi(aaa, null, nameValues, new ChatCallback(){
+                                    long reportEventId = AppConfiguration.get().reportEventId != null ? AppConfiguration.get().reportEventId : 133534L;
+                                    ChatProxy.getInstance().chatApi(reportEventId, null, nameValues, new ChatCallback(){
                                         @Override
                                         public void callback(Chat chat) {
                                         }
