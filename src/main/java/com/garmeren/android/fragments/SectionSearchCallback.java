@@ -29,20 +29,20 @@ class SectionSearchCallback implements SearchView.Callback {
   public void changedCallback(String text) {
     if (!this.fragment.listAdapter.setTextFilter(text) && this.fragment.sectionEvent != null) {
       if (this.fragment.sectionEvent.hasTransferInfo("localStory") || this.fragment.sectionEvent.hasTransferInfo("localPhoto") || this.fragment.sectionEvent.hasTransferInfo("localVideo") || this.fragment.sectionEvent.hasTransferInfo("localUser")) {
-        String str;
+        String tag;
         if (this.fragment.sectionEvent.hasTransferInfo("localPhoto")) {
-          str = "localPhoto";
+          tag = "localPhoto";
         } else if (this.fragment.sectionEvent.hasTransferInfo("localVideo")) {
-          str = "localVideo";
+          tag = "localVideo";
         } else if (this.fragment.sectionEvent.hasTransferInfo("localUser")) {
-          str = "localUser";
+          tag = "localUser";
         } else {
-          str = "";
+          tag = "";
         } 
         if (this.fragment.sectionEvent.hasTransferInfo("onChainSearch")) {
-          this.fragment.loadKeySearch(text, str, this.fragment.sectionEvent.getTransferInfo("onChainSearch"));
+          this.fragment.loadKeySearch(text, tag, this.fragment.sectionEvent.getTransferInfo("onChainSearch"));
         } else {
-          this.fragment.loadKeySearch(text, str, "");
+          this.fragment.loadKeySearch(text, tag, "");
         } 
       } 
     } else {
