@@ -222,7 +222,7 @@ public class AutoPlayMomentsFragment extends Fragment {
             @Override
             public void handleMessage(final Message msg) {
                 if (pagerAdapter.chatList.size() > 0) {
-                    AbstractAutoplayFragment fragment = (AbstractAutoplayFragment) pagerAdapter.getFragment(0);
+                    AbstractAutoplayFragment fragment = pagerAdapter.getFragment(0);
                     if (fragment != null) {
                         fragment.start();
                     }
@@ -235,7 +235,7 @@ public class AutoPlayMomentsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (null != pagerAdapter) {
-            AbstractAutoplayFragment fragment = (AbstractAutoplayFragment) pagerAdapter.getFragment(pagerView.getCurrentItem());
+            AbstractAutoplayFragment fragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
             if (fragment != null) {
                 fragment.start();
             }
@@ -246,7 +246,7 @@ public class AutoPlayMomentsFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (null != pagerAdapter) {
-            AbstractAutoplayFragment fragment = (AbstractAutoplayFragment) pagerAdapter.getFragment(pagerView.getCurrentItem());
+            AbstractAutoplayFragment fragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
             if (fragment != null) {
                 fragment.pause();
             }
@@ -259,7 +259,7 @@ public class AutoPlayMomentsFragment extends Fragment {
      */
     public void onResumee() {
         if (null != pagerAdapter) {
-            AbstractAutoplayFragment fragment = (AbstractAutoplayFragment) pagerAdapter.getFragment(pagerView.getCurrentItem());
+            AbstractAutoplayFragment fragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
             if (fragment != null) {
                 fragment.start();
             }
@@ -268,7 +268,7 @@ public class AutoPlayMomentsFragment extends Fragment {
 
     public void onPausee() {
         if (null != pagerAdapter) {
-            AbstractAutoplayFragment fragment = (AbstractAutoplayFragment) pagerAdapter.getFragment(pagerView.getCurrentItem());
+            AbstractAutoplayFragment fragment = pagerAdapter.getFragment(pagerView.getCurrentItem());
             if (fragment != null) {
                 fragment.pause();
             }

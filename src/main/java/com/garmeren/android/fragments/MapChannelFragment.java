@@ -33,7 +33,6 @@ import com.garmeren.android.activities.StoryActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.ads.AdsProxy;
 import com.garmeren.android.common.location.GeocoderProxy;
-import com.garmeren.android.common.location.GpsLocation;
 import com.garmeren.android.common.login.LoginProxy;
 import com.garmeren.android.common.map.MapController;
 import com.garmeren.android.common.map.MapEventCallback;
@@ -458,7 +457,7 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                             mActivity.runOnUiThread(() -> {
                                 // Only the first geocoder match is used, with the current radius.
                                 if (null != mMapController && mMapController.isMapReady() && list.size() > 0) {
-                                    mMapController.lookAt(((GpsLocation) list.get(0)).lat, ((GpsLocation) list.get(0)).lng, radius);
+                                    mMapController.lookAt(list.get(0).lat, list.get(0).lng, radius);
                                 }
                             });
                         }

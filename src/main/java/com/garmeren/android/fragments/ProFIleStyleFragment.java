@@ -153,7 +153,7 @@ public class ProFIleStyleFragment extends Fragment {
          * mUserID adds the text "null".
          */
         public Fragment getItem(int position) {
-            Event event = (Event) sectionEvents.get(position);
+            Event event = sectionEvents.get(position);
             String cmd = event.getTransferInfo("iCMD") + String.valueOf(mUserID);
 
             PageItemFragmentHelper pageItemFragmentHelper = new PageItemFragmentHelper(ProFIleStyleFragment.this.getActivity(), event, position, cmd, mEvent, null, 0l);
@@ -165,7 +165,7 @@ public class ProFIleStyleFragment extends Fragment {
         }
 
         private Fragment getFragment(int position) {
-            return (Fragment) this.fragments.get(position);
+            return this.fragments.get(position);
         }
 
         public int getCount() {
@@ -173,7 +173,7 @@ public class ProFIleStyleFragment extends Fragment {
         }
 
         public CharSequence getPageTitle(int position) {
-            Event event = (Event) sectionEvents.get(position);
+            Event event = sectionEvents.get(position);
             return event.DeviceName;
         }
 

@@ -246,7 +246,7 @@ public class RoomChatBarHelper {
 
             // Cash points are in hundredths, so 1250 becomes 12.50; the ".00" pattern always
             // prints two decimals and drops a leading zero, so 50 prints as ".50".
-            float buyAmount = (float)(mCashPoints / 100.00f);
+            float buyAmount = mCashPoints / 100.00f;
         /* Display 2 values beyond decimal */
             DecimalFormat df = new DecimalFormat(".00");
 
