@@ -200,8 +200,7 @@ public class AddContactFragment extends Fragment {
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                final CursorLoader cursorLoader = new CursorLoader(AddContactFragment.this.getContext(), ContactsContract.Data.CONTENT_URI, PROJECTION, SELECT, null, ContactsContract.Data.MIMETYPE);
-                return cursorLoader;
+                return new CursorLoader(AddContactFragment.this.getContext(), ContactsContract.Data.CONTENT_URI, PROJECTION, SELECT, null, ContactsContract.Data.MIMETYPE);
             }
 
             @Override

@@ -52,8 +52,7 @@ public class BackUpAccountFragment extends Fragment {
     private boolean isSginUP = false;
 
     public static BackUpAccountFragment newInstance() {
-        BackUpAccountFragment fragment = new BackUpAccountFragment();
-        return fragment;
+        return new BackUpAccountFragment();
     }
 
     /**

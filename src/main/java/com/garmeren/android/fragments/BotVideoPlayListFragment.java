@@ -145,7 +145,6 @@ public class BotVideoPlayListFragment extends Fragment {
         String regex = "[a-zA-z]+://[^\\s]*";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(url);
-        boolean isMatched = matcher.matches();
-        return isMatched;
+        return matcher.matches();
     }
 }

@@ -555,8 +555,7 @@ public class BroadcastFinishFragment extends Fragment {
     }
 
     public static BroadcastFinishFragment newInstance() {
-        BroadcastFinishFragment fragment = new BroadcastFinishFragment();
-        return fragment;
+        return new BroadcastFinishFragment();
     }
 
     /**

@@ -93,8 +93,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     }
 
     public static Fragment newInstance() {
-        ChatAppsItemFragment chatAppsItemFragment = new ChatAppsItemFragment();
-        return chatAppsItemFragment;
+        return new ChatAppsItemFragment();
     }
 
     /**

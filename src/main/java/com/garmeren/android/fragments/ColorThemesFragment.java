@@ -166,8 +166,7 @@ public class ColorThemesFragment extends Fragment {
     }
 
     public static ColorThemesFragment getInstance() {
-        ColorThemesFragment fragment = new ColorThemesFragment();
-        return fragment;
+        return new ColorThemesFragment();
     }
 
     @Override

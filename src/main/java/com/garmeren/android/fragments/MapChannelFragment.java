@@ -450,9 +450,8 @@ public class MapChannelFragment extends Fragment implements ADSViewController {
                    if(text.endsWith(",") || text.endsWith("，")){
                        text = text.substring(0,text.length()-1);
                    }
-                   String s = text;
                     GeocoderProxy geocoderProxy = new GeocoderProxy(mActivity);
-                    geocoderProxy.searchGeoByAddress(s, (result, list) -> {
+                    geocoderProxy.searchGeoByAddress(text, (result, list) -> {
                         if (result && null != mActivity) {
                             mActivity.runOnUiThread(() -> {
                                 // Only the first geocoder match is used, with the current radius.

@@ -59,8 +59,7 @@ public class NewFriendsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_new_friends, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_new_friends, container, false);
     }
 
     @Override

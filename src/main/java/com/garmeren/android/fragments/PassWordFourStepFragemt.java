@@ -26,8 +26,7 @@ public class PassWordFourStepFragemt extends Fragment {
      * Carries no arguments, so every instance shows the same content.
      */
     public static PassWordFourStepFragemt newInstance() {
-        PassWordFourStepFragemt fragment = new PassWordFourStepFragemt();
-        return fragment;
+        return new PassWordFourStepFragemt();
     }
 
 }

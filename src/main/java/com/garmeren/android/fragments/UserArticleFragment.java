@@ -197,8 +197,7 @@ public class UserArticleFragment extends Fragment {
         public ChatYkItem2Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated with a null parent, so root layout params in the item layout are not
             // applied.
-            ChatYkItem2Holder pHolder = new ChatYkItem2Holder(LayoutInflater.from(mActivity).inflate(R.layout.chat_tile_yk_item2, null, false));
-            return pHolder;
+            return new ChatYkItem2Holder(LayoutInflater.from(mActivity).inflate(R.layout.chat_tile_yk_item2, null, false));
 
         }
 
