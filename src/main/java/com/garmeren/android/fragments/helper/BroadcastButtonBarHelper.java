@@ -396,9 +396,9 @@ public class BroadcastButtonBarHelper implements View.OnClickListener{
         }else if(v.getId() == R.id.switch_mute_btn){
             // Refills musicList from the music cache before the picker opens. The picker is built
             // only after the chat is fetched again.
-            LinkedList<AudioEntry> localAudios1 = CacheUtils.getMusicData();
+            LinkedList<AudioEntry> cachedAudios = CacheUtils.getMusicData();
             musicList.clear();
-            musicList.addAll(localAudios1);
+            musicList.addAll(cachedAudios);
 
             ChatProxy.getInstance().getChat(mChat.getId(), true, new ChatCallback() {
                 @Override
