@@ -11,11 +11,11 @@ import com.garmeren.android.model.Comment;
  * callback can arrive off the main thread.
  */
 class ShareHelperCommentCallback extends CommentCallback {
-    final ShareHelperClosure4 owner;
+    final ShareHelper.PointsClaimCallback owner;
     final Activity activity;
     final Chat chat;
 
-    ShareHelperCommentCallback(ShareHelperClosure4 owner, Activity activity, Chat chat) {
+    ShareHelperCommentCallback(ShareHelper.PointsClaimCallback owner, Activity activity, Chat chat) {
         this.owner = owner;
         this.activity = activity;
         this.chat = chat;
