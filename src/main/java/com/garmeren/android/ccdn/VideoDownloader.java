@@ -85,7 +85,7 @@ public class VideoDownloader {
                         @Override
                         public void callback() {
                             if(ret == 1){
-                                mainUrl = (String) result;
+                                mainUrl = result;
                                 CLog.i(TAG, "Start download : " + mainUrl);
                                 execute();
                             }

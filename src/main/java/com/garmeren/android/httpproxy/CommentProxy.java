@@ -252,7 +252,7 @@ public class CommentProxy extends BaseProxy {
                         List<Comment> cacheComments = new ArrayList<>();
                         for (Item item : items) {
                             Comment comment = gson.fromJson(item.content, Comment.class);
-                            if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, (long) Math.abs(comment.AccountID)))
+                            if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(comment.AccountID)))
                                 cacheComments.add(comment);
                         }
                         commentListCallback.callback(cacheComments);
@@ -282,7 +282,7 @@ public class CommentProxy extends BaseProxy {
                                 Comment comment = gson.fromJson(content, Comment.class);
                                 // AccountID may be negative, so its absolute value is used for the
                                 // block lookup, for example -42 is checked as 42.
-                                if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, (long) Math.abs(comment.AccountID)))
+                                if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(comment.AccountID)))
                                     comments.add(comment);
                             }
                         }
@@ -310,7 +310,7 @@ public class CommentProxy extends BaseProxy {
             List<Comment> cacheComments = new ArrayList<>();
             for (Item item : items) {
                 Comment comment = gson.fromJson(item.content, Comment.class);
-                if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, (long) Math.abs(comment.AccountID)))
+                if (!CacheMap.isBlocked(mContext, AppConfiguration.get().ACCOUNT_ID, Math.abs(comment.AccountID)))
                     cacheComments.add(comment);
             }
             commentListCallback.callback(cacheComments);
