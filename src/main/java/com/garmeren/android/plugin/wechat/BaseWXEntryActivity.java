@@ -52,7 +52,7 @@ public class BaseWXEntryActivity extends Activity  implements IWXAPIEventHandler
 	@Override
 	public void onReq(BaseReq req) {
 		CLog.i(TAG, req.toString());
-		Toast.makeText(this, "Req", 0);
+		Toast.makeText(this, "Req", Toast.LENGTH_SHORT);
 	}
 
 	@Override
