@@ -141,16 +141,16 @@ public class CommentProxy extends BaseProxy {
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
-                arg1.printStackTrace();
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
                 commentCallback.ret = 0;
                 commentCallback.error = "network error";
                 commentCallback.callback(null);
             }
 
             @Override
-            public void onResponse(Call arg0, Response arg1) throws IOException {
-                ResponseBody body = arg1.body();
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
                 // Reads the whole body into memory; the body is closed in the finally block on
                 // every path.
                 String data = body.string();
@@ -242,8 +242,8 @@ public class CommentProxy extends BaseProxy {
             call.enqueue(new Callback() {
 
                 @Override
-                public void onFailure(Call arg0, IOException arg1) {
-                    arg1.printStackTrace();
+                public void onFailure(Call call, IOException e) {
+                    e.printStackTrace();
                     // A network failure with an existing cache entry is reported as success (ret =
                     // 1) with the cached comments, even if that entry has expired.
                     if (oldcache != null) {
@@ -264,8 +264,8 @@ public class CommentProxy extends BaseProxy {
                 }
 
                 @Override
-                public void onResponse(Call arg0, Response arg1) throws IOException {
-                    ResponseBody body = arg1.body();
+                public void onResponse(Call call, Response response) throws IOException {
+                    ResponseBody body = response.body();
                     String data = body.string();
                     commentListCallback.result = data;
                     List<Comment> comments = new ArrayList<>();
@@ -331,15 +331,15 @@ public class CommentProxy extends BaseProxy {
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(Call arg0, IOException arg1) {
+            public void onFailure(Call call, IOException e) {
                 // No error text is set on failure; callers only see ret = 0.
                 regCallback.ret = 0;
                 regCallback.callback();
             }
 
             @Override
-            public void onResponse(Call arg0, Response arg1) throws IOException {
-                ResponseBody body = arg1.body();
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.body();
                 String data = body.string();
 
                 try {
