@@ -534,8 +534,7 @@ public class EventProxy extends BaseProxy {
     public Event getEventInCache(Long id) {
         Item item = new Select().from(Item.class).where("id=? and type=?", id, 0).executeSingle();
         if (item != null) {
-            Event event = gson.fromJson(item.content, Event.class);
-            return event;
+            return gson.fromJson(item.content, Event.class);
         }
         return null;
     }

@@ -162,8 +162,7 @@ public class Event extends Entry {
             String group = matcher.group();
             // Drops the key and "=" prefix and the one terminator character, then trims. Only the
             // first match is returned.
-            String ret = group.substring(group.indexOf("=") + 1, group.length() - 1).trim();
-            return ret;
+            return group.substring(group.indexOf("=") + 1, group.length() - 1).trim();
         }
         return null;
     }

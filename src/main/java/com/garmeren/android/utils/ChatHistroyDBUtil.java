@@ -100,7 +100,6 @@ public class ChatHistroyDBUtil {
     private String getCacheKey(List<NameValue> paramList) {
         StringBuffer stringBuffer = new StringBuffer();
         if (paramList != null && paramList.size() > 0) {
-            String paramString = "";
             try {
                 for (NameValue nameValue : paramList) {
                     if (nameValue.value == null)
@@ -108,8 +107,7 @@ public class ChatHistroyDBUtil {
                     stringBuffer.append("&").append(nameValue.name).append("=")
                             .append(URLEncoder.encode(nameValue.value.toString(), "UTF-8"));
                 }
-                paramString = stringBuffer.toString();
-                return paramString;
+                return stringBuffer.toString();
             } catch (Exception e) {
                 return null;
             }

@@ -246,8 +246,7 @@ public class StringUtil {
             }
 
         }
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 
     /**
@@ -288,8 +287,7 @@ public class StringUtil {
             }
 
         }
-        String result = new String(chars);
-        return result;
+        return new String(chars);
     }
 
     public static int[] gradeLayoutRes = new int[]{R.drawable.rounder_grade_gradient_1,

@@ -220,8 +220,7 @@ public class AMapController implements MapController,AMap.InfoWindowAdapter,AMap
             right = projection.fromScreenLocation(new Point(10, (ptSW.y) / 2));
         }
         //计算中心点到边缘点的距离
-        double radius = Util.distance(cameraPosition.target.latitude, cameraPosition.target.longitude, right.latitude, right.longitude);
-        return radius;
+        return Util.distance(cameraPosition.target.latitude, cameraPosition.target.longitude, right.latitude, right.longitude);
     }
 
     @Override

@@ -235,8 +235,7 @@ public class GoogleMapController implements MapController, OnMapReadyCallback, G
         } else {
             latLng = p.fromScreenLocation(new Point(10, sw.y / 2));
         }
-        double radius = Util.distance(position.target.latitude, position.target.longitude, latLng.latitude, latLng.longitude);
-        return radius;
+        return Util.distance(position.target.latitude, position.target.longitude, latLng.latitude, latLng.longitude);
     }
 
     @Override

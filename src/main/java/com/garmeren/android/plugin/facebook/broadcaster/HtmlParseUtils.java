@@ -23,8 +23,7 @@ public class HtmlParseUtils {
         //通过输入流获取html二进制数据
         byte[] data = readInputStream(inputStream);
         //把二进制数据转成html
-        String html = new String(data, "utf-8");
-        return html;
+        return new String(data, "utf-8");
     }
 
     /**
