@@ -77,8 +77,7 @@ public class ChatProxy extends BaseProxy {
 	 * local forces a network request even when a fresh cache entry exists. Returns null when the
 	 * result is served from the cache.
 	 */
-	public Call getList(Long id, Long room, Long lastItemTime, boolean local, ChatListCallback callback) {
-		final ChatListCallback chatListCallback = callback;
+	public Call getList(Long id, Long room, Long lastItemTime, boolean local, ChatListCallback chatListCallback) {
 		List<NameValue> parameters = NameValue.list();
 		parameters.add(new NameValue("action", "getChatList"));
 		parameters.add(new NameValue("type", "1"));
@@ -257,8 +256,7 @@ public class ChatProxy extends BaseProxy {
 	 * parameters must not be null and must be mutable, because action, id and cid are appended to
 	 * it. A photoid value starting with "-" sends the request through the CDN.
 	 */
-	public Call chatApi(Long id, Long cid, List<NameValue> parameters, final ChatCallback callback) {
-		final ChatCallback chatCallback = callback;
+	public Call chatApi(Long id, Long cid, List<NameValue> parameters, final ChatCallback chatCallback) {
 		final StringBuffer pageUrl = new StringBuffer();
 		boolean isUseCDN = false;
 		if (parameters != null) {

@@ -302,8 +302,7 @@ public class LikeProxy extends BaseProxy {
      * 7 that is ":?7?". The caller's list is changed in place. Each new chat is saved locally
      * before the callback receives the new ones.
      */
-    public Call getChatsFromServer(Long likeId, final Long roomId, Long lastMessageTime, List<NameValue> nameValueList, final ChatListCallback chatCallback) {
-        List<NameValue> nvs = nameValueList;
+    public Call getChatsFromServer(Long likeId, final Long roomId, Long lastMessageTime, List<NameValue> nvs, final ChatListCallback chatCallback) {
         nvs.add(new NameValue("action", "iCMD"));
         nvs.add(new NameValue("id", likeId));
         nvs.add(new NameValue("message", ":?" + roomId + "?"));

@@ -21,17 +21,16 @@ public class PushSDKCore implements PushCore {
         } else {
             // There is a local id but the server was not confirmed, so it sends the id again.
             if (!GCMRegistrar.isRegisteredOnServer(context)) {
-                final Context ctx = context;
                 CommonProxy proxy = CommonProxy.getInstance();
                 proxy.setToken(regId, new BaseCallback() {
                     @Override
                     public void callback() {
                         if (ret == 1) {
-                            GCMRegistrar.setRegisteredOnServer(ctx, true);
+                            GCMRegistrar.setRegisteredOnServer(context, true);
                         } else {
                             // If the server rejects the id, it unregisters from GCM so the next
                             // call starts fresh.
-                            GCMRegistrar.unregister(ctx);
+                            GCMRegistrar.unregister(context);
                         }
                     }
                 });
