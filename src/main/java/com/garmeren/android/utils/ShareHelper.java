@@ -289,10 +289,10 @@ public class ShareHelper {
             // characters, or a non-hex character there, throws. Without a gene the card keeps
             // its colour.
             if (gene != null) {
-                char param = gene.charAt(3);
-                String string = "" + param;
-                final int i2 = Integer.valueOf(string, 16);
-                cardView.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, i2 ));
+                char digit = gene.charAt(3);
+                String hexDigit = "" + digit;
+                final int colorValue = Integer.valueOf(hexDigit, 16);
+                cardView.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, colorValue ));
             }
             final Bitmap bitmap = ImageUtil.composeZodiac(activity,entry.mChat.SubType, entry.mChat.Radius == 0, entry.mChat.getExtraInfo("gene"), entry.mChat.getExtraInfo("xgene"), true);
             userShareImage1.setImageBitmap(bitmap);
@@ -650,10 +650,10 @@ public class ShareHelper {
         if(entry.mChat.Type == 81){
             String gene = entry.mChat.getExtraInfo("gene");
             if (gene != null) {
-                char param = gene.charAt(3);
-                String string = ""+param;
-                int i2 = Integer.valueOf(string, 16);
-                cardLayout.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, i2 ));
+                char digit = gene.charAt(3);
+                String hexDigit = ""+digit;
+                int colorValue = Integer.valueOf(hexDigit, 16);
+                cardLayout.setCardBackgroundColor(ImageUtil.getZodiacBgColor(entry.mChat.SubType, colorValue ));
             }
             Bitmap bitmap = ImageUtil.composeZodiac(activity,entry.mChat.SubType, entry.mChat.Radius == 0, entry.mChat.getExtraInfo("gene"), entry.mChat.getExtraInfo("xgene"), true);
             userShareImage.setImageBitmap(bitmap);
