@@ -73,7 +73,7 @@ public class SpeechRecognizeHelper {
      * missing results produce no callback.
      */
     public void onActivityResult (int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 48) {
+        if (resultCode == Activity.RESULT_OK && requestCode == GoogleRecognizer.REQUEST_CODE) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {
                 if (mCallback != null) {
