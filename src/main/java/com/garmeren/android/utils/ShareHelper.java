@@ -77,7 +77,7 @@ public class ShareHelper {
 
         // Plugin 5 is the tag of the "more" tile. It never goes to a plugin here. Instead it opens
         // the tile picker, and the picked tag decides the route.
-        if (entry.plugin!=5){
+        if (entry.plugin!=PluginManager.PLUGIN_SYSTEM){
             // A null plugin object means no plugin is registered for this tag, and the share then
             // does nothing at all.
             final Object pluginObject  = PluginManager.pluginShare(entry.plugin);
@@ -135,7 +135,7 @@ public class ShareHelper {
                     // The tile tag is written back into the entry, so later calls see the chosen
                     // plugin rather than 5.
                     entry.plugin = (int) v.getTag();
-                    if (entry.plugin==5){
+                    if (entry.plugin==PluginManager.PLUGIN_SYSTEM){
                         if (entry.mChat!=null){
                             EventProxy.getInstance().getEvent(entry.mChat.FollowingID, true, new EventCallback() {
 
@@ -358,7 +358,7 @@ public class ShareHelper {
                                         // Plugin 10 is the LinkedIn tile. It gets a fixed title
                                         // and the website as url, with a hard-coded fallback when
                                         // no website is configured.
-                                        if (entry.plugin==10){
+                                        if (entry.plugin==PluginManager.PLUGIN_LINKEDIN){
                                             entry.title = activity.getString(R.string.info1) + activity.getString(R.string.app_name) + activity.getString(R.string.info2);
                                             entry.url =  TextUtils.isEmpty(AppConfiguration.get().officialWebsite)?"https://www.cz12.co": AppConfiguration.get().officialWebsite;
                                         }
@@ -465,7 +465,7 @@ public class ShareHelper {
                 // As in creatShareImage, the rendered card replaces the entry's icon.
                 entry.icon = iconBitmap;
                 entry.isSharePhoto = true;
-                if (entry.plugin==10) {
+                if (entry.plugin==PluginManager.PLUGIN_LINKEDIN) {
                     entry.title = activity.getString(R.string.info1) + activity.getString(R.string.app_name) + activity.getString(R.string.info2);
                     entry.url = TextUtils.isEmpty(AppConfiguration.get().officialWebsite) ? "https://www.cz12.co" : AppConfiguration.get().officialWebsite;
                 }
@@ -492,7 +492,7 @@ public class ShareHelper {
             @Override
             public void onClick(View v) {
                 entry.plugin = (int) v.getTag();
-                if (entry.plugin==5){
+                if (entry.plugin==PluginManager.PLUGIN_SYSTEM){
                     // "More" writes the icon to a file and shares that file. entry.icon must be
                     // non-null here.
                     entry.localImage = ImageUtil.bitMap2File(entry.icon).getAbsolutePath();
