@@ -16,6 +16,7 @@ import com.garmeren.module.MiniAppTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SpaceFragmentTest extends MiniAppTestBase {
 
@@ -28,6 +29,8 @@ public class SpaceFragmentTest extends MiniAppTestBase {
         ContainerActivity.goSpace(home, space.ID, "Space", 1);
         ContainerActivity screen = open(next(home));
         SpaceFragment fragment = (SpaceFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        // restart does nothing until initData's answer has set the shower's interval
+        waitUntil(() -> ReflectionHelpers.getField(fragment, "ircInterval") != null);
         screen.findViewById(R.id.restart).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
