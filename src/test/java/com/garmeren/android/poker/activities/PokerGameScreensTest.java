@@ -17,6 +17,7 @@ import com.garmeren.android.httpproxy.callback.LikeCallback;
 import com.garmeren.android.model.Like;
 import com.garmeren.android.poker.R;
 import com.garmeren.android.service.IMService;
+import com.garmeren.android.poker.fragments.GameControlFragment;
 import com.garmeren.android.poker.fragments.GameRecordFragment;
 import com.garmeren.android.poker.fragments.GameUIFragment;
 import com.garmeren.android.poker.fragments.GameWatchFragment;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -54,6 +56,9 @@ public class PokerGameScreensTest extends LaunchedScreenTestBase {
         idleUntil("video and controls", () -> game.getChildFragmentManager().getFragments().size() == 2);
         for (Fragment part : game.getChildFragmentManager().getFragments())
             assertTrue(part.getView().getParent() == game.getView().findViewById(part.getId()));
+        // the host's own profile starts the game: wait for it, so that its late start does not reach a closed IM service
+        GameControlFragment control = (GameControlFragment) game.getChildFragmentManager().findFragmentById(R.id.control_layout);
+        idleUntil("game started", () -> ReflectionHelpers.getField(control, "mGameProxy") != null);
     }
 
     @Test
