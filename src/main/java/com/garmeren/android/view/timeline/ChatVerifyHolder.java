@@ -105,7 +105,7 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
                             public void onClick(DialogInterface dialog, int which) {
                                 List<NameValue> nvs = NameValue.list();
                                 nvs.add(new NameValue("message", chat.AccountID > 0 ? "Unverify" : "Verify"));
-                                // The result comment is not read. Only a VerifyCenterEvent(3) is
+                                // The result comment is not read. Only a VerifyCenterEvent(ACTION_REFRESH) is
                                 // posted, on the main thread through uiHandler, and the list is
                                 // left to react to that event and refresh the new state.
                                 CommentProxy.getInstance().sendComment(AppConfiguration.get().verifyId, chat.ID, 6, chat.AccountID > 0 ? 26 : 25, nvs, new CommentCallback() {
@@ -114,7 +114,7 @@ public class ChatVerifyHolder extends BaseViewHolder<Chat> {
                                         uiHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                EventBus.getBus().post(new VerifyCenterEvent(3));
+                                                EventBus.getBus().post(new VerifyCenterEvent(VerifyCenterEvent.ACTION_REFRESH));
                                             }
                                         });
                                     }
