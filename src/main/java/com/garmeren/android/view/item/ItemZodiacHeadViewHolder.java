@@ -181,13 +181,13 @@ public class ItemZodiacHeadViewHolder extends BaseViewHolder<Entry> {
             List<NameValue> actions = NameValue.list();
             String desc = mActivity.getString(R.string.status) + ": ";
             if (AppConfiguration.get().ACCOUNT_ID.longValue() == zodiac.AccountID.longValue()) {
-                // For the owner, code 1 shows the ZodiacUtils dialog, code 2 offers parent
+                // For the owner, FLAG_COOLDOWN shows the ZodiacUtils dialog, FLAG_SINGLE offers parent
                 // selection when LiveCount is 0, and any other code shows the remaining breeding
                 // time.
                 int returnCode = ZodiacUtils.singleFlag(zodiac);
-                if (returnCode == 1) {
+                if (returnCode == ZodiacUtils.FLAG_COOLDOWN) {
                     ZodiacUtils.showDialag(zodiac, mActivity);
-                } else if (returnCode == 2) {
+                } else if (returnCode == ZodiacUtils.FLAG_SINGLE) {
                     if (zodiac.LiveCount == 0) {
                         showAction();
                     }

@@ -83,18 +83,18 @@ public class ChatSquareHolder extends BaseViewHolder<Chat> {
                 actionView.setVisibility(View.VISIBLE);
             }
 
-            // Flag 1 means cooldown and is the only state that gets a tap handler; 2 and any other
+            // FLAG_COOLDOWN is the only state that gets a tap handler; FLAG_SINGLE and any other
             // value just pick an icon.
             int flag = ZodiacUtils.singleFlag(chat);
             actionView.setOnClickListener(null);
-            if (flag == 1 ) {
+            if (flag == ZodiacUtils.FLAG_COOLDOWN) {
                 actionView.setImageResource(R.mipmap.cooldown);
                 // The listener is cleared before this, so only a cooldown item keeps a tap
                 // handler.
                 actionView.setOnClickListener(v -> {
                     ZodiacUtils.showDialag(chat, mActivity);
                 });
-            } else if (flag == 2) {
+            } else if (flag == ZodiacUtils.FLAG_SINGLE) {
                 actionView.setImageResource(R.mipmap.zodic_single);
             } else {
                 actionView.setImageResource(R.mipmap.zodic_bread);
