@@ -903,7 +903,7 @@ public class ActivityHelper {
                 showAddBotDialog(mActivity, mEvent);
             }
 		} else if(cmd.startsWith("AddBot://") && (!TextUtils.isEmpty(AppConfiguration.get().profileBotId) || mEvent.hasTransferInfo("onChain"))){
-            CreateGroupRoomActivity.createBot(mActivity, mEvent.getId(), TextUtils.isEmpty(AppConfiguration.get().profileBotId)?mEvent.getTransferInfo("onChain"):AppConfiguration.get().profileBotId, 4);
+            CreateGroupRoomActivity.createBot(mActivity, mEvent.getId(), TextUtils.isEmpty(AppConfiguration.get().profileBotId)?mEvent.getTransferInfo("onChain"):AppConfiguration.get().profileBotId, CreateGroupRoomActivity.FRAGMENT_CREATE_BOT);
         }else if(cmd.startsWith("qrcode://")){
             Intent intent = new Intent(mActivity, CaptureActivity.class);
             mActivity.startActivityForResult(intent,15);
