@@ -214,7 +214,7 @@ public class ZidanVoiceRecordPopup {
 
                         Intent intent = new Intent(activity, VoicePlayService.class);
                         intent.putExtra("url", mPath);
-                        intent.putExtra("action", 1);
+                        intent.putExtra("action", VoicePlayService.ACTION_RECOGNIZE);
                         activity.startService(intent);
                     }else {
                         // The chronometer was stopped before the presenter reported success, so
@@ -225,7 +225,7 @@ public class ZidanVoiceRecordPopup {
                 }else {
                     Intent intent = new Intent(activity, VoicePlayService.class);
                     intent.putExtra("url", mPath);
-                    intent.putExtra("action", 1);
+                    intent.putExtra("action", VoicePlayService.ACTION_RECOGNIZE);
                     activity.startService(intent);
                     llRecordControl.setVisibility(View.GONE);
                     llSpeakerControl.setVisibility(View.VISIBLE);

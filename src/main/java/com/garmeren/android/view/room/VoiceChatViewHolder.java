@@ -129,8 +129,8 @@ public class VoiceChatViewHolder extends BaseChatViewHolder {
                 frameAnim.start();
                 Intent playIntent = new Intent(itemView.getContext(), VoicePlayService.class);
                 playIntent.putExtra("url", audioUrl);
-                // Action 0 is passed to VoicePlayService along with the URL to play.
-                playIntent.putExtra("action", 0);
+                // ACTION_PLAY is passed to VoicePlayService along with the URL to play.
+                playIntent.putExtra("action", VoicePlayService.ACTION_PLAY);
                 itemView.getContext().startService(playIntent);
             }
         }

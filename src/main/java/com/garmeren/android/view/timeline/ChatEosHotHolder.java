@@ -326,7 +326,7 @@ public class ChatEosHotHolder extends BaseViewHolder<Chat> {
                     playVoice.setTag(audioUrl);
                     Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                     intent.putExtra("url", audioUrl);
-                    intent.putExtra("action", 0);
+                    intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                     itemView.getContext().startService(intent);
                 }
             }

@@ -380,7 +380,7 @@ public class CommentEosStoryHolder extends BaseViewHolder<Chat> {
                     playVoice.setTag(mChat.AudioUrl);
                     Intent intent = new Intent(itemView.getContext(), VoicePlayService.class);
                     intent.putExtra("url", TransferMgr.signUrl(mChat.AudioUrl));
-                    intent.putExtra("action", 0);
+                    intent.putExtra("action", VoicePlayService.ACTION_PLAY);
                     itemView.getContext().startService(intent);
                 }
             }
