@@ -288,7 +288,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
     public boolean onBackPress() {
         // Each back press first leaves multi-select mode, then closes the extended chat bar. Only
         // then does it let the activity handle back.
-        if (listAdapter != null && listAdapter.getMode() == 1) {
+        if (listAdapter != null && listAdapter.getMode() == ChatListAdapter.MODE_SELECT) {
             whenSwitchRoomMode(new SwitchRoomModeEvent(0));
             return false;
         }
@@ -811,7 +811,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         if (room == null || mMenu == null)
             return;
         mMenu.clear();
-        if (listAdapter != null && listAdapter.getMode() == 1) {
+        if (listAdapter != null && listAdapter.getMode() == ChatListAdapter.MODE_SELECT) {
             mActivity.getMenuInflater().inflate(R.menu.menu_action_cancel, mMenu);
         } else {
             mActivity.getMenuInflater().inflate(R.menu.menu_action_option, mMenu);
