@@ -484,9 +484,9 @@ public class MatchItemFragment extends BaseItemFragment {
                                             }
                                         }
                                         if (msgsList.size() == 0) {
-                                            footView.setLoading(4);
+                                            footView.setLoading(FootView.STATE_NOCOMMENT);
                                         } else {
-                                            footView.setLoading(2);
+                                            footView.setLoading(FootView.STATE_NOMORE);
                                         }
                                         listAdapter.appendData(msgsList);
                                     }

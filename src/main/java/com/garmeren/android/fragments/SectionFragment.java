@@ -2457,7 +2457,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         public void callback() {
                             progress.dismiss();
                             listAdapter.setSearchData(getAll(), text);
-                            footView.setLoading(2);
+                            footView.setLoading(FootView.STATE_NOMORE);
                             isLoadMore = false;
                         }
                     });
@@ -2469,7 +2469,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         if (getAll().size() > 0) {
                             if (listAdapter.setSearchData(getAll(), text)) {
                                 progress.dismiss();
-                                footView.setLoading(2);
+                                footView.setLoading(FootView.STATE_NOMORE);
                                 isLoadMore = false;
                             } else {
                                 // When the local results do not match the search, the contract is
@@ -2486,7 +2486,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                                 progress.dismiss();
                                                 if (ret == 1) {
                                                     listAdapter.setSearchData(getAll(), text);
-                                                    footView.setLoading(2);
+                                                    footView.setLoading(FootView.STATE_NOMORE);
                                                     isLoadMore = false;
                                                 }
                                             }
@@ -2506,7 +2506,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                                             progress.dismiss();
                                             if (ret == 1) {
                                                 listAdapter.setSearchData(getAll(), text);
-                                                footView.setLoading(2);
+                                                footView.setLoading(FootView.STATE_NOMORE);
                                                 isLoadMore = false;
                                             }
                                         }
@@ -2551,14 +2551,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                         if (list.size() > 0) {
                             // Footer states used here: 0 loading, 1 failed, 2 no more, 3 more
                             // available.
-                            footView.setLoading(3);
+                            footView.setLoading(FootView.STATE_NORMAL);
                             isLoadMore = false;
                         } else {
-                            footView.setLoading(2);
+                            footView.setLoading(FootView.STATE_NOMORE);
                             isLoadMore = false;
                         }
                     } else {
-                        footView.setLoading(1);
+                        footView.setLoading(FootView.STATE_ERROR);
                         isLoadMore = false;
                     }
                 });
@@ -2569,7 +2569,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
     public void loadMore() {
 
         isLoadMore = true;
-        footView.setLoading(0);
+        footView.setLoading(FootView.STATE_LOADING);
         String searchWord = command;
         if (searchWord == null || ":".equals(searchWord)) {
             if (sectionEvent.hasTransferInfo("iCMD")) {
@@ -2583,7 +2583,7 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
         }
         // Local sources load everything at once, so paging ends immediately.
         if (sectionEvent.hasTransferInfo("localERA") || sectionEvent.hasTransferInfo("localStory") || sectionEvent.hasTransferInfo("localPhoto") || sectionEvent.hasTransferInfo("localVideo")) {
-            footView.setLoading(2);
+            footView.setLoading(FootView.STATE_NOMORE);
             isLoadMore = false;
         } else {
             // Paging continues from the last item time and the adapter's next page number.
@@ -2600,14 +2600,14 @@ public class SectionFragment extends Fragment implements EventFragment, ChatIdsF
                             List<Entry> list = getAll();
                             if (list.size() > 0) {
                                 listAdapter.appendData(list);
-                                footView.setLoading(3);
+                                footView.setLoading(FootView.STATE_NORMAL);
                                 isLoadMore = false;
                             } else {
-                                footView.setLoading(2);
+                                footView.setLoading(FootView.STATE_NOMORE);
                                 isLoadMore = false;
                             }
                         } else {
-                            footView.setLoading(1);
+                            footView.setLoading(FootView.STATE_ERROR);
                             isLoadMore = false;
                         }
                     });

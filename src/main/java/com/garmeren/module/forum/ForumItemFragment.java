@@ -228,13 +228,14 @@ public class ForumItemFragment extends BaseItemFragment {
                                     }
                                 }
                             }
-                            // State 4 is shown for a first page with no visible comments.
-                            // Otherwise the footer shows 0 while more can load and 2 at the end.
+                            // STATE_NOCOMMENT is shown for a first page with no visible comments.
+                            // Otherwise the footer shows STATE_LOADING while more can load and
+                            // STATE_NOMORE at the end.
                             if (page==1&&comment.size()==0)
-                                footView.setLoading(4);
+                                footView.setLoading(FootView.STATE_NOCOMMENT);
                             else
-                                footView.setLoading(isLoadMore ? 0
-                                        : 2);
+                                footView.setLoading(isLoadMore ? FootView.STATE_LOADING
+                                        : FootView.STATE_NOMORE);
                             listAdapter.appendData(comment);
 
                         }
@@ -384,7 +385,7 @@ public class ForumItemFragment extends BaseItemFragment {
             comments.remove(footObject);
             comments.add(comment);
             if (!isLoadMore)
-                footView.setLoading(2);
+                footView.setLoading(FootView.STATE_NOMORE);
             comments.add(footObject);
         }
 

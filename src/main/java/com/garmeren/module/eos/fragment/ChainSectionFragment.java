@@ -602,7 +602,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                 if (lastVisibleItemPosition >= totalItemCount - 1 && dy > 0 && !isLoadMore) {
                     // The item at totalItemCount - 2 is read as the last data row, which assumes
                     // the footer is the final item. A null item there means there is no data, so
-                    // paging stops and the footer shows state 2.
+                    // paging stops and the footer shows STATE_NOMORE.
                     Entry o = listAdapter.getItem(totalItemCount - 2);
                     if (o != null && o instanceof Chat) {
                         // The bound passed on is the index of the last item. For example, with 31
@@ -610,7 +610,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                         loadMore(String.valueOf(totalItemCount - 1));
                     } else if (o == null) {
                         isLoadMore = false;
-                        footView.setLoading(2);
+                        footView.setLoading(FootView.STATE_NOMORE);
                     } else {
                         loadMore(String.valueOf(totalItemCount - 1));
                     }
@@ -646,7 +646,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                         loadMore(String.valueOf(totalItemCount - 1));
                     } else if (o == null) {
                         isLoadMore = false;
-                        footView.setLoading(2);
+                        footView.setLoading(FootView.STATE_NOMORE);
                     } else {
                         loadMore(String.valueOf(totalItemCount - 1));
                     }
@@ -1554,7 +1554,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                 public void callback() {
                     if (ret == 1) {
                         listAdapter.setSearchData(getAll(), s);
-                        footView.setLoading(2);
+                        footView.setLoading(FootView.STATE_NOMORE);
                         isLoadMore = false;
                     }
                 }
@@ -1574,7 +1574,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                         }
 
                         listAdapter.setSearchData(entries, s);
-                        footView.setLoading(2);
+                        footView.setLoading(FootView.STATE_NOMORE);
                         isLoadMore = false;
                     }
                 }
@@ -1586,7 +1586,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                     if (ret == 1) {
                         if (getAll().size() > 0) {
                             if (listAdapter.setSearchData(getAll(), s)) {
-                                footView.setLoading(2);
+                                footView.setLoading(FootView.STATE_NOMORE);
                                 isLoadMore = false;
                             } else {
                                 // The bound passed here is mBound, which is never changed from -1.
@@ -1595,7 +1595,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                     public void callback() {
                                         if (ret == 1) {
                                             listAdapter.setSearchData(getAll(), s);
-                                            footView.setLoading(2);
+                                            footView.setLoading(FootView.STATE_NOMORE);
                                             isLoadMore = false;
                                         }
 
@@ -1608,7 +1608,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                 public void callback() {
                                     if (ret == 1) {
                                         listAdapter.setSearchData(getAll(), s);
-                                        footView.setLoading(2);
+                                        footView.setLoading(FootView.STATE_NOMORE);
                                         isLoadMore = false;
                                     }
 
@@ -1918,17 +1918,18 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                     }
                                     listAdapter.setChatData(entryList);
                                     if (entryList.size() > 0) {
-                                        // Footer state 3 follows a non-empty result, 2 an empty
-                                        // one, and 1 a failure. Every outcome clears isLoadMore.
-                                        footView.setLoading(3);
+                                        // STATE_NORMAL follows a non-empty result, STATE_NOMORE
+                                        // an empty one, and STATE_ERROR a failure. Every outcome
+                                        // clears isLoadMore.
+                                        footView.setLoading(FootView.STATE_NORMAL);
                                         isLoadMore = false;
                                     } else {
-                                        footView.setLoading(2);
+                                        footView.setLoading(FootView.STATE_NOMORE);
                                         isLoadMore = false;
                                     }
 
                                 } else {
-                                    footView.setLoading(1);
+                                    footView.setLoading(FootView.STATE_ERROR);
                                     isLoadMore = false;
                                 }
                             }
@@ -1954,12 +1955,12 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
     }
 
     public void loadMore(String boundStr) {
-        // When freeClaimType is 100, paging is disabled and the footer goes straight to state 2.
+        // When freeClaimType is 100, paging is disabled and the footer goes straight to STATE_NOMORE.
         if (sectionEvent != null && AppConfiguration.get().freeClaimType.intValue() != 100) {
             // The flag is set before the request so that further scroll events do not start the
             // same page again. Every callback outcome resets it.
             isLoadMore = true;
-            footView.setLoading(0);
+            footView.setLoading(FootView.STATE_LOADING);
             PersistStorage store = PersistStorage.getStorage(Util.md5("eos_keys_" + AppConfiguration.get().APP));
             String pvk = store.getString("_user_pvk" + AppConfiguration.get().ACCOUNT_ID, "");
             ChainUtil.getList(mAccountID, ViewedUserID, sectionEvent.hasTransferInfo("botHost"), mAccountName, sectionEvent != null ? sectionEvent.getId() : null,
@@ -1985,15 +1986,15 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                                                 });
                                             }
                                             listAdapter.appendChatData(entryList);
-                                            footView.setLoading(3);
+                                            footView.setLoading(FootView.STATE_NORMAL);
                                             isLoadMore = false;
                                         } else {
-                                            footView.setLoading(2);
+                                            footView.setLoading(FootView.STATE_NOMORE);
                                             isLoadMore = false;
                                         }
 
                                     } else {
-                                        footView.setLoading(1);
+                                        footView.setLoading(FootView.STATE_ERROR);
                                         isLoadMore = false;
                                     }
                                 }
@@ -2003,7 +2004,7 @@ public class ChainSectionFragment extends Fragment implements EventFragment, Cha
                     });
         } else {
             isLoadMore = false;
-            footView.setLoading(2);
+            footView.setLoading(FootView.STATE_NOMORE);
         }
 
     }
