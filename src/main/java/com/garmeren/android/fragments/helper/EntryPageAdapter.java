@@ -117,20 +117,20 @@ public class EntryPageAdapter extends HVPagerAdapter implements CardAdapter {
         if (data instanceof Event) {
             Event event = (Event) data;
             if (event.isFund()) {
-                holder = BasePageHolder.createHolder(data, 1, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(data, BasePageHolder.TYPE_EVENT_FUND, mActivity, container, mChannelId);
             } else if (event.isWepro()) {
-                holder = BasePageHolder.createHolder(data, 3, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(data, BasePageHolder.TYPE_WEPRO_ITEM, mActivity, container, mChannelId);
             } else {
-                holder = BasePageHolder.createHolder(data, 0, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(data, BasePageHolder.TYPE_EVENT_NORMAL, mActivity, container, mChannelId);
             }
             holder.bind(event, position + 1, mDatas.size());
         } else if (data instanceof Chat) {
             Chat chat = (Chat) data;
 
             if (chat.Type == 81) {
-                holder = BasePageHolder.createHolder(data, 4, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(data, BasePageHolder.TYPE_ZODIAC, mActivity, container, mChannelId);
             } else {
-                holder = BasePageHolder.createHolder(data, 2, mActivity, container, mChannelId);
+                holder = BasePageHolder.createHolder(data, BasePageHolder.TYPE_CHAT_MEDIA, mActivity, container, mChannelId);
             }
             holder.bind(chat, position + 1, mDatas.size());
             size = 0.5f;
