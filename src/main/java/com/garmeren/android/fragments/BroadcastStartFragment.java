@@ -853,8 +853,8 @@ public class BroadcastStartFragment extends Fragment {
      */
     private void popTip(String content, View anchor) {
         mToolTipsManager.findAndDismiss(anchor);
-        ToolTip.Builder builder = new ToolTip.Builder(getContext(), anchor, contentView, content, 0);
-        builder.setAlign(0);
+        ToolTip.Builder builder = new ToolTip.Builder(getContext(), anchor, contentView, content, ToolTip.POSITION_ABOVE);
+        builder.setAlign(ToolTip.ALIGN_CENTER);
         // The shown tip's tag is its id, reused as the message code so the handler knows which tip
         // to dismiss.
         Integer id = (Integer) mToolTipsManager.show(builder.build()).getTag();

@@ -510,8 +510,8 @@ public class StoryEditFragment extends Fragment {
         });
         mToolTipsManager.findAndDismiss(v);
 
-        ToolTip.Builder builder = new ToolTip.Builder(getContext(), v, (ViewGroup) mContentView, message, 0);
-        builder.setAlign(0);
+        ToolTip.Builder builder = new ToolTip.Builder(getContext(), v, (ViewGroup) mContentView, message, ToolTip.POSITION_ABOVE);
+        builder.setAlign(ToolTip.ALIGN_CENTER);
         ToolTip tip = builder.build();
         // The tip's view tag is an Integer id. It also serves as the message code, so the handler
         // can dismiss that same tip one second later.
