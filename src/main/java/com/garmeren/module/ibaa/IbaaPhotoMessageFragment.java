@@ -207,13 +207,13 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
             @Override
             public void onStart(String s) {
                 // A new utterance cancels any pending advance to the next page.
-                handler2.removeMessages(0);
+                handler.removeMessages(0);
             }
 
             @Override
             public void onDone(String s) {
                 // After speech finishes, the pager moves to the next page after half a second.
-                handler2.postDelayed(runnable2, 500);
+                handler.postDelayed(nextPageRunnable, 500);
             }
 
             @Override
@@ -221,7 +221,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
                 // An interrupted utterance waits 10 s before advancing, and does not schedule
                 // anything while the fragment is stopped.
                 if (!isFragmentStop)
-                    handler2.postDelayed(runnable2, 10000);
+                    handler.postDelayed(nextPageRunnable, 10000);
             }
 
             @Override
@@ -233,7 +233,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
         mPageView.addOnPageChangeListener(new HVViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                handler2.removeMessages(0);
+                handler.removeMessages(0);
                 tts.stop();
 
                 // The position must be a valid index into entryList, so entryList has to hold the
@@ -244,7 +244,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
                 // With speech off, nothing else advances the page, so a 10 s timer is started
                 // here.
                 if (!isSpeak) {
-                    handler2.postDelayed(runnable2, 10000);
+                    handler.postDelayed(nextPageRunnable, 10000);
                 }
             }
 
@@ -253,7 +253,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
             public void onPageScrollStateChanged(int state) {
                 switch (state) {
                     case ViewPager.SCROLL_STATE_SETTLING:
-                        // Settling means the user or runnable2 changed pages, so the first-add
+                        // Settling means the user or nextPageRunnable changed pages, so the first-add
                         // state ends here.
                         isFirstADD = false;
                         Log.e(TAG, "onPageScrollStateChanged------>2");
@@ -382,12 +382,12 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
         tts.shutdown();
     }
 
-    Handler handler2 = new Handler();
+    Handler handler = new Handler();
 
     /**
      * Moves one page forward with smooth scrolling, using the custom scroller's fixed duration.
      */
-    Runnable runnable2 = new Runnable() {
+    Runnable nextPageRunnable = new Runnable() {
         @Override
         public void run() {
             mPageView.setCurrentItem(mPageView.getCurrentItem() + 1, true);
@@ -398,7 +398,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
     private void Timer2() {
         // Starts the 10 s auto-advance, which is used when the fragment returns from being
         // stopped.
-        handler2.postDelayed(runnable2, 10000);
+        handler.postDelayed(nextPageRunnable, 10000);
     }
 
 
@@ -483,7 +483,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
         // while the fragment is in the background.
         isFragmentStop = true;
         tts.stop();
-        handler2.removeMessages(0);
+        handler.removeMessages(0);
 
     }
 
