@@ -237,7 +237,7 @@ public class ItemRestaurantViewHolder extends BaseViewHolder<Event> {
 
         // Points is read as tenths, so 45 gives 4.5 stars; integer 47 divided by 10.0F gives 4.7
         // before rounding to two decimals.
-        float oneDecimal = getOneDecimal(event.Points.intValue() / 10.0F);
+        float oneDecimal = getTwoDecimal(event.Points.intValue() / 10.0F);
 
         ratingBar.setRating(oneDecimal);
         if (!TextUtils.isEmpty(event.Description)) {
@@ -397,7 +397,7 @@ public class ItemRestaurantViewHolder extends BaseViewHolder<Event> {
      * Rounds to at most two decimals through text, e.g. 4.666 becomes "4.67" and then 4.67f;
      * "#.00" drops the leading zero, so 0.5 formats as ".50", which Float.valueOf still reads.
      */
-    private float getOneDecimal(float num) {
+    private float getTwoDecimal(float num) {
         DecimalFormat decimalFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         return Float.valueOf(decimalFormat.format(num));
     }

@@ -72,7 +72,7 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
             textAddress.setText(data.Address);
         }
         // Points are on a ten-times scale. For example, 45 gives 4.5 stars.
-        float oneDecimal = getOneDecimal(data.Points / 10f);
+        float oneDecimal = getTwoDecimal(data.Points / 10f);
         ratingBar.setRating(oneDecimal);
         if (coverTarget != null) {
             Picasso.with(mActivity).cancelRequest(coverTarget);
@@ -128,7 +128,7 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
      * Rounds to two decimals through a string. The US locale keeps '.' as the separator, so
      * Float.valueOf can parse the result. For example, 4.567 gives "4.57".
      */
-    private float getOneDecimal(float f) {
+    private float getTwoDecimal(float f) {
         DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
         return Float.valueOf(decimalFormat.format(f));
     }
