@@ -291,7 +291,7 @@ public class VideoPanelViewS extends BasePanelView implements View.OnClickListen
         seekBar = (SeekBar) findViewById(R.id.seekBar_voice);
         // The bar is sized to the music stream's own range, so progress maps one to one onto the
         // values setStreamVolume accepts.
-        mAudioManager = (AudioManager) ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE));
+        mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         seekBar.setMax(mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         seekBar.setProgress(currentVolume);

@@ -371,7 +371,7 @@ public class MarketPlaceItemFragment extends BaseItemFragment {
 
         @Override
         public void onBindViewHolder(final BaseViewHolder holder, int position) {
-            final Entry c = (Entry) comments.get(position);
+            final Entry c = comments.get(position);
             holder.bindData(c);
             // Long-press delete is attached only from position 2 onward, so slots 0 and 1 never
             // offer the delete dialog.

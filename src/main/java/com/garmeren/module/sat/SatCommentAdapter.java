@@ -35,7 +35,7 @@ public class SatCommentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
 	@Override
 	public void onBindViewHolder(BaseViewHolder holder, int position) {
-		holder.bindData((Comment) list.get(position));
+		holder.bindData(list.get(position));
 	}
 
 	@Override

@@ -293,7 +293,7 @@ public class ChatTwilioHolder extends BaseViewHolder<Chat> {
         final TextView edit_item    = (TextView) view.findViewById(R.id.edit_item);
         final TextView set_password_item    = (TextView) view.findViewById(R.id.set_password_item);
         final TextView cancel       = (TextView) view.findViewById(R.id.cancel);
-        final View view_line        = (View) view.findViewById(R.id.view_line);
+        final View view_line        = view.findViewById(R.id.view_line);
         final View view_line_0      =  view.findViewById(R.id.view_line_0);
         final View view_line_1      =  view.findViewById(R.id.view_line_1);
         final View view_line_2      =  view.findViewById(R.id.view_line_2);

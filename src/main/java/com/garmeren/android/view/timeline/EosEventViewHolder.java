@@ -32,7 +32,7 @@ public class EosEventViewHolder extends BaseViewHolder<Event> {
         super(view);
         iconView = (ImageView) view.findViewById(R.id.icon);
         nameView = (TextView) view.findViewById(R.id.text);
-        maskView = (View) view.findViewById(R.id.mask_view);
+        maskView = view.findViewById(R.id.mask_view);
         moreView = view.findViewById(R.id.tv_more);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

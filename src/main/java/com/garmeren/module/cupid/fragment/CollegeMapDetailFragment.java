@@ -145,9 +145,9 @@ public class CollegeMapDetailFragment extends Fragment {
 
         actionBarHelper.setTitle(events.get(index - 1).getTitle() + "   " + index + "/" + events.size());
 
-        View filterBtn = (View) view.findViewById(R.id.filter_btn);
+        View filterBtn = view.findViewById(R.id.filter_btn);
         filterBtn.setVisibility(View.GONE);
-        View leftBtn = (View) view.findViewById(R.id.left_btn);
+        View leftBtn = view.findViewById(R.id.left_btn);
         rightBtn = (ImageView) view.findViewById(R.id.right_btn);
 
         filterBtn.setOnClickListener(new View.OnClickListener() {
