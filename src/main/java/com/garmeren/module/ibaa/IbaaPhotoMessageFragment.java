@@ -395,7 +395,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
     };
 
 
-    private void Timer2() {
+    private void startAutoAdvance() {
         // Starts the 10 s auto-advance, which is used when the fragment returns from being
         // stopped.
         handler.postDelayed(nextPageRunnable, 10000);
@@ -492,7 +492,7 @@ public class IbaaPhotoMessageFragment extends DialogFragment {
         super.onStart();
         // The timer restarts only after a real stop, not on the first start.
         if (isFragmentStop) {
-            Timer2();
+            startAutoAdvance();
             isFragmentStop = false;
         }
     }
