@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import com.garmeren.android.R;
 import com.garmeren.android.events.SwitchRoomModeEvent;
 import com.garmeren.android.fragments.RoomFragment;
+import com.garmeren.android.view.room.ChatListAdapter;
 
 /**
  * Shows one chat room; results of the pickers the room starts are handed to its fragment.
@@ -55,7 +56,7 @@ public class RoomActivity extends DefaultActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The room's option item turns on selecting messages to forward, favorite or delete.
         if (item.getItemId() == R.id.action_option) {
-            roomFragment.whenSwitchRoomMode(new SwitchRoomModeEvent(1));
+            roomFragment.whenSwitchRoomMode(new SwitchRoomModeEvent(ChatListAdapter.MODE_SELECT));
             return true;
         }
         return super.onOptionsItemSelected(item);

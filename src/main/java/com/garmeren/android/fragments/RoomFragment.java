@@ -181,7 +181,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
                     ev.chats.addAll(chats);
                     whenMultiChatAction(ev);
                 }
-                whenSwitchRoomMode(new SwitchRoomModeEvent(0));
+                whenSwitchRoomMode(new SwitchRoomModeEvent(ChatListAdapter.MODE_NORMAL));
             }
         }).initView(mContentView.findViewById(R.id.multi_bottom_bar));
         listView = (RecyclerView) mContentView.findViewById(R.id.list_view);
@@ -289,7 +289,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
         // Each back press first leaves multi-select mode, then closes the extended chat bar. Only
         // then does it let the activity handle back.
         if (listAdapter != null && listAdapter.getMode() == ChatListAdapter.MODE_SELECT) {
-            whenSwitchRoomMode(new SwitchRoomModeEvent(0));
+            whenSwitchRoomMode(new SwitchRoomModeEvent(ChatListAdapter.MODE_NORMAL));
             return false;
         }
         if (chatBarHelper != null && chatBarHelper.isExtendUp()) {
@@ -476,13 +476,13 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
 
         if (chatBarHelper != null) {
             chatBarHelper.closeBottomUp();
-            // This hides the action bar when mode is 0. The call below then sets it again from
-            // mode 1.
-            actionBarHelper.setVisible(ev.mode == 0);
+            // This shows the action bar in MODE_NORMAL. The call below then sets it again from
+            // MODE_SELECT.
+            actionBarHelper.setVisible(ev.mode == ChatListAdapter.MODE_NORMAL);
         }
 
         if (actionBarHelper != null)
-            actionBarHelper.setVisible(ev.mode == 1);
+            actionBarHelper.setVisible(ev.mode == ChatListAdapter.MODE_SELECT);
     }
 
     @Override
