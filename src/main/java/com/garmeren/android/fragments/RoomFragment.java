@@ -83,7 +83,7 @@ public class RoomFragment extends Fragment implements TransferUploadListener, Ro
     //view common
     private View mContentView;
     private Menu mMenu;
-    private int layoutType = 0;
+    private int layoutType = LAYOUT_NORMAL;
     private RoomChatBarHelper chatBarHelper;
     private RoomBotBarHelper botBarHelper;
     private RoomActionBarHelper actionBarHelper;
