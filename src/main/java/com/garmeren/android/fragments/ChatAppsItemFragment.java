@@ -73,7 +73,7 @@ public class ChatAppsItemFragment extends BaseItemFragment {
     private Spinner spinner;
     private ArrayAdapter spinnerAdapter;
     private String[] strSpinner = null;
-    private Event event3;
+    private Event appsEvent;
     /**
      * Passed in the AppEvent so receivers can tell editing an existing item (1) from creating a
      * new one (0).
@@ -257,10 +257,10 @@ public class ChatAppsItemFragment extends BaseItemFragment {
                                 // If several events are named "APPS", the last match wins.
                                 for (int i = 0; i < events.size(); i++) {
                                     if ("APPS".equals(events.get(i).DeviceName)) {
-                                        event3 = events.get(i);
+                                        appsEvent = events.get(i);
                                     }
                                 }
-                                String kMenu = event3.getTransferInfo("kMenu");
+                                String kMenu = appsEvent.getTransferInfo("kMenu");
                                 if (kMenu != null && Util.isLong(kMenu)) {
                                     categoryId = Long.parseLong(kMenu);
                                 }
