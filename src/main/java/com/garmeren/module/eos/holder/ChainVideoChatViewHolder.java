@@ -327,10 +327,10 @@ public class ChainVideoChatViewHolder extends BaseViewHolder<Chat> {
                                     case 6:
                                         setPin();
                                         break;
-                                    case 7:
+                                    case ACTION_FORBIDDEN:
                                         setForbidden(true);
                                         break;
-                                    case 8:
+                                    case ACTION_UNFORBIDDEN:
                                         setForbidden(false);
                                         break;
                                     case 9:
