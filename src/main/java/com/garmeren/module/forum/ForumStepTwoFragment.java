@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -213,7 +214,7 @@ public class ForumStepTwoFragment extends Fragment{
                 isVideo = true;
             }
             if (isVideo){
-                Bitmap bMap = ThumbnailUtils.createVideoThumbnail(imagePath, 3);//MICRO_KIND
+                Bitmap bMap = ThumbnailUtils.createVideoThumbnail(imagePath, MediaStore.Video.Thumbnails.MICRO_KIND);
                 imageItem.setImageBitmap(bMap);
             }else {
                 // The resize uses the layout-param sizes from image_item_choose. These must be
