@@ -515,7 +515,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
         /**
          * Path bound to this holder. The delete button removes the list entry that matches it.
          */
-        private String s;
+        private String path;
 
         private ImageItemHolder(View itemView) {
             super(itemView);
@@ -526,7 +526,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
                 public void onClick(View v) {
                     // Removes by value, so if a path was picked twice, only its first occurrence
                     // goes.
-                    mPath.remove(s);
+                    mPath.remove(path);
                     // Shows the picker again once the list drops below the cap of 4.
                     if (mPath.size() < 4) {
                         pictureSelectBtn.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class UpVideoActivity extends DefaultActivity implements EasyPermissions.
         }
 
         public void bindData(String path) {
-            s = path;
+            this.path = path;
             // Video paths get a frame thumbnail, and all other paths are loaded as images.
             if (path.contains(".mp4")) {
                 Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MICRO_KIND);
