@@ -762,15 +762,15 @@ public class HeaderAnswerHolder extends CardDeforeHolder {
      * empty input is returned unchanged, and if the encoding is unsupported the raw text is kept.
      */
     private String formatString(String s) {
-        String lowerMessage = s;
-        if (null != lowerMessage && lowerMessage.length() > 0) {
+        String decoded = s;
+        if (null != decoded && decoded.length() > 0) {
             try {
-                lowerMessage = URLDecoder.decode(s, "UTF-8");
+                decoded = URLDecoder.decode(s, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return lowerMessage;
+        return decoded;
     }
 
     /**
