@@ -3,6 +3,7 @@ package com.garmeren.android.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -92,7 +93,7 @@ public class SearchBox extends EditText {
 					// Input type is zeroed while the touch is forwarded so the tap updates the
 					// cursor without raising the soft keyboard, then restored.
 					int inputType = SearchBox.this.getInputType();
-					SearchBox.this.setInputType(0);
+					SearchBox.this.setInputType(InputType.TYPE_NULL);
 					SearchBox.this.onTouchEvent(pEvent);
 					SearchBox.this.setInputType(inputType);
 					return true;
