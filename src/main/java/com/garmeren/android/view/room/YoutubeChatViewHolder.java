@@ -133,8 +133,6 @@ public class YoutubeChatViewHolder extends BaseChatViewHolder {
 
     @Override
     protected List<NameValue> getExtraAction() {
-        List<NameValue> nameValues = NameValue.list();
-
-        return nameValues;
+        return NameValue.list();
     }
 }
