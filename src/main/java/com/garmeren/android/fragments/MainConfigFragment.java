@@ -95,11 +95,11 @@ public class MainConfigFragment extends BaseMainFragment implements ActivationFr
         videoPanelViews.setmStateCallback(new VideoPanelViewS.StateCallBack() {
             @Override
             public void state(int state) {
-                // Player state 1 opens the sheet and state 2 collapses it. Any other value leaves
+                // ACTION_UP opens the sheet and ACTION_DOWN collapses it. Any other value leaves
                 // the sheet where it is.
-                if (state == 1) {
+                if (state == VideoPanelViewS.ACTION_UP) {
                     behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-                } else if (state == 2) {
+                } else if (state == VideoPanelViewS.ACTION_DOWN) {
                     behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
 
