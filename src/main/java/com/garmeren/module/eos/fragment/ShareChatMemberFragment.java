@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -777,7 +778,7 @@ public class ShareChatMemberFragment extends Fragment {
             // Paths ending in "mp4" or "vod" get a frame thumbnail from the video. Any other path
             // is loaded as an image file.
             if (shareVideoUrl.endsWith("mp4") || shareVideoUrl.endsWith("vod")) {
-                shareImage.setImageBitmap(ThumbnailUtils.createVideoThumbnail(shareVideoUrl, 3));
+                shareImage.setImageBitmap(ThumbnailUtils.createVideoThumbnail(shareVideoUrl, MediaStore.Video.Thumbnails.MICRO_KIND));
             } else {
             Picasso.with(activity)
                     .load(new File(shareVideoUrl))
