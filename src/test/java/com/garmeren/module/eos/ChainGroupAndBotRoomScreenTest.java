@@ -22,6 +22,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.WebRtcVideoActivity;
+import com.garmeren.android.eos.bean.EosHotNewsBean;
 import com.garmeren.android.eos.callback.IDCallback;
 import com.garmeren.android.eos.callback.StateCallback;
 import com.garmeren.android.eos.util.ChainUtil;
@@ -37,6 +38,7 @@ import com.garmeren.module.eos.activity.EosStoryItemActivity;
 import com.garmeren.module.eos.activity.GroupSearchActivity;
 import com.garmeren.module.eos.activity.RoomEditActivity;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
+import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 
 import org.junit.Test;
@@ -130,12 +132,16 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
     @Test
     public void earlierMessagesArePulledWhileOneTallMessageFillsTheList() throws Exception {
         String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(user.ID), PVK, true, "", 0, 1, false, 0, 0, "", "", cb));
-        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
-        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
         StringBuilder tall = new StringBuilder("a long one");
         for (int i = 1; i <= 80; i++)
             tall.append("\nline ").append(i);
-        ChainChatRoomScreenTest.send(room, tall.toString());
+        EosHotNewsBean sent = new EosHotNewsBean(); // as the room sends it; on the chain before the room opens, so the row is the room's answer
+        sent.setAccount_id(user.ID);
+        sent.setCreate_time(System.currentTimeMillis() / 1000);
+        sent.setDescription(tall.toString());
+        id(cb -> ChainUtil.sendGroupChatComment(CONTRACT, String.valueOf(user.ID), gk, -1, new Gson().toJson(sent), PVK, cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
         RecyclerView list = room.findViewById(R.id.list_view);
         waitFor("the tall row, taller than the list", () -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1
                 && list.getChildAt(0).getHeight() > list.getHeight());

@@ -1066,7 +1066,11 @@ public class ChainGroupChatRoomFragment extends Fragment {
                     chat.Title = id;
                     chat.Type = type;
                     chat.Message = gson.toJson(eosHotNewsBean);//重新设置数据 设置消息ID
-                    datas.add(chat);
+                    boolean listed = false; // the room's list, answered in between, may hold it already
+                    for (Chat data : datas)
+                        listed |= id.equals(data.getTitle());
+                    if (!listed)
+                        datas.add(chat);
                     listAdapter.setData(datas);
                     listView.scrollToPosition(datas.size() - 1);
                     EventBus.getBus().post(new PostStateEvent(true, chat.Message));
