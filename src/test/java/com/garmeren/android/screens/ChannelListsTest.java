@@ -49,11 +49,8 @@ public class ChannelListsTest extends ScreenTestBase {
         RecyclerView list = search.findViewById(R.id.list_view);
         box.setQuery("Ann", true);
         waitFor("a profile found", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        // the first row, bound here as the list binds it
-        RecyclerView.Adapter<RecyclerView.ViewHolder> rows = list.getAdapter();
-        RecyclerView.ViewHolder row = rows.createViewHolder(list, rows.getItemViewType(0));
-        rows.bindViewHolder(row, 0);
-        assertTrue(texts(row.itemView).toString(), texts(row.itemView).toString().contains("Ann"));
+        waitFor("the found row on the list", () -> list.getChildCount() > 0);
+        assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).toString().contains("Ann"));
         box.setQuery("nobody", true);
         waitFor("no rows", () -> list.getAdapter().getItemCount() == 0);
     }
