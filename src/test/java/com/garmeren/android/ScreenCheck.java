@@ -47,12 +47,13 @@ final class ScreenCheck {
         Rect place = place(view);
         String fault = null;
         if (view.hasOnClickListeners()) {
+            View target = target(window, place.centerX(), place.centerY());
             if (view.getWidth() <= 0 || view.getHeight() <= 0)
                 fault = "0 px";
-            else if (!scrolled && !new Rect(0, 0, window.getWidth(), window.getHeight()).contains(place))
+            else if (!scrolled && !inWindow(window, place))
                 fault = "outside the window";
-            else if (!scrolled && !reaches(window, view) && !behindAPage(view, target(window, place.centerX(), place.centerY())))
-                fault = "under " + name(target(window, place.centerX(), place.centerY()));
+            else if (!scrolled && !reaches(view, target) && !behindAPage(view, target))
+                fault = "under " + name(target);
         }
         if (fault != null)
             faults.add(name(view) + " " + place.toShortString() + ": " + fault);
@@ -70,10 +71,12 @@ final class ScreenCheck {
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
-    /** Whether a touch at the view's middle goes to it: to the view, a view inside it, or the list or row that holds it. */
-    private static boolean reaches(View window, View view) {
-        Rect place = place(view);
-        View target = target(window, place.centerX(), place.centerY());
+    private static boolean inWindow(View window, Rect place) {
+        return new Rect(0, 0, window.getWidth(), window.getHeight()).contains(place);
+    }
+
+    /** Whether the touch at the view's middle, which goes to target, reaches it: target is the view, a view inside it, or the list or row that holds it. */
+    private static boolean reaches(View view, View target) {
         return target != null && (inside(target, view) || inside(view, target));
     }
 
@@ -118,7 +121,7 @@ final class ScreenCheck {
         View window = control.getRootView();
         Rect place = place(control);
         assertTrue(name(control) + " " + place.toShortString() + " shown in the window and reached at its middle", control.isShown() && !place.isEmpty()
-                && new Rect(0, 0, window.getWidth(), window.getHeight()).contains(place) && reaches(window, control));
+                && inWindow(window, place) && reaches(control, target(window, place.centerX(), place.centerY())));
         long now = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, place.centerX(), place.centerY(), 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, place.centerX(), place.centerY(), 0));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * A new user on a 360 x 740 dp phone, by touch from the first screen: the welcome, the terms and the privacy policy
@@ -69,8 +72,7 @@ public class ScreenWalkTest {
             ((EditText) form.getChildAt(0)).setText("walk@example.com");
             ((EditText) form.getChildAt(1)).setText("secret12");
             ScreenCheck.tap(form.getChildAt(4));
-            for (long end = System.currentTimeMillis() + 10000; !(shown(login) instanceof CreateProfileFragment) || ShadowDialog.getLatestDialog().isShowing(); StartHost.idle(100))
-                assertTrue("the profile form within 10 s", System.currentTimeMillis() < end);
+            until("the profile form", () -> shown(login) instanceof CreateProfileFragment && !ShadowDialog.getLatestDialog().isShowing());
             ScreenCheck.check("profile", login.getWindow().getDecorView());
             ((EditText) login.findViewById(R.id.firstname_edit_box)).setText("Walt");
             ScreenCheck.tap(login.findViewById(R.id.female_radio));
@@ -92,8 +94,7 @@ public class ScreenWalkTest {
                 ServerTestBase.chatApi(AppConfiguration.get().homeId, null, new NameValue("title", title));
             ScreenCheck.tap(tabs.getChildAt(0)); // a second tap on the shown tab loads its new posts
             RecyclerView home = ((ViewGroup) main.findViewById(R.id.fragment_container)).findViewById(R.id.list_view);
-            for (long end = System.currentTimeMillis() + 10000; home.getAdapter() == null || home.getAdapter().getItemCount() < 3; StartHost.idle(100))
-                assertTrue("the two posts at home within 10 s", System.currentTimeMillis() < end);
+            until("the two posts at home", () -> home.getAdapter() != null && home.getAdapter().getItemCount() >= 3);
             for (int row = 0; row < 2; row++) {
                 ScreenCheck.tap(home.getChildAt(row));
                 Activity item = next(main);
@@ -112,17 +113,24 @@ public class ScreenWalkTest {
         }
     }
 
+    /** Lets the app run, as StartHost.idle does, until the condition holds (at most 10 s). */
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); StartHost.idle(100))
+            assertTrue(what + " within 10 s", System.currentTimeMillis() < end);
+    }
+
     private static Fragment shown(FragmentActivity login) {
         return login.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The screen that the given one opens next, once it has started one (at most 10 s); a request without a screen of the app (a permission's) is passed over. */
     private static Activity next(Activity from) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; shadowOf(from).peekNextStartedActivity() == null || shadowOf(from).peekNextStartedActivity().getComponent() == null; StartHost.idle(100)) {
-            if (shadowOf(from).peekNextStartedActivity() != null)
+        until(from.getClass().getSimpleName() + " opening a screen", () -> {
+            Intent started = shadowOf(from).peekNextStartedActivity();
+            if (started != null && started.getComponent() == null)
                 shadowOf(from).getNextStartedActivity();
-            assertTrue(from.getClass().getSimpleName() + " opened no screen within 10 s", System.currentTimeMillis() < end);
-        }
+            return started != null && started.getComponent() != null;
+        });
         Activity next = StartHost.next(from);
         StartHost.idle(500);
         return next;
