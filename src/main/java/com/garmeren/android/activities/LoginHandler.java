@@ -44,7 +44,6 @@ class LoginHandler extends Handler {
                     Map<String, String> subMap = activity.mProfile.parseTransferInfo();
                     Map<String, String> walletMap = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                     subMap.put("czAddress", walletMap.get("publicKey"));
-                    subMap.put("czKey", walletMap.get("privateKey"));
                     List<NameValue> list = NameValue.list();
                     list.add(new NameValue("transferinfo", activity.mProfile.joinTransferInfo(subMap)));
                     EventProxy.getInstance().eventApi(activity.mProfile.ID, list, new LoginWalletSaveCallback(this));
@@ -58,7 +57,6 @@ class LoginHandler extends Handler {
                 Map<String, String> subMap = activity.mProfile.parseTransferInfo();
                 Map<String, String> walletMap = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                 subMap.put("czAddress", walletMap.get("publicKey"));
-                subMap.put("czKey", walletMap.get("privateKey"));
                 List<NameValue> list = NameValue.list();
                 list.add(new NameValue("transferinfo", activity.mProfile.joinTransferInfo(subMap)));
                 EventProxy.getInstance().eventApi(activity.mProfile.ID, list, new LoginWalletSaveRetryCallback(this));

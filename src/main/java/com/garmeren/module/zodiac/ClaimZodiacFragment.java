@@ -385,7 +385,6 @@ public class ClaimZodiacFragment extends Fragment {
                         Map map = event.parseTransferInfo();
                         Map wallet = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                         map.put("czAddress", wallet.get("publicKey"));
-                        map.put("czKey", wallet.get("privateKey"));
                         List<NameValue> nvs = NameValue.list();
                         nvs.add(new NameValue("transferinfo", event.joinTransferInfo(map)));
                         EventProxy.getInstance().eventApi(event.ID, nvs, new EventCallback() {

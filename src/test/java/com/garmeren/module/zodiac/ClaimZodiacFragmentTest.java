@@ -1,6 +1,7 @@
 package com.garmeren.module.zodiac;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public class ClaimZodiacFragmentTest extends SignedInTestBase {
         });
         await(read);
         assertTrue(profile.get().hasTransferInfo("czAddress"));
+        assertFalse(profile.get().hasTransferInfo("czKey"));
         assertEquals(AppConfiguration.get().freeClaimId, claims.get().get(0).FollowingID);
         assertEquals(5, (long) claims.get().get(0).PhotoID);
     }

@@ -346,7 +346,6 @@ public class ActivityHelper {
                                     Map<String, String> previousTransferInfoMap = profile.parseTransferInfo();
                                     Map<String, String> wallet = EthUtil.createWallet(AppConfiguration.get().ACCOUNT_ID);
                                     previousTransferInfoMap.put("czAddress", wallet.get("publicKey"));
-                                    previousTransferInfoMap.put("czKey", wallet.get("privateKey"));
                                     List<NameValue> profileParams = NameValue.list();
                                     profileParams.add(new NameValue("transferinfo", profile.joinTransferInfo(previousTransferInfoMap)));
 

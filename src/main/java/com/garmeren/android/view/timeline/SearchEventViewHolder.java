@@ -72,9 +72,9 @@ public class SearchEventViewHolder extends BaseViewHolder<Event>{
                         Util.getBackgroundColor(Math.abs(event.AccountID)), iconWidth, iconView);
                 iconView.setVisibility(View.VISIBLE);
 
-                // With a "czKey" transfer entry, the first name is shown instead of the account or
-                // device name.
-                if(event.hasTransferInfo("czKey")) {
+                // With a "czAddress" transfer entry, the first name is shown instead of the account
+                // or device name.
+                if(event.hasTransferInfo("czAddress")) {
                     nameView.setText(event.FirstName);
                 }else nameView.setText(TextUtils.isEmpty(event.getAccountName()) ? event.DeviceName : event.getAccountName());
             }
