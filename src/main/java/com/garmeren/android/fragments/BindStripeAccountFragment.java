@@ -196,9 +196,9 @@ public class BindStripeAccountFragment extends Fragment {
                 .readTimeout(5 * 1000, TimeUnit.MILLISECONDS)
                 .writeTimeout(5 * 1000, TimeUnit.MILLISECONDS)
                 .build();
-        // The email and business name are URL-encoded. The "test" flag is the inverse of the
-        // debuggable state, so a debuggable build sends test=false.
-        String REQUESTURL = "https://account-api.example/account/email?email_id=" + Uri.encode(textBox.getText().toString()) + "&test=" + (!SystemUtil.isDebuggable(getContext())) + "&account_name=" + AppConfiguration.get().stripeAccount + "&business_name=" + Uri.encode(hostUser.getAccountName());
+        // The email and business name are URL-encoded. The "test" flag is the debuggable state,
+        // so only a debuggable build sends test=true.
+        String REQUESTURL = "https://account-api.example/account/email?email_id=" + Uri.encode(textBox.getText().toString()) + "&test=" + SystemUtil.isDebuggable(getContext()) + "&account_name=" + AppConfiguration.get().stripeAccount + "&business_name=" + Uri.encode(hostUser.getAccountName());
         CLog.i("BindRequest", REQUESTURL);
         Request request = new Request.Builder()
                 .url(REQUESTURL)
