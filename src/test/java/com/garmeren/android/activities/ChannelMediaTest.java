@@ -145,4 +145,16 @@ public class ChannelMediaTest extends SignedInTestBase {
             player.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void aForwardClosedBeforeItsVideoIsFetchedClosesCleanly() throws Exception {
+        Event channel = channel();
+        Chat video = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", "http://localhost:" + server.getPort() + "/file/first.mp4"));
+        Chat forward = chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", video.ID));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, AutoplayMediaFragment.newInstance(0L, forward)).commitNow();
+        // closed at once: the forwarded video's answer is not shown yet
+        host.pause().stop().destroy();
+        assertTrue(host.get().isDestroyed());
+    }
 }

@@ -299,12 +299,15 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
     }
 
     /**
-     * Throws if playerFragment was never created, as when a type-11 fetch has not returned.
+     * playerFragment is assigned only in configPlayer. If that never ran, as when a type-11 fetch
+     * has not returned, there is nothing to release.
      */
     @Override
     public void onDestroy() {
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
         super.onDestroy();
     }
 
@@ -335,7 +338,9 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
 
     @Override
     public void dispose() {
-        playerFragment.stopPlayback();
-        playerFragment.release(true);
+        if (playerFragment != null) {
+            playerFragment.stopPlayback();
+            playerFragment.release(true);
+        }
     }
 }
