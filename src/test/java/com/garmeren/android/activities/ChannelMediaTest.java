@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -144,6 +145,38 @@ public class ChannelMediaTest extends SignedInTestBase {
         } finally {
             player.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void aForwardPlaysTheVideoItPointsAt() throws Exception {
+        Event channel = channel();
+        String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Chat added = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
+        Chat forward = chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", added.ID));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoPlayActivity.goPlay(home, new long[]{forward.ID});
+        AutoPlayActivity player = open(next(home));
+        // the forwarded video plays to its end, which closes the player
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return player.isFinishing();
+        });
+    }
+
+    @Test
+    public void aForwardStartedRightAfterItsVideoIsFetchedPlaysIt() throws Exception {
+        Event channel = channel();
+        Chat video = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", "http://localhost:" + server.getPort() + "/file/first.mp4"));
+        Chat forward = chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", video.ID));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, forward);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // the pager starts the page just after the forwarded video's answer comes, as on a busy phone
+        Thread.sleep(500);
+        new Handler(Looper.getMainLooper()).post(page::start);
+        waitUntil(() -> !page.getChildFragmentManager().getFragments().isEmpty() && page.getChildFragmentManager().getFragments().get(0).getView() != null);
+        host.pause().stop().destroy();
     }
 
     @Test

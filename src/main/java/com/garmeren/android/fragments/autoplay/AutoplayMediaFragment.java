@@ -60,6 +60,10 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
     private View enterBtn;
     private PlayerFragment playerFragment;
     private Long mNagId;
+    /**
+     * Set when start comes before a type-11 entry is bound, so that binding starts it.
+     */
+    private boolean startWhenBound;
 
     public AutoplayMediaFragment() {
     }
@@ -122,6 +126,8 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
                             @Override
                             public void run() {
                                 bindData();
+                                if (startWhenBound)
+                                    start();
                             }
                         });
                 }
@@ -317,10 +323,16 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
     }
 
     /**
-     * Requires bindData to have run; playerFragment and mChat are null before that.
+     * Before bindData has run, playerFragment and mChat are null, so the start waits for it.
      */
     @Override
     public void start() {
+        if (playerFragment == null) {
+            startWhenBound = true;
+            return;
+        }
+        // the player's view must exist before it is given the entry
+        getChildFragmentManager().executePendingTransactions();
         playerFragment.setEntry(mChat);
         playerFragment.start();
         if (mNagId > 0) {
@@ -330,7 +342,9 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
 
     @Override
     public void pause() {
-        playerFragment.pause();
+        startWhenBound = false;
+        if (playerFragment != null)
+            playerFragment.pause();
         if (isReady) {
             mTimer.pause();
         }
