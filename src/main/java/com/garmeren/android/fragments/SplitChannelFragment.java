@@ -461,11 +461,13 @@ public class SplitChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                // As in onViewCreated, a failed fetch or a missing event leaves the pane empty.
+                if (ret != 1 || event == null) {
+                    return;
+                }
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // This runs without a null or ret check on the event, unlike
-                        // onViewCreated.
                         String at = event.getLat() + "," + event.getLng() + "," + event.Radius;
                         EventProxy.getInstance().command(mChannelId, ":", at, null, null, event.getQBCount(), true, new CommandCallback() {
                             @Override
@@ -507,6 +509,10 @@ public class SplitChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                // The map pane reads the event's place; the chat pane does without it.
+                if (flag == FROM_MAP && (ret != 1 || event == null)) {
+                    return;
+                }
                 mEvent = event;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
