@@ -22,6 +22,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.events.story.MomentToSendEvent;
 import com.garmeren.android.events.story.StoryEditResultEvent;
 import com.garmeren.android.events.story.StoryProgressEvent;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import java.util.regex.Matcher;
@@ -50,6 +51,13 @@ public class MomentSendFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            if (imageUrl == null)
+                imageUrl = args.getString("imageUrl");
+            if (momentToSendEvent == null)
+                momentToSendEvent = new Gson().fromJson(args.getString("momentToSendEvent"), MomentToSendEvent.class);
+        }
         // The view is inflated with attachToRoot false because the fragment manager adds it to the
         // container itself.
         mContentView = inflater.inflate(R.layout.fragment_send_moment, container, false);
@@ -98,13 +106,17 @@ public class MomentSendFragment extends Fragment {
     }
 
     /**
-     * Fields are set directly, not through arguments, so they are lost if the system recreates the
-     * fragment; momentToSendEvent must not be null when send is tapped.
+     * Fields are set and also put in arguments (momentToSendEvent as JSON), so a system-recreated
+     * fragment gets them back; momentToSendEvent must not be null when send is tapped.
      */
     public static MomentSendFragment newInstance(String imageUrl, MomentToSendEvent momentToSendEvent) {
         MomentSendFragment fragment = new MomentSendFragment();
         fragment.imageUrl = imageUrl;
         fragment.momentToSendEvent = momentToSendEvent;
+        Bundle args = new Bundle();
+        args.putString("imageUrl", imageUrl);
+        args.putString("momentToSendEvent", new Gson().toJson(momentToSendEvent));
+        fragment.setArguments(args);
         return fragment;
     }
 
