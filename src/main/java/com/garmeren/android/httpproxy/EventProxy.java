@@ -596,8 +596,9 @@ public class EventProxy extends BaseProxy {
     }
 
     /**
-     * Rebuilds the same cache key that command() builds with type 1, np and maxcount absent. The
-     * Cache row for this key is expected to exist, because it is dereferenced directly.
+     * Rebuilds the cache key that command(id, command, geocode, lastItemTime, callback) builds:
+     * maxcount 20 and np absent. The Cache row for this key must exist (such a command has been
+     * answered), because it is dereferenced directly.
      */
     public void clearCommand(Long this_event_id, String this_command, String this_geocode, Long this_last_item_time) {
         List<NameValue> params = NameValue.list();
@@ -605,7 +606,7 @@ public class EventProxy extends BaseProxy {
         params.add(new NameValue("id", this_event_id));
         params.add(new NameValue("message", this_command));
         params.add(new NameValue("geocode", this_geocode));
-        params.add(new NameValue("type", 1));
+        params.add(new NameValue("maxcount", 20));
         params.add(new NameValue("lastitemtime", this_last_item_time));
         String cacheKey = getCacheKey(params);
         Cache cache = new Select().from(Cache.class).where("key=?", cacheKey).executeSingle();

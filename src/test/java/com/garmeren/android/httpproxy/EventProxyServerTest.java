@@ -3,7 +3,10 @@ package com.garmeren.android.httpproxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.activeandroid.query.Select;
 import com.garmeren.android.httpproxy.callback.EventCallback;
+import com.garmeren.android.model.Cache;
+import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
 
 import org.junit.Test;
@@ -72,5 +75,13 @@ public class EventProxyServerTest extends ServerTestBase {
         list("picnic", true);
         server.stop();
         assertEquals(1, list("picnic", true).size());
+    }
+
+    @Test
+    public void clearedCommandLeavesNoCacheRow() throws Exception {
+        signUp("ann@example.com", "secret");
+        assertEquals(1, command(1037556L, Entry.COMMAND_BELONG_2_SOMEONE).ret);
+        EventProxy.getInstance().clearCommand(1037556L, Entry.COMMAND_BELONG_2_SOMEONE, null, null);
+        assertNull(new Select().from(Cache.class).where("key like ?", "&action=iCMD%").executeSingle());
     }
 }
