@@ -44,8 +44,8 @@ public class Comment  extends Entry implements Serializable {
 
     public static final int COMMENTTYPE_PLACE_MARKET = 48;
     /**
-     * COMMENTTYPE_HOST_POST shares the value 48 with COMMENTTYPE_PLACE_MARKET, so a switch on
-     * CommentType cannot hold both as separate cases, and the two cannot be told apart by value.
+     * COMMENTTYPE_HOST_POST names the same type, 48, as COMMENTTYPE_PLACE_MARKET: the extra photos
+     * that the owner of a post or a place sends as its comments, and that every screen reads as 48.
      */
     public static final int COMMENTTYPE_HOST_POST = 48;
 
