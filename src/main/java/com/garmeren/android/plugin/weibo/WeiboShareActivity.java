@@ -44,11 +44,9 @@ public class WeiboShareActivity extends AppCompatActivity implements IWeiboHandl
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, APP_KEY);
         mWeiboShareAPI.registerApp();
         CLog.i(TAG, "OnCreate");
-        // The response is handled in onCreate only when the activity is recreated from saved
-        // state. A normal launch just finishes.
-        if (savedInstanceState != null) {
-            mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
-        }
+        // The Weibo client's response comes with the intent that starts this activity, so it is
+        // handled on every launch before the activity finishes.
+        mWeiboShareAPI.handleWeiboResponse(getIntent(), this);
         this.finish();
     }
 
