@@ -95,12 +95,13 @@ public class IRCWatchReceiver extends WatchReceiver {
                                     // Guards against rerunning once a live ResultCommand has
                                     // already marked history as ready.
                                     if (!historyReady) {
-                                        // Cached live messages are appended after the stored ones,
-                                        // keeping them in arrival order.
-                                        itemHistory.addAll(itemCache);
                                         mHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // Cached live messages are appended after the stored
+                                                // ones on the main thread, where they arrive, so none
+                                                // comes between this and historyReady.
+                                                itemHistory.addAll(itemCache);
                                                 for (int i = 0; i < itemHistory.size(); i++) {
                                                     MessageItem item = itemHistory.get(i);
                                                     // Only the final item goes through onReceive, so the
