@@ -56,9 +56,8 @@ public class BlurTransformation extends BitmapTransformation {
 
         // Copy the output to the blurred bitmap
         output.copyTo(blurredBitmap);
-        // The source bitmap is recycled here, so it must not be used or returned to the pool
-        // afterwards.
-        toTransform.recycle();
+        // The source bitmap is left as it is: Glide still owns it and returns it to its pool once a
+        // different bitmap comes back.
         return blurredBitmap;
     }
 
