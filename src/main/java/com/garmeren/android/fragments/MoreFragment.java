@@ -138,10 +138,10 @@ public class MoreFragment extends Fragment {
         UserProxy.getInstance().getProfile(AppConfiguration.get().ACCOUNT_ID, new EventCallback() {
             @Override
             public void callback(final Event profile) {
-                // The profile callback can arrive after the fragment has detached, so the check on
-                // mActivity keeps a stale callback from building the menu or touching the action
-                // bar.
-                if (ret == 1 && mActivity != null) {
+                // The profile callback can arrive after the fragment has detached, so the check
+                // that it is still added keeps a stale callback from building the menu or touching
+                // the action bar.
+                if (ret == 1 && isAdded()) {
                     mProfile = profile;
                     // Only after the profile has arrived is the collections list requested,
                     // because StyleHelper needs that profile to choose an icon for each collection
@@ -178,14 +178,17 @@ public class MoreFragment extends Fragment {
                                 }
                             }
                             // This callback can also arrive after detach. The adapter is created
-                            // on the UI thread because its constructor reads resources and
-                            // RecyclerView must only be changed from that thread.
+                            // on the UI thread, and only while the fragment is still added there,
+                            // because its constructor reads resources and RecyclerView must only
+                            // be changed from that thread.
                             if (mActivity != null) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        menuAdapter = new MenuAdapter(optionItems);
-                                        menuView.setAdapter(menuAdapter);
+                                        if (isAdded()) {
+                                            menuAdapter = new MenuAdapter(optionItems);
+                                            menuView.setAdapter(menuAdapter);
+                                        }
                                     }
                                 });
                             }

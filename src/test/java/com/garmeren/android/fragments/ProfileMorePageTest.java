@@ -2,9 +2,12 @@ package com.garmeren.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
@@ -77,6 +80,20 @@ public class ProfileMorePageTest extends SignedInTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(more::isFinishing);
         assertEquals(List.of(), subscriptions(AppConfiguration.get().endpoint));
+    }
+
+    @Test
+    public void leavingTheMorePageBeforeItsMenuArrives() throws Exception {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        UserInfoActivity.goActivity(home, AppConfiguration.get().ACCOUNT_ID, true);
+        Activity profile = open(next(home));
+        profile.findViewById(R.id.setting_btn).performClick();
+        Intent more = next(profile);
+        synchronized (server) { // the user goes back before the stand-in answers the profile and the collections
+            Robolectric.buildActivity(ContainerActivity.class, more).setup().pause().stop().destroy();
+        }
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle(); // what the answers left for the main thread runs on the page that is gone
     }
 
     private int flagAfterClicking(Activity more, MoreFragment.MenuAdapter items, int title) throws InterruptedException {
