@@ -294,13 +294,20 @@ public class SendCommentsFragment extends Fragment {
         CommentProxy.getInstance().getList(eventId, eventId, 1, null, true, null, null, new CommentListCallback() {
             @Override
             public void callback(final List<Comment> comments) {
-                // An empty result or a failure leaves the list unchanged, and in that case the
-                // swipe spinner is not stopped.
+                // A non-empty result replaces the list, which stops the swipe spinner; an empty
+                // result or a failure leaves the list unchanged and only stops the spinner.
                 if (mActivity != null && ret == 1 && comments.size() > 0) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             listAdapter.appendData(comments);
+                        }
+                    });
+                } else if (mActivity != null) {
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     });
                 }
