@@ -18,6 +18,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.view.timeline.ChatYkItem2Holder;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,9 @@ public class UserArticleFragment extends Fragment {
     public static UserArticleFragment newInstance(Event user) {
         UserArticleFragment fragment = new UserArticleFragment();
         fragment.setUser(user);
+        Bundle args = new Bundle();
+        args.putString("user", new Gson().toJson(user));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -57,6 +61,9 @@ public class UserArticleFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
+        Bundle args = getArguments();
+        if (args != null && mUser == null)
+            mUser = new Gson().fromJson(args.getString("user"), Event.class);
     }
 
     @Override
