@@ -484,6 +484,10 @@ public class SplitChannelForAdsFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(final Event event) {
+                // flag 0 reads the event's place; flag 1 does without it.
+                if (flag == 0 && event == null) {
+                    return;
+                }
                 // Kept so that whenClickVoice can read the following ID later.
                 mEvent = event;
 
