@@ -45,9 +45,6 @@ public class IRCWatchReceiverTest extends ServerTestBase {
         EventBus.getBus().post(new IMMessageEvent(call));
         shadowOf(Looper.getMainLooper()).idle();
         receiver.destroy();
-        List<String> expected = new ArrayList<>();
-        expected.add(check);
-        expected.add(call);
-        assertEquals(expected, shown);
+        assertEquals(List.of(check, call), shown);
     }
 }
