@@ -41,6 +41,13 @@ public class ChannelMediaTest extends SignedInTestBase {
         return addEvent("Trail videos", new NameValue("startup", 14));
     }
 
+    /** A forward, posted to a new channel, of a video posted there. */
+    private Chat forwardOf(String video) throws InterruptedException {
+        Event channel = channel();
+        Chat added = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
+        return chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", added.ID));
+    }
+
     private static int listed(EventTimelineActivity timeline) {
         for (Fragment shown : timeline.getSupportFragmentManager().getFragments())
             if (shown instanceof ChatIdsFragment && ((ChatIdsFragment) shown).getChatDataIds() != null)
@@ -149,11 +156,9 @@ public class ChannelMediaTest extends SignedInTestBase {
 
     @Test
     public void aForwardPlaysTheVideoItPointsAt() throws Exception {
-        Event channel = channel();
         String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Chat added = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
-        Chat forward = chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", added.ID));
+        Chat forward = forwardOf(video);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         AutoPlayActivity.goPlay(home, new long[]{forward.ID});
         AutoPlayActivity player = open(next(home));
@@ -166,9 +171,7 @@ public class ChannelMediaTest extends SignedInTestBase {
 
     @Test
     public void aForwardStartedRightAfterItsVideoIsFetchedPlaysIt() throws Exception {
-        Event channel = channel();
-        Chat video = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", "http://localhost:" + server.getPort() + "/file/first.mp4"));
-        Chat forward = chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", video.ID));
+        Chat forward = forwardOf("http://localhost:" + server.getPort() + "/file/first.mp4");
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, forward);
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
@@ -181,9 +184,7 @@ public class ChannelMediaTest extends SignedInTestBase {
 
     @Test
     public void aForwardClosedBeforeItsVideoIsFetchedClosesCleanly() throws Exception {
-        Event channel = channel();
-        Chat video = chatApi(channel.ID, null, new NameValue("type", 14), new NameValue("pageurl", "http://localhost:" + server.getPort() + "/file/first.mp4"));
-        Chat forward = chatApi(channel.ID, null, new NameValue("type", 11), new NameValue("referenceid", video.ID));
+        Chat forward = forwardOf("http://localhost:" + server.getPort() + "/file/first.mp4");
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, AutoplayMediaFragment.newInstance(0L, forward)).commitNow();
         // closed at once: the forwarded video's answer is not shown yet
