@@ -154,15 +154,13 @@ public class AdsForJsItemActivity extends DefaultActivity {
         }else{
             imageContainerView.setVisibility(View.GONE);
         }
-        // The map is built with the application context, not this activity.
+        // The map is built with the application context, not this activity. Without a map plugin
+        // there is no controller, and the map container stays empty.
         mMapController = MapProxy.generateController(Cache.getContext());
-        mapContainer.addView(mMapController.getMapView(Cache.getContext(),
-                savedInstanceState, ThemeUtils.getColortabForeValue(this),
-                false));
-
-        // This check runs after getMapView has already been called on the controller, so it cannot
-        // guard that call.
         if (mMapController != null) {
+            mapContainer.addView(mMapController.getMapView(Cache.getContext(),
+                    savedInstanceState, ThemeUtils.getColortabForeValue(this),
+                    false));
             mMapController.setMapEventCallback(new MapEventCallback() {
 
                 @Override
