@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,9 +18,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.PostsTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.events.ChatChangedEvent;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.model.Event;
@@ -27,6 +30,7 @@ import com.garmeren.android.utils.DateUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -169,6 +173,24 @@ public class PostScreensTest extends PostsTestBase {
         assertEquals(Color.TRANSPARENT, item.getWindow().getStatusBarColor());
         assertTrue((item.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
         assertTrue(texts(item.getWindow().getDecorView()).contains("Aries"));
+    }
+
+    @Test
+    public void aClosedCatPageNoLongerTakesAnotherPostsEdit() throws Exception {
+        Event channel = event("title", "Cats");
+        Chat cat = post(channel.ID, "title", "Tom", "message", "Naps all day", "type", "81", "subtype", "23");
+        chatsIn(channel.ID);
+        Activity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goItem(host, channel, cat);
+        ActivityController<ItemImmerseActivity> page = Robolectric.buildActivity(ItemImmerseActivity.class, next(host)).setup();
+        RecyclerView list = page.get().findViewById(R.id.list_view);
+        TextView[] message = new TextView[1];
+        waitUntil(() -> row(list, 0) != null && "Naps all day".equals((message[0] = row(list, 0).findViewById(R.id.message_view)).getText().toString()));
+        page.pause().stop().destroy();
+        Chat other = post(channel.ID, "title", "Note", "message", "Edited elsewhere");
+        EventBus.getBus().post(new ChatChangedEvent(0, other)); // as EditChatActivity posts a saved edit
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Naps all day", message[0].getText().toString());
     }
 
     @Test

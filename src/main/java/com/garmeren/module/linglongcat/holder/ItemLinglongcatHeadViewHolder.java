@@ -99,7 +99,18 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
     public ItemLinglongcatHeadViewHolder(View convertView) {
         super(convertView);
         this.contentView = convertView;
-        EventBus.getBus().register(this);
+        // On the bus only while the head is in a window, so a closed page lets it go.
+        convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                EventBus.getBus().register(ItemLinglongcatHeadViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                EventBus.getBus().unregister(ItemLinglongcatHeadViewHolder.this);
+            }
+        });
         pageViewLayout = contentView.findViewById(R.id.item_cat);
         themLayoiut = contentView.findViewById(R.id.theme_layout);
         infoLayout = contentView.findViewById(R.id.info_layout);
@@ -497,8 +508,8 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
     }
 
     /**
-     * This closes the parent popup when a PopWindowDismissEvent is posted. The holder registers on
-     * the bus in its constructor and is never unregistered here.
+     * This closes the parent popup when a PopWindowDismissEvent is posted. The holder is on the bus
+     * while its view is attached to a window.
      */
     @Subscribe
     public void whenClickParent(PopWindowDismissEvent event) {
