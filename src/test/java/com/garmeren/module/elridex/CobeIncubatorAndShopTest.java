@@ -1,9 +1,13 @@
 package com.garmeren.module.elridex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -16,12 +20,14 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.callback.ChatCallback;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
+import com.garmeren.android.utils.CobeGiveGiftsHelper;
 import com.garmeren.module.MiniAppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -71,6 +77,23 @@ public class CobeIncubatorAndShopTest extends MiniAppTestBase {
         waitUntil(() -> bought.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(shop::isFinishing);
+    }
+
+    @Test
+    public void aClosedGiftListNoLongerTakesTheNextListsChoice() throws Exception {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new CobeGiveGiftsHelper().config(home, AppConfiguration.get().ACCOUNT_ID);
+        Dialog first = ShadowDialog.getLatestDialog();
+        View one = row(first.findViewById(R.id.gift_list), 0);
+        one.performClick();
+        first.cancel();
+        new CobeGiveGiftsHelper().config(home, AppConfiguration.get().ACCOUNT_ID);
+        Dialog second = ShadowDialog.getLatestDialog();
+        RecyclerView next = second.findViewById(R.id.gift_list);
+        next.scrollToPosition(1);
+        row(next, 1).performClick(); // 3 chosen in the next list
+        second.cancel();
+        assertEquals(R.drawable.gift_is_select, shadowOf(one.findViewById(R.id.image_layout).getBackground()).getCreatedFromResId());
     }
 
     private static PopupWindow popup() {
