@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -18,16 +19,20 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
 import com.garmeren.android.fragments.TabFragment;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.ServerTestBase;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.httpproxy.callback.LoginCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Item;
 import com.garmeren.android.model.User;
 import com.garmeren.module.livegram.fragment.AutoPlayForLivegramFragment;
 import com.garmeren.module.livegram.fragment.LiveFragment;
@@ -223,6 +228,26 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         assertEquals("home", pages.getAdapter().getPageTitle(0));
         assertEquals("action", pages.getAdapter().getPageTitle(1));
         assertEquals("discover", pages.getAdapter().getPageTitle(2));
+    }
+
+    @Test
+    public void livecupidShowsTheLastTeamPickedWhileAnEarlierOnesChannelsAreStillLoading() throws Exception {
+        ViewPager pages = main.findViewById(R.id.fragment_timeline_container);
+        idleUntil("channels", () -> pages.getAdapter() != null);
+        Long[] ids = new Long[4];
+        for (int i = 0; i < ids.length; i++)
+            ids[i] = ServerTestBase.addEvent("Channel " + i).ID;
+        Event three = ServerTestBase.addEvent("Three", new NameValue("transferinfo", "#TeamChatId=" + ids[0] + "#TeamBotId=" + ids[1] + "#TeamStreamId=" + ids[2]));
+        Event one = ServerTestBase.addEvent("One", new NameValue("transferinfo", "#scrollStyle=1#TeamChatId=" + ids[3]));
+        new Delete().from(Item.class).execute(); // the channels come from the server, not the cache
+        // the second pick comes before any channel of the first has arrived
+        EventBus.getBus().post(new DrawerMenuItemSelectedEvent(DrawerMenuItemSelectedEvent.From.MTMENU, three));
+        EventBus.getBus().post(new DrawerMenuItemSelectedEvent(DrawerMenuItemSelectedEvent.From.MTMENU, one));
+        idleUntil("the last team's tab", () -> pages.getAdapter().getCount() == 1 && "Channel 3".equals(pages.getAdapter().getPageTitle(0)));
+        ServerTestBase.awaitCalls(); // the first team's channels have come too
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pages.getAdapter().getCount());
+        assertEquals("Channel 3", pages.getAdapter().getPageTitle(0));
     }
 
     @Test

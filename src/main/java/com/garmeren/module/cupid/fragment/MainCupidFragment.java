@@ -161,9 +161,9 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
 
     private void loadChannels(final Long[] ids) {
         // Both arrays are sized to ids up front so each callback can fill its own slot by tabIndex
-        // regardless of arrival order.
+        // regardless of arrival order; a callback that finds them replaced by a later team's is dropped.
         mTabTitles = new String[ids.length];
-        events = new Event[ids.length];
+        final Event[] channels = events = new Event[ids.length];
         AtomicInteger count = new AtomicInteger(0);
         for (int i = 0; i < ids.length; i++) {
             final int tabIndex = i;
@@ -176,7 +176,7 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
                             public void run() {
                                 // A failed or null result never increments count, so switchUI then
                                 // never runs for this set of ids and the tabs stay unbuilt.
-                                if (ret == 1 && event != null) {
+                                if (ret == 1 && event != null && events == channels) {
                                     mTabTitles[tabIndex] = event.DeviceName;
                                     events[tabIndex] = event;
                                     // The increment happens on the UI thread, so the get-then-set
