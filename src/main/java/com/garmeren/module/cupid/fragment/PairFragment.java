@@ -294,6 +294,7 @@ public class PairFragment extends Fragment {
         userIcon1 = (RoundedImageView) view.findViewById(R.id.user_icon1);
         userIcon2 = (RoundedImageView) view.findViewById(R.id.user_icon2);
         pairImage = (RoundedImageView) view.findViewById(R.id.pair_image);
+        adsLayout = (LinearLayout) view.findViewById(R.id.ads_layout);
         // Initial layout uses the current orientation so the screen matches without waiting for a
         // configuration change.
         setConfigChange(mActivity.getResources().getConfiguration());
