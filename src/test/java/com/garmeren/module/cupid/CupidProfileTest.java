@@ -6,12 +6,14 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
+import com.garmeren.module.cupid.event.ShowPairEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,5 +39,22 @@ public class CupidProfileTest extends MiniAppTestBase {
         Chat like = chatList(AppConfiguration.get().likeId, null).get(0);
         assertEquals(71, like.Type.intValue());
         assertEquals(":+" + bob, like.Message);
+    }
+
+    @Test
+    public void aPairResultWithAWrongAnswerShowsTheSorryScreen() throws Exception {
+        signUp("bob@example.com", "secret");
+        Long bob = AppConfiguration.get().ACCOUNT_ID;
+        Event profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
+        signIn("ann@example.com", "secret");
+
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goEvent(home, profile);
+        ContainerActivity page = open(next(home));
+        // as the trivia cards post it once the last of five questions is answered, four of them right
+        EventBus.getBus().post(new ShowPairEvent(5, 4, AppConfiguration.get().ACCOUNT_ID, bob, profile.ID));
+        waitUntil(() -> laidOut(page) != null && page.findViewById(R.id.pair_title_tv) != null);
+        assertEquals("Sorry, so close", ((TextView) page.findViewById(R.id.pair_title_tv)).getText().toString());
+        assertEquals("4 question right, 1 wrong", ((TextView) page.findViewById(R.id.pair_num_tv)).getText().toString());
     }
 }
