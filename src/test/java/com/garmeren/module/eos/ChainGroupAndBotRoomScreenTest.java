@@ -342,6 +342,26 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         waitFor("the history", () -> texts(history).containsAll(List.of(history.getString(R.string.tip_chat_history), "e4, anyone?", "Nf3 then")));
     }
 
+    @Test
+    public void combinedVoiceMessageShowsItsTextInTheHistory() throws Exception {
+        String me = String.valueOf(user.ID);
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", me, PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        EosHotNewsBean voice = new EosHotNewsBean(); // a voice message with its typed text, as the room sends it
+        voice.setAccount_id(user.ID);
+        voice.setCreate_time(System.currentTimeMillis() / 1000);
+        voice.setDuration(3);
+        voice.setAudio_url("http://localhost/voice.amr");
+        voice.setDescription("Listen to this");
+        id(cb -> ChainUtil.sendGroupChatComment(CONTRACT, me, gk, -1, "[" + new Gson().toJson(voice) + "]", PVK, cb));
+        ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Chess club", gk, false);
+        ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
+        RecyclerView rows = room.findViewById(R.id.list_view);
+        waitFor("the combined row", () -> rows.getAdapter() != null && rows.getChildCount() == 1);
+        tap(room, rows.getChildAt(0).findViewById(R.id.text_content_view));
+        ContainerActivity history = openStarted(ContainerActivity.class);
+        waitFor("the voice message's text", () -> texts(history).contains("Listen to this"));
+    }
+
     /** Long-presses the first row's text and picks the option of the menu that it opens. */
     private static void longPressFirst(Activity room, int option) {
         ((RecyclerView) room.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.text_content_view).performLongClick();

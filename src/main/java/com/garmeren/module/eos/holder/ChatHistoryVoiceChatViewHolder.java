@@ -71,6 +71,7 @@ public class ChatHistoryVoiceChatViewHolder extends BaseViewHolder<Chat> {
         // unregisters, so every holder must reach onDestroy to leave the bus.
         EventBus.getBus().register(this);
         durationView = itemView.findViewById(R.id.duration_text_view);
+        textView = itemView.findViewById(R.id.message_view);
         playView = itemView.findViewById(R.id.voice_view);
         voiceTile = itemView.findViewById(R.id.voice_tile);
         ImageView forwardView = itemView.findViewById(R.id.iv_user_forward);
