@@ -216,7 +216,7 @@ public class GroupLiveViewHolder extends BaseViewHolder<Chat> {
         // profile fetch.
         if (TextUtils.isEmpty(data.Message) || !ChainUtil.isJson(data.Message)) {
             tvUserName.setText(null);
-            textView.setText(null);
+            titleView.setText(null);
             userIcon.setImageBitmap(null);
         } else {
             Gson gson = new Gson();
