@@ -210,26 +210,27 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                             }
                         }
 
-                        // The splice and the fragment change run on the UI thread. setFragment
-                        // touches the FragmentManager, and the dialog was created there.
+                        File lastFile = new File(FileUtil.getDirectory("video"),System.currentTimeMillis() + "-result.mp4");
+                        String voiceVideoName = System.currentTimeMillis() + ".mp4";
+                        // A copy under the photo directory is what gets spliced. It is
+                        // deleted right after, whatever the splice result.
+                        File audioFile = new File(FileUtil.getSystemPhotoDir(), voiceVideoName);
+                        FileUtil.copy(new File(resultFile.getAbsolutePath()), audioFile);
+                        // Order matters: the local clip plays first and the composed video
+                        // follows it in the spliced output.
+                        String[] inPaths = {localPath,
+                            audioFile.getAbsolutePath()};
+                        Mp4ParseUtil mp4ParseUtil = new Mp4ParseUtil(ShortVideoAndVoiceActivity.this,inPaths, lastFile.getAbsolutePath());
+                        boolean result = mp4ParseUtil.videoSplice();
+                        if (audioFile.exists()) {
+                            audioFile.delete();
+                        }
+                        // The copy and the splice stay on the compose's thread; the fragment
+                        // change runs on the UI thread. setFragment touches the FragmentManager,
+                        // and the dialog was created there.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                File lastFile = new File(FileUtil.getDirectory("video"),System.currentTimeMillis() + "-result.mp4");
-                                String voiceVideoName = System.currentTimeMillis() + ".mp4";
-                                // A copy under the photo directory is what gets spliced. It is
-                                // deleted right after, whatever the splice result.
-                                File audioFile = new File(FileUtil.getSystemPhotoDir(), voiceVideoName);
-                                FileUtil.copy(new File(resultFile.getAbsolutePath()), audioFile);
-                                // Order matters: the local clip plays first and the composed video
-                                // follows it in the spliced output.
-                                String[] inPaths = {localPath,
-                                    audioFile.getAbsolutePath()};
-                                Mp4ParseUtil mp4ParseUtil = new Mp4ParseUtil(ShortVideoAndVoiceActivity.this,inPaths, lastFile.getAbsolutePath());
-                                boolean result = mp4ParseUtil.videoSplice();
-                                if (audioFile.exists()) {
-                                    audioFile.delete();
-                                }
                                 progressDialog.dismiss();
                                 if (result) {
                                     if (resultFile.exists()){
