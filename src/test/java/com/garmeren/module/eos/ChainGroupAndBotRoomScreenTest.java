@@ -37,6 +37,7 @@ import com.garmeren.module.eos.activity.CreateGroupRoomActivity;
 import com.garmeren.module.eos.activity.EosStoryItemActivity;
 import com.garmeren.module.eos.activity.GroupSearchActivity;
 import com.garmeren.module.eos.activity.RoomEditActivity;
+import com.garmeren.module.eos.adapter.ChainChatListAdapter;
 import com.garmeren.module.eos.fragment.CreateStandardRoomFragment;
 import com.google.gson.Gson;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
@@ -127,6 +128,15 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         ChainChatRoomActivity.goGroupChatRoom(host(), 5, CONTRACT, "Chess club", gk, false);
         RecyclerView again = openStarted(ChainChatRoomActivity.class).findViewById(R.id.list_view);
         waitFor("the rows read back", () -> again.getAdapter() != null && again.getAdapter().getItemCount() == 10);
+    }
+
+    @Test
+    public void rowsListedNewestFirstShowTheirTimeAfterAGap() {
+        Chat newer = new Chat(), older = new Chat(); // as the story room keeps them, newest first
+        newer.CreateTime = 1200L;
+        older.CreateTime = 1000L;
+        new ChainChatListAdapter(host()).setData(new ArrayList<>(List.of(newer, older)));
+        assertEquals(-1L, (long) older.ModifyTime);
     }
 
     @Test

@@ -98,13 +98,14 @@ public class ChainChatListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 chat.setSelect(isSelect);
                 if (i == 0) {
                     // ModifyTime -1 marks a row that should show its time. The first row always
-                    // gets it, and so does any row more than 120 after the one before; 120 is
-                    // CreateTime units, seconds if CreateTime is in seconds. For CreateTimes 1000
-                    // and 1200 the gap is 200, so the second row is marked.
+                    // gets it, and so does any row more than 120 from the one before, in either
+                    // order (the chat rooms list oldest first, the story room newest first); 120
+                    // is CreateTime units, seconds if CreateTime is in seconds. For CreateTimes
+                    // 1000 and 1200, or 1200 and 1000, the gap is 200, so the second row is marked.
                     chat.ModifyTime = -1L;
                     this.chats.add(chat);
                 } else {
-                    long time = datas.get(i).CreateTime - datas.get(i - 1).CreateTime;
+                    long time = Math.abs(datas.get(i).CreateTime - datas.get(i - 1).CreateTime);
                     //与上一条消息的时间间隔超过 120 时将 ModifyTime 标记为 -1
                     if (time > 2 * 60) {
                         chat.ModifyTime = -1L;
