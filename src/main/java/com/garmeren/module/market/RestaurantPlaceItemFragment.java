@@ -47,6 +47,7 @@ import com.garmeren.android.view.DividerDecoration;
 import com.garmeren.android.view.item.ItemMapHeadViewHolder;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.multirtc.activity.TwilioRoomActivity;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -80,6 +81,7 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
     public static RestaurantPlaceItemFragment newInstance(Entry entry) {
         RestaurantPlaceItemFragment fragment = new RestaurantPlaceItemFragment();
         Bundle args = new Bundle();
+        args.putString("event", new Gson().toJson(entry));
         fragment.setArguments(args);
         fragment.mItem = entry;
         fragment.mEvent = (Event) entry;
@@ -92,6 +94,9 @@ public class RestaurantPlaceItemFragment extends BaseItemFragment {
         this.savedInstanceState = savedInstanceState;
         tileWidth = SystemUtil.getScreenWidth(mActivity);
         EventBus.getBus().register(this);
+        // The event comes back from the arguments when the system recreated the fragment.
+        if (mEvent == null && getArguments() != null)
+            mItem = mEvent = new Gson().fromJson(getArguments().getString("event"), Event.class);
         // Seeds the list with the item itself, so position 0 is always the restaurant header. The
         // adapter's index-1 inserts depend on this entry being present.
         comments.add(mItem);

@@ -1,8 +1,10 @@
 package com.garmeren.module.market;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.garmeren.module.MiniAppTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -37,5 +40,22 @@ public class RestaurantPageTest extends MiniAppTestBase {
         assertTrue(head.findViewById(R.id.item_map_container).getGlobalVisibleRect(map) && head.findViewById(R.id.top_view_pager).getGlobalVisibleRect(photo));
         assertTrue(list[0].getLayoutManager().findViewByPosition(1).getGlobalVisibleRect(comment));
         assertTrue(map.width() == list[0].getWidth() && map.height() > 0 && photo.width() == list[0].getWidth() && photo.height() > 0 && comment.top >= photo.bottom);
+    }
+
+    @Test
+    public void thePageOutlivesATurnOfThePhone() throws Exception {
+        Event restaurant = addEvent("Chez Ann", "rank", 1039, "type", 1, "originalid", 1);
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EventTimelineActivity.goActivity(home, restaurant.ID);
+        ActivityController<EventTimelineActivity> page = Robolectric.buildActivity(EventTimelineActivity.class, next(home)).setup();
+        try {
+            waitUntil(() -> page.get().getSupportFragmentManager().findFragmentById(R.id.event_timeline_view) instanceof RestaurantPlaceItemFragment);
+            // the system rebuilds the screen, e.g. when the phone turns
+            page.recreate();
+            Fragment restored = page.get().getSupportFragmentManager().findFragmentById(R.id.event_timeline_view);
+            assertEquals(restaurant.ID, ((RestaurantPlaceItemFragment) restored).mEvent.ID);
+        } finally {
+            page.pause().stop().destroy();
+        }
     }
 }
