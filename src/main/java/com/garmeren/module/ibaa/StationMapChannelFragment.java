@@ -172,8 +172,9 @@ public class StationMapChannelFragment extends Fragment {
             }
         }
         // Rebuilds ads for the new orientation because the mid ad moves between the center and top
-        // containers; this reads mChannel, so a rotation before the channel loads would fail.
-        configAds(newConfig.orientation);
+        // containers; before the channel loads there are none, and configLayout places them then.
+        if (mChannel != null)
+            configAds(newConfig.orientation);
     }
 
     @Override
