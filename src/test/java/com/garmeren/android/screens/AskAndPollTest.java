@@ -72,6 +72,24 @@ public class AskAndPollTest extends ScreenTestBase {
     }
 
     @Test
+    public void pollOfOneOptionKeepsItsYesAndNoTexts() throws Exception {
+        signUp("yesno@example.com", "secret12");
+        Event channel = addEvent("Polls");
+        // a poll (no answer asked) with one option, answered yes or no
+        PollSubmitActivity screen = opened(caller -> PollSubmitActivity.doMarchForm(caller, PollSubmitActivity.TYPE_TEXT, channel.ID, 0, 1, 0));
+        ((EditText) screen.findViewById(R.id.question_text_pull_et)).setText("Tea at five?");
+        ((EditText) screen.findViewById(R.id.option1_text_pull_et)).setText("Tea");
+        screen.findViewById(R.id.next_btn).performClick();
+        waitFor("the preview", () -> screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof TextPollPreviewFragment);
+        ((EditText) screen.findViewById(R.id.yes_edit)).setText("Gladly");
+        ((EditText) screen.findViewById(R.id.no_edit)).setText("Never");
+        screen.findViewById(R.id.publish_btn).performClick();
+        waitFor("the poll on the server", () -> lastChat(channel.ID) != null);
+        assertEquals("Gladly", lastChat(channel.ID).getExtraInfo("2"));
+        assertEquals("Never", lastChat(channel.ID).getExtraInfo("3"));
+    }
+
+    @Test
     public void photoPollOfTwoPicturesGoesOnToItsPreview() throws Exception {
         signUp("photos@example.com", "secret12");
         Event channel = addEvent("Photos");

@@ -341,10 +341,10 @@ public class TextPollPreviewFragment extends Fragment {
         option3Tv = (FontTextView) v.findViewById(R.id.option3_text);
         option4Tv = (FontTextView) v.findViewById(R.id.option4_text);
         llYesOrNo = (RelativeLayout) v.findViewById(R.id.ll_yes_or_no);
-        // The yes_edit view is bound to noEdit and no_edit to yesEdit. Extrainfo slot #2 reads
-        // yesEdit.
-        noEdit = (FontEditText) v.findViewById(R.id.yes_edit);
-        yesEdit = (FontEditText) v.findViewById(R.id.no_edit);
+        // Extrainfo slot #2 reads yesEdit and #3 noEdit, as the poll cards show them in yes_edit
+        // and no_edit.
+        noEdit = (FontEditText) v.findViewById(R.id.no_edit);
+        yesEdit = (FontEditText) v.findViewById(R.id.yes_edit);
         publishBtn = (FontTextView) v.findViewById(R.id.publish_btn);
     }
 
