@@ -174,9 +174,8 @@ public class IbaaCoinDetailsFragment extends Fragment {
                 if (ret == 1) {
                     if (chats.size() > 0) {
                         if (mActivity != null) {
-                            // chatList is never cleared, so every later reply is appended and the
-                            // whole list is walked again, adding earlier series to the per-range
-                            // lists once more.
+                            // updateChart empties chatList and the per-range lists before it
+                            // walks a later reply, so each reply replaces the series shown.
                             chatList.addAll(chats);
                             Gson gson = new Gson();
                             for (int i = 0; i < chatList.size(); i++) {
@@ -375,6 +374,12 @@ public class IbaaCoinDetailsFragment extends Fragment {
                 if (ret == 1) {
                     if (chats.size() > 0) {
                         if (mActivity != null) {
+                            chatList.clear();
+                            mQuotesList_Q.clear();
+                            mQuotesList_D.clear();
+                            mQuotesList_W.clear();
+                            mQuotesList_M.clear();
+                            mQuotesList_Y.clear();
                             chatList.addAll(chats);
                             Gson gson = new Gson();
                             for (int i = 0; i < chatList.size(); i++) {
