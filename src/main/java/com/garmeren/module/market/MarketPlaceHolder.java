@@ -157,7 +157,9 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
                     uiHandler.sendMessage(msg);
                 }
             }
-            loader = null;
+            // A rebind may already have recorded a newer loader, which must stay stoppable.
+            if (loader == this)
+                loader = null;
         }
 
         @SneakyThrows
