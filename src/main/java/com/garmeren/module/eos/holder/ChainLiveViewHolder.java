@@ -177,8 +177,8 @@ public class ChainLiveViewHolder extends BaseViewHolder<Chat> {
             // seconds such as 1,700,000,000 become milliseconds without int overflow.
             timeContentView.setText(DateUtil.getDateTimeAgo24(mActivity, mData.CreateTime * 1000L));
         }
-        // Only JSON messages are treated as chain posts; for plain text the holder clears name and
-        // avatar and leaves the previous stream views untouched.
+        // Only JSON messages are treated as chain posts; for plain text the holder clears name,
+        // avatar and title and leaves the other stream views untouched.
         if(!TextUtils.isEmpty(data.Message) && ChainUtil.isJson(data.Message)) {
             Gson gson = new Gson();
             eosHotNewsBean = gson.fromJson(data.Message, EosHotNewsBean.class);
@@ -212,9 +212,7 @@ public class ChainLiveViewHolder extends BaseViewHolder<Chat> {
             }
         }else{
             tvUserName.setText(null);
-            // textView is public and never assigned in this class, so it must be set from outside
-            // before a non-JSON message is bound or this line throws.
-            textView.setText(null);
+            titleView.setText(null);
             userIcon.setImageBitmap(null);
         }
     }
