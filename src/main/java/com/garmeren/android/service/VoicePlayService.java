@@ -331,11 +331,11 @@ public class VoicePlayService extends Service {
                 // until the stream can start.
                 mediaPlayer.prepare();
                 mediaPlayer.start();
-                // polls the playback progress every 100 ms
+                // polls the playback progress every 100 ms until this player is stopped or completes
                 new Thread() {
                     @Override
                     public void run() {
-                        while (loop) {
+                        while (loop && mediaPlayer != null) {
                             try {
                                 sleep(100);
                             } catch (InterruptedException e) {

@@ -257,6 +257,8 @@ public class RoomMessagesTest extends SignedInTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
             assertNull(VoicePlayService.getInstance().getCurrent());
             assertEquals(R.drawable.voice_playing_f3, shadowOf(play.getDrawable()).getCreatedFromResId());
+            // and the player's progress poller ends with the playback
+            waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(VoicePlayService.class.getName() + "$VoicePlayer")));
         } finally {
             service.destroy();
         }
