@@ -19,6 +19,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.common.player.IjkPlayerFragment;
 import com.garmeren.android.fragments.ChatIdsFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
 import com.garmeren.android.httpproxy.NameValue;
@@ -180,6 +181,26 @@ public class ChannelMediaTest extends SignedInTestBase {
         new Handler(Looper.getMainLooper()).post(page::start);
         waitUntil(() -> !page.getChildFragmentManager().getFragments().isEmpty() && page.getChildFragmentManager().getFragments().get(0).getView() != null);
         host.pause().stop().destroy();
+    }
+
+    @Test
+    public void anAudioPagesPrerollPollEndsWithThePage() throws Exception {
+        String audio = "http://localhost:" + server.getPort() + "/file/talk.m4a";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // an audio post whose cover shows only after its first minute
+        Chat talk = chatApi(channel().ID, null, new NameValue("type", 14), new NameValue("pageurl", audio), new NameValue("extrainfo", "#prerollpos=60000"));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, talk);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        page.start();
+        waitUntil(() -> prerollPolls() > 0);
+        // closed before then: the poll for the cover's time stops
+        host.pause().stop().destroy();
+        waitUntil(() -> prerollPolls() == 0);
+    }
+
+    private static long prerollPolls() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getEnclosingClass() == IjkPlayerFragment.class).count();
     }
 
     @Test

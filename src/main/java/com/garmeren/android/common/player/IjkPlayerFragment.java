@@ -352,16 +352,16 @@ public class IjkPlayerFragment extends PlayerFragment {
 
             @Override
             public void run() {
-                // isAlive() is always true while run() executes, so this loop never ends on its
-                // own. It keeps polling every 50 ms for as long as the process lives.
-                while (this.isAlive()) {
+                // Polls every 50 ms until the cover is shown or the fragment is no longer added,
+                // so the thread ends with the fragment.
+                while (isAdded()) {
                     try {
                         Thread.sleep(50);
                         // Fires one poll interval early. For example, with time = 5000 the cover
-                        // shows once the position passes 4950 ms, and it is shown again on every
-                        // later poll.
+                        // shows once the position passes 4950 ms, and the polling stops.
                         if (mVideoView.getCurrentPosition() > time - 50) {
                             showCover();
+                            break;
                         }
 
                     } catch (Exception e) {
