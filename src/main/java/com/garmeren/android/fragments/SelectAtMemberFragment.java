@@ -82,8 +82,8 @@ public class SelectAtMemberFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         contentView = inflater.inflate(R.layout.fragment_at_member, container, false);
-        // The dialog cannot be cancelled; only the member callback dismisses it, so that callback
-        // must run even on failure.
+        // The dialog cannot be cancelled; the member callback dismisses it, so that callback must
+        // run even on failure, or onDestroyView does when the view goes first.
         progress = ProgressDialog.show(mActivity, null, getString(R.string.please_wait), false, false);
         // Order matters: initView finds the RecyclerView that initData uses, and initData creates
         // the adapter that initListener needs.
@@ -91,6 +91,13 @@ public class SelectAtMemberFragment extends Fragment {
         initData();
         initListener();
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progress != null && progress.isShowing())
+            progress.dismiss();
+        super.onDestroyView();
     }
 
     private void initData() {

@@ -121,6 +121,17 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
     }
 
     @Test
+    public void memberPickerClosedBeforeItsMembersComeLeavesNoDialog() throws Exception {
+        String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(user.ID), PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
+        // "@" typed in the room's chat bar opens the member picker, which waits for the members
+        ContainerActivity.goForAtResult(host(), ContainerActivity.FRAGMENT_AT_CONTACT_FRAGMENT, 56, "Select member", CONTRACT, gk);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ContainerActivity> picker = Robolectric.buildActivity(ContainerActivity.class, next).create().start();
+        picker.stop().destroy(); // closed at once, before the members come
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void groupStoryRoomIsWrittenIn() throws Exception {
         String gk = id(cb -> ChainUtil.createGroup(CONTRACT, "Chess club", String.valueOf(user.ID), PVK, true, "", 0, 0, false, 0, 0, "", "", cb));
         ChainChatRoomActivity.goGroupChatRoom(host(), 5, CONTRACT, "Chess club", gk, false);
