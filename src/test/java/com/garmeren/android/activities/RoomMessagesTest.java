@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
+import com.garmeren.android.EventBus;
 import com.garmeren.android.R;
 import com.garmeren.android.SignedInTestBase;
+import com.garmeren.android.events.SpeechRecognizeEvent;
 import com.garmeren.android.httpproxy.ChatProxy;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.LikeProxy;
@@ -262,6 +264,26 @@ public class RoomMessagesTest extends SignedInTestBase {
         } finally {
             service.destroy();
         }
+    }
+
+    @Test
+    public void recognizedTextStaysWithItsOwnVoiceMessage() throws Exception {
+        makeRoom();
+        post(1, null, "http://localhost:" + server.getPort() + "/file/first.m4a");
+        post(1, null, "http://localhost:" + server.getPort() + "/file/second.m4a");
+        RoomActivity screen = openRoom();
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        waitUntil(() -> row(list, 0) != null && row(list, 1) != null);
+        // the recognizer's text for the first voice message, then the rows bound again
+        EventBus.getBus().post(new SpeechRecognizeEvent("first.m4a", "See you at nine"));
+        list.getAdapter().notifyDataSetChanged();
+        int shown = 0;
+        for (int i = 0; i < 2; i++) {
+            View text = find(row(list, i), "See you at nine");
+            if (text != null && text.getVisibility() == View.VISIBLE)
+                shown++;
+        }
+        assertEquals(1, shown);
     }
 
     @Test

@@ -158,10 +158,9 @@ public class VoiceChatViewHolder extends BaseChatViewHolder {
     @Subscribe
     public void whenSpeechRecognize(SpeechRecognizeEvent event){
         if (chat == null || chat.FileUrl == null || event.text == null) return;
-        // Title is set from every recognition event, whatever its filename; only the visible text
-        // is limited to the matching file.
-        chat.Title = event.text;
+        // Only the matching file's chat takes the text as its Title and shows it.
         if (chat.FileUrl.contains(event.filename)){
+            chat.Title = event.text;
             textView.setVisibility(View.VISIBLE);
             textView.setText(event.text);
         }
