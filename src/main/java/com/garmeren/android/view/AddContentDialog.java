@@ -43,6 +43,7 @@ import com.garmeren.android.utils.Constant;
 import com.garmeren.android.utils.SystemUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,11 @@ public class AddContentDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog re-created by the system was never given init, so it takes its channel from
+        // the arguments.
+        if (mActivity == null) {
+            init(getActivity(), new Gson().fromJson(getArguments().getString("postChannel"), Event.class));
+        }
         if ("poollive".equals(AppConfiguration.get().APP)) {
             setStyle(STYLE_NORMAL, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         } else {
@@ -155,6 +161,9 @@ public class AddContentDialog extends DialogFragment {
 
     private static void executeShow(FragmentActivity activity, Event channel) {
         AddContentDialog dialog = new AddContentDialog();
+        Bundle args = new Bundle();
+        args.putString("postChannel", new Gson().toJson(channel));
+        dialog.setArguments(args);
         dialog.init(activity, channel);
         dialog.showView();
     }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -25,9 +28,11 @@ import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.view.AddContentDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -94,6 +99,29 @@ public class ChannelMediaTest extends SignedInTestBase {
         } finally {
             AppConfiguration.get().APP = "garmeren";
         }
+    }
+
+    @Test
+    public void addMenuKeepsItsChoicesWhenThePhoneTurns() throws Exception {
+        Event channel = channel();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            AddContentDialog.show(host.get(), channel); // what to post to the channel
+            shadowOf(Looper.getMainLooper()).idle();
+            int offered = addChoices(host.get()).getAdapter().getItemCount();
+            host.recreate(); // the system rebuilds the screen, e.g. when the phone turns
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(offered > 0);
+            assertEquals(offered, addChoices(host.get()).getAdapter().getItemCount());
+        } finally {
+            host.pause().stop().destroy();
+        }
+    }
+
+    private static RecyclerView addChoices(FragmentActivity screen) {
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("addchataction")).getView().findViewById(R.id.add_action_list_view);
     }
 
     @Test
