@@ -9,6 +9,7 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
@@ -46,7 +47,7 @@ public class EventProfileHolder extends BaseViewHolder<Event> {
             FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), iconView.getLayoutParams().width, iconView);
         } else if (!TextUtils.isEmpty(mEvent.CoverUrl)) {
             Picasso.with(mActivity)
-                    .load(mEvent.CoverUrl).resize(iconView.getLayoutParams().width, iconView.getLayoutParams().width).centerCrop()
+                    .load(TransferMgr.signUrl(mEvent.CoverUrl)).resize(iconView.getLayoutParams().width, iconView.getLayoutParams().width).centerCrop()
                     .into(iconView);
         } else {
             FaceLoader.load(iconView.getContext(), Math.abs(event.AccountID), Util.getShortName(event.FirstName, event.LastName), Util.getBackgroundColor(event.AccountID), iconView.getLayoutParams().width, iconView);

@@ -14,6 +14,7 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.events.SelectStyleEvent;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.squareup.picasso.Picasso;
@@ -96,7 +97,7 @@ public class EventRestaurantViewHolder extends BaseViewHolder<Event> {
                     imageCover.setImageDrawable(placeHolderDrawable);
                 }
             };
-            Picasso.with(mActivity).load(data.CoverUrl).into(coverTarget);
+            Picasso.with(mActivity).load(TransferMgr.signUrl(data.CoverUrl)).into(coverTarget);
 
         } else {
             imageCover.setImageResource(R.mipmap.photo_album);

@@ -15,6 +15,7 @@ import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.httpproxy.EventProxy;
 import com.garmeren.android.httpproxy.callback.BaseCallback;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.transfer.TransferMgr;
 import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.team.DeleteTeamEvent;
 import com.squareup.picasso.Picasso;
@@ -105,7 +106,7 @@ public class EventSubListViewHolder extends BaseViewHolder<Event> {
         // With an empty cover URL nothing is loaded, so the icon keeps whatever image a previous
         // binding left.
         if (!TextUtils.isEmpty(mEvent.CoverUrl)) {
-            Picasso.with(mActivity).load(mEvent.CoverUrl).into(icon);
+            Picasso.with(mActivity).load(TransferMgr.signUrl(mEvent.CoverUrl)).into(icon);
         }
         title.setText(data.DeviceName);
 

@@ -186,7 +186,7 @@ public class SubHeadViewHolder extends BaseViewHolder<Event> {
         mEvent = event;
         if (!TextUtils.isEmpty(event.CoverUrl)) {
             Picasso.with(mActivity)
-                    .load(event.CoverUrl)
+                    .load(TransferMgr.signUrl(event.CoverUrl))
                     .into(imageView);
         }
 
