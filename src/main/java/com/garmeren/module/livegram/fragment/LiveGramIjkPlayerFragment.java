@@ -321,20 +321,21 @@ public class LiveGramIjkPlayerFragment extends PlayerFragment {
     }
 
     /**
-     * Polls every 50 ms on a background thread. isAlive() is always true for the running thread,
-     * so the loop never ends and keeps running after the fragment is gone.
+     * Polls every 50 ms on a background thread until the cover is shown or the fragment is no
+     * longer added, so the thread ends with the fragment.
      */
     private void loopPreRollTime(final int preRollTime) {
         new Thread(){
             @Override
             public void run() {
-                while (isAlive()) {
+                while (isAdded()) {
                     try {
                         sleep(50);
                         // The 50 ms margin matches the poll interval, so the cover appears at most
                         // one tick before the preroll position.
                         if (mVideoView.getCurrentPosition() > preRollTime - 50) {
                             showCover();
+                            break;
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
