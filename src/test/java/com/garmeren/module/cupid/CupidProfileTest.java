@@ -20,16 +20,24 @@ import org.robolectric.Robolectric;
 
 public class CupidProfileTest extends MiniAppTestBase {
 
-    @Test
-    public void anOpenedCupidProfileTakesALike() throws Exception {
+    private Long bob;
+    private Event profile;
+
+    /** Bob signs up with a cupid profile, and Ann signs in and opens it. */
+    private ContainerActivity openBobsProfile() throws Exception {
         signUp("bob@example.com", "secret");
-        Long bob = AppConfiguration.get().ACCOUNT_ID;
-        Event profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
+        bob = AppConfiguration.get().ACCOUNT_ID;
+        profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
         signIn("ann@example.com", "secret");
 
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ActivityHelper.goEvent(home, profile);
-        ContainerActivity page = open(next(home));
+        return open(next(home));
+    }
+
+    @Test
+    public void anOpenedCupidProfileTakesALike() throws Exception {
+        ContainerActivity page = openBobsProfile();
         TextView name = page.findViewById(R.id.user_name);
         waitUntil(() -> "Bob".equals(name.getText().toString()));
         assertEquals("Rower, likes jazz", ((TextView) page.findViewById(R.id.user_description)).getText().toString());
@@ -43,14 +51,7 @@ public class CupidProfileTest extends MiniAppTestBase {
 
     @Test
     public void aPairResultWithAWrongAnswerShowsTheSorryScreen() throws Exception {
-        signUp("bob@example.com", "secret");
-        Long bob = AppConfiguration.get().ACCOUNT_ID;
-        Event profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
-        signIn("ann@example.com", "secret");
-
-        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ActivityHelper.goEvent(home, profile);
-        ContainerActivity page = open(next(home));
+        ContainerActivity page = openBobsProfile();
         // as the trivia cards post it once the last of five questions is answered, four of them right
         EventBus.getBus().post(new ShowPairEvent(5, 4, AppConfiguration.get().ACCOUNT_ID, bob, profile.ID));
         waitUntil(() -> laidOut(page) != null && page.findViewById(R.id.pair_title_tv) != null);
