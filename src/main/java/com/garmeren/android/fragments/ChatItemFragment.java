@@ -474,8 +474,9 @@ public class ChatItemFragment extends BaseItemFragment {
         super.onDestroy();
         EventBus.getBus().unregister(this);
 
-        if (headViewholder != null && headViewholder instanceof ItemMapHeadViewHolder) {
-            ((ItemMapHeadViewHolder) headViewholder).onDestroy();
+        // Every head holder gets it: the map head releases its map, and the pet heads leave the bus.
+        if (headViewholder != null) {
+            headViewholder.onDestroy();
         }
         if (actionBarHelper != null) {
             actionBarHelper.onDestroy();

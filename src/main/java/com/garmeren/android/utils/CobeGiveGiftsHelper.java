@@ -48,11 +48,15 @@ public class CobeGiveGiftsHelper {
     public void config(Activity activity, Long id) {
         mActivity = activity;
         toId = id;
-        // Registration is undone when the dialog is dismissed.
+        // Registration is undone when the dialog is dismissed, for the list's rows too.
         EventBus.getBus().register(this);
         View addMyAccountView = LayoutInflater.from(activity).inflate(R.layout.cobe_gift_layout, null);
         dialog = new Dialog(activity, R.style.dialog_background);
-        dialog.setOnDismissListener(d -> EventBus.getBus().unregister(this));
+        dialog.setOnDismissListener(d -> {
+            EventBus.getBus().unregister(this);
+            for (MyViewHolder row : adapter.rows)
+                EventBus.getBus().unregister(row);
+        });
 
         userPoint = addMyAccountView.findViewById(R.id.user_points);
         giftListView = addMyAccountView.findViewById(R.id.gift_list);
@@ -138,6 +142,7 @@ public class CobeGiveGiftsHelper {
 
     private class GiftAdapter extends RecyclerView.Adapter<MyViewHolder> {
         MyViewHolder holder = null;
+        final List<MyViewHolder> rows = new ArrayList<>();
 
         public void appendData(List<Integer> items) {
             // Every call appends, so calling initData twice would list each gift twice.
@@ -150,7 +155,7 @@ public class CobeGiveGiftsHelper {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View layoutView = LayoutInflater.from(mActivity).inflate(R.layout.cobe_gift_item, parent, false);
-            holder = new MyViewHolder(layoutView);
+            rows.add(holder = new MyViewHolder(layoutView));
             return holder;
         }
 

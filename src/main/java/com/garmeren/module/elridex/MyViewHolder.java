@@ -10,7 +10,8 @@ import com.garmeren.android.widget.FontTextView;
 import com.squareup.otto.Subscribe;
 
 /**
- * Each instance is subscribed to the bus while its row is attached to a window.
+ * Each instance subscribes to the bus in its constructor; CobeGiveGiftsHelper unregisters it when
+ * the gift dialog is dismissed.
  */
 public class MyViewHolder extends RecyclerView.ViewHolder {
 
@@ -25,18 +26,7 @@ public class MyViewHolder extends RecyclerView.ViewHolder {
         this.itemView = itemView;
         numDiamond = (FontTextView) itemView.findViewById(R.id.num_gift);
         itemLayout = (RelativeLayout) itemView.findViewById(R.id.image_layout);
-        // On the bus only while the row is in a window, so a closed list lets it go.
-        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                EventBus.getBus().register(MyViewHolder.this);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                EventBus.getBus().unregister(MyViewHolder.this);
-            }
-        });
+        EventBus.getBus().register(this);
     }
 
     public void bindData(Integer selectData) {

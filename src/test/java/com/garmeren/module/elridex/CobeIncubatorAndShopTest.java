@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -87,6 +87,7 @@ public class CobeIncubatorAndShopTest extends MiniAppTestBase {
         View one = row(first.findViewById(R.id.gift_list), 0);
         one.performClick();
         first.cancel();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog's dismiss listener runs
         new CobeGiveGiftsHelper().config(home, AppConfiguration.get().ACCOUNT_ID);
         Dialog second = ShadowDialog.getLatestDialog();
         RecyclerView next = second.findViewById(R.id.gift_list);

@@ -99,18 +99,7 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
     public ItemLinglongcatHeadViewHolder(View convertView) {
         super(convertView);
         this.contentView = convertView;
-        // On the bus only while the head is in a window, so a closed page lets it go.
-        convertView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                EventBus.getBus().register(ItemLinglongcatHeadViewHolder.this);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-                EventBus.getBus().unregister(ItemLinglongcatHeadViewHolder.this);
-            }
-        });
+        EventBus.getBus().register(this);
         pageViewLayout = contentView.findViewById(R.id.item_cat);
         themLayoiut = contentView.findViewById(R.id.theme_layout);
         infoLayout = contentView.findViewById(R.id.info_layout);
@@ -509,7 +498,7 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
 
     /**
      * This closes the parent popup when a PopWindowDismissEvent is posted. The holder is on the bus
-     * while its view is attached to a window.
+     * from its constructor until its page's onDestroy.
      */
     @Subscribe
     public void whenClickParent(PopWindowDismissEvent event) {
@@ -519,6 +508,12 @@ public class ItemLinglongcatHeadViewHolder extends BaseViewHolder<Entry> {
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
+    }
+
+    /** Called from ChatItemFragment.onDestroy: the head leaves the bus with its page. */
+    @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
     }
 
     @Override
