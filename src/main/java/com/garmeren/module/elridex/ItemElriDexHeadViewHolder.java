@@ -114,6 +114,12 @@ public class ItemElriDexHeadViewHolder extends BaseViewHolder<Entry> {
         hatchView = (FontTextView) rootView.findViewById(R.id.hatch_view);
     }
 
+    /** Called from ChatItemFragment.onDestroy: the head leaves the bus with its page. */
+    @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
+    }
+
     @Override
     public void setTileWidth(int tileWidth) {
     }

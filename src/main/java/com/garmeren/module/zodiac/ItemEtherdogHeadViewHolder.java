@@ -87,8 +87,8 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
     public ItemEtherdogHeadViewHolder(View itemView) {
         super(itemView);
 
-        // Registered on the bus in the constructor so whenChatChanged can rebind this row. Nothing
-        // shown here ever unregisters it.
+        // Registered on the bus in the constructor so whenChatChanged can rebind this row, until
+        // its page's onDestroy.
         EventBus.getBus().register(this);
 
         // Built on the constructing thread, which is the UI thread for a view holder, so share
@@ -116,6 +116,12 @@ public class ItemEtherdogHeadViewHolder extends BaseViewHolder<Chat> {
         ownerNameView = (TextView) itemView.findViewById(R.id.user_name_view);
         generateView = (TextView) itemView.findViewById(R.id.generation_view);
         messageView = (TextView) itemView.findViewById(R.id.message_view);
+    }
+
+    /** Called from ChatItemFragment.onDestroy: the head leaves the bus with its page. */
+    @Override
+    public void onDestroy() {
+        EventBus.getBus().unregister(this);
     }
 
     @Override
