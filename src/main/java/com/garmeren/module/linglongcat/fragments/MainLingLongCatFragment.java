@@ -381,7 +381,8 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Picasso.with(mActivity).load(homeCallback.moreEvent.HostPhotoUrl).into(mImageTabs[4]);
+                                if (!TextUtils.isEmpty(homeCallback.moreEvent.HostPhotoUrl))
+                                    Picasso.with(mActivity).load(homeCallback.moreEvent.HostPhotoUrl).into(mImageTabs[4]);
                                 lodeBackground(homeCallback.moreEvent.ID, 4);
                             }
                         });
@@ -442,7 +443,8 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Picasso.with(mActivity).load(activityEvent.HostPhotoUrl).into(mImageTabs[3]);
+                            if (!TextUtils.isEmpty(activityEvent.HostPhotoUrl))
+                                Picasso.with(mActivity).load(activityEvent.HostPhotoUrl).into(mImageTabs[3]);
                             lodeBackground(activityEvent.ID,3);
                         }
                     });
@@ -469,7 +471,8 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Picasso.with(mActivity).load(actionEvent.HostPhotoUrl).into(mImageTabs[2]);
+                            if (!TextUtils.isEmpty(actionEvent.HostPhotoUrl))
+                                Picasso.with(mActivity).load(actionEvent.HostPhotoUrl).into(mImageTabs[2]);
                             lodeBackground(actionEvent.ID,2);
                         }
                     });
@@ -498,7 +501,8 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Picasso.with(mActivity).load(discoverEvent.HostPhotoUrl).into(mImageTabs[1]);
+                            if (!TextUtils.isEmpty(discoverEvent.HostPhotoUrl))
+                                Picasso.with(mActivity).load(discoverEvent.HostPhotoUrl).into(mImageTabs[1]);
                             lodeBackground(discoverEvent.ID,1);
                         }
                     });
@@ -554,7 +558,7 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
             @Override
             public void callback(final Event event) {
                 super.callback(event);
-                if (ret==1&&event!=null){
+                if (ret==1&&event!=null&&!TextUtils.isEmpty(event.CoverUrl)){
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
