@@ -30,6 +30,18 @@ public class MainLingLongCatFragmentTest extends MiniAppTestBase {
         assertEquals(AppConfiguration.get().discoverId, ((TabFragment) chat).getTabEvent().ID);
     }
 
+    @Test
+    public void aMoreChannelIsShownOnTheFifthTab() throws Exception {
+        Event more = addEvent("More");
+        AppConfiguration.get().moreId = more.ID;
+        MainLingLongCatFragment cat = openPage();
+
+        cat.getView().findViewById(R.id.tab_myself_button).performClick();
+        Fragment fifth = cat.getChildFragmentManager().findFragmentByTag("profile");
+        waitUntil(() -> !fifth.isHidden() && ((TabFragment) fifth).getTabEvent() != null);
+        assertEquals(more.ID, ((TabFragment) fifth).getTabEvent().ID);
+    }
+
     /** Shows the page as its host does, and waits until it has built its tabs. */
     private static MainLingLongCatFragment openPage() throws InterruptedException {
         FragmentActivity main = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -59,7 +59,7 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
     private View rootView;
     private FontTextView shopPoints;
 
-    private HomeCallback homeCallback;
+    private HomeCallback homeCallback = new HomeCallback() {};
     private Event currentChannel;
     private int previousSize=0;
     private int index;
@@ -371,12 +371,14 @@ public class MainLingLongCatFragment extends Fragment implements View.OnClickLis
         }
 
         // moreId is unboxed here, so it must not be null. A positive moreId makes the fifth tab a
-        // TabFragment on homeCallback.moreEvent; otherwise the profile factory supplies it.
+        // TabFragment that loads the moreId channel into homeCallback.moreEvent; otherwise the
+        // profile factory supplies it.
         if (AppConfiguration.get().moreId>0){
-            events[4]=homeCallback.moreEvent;
-            profileFragment=TabFragment.getInstance(homeCallback.moreEvent, new TabFragment.OnTabEventLoaded() {
+            profileFragment=TabFragment.getInstance(AppConfiguration.get().moreId, new TabFragment.OnTabEventLoaded() {
                 @Override
                 public void onLoaded(Event event) {
+                    homeCallback.moreEvent=event;
+                    events[4]=homeCallback.moreEvent;
                     if (mActivity!=null) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
