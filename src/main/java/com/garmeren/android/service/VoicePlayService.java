@@ -287,6 +287,11 @@ public class VoicePlayService extends Service {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // Only a download that is still the service's current request frees
+                            // it; one stopped for a newer request leaves that request's state.
+                            if (downloadThread != DownloadThread.this || !path.equals(VoicePlayService.this.path)) {
+                                return;
+                            }
                             state = STATE_FREE;
                             downloadThread = null;
                             // These handlers read fileName from the service, not the thread, so

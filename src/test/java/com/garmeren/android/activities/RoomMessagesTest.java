@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,11 +56,20 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** A room's messages: copy one, send a sticker or a kept favorite from the chat bar, open a document, play a voice message. */
@@ -263,6 +273,95 @@ public class RoomMessagesTest extends SignedInTestBase {
             waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(VoicePlayService.class.getName() + "$VoicePlayer")));
         } finally {
             service.destroy();
+        }
+    }
+
+    /** The next start of the voice player that the app has made. */
+    private static Intent voiceStarted() {
+        Intent started;
+        do
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!VoicePlayService.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
+    @Test
+    public void voiceTappedWhileAnotherDownloadsIsStoppedByItsSecondTap() throws Exception {
+        makeRoom();
+        // a file server that answers each voice only once the test lets it, counting the requests
+        Map<String, CountDownLatch> asked = new ConcurrentHashMap<>(), answer = new ConcurrentHashMap<>();
+        Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+        for (String voice : new String[]{"/first.m4a", "/second.m4a"}) {
+            asked.put(voice, new CountDownLatch(1));
+            answer.put(voice, new CountDownLatch(1));
+            requests.put(voice, new AtomicInteger());
+        }
+        HttpServer files = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        files.setExecutor(Executors.newCachedThreadPool());
+        files.createContext("/", exchange -> {
+            String voice = exchange.getRequestURI().getPath();
+            requests.get(voice).incrementAndGet();
+            asked.get(voice).countDown();
+            try {
+                answer.get(voice).await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = "voice bytes".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(bytes);
+            }
+        });
+        files.start();
+        ServiceController<VoicePlayService> service = null;
+        try {
+            post(1, null, "http://localhost:" + files.getAddress().getPort() + "/first.m4a");
+            post(1, null, "http://localhost:" + files.getAddress().getPort() + "/second.m4a");
+            RoomActivity screen = openRoom();
+            RecyclerView list = screen.findViewById(R.id.list_view);
+            waitUntil(() -> row(list, 0) != null && row(list, 1) != null);
+
+            // the first voice tapped: its download starts and waits for the file server
+            row(list, 0).findViewById(R.id.voice_view).performClick();
+            Intent first = voiceStarted();
+            String firstVoice = new URL(first.getStringExtra("url")).getPath();
+            service = Robolectric.buildService(VoicePlayService.class, first).create().startCommand(0, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            await(asked.get(firstVoice));
+            Thread firstDownload = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getName().equals(VoicePlayService.class.getName() + "$DownloadThread")).findFirst().get();
+
+            // the other voice tapped: the first download is stopped and the second's starts
+            ImageView play = row(list, 1).findViewById(R.id.voice_view);
+            play.performClick();
+            Intent second = voiceStarted();
+            String secondVoice = new URL(second.getStringExtra("url")).getPath();
+            service.withIntent(second).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            await(asked.get(secondVoice));
+
+            // the stopped first download ends only now; the second voice is still the one loading
+            answer.get(firstVoice).countDown();
+            firstDownload.join(10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Util.parseFileName(second.getStringExtra("url")), VoicePlayService.getInstance().getCurrent());
+            assertTrue(play.getDrawable() instanceof AnimationDrawable);
+
+            // and its second tap stops it, with no second download of it
+            play.performClick();
+            service.withIntent(voiceStarted()).startCommand(0, 2);
+            answer.get(secondVoice).countDown();
+            waitUntil(() -> VoicePlayService.getInstance().getCurrent() == null);
+            assertEquals(R.drawable.voice_playing_f3, shadowOf(play.getDrawable()).getCreatedFromResId());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(1, requests.get(secondVoice).get());
+        } finally {
+            for (CountDownLatch latch : answer.values())
+                latch.countDown();
+            if (service != null)
+                service.destroy();
+            files.stop(0);
         }
     }
 
