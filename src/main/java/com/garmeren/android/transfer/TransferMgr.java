@@ -2,6 +2,8 @@ package com.garmeren.android.transfer;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -431,7 +433,7 @@ public class TransferMgr {
 						} catch (AmazonClientException e) {
 							e.printStackTrace();
 						}
-						// on failure the same entry is retried
+						// on failure the entry stays saved, the listener is told on the main thread, and the next entry is taken
 						if (success) {
 							entry.delete();
 							new File(entry.path).deleteOnExit();
@@ -439,8 +441,16 @@ public class TransferMgr {
 								queueListener.onSuccess(entry.bucket, entry.path, entry.key, entry.time);
 								queueListener.onProgress(uploadQueue.size(), totalQueue);
 							}
-							entry = null;
+						} else {
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									if (queueListener != null)
+										queueListener.onFailure();
+								}
+							});
 						}
+						entry = null;
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

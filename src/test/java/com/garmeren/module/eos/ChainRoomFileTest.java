@@ -31,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -80,8 +82,8 @@ public class ChainRoomFileTest extends ChainScreenTestBase {
         shadowOf(room).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    @Test
-    public void fileRowOpensInAViewerThroughTheFileProviderOnceDownloaded() throws Exception {
+    /** A chain group room of the user's, opened with its chat bar's tiles. */
+    private ChainChatRoomActivity openBookClub() throws InterruptedException {
         AtomicReference<String> gk = new AtomicReference<>(); // the group, made as the members screen makes it
         ChainUtil.createGroup(CONTRACT, "Book club", String.valueOf(user.ID), PVK, true, "", 1, 1, false, 0, 0, "", "", new IDCallback() {
             @Override
@@ -93,6 +95,12 @@ public class ChainRoomFileTest extends ChainScreenTestBase {
         ChainChatRoomActivity.goGroupChatRoom(host(), 2, CONTRACT, "Book club", gk.get(), false);
         ChainChatRoomActivity room = openStarted(ChainChatRoomActivity.class);
         waitFor("the room's tiles", () -> ((ViewPager) room.findViewById(R.id.more_action_layout)).getAdapter() != null);
+        return room;
+    }
+
+    @Test
+    public void fileRowOpensInAViewerThroughTheFileProviderOnceDownloaded() throws Exception {
+        ChainChatRoomActivity room = openBookClub();
 
         File minutes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.pdf");
         Files.write(minutes.toPath(), "minutes of the club".getBytes("UTF-8"));
@@ -126,6 +134,30 @@ public class ChainRoomFileTest extends ChainScreenTestBase {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData())) {
             assertArrayEquals("minutes of the club".getBytes("UTF-8"), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void videoThatCannotBeUploadedIsReportedAsAnError() throws Exception {
+        ChainChatRoomActivity room = openBookClub();
+
+        // no network to the file store: nothing listens where it is
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        TransferConfig.get().s3Endpoint = "localhost:" + closed;
+        try {
+            File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+            Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
+            child(room, R.id.action_bottom_bar, R.id.more_btn).performClick();
+            texts(room);
+            ((View) withText(room.findViewById(R.id.more_action_layout), "File").getParent()).performClick();
+            pick(room, clip);
+
+            waitFor("the error", () -> room.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            applyTransferConfig();
         }
     }
 }
