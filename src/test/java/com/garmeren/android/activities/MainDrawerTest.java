@@ -25,6 +25,7 @@ import com.garmeren.android.EventBus;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
 import com.garmeren.android.dao.DaoCore;
+import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
 import com.garmeren.android.fragments.TabFragment;
 import com.garmeren.android.httpproxy.NameValue;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The main screen of a build with the team drawer (ltMenu 6), and the main screens of the livegram and livecupid builds. */
 public class MainDrawerTest extends LaunchedScreenTestBase {
@@ -65,9 +67,13 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
             // livegram's home names its menu (jMenu), a briefcase listing the video channel that its main screen plays
             // and the live channel of its live tab (made last, so the menu lists it first)
             Event menu = ServerTestBase.addEvent("Menu", new NameValue("fromid", AppConfiguration.get().homeId.toString()));
-            video = ServerTestBase.addEvent("Videos", new NameValue("fromid", menu.ID.toString()), new NameValue("transferinfo", "#videogramStyle=1"));
+            video = ServerTestBase.addEvent("Videos", new NameValue("fromid", menu.ID.toString()), new NameValue("transferinfo", "#videogramStyle=1#onChain=videos"));
             live = ServerTestBase.addEvent("Lives", new NameValue("fromid", menu.ID.toString()), new NameValue("transferinfo", "#iradius=15000"));
             ServerTestBase.eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
+            // a post on the video channel's chain, near the user
+            AtomicBoolean posted = new AtomicBoolean();
+            ChainUtil.sendStory("videos", "ann", "A walk by the river", "http://localhost:8089/file/walk.mp4", null, posted::set);
+            idleUntil("the post", posted::get);
             return "{\"APP\":\"livegram\"}";
         }
         // the user's teams: Bob's Oars, of which she is a member, and her own Crew; Cat, in none
@@ -254,6 +260,13 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
     public void livegramOpensWithItsVideoChannel() throws Exception {
         idleUntil("video channel", () -> mainFragment().getChildFragmentManager().getFragments().stream()
                 .anyMatch(page -> page instanceof AutoPlayForLivegramFragment && video.ID.equals(((AutoPlayForLivegramFragment) page).sectionId)));
+    }
+
+    @Test
+    public void livegramPlaysThePostsOfItsVideoChannel() throws Exception {
+        idleUntil("the channel's post", () -> mainFragment().getChildFragmentManager().getFragments().stream()
+                .anyMatch(page -> page instanceof AutoPlayForLivegramFragment && page.getView() != null
+                        && ((ViewPager) page.getView().findViewById(R.id.pager_view)).getAdapter().getCount() == 1));
     }
 
     @Test

@@ -103,21 +103,11 @@ public class AutoPlayForLivegramFragment extends Fragment {
         tabId = getArguments().getLong("TAB_EVENT_ID");
         mContractName = getArguments().getString("ContractName");
 
-        // With an empty list the pager would have no pages to play, so five placeholder chats are
-        // added that all follow the current section and belong to the current account.
+        // With an empty list the posts near the current location are loaded; initData adds five
+        // placeholder chats, which all follow the current section and belong to the current
+        // account, when there are none.
         if(mchats.size()==0){
-            for(int i=0;i<5;i++){
-                Chat chat =new Chat();
-                chat.Type=14;
-                chat.Title="没有数据的显示假";
-                chat.PageUrl="http://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4";
-                chat.FileUrl="";
-                chat.FollowingID=sectionId;
-                chat.AccountID= AppConfiguration.get().ACCOUNT_ID;
-                chat.m_FirstName="sample";
-                chat.m_LastName="user";
-                mchats.add(chat);
-            }
+            initData();
         }
         pagerAdapter.setData(mchats);
         pagerView.setAdapter(pagerAdapter);
