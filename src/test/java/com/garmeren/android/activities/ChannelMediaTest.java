@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -29,6 +30,7 @@ import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.view.AddContentDialog;
+import com.garmeren.android.view.ItemVideoView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -225,6 +227,30 @@ public class ChannelMediaTest extends SignedInTestBase {
         // closed before then: the poll for the cover's time stops
         host.pause().stop().destroy();
         waitUntil(() -> prerollPolls() == 0);
+    }
+
+    @Test
+    public void aVideoPageShowsItsPostersFaceBehindTheVideo() throws Exception {
+        String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Chat clip = chatApi(channel().ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, clip);
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            page.start();
+            // the poster's face, blurred, fills the cover once it is loaded
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return cover(page).getDrawable() != null;
+            });
+        } finally {
+            host.pause().stop().destroy();
+        }
+    }
+
+    private static ImageView cover(AutoplayMediaFragment page) {
+        return ((ItemVideoView) page.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.video_view)).getCoverView();
     }
 
     private static long prerollPolls() {

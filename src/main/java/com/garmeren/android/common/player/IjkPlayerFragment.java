@@ -338,8 +338,7 @@ public class IjkPlayerFragment extends PlayerFragment {
 
 
                     FaceLoader.load(getActivity(), mChat.AccountID, Util.getShortName(mChat.m_FirstName, mChat.m_LastName), Util.getBackgroundColor(mChat.AccountID), 640, (bitmap) -> {
-                        ImageUtil.blurImage(bitmap, 30, false);
-                        mVideoView.getCoverView();
+                        mVideoView.getCoverView().setImageBitmap(ImageUtil.blurImage(bitmap, 30, false));
                     });
                 }
             });
