@@ -26,6 +26,7 @@ import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.player.IjkPlayerFragment;
 import com.garmeren.android.fragments.ChatIdsFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
+import com.garmeren.android.fragments.autoplay.MomentsPlayMediaFragment;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
@@ -249,7 +250,27 @@ public class ChannelMediaTest extends SignedInTestBase {
         }
     }
 
-    private static ImageView cover(AutoplayMediaFragment page) {
+    @Test
+    public void aMomentsPageShowsItsPostersFaceBehindTheVideo() throws Exception {
+        String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        Chat clip = chatApi(channel().ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            MomentsPlayMediaFragment page = MomentsPlayMediaFragment.newInstance(0L, clip);
+            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            page.start();
+            // the moments player, too, puts the poster's blurred face behind the video
+            waitUntil(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return cover(page).getDrawable() != null;
+            });
+        } finally {
+            host.pause().stop().destroy();
+        }
+    }
+
+    private static ImageView cover(Fragment page) {
         return ((ItemVideoView) page.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.video_view)).getCoverView();
     }
 

@@ -309,9 +309,8 @@ public class LiveGramIjkPlayerFragment extends PlayerFragment {
                     mVideoView.getCoverView().setVisibility(View.VISIBLE);
                     FaceLoader.load(getActivity(), chat.AccountID, Util.getShortName(chat.m_FirstName, chat.m_LastName), Util.getBackgroundColor(chat.AccountID), 640, new FaceLoader.FaceHandler() {
                         public void handleBitmap(Bitmap bitmap) {
-                            // The blurred bitmap is not assigned to any view.
                             bitmap = ImageUtil.blurImage(bitmap, 30, false);
-                            mVideoView.getCoverView();
+                            mVideoView.getCoverView().setImageBitmap(bitmap);
                         }
                     });
                 }
