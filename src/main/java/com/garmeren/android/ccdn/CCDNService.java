@@ -251,8 +251,10 @@ public class CCDNService extends Service {
             upnpWrapper.removeRedirect(localPort, "TCP");
         }
         closeServer();
-        // Closing wipes the whole web folder, so downloaded videos are lost.
+        // Closing wipes the whole web folder, so downloaded videos are lost; the folder and its
+        // index page are written again, as in onCreate, for the next open.
         FileUtil.deleteDirectory(webFolder);
+        FileUtil.writeStringToFile("GARMEREN CCDN SERVICE", new File(webFolder, "index.html"), false);
 
         if (mListener != null) {
             mListener.onClosed();
