@@ -55,6 +55,9 @@ public class NoResizeLayout extends FrameLayout {
 		    // The child element is resized too
 		    if(childView != null)
 					childView.layout(0, 0, measureWidth, measureHeight);	    
+		} else {
+			// Later passes keep the stored size, whatever the new spec says.
+			setMeasuredDimension(measureWidth, measureHeight);
 		}
     }
 }
