@@ -355,14 +355,12 @@ public class BroadcastFinishFragment extends Fragment {
                                 if (f.exists()) {
                                     f.delete();
                                 }
-                                // The upload listener may run off the main thread, so dialog and
-                                // network follow-up are posted to the UI thread.
+                                // The upload listener may run off the main thread, so the network
+                                // follow-up is posted to the UI thread. The progress dialog stays up
+                                // until the chat update answers.
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (progressDialog != null && progressDialog.isShowing()) {
-                                            progressDialog.dismiss();
-                                        }
                                         String imagePath = transferMgr.getDownloadUrl(key);
                                         List<NameValue> params = NameValue.list();
                                         params.add(new NameValue("fileurl", imagePath));
@@ -380,11 +378,13 @@ public class BroadcastFinishFragment extends Fragment {
                                                         progressDialog.dismiss();
                                                     }
                                                 } else {
+                                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                                        progressDialog.dismiss();
+                                                    }
                                                     Snackbar.make(pickBtn,R.string.tip_update_failed, Snackbar.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
-                                        mActivity.finish();
                                     }
                                 });
                             }
