@@ -187,6 +187,34 @@ public class ChannelMediaTest extends SignedInTestBase {
     }
 
     @Test
+    public void aMomentKeepsItsPageWhenThePlayerIsRecreated() throws Exception {
+        Event channel = channel();
+        String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // a moment, which the player shows on its own kind of page
+        Chat added = chatApi(channel.ID, null, new NameValue("type", 51), new NameValue("title", "first"), new NameValue("pageurl", video));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoPlayActivity.goPlay(home, new long[]{added.ID});
+        ActivityController<AutoPlayActivity> player = Robolectric.buildActivity(AutoPlayActivity.class, next(home)).setup();
+        try {
+            ViewPager pages = player.get().findViewById(R.id.pager_view);
+            waitUntil(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
+            // the system rebuilds the screen, e.g. when the phone turns
+            player.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            int pagesShown = 0;
+            for (Fragment shown : player.get().getSupportFragmentManager().getFragments())
+                if (shown instanceof MomentsPlayMediaFragment) {
+                    assertEquals("first", ((TextView) shown.getView().findViewById(R.id.tv_message)).getText().toString());
+                    pagesShown++;
+                }
+            assertTrue(pagesShown > 0);
+        } finally {
+            player.pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void aForwardPlaysTheVideoItPointsAt() throws Exception {
         String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -31,6 +31,7 @@ import com.garmeren.android.utils.SystemUtil;
 import com.garmeren.android.utils.Util;
 import com.garmeren.android.view.nag.NagDao;
 import com.garmeren.module.livegram.fragment.LiveGramIjkPlayerFragment;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -43,13 +44,17 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
  */
 public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
     /**
-     * The nag id and item are stored on fields and not in arguments, so they are lost if the
-     * system recreates the fragment. start() unboxes mNagId, so a null id throws there.
+     * The nag id and item are stored on fields and also put in arguments (the item as JSON), so a
+     * system-recreated fragment gets them back. start() unboxes mNagId, so a null id throws there.
      */
     public static MomentsPlayMediaFragment newInstance(Long nagId, Chat item) {
         MomentsPlayMediaFragment fragment = new MomentsPlayMediaFragment();
         fragment.mItem = item;
         fragment.mNagId = nagId;
+        Bundle args = new Bundle();
+        args.putSerializable("mNagId", nagId);
+        args.putString("mItem", new Gson().toJson(item));
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -77,6 +82,12 @@ public class MomentsPlayMediaFragment extends AbstractAutoplayFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        Bundle args = getArguments();
+        if (args != null) {
+            mNagId = (Long) args.getSerializable("mNagId");
+            if (mItem == null)
+                mItem = new Gson().fromJson(args.getString("mItem"), Chat.class);
+        }
         setHasOptionsMenu(true);
     }
 
