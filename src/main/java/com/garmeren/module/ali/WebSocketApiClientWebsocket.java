@@ -48,7 +48,7 @@ public class WebSocketApiClientWebsocket extends WebSocketApiClient {
         try {
             sendAsyncRequest(request, callback);
         } catch (SdkException e) {
-            e.printStackTrace();
+            callback.onFailure(request, e);
         }
     }
 
