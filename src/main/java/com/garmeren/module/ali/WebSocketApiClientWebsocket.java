@@ -35,7 +35,7 @@ public class WebSocketApiClientWebsocket extends WebSocketApiClient {
         try {
             sendAsyncRequest(request, callback);
         } catch (SdkException e) {
-            e.printStackTrace();
+            callback.onFailure(request, e);
         }
     }
 
