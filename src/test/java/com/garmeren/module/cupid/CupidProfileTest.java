@@ -1,7 +1,11 @@
 package com.garmeren.module.cupid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import com.garmeren.module.cupid.event.ShowPairEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CupidProfileTest extends MiniAppTestBase {
 
@@ -25,6 +30,11 @@ public class CupidProfileTest extends MiniAppTestBase {
 
     /** Bob signs up with a cupid profile, and Ann signs in and opens it. */
     private ContainerActivity openBobsProfile() throws Exception {
+        return open(bobsProfile());
+    }
+
+    /** Bob signs up with a cupid profile, and Ann signs in and asks for it: the intent of its page. */
+    private Intent bobsProfile() throws Exception {
         signUp("bob@example.com", "secret");
         bob = AppConfiguration.get().ACCOUNT_ID;
         profile = addEvent("Bob", "startup", 70, "description", "Rower, likes jazz");
@@ -32,7 +42,7 @@ public class CupidProfileTest extends MiniAppTestBase {
 
         FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ActivityHelper.goEvent(home, profile);
-        return open(next(home));
+        return next(home);
     }
 
     @Test
@@ -47,6 +57,16 @@ public class CupidProfileTest extends MiniAppTestBase {
         Chat like = chatList(AppConfiguration.get().likeId, null).get(0);
         assertEquals(71, like.Type.intValue());
         assertEquals(":+" + bob, like.Message);
+    }
+
+    @Test
+    public void aProfileLeftBeforeItsAnswerCameClosesCleanly() throws Exception {
+        // opened and left at once, before the main thread has run Bob's profile answer
+        ActivityController<ContainerActivity> page = Robolectric.buildActivity(ContainerActivity.class, bobsProfile()).create().start().resume();
+        page.pause().stop().destroy();
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.get().isDestroyed());
     }
 
     @Test

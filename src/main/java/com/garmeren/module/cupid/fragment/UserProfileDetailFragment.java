@@ -161,16 +161,16 @@ public class UserProfileDetailFragment extends Fragment {
                             @Override
                             public void run() {
                                 mSwipeRefreshLayout.setRefreshing(false);
-                                userJob.setText(getString(R.string.info_nothing));
-                                userEducation.setText(getString(R.string.info_nothing));
-                                userFace.setText(getString(R.string.info_nothing));
-                                userLanguage.setText(getString(R.string.info_nothing));
-                                userSports.setText(getString(R.string.info_nothing));
-                                userMusic.setText(getString(R.string.info_nothing));
-                                userFood.setText(getString(R.string.info_nothing));
-                                userMovies.setText(getString(R.string.info_nothing));
-                                userAuthor.setText(getString(R.string.info_nothing));
-                                userOutgoing.setText(getString(R.string.info_nothing));
+                                userJob.setText(mActivity.getString(R.string.info_nothing));
+                                userEducation.setText(mActivity.getString(R.string.info_nothing));
+                                userFace.setText(mActivity.getString(R.string.info_nothing));
+                                userLanguage.setText(mActivity.getString(R.string.info_nothing));
+                                userSports.setText(mActivity.getString(R.string.info_nothing));
+                                userMusic.setText(mActivity.getString(R.string.info_nothing));
+                                userFood.setText(mActivity.getString(R.string.info_nothing));
+                                userMovies.setText(mActivity.getString(R.string.info_nothing));
+                                userAuthor.setText(mActivity.getString(R.string.info_nothing));
+                                userOutgoing.setText(mActivity.getString(R.string.info_nothing));
                             }
                         });
                     }
@@ -234,13 +234,13 @@ public class UserProfileDetailFragment extends Fragment {
                                                         if (comments.get(k).PhotoID == 1) {
                                                             // An empty Message shows the info_nothing text
                                                             // rather than a blank field.
-                                                            userJob.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userJob.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 2) {
-                                                            userEducation.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userEducation.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 3) {
-                                                            userFace.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userFace.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 4) {
-                                                            userLanguage.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userLanguage.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         }
                                                     }
                                                 }
@@ -253,10 +253,10 @@ public class UserProfileDetailFragment extends Fragment {
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    userJob.setText(getString(R.string.info_nothing));
-                                                    userEducation.setText(getString(R.string.info_nothing));
-                                                    userFace.setText(getString(R.string.info_nothing));
-                                                    userLanguage.setText(getString(R.string.info_nothing));
+                                                    userJob.setText(mActivity.getString(R.string.info_nothing));
+                                                    userEducation.setText(mActivity.getString(R.string.info_nothing));
+                                                    userFace.setText(mActivity.getString(R.string.info_nothing));
+                                                    userLanguage.setText(mActivity.getString(R.string.info_nothing));
 
                                                 }
                                             });
@@ -276,17 +276,17 @@ public class UserProfileDetailFragment extends Fragment {
                                                 public void run() {
                                                     for (int k = 0; k < comments.size(); k++) {
                                                         if (comments.get(k).PhotoID == 1) {
-                                                            userSports.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userSports.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 2) {
-                                                            userMusic.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userMusic.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 3) {
-                                                            userFood.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userFood.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 4) {
-                                                            userMovies.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userMovies.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 5) {
-                                                            userAuthor.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userAuthor.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         } else if (comments.get(k).PhotoID == 6) {
-                                                            userOutgoing.setText(TextUtils.isEmpty(comments.get(k).Message) ? getString(R.string.info_nothing) : comments.get(k).Message);
+                                                            userOutgoing.setText(TextUtils.isEmpty(comments.get(k).Message) ? mActivity.getString(R.string.info_nothing) : comments.get(k).Message);
                                                         }
                                                     }
                                                 }
@@ -332,7 +332,7 @@ public class UserProfileDetailFragment extends Fragment {
         }
 
         if (((DefaultActivity)mActivity).getSupportActionBar() != null) {
-            ((DefaultActivity)mActivity).setActionBarTitle(TextUtils.isEmpty(profileEvent.DeviceName) ? getString(R.string.user_basic_info) : profileEvent.DeviceName);
+            ((DefaultActivity)mActivity).setActionBarTitle(TextUtils.isEmpty(profileEvent.DeviceName) ? mActivity.getString(R.string.user_basic_info) : profileEvent.DeviceName);
         }
         // Reverse geocoding runs only for a location that Util.validateLocation accepts. A failed
         // lookup or an empty address shows the unknow_planet string.
@@ -346,9 +346,9 @@ public class UserProfileDetailFragment extends Fragment {
                             @Override
                             public void run() {
                                 if (success) {
-                                    userAddress.setText(TextUtils.isEmpty(newLocation.address) ? getString(R.string.unknow_planet) : newLocation.address);
+                                    userAddress.setText(TextUtils.isEmpty(newLocation.address) ? mActivity.getString(R.string.unknow_planet) : newLocation.address);
                                 } else {
-                                    userAddress.setText(getString(R.string.unknow_planet));
+                                    userAddress.setText(mActivity.getString(R.string.unknow_planet));
                                 }
                             }
                         });
@@ -356,7 +356,7 @@ public class UserProfileDetailFragment extends Fragment {
                 }
             });
         } else {
-            userAddress.setText(getString(R.string.unknow_planet));
+            userAddress.setText(mActivity.getString(R.string.unknow_planet));
         }
         userDescription.setText(profileEvent.Description);
         FaceLoader.load(mActivity, profileEvent.AccountID, Util.getShortName(profileEvent.FirstName, profileEvent.LastName), Util.getBackgroundColor(profileEvent.AccountID), ivUserIcon.getLayoutParams().width, ivUserIcon);
