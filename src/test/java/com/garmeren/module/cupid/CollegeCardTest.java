@@ -23,6 +23,7 @@ import com.garmeren.module.cupid.fragment.HomeCollegeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CollegeCardTest extends MiniAppTestBase {
 
@@ -40,6 +41,23 @@ public class CollegeCardTest extends MiniAppTestBase {
         like.performClick();
         waitUntil(() -> like.getDrawable() != null && shadowOf(like.getDrawable()).getCreatedFromResId() == R.mipmap.like_college_pressed);
         assertTrue(CacheMap.hasFavItemId(page, college.ID));
+    }
+
+    @Test
+    public void aCollegeCardOutlivesATurnOfThePhone() throws Exception {
+        Event college = addEvent("Hill College", "startup", 23, "address", "Boston");
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        EventTimelineActivity.goActivity(home, college.ID);
+        ActivityController<EventTimelineActivity> page = Robolectric.buildActivity(EventTimelineActivity.class, next(home)).setup();
+        try {
+            waitUntil(() -> page.get().findViewById(R.id.right_btn) != null);
+            // the system rebuilds the screen, e.g. when the phone turns
+            page.recreate();
+            RecyclerView cards = page.get().findViewById(R.id.list_view);
+            assertEquals("Hill College", ((TextView) row(cards, 0).findViewById(R.id.tv_name)).getText().toString());
+        } finally {
+            page.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -52,6 +52,8 @@ import com.garmeren.module.cupid.view.CardItemAnimator;
 import com.garmeren.module.cupid.view.CardItemTouchHelperCallback;
 import com.garmeren.module.cupid.view.CardLayoutManager;
 import com.garmeren.module.cupid.view.OnSwipeListener;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Subscribe;
 import com.xys.libzxing.zxing.encoding.EncodingUtils;
 
@@ -94,14 +96,15 @@ public class CollegeMapDetailFragment extends Fragment {
     private CardItemTouchHelperCallback cardCallback;
 
     /**
-     * The event list is kept only in a field, not in the arguments bundle. Only the position is
-     * stored in the bundle. The position counts from 1.
+     * The event list is kept in a field and, as Gson JSON, in the arguments bundle, from which
+     * onCreate reads it back when the system recreated the fragment. The position counts from 1.
      */
     public static CollegeMapDetailFragment newInstance(List<Event> events, int index) {
         CollegeMapDetailFragment fragment = new CollegeMapDetailFragment();
         fragment.events = events;
         Bundle args = new Bundle();
         args.putInt("index", index);
+        args.putString("events", new Gson().toJson(events));
         fragment.setArguments(args);
         return fragment;
     }
@@ -121,6 +124,8 @@ public class CollegeMapDetailFragment extends Fragment {
         mActivity = getActivity();
         EventBus.getBus().register(this);
         tileWidth = SystemUtil.getScreenWidth(mActivity);
+        if (events == null)
+            events = new Gson().fromJson(getArguments().getString("events"), new TypeToken<List<Event>>() {}.getType());
     }
 
     @Override
