@@ -1,9 +1,11 @@
 package com.garmeren.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -254,6 +256,17 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pages.getAdapter().getCount());
         assertEquals("Channel 3", pages.getAdapter().getPageTitle(0));
+    }
+
+    @Test
+    public void livecupidChannelHandedToTheMainScreenShowsItsPage() throws Exception {
+        ViewPager pages = main.findViewById(R.id.fragment_timeline_container);
+        idleUntil("channels", () -> pages.getAdapter() != null);
+        // as a notification hands the second tab's channel back to the running main screen
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("channelId", AppConfiguration.get().actionId));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pages.getCurrentItem());
+        assertNull("no separate channel screen", shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -237,12 +237,15 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
     @Override
     public Result activate(Long activeAccountId) {
         // Matches the account against the channel ids in tab order and switches to the first
-        // matching tab; selecting a tab also updates the action bar through the tab listener.
+        // matching tab; setting the tab fires no tab listener, so the page and the action bar are
+        // switched here as the listener does.
         for (int i = 0; i < homeViewPagerAdapter.ids.length; i++) {
             Long id = homeViewPagerAdapter.ids[i];
             if (id != null && activeAccountId.longValue() == id) {
                 if (tabLayout.getCurrentTab() != i) {
                     tabLayout.setCurrentTab(i);
+                    noScrollPager.setCurrentItem(i);
+                    actionBarHelper.setSecondTop(events[i]);
                 }
                 return Result.YES;
             }
