@@ -26,6 +26,7 @@ import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.EventBus;
 import com.garmeren.android.LaunchedScreenTestBase;
 import com.garmeren.android.R;
+import com.garmeren.android.dao.CacheMap;
 import com.garmeren.android.dao.DaoCore;
 import com.garmeren.android.eos.util.ChainUtil;
 import com.garmeren.android.events.DrawerMenuItemSelectedEvent;
@@ -45,6 +46,7 @@ import com.garmeren.module.team.SelectProfileActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,8 +65,11 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
 
     @Override
     protected String shipped() throws Exception {
-        if (test.getMethodName().startsWith("livecupid"))
+        if (test.getMethodName().startsWith("livecupid")) {
+            if (test.getMethodName().contains("LastTeamIsGone")) // the team she picked last, since deleted from the server
+                CacheMap.setPreTeamId(RuntimeEnvironment.getApplication(), 987654321L);
             return "{\"APP\":\"livecupid\"}";
+        }
         if (test.getMethodName().startsWith("livegram")) {
             // livegram's home names its menu (jMenu), a briefcase listing the video channel that its main screen plays
             // and the live channel of its live tab (made last, so the menu lists it first)
@@ -267,6 +272,19 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pages.getCurrentItem());
         assertNull("no separate channel screen", shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void livecupidChannelHandedToTheMainScreenWhenTheLastTeamIsGoneOpensTheChannel() throws Exception {
+        ServerTestBase.awaitCalls(); // the last team's answer: it names no event, so the main screen shows no tabs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ViewPager) main.findViewById(R.id.fragment_timeline_container)).getAdapter());
+        // as a notification hands a channel back to the running main screen
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra("channelId", AppConfiguration.get().actionId));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(EventTimelineActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(AppConfiguration.get().actionId.longValue(), opened.getLongExtra("id", 0));
     }
 
     @Test

@@ -236,6 +236,8 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
 
     @Override
     public Result activate(Long activeAccountId) {
+        // NO until the channels have loaded and switchUI has built the pager.
+        if (homeViewPagerAdapter == null) return Result.NO;
         // Matches the account against the channel ids in tab order and switches to the first
         // matching tab; setting the tab fires no tab listener, so the page and the action bar are
         // switched here as the listener does.
