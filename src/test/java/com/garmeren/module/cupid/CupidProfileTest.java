@@ -60,6 +60,22 @@ public class CupidProfileTest extends MiniAppTestBase {
     }
 
     @Test
+    public void aLikeThatIsNotSentLeavesItsButtonAsItWas() throws Exception {
+        ContainerActivity page = openBobsProfile();
+        TextView name = page.findViewById(R.id.user_name);
+        waitUntil(() -> "Bob".equals(name.getText().toString()));
+        TextView like = page.findViewById(R.id.like_btn);
+        int color = like.getCurrentTextColor();
+
+        awaitCalls();
+        server.stop(); // the network is gone
+        like.performClick();
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(color, like.getCurrentTextColor());
+    }
+
+    @Test
     public void aProfileLeftBeforeItsAnswerCameClosesCleanly() throws Exception {
         // opened and left at once, before the main thread has run Bob's profile answer
         ActivityController<ContainerActivity> page = Robolectric.buildActivity(ContainerActivity.class, bobsProfile()).create().start().resume();

@@ -440,10 +440,10 @@ public class UserProfileDetailFragment extends Fragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Greys the button once the callback arrives. The reply is not
-                                    // checked, so this happens whether or not the request
-                                    // succeeded.
-                                    dislikeBtn.setTextColor(Color.GRAY);
+                                    // Greys the button once the reply reports 1, so a request that
+                                    // failed leaves the button as it was.
+                                    if (ret == 1)
+                                        dislikeBtn.setTextColor(Color.GRAY);
                                 }
                             });
                         }
@@ -466,7 +466,8 @@ public class UserProfileDetailFragment extends Fragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    superLike.setTextColor(Color.GRAY);
+                                    if (ret == 1)
+                                        superLike.setTextColor(Color.GRAY);
                                 }
                             });
                         }
@@ -489,7 +490,8 @@ public class UserProfileDetailFragment extends Fragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    likeBtn.setTextColor(Color.GRAY);
+                                    if (ret == 1)
+                                        likeBtn.setTextColor(Color.GRAY);
                                 }
                             });
                         }
