@@ -131,14 +131,16 @@ public class StationMapChannelFragment extends Fragment {
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(Event event) {
-                // Only a successful result with a live activity builds the layout; on failure the
-                // view stays empty with no retry.
+                // Only a successful result builds the layout, and only while the fragment is still
+                // added when it runs (the user may have left before the channel came); on failure
+                // the view stays empty with no retry.
                 if (ret == 1 && event != null && mActivity != null) {
                     mChannel = event;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            configLayout();
+                            if (isAdded())
+                                configLayout();
                         }
                     });
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.SearchActivity;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
@@ -21,6 +23,7 @@ import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Entry;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Item;
 import com.garmeren.android.model.User;
 import com.garmeren.android.utils.CustomizeFactory;
 import com.garmeren.android.utils.SystemUtil;
@@ -28,10 +31,12 @@ import com.garmeren.android.widget.BaseViewHolder;
 import com.garmeren.module.adrolling.AdsForJsItemActivity;
 import com.garmeren.module.adrolling.MapChannelForAdsFragment;
 import com.garmeren.module.adrolling.SplitChannelForAdsFragment;
+import com.garmeren.module.ibaa.StationMapChannelFragment;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,5 +116,28 @@ public class ChannelListsTest extends ScreenTestBase {
         // the map above leaves the pictures no room in this layout's window, so the page is clicked as a tap would
         pictures.getChildAt(0).performClick();
         assertTrue(shadowOf(page).getNextStartedActivity() == null); // a page without a picture opens nothing
+    }
+
+    @Test
+    public void stationPageLeftBeforeItsChannelArrivesClosesCleanly() throws Exception {
+        signUp("abe@example.com", "secret12");
+        Event stations = addEvent("Stations", new NameValue("rank", 55), new NameValue("startup", 9));
+        leftBeforeItsChannelArrives(stations, StationMapChannelFragment.class);
+    }
+
+    /** A section's page whose screen the user closes before the stand-in answers its channel. */
+    private void leftBeforeItsChannelArrives(Event section, Class<? extends Fragment> pageType) throws Exception {
+        ActivityController<FragmentActivity> tabs = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment page = new PageItemFragmentHelper(tabs.get(), section, 0, "", section, null, 0L).getPagerItemFragmentHelper();
+        assertEquals(pageType, page.getClass());
+        new Delete().from(Item.class).execute(); // the channel comes from the server, not the cache
+        synchronized (server) { // the user leaves before the stand-in answers the channel
+            tabs.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            tabs.get().finish();
+            tabs.pause().stop().destroy();
+        }
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle(); // what the answer left for the main thread runs on the page that is gone
+        assertTrue(tabs.get().isDestroyed());
     }
 }
