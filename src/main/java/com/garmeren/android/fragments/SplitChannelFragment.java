@@ -136,7 +136,7 @@ public class SplitChannelFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The layout depends on the channel event, so nothing is added to the containers until
         // this fetch succeeds. If it fails, returns null, or mActivity was never set, the view
-        // stays empty.
+        // stays empty. A page that the user left before the channel came builds nothing.
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -148,7 +148,8 @@ public class SplitChannelFragment extends Fragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                configLayout();
+                                if (isAdded())
+                                    configLayout();
                             }
                         });
                     }

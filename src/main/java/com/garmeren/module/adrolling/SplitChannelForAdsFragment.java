@@ -141,7 +141,8 @@ public class SplitChannelForAdsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The channel's transfer info decides the whole layout. The callback may run off the UI
         // thread, so configLayout is posted with runOnUiThread. It is skipped when ret is not 1,
-        // when the event is null or when mActivity is null.
+        // when the event is null, when mActivity is null or when the fragment is no longer added
+        // by the time it runs (the user left before the channel came).
         EventProxy.getInstance().getEvent(mChannelId, new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -150,7 +151,8 @@ public class SplitChannelForAdsFragment extends Fragment {
                     mActivity.runOnUiThread (new Runnable() {
                         @Override
                         public void run() {
-                            configLayout();
+                            if (isAdded())
+                                configLayout();
                         }
                     });
                 }

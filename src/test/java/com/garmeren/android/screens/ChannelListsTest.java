@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.activeandroid.query.Delete;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.SearchActivity;
+import com.garmeren.android.fragments.SplitChannelFragment;
 import com.garmeren.android.fragments.helper.PageItemFragmentHelper;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.httpproxy.UserProxy;
@@ -123,6 +124,20 @@ public class ChannelListsTest extends ScreenTestBase {
         signUp("abe@example.com", "secret12");
         Event stations = addEvent("Stations", new NameValue("rank", 55), new NameValue("startup", 9));
         leftBeforeItsChannelArrives(stations, StationMapChannelFragment.class);
+    }
+
+    @Test
+    public void splitPageLeftBeforeItsChannelArrivesClosesCleanly() throws Exception {
+        signUp("abe@example.com", "secret12");
+        Event near = addEvent("Near", new NameValue("transferinfo", "#iRadius=5"));
+        leftBeforeItsChannelArrives(near, SplitChannelFragment.class);
+    }
+
+    @Test
+    public void adPageLeftBeforeItsChannelArrivesClosesCleanly() throws Exception {
+        signUp("abe@example.com", "secret12");
+        Event channel = addEvent("Ads near", new NameValue("transferinfo", "#Style=6 #iRadius=5 #onChain=ads"), new NameValue("startup", 55), new NameValue("radius", 101));
+        leftBeforeItsChannelArrives(channel, SplitChannelForAdsFragment.class);
     }
 
     /** A section's page whose screen the user closes before the stand-in answers its channel. */
