@@ -174,8 +174,14 @@ public class IbaaCoinDetailsFragment extends Fragment {
                 if (ret == 1) {
                     if (chats.size() > 0) {
                         if (mActivity != null) {
-                            // updateChart empties chatList and the per-range lists before it
-                            // walks a later reply, so each reply replaces the series shown.
+                            // chatList and the per-range lists are emptied first, as updateChart
+                            // does, so the reply to a view made again replaces the series shown.
+                            chatList.clear();
+                            mQuotesList_Q.clear();
+                            mQuotesList_D.clear();
+                            mQuotesList_W.clear();
+                            mQuotesList_M.clear();
+                            mQuotesList_Y.clear();
                             chatList.addAll(chats);
                             Gson gson = new Gson();
                             for (int i = 0; i < chatList.size(); i++) {
