@@ -64,7 +64,8 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
 
     /**
      * Each fragment is added on top and pushed to the back stack, so Back returns to the screen
-     * beneath it.
+     * beneath it. The compose in save() may end after the activity has saved its state or has been
+     * destroyed, so the commit allows state loss; a destroyed activity drops it.
      */
     private void setFragment(Fragment fragment) {
         currentFragment = fragment;
@@ -72,7 +73,7 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(R.id.fragment_container, currentFragment);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -88,9 +89,12 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
     @Override
     public void onDestroy() {
         // Stops the shared timer and leaves the bus before teardown, so no late events reach a
-        // destroyed activity.
+        // destroyed activity. The dialog of a compose still running goes with the window, so its
+        // later dismiss does nothing.
         TimeHelper.cancel();
         EventBus.getBus().unregister(this);
+        if (progressDialog != null)
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
