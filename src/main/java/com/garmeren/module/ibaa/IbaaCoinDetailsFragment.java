@@ -150,7 +150,8 @@ public class IbaaCoinDetailsFragment extends Fragment {
 
     public void getData() {
         // Both replies land off the UI thread, so every view update goes through runOnUiThread and
-        // is skipped when no Activity is attached.
+        // is skipped when no Activity is attached; the event's, which reads resources, is also
+        // skipped once the user has left the page.
         EventProxy.getInstance().getEvent(this.mEventID, new EventCallback() {
             @Override
             public void callback(Event event) {
@@ -159,7 +160,8 @@ public class IbaaCoinDetailsFragment extends Fragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                upDataUI(event);
+                                if (isAdded())
+                                    upDataUI(event);
                             }
                         });
                     }

@@ -1,20 +1,27 @@
 package com.garmeren.module.ibaa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.garmeren.android.R;
 import com.garmeren.android.activities.ContainerActivity;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.model.Item;
 import com.garmeren.module.MiniAppTestBase;
 import com.tophold.trade.view.kview.KView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A coin's page: its price chart and figures, as the coin's channel holds them. */
 public class IbaaCoinDetailsTest extends MiniAppTestBase {
@@ -38,5 +45,23 @@ public class IbaaCoinDetailsTest extends MiniAppTestBase {
         waitUntil(() -> "3.0B".equals(volume.getText().toString()));
         assertEquals(2, chart.getQuotesList().size());
         assertEquals("11.0", ((TextView) page.findViewById(R.id.text_wave)).getText().toString());
+    }
+
+    @Test
+    public void aCoinPageLeftBeforeItsCoinArrivesClosesCleanly() throws Exception {
+        Event coin = addEvent("IBAA", "cashpoints", 12345);
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerActivity.go(home, ContainerActivity.FRAGMENT_IBAACN_COIN_DETAILS, coin.ID);
+        Intent details = next(home);
+        new Delete().from(Item.class).execute(); // the coin comes from the server, not the cache
+        ActivityController<ContainerActivity> page;
+        synchronized (server) { // the user goes back before the stand-in answers the coin
+            page = Robolectric.buildActivity(ContainerActivity.class, details).setup();
+            page.get().finish();
+            page.pause().stop().destroy();
+        }
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle(); // what the answers left for the main thread runs on the page that is gone
+        assertTrue(page.get().isDestroyed());
     }
 }
