@@ -775,7 +775,8 @@ public class ChatFormActivity extends DefaultActivity {
                     public void onSuccess(Long taskId, String path, String key) {
                         File file = new File(path);
                         if (file.exists()) {
-                            // This deletes the picked image file itself, not a copy made here.
+                            // This deletes the picker's copy (PickPhotoActivity copies each pick
+                            // to the cache), not the user's own photo.
                             file.delete();
                         }
                         String url = transferMgr.getDownloadUrl(key);

@@ -250,8 +250,8 @@ public class AddContactFragment extends Fragment {
                         return o1.spell.compareToIgnoreCase(o2.spell);
                     }
                 });
-                // Items appear only when this notifies the adapter; the items list was empty
-                // before.
+                // The notifyDataSetChanged above already makes the list rebuild on its next layout,
+                // which this range notice joins.
                 listAdapter.notifyItemRangeChanged(0, listAdapter.items.size());
             }
 
