@@ -25,11 +25,14 @@ import com.garmeren.android.SignedInTestBase;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.common.player.IjkPlayerFragment;
 import com.garmeren.android.fragments.ChatIdsFragment;
+import com.garmeren.android.fragments.autoplay.AbstractAutoplayFragment;
 import com.garmeren.android.fragments.autoplay.AutoplayMediaFragment;
 import com.garmeren.android.fragments.autoplay.MomentsPlayMediaFragment;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.transfer.TransferConfig;
+import com.garmeren.android.utils.FaceLoader;
 import com.garmeren.android.view.AddContentDialog;
 import com.garmeren.android.view.ItemVideoView;
 
@@ -259,36 +262,22 @@ public class ChannelMediaTest extends SignedInTestBase {
     }
 
     @Test
-    public void aVideoPageShowsItsPostersFaceBehindTheVideo() throws Exception {
+    public void videoAndMomentsPagesShowTheirPostersFaceBehindTheVideo() throws Exception {
         String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(600000, 0));
         Chat clip = chatApi(channel().ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
-        try {
-            AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, clip);
-            host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-            page.start();
-            // the poster's face, blurred, fills the cover once it is loaded
-            waitUntil(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                return cover(page).getDrawable() != null;
-            });
-        } finally {
-            host.pause().stop().destroy();
-        }
+        // FaceLoader keeps the profile URL of the config it first saw; this stand-in runs on a port of its own.
+        FaceLoader.bucket = "http://" + TransferConfig.get().profileDomain + "/profile/";
+        // both players put the poster's blurred face behind the video once it is loaded
+        assertPageShowsItsCover(AutoplayMediaFragment.newInstance(0L, clip));
+        assertPageShowsItsCover(MomentsPlayMediaFragment.newInstance(0L, clip));
     }
 
-    @Test
-    public void aMomentsPageShowsItsPostersFaceBehindTheVideo() throws Exception {
-        String video = "http://localhost:" + server.getPort() + "/file/first.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        Chat clip = chatApi(channel().ID, null, new NameValue("type", 14), new NameValue("pageurl", video));
+    private void assertPageShowsItsCover(AbstractAutoplayFragment page) throws Exception {
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         try {
-            MomentsPlayMediaFragment page = MomentsPlayMediaFragment.newInstance(0L, clip);
             host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
             page.start();
-            // the moments player, too, puts the poster's blurred face behind the video
             waitUntil(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return cover(page).getDrawable() != null;
