@@ -199,6 +199,7 @@ public class ImportEtherdogsFragment extends Fragment {
                             public void callback(Event channel) {
                                 if (null != mActivity) {
                                     mActivity.runOnUiThread(() -> {
+                                        if (!isAdded()) return;
                                         // The profile must exist before moving to step 2. The
                                         // first page request passes null for both cursor and page.
                                         if (ret == 1 && channel != null) {
