@@ -63,6 +63,12 @@ public class ImportEtherdogsFragment extends Fragment {
      */
     int step = 1;
 
+    /**
+     * Counts the lists started in step 2. A page answer that comes after its list was dropped is
+     * ignored.
+     */
+    int listLoad = 0;
+
     public static ImportEtherdogsFragment newInstance() {
         return new ImportEtherdogsFragment();
     }
@@ -124,6 +130,7 @@ public class ImportEtherdogsFragment extends Fragment {
                         // only one request at a time.
                         if (!listView.isSelected()) {
                             listView.setSelected(true);
+                            int load = listLoad;
                             EventProxy.getInstance().command(
                                     AppConfiguration.get().freeClaimId,
                                     ":@" + idEditBox.getText().toString(),
@@ -134,6 +141,7 @@ public class ImportEtherdogsFragment extends Fragment {
                                         @Override
                                         public void callback() {
                                             mActivity.runOnUiThread(() -> {
+                                                if (load != listLoad) return;
                                                 listView.setSelected(false);
                                                 // New results are appended, never replacing. An
                                                 // empty or failed response only clears the in-flight
@@ -175,6 +183,7 @@ public class ImportEtherdogsFragment extends Fragment {
                 mActivity.onBackPressed();
             } else if (step == 2) {
                 step = 1;
+                listLoad++;
                 listAdapter.clearDogs();
                 firstStepLayout.setVisibility(View.VISIBLE);
                 secondStepLayout.setVisibility(View.GONE);
@@ -211,6 +220,7 @@ public class ImportEtherdogsFragment extends Fragment {
                                             // Set before the first request so the scroll listener
                                             // cannot start a second, overlapping load.
                                             listView.setSelected(true);
+                                            int load = listLoad;
                                             EventProxy.getInstance().command(
                                                     AppConfiguration.get().freeClaimId,
                                                     ":@" + idEditBox.getText().toString(),
@@ -220,6 +230,7 @@ public class ImportEtherdogsFragment extends Fragment {
                                                         @Override
                                                         public void callback() {
                                                             mActivity.runOnUiThread(() -> {
+                                                                if (load != listLoad) return;
                                                                 listView.setSelected(false);
                                                                 if (ret == 1 && chats.size() > 0) {
                                                                     listAdapter.setDogs(chats);
