@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -303,5 +304,33 @@ public class ChannelMediaTest extends SignedInTestBase {
         // closed at once: the forwarded video's answer is not shown yet
         host.pause().stop().destroy();
         assertTrue(host.get().isDestroyed());
+    }
+
+    @Test
+    public void aForwardLeftJustBeforeItsVideoIsShownClosesCleanly() throws Exception {
+        Chat forward = forwardOf("http://localhost:" + server.getPort() + "/file/first.mp4");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, forward);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        awaitCalls(); // the forwarded video's answer has come, and waits for the main thread
+        // the user leaves the page before the main thread shows it
+        host.get().getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void aForwardWhoseVideoComesWhileTheScreenIsAwayShowsItOnReturn() throws Exception {
+        Chat forward = forwardOf("http://localhost:" + server.getPort() + "/file/first.mp4");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        AutoplayMediaFragment page = AutoplayMediaFragment.newInstance(0L, forward);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        // the user switches to another app before the forwarded video's answer comes
+        host.pause().saveInstanceState(new Bundle()).stop();
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.start().resume(); // and comes back: the video's player is there
+        waitUntil(() -> !page.getChildFragmentManager().getFragments().isEmpty() && page.getChildFragmentManager().getFragments().get(0).getView() != null);
+        host.pause().stop().destroy();
     }
 }

@@ -125,6 +125,7 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 bindData();
                                 if (startWhenBound)
                                     start();
@@ -257,7 +258,7 @@ public class AutoplayMediaFragment extends AbstractAutoplayFragment {
                 }
             }
         });
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_player, playerFragment).show(playerFragment).commit();
+        getChildFragmentManager().beginTransaction().add(R.id.fragment_player, playerFragment).show(playerFragment).commitAllowingStateLoss();
         // The file URL is used as the backdrop only when it contains "sc" plus this chat's id;
         // otherwise the author's face is blurred instead.
         if (TextUtils.isEmpty(mChat.FileUrl) || !mChat.FileUrl.contains("sc" + mChat.ID)) {
