@@ -182,7 +182,8 @@ public class SplitChannelFragment extends Fragment {
             }
         }
         // 横竖切换广告
-        configAds(newConfig.orientation);
+        if (mChannel != null)
+            configAds(newConfig.orientation);
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -131,6 +133,27 @@ public class ChannelListsTest extends ScreenTestBase {
         signUp("abe@example.com", "secret12");
         Event near = addEvent("Near", new NameValue("transferinfo", "#iRadius=5"));
         leftBeforeItsChannelArrives(near, SplitChannelFragment.class);
+    }
+
+    @Test
+    public void splitPageResizedBeforeItsChannelArrivesShowsItsPanes() throws Exception {
+        signUp("abe@example.com", "secret12");
+        Event near = addEvent("Near", new NameValue("transferinfo", "#iRadius=5"));
+        ActivityController<FragmentActivity> tabs = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Fragment page = new PageItemFragmentHelper(tabs.get(), near, 0, "", near, null, 0L).getPagerItemFragmentHelper();
+        new Delete().from(Item.class).execute(); // the channel comes from the server, not the cache
+        // the window is resized, as in split screen, which Android passes to the screen without rebuilding it
+        Configuration resized = new Configuration(tabs.get().getResources().getConfiguration());
+        resized.windowConfiguration.setBounds(new Rect(0, 0, 540, 1920));
+        try {
+            synchronized (server) { // before the stand-in answers the channel
+                tabs.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+                tabs.configurationChange(resized);
+            }
+            waitFor("the map pane", () -> page.getChildFragmentManager().findFragmentByTag("down") != null);
+        } finally {
+            tabs.pause().stop().destroy();
+        }
     }
 
     @Test
