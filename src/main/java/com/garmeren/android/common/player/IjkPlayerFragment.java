@@ -206,6 +206,8 @@ public class IjkPlayerFragment extends PlayerFragment {
             if (mChat != null && mChat.SubType == 21) {
                 mPlayerUI.hideSeekBar();
             }
+        } else if ("livegram".equals(AppConfiguration.get().APP) || "twichatvideos".equals(AppConfiguration.get().APP)) {
+            mPlayerUI = new SimplePlayerUI(getContext());
         } else {
             mPlayerUI = new DefaultPlayerUI(getContext());
         }
