@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,8 +48,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +288,26 @@ public class MainDrawerTest extends LaunchedScreenTestBase {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(EventTimelineActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(AppConfiguration.get().actionId.longValue(), opened.getLongExtra("id", 0));
+    }
+
+    @Test
+    public void livecupidPageRestoredWithTheScreenTakesItsResult() throws Exception {
+        ViewPager first = main.findViewById(R.id.fragment_timeline_container);
+        idleUntil("channels", () -> first.getAdapter() != null);
+        main.recreate(); // the system rebuilds the screen, e.g. when the phone turns, and its pager restores the pages
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity rebuilt = ((ActivityController<MainActivity>) ReflectionHelpers.getField(shadowOf(main), "controller")).get(); // the screen made in its place
+        ViewPager pages = rebuilt.findViewById(R.id.fragment_timeline_container);
+        idleUntil("channels again", () -> pages.getAdapter() != null);
+        RecyclerView posts = rebuilt.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.list_view);
+        idleUntil("posts", () -> posts.getAdapter() != null);
+        ServerTestBase.awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = posts.getAdapter().getItemCount();
+        ServerTestBase.chatApi(AppConfiguration.get().homeId, null, new NameValue("message", "A walk by the river"));
+        // as a post made from the shown page comes back (50: its section reloads)
+        rebuilt.onActivityResult(50, Activity.RESULT_OK, new Intent());
+        idleUntil("the new post", () -> posts.getAdapter().getItemCount() > before);
     }
 
     @Test

@@ -215,8 +215,8 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
                 profileFragment.onActivityResult(requestCode, resultCode, intent);
             }
             if (homeViewPagerAdapter != null) {
-                // fragments is filled only by getItem, so this looks up the page currently shown
-                // in the pager.
+                // fragments is filled as the pager makes or restores each page, so this looks up
+                // the page currently shown in the pager.
                 homeViewPagerAdapter.fragments.get(noScrollPager.getCurrentItem()).onActivityResult(requestCode, resultCode, intent);
             }
         }
@@ -324,6 +324,14 @@ public class MainCupidFragment extends Fragment implements EventFragment, Activa
             fragment = pageItemFragmentHelper.getPagerItemFragmentHelper();
             fragments.put(new Integer(position), fragment);
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the pager restored from saved state comes back here without getItem.
+            Object page = super.instantiateItem(container, position);
+            fragments.put(new Integer(position), (Fragment) page);
+            return page;
         }
     }
 
