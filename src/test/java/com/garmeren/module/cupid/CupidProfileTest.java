@@ -76,6 +76,24 @@ public class CupidProfileTest extends MiniAppTestBase {
     }
 
     @Test
+    public void aProfileThatHasNotLoadedTakesNoLike() throws Exception {
+        Intent bobs = bobsProfile();
+        awaitCalls();
+        server.stop(); // the network is gone before Bob's profile comes
+        ContainerActivity page = open(bobs);
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView like = page.findViewById(R.id.like_btn);
+        int color = like.getCurrentTextColor();
+        like.performClick();
+        page.findViewById(R.id.superlike_btn).performClick();
+        page.findViewById(R.id.dislike_btn).performClick();
+        awaitCalls();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(color, like.getCurrentTextColor());
+    }
+
+    @Test
     public void aProfileLeftBeforeItsAnswerCameClosesCleanly() throws Exception {
         // opened and left at once, before the main thread has run Bob's profile answer
         ActivityController<ContainerActivity> page = Robolectric.buildActivity(ContainerActivity.class, bobsProfile()).create().start().resume();

@@ -426,9 +426,10 @@ public class UserProfileDetailFragment extends Fragment {
             public void onClick(View v) {
 
                 // Like, superlike and dislike each send a type 71 chat to AppConfiguration likeId,
-                // and do nothing while likeId is not above zero. They differ only in the message
-                // prefix (":+", ":!" or ":-" before the account id) and the subtype (0, 1 or 2).
-                if (AppConfiguration.get().likeId > 0) {
+                // and do nothing while likeId is not above zero or the profile has not loaded. They
+                // differ only in the message prefix (":+", ":!" or ":-" before the account id) and
+                // the subtype (0, 1 or 2).
+                if (AppConfiguration.get().likeId > 0 && profileEvent != null) {
                     List<NameValue> list = NameValue.list();
                     list.add(new NameValue("message", ":-" + profileEvent.getAccountId()));
                     list.add(new NameValue("type", 71));
@@ -454,7 +455,7 @@ public class UserProfileDetailFragment extends Fragment {
         superLike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfiguration.get().likeId > 0) {
+                if (AppConfiguration.get().likeId > 0 && profileEvent != null) {
                     List<NameValue> list = NameValue.list();
                     list.add(new NameValue("message", ":!" + profileEvent.getAccountId()));
                     list.add(new NameValue("type", 71));
@@ -478,7 +479,7 @@ public class UserProfileDetailFragment extends Fragment {
         likeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AppConfiguration.get().likeId > 0) {
+                if (AppConfiguration.get().likeId > 0 && profileEvent != null) {
                     List<NameValue> list = NameValue.list();
                     list.add(new NameValue("message", ":+" + profileEvent.getAccountId()));
                     list.add(new NameValue("type", 71));
