@@ -1,6 +1,7 @@
 package com.garmeren.module.cupid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ public class CupidProfileTest extends MiniAppTestBase {
     }
 
     @Test
-    public void aProfileThatHasNotLoadedTakesNoLike() throws Exception {
+    public void aProfileThatHasNotLoadedTakesNoTap() throws Exception {
         Intent bobs = bobsProfile();
         awaitCalls();
         server.stop(); // the network is gone before Bob's profile comes
@@ -88,9 +89,12 @@ public class CupidProfileTest extends MiniAppTestBase {
         like.performClick();
         page.findViewById(R.id.superlike_btn).performClick();
         page.findViewById(R.id.dislike_btn).performClick();
+        page.findViewById(R.id.iv_user_icon).performClick();
+        page.findViewById(R.id.share_btn).performClick();
         awaitCalls();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(color, like.getCurrentTextColor());
+        assertNull("no profile opened", shadowOf(page).getNextStartedActivity());
     }
 
     @Test

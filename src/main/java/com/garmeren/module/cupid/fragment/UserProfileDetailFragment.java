@@ -417,8 +417,10 @@ public class UserProfileDetailFragment extends Fragment {
         ivUserIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the profile for the absolute value of the account id.
-                ActivityHelper.goProfile(v.getContext(), Math.abs(profileEvent.getAccountId()));
+                // Opens the profile for the absolute value of the account id, once the profile has
+                // loaded.
+                if (profileEvent != null)
+                    ActivityHelper.goProfile(v.getContext(), Math.abs(profileEvent.getAccountId()));
             }
         });
         dislikeBtn.setOnClickListener(new View.OnClickListener() {
@@ -505,6 +507,8 @@ public class UserProfileDetailFragment extends Fragment {
             public void onClick(View v) {
                 // The share entry is built only when ret is 1 and a chat comes back. The title
                 // reads "<account name> is live on <app name>".
+                if (null == profileEvent)
+                    return;
                 ChatProxy.getInstance().newShareItem(1470426L, profileEvent.ID, profileEvent.getAccountName(), profileEvent.getContent(), 0, new ChatCallback() {
                     @Override
                     public void callback(Chat chat, List<Comment> comments) {
