@@ -98,6 +98,19 @@ public class CupidProfileTest extends MiniAppTestBase {
     }
 
     @Test
+    public void aProfileNoLongerOnTheServerShowsItsEmptyPage() throws Exception {
+        signUp("bob@example.com", "secret");
+        Event gone = addEvent("Bob", "startup", 70);
+        gone.ID = 987654321L; // as a list still shows Bob's profile, since deleted from the server
+        signIn("ann@example.com", "secret");
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityHelper.goEvent(home, gone);
+        ContainerActivity page = open(next(home));
+        TextView job = page.findViewById(R.id.user_job);
+        waitUntil(() -> "Nothing here yet".equals(job.getText().toString()));
+    }
+
+    @Test
     public void aProfileLeftBeforeItsAnswerCameClosesCleanly() throws Exception {
         // opened and left at once, before the main thread has run Bob's profile answer
         ActivityController<ContainerActivity> page = Robolectric.buildActivity(ContainerActivity.class, bobsProfile()).create().start().resume();

@@ -133,7 +133,7 @@ public class UserProfileDetailFragment extends Fragment {
         EventProxy.getInstance().getEvent(profileId, true, new EventCallback() {
             @Override
             public void callback(final Event event) {
-                if (ret == 1) {
+                if (ret == 1 && event != null) {
                     profileEvent = event;
                     // Starts before the UI runnable below, so the profile field requests run
                     // alongside the basic fields being set.
@@ -154,8 +154,9 @@ public class UserProfileDetailFragment extends Fragment {
                         });
                     }
                 } else {
-                    // When the event cannot be loaded, every detail field shows info_nothing. The
-                    // header fields set by basicProfileData keep whatever they held before.
+                    // When the event cannot be loaded or is no longer on the server, every detail
+                    // field shows info_nothing. The header fields set by basicProfileData keep
+                    // whatever they held before.
                     if (mActivity != null) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
