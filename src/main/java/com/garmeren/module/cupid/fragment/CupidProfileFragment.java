@@ -647,8 +647,8 @@ public class CupidProfileFragment extends Fragment {
                     nameValues1.add(new NameValue("title", mActivity.getString(R.string.profile_favorite)));
                     // The two chats are created by independent requests. CreateChatData counts
                     // completions so that the detail view is built only once both exist.
-                    CreateChatData(event, nameValues);
-                    CreateChatData(event, nameValues1);
+                    CreateChatData(event, nameValues, 3);
+                    CreateChatData(event, nameValues1, 3);
                 } else {
                     if (null != mActivity) {
                         mActivity.runOnUiThread(new Runnable() {
@@ -666,9 +666,9 @@ public class CupidProfileFragment extends Fragment {
     /**
      * The first successful creation only bumps Current from 0 to 1. The second one refreshes the
      * view. Current is never reset, so later completions also refresh. On failure, the same
-     * request is sent again with no limit on attempts.
+     * request is sent again until tries sends have been made; the callers allow three.
      */
-    private void CreateChatData(final Event event, final List<NameValue> nameValues) {
+    private void CreateChatData(final Event event, final List<NameValue> nameValues, final int tries) {
         ChatProxy.getInstance().chatApi(event.getId(), null, nameValues, new ChatCallback() {
             @Override
             public void callback(Chat chat, List<Comment> comments) {
@@ -683,8 +683,8 @@ public class CupidProfileFragment extends Fragment {
                             }
                         });
                     }
-                } else {
-                    CreateChatData(event, nameValues);
+                } else if (tries > 1) {
+                    CreateChatData(event, nameValues, tries - 1);
                 }
             }
         });
