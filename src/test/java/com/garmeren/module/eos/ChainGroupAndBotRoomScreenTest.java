@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -269,6 +272,25 @@ public class ChainGroupAndBotRoomScreenTest extends ChainScreenTestBase {
         EosStoryItemActivity item = openStarted(EosStoryItemActivity.class); // the cached thumbnail handed to the row threw here
         waitFor("the comment's row", () -> texts(item).contains("Look at the waves"));
         assertFalse(item.isFinishing());
+    }
+
+    @Test
+    public void storyWithTwoYoutubeClipsShowsBothThumbnails() throws Exception {
+        long n = System.nanoTime(); // thumbnails not cached by an earlier showing
+        String waves = "https://youtu.be/waves" + n, gulls = "https://youtu.be/gulls" + n;
+        ShadowMediaMetadataRetriever.addFrame(waves, 1, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(gulls, 1, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+        Chat story = new Chat(); // as a story row hands it to its comment icon
+        story.AccountID = user.ID;
+        story.Message = "{\"description\":\"Two clips\",\"video_url\":\"" + waves + "," + gulls + "\"}";
+        story.Title = "story1";
+        story.ExtraInfo = "#onChain=" + CONTRACT;
+        EosStoryItemActivity.go(host(), story);
+        EosStoryItemActivity item = openStarted(EosStoryItemActivity.class);
+        RecyclerView list = item.findViewById(R.id.rl_list);
+        waitFor("the story's header", () -> list.getChildCount() > 0);
+        ImageView one = list.getChildAt(0).findViewById(R.id.round_img_one), two = list.getChildAt(0).findViewById(R.id.round_img_two);
+        waitFor("both thumbnails", () -> one.getDrawable() != null && two.getDrawable() != null);
     }
 
     @Test

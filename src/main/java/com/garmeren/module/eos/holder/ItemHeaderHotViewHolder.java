@@ -545,7 +545,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (position == 0 ? roundImgOne : roundImgTwo)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -553,7 +553,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                                 loader = new ThumbLoader(result, position == 0 ? roundImgOne : roundImgTwo, tileWidth / 2, coverHeight);
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (position == 0 ? roundImgOne : roundImgTwo)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -644,7 +644,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (position == 0 ? roundImgageSimple : position == 1 ? roundImgageDouble : roundImgageTriple)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -657,7 +657,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                                 }
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (position == 0 ? roundImgageSimple : position == 1 ? roundImgageDouble : roundImgageTriple)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -769,7 +769,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                         @Override
                                         public void run() {
                                             if (ret == 1) {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (position == 0 ? roundImageSimple : position == 1 ? roundImageDouble : position == 2 ? roundImageTriple : roundImageQuartic)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
@@ -784,7 +784,7 @@ public class ItemHeaderHotViewHolder extends BaseViewHolder<Entry> {
                                                 }
                                                 loader.load();
                                             } else {
-                                                if (loader != null) {
+                                                if (loader != null && loader.imageView == (position == 0 ? roundImageSimple : position == 1 ? roundImageDouble : position == 2 ? roundImageTriple : roundImageQuartic)) {
                                                     loader.triggerStop();
                                                     loader = null;
                                                 }
