@@ -182,6 +182,10 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
     public void save(final String path,final String localPath) {
         progressDialog = new ProgressDialog(this);
         progressDialog.show();
+        rlViewLayout.setDrawingCacheEnabled(true);
+        // A copy of the drawing cache is taken here on the UI thread, which draws the layout, so
+        // later redraws of the layout cannot alter the overlay.
+        final Bitmap overlayBitmap = Bitmap.createBitmap(rlViewLayout.getDrawingCache());
         // Burns the overlay layout into the video, then splices the result with the local clip
         new Thread() {
             @Override
@@ -191,10 +195,6 @@ public class ShortVideoAndVoiceActivity extends DefaultActivity {
                 // /v/clip.mp4 becomes /v/result-clip.mp4.
                 File resultFile = new File(path.replaceAll(inputFile.getName(),
                     "result-" + inputFile.getName()));
-                rlViewLayout.setDrawingCacheEnabled(true);
-                // A copy of the drawing cache is taken, so later redraws of the layout cannot
-                // alter the overlay.
-                Bitmap overlayBitmap = Bitmap.createBitmap(rlViewLayout.getDrawingCache());
                 ComposeWrapper.onProgressListener progressListener = new ComposeWrapper.onProgressListener() {
                     @Override
                     public void onCompleted(boolean completed, int error) {
