@@ -327,9 +327,13 @@ public class IbaaCoinDetailsFragment extends Fragment {
     }
 
     /**
-     * Volume and market cap are shown in billions, e.g. 2500000000 becomes 2.5B.
+     * Volume and market cap are shown in billions, e.g. 2500000000 becomes 2.5B. A reply with no
+     * SubType 0 chat gives no figures, and the fields are left as they are.
      */
     public void upvolumeAndarket(FormBean formBean) {
+        if (formBean == null) {
+            return;
+        }
         double d = formBean.getVolume_24h();
         text_volume_value.setText(String.valueOf(getTwoDecimal(d/1000000000))+"B");
         double f = formBean.getMarket_cap();

@@ -48,6 +48,18 @@ public class IbaaCoinDetailsTest extends MiniAppTestBase {
     }
 
     @Test
+    public void aCoinWithOnlyItsDaySeriesShowsItsChart() throws Exception {
+        Event coin = addEvent("IBAA", "cashpoints", 12345);
+        chatApi(coin.ID, null, new NameValue("subtype", 1), new NameValue("message", "{\"price_usd\":[[1,100],[2,110]]}"));
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerActivity.go(home, ContainerActivity.FRAGMENT_IBAACN_COIN_DETAILS, coin.ID);
+        Activity page = open(next(home));
+        KView chart = page.findViewById(R.id.akv_kv_kview);
+        waitUntil(() -> chart.getQuotesList().size() == 2); // the reply has no chat of volume and market cap
+        assertEquals("10.0", ((TextView) page.findViewById(R.id.text_wave)).getText().toString());
+    }
+
+    @Test
     public void aCoinPageLeftBeforeItsCoinArrivesClosesCleanly() throws Exception {
         Event coin = addEvent("IBAA", "cashpoints", 12345);
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
