@@ -57,7 +57,9 @@ public class MarketPlaceHolder extends BaseViewHolder<Chat> {
     public void bindData(Chat chat) {
         this.chat = chat;
         // An uploaded image takes priority. A video page URL falls back to a frame thumbnail, and
-        // anything else gets a white placeholder.
+        // anything else gets a white placeholder. An image load still pending for an earlier chat
+        // is cancelled first, so that picture does not land on this tile later.
+        Picasso.with(themeView.getContext()).cancelRequest(themeView);
         if (this.chat.FileUrl != null && this.chat.FileUrl.length() > 0) {
             Picasso.with(themeView.getContext()).load(TransferMgr.signUrl(this.chat.FileUrl)).into(themeView);
         } else if (!TextUtils.isEmpty(this.chat.PageUrl)

@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
@@ -117,6 +122,27 @@ public class MarketPhotoPostTest extends UploadTestBase {
         } finally {
             shown.pause().stop().destroy(); // the page leaves the event bus
         }
+    }
+
+    @Test
+    public void aTileReboundFromAPhotoToAChatWithoutOneKeepsItsPlaceholder() throws Exception {
+        Activity market = Robolectric.buildActivity(Activity.class).setup().get();
+        Chat photo = new Chat();
+        photo.FileUrl = "http://localhost:" + server.getPort() + "/gift0.png?market-tile";
+        MarketPlaceHolder tile = tile(market, photo), other = tile(market, photo);
+        // the first tile is reused for a chat with no photo while its photo still loads
+        tile.bindData(new Chat());
+        ImageView shown = tile.itemView.findViewById(R.id.theme_view), loaded = other.itemView.findViewById(R.id.theme_view);
+        until(() -> loaded.getDrawable() instanceof BitmapDrawable);
+        assertTrue(shown.getDrawable() instanceof ColorDrawable);
+    }
+
+    /** A market grid tile, as the channel's list makes it, bound to the chat. */
+    private static MarketPlaceHolder tile(Activity market, Chat chat) {
+        MarketPlaceHolder tile = new MarketPlaceHolder(LayoutInflater.from(market).inflate(R.layout.chat_market_place, new FrameLayout(market), false));
+        tile.setActivity(market);
+        tile.bindData(chat);
+        return tile;
     }
 
     @Test
