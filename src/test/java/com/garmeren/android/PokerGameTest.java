@@ -2,10 +2,12 @@ package com.garmeren.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
@@ -14,8 +16,10 @@ import android.widget.TextView;
 
 import com.activeandroid.ActiveAndroid;
 import com.garmeren.android.activities.helper.ActivityHelper;
+import com.garmeren.android.events.IMMessageEvent;
 import com.garmeren.android.poker.R;
 import com.garmeren.android.poker.core.GameController;
+import com.garmeren.android.poker.core.GameProxy;
 import com.garmeren.android.poker.core.command.BaseCommand;
 import com.garmeren.android.poker.core.command.CallCommand;
 import com.garmeren.android.poker.core.command.CheckCommand;
@@ -32,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A poker room made from an event's botAdd command: its maker hosts the table in PokerGameActivity, and a second player
@@ -133,6 +141,24 @@ public class PokerGameTest {
         assertTrue(result.winnerId.equals(host) || result.winnerId.equals(guest.nick()));
         assertEquals(String.valueOf(hostSeat.money), text(game, R.id.player_money_view, 1));
         assertEquals(0, table.getTable().pool);
+    }
+
+    @Test
+    public void aTableClosedJustAfterAResultDealsNoNextHand() throws Exception {
+        // a guest's table, as GameControlFragment makes it, hears the host's result
+        GameProxy table = new GameProxy(RuntimeEnvironment.getApplication(), 10, "Ahost", 1000, "Aguest", 1000);
+        List<BaseCommand> shown = new ArrayList<>();
+        table.setCallback(shown::add);
+        ResultCommand result = new ResultCommand("Ahost");
+        result.winnerId = "Ahost";
+        EventBus.getBus().post(new IMMessageEvent(result.toString()));
+        // and is closed before the next hand is due
+        table.dispose();
+        shown.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(new ArrayList<BaseCommand>(), shown);
+        assertNull("no chat message sent", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     private static String text(Activity activity, int id, int index) {

@@ -170,6 +170,11 @@ public class GameController {
         }, 5000);
     }
 
+    /** Drops the next hand that a result has scheduled, once the game is closed. */
+    public void dispose() {
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
     public Table getTable() {
         return mTable;
     }

@@ -95,5 +95,6 @@ public class GameProxy {
 
     public void dispose() {
         EventBus.getBus().unregister(this);
+        mController.dispose();
     }
 }
