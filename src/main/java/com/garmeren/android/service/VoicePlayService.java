@@ -354,6 +354,13 @@ public class VoicePlayService extends Service {
                 }.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that cannot be opened or prepared frees the player as completion does.
+                mediaPlayer.release();
+                mediaPlayer = null;
+                state = STATE_FREE;
+                voicePlayer = null;
+                EventBus.getBus().post(new VoiceStopEvent(fileName));
+                fileName = null;
             }
         }
 

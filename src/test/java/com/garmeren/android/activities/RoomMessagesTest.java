@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -436,5 +437,30 @@ public class RoomMessagesTest extends SignedInTestBase {
 
         waitUntil(() -> posted().size() == 1);
         assertEquals(annProfile, (long) posted().get(0).ReferenceID);
+    }
+
+    @Test
+    public void voiceThatCannotBeOpenedShowsAsStopped() throws Exception {
+        makeRoom();
+        post(1, null, "http://localhost:" + server.getPort() + "/file/broken.m4a");
+        RoomActivity screen = openRoom();
+        RecyclerView list = screen.findViewById(R.id.list_view);
+        waitUntil(() -> row(list, 0) != null);
+        ImageView play = row(list, 0).findViewById(R.id.voice_view);
+        play.performClick();
+        // the voice was downloaded before, and its file cannot be opened
+        Intent started = voiceStarted();
+        File kept = new File(FileUtil.getDirectory("audio"), Util.parseFileName(started.getStringExtra("url")));
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "not a voice".getBytes("UTF-8"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(kept.getAbsolutePath()), new IOException("unreadable"));
+        ServiceController<VoicePlayService> service = Robolectric.buildService(VoicePlayService.class, started).create().startCommand(0, 0);
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertNull(VoicePlayService.getInstance().getCurrent());
+            assertEquals(R.drawable.voice_playing_f3, shadowOf(play.getDrawable()).getCreatedFromResId());
+        } finally {
+            service.destroy();
+        }
     }
 }
