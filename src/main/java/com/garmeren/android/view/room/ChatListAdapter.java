@@ -469,9 +469,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<BaseChatViewHolder> {
             Chat chat = null;
             Long latestTime = 0L;
             for (Chat c : chats) {
-                // No SubType is both above 105 and below 101, so this never skips, and the newest
-                // item of any SubType is returned.
-                if (c.SubType > 105 && c.SubType < 101) {
+                // Only AMA items (SubType 101 to 105) count, so the newest of them is returned.
+                if (c.SubType > 105 || c.SubType < 101) {
                     continue;
                 }
                 if (c.ModifyTime > latestTime || latestTime == 0) {
