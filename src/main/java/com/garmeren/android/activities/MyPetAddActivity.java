@@ -310,7 +310,7 @@ public class MyPetAddActivity extends DefaultActivity {
     }
     /**
      * Uploads the first video before the chat exists, then creates the chat with the video's URL
-     * as "pageurl". No follow-up step runs, so only the first item of a video-first post is sent.
+     * as "pageurl". Any further items are then sent as comments, as in postImageResource.
      */
     private void postVideoResource(final List<NameValue> params){
         final TransferMgr transferMgr = new TransferMgr(this);
@@ -323,7 +323,15 @@ public class MyPetAddActivity extends DefaultActivity {
 
                 String url = TransferMgr.mOss != null ? transferMgr.getDownloadUrl(key) : "http://" + TransferConfig.get().getS3Bucket() + "/" + key;
                 params.add(new NameValue("pageurl", url));
-                submit(params,null);
+                submit(params, mPath.size() > 1 ? new NextStepTask() {
+                    @Override
+                    public void nextStep() {
+                        if (progress != null && progress.isShowing())
+                            progress.dismiss();
+                        EventBus.getBus().post(new ChatChangedEvent(2, nChat));
+                        postComment(nChat);
+                    }
+                } : null);
             }
 
             @Override
