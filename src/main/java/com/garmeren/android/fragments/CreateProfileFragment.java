@@ -318,8 +318,9 @@ public class CreateProfileFragment extends Fragment {
                     @Override
                     public void callback(boolean ret, final GpsLocation location) {
                         // The geocoder answers off the UI thread, so the text is set through
-                        // runOnUiThread. ret is not checked, so location is assumed not null.
-                        if (mActivity != null) {
+                        // runOnUiThread. A failed lookup (ret false) has no location and leaves the
+                        // text as it is.
+                        if (mActivity != null && ret) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.garmeren.android.AppConfiguration;
 import com.garmeren.android.R;
@@ -17,8 +20,10 @@ import com.garmeren.android.events.RegisterEvent;
 import com.garmeren.android.fragments.CreateProfileFragment;
 import com.garmeren.android.httpproxy.UserProxy;
 import com.garmeren.android.model.Event;
+import com.garmeren.android.plugin.glocation.GeocoderSDKCore;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -59,5 +64,25 @@ public class SignUpTest extends AccountTestBase {
         Event profile = profile();
         assertTrue(profile.hasTransferInfo("AccountSecurityBarcode"));
         assertEquals(chainAccount, profile.LastName);
+    }
+
+    @Test
+    public void addressPinnedWhereNoAddressIsFoundLeavesTheProfileFormOpen() throws Exception {
+        // the yuutool app in home style 101: its profile form asks for an address picked on the map
+        AppConfiguration.get().APP = "yuutool";
+        AppConfiguration.get().homeStyle = 101;
+        LoginActivity login = welcome();
+        login.whenRegister(new RegisterEvent("new@example.com", "secret12", "", "", null, AppConfiguration.get().APP, null, null, null, null, null, null, null));
+        waitFor("the profile form", () -> login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CreateProfileFragment);
+        TextView address = login.findViewById(R.id.address_edit_box);
+        address.performClick();
+        ShadowActivity.IntentForResult map = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("lat", 48.85).putExtra("lng", 2.35));
+        // the geocoder here finds no address for the point: its answer leaves the box empty
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().startsWith(GeocoderSDKCore.class.getName() + "$"))
+                t.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", address.getText().toString());
     }
 }
