@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,12 +13,20 @@ import com.garmeren.android.R;
 import com.garmeren.android.activities.helper.ActivityHelper;
 import com.garmeren.android.activities.EventTimelineActivity;
 import com.garmeren.android.httpproxy.NameValue;
+import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
+import com.garmeren.module.sat.test.PracticeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class SatExpertTest extends MiniAppTestBase {
 
@@ -57,5 +66,28 @@ public class SatExpertTest extends MiniAppTestBase {
         TextView[] price = new TextView[1];
         waitUntil(() -> (price[0] = laidOut(channel).findViewById(R.id.tv_expert_price)) != null && price[0].length() > 0);
         assertEquals("Price：30", price[0].getText().toString());
+    }
+
+    @Test
+    public void aNumericPracticeQuestionKeepsItsPromptWhenTheScreenIsRecreated() throws Exception {
+        // the question that the chat's page link serves, as a one-element JSON array
+        String page = "http://localhost:" + server.getPort() + "/sat/question1.json";
+        new OkHttpClient().newCall(new Request.Builder().url(page).put(RequestBody.create(MediaType.parse("application/json"),
+                "[{\"section\":\"Reading\",\"prompt\":\"What is half of one?\",\"body\":\"Give a decimal.\","
+                        + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":0.5,\"rationale\":\"One split in two.\"}]}}]")).build()).execute().close();
+        Event practice = addEvent("SAT practice");
+        Chat question = chatApi(practice.ID, null, new NameValue("title", "Question 1"), new NameValue("pageurl", page));
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PracticeActivity.go(home, 0, practice.ID, question.ID, "Question 1");
+        ActivityController<PracticeActivity> screen = Robolectric.buildActivity(PracticeActivity.class, next(home)).setup();
+        try {
+            waitUntil(() -> screen.get().findViewById(R.id.prompt_web_view) != null);
+            // the system rebuilds the screen, e.g. when the phone turns
+            screen.recreate();
+            WebView prompt = screen.get().findViewById(R.id.prompt_web_view);
+            assertEquals("What is half of one?", shadowOf(prompt).getLastLoadDataWithBaseURL().data);
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 }

@@ -23,6 +23,7 @@ import com.garmeren.android.model.Chat;
 import com.garmeren.android.model.Comment;
 import com.garmeren.android.widget.AdvancedWebView;
 import com.garmeren.android.widget.FontTextView;
+import com.google.gson.Gson;
 
 import java.util.List;
 
@@ -57,13 +58,25 @@ public class PracticeQuestionInputAnswerFragment extends Fragment {
     public static final int CODE_OK = 1;
     public static final int CODE_COMMENT_ERROR=2;
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && mSubject == null) {
+            mEventID = (Long) args.getSerializable("mEventID");
+            mChatID = (Long) args.getSerializable("mChatID");
+            mTitle = args.getString("mTitle");
+            mSubject = new Gson().fromJson(args.getString("mSubject"), PracticeTest.class);
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_question_answer_input, container, false);
         initView(rootView);
-        // mSubject is set only through newInstance, so a fragment recreated by the system has a
-        // null subject and setData would fail here.
+        // mSubject comes from newInstance, or from the arguments in onCreate when the system
+        // recreated the fragment.
         setData(mSubject);
         return rootView;
     }
@@ -234,12 +247,16 @@ public class PracticeQuestionInputAnswerFragment extends Fragment {
     }
 
     /**
-     * Fields are assigned directly rather than through the Bundle, so they are lost if the
-     * fragment is recreated from saved state.
+     * Fields are assigned directly and also put in the Bundle (the subject as JSON), so a fragment
+     * recreated from saved state gets them back in onCreate.
      */
     public static PracticeQuestionInputAnswerFragment newInstance(Long eventId, Long chatId, PracticeTest practiceTest, String title) {
 
         Bundle args = new Bundle();  // 在新建一个实例的时候可以在这个Bundle中带一些初始化参数
+        args.putSerializable("mEventID", eventId);
+        args.putSerializable("mChatID", chatId);
+        args.putString("mTitle", title);
+        args.putString("mSubject", new Gson().toJson(practiceTest));
         PracticeQuestionInputAnswerFragment fragment = new PracticeQuestionInputAnswerFragment();
         fragment.setArguments(args);
         fragment.mEventID = eventId;
