@@ -18,6 +18,7 @@ import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.module.zorro.event.QuizContinueEvent;
+import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -41,11 +42,14 @@ public class QuizContainerFragment extends Fragment {
     private boolean is= true,is1=true;
 
     /**
-     * The activity, event and chat are kept only in fields, so they are lost if the system
-     * recreates the fragment.
+     * The event, flag and chat are also put in the arguments (event and chat as JSON), and onCreate
+     * reads them back and takes the activity anew when the system recreated the fragment.
      */
     public static QuizContainerFragment newInstance(Activity mActivity, Event mEvent, int flag,Chat mChat) {
         Bundle args = new Bundle();
+        args.putString("mEvent", new Gson().toJson(mEvent));
+        args.putInt("flag", flag);
+        args.putString("mChat", new Gson().toJson(mChat));
         QuizContainerFragment fragment = new QuizContainerFragment();
         fragment.setArguments(args);
         fragment.mActivity = mActivity;
@@ -58,6 +62,12 @@ public class QuizContainerFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mEvent == null && getArguments() != null) {
+            mActivity = getActivity();
+            mEvent = new Gson().fromJson(getArguments().getString("mEvent"), Event.class);
+            flag = getArguments().getInt("flag");
+            mChat = new Gson().fromJson(getArguments().getString("mChat"), Chat.class);
+        }
         // Registering for bus events here is matched by unregistering in onDestroy.
         EventBus.getBus().register(this);
     }
