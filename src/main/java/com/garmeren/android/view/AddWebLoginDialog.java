@@ -50,6 +50,10 @@ public class AddWebLoginDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if (mActivity == null && getArguments() != null) {
+            mActivity = getActivity();
+            mData = getArguments().getString("mData");
+        }
     }
 
     @Override
@@ -79,6 +83,9 @@ public class AddWebLoginDialog extends DialogFragment {
     private void init(FragmentActivity act,String data) {
         mActivity = act;
         mData = data;
+        Bundle args = new Bundle();
+        args.putString("mData", data);
+        setArguments(args);
     }
     private void init() {
         initView();

@@ -34,11 +34,14 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -89,6 +92,40 @@ public class QrSignInTest extends AccountTestBase {
         assertTrue(newScreen.isFinishing());
         assertNotEquals(session, (int) AppConfiguration.get().GID);
         assertEquals(account, (long) UserProxy.getInstance().getHostUser().ID);
+    }
+
+    @Test
+    public void theAllowDialogTurnedWithThePhoneStillAllowsTheCode() throws Exception {
+        signedUp("turn@example.com");
+        ActivityController<FragmentActivity> scanner = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            allowDialog(scanner.get());
+            // the system rebuilds the screen, e.g. when the phone turns
+            scanner.recreate();
+            View allow = scanner.get().getSupportFragmentManager().findFragmentByTag("addchataction").getView();
+            ((CheckBox) allow.findViewById(R.id.cb_allow_login)).setChecked(true);
+            String allowed = scanner.get().getString(R.string.tip_allow_success);
+            waitFor("the sign-in allowed", () -> {
+                if (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && !allowed.equals(ShadowToast.getTextOfLatestToast()))
+                    allow.findViewById(R.id.tv_login).performClick();
+                return allowed.equals(ShadowToast.getTextOfLatestToast());
+            });
+        } finally {
+            scanner.pause().stop().destroy();
+        }
+    }
+
+    /** The allow dialog on the scanning screen, for a code that a new screen shows. */
+    private static AddWebLoginDialog allowDialog(FragmentActivity scanner) throws Exception {
+        String code = UUID.randomUUID().toString();
+        CountDownLatch shown = new CountDownLatch(1);
+        new LoginProxy().qrLoginToken(code, (ok, token) -> shown.countDown());
+        await(shown);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AddWebLoginDialog.show(scanner, code);
+        waitFor("the allow dialog", () -> scanner.getSupportFragmentManager().findFragmentByTag("addchataction") != null);
+        return (AddWebLoginDialog) scanner.getSupportFragmentManager().findFragmentByTag("addchataction");
     }
 
     private static String scan(Bitmap image) throws Exception {
