@@ -129,7 +129,7 @@ public class AddWebLoginDialog extends DialogFragment {
                                 @Override
                                 public void run() {
                                     progress.dismiss();
-                                    dismiss();
+                                    dismissAllowingStateLoss();
                                     if (ret) {
                                         Toast.makeText(mActivity, R.string.tip_allow_success, Toast.LENGTH_SHORT).show();
                                     } else {

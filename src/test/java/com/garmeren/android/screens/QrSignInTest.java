@@ -2,6 +2,7 @@ package com.garmeren.android.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -112,6 +114,28 @@ public class QrSignInTest extends AccountTestBase {
             });
         } finally {
             scanner.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void anAllowAnsweredWhileTheAppIsInTheBackgroundStillClosesTheDialog() throws Exception {
+        signedUp("away@example.com");
+        ActivityController<FragmentActivity> scanner = Robolectric.buildActivity(FragmentActivity.class).setup();
+        try {
+            View allow = allowDialog(scanner.get()).getView();
+            ((CheckBox) allow.findViewById(R.id.cb_allow_login)).setChecked(true);
+            waitFor("the allow sent", () -> {
+                if (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog))
+                    allow.findViewById(R.id.tv_login).performClick();
+                return ShadowDialog.getLatestDialog() instanceof ProgressDialog;
+            });
+            // the user leaves the app before the answer is shown
+            scanner.pause().saveInstanceState(new Bundle()).stop();
+            String allowed = scanner.get().getString(R.string.tip_allow_success);
+            waitFor("the sign-in allowed", () -> allowed.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(scanner.get().getSupportFragmentManager().findFragmentByTag("addchataction"));
+        } finally {
+            scanner.destroy();
         }
     }
 
