@@ -70,16 +70,8 @@ public class SatExpertTest extends MiniAppTestBase {
 
     @Test
     public void aNumericPracticeQuestionKeepsItsPromptWhenTheScreenIsRecreated() throws Exception {
-        // the question that the chat's page link serves, as a one-element JSON array
-        String page = "http://localhost:" + server.getPort() + "/sat/question1.json";
-        new OkHttpClient().newCall(new Request.Builder().url(page).put(RequestBody.create(MediaType.parse("application/json"),
-                "[{\"section\":\"Reading\",\"prompt\":\"What is half of one?\",\"body\":\"Give a decimal.\","
-                        + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":0.5,\"rationale\":\"One split in two.\"}]}}]")).build()).execute().close();
-        Event practice = addEvent("SAT practice");
-        Chat question = chatApi(practice.ID, null, new NameValue("title", "Question 1"), new NameValue("pageurl", page));
-        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PracticeActivity.go(home, 0, practice.ID, question.ID, "Question 1");
-        ActivityController<PracticeActivity> screen = Robolectric.buildActivity(PracticeActivity.class, next(home)).setup();
+        ActivityController<PracticeActivity> screen = openPractice("question1", "{\"section\":\"Reading\",\"prompt\":\"What is half of one?\",\"body\":\"Give a decimal.\","
+                + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":0.5,\"rationale\":\"One split in two.\"}]}}");
         try {
             waitUntil(() -> screen.get().findViewById(R.id.prompt_web_view) != null);
             // the system rebuilds the screen, e.g. when the phone turns
@@ -89,5 +81,32 @@ public class SatExpertTest extends MiniAppTestBase {
         } finally {
             screen.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void aMultipleChoicePracticeQuestionKeepsItsPromptWhenTheScreenIsRecreated() throws Exception {
+        ActivityController<PracticeActivity> screen = openPractice("question2", "{\"section\":\"Reading\",\"prompt\":\"Which word means glad?\",\"body\":\"Pick one.\","
+                + "\"answer\":{\"stype\":\"Multiple Choice\",\"correct_choice\":\"A\",\"choices\":{\"a\":{\"body\":\"Happy\",\"rationale\":\"Same sense.\"},"
+                + "\"b\":{\"body\":\"Sad\",\"rationale\":\"Opposite.\"},\"c\":{\"body\":\"Tall\",\"rationale\":\"Size.\"},\"d\":{\"body\":\"Slow\",\"rationale\":\"Speed.\"}}}}");
+        try {
+            waitUntil(() -> screen.get().findViewById(R.id.prompt_web_view) != null);
+            // the system rebuilds the screen, e.g. when the phone turns
+            screen.recreate();
+            WebView prompt = screen.get().findViewById(R.id.prompt_web_view);
+            assertEquals("Which word means glad?", shadowOf(prompt).getLastLoadDataWithBaseURL().data);
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the practice screen on a chat whose page link serves the question, as a one-element JSON array. */
+    private ActivityController<PracticeActivity> openPractice(String name, String question) throws Exception {
+        String page = "http://localhost:" + server.getPort() + "/sat/" + name + ".json";
+        new OkHttpClient().newCall(new Request.Builder().url(page).put(RequestBody.create(MediaType.parse("application/json"), "[" + question + "]")).build()).execute().close();
+        Event practice = addEvent("SAT practice");
+        Chat chat = chatApi(practice.ID, null, new NameValue("title", name), new NameValue("pageurl", page));
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PracticeActivity.go(home, 0, practice.ID, chat.ID, name);
+        return Robolectric.buildActivity(PracticeActivity.class, next(home)).setup();
     }
 }

@@ -30,6 +30,7 @@ import com.garmeren.android.widget.FontTextView;
 import com.garmeren.module.sat.QuestionAnalysisAdapter;
 import com.garmeren.module.sat.SatAnalysisBean;
 import com.garmeren.module.sat.SatChoiceItem;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +77,17 @@ public class PracticeQuestionAnsewrsFragment extends Fragment implements BaseRcv
 
     private static final String TAG = PracticeQuestionAnsewrsFragment.class.getSimpleName();
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && mSubject == null) {
+            mEventID = (Long) args.getSerializable("mEventID");
+            mChatID = (Long) args.getSerializable("mChatID");
+            mTitle = args.getString("mTitle");
+            mSubject = new Gson().fromJson(args.getString("mSubject"), PracticeTest.class);
+        }
+    }
 
     @Override
     @Nullable
@@ -248,6 +260,10 @@ public class PracticeQuestionAnsewrsFragment extends Fragment implements BaseRcv
     public static PracticeQuestionAnsewrsFragment newInstance(Long eventId, Long mChatID, PracticeTest subject, String title) {
         PracticeQuestionAnsewrsFragment fragment = new PracticeQuestionAnsewrsFragment();
         Bundle args = new Bundle();
+        args.putSerializable("mEventID", eventId);
+        args.putSerializable("mChatID", mChatID);
+        args.putString("mTitle", title);
+        args.putString("mSubject", new Gson().toJson(subject));
         fragment.setArguments(args);
         fragment.mEventID = eventId;
         fragment.mTitle = title;
