@@ -99,6 +99,20 @@ public class SatExpertTest extends MiniAppTestBase {
         }
     }
 
+    @Test
+    public void aTypedAnswerThatIsNotANumberIsGradedIncorrect() throws Exception {
+        ActivityController<PracticeActivity> screen = openPractice("question3", "{\"section\":\"Math\",\"body\":\"What is three quarters as a decimal?\","
+                + "\"answer\":{\"stype\":\"Numeric Input\",\"values\":[{\"value\":0.75,\"rationale\":\"Three split in four.\"}]}}");
+        try {
+            waitUntil(() -> screen.get().findViewById(R.id.edit_answer) != null);
+            ((EditText) screen.get().findViewById(R.id.edit_answer)).setText("3/4");
+            screen.get().findViewById(R.id.fottv_button).performClick();
+            assertEquals("Incorrect", ((TextView) screen.get().findViewById(R.id.tv_rightorwrong)).getText().toString());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
     /** Opens the practice screen on a chat whose page link serves the question, as a one-element JSON array. */
     private ActivityController<PracticeActivity> openPractice(String name, String question) throws Exception {
         String page = "http://localhost:" + server.getPort() + "/sat/" + name + ".json";

@@ -154,10 +154,16 @@ public class PracticeQuestionInputAnswerFragment extends Fragment {
             analysisRationale.loadHtml(mSubject.answer.values.get(0).getRationale());
             personAnswer.setText(answerPerson);
 
-            // Throws NumberFormatException when the typed text is not a number, for example "3/4",
-            // and the comparison is exact double equality, so "0.50" matches 0.5 but a rounded
-            // decimal that differs in the last digit does not.
-            if(Double.valueOf(answerPerson).doubleValue()==mSubject.answer.values.get(0).getValue()){
+            // Typed text that is not a number, for example "3/4", is graded Incorrect, and the
+            // comparison is exact double equality, so "0.50" matches 0.5 but a rounded decimal
+            // that differs in the last digit does not.
+            double typed;
+            try {
+                typed = Double.valueOf(answerPerson).doubleValue();
+            } catch (NumberFormatException e) {
+                typed = Double.NaN;
+            }
+            if(typed==mSubject.answer.values.get(0).getValue()){
                 ret = 1;
                 personAnswer.setTextColor(getResources().getColor(R.color.view_question_answer_right_value));
                 rightORwrong.setText("Correct");
