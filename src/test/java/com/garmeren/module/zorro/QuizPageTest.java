@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class QuizPageTest extends MiniAppTestBase {
 
     @Test
-    public void aQuizPageIsShownAgainWhenTheMainScreenIsRecreated() throws Exception {
+    public void aQuizPageIsShownAgainWhenTheMainScreenIsRecreatedAtEachStage() throws Exception {
         // home's menu (jMenu) lists a quiz channel, a quiz each hour half an hour from now
         String show = String.format("%02d", (Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60);
         Event menu = addEvent("Menu", "fromid", AppConfiguration.get().homeId.toString());
@@ -34,15 +34,21 @@ public class QuizPageTest extends MiniAppTestBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         try {
             waitUntil(() -> quizPage(main.get()) != null && quizPage(main.get()).getView() != null);
-            // the quiz begins: its one-minute countdown hands over to the question cards
+            // the system rebuilds the screen, e.g. when the phone turns, while the countdown shows
+            recreateWith(main, "countDown");
+            // the quiz begins: the one-minute countdown hands over to the question cards
             EventBus.getBus().post(new PostEvent(3, null));
-            waitUntil(() -> quizPage(main.get()).getChildFragmentManager().findFragmentByTag("cardFragment") != null);
-            // the system rebuilds the screen, e.g. when the phone turns
-            main.recreate();
-            waitUntil(() -> quizPage(main.get()) != null && quizPage(main.get()).getView() != null);
+            recreateWith(main, "cardFragment");
         } finally {
             main.pause().stop().destroy();
         }
+    }
+
+    /** Rebuilds the main screen once the quiz page shows the given stage, and waits for the page again. */
+    private void recreateWith(ActivityController<MainActivity> main, String stage) throws Exception {
+        waitUntil(() -> quizPage(main.get()).getChildFragmentManager().findFragmentByTag(stage) != null);
+        main.recreate();
+        waitUntil(() -> quizPage(main.get()) != null && quizPage(main.get()).getView() != null);
     }
 
     private static QuizContainerFragment quizPage(MainActivity main) {

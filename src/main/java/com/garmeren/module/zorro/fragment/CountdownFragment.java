@@ -19,6 +19,7 @@ import com.garmeren.android.events.PostEvent;
 import com.garmeren.android.model.Event;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.widget.TimerTextView;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 
@@ -49,14 +50,29 @@ public class CountdownFragment extends Fragment {
         }
     };
 
+    /**
+     * The event is also put in the arguments (as JSON), and onCreate reads it back and takes the
+     * activity anew when the system recreated the fragment; the times are then worked out anew.
+     */
     public static CountdownFragment newInstance(Activity activity, Event event, int flag, long[] times) {
         CountdownFragment fragment = new CountdownFragment();
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString("mEvent", new Gson().toJson(event));
+        fragment.setArguments(args);
         fragment.mActivity = activity;
         fragment.mEvent = event;
         fragment.flag = flag;
         fragment.times = times;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mEvent == null && getArguments() != null) {
+            mActivity = getActivity();
+            mEvent = new Gson().fromJson(getArguments().getString("mEvent"), Event.class);
+        }
     }
 
     @Override
