@@ -36,6 +36,9 @@ public class QuizPageTest extends MiniAppTestBase {
             waitUntil(() -> quizPage(main.get()) != null && quizPage(main.get()).getView() != null);
             // the system rebuilds the screen, e.g. when the phone turns, while the countdown shows
             recreateWith(main, "countDown");
+            // the last minute begins: the one-minute countdown shows
+            EventBus.getBus().post(new PostEvent(1, null));
+            recreateWith(main, "countdownOneMinFragment");
             // the quiz begins: the one-minute countdown hands over to the question cards
             EventBus.getBus().post(new PostEvent(3, null));
             recreateWith(main, "cardFragment");

@@ -21,6 +21,7 @@ import com.garmeren.android.utils.CLog;
 import com.garmeren.android.utils.DateUtil;
 import com.garmeren.android.widget.FontTextView;
 import com.garmeren.android.widget.TimerTextView;
+import com.google.gson.Gson;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -42,11 +43,13 @@ public class CountdownOneMinFragment extends Fragment {
     private long[] times = null;
 
     /**
-     * Activity, event, flag and times live only in fields, not in the arguments Bundle, so a
-     * fragment recreated by the system has them null.
+     * The event is also put in the arguments (as JSON), and onCreate reads it back and takes the
+     * activity anew when the system recreated the fragment; the times, which the container leaves
+     * null, are not kept.
      */
     public static CountdownOneMinFragment newInstance(Activity activity, Event event, int flag, long[] times) {
         Bundle args = new Bundle();
+        args.putString("mEvent", new Gson().toJson(event));
         CountdownOneMinFragment fragment = new CountdownOneMinFragment();
         fragment.setArguments(args);
         fragment.mActivity = activity;
@@ -54,6 +57,15 @@ public class CountdownOneMinFragment extends Fragment {
         fragment.flag = flag;
         fragment.times = times;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mEvent == null && getArguments() != null) {
+            mActivity = getActivity();
+            mEvent = new Gson().fromJson(getArguments().getString("mEvent"), Event.class);
+        }
     }
 
     @Nullable
