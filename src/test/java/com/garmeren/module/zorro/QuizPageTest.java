@@ -12,6 +12,7 @@ import com.garmeren.android.fragments.TabFragment;
 import com.garmeren.android.httpproxy.NameValue;
 import com.garmeren.android.model.Event;
 import com.garmeren.module.MiniAppTestBase;
+import com.garmeren.module.zorro.event.QuizContinueEvent;
 import com.garmeren.module.zorro.fragment.QuizContainerFragment;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class QuizPageTest extends MiniAppTestBase {
         String show = String.format("%02d", (Calendar.getInstance().get(Calendar.MINUTE) + 30) % 60);
         Event menu = addEvent("Menu", "fromid", AppConfiguration.get().homeId.toString());
         eventApi(AppConfiguration.get().homeId, new NameValue("transferinfo", "#jMenu=" + menu.ID));
-        addEvent("Quiz", "fromid", menu.ID.toString(), "startup", 50, "transferinfo", "#timelineStyle=1 #show=" + show);
+        Event quiz = addEvent("Quiz", "fromid", menu.ID.toString(), "startup", 50, "transferinfo", "#timelineStyle=1 #show=" + show);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         try {
             waitUntil(() -> quizPage(main.get()) != null && quizPage(main.get()).getView() != null);
@@ -42,6 +43,9 @@ public class QuizPageTest extends MiniAppTestBase {
             // the quiz begins: the one-minute countdown hands over to the question cards
             EventBus.getBus().post(new PostEvent(3, null));
             recreateWith(main, "cardFragment");
+            // the player gives up on a question: the end page shows
+            EventBus.getBus().post(new QuizContinueEvent(2, chatApi(quiz.ID, null, new NameValue("message", "Question 1")), 5));
+            recreateWith(main, "EndPageFragment");
         } finally {
             main.pause().stop().destroy();
         }

@@ -102,8 +102,16 @@ public class EndPageFragment extends Fragment {
 
     private TextToSpeech tts;
 
+    /**
+     * The event, chat, flag and coins are also put in the arguments (event and chat as JSON), and
+     * onCreate reads them back and takes the activity anew when the system recreated the fragment.
+     */
     public static EndPageFragment newInstance(Activity activity, Event event, Chat chat, int moveNum, int coinsNum) {
         Bundle args = new Bundle();
+        args.putString("mEvent", new Gson().toJson(event));
+        args.putString("mChat", new Gson().toJson(chat));
+        args.putInt("fragmentFlag", moveNum);
+        args.putInt("coinsNum", coinsNum);
         EndPageFragment fragment = new EndPageFragment();
         fragment.setArguments(args);
         fragment.mActivity = activity;
@@ -112,6 +120,18 @@ public class EndPageFragment extends Fragment {
         fragment.fragmentFlag = moveNum;
         fragment.coinsNum = coinsNum;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mEvent == null && getArguments() != null) {
+            mActivity = getActivity();
+            mEvent = new Gson().fromJson(getArguments().getString("mEvent"), Event.class);
+            mChat = new Gson().fromJson(getArguments().getString("mChat"), Chat.class);
+            fragmentFlag = getArguments().getInt("fragmentFlag");
+            coinsNum = getArguments().getInt("coinsNum");
+        }
     }
 
     @Nullable
